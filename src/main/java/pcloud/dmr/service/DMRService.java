@@ -1,0 +1,738 @@
+package pcloud.dmr.service;
+
+import a.q;
+
+import java.util.ArrayList;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.ws.rs.GET;
+import javax.ws.rs.HEAD;
+import javax.ws.rs.POST;
+import javax.ws.rs.PUT;
+import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
+import javax.ws.rs.Produces;
+import javax.ws.rs.QueryParam;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
+import javax.ws.rs.core.Response.Status;
+
+import org.apache.commons.codec.binary.Base64;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import pcloud.a.b.d;
+import pcloud.a.b.e;
+import pcloud.a.b.r;
+import pcloud.a.f.o;
+import pcloud.a.j.a_2;
+import pcloud.a.j.i;
+import pcloud.a.l.b;
+import pcloud.g.f;
+import pcloud.g.n;
+
+@Path("/DMR")
+public class DMRService {
+	private static Logger LOG = LoggerFactory.getLogger(DMRService.class);
+	private static a_2 manager = a_2.a();
+	private static pcloud.g.b.a_2 reporter = pcloud.g.b.a_2.a();
+
+	@GET
+	@Path("/{udn}/status")
+	@Produces({ MediaType.APPLICATION_JSON })
+	public Response getRendererStatus(
+			@PathParam("udn") String udn
+		) {
+		try {
+			LOG.debug("getRendererStatus START");
+
+			i status = manager.i(udn);
+			d playList = manager.d(udn);
+			{
+				LOG.debug("=============================");
+				LOG.debug("UDN : " + udn);
+				LOG.debug("-----------------------------");
+				try {
+					LOG.debug("duration : " + (Integer.parseInt(status.a) * 1000));
+					LOG.debug("position : " + (Integer.parseInt(status.b) * 1000));
+				}
+				catch(Exception e) {
+					LOG.error(e.getMessage(),e);
+				}
+				LOG.debug("state : " + status.d);
+				LOG.debug("volume : " + status.f);
+				LOG.debug("mute : " + status.e);
+				LOG.debug("repeat : " + playList.b());
+				LOG.debug("random : " + playList.c());
+				LOG.debug("=============================");
+			}
+
+			JSONObject result = new JSONObject();
+			a.d.a_2 device = manager.a(udn);
+
+			if( (Object)device instanceof a.a.a.a_2) {
+				a.a.a.a_2.a();
+			}
+
+			result.put("currentIndex", playList.e());
+			try {
+				result.put("duration", Integer.parseInt(status.a) * 1000);
+			}
+			catch(NumberFormatException e) {
+				LOG.error("Unknown duration value from DMR:" + status.a);
+				result.put("duration", 0);
+			}
+			try {
+				result.put("position", Integer.parseInt(status.b) * 1000);
+			}
+			catch(NumberFormatException e) {
+				LOG.error("Unknown position value from DMR:" + status.b);
+				result.put("position", 0);
+			}
+			result.put("state", status.d);
+			result.put("volume", status.f);
+			result.put("mute", status.e);
+			result.put("repeat", playList.b());
+			result.put("random", playList.c());
+			result.put("stoppedReason", status.g);
+
+			LOG.debug("getRendererStatus END");
+
+			return Response.ok(result, MediaType.APPLICATION_JSON).build();
+		} catch (q e) {
+			LOG.error(
+				String.format("[UPnPException] %s : %s",
+					e.a(), e.b()));
+			JSONObject body = new JSONObject();
+			body.put("result", a.h.a_2.a(e.a(), "status"));
+			return n.a(Status.BAD_REQUEST, body, MediaType.APPLICATION_JSON).build();
+		} catch (Exception e) {
+			LOG.error(e.getMessage(),e);
+			return n.a(Status.BAD_REQUEST, new JSONObject(), MediaType.APPLICATION_JSON).build();
+		}
+	}
+
+	@GET
+	@Path("/{udn}/playlist")
+	@Produces({ MediaType.APPLICATION_JSON })
+	public Response getPlayList(
+			@PathParam("udn") String udn
+		) {
+		LOG.info("getPlayList START");
+		LOG.debug("udn : " + udn);
+
+		JSONObject result = new JSONObject();
+
+		if (manager.a(udn) == null || !udn.substring(0, 5).equalsIgnoreCase("uuid:")) {
+			LOG.error("Invalid UDN:" + udn);
+			result.put("result", "-608378");
+			return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
+		}
+
+		d plist = manager.d(udn);
+
+		JSONArray array = pcloud.a.l.a_2.a(plist);
+		result.put("currentIndex", plist.e());
+		result.put("items", array);
+		result.put("totalCount", array.length());
+		result.put("plId", plist.l());
+
+		LOG.info("getPlayList END");
+
+		return Response.ok(result, MediaType.APPLICATION_JSON).build();
+	}
+
+	@POST
+	@Path("/{udn}/playlist")
+	@Produces({ MediaType.APPLICATION_JSON })
+	public Response setPlayList(
+			@PathParam("udn") String udn,
+			@QueryParam("relay") String relay,
+			@QueryParam("play") String play,
+			String body,
+			@Context HttpServletRequest request,
+			@Context HttpServletResponse servResponse
+		) {
+		LOG.info("POST:/renderers/{udn}/playlist (start)");
+		String clientIp = pcloud.a.c.a_2.a(request);
+		LOG.debug("udn : " + udn);
+		boolean isPlay = false;
+
+		if(play != null && play.equalsIgnoreCase("true")){
+			isPlay = true;
+		}
+
+		// Validate the request body structure before touching the renderer
+		JSONObject json = null;
+		try {
+			json = new JSONObject(body);
+
+			String code = "OK";
+			if(json.isNull("mediaServer")){
+				code = "-611331";
+			}else{
+				String value = json.getString("mediaServer");
+				if(value.equalsIgnoreCase("device") || value.equalsIgnoreCase("storage") || value.equalsIgnoreCase("DMS")){
+					if(json.isNull(value.toLowerCase())){
+						code = "-611333";
+					}else{
+						if(!json.isNull("device")){
+							JSONObject dObj = json.getJSONObject("device");
+							if(dObj.isNull("device") || dObj.isNull("items")){
+								code = "-611334";
+							}else{
+								if(dObj.getString("device").isEmpty()){
+									code = "-611335";
+								}else{
+									JSONObject iObj = dObj.getJSONObject("items");
+									if(iObj.isNull("view") || iObj.isNull("sort") || iObj.isNull("depth1")){
+										code = "-611336";
+									}else{
+										JSONObject depth1 = iObj.getJSONObject("depth1");
+										String vString = iObj.getString("view");
+										String sString = iObj.getString("sort");
+
+										if(depth1.isNull("status") || depth1.isNull("items")){
+											code = "-611337";
+										}else{
+											boolean vLevel = false;
+											boolean sLevel = false;
+											if(vString.equalsIgnoreCase("IMAGE") || vString.equalsIgnoreCase("SONG") ||
+													vString.equalsIgnoreCase("ALBUM") || vString.equalsIgnoreCase("ARTIST") ||
+													vString.equalsIgnoreCase("GENRE") || vString.equalsIgnoreCase("CLIP")){
+												vLevel = true;
+											}
+											if(sString.equalsIgnoreCase("RECENT") || sString.equalsIgnoreCase("ASC_SIZE") ||
+													sString.equalsIgnoreCase("ATOZ") || sString.equalsIgnoreCase("OLD") ||
+													sString.equalsIgnoreCase("ZTOA") || sString.equalsIgnoreCase("DESC_SIZE") ||
+													sString.equalsIgnoreCase("ASC_DATE") || sString.equalsIgnoreCase("DESC_DATE") ||
+													sString.equalsIgnoreCase("ASC_ALBUM") || sString.equalsIgnoreCase("DESC_ALBUM") ||
+													sString.equalsIgnoreCase("ASC_ARTIST") || sString.equalsIgnoreCase("DESC_ARTIST") ||
+													sString.equalsIgnoreCase("ASC_GENRE") || sString.equalsIgnoreCase("DESC_GENRE") ||
+													sString.equalsIgnoreCase("ASC_TIME") || sString.equalsIgnoreCase("DESC_TIME")){
+												sLevel = true;
+											}
+
+											if(!vLevel){
+												code = "-611338";
+											}else if(!sLevel){
+												code = "-611339";
+											}else{
+												String status = depth1.getString("status");
+												if(!status.equalsIgnoreCase("INCLUDE") && !status.equalsIgnoreCase("EXCLUDE")){
+													code = "-61133A";
+												}
+											}
+										}
+									}
+								}
+							}
+						}else if(!json.isNull("storage")){
+							JSONObject device = json.getJSONObject("storage");
+
+							if(device.isNull("SPName") || device.isNull("UserID") || device.isNull("Files")){
+								code = "-61133B";
+							}else{
+								if(device.getString("SPName").isEmpty()){
+									code = "-61133D";
+								}else if(device.getString("UserID").isEmpty()){
+									code = "-61133E";
+								}
+							}
+						}
+					}
+				}else{
+					code = "-611332";
+				}
+			}
+
+			if(code!="OK"){
+				return errorResponse(code, 400,request,servResponse);
+			}
+
+		} catch(JSONException e) {
+			return errorResponse("-611330", 400,request,servResponse);
+		}
+
+		if (manager.a(udn) == null || !udn.startsWith("uuid")) {
+			LOG.error("Invalid UDN:" + udn);
+			return errorResponse("-608378", 400,request,servResponse);
+		}
+
+		ArrayList items_list = new ArrayList();
+		boolean isLocal = true;
+		JSONObject device = null;
+		try {
+
+			if (!json.has("mediaServer")) {
+				LOG.error("Parameter Error");
+				return errorResponse("-608371", 400,request,servResponse);
+			}
+
+			String mediaServer = json.getString("mediaServer");
+
+			if(mediaServer.equals("device")){
+
+				device = json.getJSONObject("device");
+				String errCode = b.a(device, "all");
+
+				if(!errCode.equals("OK")){
+					LOG.error("Parameter Error");
+					return errorResponse(errCode, 400,request,servResponse);
+				}
+
+				if (device.getString("device").equalsIgnoreCase("local")) {
+					isLocal = true;
+				} else {
+					isLocal = false;
+				}
+
+				if (isLocal) {
+					items_list = pcloud.a.h.a_2.a(device, clientIp);
+				} else {
+					JSONObject converted = pcloud.a.l.a_2.a(device);
+
+					String relayFlag = relay;
+
+					if(relayFlag == null || !relayFlag.equalsIgnoreCase("OFF"))
+						relayFlag = "ON";
+					items_list = pcloud.a.l.a_2.a(converted, device.getString("device"), relayFlag);
+				}
+
+			}else if(mediaServer.equals("DMS")){
+				JSONArray items = json.getJSONArray("dms");
+				items_list = parseItems(items);
+			}else{
+				JSONObject storage = json.getJSONObject("storage");
+				return o.a(udn, storage.toString(), isPlay, request, servResponse);
+			}
+
+			if (items_list == null || items_list.size() == 0){
+				LOG.error("playlist is null.");
+				return errorResponse("-608372", Status.NOT_ACCEPTABLE.getStatusCode(),request,servResponse);
+			}
+
+			pcloud.a.b.d plist = new pcloud.a.b.d(items_list, pcloud.a.b.q.a, r.a, udn);
+
+			if(mediaServer.equals("DMS")){
+				plist.a(e.d);
+			}else if(!isLocal){
+				plist.a(e.b);
+			}
+
+			manager.a(udn, plist);
+
+			JSONArray array = pcloud.a.l.a_2.a(plist);
+
+			JSONObject result = new JSONObject();
+
+			result.put("currentIndex", plist.e());
+			result.put("items", array);
+			result.put("totalCount", array.length());
+			result.put("plId", plist.l());
+
+			if (isPlay) {
+				manager.b(udn, plist);
+			}
+
+			LOG.info("POST:/renderers/{udn}/playlist (end)");
+
+			return Response.ok(result, MediaType.APPLICATION_JSON).build();
+		} catch (q e) {
+			LOG.error(
+				String.format("[UPnPException] %s : %s",
+					e.a(), e.b()));
+			String reason = a.h.a_2.a(e.a(), "play");
+			return errorResponse(reason, 400, request,servResponse);
+		} catch (Exception e) {
+			LOG.error(e.getMessage(),e);
+			return errorResponse("-708373", 400,request,servResponse);
+		}
+	}
+
+	private static ArrayList<pcloud.a.b.o> parseItems(JSONArray itemJar){
+		ArrayList<pcloud.a.b.o> items = new ArrayList<pcloud.a.b.o>();
+		try {
+			for(int i = 0; i<itemJar.length(); i++){
+
+				pcloud.a.b.o item = new pcloud.a.b.o();
+				JSONObject obj = (JSONObject)itemJar.get(i);
+
+				item.w(jsonString("uri",obj));
+				item.x(jsonString("thumbnailUri",obj));
+				item.a(jsonString("mimeType",obj));
+				item.j(jsonString("title",obj));
+				item.v(jsonString("duration",obj));
+				item.n(jsonString("size",obj));
+				item.r(jsonString("genre",obj));
+				item.q(jsonString("album",obj));
+				item.p(jsonString("artist",obj));
+				item.g(jsonString("modifiedDate",obj));
+				if (obj.has("recordedDate")) {
+					item.t(f.c(jsonString("recordedDate",obj)));
+				}
+				if (obj.has("year")) {
+					item.u(jsonString("year", obj));
+				}
+				item.s(jsonString("track",obj));
+				item.A(jsonString("composer",obj));
+				item.o(jsonString("folderName",obj));
+
+				// Derive the media type from the mime type
+				String mediaType = item.a();
+				if(mediaType != null){
+					if(mediaType.toLowerCase().contains("image"))
+						item.a(pcloud.a.b.n.b);
+					else if(mediaType.toLowerCase().contains("audio"))
+						item.a(pcloud.a.b.n.d);
+					else if(mediaType.toLowerCase().contains("video"))
+						item.a(pcloud.a.b.n.c);
+				}
+
+				item.c(jsonString("protocolInfo",obj));
+
+				if (obj.has("captionInfo")) {
+					JSONObject data = obj.getJSONObject("captionInfo");
+					item.i(jsonString("captionURL", data));
+					item.h(jsonString("captionType", data));
+				}
+				if (obj.has("bookmark")) {
+					item.b(obj.getLong("bookmark"));
+				}
+
+				items.add(item);
+			}
+		} catch(Exception e) {
+			LOG.error(e.getMessage(), e);
+		}
+
+		return items;
+	}
+
+	private static String jsonString(String key, JSONObject obj){
+		String result = "";
+		try {
+			if(obj.has(key)){
+				result = obj.getString(key);
+			}
+		} catch (JSONException e) {
+			LOG.error(e.getMessage(), e);
+		}
+		return result;
+
+	}
+
+	@PUT
+	@Path("/{udn}/{cmd}")
+	@Produces({ MediaType.APPLICATION_JSON })
+	public Response rendererPUT(
+			@PathParam("udn") String udn,
+			@PathParam("cmd") String cmd,
+			@QueryParam("value") String value, @QueryParam("plId") String plId
+		) {
+		LOG.info("/renderers/{udn}/" + cmd + " (start)");
+		LOG.debug("udn : " + udn);
+		LOG.debug("value : " + value);
+
+		JSONObject result = new JSONObject();
+
+		if (!udn.startsWith("uuid:")) {
+			LOG.error("Invalid UDN:" + udn);
+			result.put("result", "-608378");
+			return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
+		}
+
+		if (manager.a(udn) == null) {
+			LOG.error("Invalid UDN:" + udn);
+			result.put("result", "-608378");
+			return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
+		}
+
+		d pList = manager.d(udn);
+
+		// Commands for a playlist other than the current one are ignored
+		if (plId != null && !pList.l().equalsIgnoreCase(plId)) {
+			LOG.info(String.format("plid : %s, cmd : %s ignored", plId, pList.l()));
+			result.put("result", "OK");
+			return Response.ok(result, MediaType.APPLICATION_JSON).build();
+		}
+
+		try {
+			if (cmd.equalsIgnoreCase("play")) {
+				if (value != null && !value.isEmpty()) {
+					manager.a(udn, value);
+				} else {
+					a.f.c.a.a_2.a(manager.a(udn),0,1);
+				}
+
+			} else if (cmd.equalsIgnoreCase("stop")) {
+				manager.g(udn);
+			} else if (cmd.equalsIgnoreCase("pause")) {
+				manager.h(udn);
+			} else if (cmd.equalsIgnoreCase("seek")) {
+				if (value == null || value.trim().length() <= 0
+						|| value.isEmpty()) {
+					LOG.error("value is mandatory parameter.");
+					result.put("result", "-608370");
+					return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
+				}
+				manager.b(udn, value);
+			} else if (cmd.equalsIgnoreCase("prev")) {
+				manager.f(udn);
+			} else if (cmd.equalsIgnoreCase("next")) {
+				manager.e(udn);
+			} else if (cmd.equalsIgnoreCase("mute")) {
+				if (value == null
+						|| (!value.equalsIgnoreCase("true") && !value
+								.equalsIgnoreCase("false"))) {
+					LOG.error("value is mandatory parameter.");
+					result.put("result", "-608370");
+					return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
+				}
+				boolean isMute = Boolean.parseBoolean(value);
+				manager.a(udn, isMute);
+			} else if (cmd.equalsIgnoreCase("volume")) {
+				if (value == null || value.trim().length() <= 0
+						|| value.isEmpty()) {
+					LOG.error("value is mandatory parameter.");
+					result.put("result", "-608370");
+					return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
+				}
+				manager.a(udn, Integer.parseInt(value));
+			} else if (cmd.equalsIgnoreCase("repeat")) {
+				if (value == null || value.trim().length() <= 0
+						|| value.isEmpty()) {
+					LOG.error("value is mandatory parameter.");
+					result.put("result", "-608370");
+					return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
+				}
+
+				manager.d(udn).a(pcloud.a.b.q.valueOf(value.toUpperCase()));
+
+			} else if (cmd.equalsIgnoreCase("shuffle")) {
+				if (value == null || value.trim().length() <= 0
+						|| value.isEmpty()) {
+					LOG.error("value is mandatory parameter.");
+					result.put("result", "-608370");
+					return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
+				}
+				manager.d(udn).a(pcloud.a.b.r.valueOf(value.toUpperCase()));
+			} else if (cmd.equalsIgnoreCase("localfileplay")) {
+				if (value == null || value.trim().length() <= 0
+						|| value.isEmpty()) {
+					LOG.error("value is mandatory parameter.");
+					result.put("result", "-608370");
+					return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
+				}
+				String baseUri = "http://" + a_2.b()+ ":" + 16720 + "/contents/AllShare/";
+				String contentUri = baseUri + "file/" +value;
+				// The value is the Base64-encoded local file path
+				String baseFile = new String(Base64.decodeBase64(value),"UTF-8");
+				pcloud.a.b.o item = new pcloud.a.b.o();
+				item.k(baseFile);
+				String metaData = item.a(contentUri, e.a);
+				item.k();
+				manager.a(udn, contentUri, metaData);
+			} else {
+				LOG.error("cmd is invalid.");
+				result.put("result", "-608370");
+				return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
+			}
+
+		} catch (q e) {
+			LOG.error(
+				String.format("[UPnPException] %s : %s",
+					e.a(), e.b()));
+			result.put("result", a.h.a_2.a(e.a(), cmd));
+			return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
+		} catch (Exception e) {
+			LOG.error(e.getMessage(),e);
+			result.put("result", "-608370");
+			return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
+		}
+		result.put("result", "OK");
+		LOG.info("/renderers/{udn}/" + cmd + " (end)");
+		return Response.ok(result, MediaType.APPLICATION_JSON).build();
+	}
+
+	@POST
+	@Path("/{udn}/{cmd}")
+	@Produces({ MediaType.APPLICATION_JSON })
+	public Response rendererPOST(
+			@PathParam("udn") String udn,
+			@PathParam("cmd") String cmd,
+			@QueryParam("value") String value,
+			@QueryParam("relay") String relay,
+			String body,
+			@Context HttpServletRequest request,
+			@Context HttpServletResponse servResponse
+		) {
+		LOG.info("/renderers/{udn}/" + cmd + " (start)");
+		String clientIp = pcloud.a.c.a_2.a(request);
+		LOG.debug("udn : " + udn);
+		LOG.debug("cmd : " + cmd);
+		LOG.debug("value : " + value);
+
+		JSONObject result = new JSONObject();
+		if (manager.a(udn) == null || !udn.startsWith("uuid")) {
+			LOG.error("Invalid UDN:" + udn);
+			return errorResponse("-608378", 400,request,servResponse);
+		}
+
+		if (cmd.equalsIgnoreCase("play")) {
+			JSONObject json = null;
+			json = new JSONObject(body);
+			boolean isLocal = true;
+			ArrayList items_list = new ArrayList();
+
+			String errCode = b.a(json, "all");
+
+			if(!errCode.equals("OK")){
+				LOG.error("Parameter Error");
+				return errorResponse(errCode, 400,request,servResponse);
+			}
+
+			isLocal = (json.getString("device").equalsIgnoreCase("local"));
+
+			try {
+				if (isLocal) {
+					items_list = pcloud.a.h.a_2.a(json, clientIp);
+				} else {
+					JSONObject converted = pcloud.a.l.a_2.a(json);
+					String relayFlag = relay;
+					if(relayFlag == null || !relayFlag.equalsIgnoreCase("OFF"))
+						relayFlag = "ON";
+					items_list = pcloud.a.l.a_2.a(converted,json.getString("device"),relayFlag);
+				}
+
+				if (items_list.size() <= 0) {
+					LOG.error("playlist is null.");
+					return errorResponse("-608372", Status.NOT_ACCEPTABLE.getStatusCode(),request,servResponse);
+				}
+
+				d plist = new d(items_list, pcloud.a.b.q.a, r.a, udn);
+				if(!isLocal){
+					plist.a(e.b);
+				}
+				manager.b(udn, plist);
+
+				JSONArray array = pcloud.a.l.a_2.a(plist);
+				result.put("currentIndex", plist.e());
+				result.put("items", array);
+				result.put("totalCount", array.length());
+				result.put("plId", plist.l());
+
+				// Report category is taken from the first item's mime type
+				String msgInfo = "NO_VALUE";
+				if(!array.getJSONObject(0).isNull("mime")){
+					if(array.getJSONObject(0).getString("mime").toLowerCase().contains("audio")){
+						msgInfo = "MUSIC";
+					}else if(array.getJSONObject(0).getString("mime").toLowerCase().contains("video")){
+						msgInfo = "VIDEO";
+					}else if(array.getJSONObject(0).getString("mime").toLowerCase().contains("image")){
+						msgInfo = "PHOTO";
+					}
+				}
+
+				try {
+					reporter.a("PC", "TV", msgInfo, "PLAY", "DLNA", "",
+							Integer.toString(items_list.size()), Integer.toString(items_list.size()), "", "NO_ENTRY", "", "");
+
+				} catch (Exception e) {
+					LOG.error(e.getMessage(),e);
+				}
+
+				LOG.info("rendererPOST END");
+			} catch (q e) {
+				LOG.error(
+					String.format("[UPnPException] %s : %s",
+						e.a(), e.b()));
+				String reason = a.h.a_2.a(e.a(), cmd);
+				return errorResponse(reason, 400,request,servResponse);
+			} catch (Exception e) {
+				LOG.error(e.getMessage(),e);
+				return errorResponse("-708373", 400,request,servResponse);
+			}
+		} else {
+			LOG.error("cmd is invalidate.");
+			return errorResponse("-608370", 400,request,servResponse);
+		}
+
+		LOG.info("/renderers/{udn}/" + cmd + " (end)");
+		result.put("result", "OK");
+		return Response.ok(result, MediaType.APPLICATION_JSON).build();
+	}
+
+	@GET
+	@Path("/{id:.*}")
+	public void getStreaming(
+			@PathParam("id") String id,
+			@QueryParam("resize") String resize,
+			@QueryParam("rotation") String rotation,
+			@QueryParam("orientation") String orientation,
+			@Context HttpServletRequest req, @Context HttpServletResponse response
+		){
+
+		try {
+			LOG.info("getStreaming START");
+			LOG.debug("id : " + id);
+
+			if (rotation == null || rotation.isEmpty()) {
+				rotation = "OFF";
+			}
+			final double degrees = orientation != null && !orientation.isEmpty()
+									? Double.parseDouble(orientation)
+									:0;
+
+			pcloud.a.c.a_2.t();
+
+			pcloud.a.l.d.a(id, "", rotation, degrees, req, response, true);
+		} catch (Exception e) {
+			LOG.error(e.getMessage(),e);
+		} finally {
+			pcloud.a.c.a_2.u();
+			LOG.info("getStreaming END");
+		}
+	}
+
+	@HEAD
+	@Path("/{id:.*}")
+	public Response headStreaming(
+			@PathParam("id") String id,
+			@Context HttpServletRequest req,
+			@Context HttpServletResponse response
+		){
+		LOG.info("headStreaming START");
+		LOG.debug("id : " + id);
+		pcloud.a.l.d.b(id, req, response);
+		LOG.info("headStreaming END");
+		return Response.ok().build();
+	}
+
+	private static Response errorResponse(String resultcode, int sc, HttpServletRequest req, HttpServletResponse sr) {
+		JSONObject json = new JSONObject();
+		try {
+			json.put("result", resultcode);
+		} catch (JSONException e1) {
+
+			LOG.error(e1.getMessage(),e1);
+		}
+
+		try {
+			String conn = req.getHeader("Connection");
+			if ("close".equalsIgnoreCase(conn))
+				sr.setContentLength(json.toString(2).length());
+		} catch (Exception ex) {
+			LOG.error(ex.getMessage());
+		}
+
+		return Response.status(sc).entity(json).type("application/json").build();
+
+	}
+
+}

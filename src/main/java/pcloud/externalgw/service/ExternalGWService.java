@@ -1,0 +1,579 @@
+package pcloud.externalgw.service;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.ws.rs.Consumes;
+import javax.ws.rs.DELETE;
+import javax.ws.rs.GET;
+import javax.ws.rs.HeaderParam;
+import javax.ws.rs.POST;
+import javax.ws.rs.PUT;
+import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
+import javax.ws.rs.QueryParam;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
+
+import org.apache.commons.codec.binary.Base64;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import pcloud.a.c.a_2;
+import pcloud.a.f.o;
+import pcloud.a.f.p;
+import pcloud.a.f.q;
+import pcloud.g.n;
+
+@Path("/externalService")
+public class ExternalGWService {
+	
+	private static Logger logger = LoggerFactory.getLogger(ExternalGWService.class);
+	
+	@Path("/upload")
+	@POST
+	@Consumes(MediaType.APPLICATION_JSON)
+	public Response upload(
+			@QueryParam("controllerId") String controllerId, 
+			@QueryParam("sourceId") String sourceId,
+			@QueryParam("targetId") String targetId, 
+			@QueryParam("deleteAfterUpload") String deleteAfterUpload,
+			@QueryParam("cName") String cName, 
+			@QueryParam("sName") String sName, 
+			@QueryParam("tName") String tName, 
+			String contents,
+			@Context HttpServletRequest request, 
+			@Context HttpServletResponse response) {
+		
+		logger.info("/externalService/upload (start)");
+		Response ret = o.a(controllerId, sourceId, targetId, deleteAfterUpload, 
+				cName, sName, tName, "on", contents, 
+				"Upload", request, response);
+		logger.info("/externalService/upload (end)");
+		return ret;
+	}
+	
+	@Path("/download/include")
+	@POST
+	@Consumes(MediaType.APPLICATION_JSON)
+	public Response downloadInclude(
+			@QueryParam("controllerId") String controllerId, 
+			@QueryParam("sourceId") String sourceId,
+			@QueryParam("targetId") String targetId, 
+			@QueryParam("cName") String cName, 
+			@QueryParam("sName") String sName, 
+			@QueryParam("tName") String tName, 
+			String contents,
+			@Context HttpServletRequest request, 
+			@Context HttpServletResponse response) {
+		
+		logger.info("/externalService/download/include (start)");
+		// Same call as upload, but the delete-after-upload argument is fixed to "NO" and the
+		// direction is "Download".
+		Response ret = o.a(controllerId, sourceId, targetId, "NO", 
+				cName, sName, tName, "on", contents, 
+				"Download", request, response);
+		logger.info("/externalService/download/include (end)");
+		return ret;
+	}
+	
+	@Path("/download/exclude")
+	@POST
+	@Consumes(MediaType.APPLICATION_XML)
+	public Response downloadExclude(
+			@QueryParam("controllerId") String controllerId, 
+			@QueryParam("sourceId") String sourceId,
+			@QueryParam("targetId") String targetId, 
+			@QueryParam("cName") String cName, 
+			@QueryParam("sName") String sName, 
+			@QueryParam("tName") String tName, 
+			String contents,
+			@Context HttpServletRequest request, 
+			@Context HttpServletResponse response) {
+
+		logger.info("/externalService/download/exclude (start)");
+		// Unlike the other transfer endpoints this consumes XML and uses the overload without the
+		// delete-flag and direction arguments.
+		Response ret = o.a(controllerId, sourceId, targetId,
+				cName, sName, tName, "on", contents, 
+				request, response);
+		logger.info("/externalService/download/exclude (end)");
+		return ret;
+	}
+
+	@Path("/playMedia")
+	@POST
+	@Consumes(MediaType.APPLICATION_JSON)
+	public Response playMedia(String requestBody,
+							@Context HttpServletRequest request, 
+							@Context HttpServletResponse response) {
+		return o.b(requestBody, request, response);
+	}
+	
+	@Path("/playMediabyAllshare")
+	@POST
+	@Consumes(MediaType.APPLICATION_JSON)
+	public Response playMediabyAllShare(@QueryParam("udn") String udn,
+										String requestBody,
+										@Context HttpServletRequest request, 
+										@Context HttpServletResponse response) {
+		return o.a(udn, requestBody, request, response);
+	}
+	
+	@Path("/playFile")
+	@POST
+	@Consumes(MediaType.APPLICATION_JSON)
+	public Response playFile(String requestBody,
+							@Context HttpServletRequest request, 
+							@Context HttpServletResponse response) {
+		return o.c(requestBody, request, response);
+	}
+	
+	@Path("/sessions/{sessionId:.*}")
+	@DELETE
+	public Response deleteSession(
+			@PathParam("sessionId") String sessionId,
+							  @Context HttpServletRequest request, 
+							  @Context HttpServletResponse response) {
+		
+		logger.info("DELETE:/sessions/{sessionId:.} (start)");
+		
+		try {
+			// Any exception is only logged, so this endpoint always answers 200 with an empty
+			// body, whether or not the session existed.
+			o.a(sessionId);
+			
+		} catch (Exception e) {
+			logger.error(e.getMessage(), e);
+		}
+		
+		response.setContentLength(0);
+		logger.info("DELETE:/sessions/{sessionId:.} (end)");
+		return n.ok().build();
+	}
+	
+	/**
+	 * JAX-RS prefers the template with more literal characters, so DELETE on .../sessionInfo
+	 * reaches this method and not deleteSession, even though that template's .* could also match
+	 * the suffix.
+	 */
+	@Path("/sessions/{sessionId:.*}/sessionInfo")
+	@DELETE
+	public Response deleteSessionFiles(
+				@PathParam("sessionId") String sessionId, 
+				@Context HttpServletRequest request, 
+				@Context HttpServletResponse response) {
+		
+		String userid = a_2.a(request);
+		
+		Response ret;
+		boolean result = true;
+		
+		// The session must be found for the requesting user; otherwise 404 with -80B372 is
+		// returned before any delete is attempted.
+		JSONObject jsonSession = pcloud.a.n.n.a(sessionId, userid);
+		
+		if ( jsonSession == null) {
+		
+			JSONObject jsonResult = new JSONObject();
+			logger.error("ExternalGWService deleteSessionFiles session NOT_FOUND error");
+			
+			jsonResult.put("result", "-80B372");			
+			setLengthIfClose(request, response, jsonResult);
+			
+			ret = n.a(Response.Status.NOT_FOUND, jsonResult, MediaType.APPLICATION_JSON).build();
+			return ret;
+			
+		}
+		
+		result = o.a(sessionId, userid);
+		// A false result gives 500 with -80B373; only true yields an empty 200.
+		if ( result == false ) {
+
+			JSONObject jsonResult = new JSONObject();
+			logger.error("ExternalGWService deleteSessionFiles File Operation Fail");
+
+			jsonResult.put("result", "-80B373");
+			setLengthIfClose(request, response, jsonResult);
+			
+			ret = n.a(Response.Status.INTERNAL_SERVER_ERROR, jsonResult, MediaType.APPLICATION_JSON).build();
+			return ret;			
+		}
+		else {
+			response.setContentLength(0);
+			ret = Response.ok().build();
+		}
+		
+		return ret;
+	}
+			
+	@Path("/sessions/{sessionId:.*}")
+	@PUT
+	public Response resume2(
+			@PathParam("sessionId") String sessionId, 
+			@Context HttpServletRequest request, 
+			@Context HttpServletResponse response) {
+		
+		logger.info("PUT /externalService/sessions/{sessionId:.*} (start)");	
+		// PUT and POST on this path make the identical call, so both verbs behave the same.
+		Response ret = o.a(sessionId, request, response);
+		logger.info("PUT /externalService/sessions/{sessionId:.*} (end)");
+		return ret;		
+	}
+	
+	@Path("/sessions/{sessionId:.*}")
+	@POST
+	public Response resume(
+		@PathParam("sessionId") String sessionId, 
+		@Context HttpServletRequest request, 
+		@Context HttpServletResponse response) {
+		
+		logger.info("POST /externalService/sessions/{sessionId:.*} (start)");	
+		Response ret = o.a(sessionId, request, response);
+		logger.info("POST /externalService/sessions/{sessionId:.*} (end)");
+		return ret;		
+	}
+	
+	@Path("/sessions")
+	@GET
+	public Response getSession(
+			@QueryParam("controllerId") String controllerId, 
+			@QueryParam("status") String status, 
+			@Context HttpServletRequest request, 
+			@Context HttpServletResponse response) {
+		
+		// Set before any entity is written so the JSON body goes out as UTF-8.
+		response.setCharacterEncoding("UTF-8");
+		
+		String error = "OK";
+		
+		// The do/while(false) stops at the first failed check, so null parameters yield -60B370
+		// before isEmpty could dereference them, and status is checked only once controllerId is
+		// non-empty.
+		do {
+			if ( controllerId == null || status == null) {
+				error = "-60B370";
+				break;
+			}
+			
+			if ( controllerId.isEmpty() ) {
+				error = "-60B371";
+				break;
+			}			
+			
+			// Accepts exactly these five states in any letter case; status is passed on to the
+			// lookup with its original casing.
+			if ( status.equalsIgnoreCase("INIT") == false &&
+				 status.equalsIgnoreCase("SENDING") == false &&
+			   	 status.equalsIgnoreCase("RECEIVING") == false &&
+			     status.equalsIgnoreCase("STOPPED") == false &&
+			     status.equalsIgnoreCase("COMPLETED") == false ) {
+				error = "-60B372";
+				break;
+			}
+		
+		} while ( false );
+		
+		// error is only ever assigned string literals, which Java interns, so this identity
+		// comparison holds; assigning a computed string to error would make it never equal "OK".
+		if ( error != "OK" ) {
+			return errorResponse(error, 400, request, response);
+		}
+		
+		JSONArray jsonSessionList = null;
+		jsonSessionList = pcloud.a.n.n.a(status, controllerId, a_2.a(request));
+		
+		if ( jsonSessionList == null ) {			
+			JSONObject jsonResult = new JSONObject();
+			jsonResult.put("result", "-80B370");
+			setLengthIfClose(request, response, jsonResult);			
+			logger.error("ExternalGWService getSession session NOT_FOUND error");
+			return n.a(Response.Status.NOT_FOUND, jsonResult, MediaType.APPLICATION_JSON).build();
+		}
+		
+		JSONObject jsonResult = new JSONObject();
+		jsonResult.put("sessionId", jsonSessionList);
+		setLengthIfClose(request, response, jsonResult);
+		
+		return n.ok(jsonResult, MediaType.APPLICATION_JSON).build();		
+	}
+	
+	@Path("/sessions/{sessionId:.*}")
+	@GET
+	public Response getSessionInfo(
+			@PathParam("sessionId") String sessionId, 
+			@Context HttpServletRequest request, 
+			@Context HttpServletResponse response) {
+			
+		String userid = a_2.a(request);
+		
+		JSONObject jsonSession = null;		
+		response.setCharacterEncoding("UTF-8");		
+		
+		do {
+			// The .* template lets sessionId be empty, so this check answers 400 with -80B371
+			// instead of looking it up.
+			if ( sessionId == null || sessionId.isEmpty() ) {
+			
+				JSONObject jsonResult2 = new JSONObject();				
+				logger.error("***** ERROR***** sesssionId is mondatory parameter");
+				
+				jsonResult2.put("result", "-80B371");
+				setLengthIfClose(request, response, jsonResult2);
+				
+				return n.a(Response.Status.BAD_REQUEST, jsonResult2, MediaType.APPLICATION_JSON).build();
+			}
+			
+			jsonSession = pcloud.a.n.n.a(sessionId, userid);
+			
+			if ( jsonSession != null ) 
+				break;
+			
+			JSONObject jsonResult2 = new JSONObject();				
+			logger.error("ExternalGWService getSessionInfo session NOT_FOUND error");				
+			jsonResult2.put("result", "-80B372");
+			setLengthIfClose(request, response, jsonResult2);
+				
+			return n.a(Response.Status.NOT_FOUND, jsonResult2, MediaType.APPLICATION_JSON).build();
+			
+		} while ( false );
+
+		// getString throws JSONException if the session has no "status" string. A DELETED session
+		// gets the same 404 and -80B372 as an unknown one.
+		if ( (jsonSession.getString("status")).equals("DELETED") == true ) {
+			
+			JSONObject jsonResult2 = new JSONObject();
+				
+			jsonResult2.put("result", "-80B372");
+			setLengthIfClose(request, response, jsonResult2);
+				
+			return n.a(Response.Status.NOT_FOUND, jsonResult2, MediaType.APPLICATION_JSON).build();			
+		}
+		
+		logger.debug(jsonSession.toString());
+		setLengthIfClose(request, response, jsonSession);
+		return n.ok(jsonSession, MediaType.APPLICATION_JSON).build();		
+	}
+
+	@Path("/sessions/{sessionId:.*}/files")
+	@GET
+	public Response getSessionFiles(
+			@PathParam("sessionId") String sessionId,  
+			@Context HttpServletRequest request, 
+			@Context HttpServletResponse response) {
+		
+		String userid = a_2.a(request);		
+		JSONObject jsonSession = null;
+		
+		response.setCharacterEncoding("UTF-8");
+		jsonSession = pcloud.a.n.n.c(sessionId, userid); 
+		
+		if ( jsonSession == null ) {
+			
+			JSONObject jsonResult2 = new JSONObject();
+				
+			jsonResult2.put("result", "-80B372");
+			setLengthIfClose(request, response, jsonResult2);			
+			logger.error("ExternalGWService getSessionFiles session NOT_FOUND error");
+					
+			return n.a(Response.Status.NOT_FOUND, jsonResult2, MediaType.APPLICATION_JSON).build();		
+		}
+			
+		return n.ok(jsonSession, MediaType.APPLICATION_JSON).build();	
+	}
+	
+	@Path("/getPhoto/{userID:.*}/{spName:.*}/{fileID:.*}")
+	@GET
+	public Response getPhoto(@PathParam("userID") String userID, 
+			@PathParam("spName") String spName, 
+			@PathParam("fileID") String fileID,
+			@HeaderParam("Range") String range,
+			@QueryParam("token") String token,
+			@Context HttpServletRequest request, 
+			@Context HttpServletResponse response) {
+		
+		Response ret;
+		
+		// A missing token is rejected with 400 and -80B361 before the id is decoded.
+		if (token == null) {
+			logger.error("ExternalGWService getPhoto token is null");
+			
+			JSONObject jsonResult2 = new JSONObject();
+			jsonResult2.put("result", "-80B361");
+			
+			setLengthIfClose(request, response, jsonResult2);
+			ret = n.a(Response.Status.BAD_REQUEST, jsonResult2, MediaType.APPLICATION_JSON).build();
+			return ret;
+		}
+
+		String hash = fileID;
+		
+		String userid = a_2.a(request);
+		
+		// fileID arrives as Base64 of a URL-encoded id; fall back to the raw value
+		try{
+			// For example "YSUyMGI=" decodes to "a%20b", which URL-decodes to "a b"; URLDecoder
+			// also turns '+' into a space.
+			byte[] byteArray = Base64.decodeBase64(fileID);
+			String decodedString = new String(byteArray, "UTF-8");
+			hash = URLDecoder.decode(decodedString, "UTF-8");
+		}
+		catch(UnsupportedEncodingException e) {
+			logger.error(e.getMessage(), e);
+		}
+		
+		q reqEvent;
+		reqEvent = new q(userid);
+		reqEvent.l("Download");
+		
+		reqEvent.v(spName);
+		reqEvent.w(userID);
+		reqEvent.A(hash);
+		reqEvent.E(token);
+		
+		String errorCode;
+		// No type is passed here, while proxyPlay forwards its type query parameter.
+		errorCode = p.a(request, response, null, reqEvent);
+
+		// A null code also counts as failure; org.json drops a key put with a null value, so the
+		// body is then just {}.
+		if ( errorCode != null && errorCode.equalsIgnoreCase("OK") )
+		{
+			response.setContentLength(0);
+			ret = Response.ok().build();
+		}
+		else
+		{
+			JSONObject jsonResult = new JSONObject();
+			jsonResult.put("result", errorCode);
+			
+			setLengthIfClose(request, response, jsonResult);
+			ret = n.a(Response.Status.INTERNAL_SERVER_ERROR, jsonResult, MediaType.APPLICATION_JSON).build();
+		}
+		
+		return ret;
+	}
+	
+	@Path("/play/{userID:.*}/{spName:.*}/{id}")
+	@GET
+	public Response proxyPlay(@PathParam("userID") String userID,
+							@PathParam("spName") String spName,
+							@PathParam("id") String id,
+							@QueryParam("type") String type,
+							@QueryParam("token") String token,
+							@HeaderParam("Range") String range,
+							@Context HttpServletRequest request, 
+							@Context HttpServletResponse response) {
+						
+		String hash = id;
+		
+		String userid = a_2.a(request);
+		try{
+		    // Same decoding as getPhoto: Base64, then UTF-8, then URL decoding; hash keeps the raw
+		    // id only if that throws.
+		    byte[] byteArray = Base64.decodeBase64(id);
+		    String decodedString = new String(byteArray, "UTF-8");
+		    hash = URLDecoder.decode(decodedString, "UTF-8");
+		}
+		catch(UnsupportedEncodingException e) {
+		    logger.error(e.getMessage(), e);
+		}
+		
+		q reqEvent;
+		reqEvent = new q(userid);
+		reqEvent.l("Download");
+		reqEvent.v(spName);
+		reqEvent.w(userID);
+		reqEvent.A(hash);
+		reqEvent.E(token);
+		
+		String errorCode;
+		errorCode = p.a(request, response, type, reqEvent);
+		
+		if ( errorCode.equalsIgnoreCase("OK")) {
+			return Response.ok().build();
+		}
+		
+		return Response.status(Response.Status.BAD_REQUEST).build();
+	}
+	
+	@Path("/copyLink")
+	@POST
+	@Consumes(MediaType.TEXT_PLAIN)
+	public Response copyURL(String contents,
+			@Context HttpServletRequest request, 
+			@Context HttpServletResponse response) {
+		
+	    JSONObject resultContents		= new JSONObject();
+	    
+	    try {
+	    	JSONObject result = asp.d.a_2.a("COPY_LINK", contents);		
+	    	if ( result != null) {
+	    		resultContents.put("result", result.getString("result"));
+	    	}
+	    	else {
+	    		return errorResponse("-7083A1", 500, request, response);
+	    	}
+	    	
+	    }catch(Exception e){
+	    	// An exception still yields 200, with only -80B3C0 in the body marking the failure; a
+	    	// null result instead gives 500 with -7083A1.
+	    	resultContents.put("result", "-80B3C0");
+	    }
+	    
+	    // Same rule as in setLengthIfClose: the length only fits the body if it is written in the
+	    // indented form with single-byte characters, but here it is set whatever the Connection
+	    // header.
+	    response.setContentLength(resultContents.toString(2).length());
+	    return Response.ok(resultContents, MediaType.APPLICATION_JSON).build();
+	}	
+
+	// Sets the content length only when the client asked to close the connection
+	private static void setLengthIfClose(HttpServletRequest request, HttpServletResponse response, JSONObject contents) {
+		try {
+			String inHttpConnection = request.getHeader("Connection");
+			if ("close".equalsIgnoreCase(inHttpConnection)) {
+				// The length counts characters of the two-space indented text, so it matches the
+				// sent body only if the entity is written in that same form and holds single-byte
+				// characters.
+				response.setContentLength(contents.toString(2).length());
+			}
+		} catch (Exception e) {
+			logger.error(e.getMessage(), e);
+		}
+	}	
+	
+	private static Response errorResponse(String result, int errorCode, HttpServletRequest request, HttpServletResponse response) {
+		JSONObject content = new JSONObject();
+		
+		try{
+			content.put("result", result);
+		}
+		catch (JSONException e) {
+			logger.error(e.getMessage(), e);
+		}
+		
+		try {
+			String inHttpConnection = request.getHeader("Connection");
+			if ("close".equalsIgnoreCase(inHttpConnection)) {
+				response.setContentLength(content.toString(2).length());
+			}
+		} catch (Exception e) {
+			logger.error(e.getMessage());
+		}
+		
+		// errorCode is used directly as the HTTP status, e.g. 400 from getSession.
+		return Response
+				.status(errorCode)
+				.entity(content)
+				.type(javax.ws.rs.core.MediaType.APPLICATION_JSON)
+				.build();
+	}
+	
+}

@@ -1,0 +1,249 @@
+package pcloud.server;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Properties;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.log4j.PropertyConfigurator;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import pcloud.a.c.l;
+import pcloud.c.m;
+import pcloud.g.q;
+
+import sconnect.system.OS;
+
+/**
+ * SamsungLink 프로그램 메인 클래스. jetty 임베디드 서버 기동 및 각 모듈 시작 및 종료시 할 일 정의.
+ *
+ */
+
+public class Program implements l
+{
+	static Logger log = null;
+	static Program instance =null;
+	
+	static
+	{
+		log = LoggerFactory.getLogger(Program.class);		
+		// The log4j config lives under pcloud.g.c.f; if it is absent, it is first copied from the
+		// file under q.f().
+		pcloud.g.c.p =pcloud.g.c.f+File.separator+"log4j.properties";
+		File logFile = new File(pcloud.g.c.p);
+		if(!logFile.exists())
+		{
+			File origin = new File(q.f()+ File.separator+"log4j.properties");
+			try
+			{
+				FileUtils.copyFile(origin, logFile);				
+			}
+			catch (IOException e)
+			{
+				log.error(e.getMessage(),e);
+			}			
+		}
+		FileInputStream fis = null;
+		FileOutputStream fos = null;
+		try
+		{			
+			boolean saveFile = false;			
+			Properties props = new Properties(); 
+			fis = new FileInputStream(pcloud.g.c.p);
+			props.load(fis); 
+			fis.close();
+			// A missing key counts as "error, stdout, R". The checks run in the order error, info,
+			// debug, so "error" anywhere in the value wins. If none match, q keeps its prior
+			// value.
+			String rootCategory = props.getProperty("log4j.rootCategory","error, stdout, R"); 
+			rootCategory=rootCategory.toLowerCase();
+			// log level codes: 2 = error, 4 = info, 5 = debug
+			if(rootCategory.contains("error"))
+			{
+				pcloud.g.c.q=2;
+			}
+			else if(rootCategory.contains("info"))
+			{
+				pcloud.g.c.q=4;
+			}
+			else if(rootCategory.contains("debug"))
+			{
+				pcloud.g.c.q=5;
+				props.setProperty("log4j.rootCategory", "info, stdout, R");
+				saveFile=true;
+			}
+			
+			// A non-empty level from pcloud.g.c.l() overrides the file, and the file is rewritten
+			// only when q changes.
+			String ll=pcloud.g.c.l();			
+			if(ll!=null&&!ll.isEmpty())
+			{
+				if(ll.equalsIgnoreCase("error"))
+				{
+					if(pcloud.g.c.q!=2)
+					{
+						props.setProperty("log4j.rootCategory", "error, stdout, R");
+						saveFile=true;
+					}
+					pcloud.g.c.q=2;
+				}
+				else if(ll.equalsIgnoreCase("info"))
+				{
+					if(pcloud.g.c.q!=4)
+					{
+						props.setProperty("log4j.rootCategory", "info, stdout, R");
+						saveFile=true;
+					}
+					pcloud.g.c.q=4;
+				}
+				else if(ll.equalsIgnoreCase("debug"))
+				{
+					if(pcloud.g.c.q!=5)
+					{
+						props.setProperty("log4j.rootCategory", "info, stdout, R");
+						saveFile=true;
+					}
+					pcloud.g.c.q=5;
+				}
+			}
+			
+			String logpath=pcloud.g.c.g+File.separator+"log4j.log";
+			String filePath = props.getProperty("log4j.appender.R.File");
+			if(!filePath.equals(logpath))
+			{
+				props.setProperty("log4j.appender.R.File", logpath);
+				saveFile=true;
+			}
+			if(saveFile)
+			{
+				fos = new FileOutputStream(pcloud.g.c.p);
+				props.store(fos, "");
+				fos.close();
+			}			
+		}
+		catch (Exception e)
+		{
+			log.error(e.getMessage(),e);
+		}	
+		finally
+		{
+			// Either stream may be null or already closed, so close failures are ignored.
+			try{fis.close();}catch(Exception e){}
+			try{fos.close();}catch(Exception e){}
+		}
+		
+		// This runs even if reading the file failed, and it watches the file so later edits take
+		// effect.
+		PropertyConfigurator.configureAndWatch(pcloud.g.c.p);
+		pcloud.g.b.a.a();
+		pcloud.g.b.a.c();
+	}
+
+	public static void main(String[] args)
+	{		
+		long lazy = q.h();
+		log.error("LazyStart after "+lazy);
+		// Startup polls every 2 seconds until the tick count reaches q.h(). Interrupts do not end
+		// the wait.
+		while(OS.getTickCount()<lazy)
+		{
+			try
+			{
+				Thread.sleep(2*1000);
+			}
+			catch (InterruptedException e)
+			{
+			}
+		}
+		Runtime.getRuntime().addShutdownHook(new f());
+		instance = new Program();
+		try
+		{
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+			log.error("<<<<<< Started Server >>>>>>> : "+sdf.format(new Date(System.currentTimeMillis())));
+		}
+		catch(Exception e)
+		{}
+
+		OS.info();
+		log.error("Samsung Link PC Version : "+pcloud.g.g.c());
+		log.error("Samsung Link API Version : 1.7.00");
+		try
+		{
+			log.info("Start Service");
+			// The lock file keeps a second process from starting. That process exits with -1.
+			if(!pcloud.g.d.a(pcloud.g.c.f, "SamsungLink.lock"))
+			{
+				log.error("## Process is duplicated !!!. ##");
+				System.exit(-1);
+			}
+
+			Thread th = new Thread(new g());
+			th.setName("getAllMacAddressTherad");
+			th.setDaemon(true);
+			th.start();
+
+			pcloud.a.n.q basicScheduler = new pcloud.a.n.q();
+			basicScheduler.a(24);
+			pcloud.c.b.a();
+			m.a();
+			try
+			{
+				// The threads and calls below start only after the MAC address thread ends.
+				th.join();
+			}
+			catch(InterruptedException e)
+			{
+			}
+
+			Thread th1 = new Thread(new h());
+			th1.setDaemon(true);
+			th1.setName("AutoSignIn");
+			th1.start();
+			pcloud.a.j.a.a();
+			pcloud.g.a.b().a();
+
+			Thread th2 = new Thread(new i());
+			th2.setDaemon(true);
+			th2.setName("FolderCleaner");
+			th2.start();
+
+			pcloud.a.c.a.a(instance);
+
+			Thread th3 = new Thread(new j());
+			th3.setDaemon(true);
+			th3.setName("Screen Saver Monitor");
+			th3.start();
+
+			
+			a control = null;
+			log.debug("Start Jetty Server");
+			control = a.a();
+			control.b();
+			log.info("Jetty Runs");
+		}				
+		catch (Exception e)
+		{
+			log.error(e.getMessage(),e);
+			System.exit(-1);
+		}
+	}
+
+	@Override
+	public final void a(int reason)
+	{
+		log.info("Stop all active transfer sessions");
+		asp.d.a.a();
+			pcloud.g.b.a.b();			
+			pcloud.a.c.a.j();
+			a.a().c();
+			// halt skips shutdown hooks, so the hook added in main does not run again. reason
+			// becomes the exit status.
+			Runtime.getRuntime().halt(reason);
+	}
+}

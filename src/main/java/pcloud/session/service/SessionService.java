@@ -1,0 +1,172 @@
+package pcloud.session.service;
+
+import java.util.ArrayList;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.ws.rs.DefaultValue;
+import javax.ws.rs.GET;
+import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
+import javax.ws.rs.QueryParam;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import pcloud.a.c.a_2;
+import pcloud.a.n.b;
+import pcloud.a.n.t;
+
+@Path("/sessions")
+public class SessionService {
+    private static Logger logger = LoggerFactory.getLogger(SessionService.class);
+
+    @GET
+    @Produces({ MediaType.APPLICATION_JSON, MediaType.APPLICATION_XML })
+    public Response sesssions(@DefaultValue("") @QueryParam("controllerId") String pControllerId,
+            @DefaultValue("") @QueryParam("status") String pStatus, @Context HttpServletRequest httpRequest,
+            @Context HttpServletResponse httpResponse) {
+        JSONObject retObj = t.a(pStatus, pControllerId, a_2.a(httpRequest));
+        httpResponse.setCharacterEncoding("UTF-8");
+        setJsonContentLength(httpRequest, httpResponse, retObj);
+        return Response.ok(retObj, MediaType.APPLICATION_JSON).build();
+    }
+
+    @Path("/status")
+    @GET
+    @Produces({ MediaType.APPLICATION_JSON, MediaType.APPLICATION_XML })
+    public Response status(@Context HttpServletRequest httpRequest, @Context HttpServletResponse httpResponse) {
+        String userAccount = a_2.a(httpRequest);
+
+        JSONObject jsonObj = null;
+        JSONArray av = null;
+        JSONObject obj = null;
+        String status = null;
+        boolean isTransferring = false;
+        try {
+            jsonObj = t.a(null, null, userAccount);
+            if (jsonObj != null && jsonObj.has("d2dSessions")) {
+                av = jsonObj.getJSONArray("d2dSessions");
+                for (int i = 0; i < av.length(); i++) {
+                    obj = av.getJSONObject(i);
+                    status = obj.getString("status");
+                    if (status.equalsIgnoreCase("SENDING")) {
+                        isTransferring = true;
+                        break;
+                    }
+                }
+            }
+
+            if (jsonObj != null && jsonObj.has("d2sSessions")) {
+                av = jsonObj.getJSONArray("d2sSessions");
+                for (int i = 0; i < av.length(); i++) {
+                    obj = av.getJSONObject(i);
+                    status = obj.getString("status");
+                    if (status.equalsIgnoreCase("SENDING")) {
+                        isTransferring = true;
+                        break;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            logger.error("status Exception : " + e.getMessage());
+        }
+
+        jsonObj = new JSONObject();
+        jsonObj.put("userAccount", a_2.d(userAccount));
+        jsonObj.put("isTransferring", isTransferring);
+
+        setJsonContentLength(httpRequest, httpResponse, jsonObj);
+
+        return Response.ok(jsonObj, MediaType.APPLICATION_JSON).build();
+
+    }
+
+    @Path("/totalSessions")
+    @GET
+    @Produces({ MediaType.APPLICATION_JSON, MediaType.APPLICATION_XML })
+    public Response totalSessions(@Context HttpServletRequest httpRequest, @Context HttpServletResponse httpResponse) {
+        JSONObject jsonObj = new JSONObject();
+        ArrayList<String> uaa = a_2.g();
+        ArrayList<String> activeAccounts = a_2.h();
+
+        JSONArray av = null;
+
+        JSONArray accountArray = new JSONArray();
+        for (String sEntry : activeAccounts) {
+            accountArray.put(sEntry);
+        }
+        jsonObj.put("Active Users", accountArray);
+        String useraccount = "";
+        for (String sEntry : uaa) {
+            useraccount = a_2.d(sEntry);
+            JSONObject retObj = t.a("SENDING", null, sEntry);
+            JSONArray vl = t.c(sEntry);
+
+            Object obj = null;
+
+            JSONArray array = new JSONArray();
+            av = retObj.getJSONArray("d2dSessions");
+            for (int i = 0; i < av.length(); i++) {
+                obj = av.get(i);
+                array.put(obj);
+            }
+
+            av = retObj.getJSONArray("d2sSessions");
+            for (int i = 0; i < av.length(); i++) {
+                obj = av.get(i);
+                array.put(obj);
+            }
+
+            av = retObj.getJSONArray("dmsSessions");
+            for (int i = 0; i < av.length(); i++) {
+                obj = av.get(i);
+                array.put(obj);
+            }
+
+            for (int i = 0; i < vl.length(); i++) {
+                obj = vl.get(i);
+                array.put(obj);
+            }
+
+            JSONArray blockArray = b.e("SENDING", sEntry);
+            for (int i = 0; i < blockArray.length(); i++) {
+                obj = blockArray.get(i);
+                array.put(obj);
+            }
+            jsonObj.put(useraccount, array);
+        }
+
+        ArrayList<String> inActiveAccounts = a_2.i();
+        accountArray = new JSONArray();
+        for (String sEntry : inActiveAccounts) {
+            accountArray.put(sEntry);
+        }
+        jsonObj.put("Inactive Users", accountArray);
+
+        httpResponse.setCharacterEncoding("UTF-8");
+        setJsonContentLength(httpRequest, httpResponse, jsonObj);
+
+        return Response.ok(jsonObj, MediaType.APPLICATION_JSON).build();
+    }
+
+    // Sets the Content-Length only when the client asked to close the connection.
+    public void setJsonContentLength(HttpServletRequest httpRequest, HttpServletResponse httpResponse, JSONObject jObj) {
+        try {
+            String connStr = httpRequest.getHeader("Connection");
+            if ("close".equalsIgnoreCase(connStr)) {
+                int size = 0;
+                size = jObj.toString(2).length();
+                httpResponse.setContentLength(size);
+            }
+
+        } catch (Exception e) {
+            logger.error(e.getMessage());
+        }
+    }
+}
