@@ -32,10 +32,10 @@ public class Program implements l
 	static
 	{
 		log = LoggerFactory.getLogger(Program.class);		
-		// The log4j config lives under pcloud.g.c.f; if it is absent, it is first copied from the
+		// The log4j config lives under pcloud.g.c_2.f; if it is absent, it is first copied from the
 		// file under q.f().
-		pcloud.g.c.p =pcloud.g.c.f+File.separator+"log4j.properties";
-		File logFile = new File(pcloud.g.c.p);
+		pcloud.g.c_2.p =pcloud.g.c_2.f+File.separator+"log4j.properties";
+		File logFile = new File(pcloud.g.c_2.p);
 		if(!logFile.exists())
 		{
 			File origin = new File(q.f()+ File.separator+"log4j.properties");
@@ -54,7 +54,7 @@ public class Program implements l
 		{			
 			boolean saveFile = false;			
 			Properties props = new Properties(); 
-			fis = new FileInputStream(pcloud.g.c.p);
+			fis = new FileInputStream(pcloud.g.c_2.p);
 			props.load(fis); 
 			fis.close();
 			// A missing key counts as "error, stdout, R". The checks run in the order error, info,
@@ -65,54 +65,54 @@ public class Program implements l
 			// log level codes: 2 = error, 4 = info, 5 = debug
 			if(rootCategory.contains("error"))
 			{
-				pcloud.g.c.q=2;
+				pcloud.g.c_2.q=2;
 			}
 			else if(rootCategory.contains("info"))
 			{
-				pcloud.g.c.q=4;
+				pcloud.g.c_2.q=4;
 			}
 			else if(rootCategory.contains("debug"))
 			{
-				pcloud.g.c.q=5;
+				pcloud.g.c_2.q=5;
 				props.setProperty("log4j.rootCategory", "info, stdout, R");
 				saveFile=true;
 			}
 			
-			// A non-empty level from pcloud.g.c.l() overrides the file, and the file is rewritten
+			// A non-empty level from pcloud.g.c_2.l() overrides the file, and the file is rewritten
 			// only when q changes.
-			String ll=pcloud.g.c.l();			
+			String ll=pcloud.g.c_2.l();			
 			if(ll!=null&&!ll.isEmpty())
 			{
 				if(ll.equalsIgnoreCase("error"))
 				{
-					if(pcloud.g.c.q!=2)
+					if(pcloud.g.c_2.q!=2)
 					{
 						props.setProperty("log4j.rootCategory", "error, stdout, R");
 						saveFile=true;
 					}
-					pcloud.g.c.q=2;
+					pcloud.g.c_2.q=2;
 				}
 				else if(ll.equalsIgnoreCase("info"))
 				{
-					if(pcloud.g.c.q!=4)
+					if(pcloud.g.c_2.q!=4)
 					{
 						props.setProperty("log4j.rootCategory", "info, stdout, R");
 						saveFile=true;
 					}
-					pcloud.g.c.q=4;
+					pcloud.g.c_2.q=4;
 				}
 				else if(ll.equalsIgnoreCase("debug"))
 				{
-					if(pcloud.g.c.q!=5)
+					if(pcloud.g.c_2.q!=5)
 					{
 						props.setProperty("log4j.rootCategory", "info, stdout, R");
 						saveFile=true;
 					}
-					pcloud.g.c.q=5;
+					pcloud.g.c_2.q=5;
 				}
 			}
 			
-			String logpath=pcloud.g.c.g+File.separator+"log4j.log";
+			String logpath=pcloud.g.c_2.g+File.separator+"log4j.log";
 			String filePath = props.getProperty("log4j.appender.R.File");
 			if(!filePath.equals(logpath))
 			{
@@ -121,7 +121,7 @@ public class Program implements l
 			}
 			if(saveFile)
 			{
-				fos = new FileOutputStream(pcloud.g.c.p);
+				fos = new FileOutputStream(pcloud.g.c_2.p);
 				props.store(fos, "");
 				fos.close();
 			}			
@@ -139,9 +139,9 @@ public class Program implements l
 		
 		// This runs even if reading the file failed, and it watches the file so later edits take
 		// effect.
-		PropertyConfigurator.configureAndWatch(pcloud.g.c.p);
-		pcloud.g.b.a.a();
-		pcloud.g.b.a.c();
+		PropertyConfigurator.configureAndWatch(pcloud.g.c_2.p);
+		pcloud.g.b.a_2.a();
+		pcloud.g.b.a_2.c();
 	}
 
 	public static void main(String[] args)
@@ -177,7 +177,7 @@ public class Program implements l
 		{
 			log.info("Start Service");
 			// The lock file keeps a second process from starting. That process exits with -1.
-			if(!pcloud.g.d.a(pcloud.g.c.f, "SamsungLink.lock"))
+			if(!pcloud.g.d.a(pcloud.g.c_2.f, "SamsungLink.lock"))
 			{
 				log.error("## Process is duplicated !!!. ##");
 				System.exit(-1);
@@ -190,7 +190,7 @@ public class Program implements l
 
 			pcloud.a.n.q basicScheduler = new pcloud.a.n.q();
 			basicScheduler.a(24);
-			pcloud.c.b.a();
+			pcloud.c.b_2.a();
 			m.a();
 			try
 			{
@@ -205,15 +205,15 @@ public class Program implements l
 			th1.setDaemon(true);
 			th1.setName("AutoSignIn");
 			th1.start();
-			pcloud.a.j.a.a();
-			pcloud.g.a.b().a();
+			pcloud.a.j.a_2.a();
+			pcloud.g.a_2.b().a();
 
 			Thread th2 = new Thread(new i());
 			th2.setDaemon(true);
 			th2.setName("FolderCleaner");
 			th2.start();
 
-			pcloud.a.c.a.a(instance);
+			pcloud.a.c.a_2.a(instance);
 
 			Thread th3 = new Thread(new j());
 			th3.setDaemon(true);
@@ -238,9 +238,9 @@ public class Program implements l
 	public final void a(int reason)
 	{
 		log.info("Stop all active transfer sessions");
-		asp.d.a.a();
-			pcloud.g.b.a.b();			
-			pcloud.a.c.a.j();
+		asp.d.a_2.a();
+			pcloud.g.b.a_2.b();			
+			pcloud.a.c.a_2.j();
 			a.a().c();
 			// halt skips shutdown hooks, so the hook added in main does not run again. reason
 			// becomes the exit status.

@@ -1,0 +1,19 @@
+package asp.d;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Link to the desktop agent, and the stop of the active transfers at shutdown.
+ */
+public class a_2
+{
+	private static final Logger log = LoggerFactory.getLogger(a_2.class);
+
+	/** Stops the active transfer sessions. */
+	public static void a()
+	{
+		log.info("stop active transfers");
+		pcloud.a.n.s.stopAll();
+	}
+}

@@ -1,0 +1,34 @@
+package pcloud.c;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+
+/**
+ * Cache of the large previews of media files, kept in the temp folder by the MD5 of the file path.
+ */
+public class m
+{
+	private static m instance;
+
+	public static synchronized m a()
+	{
+		if (instance == null)
+			instance = new m();
+		return instance;
+	}
+
+	/** The cached large preview of the file, or null when there is none. */
+	public InputStream a(String filePath)
+	{
+		File cached = new File(pcloud.g.c_2.i, "preview_" + org.apache.commons.codec.digest.DigestUtils.md5Hex(filePath) + ".jpg");
+		try
+		{
+			return cached.isFile() ? new FileInputStream(cached) : null;
+		}
+		catch (Exception e)
+		{
+			return null;
+		}
+	}
+}

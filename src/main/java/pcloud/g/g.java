@@ -1,0 +1,75 @@
+package pcloud.g;
+
+import java.net.NetworkInterface;
+import java.util.Collections;
+import java.util.HashSet;
+
+/**
+ * Program version and the MAC addresses of this machine; the chosen MAC is kept in the settings.
+ */
+public class g
+{
+	private static final HashSet<String> macs = new HashSet<String>();
+
+	/** The program version. */
+	public static String c()
+	{
+		Package p = g.class.getPackage();
+		String v = p == null ? null : p.getImplementationVersion();
+		return v == null ? "1.7.00" : v;
+	}
+
+	/** Reads every hardware address of the network interfaces (lowercase hex, ':' separated). */
+	public static void b()
+	{
+		HashSet<String> found = new HashSet<String>();
+		try
+		{
+			for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
+			{
+				byte[] mac = ni.getHardwareAddress();
+				if (mac == null || mac.length == 0)
+					continue;
+				StringBuilder sb = new StringBuilder();
+				for (byte b : mac)
+				{
+					if (sb.length() > 0)
+						sb.append(':');
+					sb.append(String.format("%02x", b));
+				}
+				found.add(sb.toString());
+			}
+		}
+		catch (Exception e)
+		{
+		}
+		synchronized (macs)
+		{
+			macs.clear();
+			macs.addAll(found);
+		}
+		String cur = a();
+		if ((cur == null || cur.isEmpty() || !found.contains(cur)) && !found.isEmpty())
+			a(Collections.min(found));
+	}
+
+	/** All MAC addresses of this machine. */
+	public static HashSet e()
+	{
+		synchronized (macs)
+		{
+			return new HashSet<String>(macs);
+		}
+	}
+
+	/** The MAC address that identifies this PC. */
+	public static String a()
+	{
+		return c_2.a("mac", "");
+	}
+
+	public static void a(String mac)
+	{
+		c_2.b("mac", mac);
+	}
+}

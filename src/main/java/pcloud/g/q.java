@@ -1,0 +1,75 @@
+package pcloud.g;
+
+import java.io.File;
+
+/**
+ * System folders of the OS and of the installation, and the lazy-start threshold.
+ */
+public class q
+{
+	private static String env(String name)
+	{
+		String v = System.getenv(name);
+		return v == null ? "" : v;
+	}
+
+	/** SystemRoot */
+	public static String a()
+	{
+		return env("SystemRoot");
+	}
+
+	/** ProgramFiles */
+	public static String b()
+	{
+		return env("ProgramFiles");
+	}
+
+	/** windir */
+	public static String c()
+	{
+		return env("windir");
+	}
+
+	/** ProgramFiles(x86) */
+	public static String d()
+	{
+		return env("ProgramFiles(x86)");
+	}
+
+	/** Installation folder: the setting "install", else the folder the program's classes are loaded from. */
+	public static String e()
+	{
+		String dir = c_2.a("install", null);
+		if (dir != null)
+			return dir;
+		try
+		{
+			File code = new File(q.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+			return code.isDirectory() ? code.getPath() : code.getParent();
+		}
+		catch (Exception e)
+		{
+			return System.getProperty("user.dir");
+		}
+	}
+
+	/** Folder holding the default log4j.properties of the installation. */
+	public static String f()
+	{
+		return e();
+	}
+
+	/** Milliseconds of OS uptime before the program starts (setting "lazyStart", default 0). */
+	public static long h()
+	{
+		try
+		{
+			return Long.parseLong(c_2.a("lazyStart", "0"));
+		}
+		catch (NumberFormatException e)
+		{
+			return 0;
+		}
+	}
+}

@@ -1,0 +1,20 @@
+package pcloud.server;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.ws.rs.core.Application;
+
+/**
+ * The resources of the API (/api/pCloud).
+ */
+public class c extends Application
+{
+	@Override
+	public Set<Class<?>> getClasses()
+	{
+		Set<Class<?>> classes = new HashSet<Class<?>>();
+		classes.add(pcloud.session.service.SessionService.class);
+		return classes;
+	}
+}

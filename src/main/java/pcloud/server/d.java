@@ -1,0 +1,19 @@
+package pcloud.server;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.ws.rs.core.Application;
+
+/**
+ * The resources of the contents (/contents).
+ */
+public class d extends Application
+{
+	@Override
+	public Set<Class<?>> getClasses()
+	{
+		Set<Class<?>> classes = new HashSet<Class<?>>();
+		return classes;
+	}
+}

@@ -1,0 +1,100 @@
+package pcloud;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/** Test helper: starts the program in this JVM on a free port and a fresh data folder, and calls it over HTTP. */
+public class Http
+{
+	public static int port;
+	public static File data;
+
+	public static int freePort() throws Exception
+	{
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			return s.getLocalPort();
+		}
+	}
+
+	/** Starts Program.main once per test JVM. */
+	public static synchronized void startProgram() throws Exception
+	{
+		if (port != 0)
+			return;
+		data = Files.createTempDirectory("pcloud").toFile();
+		port = freePort();
+		System.setProperty("pcloud.data", data.getPath());
+		System.setProperty("pcloud.port", String.valueOf(port));
+		pcloud.server.Program.main(new String[0]);
+		waitForPort(port);
+	}
+
+	public static void waitForPort(int p) throws Exception
+	{
+		for (int i = 0; i < 300; i++)
+		{
+			try (Socket s = new Socket("127.0.0.1", p))
+			{
+				return;
+			}
+			catch (Exception e)
+			{
+				Thread.sleep(100);
+			}
+		}
+		throw new IllegalStateException("port " + p + " does not answer");
+	}
+
+	public static class Res
+	{
+		public int status;
+		public String body;
+		public Map<String, java.util.List<String>> headers;
+
+		public JSONObject json()
+		{
+			return new JSONObject(body);
+		}
+	}
+
+	public static Res call(String method, String path, String body) throws Exception
+	{
+		return call(method, "http://127.0.0.1:" + port + path, body, null);
+	}
+
+	public static Res call(String method, String url, String body, Map<String, String> headers) throws Exception
+	{
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setRequestMethod(method);
+		if (headers != null)
+			for (Map.Entry<String, String> h : headers.entrySet())
+				c.setRequestProperty(h.getKey(), h.getValue());
+		if (body != null)
+		{
+			c.setDoOutput(true);
+			if (c.getRequestProperty("Content-Type") == null)
+				c.setRequestProperty("Content-Type", "application/json");
+			try (OutputStream out = c.getOutputStream())
+			{
+				out.write(body.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		Res r = new Res();
+		r.status = c.getResponseCode();
+		r.headers = c.getHeaderFields();
+		InputStream in = r.status < 400 ? c.getInputStream() : c.getErrorStream();
+		r.body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		return r;
+	}
+}
