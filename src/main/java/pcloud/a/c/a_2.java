@@ -108,6 +108,8 @@ public class a_2
 		return inactive;
 	}
 
+	// ---- folders (library)
+
 	// ---- connection
 
 	private static JSONObject connection;
@@ -178,4 +180,6 @@ public class a_2
 	{
 		signedIn = false;
 	}
+
+	// ---- device settings
 }
