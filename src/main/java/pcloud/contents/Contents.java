@@ -54,7 +54,7 @@ import org.w3c.dom.Document;
 import pcloud.a.b.o;
 import pcloud.a.f.p;
 import pcloud.a.f.q;
-import pcloud.a.l.c;
+import pcloud.a.l.c_2;
 import pcloud.a.l.d;
 import pcloud.c.m;
 import pcloud.d.a.b;
@@ -237,13 +237,13 @@ public class Contents
 				} else if( type.equalsIgnoreCase("HLS") ){
 					// K-Lite Check
 					if( pcloud.g.c.a_2.a( true ).isEmpty() || 
-						pcloud.f.f.b.b( playerId ) ){
+						pcloud.f.f.b_2.b( playerId ) ){
 						logger.info("K-Lite Codec Pack is not installed. Service in unavailble");
 						response.sendError( 503, "K-Lite Codec is not installed" );
 					} else if(bASP){
-						pcloud.f.f.b.a( id, type, resolution, stime, peerId, bitrate, bAsSameAP, playerId, response );
+						pcloud.f.f.b_2.a( id, type, resolution, stime, peerId, bitrate, bAsSameAP, playerId, response );
 					} else {
-						pcloud.f.f.b.a( id, type, resolution, stime, peerId, playerId, response );
+						pcloud.f.f.b_2.a( id, type, resolution, stime, peerId, playerId, response );
 					}
 				} else {
 					response.sendError(400, "Invalid Streaming Type");
@@ -282,7 +282,7 @@ public class Contents
 			response.setHeader("Content-Type", String.format("%s/caption", type.toLowerCase()));
 			response.setHeader("transferMode.dlna.org", "Interactive");
 			
-			o item = (o) pcloud.c.b.a( playerId ).e( id );
+			o item = (o) pcloud.c.b_2.a( playerId ).e( id );
 			if( item == null ){
 				return null;
 			}
@@ -324,9 +324,9 @@ public class Contents
 		}
 		try {
 			if(bASP){
-				pcloud.f.f.b.c( id, tsId, profile, peerId, response );
+				pcloud.f.f.b_2.c( id, tsId, profile, peerId, response );
 			} else {
-				pcloud.f.f.b.a( id, tsId, profile, peerId, response );
+				pcloud.f.f.b_2.a( id, tsId, profile, peerId, response );
 			}
 		} catch( Exception e ){
 			logger.error( e.getMessage( ), e );
@@ -373,7 +373,7 @@ public class Contents
 		final int FILE_NOT_FOUND = 404;
 		try
 		{			
-			o item = (o) pcloud.c.b.a( pcloud.a.c.a_2.a( request ) ).e( id );
+			o item = (o) pcloud.c.b_2.a( pcloud.a.c.a_2.a( request ) ).e( id );
 			
 			if( item == null ){
 				response.sendError( FILE_NOT_FOUND, "File Not Found in Library" );
@@ -450,18 +450,18 @@ public class Contents
 		synchronized (thumbnailInitDone) {
 			if( thumbnailInitDone==true ){
 				thumbnailInitDone = false;
-				pcloud.c.b.a( playerId ).d();
+				pcloud.c.b_2.a( playerId ).d();
 			}
 		}
 		
 		InputStream input = null;
 		try { 
-			o item = (o) pcloud.c.b.a( playerId ).e( id ); 
+			o item = (o) pcloud.c.b_2.a( playerId ).e( id ); 
 			
 			if( item == null ){
 				logger.error( "Thumbnail is null : " + id + ". Search DB");
 				item = new o( );
-				if( !pcloud.c.b.a( id, item ) )
+				if( !pcloud.c.b_2.a( id, item ) )
 				{
 					logger.error( "** GetThumbnail : Item is null : " + id );
 					return Response.status( Status.NOT_FOUND ).build( );
@@ -497,7 +497,7 @@ public class Contents
 			{
 				output = response.getOutputStream( );
 				
-				input = pcloud.c.b.i( id );
+				input = pcloud.c.b_2.i( id );
 				if ( input == null) {
 					return Response.status( Status.NOT_FOUND ).build( );
 				}
@@ -518,7 +518,7 @@ public class Contents
 							}
 							
 							if( width != 0 && height != 0 ){
-								c.a(
+								c_2.a(
 										input,
 										output,
 										width,
@@ -539,7 +539,7 @@ public class Contents
 					logger.error( e.getMessage( ), e );
 					
 					// input stream을 다시 생성한다.
-					input = pcloud.c.b.i( id );
+					input = pcloud.c.b_2.i( id );
 				}
 				
 				try {
@@ -1405,12 +1405,12 @@ public class Contents
 		String playerId	= pcloud.a.c.a_2.a( request );
 		
 		try { 
-			o item = (o) pcloud.c.b.a( playerId ).e( id ); 
+			o item = (o) pcloud.c.b_2.a( playerId ).e( id ); 
 			
 			if( item == null ){
 				logger.error( "[getLargeThumbnail] Item in memory is null : " + id + ". Search DB");
 				item = new o( );
-				if( !pcloud.c.b.a( id, item ) )
+				if( !pcloud.c.b_2.a( id, item ) )
 				{
 					logger.error( "[getLargeThumbnail] Item in db is null : " + id );
 					response.sendError( Status.NOT_FOUND.getStatusCode( ) );
@@ -1456,7 +1456,7 @@ public class Contents
 				
 				input = streamCache.a( item.r( ) );
 				if( input == null ){
-					input = pcloud.c.b.i( id );
+					input = pcloud.c.b_2.i( id );
 					if ( input == null) {
 						response.sendError( Status.NOT_FOUND.getStatusCode( ) );
 						return;
@@ -1479,7 +1479,7 @@ public class Contents
 							}
 							
 							if( width != 0 && height != 0 ){
-								c.a(
+								c_2.a(
 										input,
 										output,
 										width,
@@ -1500,7 +1500,7 @@ public class Contents
 					logger.error( e.getMessage( ), e );
 					
 					// input stream을 다시 생성한다.
-					input = pcloud.c.b.i( id );
+					input = pcloud.c.b_2.i( id );
 				}
 				
 				try {
