@@ -26,6 +26,49 @@ public class a_2
 
 	// ---- library
 
+	/** The error codes of each media list: its base, then 0 maxItems 0, 1 maxItems past 300, 2 unknown sort, 3 bad jumpIndex. */
+	private static final String[] LISTS = { "document -60441", "images -6043A", "clips -6043C", "songs -60432",
+			"albums -60434", "artists -60436", "genres -60438" };
+
+	/** Checks the parameters of a media list: "OK" or the list's error code. */
+	public static String a(String list, int maxItems, String sort, String jumpIndex, String search, String searchAll)
+	{
+		String base = "-6043";
+		for (String l : LISTS)
+			if (l.startsWith(list + " "))
+				base = l.substring(l.indexOf(' ') + 1);
+		boolean groups = list.equals("albums") || list.equals("artists") || list.equals("genres");
+		if (maxItems == 0)
+			return base + "0";
+		if (maxItems < -300 || maxItems > 300)
+			return base + "1";
+		if (sort != null && !sort.isEmpty() && !"ATOZ".equalsIgnoreCase(sort) && !"ZTOA".equalsIgnoreCase(sort)
+				&& (groups || !"RECENT".equalsIgnoreCase(sort)))
+			return base + "2";
+		if (jumpIndex != null && jumpIndex.codePointCount(0, jumpIndex.length()) > 1)
+			return base + "3";
+		return "OK";
+	}
+
+	/** Whether a sort code orders downwards (RECENT: newest first, ZTOA). */
+	public static boolean e(String sort)
+	{
+		return "RECENT".equalsIgnoreCase(sort) || "ZTOA".equalsIgnoreCase(sort);
+	}
+
+	/** The library's order key of a sort code: "Date" for RECENT, else "Title". */
+	public static String f(String sort)
+	{
+		return "RECENT".equalsIgnoreCase(sort) ? "Date" : "Title";
+	}
+
+	/** The image format (for ImageIO) of a mime type. */
+	public static String r(String mime)
+	{
+		String m = mime == null ? "" : mime.toLowerCase();
+		return m.contains("png") ? "png" : m.contains("gif") ? "gif" : m.contains("bmp") ? "bmp" : "jpg";
+	}
+
 	// ---- transfer
 
 	// ---- UPnP

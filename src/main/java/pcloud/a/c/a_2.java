@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.io.FileUtils;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -109,6 +110,90 @@ public class a_2
 	}
 
 	// ---- folders (library)
+
+	private static final String[] SAVE_FOLDERS = { "video", "music", "photo", "file" };
+
+	/** The default save folder of a kind, <data folder>/media/<kind>, made when missing. */
+	private static String defaultFolder(String kind)
+	{
+		File dir = new File(new File(c_2.f, "media"), kind);
+		dir.mkdirs();
+		return dir.getAbsolutePath();
+	}
+
+	/** The folders of an account: {folders:{savefolders:{video,music,photo,file}, sharedfolders:{folder:[...]}}}. */
+	public static JSONObject b(String account)
+	{
+		JSONObject folders = settings(account).optJSONObject("folders");
+		if (folders == null)
+		{
+			JSONObject save = new JSONObject();
+			for (String kind : SAVE_FOLDERS)
+				save.put(kind, defaultFolder(kind));
+			folders = new JSONObject().put("savefolders", save).put("sharedfolders", new JSONObject().put("folder", new JSONArray()));
+		}
+		return new JSONObject().put("folders", folders);
+	}
+
+	/** Keeps the folders of an account. */
+	public static void a(JSONObject preference, String account)
+	{
+		saveSettings(account, settings(account).put("folders", preference.getJSONObject("folders")));
+	}
+
+	/** Drops the shared folders that are gone and puts the default in place of a save folder that is gone; true when so. */
+	public static boolean g(String account)
+	{
+		JSONObject preference = b(account);
+		JSONObject folders = preference.getJSONObject("folders");
+		JSONObject save = folders.getJSONObject("savefolders");
+		boolean changed = false;
+		for (String kind : SAVE_FOLDERS)
+			if (!new File(save.optString(kind)).isDirectory())
+			{
+				save.put(kind, defaultFolder(kind));
+				changed = true;
+			}
+		JSONArray shared = folders.optJSONObject("sharedfolders") == null ? null
+				: folders.getJSONObject("sharedfolders").optJSONArray("folder");
+		for (int i = shared == null ? 0 : shared.length() - 1; i >= 0; i--)
+			if (!new File(shared.optString(i)).isDirectory())
+			{
+				shared.remove(i);
+				changed = true;
+			}
+		if (changed)
+		{
+			log.info("folders of " + account + " changed: " + folders);
+			a(preference, account);
+			pcloud.c.b_2.a(account).d();
+		}
+		return changed;
+	}
+
+	/** Every folder the library of an account reads: the save folders and the shared folders. */
+	public static ArrayList<String> j(String account)
+	{
+		JSONObject folders = b(account).getJSONObject("folders");
+		ArrayList<String> all = new ArrayList<String>();
+		for (String kind : SAVE_FOLDERS)
+			all.add(folders.getJSONObject("savefolders").optString(kind));
+		JSONArray shared = folders.optJSONObject("sharedfolders") == null ? null
+				: folders.getJSONObject("sharedfolders").optJSONArray("folder");
+		for (int i = 0; shared != null && i < shared.length(); i++)
+			all.add(shared.optString(i));
+		ArrayList<String> paths = new ArrayList<String>();
+		for (String folder : all)
+			if (!folder.isEmpty() && !paths.contains(new File(folder).getAbsolutePath()))
+				paths.add(new File(folder).getAbsolutePath());
+		return paths;
+	}
+
+	/** The account signed in now ("local" before any sign-in). */
+	public static String f()
+	{
+		return a((HttpServletRequest) null);
+	}
 
 	// ---- connection
 

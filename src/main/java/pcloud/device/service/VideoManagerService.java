@@ -80,7 +80,7 @@ public class VideoManagerService {
 
 		// 1. paramter check
 		// maxItems, sort, jumpindex, search
-		String result = pcloud.a.h.a_2.a("clips", maxitems, view, jumpIndex, searchKey,  null);
+		String result = a.h.a_2.a("clips", maxitems, view, jumpIndex, searchKey,  null);
 		if (!result.equalsIgnoreCase("OK")) {
 			logger.error("Prameter error : " + result);
 			return errorResponse(result, HttpServletResponse.SC_BAD_REQUEST, httpServletRequest, httpServletResponse);
@@ -132,8 +132,8 @@ public class VideoManagerService {
 		try {
 			// The whole matching list is fetched (limit Integer.MAX_VALUE), and paging is done in
 			// memory below.
-			boolean viewOrderByDesc = pcloud.a.h.a_2.e(view);
-			String viewOrderBy = pcloud.a.h.a_2.f(view);
+			boolean viewOrderByDesc = a.h.a_2.e(view);
+			String viewOrderBy = a.h.a_2.f(view);
 
 			// 3. View에 따른 Video List 생성
 			ArrayList<p> VideoList = (ArrayList<p>) pcloud.c.b_2.a(device_id).a(n.c, viewOrderBy, viewOrderByDesc, Integer.MAX_VALUE,

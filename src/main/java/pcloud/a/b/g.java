@@ -1,0 +1,37 @@
+package pcloud.a.b;
+
+/**
+ * An artist: the songs of one artist.
+ */
+public class g extends p
+{
+	public g(String id, String name)
+	{
+		super(n.f, id, name);
+	}
+
+	public String a()
+	{
+		return title;
+	}
+
+	public String c()
+	{
+		return letter(title);
+	}
+
+	public int d()
+	{
+		return albums();
+	}
+
+	public String f()
+	{
+		return art();
+	}
+
+	public int g()
+	{
+		return items.size();
+	}
+}

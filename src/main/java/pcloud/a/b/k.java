@@ -1,0 +1,34 @@
+package pcloud.a.b;
+
+/**
+ * A genre: the songs of one genre.
+ */
+public class k extends p
+{
+	public k(String id, String name)
+	{
+		super(n.g, id, name);
+	}
+
+	public String a()
+	{
+		return title;
+	}
+
+	public String f()
+	{
+		return art();
+	}
+
+	/** The number of albums. */
+	public int g()
+	{
+		return albums();
+	}
+
+	/** The number of songs. */
+	public int h()
+	{
+		return items.size();
+	}
+}

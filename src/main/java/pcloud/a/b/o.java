@@ -1,0 +1,354 @@
+package pcloud.a.b;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.BasicFileAttributes;
+import java.text.SimpleDateFormat;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.logging.Level;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
+
+import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.io.FilenameUtils;
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import com.drew.imaging.ImageMetadataReader;
+import com.drew.lang.Rational;
+import com.drew.metadata.Directory;
+import com.drew.metadata.Metadata;
+import com.drew.metadata.avi.AviDirectory;
+import com.drew.metadata.exif.ExifIFD0Directory;
+import com.drew.metadata.exif.ExifSubIFDDirectory;
+import com.drew.metadata.mov.QuickTimeDirectory;
+import com.drew.metadata.mov.media.QuickTimeVideoDirectory;
+import com.drew.metadata.mp4.Mp4Directory;
+import com.drew.metadata.mp4.media.Mp4VideoDirectory;
+
+/**
+ * A media file of the library (photo, video, song or document) with what its name, tags and EXIF tell.
+ */
+public class o extends p
+{
+	private static final Logger log = LoggerFactory.getLogger(o.class);
+	private static final HashMap<String, String> MIMES = new HashMap<String, String>();
+	/** The name of a missing artist, album or genre. */
+	public static String unknown = "<unknown>";
+
+	static
+	{
+		java.util.logging.Logger.getLogger("org.jaudiotagger").setLevel(Level.OFF);
+		String[] m = { "jpg image/jpeg", "jpeg image/jpeg", "png image/png", "gif image/gif", "bmp image/bmp",
+				"mp4 video/mp4", "m4v video/mp4", "3gp video/3gpp", "mov video/quicktime", "avi video/x-msvideo",
+				"mkv video/x-matroska", "wmv video/x-ms-wmv", "mpg video/mpeg", "mpeg video/mpeg", "ts video/mp2t",
+				"mp3 audio/mpeg", "m4a audio/mp4", "flac audio/flac", "ogg audio/ogg", "wav audio/x-wav", "wma audio/x-ms-wma",
+				"pdf application/pdf", "txt text/plain", "rtf application/rtf", "hwp application/x-hwp",
+				"doc application/msword", "docx application/vnd.openxmlformats-officedocument.wordprocessingml.document",
+				"xls application/vnd.ms-excel", "xlsx application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
+				"ppt application/vnd.ms-powerpoint", "pptx application/vnd.openxmlformats-officedocument.presentationml.presentation" };
+		for (String s : m)
+			MIMES.put(s.substring(0, s.indexOf(' ')), s.substring(s.indexOf(' ') + 1));
+	}
+
+	protected String path = "", fileName = "", mime = "", created = "", modified = "";
+	protected String artist = "", album = "", genre = "", composer = "", captionType = "";
+	protected long size, recorded, duration, bookmark;
+	protected int width, height, orientation, year, track;
+	protected boolean artwork;
+
+	/** The id of a library entry: the upper-case SHA-1 of what names it. */
+	public static String id(String name)
+	{
+		return DigestUtils.sha1Hex(name).toUpperCase();
+	}
+
+	/** Fills the item from the local file: kind (null when it is no media file), sizes, dates, title and tags. */
+	public void k(String localPath)
+	{
+		File file = new File(localPath).getAbsoluteFile();
+		path = file.getPath();
+		fileName = file.getName();
+		id = id(path);
+		mime = MIMES.getOrDefault(FilenameUtils.getExtension(fileName).toLowerCase(), "");
+		kind = mime.isEmpty() ? null : mime.startsWith("image/") ? n.b : mime.startsWith("video/") ? n.c
+				: mime.startsWith("audio/") ? n.d : n.h;
+		size = file.length();
+		time = file.lastModified();
+		modified = day(time);
+		title = FilenameUtils.getBaseName(fileName);
+		try
+		{
+			created = day(Files.readAttributes(file.toPath(), BasicFileAttributes.class).creationTime().toMillis());
+			if (kind == n.b)
+				photo(file);
+			else if (kind == n.c)
+				video(file);
+			else if (kind == n.d)
+				song(file);
+		}
+		catch (Exception e)
+		{
+			log.debug(path + ": " + e);
+		}
+		if (kind == n.c)
+			for (String ext : new String[] { "smi", "srt", "sub" })
+				if (new File(file.getParent(), title + "." + ext).isFile() && captionType.isEmpty())
+					captionType = ext;
+	}
+
+	private static String day(long millis)
+	{
+		return new SimpleDateFormat("yyyy-MM-dd").format(millis);
+	}
+
+	private void photo(File file) throws Exception
+	{
+		try (ImageInputStream in = ImageIO.createImageInputStream(file))
+		{
+			Iterator<ImageReader> readers = ImageIO.getImageReaders(in);
+			if (readers.hasNext())
+			{
+				ImageReader reader = readers.next();
+				reader.setInput(in);
+				width = reader.getWidth(0);
+				height = reader.getHeight(0);
+				reader.dispose();
+			}
+		}
+		Metadata md = ImageMetadataReader.readMetadata(file);
+		ExifIFD0Directory ifd0 = md.getFirstDirectoryOfType(ExifIFD0Directory.class);
+		if (ifd0 != null && ifd0.containsTag(ExifIFD0Directory.TAG_ORIENTATION))
+		{
+			int tag = ifd0.getInt(ExifIFD0Directory.TAG_ORIENTATION);
+			orientation = tag == 3 || tag == 4 ? 180 : tag == 5 || tag == 6 ? 90 : tag == 7 || tag == 8 ? 270 : 0;
+		}
+		ExifSubIFDDirectory exif = md.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
+		if (exif != null && exif.getDateOriginal() != null)
+			recorded = exif.getDateOriginal().getTime();
+	}
+
+	private void video(File file) throws Exception
+	{
+		for (Directory d : ImageMetadataReader.readMetadata(file).getDirectories())
+		{
+			int[] wh = d instanceof Mp4VideoDirectory ? new int[] { 204, 205 } : d instanceof QuickTimeVideoDirectory
+					? new int[] { 4, 5 } : d instanceof AviDirectory ? new int[] { 6, 7 } : null;
+			if (wh != null && d.containsTag(wh[0]))
+			{
+				width = d.getInt(wh[0]);
+				height = d.getInt(wh[1]);
+			}
+			else if (d instanceof Mp4Directory || d instanceof QuickTimeDirectory)
+			{
+				Rational seconds = d.getRational(Mp4Directory.TAG_DURATION_SECONDS);
+				if (seconds != null)
+					duration = (long) (seconds.doubleValue() * 1000);
+			}
+		}
+	}
+
+	private void song(File file) throws Exception
+	{
+		AudioFile audio = AudioFileIO.read(file);
+		duration = Math.round(audio.getAudioHeader().getPreciseTrackLength() * 1000);
+		Tag tag = audio.getTag();
+		if (tag != null)
+		{
+			title = tag.getFirst(FieldKey.TITLE).isEmpty() ? title : tag.getFirst(FieldKey.TITLE);
+			artist = tag.getFirst(FieldKey.ARTIST);
+			album = tag.getFirst(FieldKey.ALBUM);
+			genre = tag.getFirst(FieldKey.GENRE);
+			composer = tag.getFirst(FieldKey.COMPOSER);
+			year = number(tag.getFirst(FieldKey.YEAR));
+			track = number(tag.getFirst(FieldKey.TRACK));
+			artwork = tag.getFirstArtwork() != null;
+		}
+	}
+
+	private static int number(String s)
+	{
+		String digits = s.replaceFirst("^\\D*(\\d*).*$", "$1");
+		return digits.isEmpty() ? 0 : Integer.parseInt(digits.substring(0, Math.min(9, digits.length())));
+	}
+
+	/** The album art of a song, or null. */
+	public byte[] I() throws Exception
+	{
+		Tag tag = AudioFileIO.read(new File(path)).getTag();
+		return tag == null || tag.getFirstArtwork() == null ? null : tag.getFirstArtwork().getBinaryData();
+	}
+
+	public String a()
+	{
+		return mime;
+	}
+
+	/** Content URL, relative to this server. */
+	public String G()
+	{
+		String[] dirs = { "file", "photo", "video", "music", "", "", "", "doc" };
+		return "contents/" + dirs[kind == null ? 0 : kind.ordinal()] + "/" + id;
+	}
+
+	/** Thumbnail URL, "" when the file has none. */
+	public String f()
+	{
+		return H() ? "contents/thumbnail/" + id : "";
+	}
+
+	public boolean H()
+	{
+		return kind == n.b || artwork;
+	}
+
+	public String g()
+	{
+		return created;
+	}
+
+	/** When the photo was taken, or the file changed. */
+	public long D()
+	{
+		return recorded > 0 ? recorded : time;
+	}
+
+	public String q()
+	{
+		return title;
+	}
+
+	public long v()
+	{
+		return size;
+	}
+
+	public String t()
+	{
+		return fileName;
+	}
+
+	public String x()
+	{
+		return modified;
+	}
+
+	public long j()
+	{
+		return time;
+	}
+
+	public int M()
+	{
+		return orientation;
+	}
+
+	public int l()
+	{
+		return width;
+	}
+
+	public int m()
+	{
+		return height;
+	}
+
+	public String r()
+	{
+		return path;
+	}
+
+	public String L()
+	{
+		return width > 0 ? width + "x" + height : "";
+	}
+
+	public n O()
+	{
+		return kind;
+	}
+
+	public String J()
+	{
+		return letter(title);
+	}
+
+	public long F()
+	{
+		return duration;
+	}
+
+	public long k()
+	{
+		return bookmark;
+	}
+
+	public void b(long seconds)
+	{
+		bookmark = seconds;
+	}
+
+	public String n()
+	{
+		return captionType;
+	}
+
+	public String o()
+	{
+		return captionType.isEmpty() ? "" : "contents/video/caption/" + id + "." + captionType;
+	}
+
+	public String p()
+	{
+		return "sub".equalsIgnoreCase(captionType) ? "contents/video/caption/" + id + ".idx" : "";
+	}
+
+	public String y()
+	{
+		return artist.isEmpty() ? unknown : artist;
+	}
+
+	public String K()
+	{
+		return composer;
+	}
+
+	public String A()
+	{
+		return album.isEmpty() ? unknown : album;
+	}
+
+	public String B()
+	{
+		return genre.isEmpty() ? unknown : genre;
+	}
+
+	public int E()
+	{
+		return year;
+	}
+
+	public int C()
+	{
+		return track;
+	}
+
+	/** The id of the song's album. */
+	public String z()
+	{
+		return id("album:" + A().toLowerCase());
+	}
+
+	@Override
+	protected String text()
+	{
+		return title + " " + y() + " " + A() + " " + B() + " " + composer + " " + fileName;
+	}
+}

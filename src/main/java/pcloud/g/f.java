@@ -1,0 +1,30 @@
+package pcloud.g;
+
+import java.text.SimpleDateFormat;
+
+/**
+ * Dates as the API writes them ("yyyy-MM-dd HH:mm:ss", local time).
+ */
+public class f
+{
+	private static final String FORMAT = "yyyy-MM-dd HH:mm:ss";
+
+	/** The date of the milliseconds, "" for 0. */
+	public static String a(long millis)
+	{
+		return millis <= 0 ? "" : new SimpleDateFormat(FORMAT).format(millis);
+	}
+
+	/** The milliseconds of a date written by a(long), 0 when it is none. */
+	public static long c(String date)
+	{
+		try
+		{
+			return new SimpleDateFormat(FORMAT).parse(date).getTime();
+		}
+		catch (Exception e)
+		{
+			return 0;
+		}
+	}
+}

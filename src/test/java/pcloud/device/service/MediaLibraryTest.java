@@ -1,0 +1,187 @@
+package pcloud.device.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static pcloud.device.service.Media.API;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import pcloud.Http;
+
+/** Documents, photos, videos and shared folders over the library of the local account. */
+public class MediaLibraryTest
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		Http.startProgram();
+	}
+
+	/** Fresh folders (video, music, photo, file, and one shared) */
+	private static File[] folders() throws Exception
+	{
+		File root = Files.createTempDirectory("share").toFile();
+		return new File[] { Media.dir(root, "v"), Media.dir(root, "m"), Media.dir(root, "p"), Media.dir(root, "f"), Media.dir(root, "s") };
+	}
+
+	private static JSONObject post(String path, JSONObject body) throws Exception
+	{
+		return Http.call("POST", API + path, body.toString()).json();
+	}
+
+	private static JSONObject selection(String status, Object... ids)
+	{
+		return new JSONObject().put("status", status).put("items", new JSONArray(ids));
+	}
+
+	@Test
+	public void documentsPageSearchShowDeleteAndList() throws Exception
+	{
+		File[] f = folders();
+		for (String name : new String[] { "c.pdf", "a.txt", "d.docx" })
+			Media.file(f[3], name, name);
+		Media.file(f[4], "b.txt", "b");
+		Media.share(f);
+		JSONArray all = Media.list("/media/doc/files?sort=ATOZ&maxItems=10", 4).getJSONArray("files");
+		assertEquals("a,b,c,d", Media.ids(all, "title"));
+		String a = all.getJSONObject(0).getString("id"), b = all.getJSONObject(1).getString("id");
+
+		JSONObject page = Http.call("GET", API + "/media/doc/files?sort=ATOZ&maxItems=2&id=" + b, null).json();
+		assertEquals("c,d", Media.ids(page.getJSONArray("files"), "title"));
+		assertTrue(page.getBoolean("isLastpage"));
+		page = Http.call("GET", API + "/media/doc/files?sort=ZTOA&maxItems=-2&id=" + b, null).json();
+		assertEquals("d,c", Media.ids(page.getJSONArray("files"), "title"));
+		assertTrue(page.getBoolean("isFirstpage"));
+		page = Http.call("GET", API + "/media/doc/files?maxItems=5&search=B", null).json();
+		assertEquals("b.txt", Media.ids(page.getJSONArray("files"), "fileName"));
+		assertEquals(1, page.getInt("totalCount"));
+
+		JSONObject one = Http.call("GET", API + "/media/doc/files/" + a, null).json();
+		assertEquals("text/plain", one.getString("mime_type"));
+		assertEquals(5, one.getLong("size"));
+		assertEquals("{}", Http.call("GET", API + "/media/doc/files/NOPE", null).body.replaceAll("\\s", ""));
+
+		JSONObject items = new JSONObject().put("view", "FILE").put("depth1", selection("include", b));
+		JSONArray list = post("/media/doc/files/itemList", new JSONObject().put("items", items)).getJSONArray("itemList");
+		assertEquals("/contents/doc/" + b, list.getJSONObject(0).getString("contentUrl"));
+
+		long revision = page.getLong("docRevision");
+		assertEquals("OK", post("/media/doc/files/delete", selection("INCLUDE", a)).getString("result"));
+		assertFalse(new File(f[3], "a.txt").exists());
+		JSONObject left = Media.list("/media/doc/files?maxItems=10", 3);
+		assertTrue(left.getLong("docRevision") > revision);
+		assertEquals("OK", post("/media/doc/files/delete", selection("EXCLUDE", b)).getString("result"));
+		assertEquals("b", Media.ids(Media.list("/media/doc/files?maxItems=10", 1).getJSONArray("files"), "title"));
+		assertEquals(406, Http.call("POST", API + "/media/doc/files/delete", selection("INCLUDE", a).toString()).status);
+	}
+
+	@Test
+	public void photosShowSizeOrientationAndDelete() throws Exception
+	{
+		File[] f = folders();
+		Media.jpeg(f[2], "turned.jpg", 40, 30, 6);
+		Media.jpeg(f[4], "plain.jpg", 20, 10, 0);
+		Media.share(f);
+		JSONArray images = Media.list("/media/photo/images?sort=ATOZ&maxItems=10", 2).getJSONArray("images");
+		assertEquals("plain,turned", Media.ids(images, "title"));
+		JSONObject turned = images.getJSONObject(1);
+		assertEquals(90, turned.getInt("orientation"));
+		assertEquals(40, turned.getInt("width"));
+		assertEquals(30, turned.getInt("height"));
+		assertEquals("image/jpeg", turned.getString("mimeType"));
+		String id = turned.getString("id");
+
+		JSONObject one = Http.call("GET", API + "/media/photo/images/" + id, null).json();
+		assertEquals("40x30", one.getString("resolution"));
+		assertEquals("contents/thumbnail/" + id, one.getString("thumbnail"));
+		JSONObject items = new JSONObject().put("view", "IMAGE").put("depth1", selection("EXCLUDE", id));
+		JSONArray list = post("/media/photo/images/itemList", new JSONObject().put("items", items)).getJSONArray("itemList");
+		assertEquals("plain.jpg", Media.ids(list, "fileName"));
+
+		assertEquals("OK", post("/media/photo/images/delete", selection("INCLUDE", id)).getString("result"));
+		assertEquals("plain", Media.ids(Media.list("/media/photo/images?maxItems=10", 1).getJSONArray("images"), "title"));
+	}
+
+	@Test
+	public void videosListCaptionsBookmarksAndDelete() throws Exception
+	{
+		File[] f = folders();
+		Media.file(f[0], "one.mp4", "not really a film");
+		Media.file(f[0], "one.srt", "1\n00:00:01,000 --> 00:00:02,000\nhi\n");
+		Media.file(f[4], "two.mkv", "x");
+		Media.share(f);
+		JSONArray clips = Media.list("/media/video/clips?sort=ATOZ&maxItems=10", 2).getJSONArray("clips");
+		assertEquals("one,two", Media.ids(clips, "title"));
+		String one = clips.getJSONObject(0).getString("id"), two = clips.getJSONObject(1).getString("id");
+		assertEquals("srt", clips.getJSONObject(0).getJSONObject("captionInfo").getString("captionType"));
+		assertFalse(clips.getJSONObject(1).has("captionInfo"));
+		assertEquals("two", Http.call("GET", API + "/media/video/clips?jumpIndex=t&maxItems=5", null).json()
+				.getJSONArray("clips").getJSONObject(0).getString("title"));
+
+		assertEquals("video/x-matroska", Http.call("GET", API + "/media/video/clips/" + two, null).json().getString("mime_type"));
+		assertEquals(200, Http.call("PUT", API + "/media/video/clips/bookmark/" + one + "/75", null).status);
+		assertEquals(400, Http.call("PUT", API + "/media/video/clips/bookmark/NOPE/75", null).status);
+		JSONArray marks = post("/media/video/clips/bookmark", new JSONObject().put("items", new JSONArray().put(one).put(two)))
+				.getJSONArray("bookmarks");
+		assertEquals(75, marks.getJSONObject(0).getLong("bookmark"));
+		assertEquals(0, marks.getJSONObject(1).getLong("bookmark"));
+
+		JSONObject items = new JSONObject().put("view", "CLIP").put("depth1", selection("INCLUDE", one));
+		JSONObject item = post("/media/video/clips/itemList", new JSONObject().put("items", items)).getJSONArray("itemList").getJSONObject(0);
+		assertEquals("/contents/video/" + one, item.getString("contentUrl"));
+		assertEquals("OK", post("/media/video/clips/delete", selection("EXCLUDE", one)).getString("result"));
+		assertFalse(new File(f[4], "two.mkv").exists());
+		Media.list("/media/video/clips?maxItems=10", 1);
+	}
+
+	@Test
+	public void foldersAreReadAndSetAndTheLibraryFollows() throws Exception
+	{
+		JSONObject folders = Http.call("GET", API + "/folders/get", null).json().getJSONObject("folders");
+		assertTrue(new File(folders.getJSONObject("savefolders").getString("photo")).isDirectory());
+
+		File[] f = folders();
+		Media.jpeg(f[4], "x.jpg", 8, 8, 0);
+		assertEquals(200, Media.share(f).status);
+		long revision = Media.list("/media/photo/images?maxItems=10", 1).getLong("photoRevision");
+		File[] g = folders();
+		Media.jpeg(g[2], "y.jpg", 8, 8, 0);
+		Media.jpeg(g[4], "z.jpg", 8, 8, 0);
+		Media.share(g);
+		JSONObject now = Media.list("/media/photo/images?sort=ATOZ&maxItems=10", 2);
+		assertEquals("y,z", Media.ids(now.getJSONArray("images"), "title"));
+		assertNotEquals(revision, now.getLong("photoRevision"));
+		assertEquals(g[4].getPath(), Http.call("GET", API + "/folders/get", null).json().getJSONObject("folders")
+				.getJSONObject("sharedfolders").getJSONArray("folder").getString(0));
+
+		// a new file is seen by the watcher and read on the next list
+		Media.jpeg(g[4], "w.jpg", 8, 8, 0);
+		Media.list("/media/photo/images?maxItems=10", 3);
+		assertEquals(400, Http.call("POST", API + "/folders/set", "{\"folders\":{\"savefolders\":{\"video\":\"\"}}}").status);
+	}
+
+	@Test
+	public void badParametersAreRefused() throws Exception
+	{
+		assertEquals("-604412", Http.call("GET", API + "/media/doc/files?sort=SIZE&maxItems=5", null).json().getString("result"));
+		assertEquals("-6043A1", Http.call("GET", API + "/media/photo/images?maxItems=301", null).json().getString("result"));
+		assertEquals("-6043A0", Http.call("GET", API + "/media/photo/images", null).json().getString("result"));
+		Http.Res r = Http.call("GET", API + "/media/video/clips?maxItems=5&jumpIndex=ab", null);
+		assertEquals(400, r.status);
+		assertEquals("-6043C3", r.json().getString("result"));
+		r = Http.call("POST", API + "/media/photo/images/delete", selection("MAYBE", "x").toString());
+		assertEquals("-6043B2", r.json().getString("result"));
+		r = Http.call("POST", API + "/media/video/clips/itemList", "{\"items\":{\"view\":\"IMAGE\",\"depth1\":{\"status\":\"INCLUDE\",\"items\":[]}}}");
+		assertEquals("-6083A0", r.json().getString("result"));
+		r = Http.call("POST", API + "/media/doc/files/itemList", "{\"items\":{\"view\":\"FILE\",\"depth1\":{\"status\":\"INCLUDE\"}}}");
+		assertEquals("-6083B1", r.json().getString("result"));
+	}
+}
