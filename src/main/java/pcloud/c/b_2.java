@@ -257,7 +257,7 @@ public class b_2
 			Collections.sort(keys);
 			keys.forEach(all::append);
 			String sign = DigestUtils.md5Hex(all.toString());
-			if (!sign.equals(signatures.optString(counter.name())))
+			if (!sign.equals(signatures.optString(counter.name(), DigestUtils.md5Hex(""))))
 			{
 				signatures.put(counter.name(), sign);
 				count(counter);

@@ -16,6 +16,7 @@ public class b extends Application
 		Set<Class<?>> classes = new HashSet<Class<?>>();
 		classes.add(pcloud.device.service.DocManagerService.class);
 		classes.add(pcloud.device.service.FolderService.class);
+		classes.add(pcloud.device.service.MusicManagerService.class);
 		classes.add(pcloud.device.service.PhotoManagerService.class);
 		classes.add(pcloud.device.service.VideoManagerService.class);
 		return classes;

@@ -166,6 +166,11 @@ public class MediaLibraryTest
 		Media.jpeg(g[4], "w.jpg", 8, 8, 0);
 		Media.list("/media/photo/images?maxItems=10", 3);
 		assertEquals(400, Http.call("POST", API + "/folders/set", "{\"folders\":{\"savefolders\":{\"video\":\"\"}}}").status);
+
+		// a shared folder that is gone is dropped once, with "shared folder changed"
+		org.apache.commons.io.FileUtils.deleteDirectory(g[4]);
+		assertEquals("-704351", Http.call("GET", API + "/media/photo/images?maxItems=10", null).json().getString("result"));
+		Media.list("/media/photo/images?maxItems=10", 1);
 	}
 
 	@Test
