@@ -77,7 +77,7 @@ public class o extends p
 		path = file.getPath();
 		fileName = file.getName();
 		id = id(path);
-		mime = MIMES.getOrDefault(FilenameUtils.getExtension(fileName).toLowerCase(), "");
+		mime = mimeOf(fileName);
 		kind = mime.isEmpty() ? null : mime.startsWith("image/") ? n.b : mime.startsWith("video/") ? n.c
 				: mime.startsWith("audio/") ? n.d : n.h;
 		size = file.length();
@@ -189,6 +189,39 @@ public class o extends p
 	public String a()
 	{
 		return mime;
+	}
+
+	/** The mime type of a file name by its extension, "" when unknown. */
+	public static String mimeOf(String fileName)
+	{
+		return MIMES.getOrDefault(FilenameUtils.getExtension(fileName).toLowerCase(), "");
+	}
+
+	/** The DLNA contentFeatures.dlna.org value for a mime type. */
+	public static String b(String mime)
+	{
+		String m = mime == null ? "" : mime.toLowerCase();
+		String pn = m.equals("image/jpeg") ? "DLNA.ORG_PN=JPEG_LRG;" : m.equals("image/png") ? "DLNA.ORG_PN=PNG_LRG;"
+				: m.equals("audio/mpeg") ? "DLNA.ORG_PN=MP3;" : m.equals("audio/mp4") ? "DLNA.ORG_PN=AAC_ISO;" : "";
+		String flags = m.startsWith("image/") ? "00D00000000000000000000000000000" : "01700000000000000000000000000000";
+		return pn + "DLNA.ORG_OP=" + (m.startsWith("image/") ? "00" : "01") + ";DLNA.ORG_CI=0;DLNA.ORG_FLAGS=" + flags;
+	}
+
+	public String u()
+	{
+		return mime;
+	}
+
+	/** The folder of the file. */
+	public String w()
+	{
+		return new File(path).getParent();
+	}
+
+	/** The file name without its extension. */
+	public String s()
+	{
+		return FilenameUtils.getBaseName(fileName);
 	}
 
 	/** Content URL, relative to this server. */

@@ -1,0 +1,56 @@
+package pcloud.d.c;
+
+import java.io.File;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Queue of music transcodes (Windows): the transcoder of the installation's utils folder turns the
+ * song into an HE-AAC m4a with its profile, one song at a time.
+ */
+public class a_2
+{
+	private static final Logger log = LoggerFactory.getLogger(a_2.class);
+	private static a_2 instance;
+	private final ExecutorService queue = Executors.newSingleThreadExecutor(r -> {
+		Thread t = new Thread(r, "MusicTranscoder");
+		t.setDaemon(true);
+		return t;
+	});
+
+	public static synchronized a_2 a()
+	{
+		if (instance == null)
+			instance = new a_2();
+		return instance;
+	}
+
+	/** Queues the transcode of song id of the player's library. */
+	public void a(final String id, final String playerId)
+	{
+		queue.submit(() -> {
+			File out = pcloud.d.a.b.a().a(id);
+			Object item = pcloud.c.b_2.a(playerId).e(id);
+			if (item == null || out.isFile())
+				return;
+			File utils = new File(pcloud.g.q.e(), "utils");
+			File tmp = new File(pcloud.g.c_2.i, id + ".m4a");
+			out.getParentFile().mkdirs();
+			try
+			{
+				Process p = new ProcessBuilder(new File(utils, "SocketTranscoder.exe").getPath(),
+						new File(utils, "profile_pc_all_share_mpa.xml").getPath(), ((pcloud.a.b.o) item).r(), tmp.getPath())
+						.redirectErrorStream(true).redirectOutput(new File(pcloud.g.c_2.i, "music_transcode.log")).start();
+				if (p.waitFor() == 0 && tmp.isFile())
+					tmp.renameTo(out);
+			}
+			catch (Exception e)
+			{
+				log.error("transcode of " + id + ": " + e.getMessage());
+			}
+		});
+	}
+}

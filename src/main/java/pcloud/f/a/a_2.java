@@ -1,0 +1,30 @@
+package pcloud.f.a;
+
+import java.io.File;
+
+/**
+ * Videos already transcoded to a resolution, kept in <data folder>/transcoded.
+ */
+public class a_2
+{
+	private static a_2 instance;
+
+	public static synchronized a_2 a()
+	{
+		if (instance == null)
+			instance = new a_2();
+		return instance;
+	}
+
+	public File a(String id, String resolution)
+	{
+		return new File(pcloud.g.c_2.f + File.separator + "transcoded", id + "_" + resolution + ".mp4");
+	}
+
+	/** Path of the transcoded copy of the video at the resolution, or null. */
+	public String g(String id, String resolution)
+	{
+		File f = a(id, resolution);
+		return f.isFile() ? f.getPath() : null;
+	}
+}
