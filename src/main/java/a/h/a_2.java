@@ -30,5 +30,11 @@ public class a_2
 
 	// ---- UPnP
 
+	/** The API result code of a UPnP fault: "-608" and the UPnP error code (701 gives "-608701"). */
+	public static String a(int upnpErrorCode, String context)
+	{
+		return "-608" + upnpErrorCode;
+	}
+
 	// ---- device
 }

@@ -174,4 +174,19 @@ public class AllShareService {
 	static String orUnknown(String s) {
 		return (s == null || s.isEmpty()) ? "<unknown>" : s;
 	}
+
+	/** parseNumber under the name the other resources call. */
+	static long a(String value, int def) {
+		return parseNumber(value, def);
+	}
+
+	/** parseDate under the name the other resources call. */
+	static long a(String date, long def) {
+		return parseDate(date, def);
+	}
+
+	/** orUnknown under the name the other resources call. */
+	static String a(String s) {
+		return orUnknown(s);
+	}
 }

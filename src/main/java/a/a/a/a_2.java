@@ -1,0 +1,20 @@
+package a.a.a;
+
+import java.net.URL;
+
+import org.w3c.dom.Element;
+
+/** A renderer whose description carries the vendor's capability element (sec:ProductCap). */
+public class a_2 extends a.d.a_2
+{
+	public a_2(URL base, Element device) throws Exception
+	{
+		super(base, device);
+	}
+
+	/** Photo slide-show support: none is offered here. */
+	public static boolean a()
+	{
+		return false;
+	}
+}

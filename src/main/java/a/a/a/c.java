@@ -1,0 +1,26 @@
+package a.a.a;
+
+import java.net.URL;
+
+import org.w3c.dom.Element;
+
+/** A remote media server (DLNA DMS) with its search and sort capabilities. */
+public class c extends a.e.b
+{
+	public c(URL base, Element device) throws Exception
+	{
+		super(base, device);
+	}
+
+	/** SearchCapabilities (CSV) */
+	public String a()
+	{
+		return m("GetSearchCapabilities", "SearchCaps");
+	}
+
+	/** SortCapabilities (CSV) */
+	public String g()
+	{
+		return m("GetSortCapabilities", "SortCaps");
+	}
+}

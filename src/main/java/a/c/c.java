@@ -1,0 +1,189 @@
+package a.c;
+
+import java.util.ArrayList;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/** One DIDL-Lite object (item or container) of a Browse or Search result. */
+public class c
+{
+	private final Element x;
+	private final ArrayList<f> res = new ArrayList<f>();
+
+	public c(Element object)
+	{
+		x = object;
+		NodeList l = x.getElementsByTagName("res");
+		for (int k = 0; k < l.getLength(); k++)
+			res.add(new f((Element) l.item(k)));
+	}
+
+	private Element el(String tag)
+	{
+		NodeList l = x.getElementsByTagName(tag);
+		return l.getLength() == 0 ? null : (Element) l.item(0);
+	}
+
+	private String t(String tag)
+	{
+		Element e = el(tag);
+		return e == null ? "" : e.getTextContent().trim();
+	}
+
+	/** protocolInfo of the first res */
+	public static String a(c o)
+	{
+		return o.u().c();
+	}
+
+	public String a()
+	{
+		return x.getAttribute("id");
+	}
+
+	public String b()
+	{
+		return x.getAttribute("parentID");
+	}
+
+	public String d()
+	{
+		return t("dc:title");
+	}
+
+	/** album art URI and its dlna:profileID */
+	public d e()
+	{
+		Element e = el("upnp:albumArtURI");
+		return e == null ? new d(null, null) : new d(e.getTextContent().trim(), e.getAttribute("dlna:profileID"));
+	}
+
+	public String f()
+	{
+		return t("dc:date");
+	}
+
+	public String g()
+	{
+		return t("upnp:album");
+	}
+
+	/** composer: upnp:author of role Composer */
+	public String h()
+	{
+		NodeList l = x.getElementsByTagName("upnp:author");
+		for (int k = 0; k < l.getLength(); k++)
+			if ("Composer".equalsIgnoreCase(((Element) l.item(k)).getAttribute("role")))
+				return l.item(k).getTextContent().trim();
+		return "";
+	}
+
+	public String i()
+	{
+		return t("dc:date");
+	}
+
+	public String j()
+	{
+		return t("upnp:genre");
+	}
+
+	/** artist (upnp:artist, else dc:creator) and its role */
+	public d k()
+	{
+		Element e = el("upnp:artist");
+		if (e == null)
+			e = el("dc:creator");
+		return e == null ? new d(null, null) : new d(e.getTextContent().trim(), e.getAttribute("role"));
+	}
+
+	/** the bookmark in seconds (sec:dcmInfo "BM=n"), 0 if none */
+	public int l()
+	{
+		for (String p : t("sec:dcmInfo").split(","))
+			if (p.trim().startsWith("BM="))
+				try
+				{
+					return Integer.parseInt(p.trim().substring(3));
+				}
+				catch (NumberFormatException e)
+				{
+				}
+		return 0;
+	}
+
+	public e n()
+	{
+		return x.getTagName().equals("container") ? e.a : e.b;
+	}
+
+	/** duration of the first res in whole seconds ("H:MM:SS.fff") */
+	public long o()
+	{
+		long s = 0;
+		try
+		{
+			for (String p : u().h("duration").replaceFirst("\\..*", "").split(":"))
+				if (!p.isEmpty())
+					s = s * 60 + Long.parseLong(p.trim());
+		}
+		catch (NumberFormatException e)
+		{
+			return 0;
+		}
+		return s;
+	}
+
+	/** childCount of a container */
+	public int p()
+	{
+		try
+		{
+			return Integer.parseInt(x.getAttribute("childCount"));
+		}
+		catch (NumberFormatException e)
+		{
+			return 0;
+		}
+	}
+
+	public ArrayList<f> q()
+	{
+		return res;
+	}
+
+	/** SMI caption URL */
+	public String r()
+	{
+		return t("sec:CaptionInfo");
+	}
+
+	/** caption URL of another type */
+	public String s()
+	{
+		return t("sec:CaptionInfoEx");
+	}
+
+	/** type of that caption */
+	public String t()
+	{
+		Element e = el("sec:CaptionInfoEx");
+		return e == null ? "" : e.getAttribute("sec:type");
+	}
+
+	/** the first res, empty when there is none */
+	public f u()
+	{
+		return res.isEmpty() ? new f(null) : res.get(0);
+	}
+
+	/** the thumbnail res (JPEG_TN), or null */
+	public f v()
+	{
+		for (f r : res)
+			if (r.c().contains("JPEG_TN"))
+				return r;
+		return null;
+	}
+}

@@ -1,0 +1,14 @@
+package a.e;
+
+/** The BrowseFlag of ContentDirectory Browse: a = the object itself, b = its children. */
+public enum a_2
+{
+	a("BrowseMetadata"), b("BrowseDirectChildren");
+
+	public final String c;
+
+	a_2(String flag)
+	{
+		c = flag;
+	}
+}

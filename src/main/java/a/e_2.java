@@ -1,0 +1,105 @@
+package a;
+
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.URL;
+import java.util.ArrayList;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/** A UPnP device found on the network, as its description tells it: UDN, name, address, icons, services. */
+public class e_2
+{
+	protected final URL base;
+	protected final Element desc;
+	protected final String udn, name, type;
+	protected final InetAddress ip;
+	protected final ArrayList<i> icons = new ArrayList<i>();
+	/** serviceType, controlURL, SCPDURL of each service */
+	protected final ArrayList<String[]> services = new ArrayList<String[]>();
+	/** the URL of the description */
+	public String location;
+
+	/** base: the URLBase or the LOCATION of the description; device: its device element. */
+	public e_2(URL base, Element device) throws Exception
+	{
+		this.base = base;
+		desc = device;
+		udn = t(device, "UDN");
+		name = t(device, "friendlyName");
+		type = t(device, "deviceType");
+		ip = InetAddress.getByName(base.getHost());
+		Element list = c(device, "iconList");
+		for (Node n = list == null ? null : list.getFirstChild(); n != null; n = n.getNextSibling())
+			if (n instanceof Element && !t((Element) n, "url").isEmpty())
+				icons.add(new i(new URL(base, t((Element) n, "url")).toString()));
+		list = c(device, "serviceList");
+		for (Node n = list == null ? null : list.getFirstChild(); n != null; n = n.getNextSibling())
+			if (n instanceof Element)
+			{
+				Element s = (Element) n;
+				services.add(new String[] { t(s, "serviceType"), new URL(base, t(s, "controlURL")).toString(),
+						new URL(base, t(s, "SCPDURL")).toString() });
+			}
+	}
+
+	/** UDN ("uuid:...") */
+	public String d()
+	{
+		return udn;
+	}
+
+	/** friendly name */
+	public String e()
+	{
+		return name;
+	}
+
+	/** address of the device */
+	public InetAddress c()
+	{
+		return ip;
+	}
+
+	/** icons */
+	public ArrayList<i> f()
+	{
+		return icons;
+	}
+
+	/** Parses XML (namespace prefixes kept in the tag names). */
+	public static Document x(InputStream in) throws Exception
+	{
+		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+		f.setExpandEntityReferences(false);
+		return f.newDocumentBuilder().parse(in);
+	}
+
+	/** The first child element named tag, or null. */
+	public static Element c(Element parent, String tag)
+	{
+		for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
+			if (n instanceof Element && ((Element) n).getTagName().equals(tag))
+				return (Element) n;
+		return null;
+	}
+
+	/** The trimmed text of the first child element named tag, or "". */
+	public static String t(Element parent, String tag)
+	{
+		Element e = c(parent, tag);
+		return e == null ? "" : e.getTextContent().trim();
+	}
+
+	/** The text of the first element named tag anywhere below, or null. */
+	public static String g(Element parent, String tag)
+	{
+		NodeList l = parent.getElementsByTagName(tag);
+		return l.getLength() == 0 ? null : l.item(0).getTextContent().trim();
+	}
+}

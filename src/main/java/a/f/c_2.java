@@ -1,0 +1,40 @@
+package a.f;
+
+import java.util.ArrayList;
+
+/** The result of a ContentDirectory Browse or Search: objects, NumberReturned, TotalMatches, UpdateID. */
+public class c_2
+{
+	private final ArrayList<a.c.c> list;
+	private final int returned, total;
+	private final String update;
+
+	public c_2(ArrayList<a.c.c> list, int returned, int total, String update)
+	{
+		this.list = list;
+		this.returned = returned;
+		this.total = total;
+		this.update = update;
+	}
+
+	public ArrayList<a.c.c> a()
+	{
+		return list;
+	}
+
+	public int b()
+	{
+		return returned;
+	}
+
+	public int c()
+	{
+		return total;
+	}
+
+	/** UpdateID, "" if none; "[SOAPException] ..." when the exchange failed */
+	public String d()
+	{
+		return update;
+	}
+}

@@ -1,0 +1,79 @@
+package a.f.d.a;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+import a.e_2;
+import a.q;
+import a.f.c_2;
+
+/** ContentDirectory Browse and Search on a remote media server, with the DIDL-Lite result parsed. */
+public class b
+{
+	private static final Logger log = LoggerFactory.getLogger(b.class);
+
+	/** Search */
+	public static c_2 a(a.e.b dev, String containerId, String criteria, String filter, int start, int count, String sort) throws q
+	{
+		return run(dev, "Search", "ContainerID", containerId, "SearchCriteria", criteria, "Filter", filter, "StartingIndex", start,
+				"RequestedCount", count, "SortCriteria", sort);
+	}
+
+	/** Browse */
+	public static c_2 a(a.e.b dev, String objectId, a.e.a_2 flag, String filter, int start, int count, String sort) throws q
+	{
+		return run(dev, "Browse", "ObjectID", objectId, "BrowseFlag", flag.c, "Filter", filter, "StartingIndex", start, "RequestedCount",
+				count, "SortCriteria", sort);
+	}
+
+	private static c_2 run(a.e.b dev, String action, Object... args) throws q
+	{
+		Map<String, String> out;
+		try
+		{
+			out = dev.i("ContentDirectory", action, args);
+		}
+		catch (IOException e)
+		{
+			log.error(dev.e() + " " + action + ": " + e);
+			return new c_2(new ArrayList<a.c.c>(), 0, 0, "[SOAPException] Message send failed");
+		}
+		ArrayList<a.c.c> list = new ArrayList<a.c.c>();
+		String didl = out.get("Result");
+		if (didl != null && !didl.trim().isEmpty())
+		{
+			try
+			{
+				Element root = e_2.x(new ByteArrayInputStream(didl.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+				for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling())
+					if (n instanceof Element)
+						list.add(new a.c.c((Element) n));
+			}
+			catch (Exception e)
+			{
+				throw new q(720, "Cannot parse the result: " + e.getMessage());
+			}
+		}
+		return new c_2(list, n(out.get("NumberReturned")), n(out.get("TotalMatches")), out.get("UpdateID") == null ? "" : out.get("UpdateID").trim());
+	}
+
+	private static int n(String s)
+	{
+		try
+		{
+			return Integer.parseInt(s.trim());
+		}
+		catch (Exception e)
+		{
+			return 0;
+		}
+	}
+}
