@@ -15,6 +15,7 @@ public class c extends Application
 	{
 		Set<Class<?>> classes = new HashSet<Class<?>>();
 		classes.add(pcloud.session.service.SessionService.class);
+		classes.add(pcloud.dms.service.DMSService.class);
 		classes.add(pcloud.dms.service.AllShareService.class);
 		classes.add(pcloud.dms.service.MusicService.class);
 		classes.add(pcloud.dms.service.PhotoService.class);

@@ -182,4 +182,16 @@ public class a_2
 	}
 
 	// ---- device settings
+
+	/** Keeps whether a new client of this PC's media server waits to be allowed (the popup). */
+	public static void b(boolean popup)
+	{
+		c_2.b("dmsPopup", String.valueOf(popup));
+	}
+
+	/** Whether a new client of this PC's media server waits to be allowed. */
+	public static boolean c()
+	{
+		return Boolean.parseBoolean(c_2.a("dmsPopup", "false"));
+	}
 }

@@ -6,10 +6,14 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,6 +60,8 @@ public class MediaServer extends UpnpHost
 	private volatile Map<String, Obj> objects = new HashMap<String, Obj>();
 	private final Map<String, Integer> bookmarks = new ConcurrentHashMap<String, Integer>();
 	private volatile int update;
+	private volatile boolean scanning;
+	private final Map<String, ClientInfo> clients = new LinkedHashMap<String, ClientInfo>();
 
 	public MediaServer(String udn, String name)
 	{
@@ -84,9 +90,125 @@ public class MediaServer extends UpnpHost
 		scan();
 	}
 
+	/** Stops sharing a folder. */
+	public void b(File folder)
+	{
+		folders.remove(folder);
+		scan();
+	}
+
+	/** Stops sharing every folder. */
+	public void c()
+	{
+		folders.clear();
+		scan();
+	}
+
+	public boolean scanning()
+	{
+		return scanning;
+	}
+
+	public String name()
+	{
+		return name;
+	}
+
+	public void name(String name)
+	{
+		this.name = name;
+		update++;
+	}
+
+	/** Whether a client seen for the first time may browse. */
+	protected boolean admit(ClientInfo c)
+	{
+		return true;
+	}
+
+	/** The clients that contacted the server. */
+	public List<ClientInfo> clients()
+	{
+		synchronized (clients)
+		{
+			return new ArrayList<ClientInfo>(clients.values());
+		}
+	}
+
+	/** Allows or denies a client (every client for a null MAC); false when the MAC is unknown. */
+	public boolean allow(String mac, boolean allowed)
+	{
+		synchronized (clients)
+		{
+			for (ClientInfo c : clients.values())
+				if (mac == null || c.mac.equalsIgnoreCase(mac))
+					c.allowed = allowed;
+			return mac == null || clients.containsKey(mac.toLowerCase());
+		}
+	}
+
+	/** Forgets a client (every client for a null MAC). */
+	public void forget(String mac)
+	{
+		synchronized (clients)
+		{
+			if (mac == null)
+				clients.clear();
+			else
+				clients.remove(mac.toLowerCase());
+		}
+	}
+
+	/** The MAC of a LAN address from the ARP table; for an address without one (loopback), 00:00 and the IPv4 bytes. */
+	static String mac(InetAddress ip)
+	{
+		try
+		{
+			for (String line : Files.readAllLines(Paths.get("/proc/net/arp")))
+			{
+				String[] f = line.trim().split("\\s+");
+				if (f.length > 3 && f[0].equals(ip.getHostAddress()) && !f[3].equals("00:00:00:00:00:00"))
+					return f[3].toLowerCase();
+			}
+		}
+		catch (Exception e)
+		{
+		}
+		byte[] b = ip.getAddress();
+		return String.format("00:00:%02x:%02x:%02x:%02x", b[b.length - 4], b[b.length - 3], b[b.length - 2], b[b.length - 1]);
+	}
+
+	/** Notes the client and turns away a denied one. */
+	@Override
+	protected void handle(HttpExchange ex) throws Exception
+	{
+		InetSocketAddress from = ex.getRemoteAddress();
+		ClientInfo c;
+		synchronized (clients)
+		{
+			String mac = mac(from.getAddress());
+			c = clients.get(mac);
+			if (c == null)
+			{
+				c = new ClientInfo(mac);
+				c.address = from.getAddress().getHostAddress();
+				c.allowed = admit(c);
+				clients.put(mac, c);
+			}
+			c.address = from.getAddress().getHostAddress();
+			c.port = from.getPort();
+			c.userAgent = String.valueOf(ex.getRequestHeaders().getFirst("User-Agent"));
+		}
+		if (!c.allowed)
+			ex.sendResponseHeaders(403, -1);
+		else
+			super.handle(ex);
+	}
+
 	/** Reads the shared folders again. */
 	public synchronized void scan()
 	{
+		scanning = true;
 		Map<String, Obj> m = new LinkedHashMap<String, Obj>();
 		container(m, "0", "-1", name, "object.container");
 		container(m, "F", "0", "Folders", "object.container.storageFolder");
@@ -98,6 +220,7 @@ public class MediaServer extends UpnpHost
 			walk(m, "F", "F" + k, folders.get(k));
 		objects = m;
 		update++;
+		scanning = false;
 	}
 
 	private static Obj container(Map<String, Obj> m, String id, String parent, String title, String cls)

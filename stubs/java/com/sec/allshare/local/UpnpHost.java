@@ -72,7 +72,7 @@ public abstract class UpnpHost
 		return "";
 	}
 
-	/** Starts HTTP on host (port 0 = any free one) and the SSDP answers at ssdpAddress ("host:port"). */
+	/** Starts HTTP on host (port 0 = any free one) and the SSDP answers at ssdpAddress ("host:port", "" for none). */
 	public void start(String host, int port, String ssdpAddress) throws IOException
 	{
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName(host), port), 16);
@@ -92,6 +92,8 @@ public abstract class UpnpHost
 		});
 		http.start();
 		base = "http://" + host + ":" + http.getAddress().getPort();
+		if (ssdpAddress == null || ssdpAddress.isEmpty())
+			return;
 		String[] hp = ssdpAddress.split(":");
 		InetAddress group = InetAddress.getByName(hp[0]);
 		if (group.isMulticastAddress())
@@ -120,6 +122,12 @@ public abstract class UpnpHost
 	public String udn()
 	{
 		return udn;
+	}
+
+	/** http://host:port of the running server */
+	public String base()
+	{
+		return base;
 	}
 
 	private void answer()

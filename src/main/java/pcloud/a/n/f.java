@@ -1,0 +1,82 @@
+package pcloud.a.n;
+
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Download sessions of items from remote media servers (DMS) into this PC, per account:
+ * status INIT, SENDING, COMPLETED or STOPPED (stopReason, stopReasonCode), the items and their progress.
+ */
+public class f
+{
+	static final s store = new s("dms");
+
+	/** Creates a session and gives its id. */
+	public static String a(String account, String controllerId, String sourceId, String targetId, String cName, String sName, String tName, int type, String tab)
+	{
+		String sid = UUID.randomUUID().toString();
+		JSONObject o = new JSONObject();
+		o.put("sessionId", sid);
+		o.put("controllerId", controllerId);
+		o.put("sourceId", sourceId);
+		o.put("targetId", targetId);
+		JSONArray names = new JSONArray();
+		names.put(new JSONObject().put("controllerName", cName == null ? "" : cName));
+		names.put(new JSONObject().put("sourceName", sName == null ? "" : sName));
+		names.put(new JSONObject().put("targetName", tName == null ? "" : tName));
+		o.put("displayName", names);
+		o.put("type", type);
+		o.put("currentTab", tab.toUpperCase());
+		o.put("status", "INIT");
+		o.put("stopReason", "");
+		o.put("stopReasonCode", "");
+		o.put("noOfTotalFiles", 0);
+		o.put("noOfFilesSent", 0);
+		o.put("totalBytes", 0L);
+		o.put("totalBytesSent", 0L);
+		store.put(sid, o, account);
+		return sid;
+	}
+
+	/** Stores the items asked for, with their count and bytes. */
+	public static void a(String sid, JSONArray items, String account)
+	{
+		JSONObject o = a(sid, account);
+		if (o == null)
+			return;
+		long bytes = 0;
+		int n = 0;
+		for (int i = 0; i < items.length(); i++)
+			if (items.getJSONObject(i).optLong("size") > 0)
+			{
+				bytes += items.getJSONObject(i).optLong("size");
+				n++;
+			}
+		o.put("items", items).put("noOfTotalFiles", n).put("totalBytes", bytes);
+		store.save(account);
+	}
+
+	/** The live session, or null. */
+	public static JSONObject a(String sid, String account)
+	{
+		return sid == null ? null : store.get(sid, account);
+	}
+
+	/** Deletes a session; false when there is none. */
+	public static boolean c(String sid, String account)
+	{
+		return sid != null && store.remove(sid, account) != null;
+	}
+
+	/** Keeps a change made to the live session. */
+	public static void e(String sid, String account)
+	{
+		if (a(sid, account) != null)
+		{
+			store.touch(sid);
+			store.save(account);
+		}
+	}
+}
