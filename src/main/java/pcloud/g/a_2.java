@@ -17,7 +17,7 @@ import com.sec.allshare.local.MediaServer;
  * Manager of this PC's own DLNA media server: visible (serving, answering SSDP search) or hidden,
  * its shared folders, friendly name and clients. Settings: dmsHost (address it serves on,
  * 127.0.0.1 by default), dmsPort (0 = any), dmsSsdp (where it answers SSDP search; by default the
- * multicast group when dmsHost is a LAN address, none on loopback), dmsName, dmsFolders, dmsVisible.
+ * multicast group when dmsHost is a LAN address, none on loopback), dmsName, dmsFolders (the account's folders until changed), dmsVisible.
  */
 public class a_2
 {
@@ -125,11 +125,14 @@ public class a_2
 		}
 	}
 
-	/** The shared folders. */
+	/** The shared folders: at first the folders of the account signed in. */
 	public synchronized ArrayList<String> k()
 	{
+		String kept = c_2.a("dmsFolders", "");
+		if (kept.isEmpty())
+			return pcloud.a.c.a_2.j(pcloud.a.c.a_2.f());
 		ArrayList<String> l = new ArrayList<String>();
-		JSONArray a = new JSONArray(c_2.a("dmsFolders", "[]"));
+		JSONArray a = new JSONArray(kept);
 		for (int i = 0; i < a.length(); i++)
 			l.add(a.getString(i));
 		return l;

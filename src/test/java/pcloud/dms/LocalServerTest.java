@@ -79,8 +79,10 @@ public class LocalServerTest
 		assertEquals("SUCCESS", json("POST", "/DMS/local/mode?mode=visible", null).getString("result"));
 		assertEquals("IDLE", json("GET", "/DMS/local/status", null).getString("scan"));
 
+		JSONArray folders = json("GET", "/DMS/local/folders", null).getJSONArray("folders");
+		assertTrue(folders.toList().contains(new File(Http.data, "media/photo").getAbsolutePath()));
 		json("POST", "/DMS/local/folders/add", shared.getPath());
-		assertEquals(shared.getPath(), json("GET", "/DMS/local/folders", null).getJSONArray("folders").getString(0));
+		assertEquals(folders.length() + 1, json("GET", "/DMS/local/folders", null).getJSONArray("folders").length());
 		json("POST", "/DMS/local/name", "Den");
 		JSONObject info = json("GET", "/DMS/local/info", null);
 		assertEquals("Den", info.getString("friendlyName"));
@@ -120,7 +122,7 @@ public class LocalServerTest
 		json("POST", "/DMS/local/folders/rescan", shared.getPath());
 		assertEquals(2, json("GET", "/DMS/media/video/clips?udn=" + self, null).getInt("totalCount"));
 		json("POST", "/DMS/local/folders/remove", shared.getPath());
-		assertEquals(0, json("GET", "/DMS/local/folders", null).getJSONArray("folders").length());
+		assertEquals(folders.length(), json("GET", "/DMS/local/folders", null).getJSONArray("folders").length());
 		assertEquals(0, json("GET", "/DMS/media/video/clips?udn=" + self, null).getInt("totalCount"));
 		json("POST", "/DMS/local/folders/add", shared.getPath());
 		json("POST", "/DMS/local/folders/clear", null);

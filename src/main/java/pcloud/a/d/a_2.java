@@ -68,10 +68,10 @@ public class a_2 extends Thread
 		pcloud.a.n.f.e(sid, account);
 	}
 
-	/** The save folder of a kind. */
+	/** The account's save folder of a kind. */
 	private File folder(String tab)
 	{
-		File dir = new File(new File(pcloud.g.c_2.f, "media"), tab.toLowerCase());
+		File dir = new File(pcloud.a.c.a_2.b(account).getJSONObject("folders").getJSONObject("savefolders").getString(tab.toLowerCase()));
 		dir.mkdirs();
 		return dir;
 	}
