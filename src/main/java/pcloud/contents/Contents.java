@@ -920,7 +920,7 @@ public class Contents
 		info.A( decodedId );
 		info.E( token );
 
-		boolean result = p.a( request, response, type, size );
+		boolean result = "OK".equals( p.a( request, response, type, info ) );
 		
 		if(result == true){
 			return Response.ok().build();

@@ -1,0 +1,40 @@
+package pcloud.a.f;
+
+/**
+ * What a storage request names: the account, the direction, the storage provider, the user there,
+ * the file and the access token.
+ */
+public class q
+{
+	String account, direction, spName, userId, fileId, token;
+
+	public q(String account)
+	{
+		this.account = account;
+	}
+
+	public void l(String direction)
+	{
+		this.direction = direction;
+	}
+
+	public void v(String spName)
+	{
+		this.spName = spName;
+	}
+
+	public void w(String userId)
+	{
+		this.userId = userId;
+	}
+
+	public void A(String fileId)
+	{
+		this.fileId = fileId;
+	}
+
+	public void E(String token)
+	{
+		this.token = token;
+	}
+}
