@@ -28,6 +28,16 @@ public class a_2
 
 	// ---- transfer
 
+	/** The file of that path, or when it exists the first free "name (n).ext" beside it. */
+	public static java.io.File l(String path)
+	{
+		java.io.File file = new java.io.File(path);
+		String base = org.apache.commons.io.FilenameUtils.getBaseName(path), ext = org.apache.commons.io.FilenameUtils.getExtension(path);
+		for (int i = 1; file.exists(); i++)
+			file = new java.io.File(file.getParentFile(), base + " (" + i + ")" + (ext.isEmpty() ? "" : "." + ext));
+		return file;
+	}
+
 	// ---- UPnP
 
 	// ---- device

@@ -10,10 +10,18 @@ public class a_2
 {
 	private static final Logger log = LoggerFactory.getLogger(a_2.class);
 
-	/** Stops the active transfer sessions. */
+	/** Stops the active transfer sessions and their threads. */
 	public static void a()
 	{
 		log.info("stop active transfers");
+		try
+		{
+			pcloud.a.p.a_2.stop(null);
+		}
+		catch (InterruptedException e)
+		{
+			log.error(e.getMessage());
+		}
 		pcloud.a.n.s.stopAll();
 	}
 }

@@ -113,6 +113,9 @@ public class a_2
 	// ---- connection
 
 	private static JSONObject connection;
+	private static volatile boolean signedIn;
+	private static Thread keeper;
+	private static final java.util.concurrent.atomic.AtomicInteger active = new java.util.concurrent.atomic.AtomicInteger();
 
 	private static File connectionFile()
 	{
@@ -136,7 +139,10 @@ public class a_2
 		return connection;
 	}
 
-	/** Signs in with what the client hands over; keeps it for the next start. Returns OK, FAIL or IO_FAIL. */
+	/**
+	 * Signs in with what the client hands over, keeps it for the next start and registers this PC
+	 * with the presence server. Returns OK, FAIL or IO_FAIL.
+	 */
 	public static synchronized String a(JSONObject info, boolean natState)
 	{
 		String userId = info.optString("userId", "");
@@ -157,11 +163,9 @@ public class a_2
 		JSONObject s = settings(userId);
 		if (!s.has("name"))
 			saveSettings(userId, s.put("name", userId));
-		signedIn = true;
-		return "OK";
+		signedIn = register();
+		return signedIn ? "OK" : "FAIL";
 	}
-
-	private static boolean signedIn;
 
 	/** Whether this PC is signed in. */
 	public static boolean a()
@@ -169,16 +173,180 @@ public class a_2
 		return signedIn;
 	}
 
-	/** Starts the connection work, with the listener that ends the program. */
-	public static void a(l terminator)
+	/** Starts the connection work (keeping the presence registration), with the listener that ends the program. */
+	public static synchronized void a(l terminator)
 	{
 		listener = terminator;
+		if (keeper != null)
+			return;
+		keeper = new Thread(() -> {
+			while (!Thread.currentThread().isInterrupted())
+			{
+				try
+				{
+					Thread.sleep(Long.parseLong(c_2.a("presenceInterval", "60")) * 1000L);
+				}
+				catch (InterruptedException e)
+				{
+					return;
+				}
+				if (connection != null)
+					signedIn = register();
+			}
+		}, "PresenceKeeper");
+		keeper.setDaemon(true);
+		keeper.start();
 	}
 
-	/** Stops the connection work. */
-	public static void j()
+	/** Stops the connection work: this PC leaves the presence server. */
+	public static synchronized void j()
 	{
+		if (keeper != null)
+			keeper.interrupt();
+		keeper = null;
+		if (signedIn)
+			presence("DELETE", "/" + d(), null);
 		signedIn = false;
+	}
+
+	private static String get(String key)
+	{
+		JSONObject c = signedIn ? connection : null;
+		return c == null || c.isNull(key) ? null : c.optString(key, null);
+	}
+
+	/** This PC's peer id; null when signed out. */
+	public static String d()
+	{
+		return get("peerId");
+	}
+
+	/** The signed-in user. */
+	public static String e()
+	{
+		return get("userId");
+	}
+
+	/** The group of this PC. */
+	public static String f()
+	{
+		return get("groupId");
+	}
+
+	/** VersionServer */
+	public static String k()
+	{
+		return get("VersionServer");
+	}
+
+	/** CodecServer */
+	public static String l()
+	{
+		return get("CodecServer");
+	}
+
+	/** CodecIniUrl */
+	public static String m()
+	{
+		return get("CodecIniUrl");
+	}
+
+	/** StorageGateway */
+	public static String n()
+	{
+		return get("StorageGateway");
+	}
+
+	/** UserPortal */
+	public static String o()
+	{
+		return get("UserPortal");
+	}
+
+	/** A transfer or stream begins: counted in the presence registration. */
+	public static void t()
+	{
+		active.incrementAndGet();
+	}
+
+	/** A transfer or stream ends. */
+	public static void u()
+	{
+		active.decrementAndGet();
+	}
+
+	/** The other devices of the group: peer id to name, from the presence server. */
+	public static java.util.HashMap<String, String> f(String groupId)
+	{
+		java.util.HashMap<String, String> map = new java.util.HashMap<String, String>();
+		JSONObject list = presence("GET", "?groupId=" + enc(groupId), null);
+		org.json.JSONArray arr = list == null ? new org.json.JSONArray() : list.optJSONArray("peers");
+		for (int i = 0; arr != null && i < arr.length(); i++)
+			if (!arr.getJSONObject(i).optString("peerId").equals(d()))
+				map.put(arr.getJSONObject(i).optString("peerId"), arr.getJSONObject(i).optString("name"));
+		return map;
+	}
+
+	/** The presence entry of a peer (its address), or null. */
+	public static JSONObject peer(String peerId)
+	{
+		return presence("GET", "/" + enc(peerId), null);
+	}
+
+	/** Host of the relay: the setting relayHost, else the TURN server of the sign-in. */
+	public static String relayHost()
+	{
+		JSONObject c = v();
+		String turn = c == null ? "" : c.optString("TURNServer", "").replaceFirst("^\\w+://", "");
+		return c_2.a("relayHost", turn.replaceFirst("[:/].*$", ""));
+	}
+
+	private static boolean register()
+	{
+		JSONObject c = connection;
+		if (c.optString("presenceServer", "").isEmpty())
+			return true;
+		String address = c_2.a("host", java.net.InetAddress.getLoopbackAddress().getHostAddress()) + ":" + c_2.k();
+		String form = "peerId=" + enc(c.optString("peerId")) + "&groupId=" + enc(c.optString("groupId")) + "&userId="
+				+ enc(c.optString("userId")) + "&name=" + enc(c_2.a("name", System.getProperty("user.name", ""))) + "&address="
+				+ enc(address) + "&active=" + active.get();
+		return presence("POST", "", form) != null;
+	}
+
+	private static String enc(String s)
+	{
+		return java.net.URLEncoder.encode(s == null ? "" : s, StandardCharsets.UTF_8);
+	}
+
+	/** Calls the presence server of the sign-in; the JSON answer, or null on failure. */
+	private static JSONObject presence(String method, String path, String form)
+	{
+		JSONObject c = v();
+		String server = c == null ? "" : c.optString("presenceServer", "");
+		if (server.isEmpty())
+			return null;
+		try
+		{
+			java.net.HttpURLConnection h = (java.net.HttpURLConnection) new java.net.URL((server.contains("://") ? "" : "http://") + server + "/presence/peers" + path)
+					.openConnection();
+			h.setConnectTimeout(3000);
+			h.setReadTimeout(5000);
+			h.setRequestMethod(method);
+			if (form != null)
+			{
+				h.setDoOutput(true);
+				h.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				h.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+			}
+			if (h.getResponseCode() != 200)
+				return null;
+			return new JSONObject(new String(h.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		}
+		catch (Exception e)
+		{
+			log.error("presence " + server + ": " + e.getMessage());
+			return null;
+		}
 	}
 
 	// ---- device settings

@@ -1,10 +1,13 @@
 package pcloud.a.n;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import pcloud.g.c_2;
 
 /**
  * Device-to-device transfer sessions of each account: upload sessions (this PC sends, type 1)
@@ -31,6 +34,12 @@ public class t
 	public static void a(String sid, String controllerId, String sourceId, String targetId, String cName, String sName,
 			String tName, int type, String tab, String deleteAfterUpload, String peer)
 	{
+		of(type == 1).put(sid, session(sid, controllerId, sourceId, targetId, cName, sName, tName, tab, deleteAfterUpload), peer);
+	}
+
+	static JSONObject session(String sid, String controllerId, String sourceId, String targetId, String cName, String sName,
+			String tName, String tab, String deleteAfterUpload)
+	{
 		JSONObject o = new JSONObject();
 		o.put("sessionId", sid);
 		o.put("controllerId", controllerId);
@@ -50,7 +59,7 @@ public class t
 		o.put("totalBytes", 0L);
 		o.put("totalBytesSent", 0L);
 		o.put("remainingTime", 0L);
-		of(type == 1).put(sid, o, peer);
+		return o;
 	}
 
 	/** Stores the session's file list. */
@@ -126,11 +135,29 @@ public class t
 		save.save(peer);
 	}
 
-	/** The account's sessions: device-to-device, device-to-storage and DLNA downloads. */
+	/**
+	 * The save session for the polling sender; with realSize "true" it also gives receivedBytes,
+	 * the bytes of the file in progress really written (resume buffer or temp file).
+	 */
+	public static JSONObject a(String sid, String realSize, String forceStop, String peer)
+	{
+		JSONObject o = a(sid, false, peer);
+		if (o != null && "true".equalsIgnoreCase(realSize))
+		{
+			File buffer = new File(c_2.i, a.h.a_2.n("resume_" + sid + ".res"));
+			File temp = new File(c_2.i, o.optString("interTempFile", "-"));
+			o.put("receivedBytes", buffer.isFile() ? buffer.length() : temp.isFile() ? temp.length() : 0L);
+		}
+		return o;
+	}
+
+	/** The account's sessions: device-to-device (uploads and downloads), device-to-storage and DLNA downloads. */
 	public static JSONObject a(String status, String controllerId, String peer)
 	{
 		JSONObject o = new JSONObject();
-		o.put("d2dSessions", c(status, controllerId, peer));
+		JSONArray d2d = c(status, controllerId, peer);
+		d2d.putAll(j.a(status, controllerId, peer));
+		o.put("d2dSessions", d2d);
 		o.put("d2sSessions", new JSONArray());
 		o.put("dmsSessions", new JSONArray());
 		return o;

@@ -1060,14 +1060,14 @@ public class FileTransferService{
 							+ sessionId + ".res");
 
 					File savedfile = new File(
-							pcloud.g.c.i, interTempFileName);
+							pcloud.g.c_2.i, interTempFileName);
 					
 					if (!savedfile.exists()) {
 						logger.info("Change move tempfile");
 						File tempSaveFile = null;
 						try {
 							tempSaveFile = new File(
-									pcloud.g.c.i, jsonObject
+									pcloud.g.c_2.i, jsonObject
 											.getString("interTempFile"));
 							
 							FileUtils.moveFile(tempSaveFile, savedfile);
@@ -1101,7 +1101,7 @@ public class FileTransferService{
             String currentTab, HttpServletRequest req, HttpServletResponse res) {
         String localPeerId = pcloud.a.c.a_2.a(req);
         s fileItemFactory = new s();
-        File tempDir = new File(pcloud.g.c.i);
+        File tempDir = new File(pcloud.g.c_2.i);
         if (!tempDir.exists()) {
             tempDir.mkdir();
         }
@@ -1224,7 +1224,7 @@ public class FileTransferService{
  			}
  			
              String interTempFileName = a.h.a_2.n("resume_" + sessionId + ".res"); 
-             File saveBuffer = new File(pcloud.g.c.i, interTempFileName);
+             File saveBuffer = new File(pcloud.g.c_2.i, interTempFileName);
              saveBuffer.delete();
 			
  			logger.info("DELETE /transfer/save/sessions/" + sessionId + " (end)");
@@ -1463,12 +1463,12 @@ public class FileTransferService{
  		InputStream in = null;
  		
  		try{
- 			File tmpFolder = new File(pcloud.g.c.i);
+ 			File tmpFolder = new File(pcloud.g.c_2.i);
  			if(!tmpFolder.exists()){
  				tmpFolder.mkdirs();
  			}
  			String tmpName = String.format("%s%s%s", "PhotoAutoUpload", fileName, System.currentTimeMillis());
- 			tmpFile = new File(pcloud.g.c.i, a.h.a_2.n(tmpName));
+ 			tmpFile = new File(pcloud.g.c_2.i, a.h.a_2.n(tmpName));
  			if(!isWithin(tmpFolder, tmpFile)){
  				throw new IOException("Invalid temporary file: " + tmpFile.getPath());
  			}
@@ -1525,7 +1525,7 @@ public class FileTransferService{
 				throw new IOException("Invalid save file: " + savedFile.getPath());
 			}
  			
-			pcloud.c.b.c(savedFile.getCanonicalPath());
+			pcloud.c.b_2.c(savedFile.getCanonicalPath());
  			
  			try {
  				FileUtils.moveFile(tmpFile, savedFile);
@@ -1534,7 +1534,7 @@ public class FileTransferService{
  				tmpFile.delete();			
  			}
  			
-			pcloud.c.b.d(savedFile.getCanonicalPath());
+			pcloud.c.b_2.d(savedFile.getCanonicalPath());
  			pcloud.c.a_2 addThread = new pcloud.c.a_2(savedFile.getCanonicalPath());
  			
  			Thread thImportStartThread = new Thread(addThread);

@@ -1,0 +1,72 @@
+package pcloud.a.n;
+
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Download sessions of each account (this PC fetches files from another device), with their file lists.
+ */
+public class j
+{
+	static final s download = new s("download");
+	static final s files = new s("downloadFiles");
+
+	/** Creates a download session with status INIT and gives its id. */
+	public static String a(String peer, String controllerId, String sourceId, String targetId, String cName, String sName,
+			String tName, int type, String tab)
+	{
+		String sid = UUID.randomUUID().toString();
+		download.put(sid, t.session(sid, controllerId, sourceId, targetId, cName, sName, tName, tab, "NO"), peer);
+		return sid;
+	}
+
+	/** Ids of the download sessions. */
+	public static JSONArray b(String status, String controllerId, String peer)
+	{
+		JSONArray ids = new JSONArray();
+		JSONArray list = a(status, controllerId, peer);
+		for (int i = 0; i < list.length(); i++)
+			ids.put(list.getJSONObject(i).getString("sessionId"));
+		return ids;
+	}
+
+	/** The download sessions. */
+	public static JSONArray a(String status, String controllerId, String peer)
+	{
+		return download.list(status, controllerId, peer);
+	}
+
+	/** The session, or null. */
+	public static JSONObject a(String sid, String peer)
+	{
+		return download.get(sid, peer);
+	}
+
+	/** Persists the session after a change. */
+	public static void b(String sid, String peer)
+	{
+		download.touch(sid);
+		download.save(peer);
+	}
+
+	/** Stores the session's file list. */
+	public static void a(String sid, JSONObject list, String peer)
+	{
+		files.put(sid, list, peer);
+	}
+
+	/** The session's file list, or null. */
+	public static JSONObject c(String sid, String peer)
+	{
+		return files.get(sid, peer);
+	}
+
+	/** Deletes the session and its file list; true if it existed. */
+	public static boolean d(String sid, String peer)
+	{
+		files.remove(sid, peer);
+		return download.remove(sid, peer) != null;
+	}
+}

@@ -1,0 +1,237 @@
+package pcloud.a.p;
+
+import java.io.File;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.nio.channels.Channels;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.HttpEntityWrapper;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.entity.mime.content.AbstractContentBody;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import pcloud.a.n.t;
+import pcloud.a.n.x;
+
+/**
+ * Sender of a device-to-device upload: posts the files as one multipart body to the target's
+ * /transfer/save, keeps the upload session's progress, and deletes the sources when asked.
+ */
+public class d extends Thread
+{
+	private static final Logger log = LoggerFactory.getLogger(d.class);
+
+	final String targetId, sid, tab, deleteAfterUpload, cName, sName, tName, relay, peer;
+	final ArrayList<String> files;
+	final int maxLimitCount;
+	/** on resume: the first file to send, from which byte */
+	int first;
+	long offset;
+	boolean resume;
+	private volatile Object lock;
+	private Thread waiter;
+	volatile boolean stopped;
+	private volatile HttpPost post;
+
+	public d(String targetId, ArrayList<String> files, String sid, String tab, String deleteAfterUpload, String cName, String sName,
+			String tName, String relay, String deviceProgress, int maxLimitCount, String peer, boolean isPersonal)
+	{
+		this.targetId = targetId;
+		this.files = files;
+		this.sid = sid;
+		this.tab = tab;
+		this.deleteAfterUpload = deleteAfterUpload;
+		this.cName = cName;
+		this.sName = sName;
+		this.tName = tName;
+		this.relay = relay;
+		this.maxLimitCount = maxLimitCount;
+		this.peer = peer;
+	}
+
+	/** The monitor the request waits on until the target has the transfer, or it failed. */
+	public void a(Object lock)
+	{
+		this.lock = lock;
+		waiter = Thread.currentThread();
+	}
+
+	/** Stops the transfer. */
+	public void a()
+	{
+		stopped = true;
+		HttpPost p = post;
+		if (p != null)
+			p.abort();
+	}
+
+	/** Wakes the waiting request once it waits. */
+	void release()
+	{
+		Object l = lock;
+		lock = null;
+		for (int i = 0; l != null && i < 6000 && waiter.isAlive(); i++)
+		{
+			synchronized (l)
+			{
+				if (waiter.getState() == State.WAITING)
+				{
+					l.notifyAll();
+					return;
+				}
+			}
+			try
+			{
+				Thread.sleep(5);
+			}
+			catch (InterruptedException e)
+			{
+			}
+		}
+	}
+
+	/** A file, from a byte offset on, as a part of the body. */
+	static class Part extends AbstractContentBody
+	{
+		final File file;
+		final long from;
+
+		Part(File file, long from)
+		{
+			super(ContentType.APPLICATION_OCTET_STREAM);
+			this.file = file;
+			this.from = from;
+		}
+
+		public String getFilename()
+		{
+			return file.getName();
+		}
+
+		public String getTransferEncoding()
+		{
+			return "binary";
+		}
+
+		public long getContentLength()
+		{
+			return Math.max(file.length() - from, 0);
+		}
+
+		public void writeTo(OutputStream out) throws IOException
+		{
+			try (RandomAccessFile f = new RandomAccessFile(file, "r"))
+			{
+				f.seek(Math.min(from, f.length()));
+				InputStream in = Channels.newInputStream(f.getChannel());
+				in.transferTo(out);
+			}
+		}
+	}
+
+	public void run()
+	{
+		JSONObject s = t.a(sid, true, peer);
+		try
+		{
+			if (s == null)
+				return;
+			if (files.size() > maxLimitCount)
+			{
+				x.a(sid, "STOPPED", "FILEOPERATION", "-60A317", true, peer);
+				return;
+			}
+			long total = 0, done = 0;
+			for (int i = 0; i < files.size(); i++)
+			{
+				long len = new File(files.get(i)).length();
+				total += len;
+				done += i < first ? len : i == first ? Math.min(offset, len) : 0;
+			}
+			s.put("noOfTotalFiles", files.size()).put("totalBytes", total).put("totalBytesSent", done).put("status", "SENDING");
+			t.a(sid, peer);
+			String url = pcloud.e.a.a.a_2.a(targetId, peer, "ON".equalsIgnoreCase(relay) ? ":8080" : "",
+					"/api/pCloud/transfer/save" + pcloud.e.a.a.a_2.query("files", resume ? "0" : String.valueOf(files.size()), "sessionId", sid,
+							"currentTab", tab, "cName", cName, "sName", sName, "tName", tName, "relay", relay));
+			MultipartEntityBuilder body = MultipartEntityBuilder.create().setMode(HttpMultipartMode.RFC6532).setCharset(StandardCharsets.UTF_8);
+			for (int i = first; i < files.size(); i++)
+				body.addPart("file", new Part(new File(files.get(i)), i == first ? offset : 0));
+			final long base = done, all = total;
+			final long start = System.currentTimeMillis();
+			post = new HttpPost(url);
+			post.setEntity(new HttpEntityWrapper(body.build())
+			{
+				public void writeTo(OutputStream out) throws IOException
+				{
+					release();
+					super.writeTo(new FilterOutputStream(out)
+					{
+						long sent, saved;
+
+						public void write(byte[] b, int off, int len) throws IOException
+						{
+							if (stopped)
+								throw new IOException("stopped");
+							out.write(b, off, len);
+							sent += len;
+							long now = System.currentTimeMillis();
+							if (now - saved >= 1000)
+							{
+								saved = now;
+								long bytes = Math.min(base + sent, all);
+								s.put("totalBytesSent", bytes).put("remainingTime", (all - bytes) * (now - start) / Math.max(sent, 1) / 1000);
+								t.a(sid, peer);
+							}
+						}
+					});
+				}
+			});
+			if (stopped)
+				return;
+			pcloud.e.a.a.a_2 client = new pcloud.e.a.a.a_2();
+			try
+			{
+				HttpResponse res = client.execute(post);
+				String text = res.getEntity() == null ? "" : EntityUtils.toString(res.getEntity());
+				String result = text.trim().startsWith("{") ? new JSONObject(text).optString("result", null) : null;
+				if (res.getStatusLine().getStatusCode() == 200 && result == null)
+				{
+					s.put("totalBytesSent", total).put("remainingTime", 0).put("status", "COMPLETED");
+					t.a(sid, peer);
+					if ("YES".equalsIgnoreCase(deleteAfterUpload))
+						for (String f : files)
+							if (!new File(f).delete())
+								log.error("could not delete " + f);
+				}
+				else if (!stopped)
+					x.a(sid, "STOPPED", "-70A371".equals(result) ? "STORAGEFULL" : "NETWORK", result == null ? "-910512" : result, true, peer);
+			}
+			finally
+			{
+				client.getConnectionManager().shutdown();
+			}
+		}
+		catch (Exception e)
+		{
+			if (!stopped)
+				x.a(sid, "STOPPED", "NETWORK", a.h.a_2.a("-910512", e.getMessage(), e.getCause()), true, peer);
+		}
+		finally
+		{
+			release();
+			a_2.done(sid, this);
+		}
+	}
+}
