@@ -22,7 +22,7 @@ import com.sun.net.httpserver.HttpServer;
  * Stand-in of the cloud servers the program signs in to: one HTTP server on loopback, port 8080
  * (the relay port the program uses) unless given as the first argument. It serves
  * /presence/peers (the presence and peer directory: POST registers a form, GET /{peerId} or
- * ?groupId= looks up, DELETE /{peerId} unregisters) and /relay/{peerId}/... (forwards the request
+ * ?field=value looks up, DELETE /{peerId} unregisters) and /relay/{peerId}/... (forwards the request
  * to the address the peer registered). Relay bandwidth in bytes/s: system property standin.relayBps.
  */
 public class Cloud
@@ -96,10 +96,10 @@ public class Cloud
 			reply(ex, peers.containsKey(id) ? 200 : 404, peers.containsKey(id) ? json(peers.get(id)) : "{}");
 		else
 		{
-			String group = form(ex.getRequestURI().getRawQuery()).get("groupId");
+			Map<String, String> filter = form(ex.getRequestURI().getRawQuery());
 			StringBuilder b = new StringBuilder();
 			for (Map<String, String> p : peers.values())
-				if (group == null || group.equals(p.get("groupId")))
+				if (p.entrySet().containsAll(filter.entrySet()))
 					b.append(b.length() > 0 ? "," : "").append(json(p));
 			reply(ex, 200, "{\"peers\":[" + b + "]}");
 		}

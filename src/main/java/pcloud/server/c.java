@@ -15,6 +15,7 @@ public class c extends Application
 	{
 		Set<Class<?>> classes = new HashSet<Class<?>>();
 		classes.add(pcloud.session.service.SessionService.class);
+		classes.add(pcloud.transfer.service.FileTransferService.class);
 		return classes;
 	}
 }

@@ -195,6 +195,30 @@ public class a_2
 		return a((HttpServletRequest) null);
 	}
 
+	/** The save folder of a tab (PHOTO, VIDEO, MUSIC, FILE) for the account. */
+	public static String a(String tab, String account)
+	{
+		return b(account).getJSONObject("folders").getJSONObject("savefolders").optString(tab.toLowerCase(), null);
+	}
+
+	/** The folder path (relative to the tab's save folder, or inside it) made ready to receive; null when outside. */
+	public static File a(String tab, String path, String account)
+	{
+		try
+		{
+			File save = new File(a(tab, account)).getCanonicalFile();
+			File dir = (new File(path).isAbsolute() ? new File(path) : new File(save, path)).getCanonicalFile();
+			if (!dir.toPath().startsWith(save.toPath()) || !dir.isDirectory() && !dir.mkdirs())
+				return null;
+			return dir;
+		}
+		catch (Exception e)
+		{
+			log.error("save folder " + path + ": " + e.getMessage());
+			return null;
+		}
+	}
+
 	// ---- connection
 
 	private static JSONObject connection;
@@ -275,8 +299,8 @@ public class a_2
 				{
 					return;
 				}
-				if (connection != null)
-					signedIn = register();
+				if (connection != null && register())
+					signedIn = true;
 			}
 		}, "PresenceKeeper");
 		keeper.setDaemon(true);
@@ -310,12 +334,6 @@ public class a_2
 	public static String e()
 	{
 		return get("userId");
-	}
-
-	/** The group of this PC. */
-	public static String f()
-	{
-		return get("groupId");
 	}
 
 	/** VersionServer */
@@ -360,11 +378,11 @@ public class a_2
 		active.decrementAndGet();
 	}
 
-	/** The other devices of the group: peer id to name, from the presence server. */
-	public static java.util.HashMap<String, String> f(String groupId)
+	/** The other devices of the user signed in as the account: peer id to name, from the presence server. */
+	public static java.util.HashMap<String, String> f(String account)
 	{
 		java.util.HashMap<String, String> map = new java.util.HashMap<String, String>();
-		JSONObject list = presence("GET", "?groupId=" + enc(groupId), null);
+		JSONObject list = presence("GET", "?userId=" + enc(account), null);
 		org.json.JSONArray arr = list == null ? new org.json.JSONArray() : list.optJSONArray("peers");
 		for (int i = 0; arr != null && i < arr.length(); i++)
 			if (!arr.getJSONObject(i).optString("peerId").equals(d()))

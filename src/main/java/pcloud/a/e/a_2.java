@@ -62,7 +62,7 @@ public class a_2 extends Thread
 			if (th.peer.equals(acct))
 			{
 				th.interrupt();
-				th.join();
+				th.join(10000);
 			}
 	}
 

@@ -18,6 +18,11 @@ import pcloud.e.b.j;
  */
 public class a_2 extends DefaultHttpClient
 {
+	public a_2()
+	{
+		org.apache.http.params.HttpConnectionParams.setConnectionTimeout(getParams(), 10000);
+	}
+
 	/**
 	 * URL of the REST uri on device peerId: through the relay when port is given (":8080"), else
 	 * direct to the peer's registered address (through the relay when it registered none).
