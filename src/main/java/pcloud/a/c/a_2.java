@@ -314,7 +314,7 @@ public class a_2
 			keeper.interrupt();
 		keeper = null;
 		if (signedIn)
-			presence("DELETE", "/" + d(), null);
+			presence("DELETE", "/" + enc(d()), null);
 		signedIn = false;
 	}
 
