@@ -1,5 +1,6 @@
 package standin;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,6 +25,8 @@ import com.sun.net.httpserver.HttpServer;
  * /presence/peers (the presence and peer directory: POST registers a form, GET /{peerId} or
  * ?field=value looks up, DELETE /{peerId} unregisters) and /relay/{peerId}/... (forwards the request
  * to the address the peer registered). Relay bandwidth in bytes/s: system property standin.relayBps.
+ * /storage/{provider}/{user}/files[/{id}]?token= is the storage gateway over a folder of files per
+ * provider and user (system property standin.storage).
  */
 public class Cloud
 {
@@ -35,6 +38,7 @@ public class Cloud
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
 		server.createContext("/presence/peers", Cloud::presence);
 		server.createContext("/relay/", Cloud::relay);
+		server.createContext("/storage/", Cloud::storage);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		return server;
@@ -185,6 +189,103 @@ public class Cloud
 				{
 					throw new IOException(e);
 				}
+		}
+	}
+
+	// ---- storage gateway
+
+	public static volatile File storage = new File(System.getProperty("standin.storage", System.getProperty("java.io.tmpdir") + "/standin-storage"));
+
+	/**
+	 * GET .../files lists the folder {"files":[{id,name,size}]}; GET or HEAD .../files/{id} sends
+	 * the file with its byte ranges; PUT .../files/{id}?offset=n writes the body from byte n (0 or the
+	 * size it has). A missing token is refused (401).
+	 */
+	static void storage(HttpExchange ex) throws IOException
+	{
+		String[] p = ex.getRequestURI().getPath().substring("/storage/".length()).split("/", 4);
+		Map<String, String> q = form(ex.getRequestURI().getRawQuery());
+		if (p.length < 3 || !p[2].equals("files") || q.getOrDefault("token", "").isEmpty() || p[0].contains("..") || p[1].contains(".."))
+		{
+			reply(ex, p.length < 3 ? 404 : 401, "{}");
+			return;
+		}
+		File dir = new File(new File(storage, p[0]), p[1]);
+		if (p.length < 4)
+		{
+			StringBuilder b = new StringBuilder();
+			File[] files = dir.listFiles(File::isFile);
+			for (int i = 0; files != null && i < files.length; i++)
+			{
+				String name = files[i].getName().replace("\\", "\\\\").replace("\"", "\\\"");
+				b.append(i > 0 ? "," : "").append("{\"id\":\"").append(name).append("\",\"name\":\"").append(name).append("\",\"size\":")
+						.append(files[i].length()).append('}');
+			}
+			reply(ex, 200, "{\"files\":[" + b + "]}");
+			return;
+		}
+		File file = new File(dir, p[3]);
+		if (p[3].contains("/") || p[3].startsWith("."))
+			reply(ex, 404, "{}");
+		else if (ex.getRequestMethod().equals("PUT"))
+		{
+			long offset = Long.parseLong(q.getOrDefault("offset", "0"));
+			if (offset != 0 && offset != file.length())
+			{
+				reply(ex, 409, "{\"size\":" + file.length() + "}");
+				return;
+			}
+			dir.mkdirs();
+			try (java.io.RandomAccessFile out = new java.io.RandomAccessFile(file, "rw"))
+			{
+				out.setLength(offset);
+				out.seek(offset);
+				byte[] buf = new byte[65536];
+				InputStream in = ex.getRequestBody();
+				for (int n; (n = in.read(buf)) != -1;)
+					out.write(buf, 0, n);
+			}
+			reply(ex, 200, "{\"size\":" + file.length() + "}");
+		}
+		else if (!file.isFile())
+			reply(ex, 404, "{}");
+		else
+		{
+			long length = file.length(), start = 0, end = length - 1;
+			String range = ex.getRequestHeaders().getFirst("Range");
+			if (range != null && range.matches("bytes=\\d*-\\d*"))
+			{
+				String[] se = range.substring(6).split("-", -1);
+				start = se[0].isEmpty() ? Math.max(0, length - Long.parseLong(se[1])) : Long.parseLong(se[0]);
+				end = se[0].isEmpty() || se[1].isEmpty() ? end : Math.min(end, Long.parseLong(se[1]));
+				if (start > end)
+				{
+					ex.getResponseHeaders().set("Content-Range", "bytes */" + length);
+					reply(ex, 416, "");
+					return;
+				}
+				ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + length);
+			}
+			String mime = java.net.URLConnection.guessContentTypeFromName(file.getName());
+			ex.getResponseHeaders().set("Content-Type", mime == null ? "application/octet-stream" : mime);
+			ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+			boolean head = ex.getRequestMethod().equals("HEAD");
+			if (head)
+				ex.getResponseHeaders().set("Content-Length", String.valueOf(end - start + 1));
+			ex.sendResponseHeaders(range != null && ex.getResponseHeaders().containsKey("Content-Range") ? 206 : 200, head ? -1 : end - start + 1);
+			if (!head)
+				try (java.io.RandomAccessFile in = new java.io.RandomAccessFile(file, "r"); OutputStream out = ex.getResponseBody())
+				{
+					in.seek(start);
+					byte[] buf = new byte[65536];
+					for (long left = end - start + 1; left > 0;)
+					{
+						int n = in.read(buf, 0, (int) Math.min(buf.length, left));
+						out.write(buf, 0, n);
+						left -= n;
+					}
+				}
+			ex.close();
 		}
 	}
 }

@@ -13,6 +13,18 @@ public class n
 		return a(Response.Status.INTERNAL_SERVER_ERROR, entity, mediaType);
 	}
 
+	/** A 200 response without entity. */
+	public static Response.ResponseBuilder ok()
+	{
+		return Response.ok();
+	}
+
+	/** A 200 response. */
+	public static Response.ResponseBuilder ok(Object entity, String mediaType)
+	{
+		return Response.ok(entity, mediaType);
+	}
+
 	public static Response.ResponseBuilder a(Response.Status status, Object entity, String mediaType)
 	{
 		return Response.status(status).entity(entity).type(mediaType);

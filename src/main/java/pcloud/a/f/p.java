@@ -23,9 +23,15 @@ public class p
 
 	static String url(q info, String type) throws Exception
 	{
-		return pcloud.a.c.a_2.n() + "/storage/" + URLEncoder.encode(info.spName, "UTF-8") + "/" + URLEncoder.encode(info.userId, "UTF-8")
-				+ "/files/" + URLEncoder.encode(info.fileId, "UTF-8") + "?token=" + URLEncoder.encode(info.token == null ? "" : info.token, "UTF-8")
+		return pcloud.a.c.a_2.n() + "/storage/" + enc(info.spName) + "/" + enc(info.userId)
+				+ "/files/" + enc(info.fileId) + "?token=" + URLEncoder.encode(info.token == null ? "" : info.token, "UTF-8")
 				+ (type == null ? "" : "&type=" + URLEncoder.encode(type, "UTF-8"));
+	}
+
+	/** A path segment: URL-encoded, a space as %20. */
+	static String enc(String s) throws Exception
+	{
+		return URLEncoder.encode(s, "UTF-8").replace("+", "%20");
 	}
 
 	/** Sends the file (only its headers for a HEAD request); "OK", or the gateway's status or "-80B360" when it fails. */

@@ -1,0 +1,273 @@
+package pcloud.a.f;
+
+import java.io.File;
+import java.io.StringReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
+import pcloud.a.n.n;
+
+/**
+ * Transfers between this PC and a user's storage provider through the storage gateway (upload,
+ * download of the files named or of all others, with sessions to resume, cancel and delete), and
+ * play of the provider's media on this PC or on a renderer.
+ * A storage is named in a body by SPName, UserID and token; its files by Files (the provider's ids).
+ */
+public class o
+{
+	private static final Logger log = LoggerFactory.getLogger(o.class);
+	static final Map<String, v> workers = new ConcurrentHashMap<String, v>();
+
+	static Response error(int status, String code)
+	{
+		return pcloud.g.n.a(Response.Status.fromStatusCode(status), new JSONObject().put("result", code), MediaType.APPLICATION_JSON).build();
+	}
+
+	private static boolean empty(String s)
+	{
+		return s == null || s.trim().isEmpty();
+	}
+
+	/** The files of the storage {SPName, UserID, token}: [{id, name, size}]. */
+	static JSONArray list(JSONObject storage) throws Exception
+	{
+		if (pcloud.a.c.a_2.n() == null)
+			throw new v.Code("-80B310");
+		HttpURLConnection c = (HttpURLConnection) new URL(pcloud.a.c.a_2.n() + "/storage/" + p.enc(storage.getString("SPName")) + "/"
+				+ p.enc(storage.getString("UserID")) + "/files?token=" + p.enc(storage.optString("token"))).openConnection();
+		if (c.getResponseCode() != 200)
+			throw new v.Code(String.valueOf(c.getResponseCode()));
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("files");
+	}
+
+	/** The files of the list whose ids are (include) or are not (exclude) among ids. */
+	static JSONArray pick(JSONArray all, JSONArray ids, boolean include)
+	{
+		JSONArray chosen = new JSONArray();
+		for (int i = 0; i < all.length(); i++)
+			if (ids.toList().contains(all.getJSONObject(i).getString("id")) == include)
+				chosen.put(all.getJSONObject(i));
+		return chosen;
+	}
+
+	/** Upload (the body is a library selection or a file selection of the FILE tab) or download (the body names Files). */
+	public static Response a(String controllerId, String sourceId, String targetId, String deleteAfterUpload, String cName, String sName,
+			String tName, String relay, String contents, String direction, HttpServletRequest request, HttpServletResponse response)
+	{
+		JSONObject body;
+		try
+		{
+			body = new JSONObject(contents);
+		}
+		catch (Exception e)
+		{
+			return error(400, "-60B311");
+		}
+		return start(controllerId, sourceId, targetId, deleteAfterUpload, cName, sName, tName, body, direction, true, request);
+	}
+
+	/** Download of every file of the storage but those named: <download><SPName/><UserID/><token/><Files><File>id</File>...</Files></download>. */
+	public static Response a(String controllerId, String sourceId, String targetId, String cName, String sName, String tName, String relay,
+			String contents, HttpServletRequest request, HttpServletResponse response)
+	{
+		JSONObject body = new JSONObject();
+		try
+		{
+			Document d = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(contents)));
+			for (String key : new String[] { "SPName", "UserID", "token" })
+				if (d.getElementsByTagName(key).getLength() > 0)
+					body.put(key, d.getElementsByTagName(key).item(0).getTextContent().trim());
+			NodeList files = d.getElementsByTagName("File");
+			JSONArray ids = new JSONArray();
+			for (int i = 0; i < files.getLength(); i++)
+				ids.put(files.item(i).getTextContent().trim());
+			body.put("Files", ids);
+		}
+		catch (Exception e)
+		{
+			return error(400, "-60B311");
+		}
+		return start(controllerId, sourceId, targetId, "NO", cName, sName, tName, body, "Download", false, request);
+	}
+
+	private static Response start(String controllerId, String sourceId, String targetId, String deleteAfterUpload, String cName, String sName,
+			String tName, JSONObject body, String direction, boolean include, HttpServletRequest request)
+	{
+		String account = pcloud.a.c.a_2.a(request);
+		if (empty(controllerId) || empty(sourceId) || empty(targetId) || empty(deleteAfterUpload))
+			return error(400, "-60B310");
+		if (empty(body.optString("SPName")) || empty(body.optString("UserID")))
+			return error(400, "-60B311");
+		if (pcloud.a.c.a_2.n() == null)
+			return error(400, "-80B310");
+		JSONArray files = new JSONArray();
+		long total = 0;
+		try
+		{
+			if (direction.equals("Upload"))
+			{
+				ArrayList<File> local = new ArrayList<File>();
+				if (body.has("view"))
+					for (Object item : pcloud.a.h.a_2.a(body, account))
+						local.add(new File(((pcloud.a.b.o) item).r()));
+				else
+					local = pcloud.a.g.f.a(body);
+				for (File f : local)
+					if (f.isFile())
+						files.put(new JSONObject().put("id", f.getAbsolutePath()).put("name", f.getName()).put("size", f.length()));
+			}
+			else
+				files = pick(list(body), body.getJSONArray("Files"), include);
+		}
+		catch (v.Code e)
+		{
+			return error(500, e.getMessage());
+		}
+		catch (Exception e)
+		{
+			log.error(e.getMessage(), e);
+			return error(400, "-60B311");
+		}
+		if (files.length() == 0)
+			return error(406, "-80B311");
+		for (int i = 0; i < files.length(); i++)
+			total += files.getJSONObject(i).optLong("size");
+		String sid = pcloud.a.n.t.a();
+		n.a(sid, controllerId, sourceId, targetId, cName, sName, tName, deleteAfterUpload, files, account).put("direction", direction)
+				.put("SPName", body.getString("SPName")).put("UserID", body.getString("UserID")).put("token", body.optString("token"))
+				.put("noOfTotalFiles", files.length()).put("totalBytes", total);
+		n.b(sid, account);
+		run(sid, account);
+		return Response.ok(new JSONObject().put("sessionId", sid).put("noOfTotalFiles", files.length()), MediaType.APPLICATION_JSON).build();
+	}
+
+	private static synchronized boolean run(String sid, String account)
+	{
+		if (workers.containsKey(sid))
+			return false;
+		v worker = new v(sid, account);
+		workers.put(sid, worker);
+		worker.start();
+		return true;
+	}
+
+	/** Stops the session's worker and waits for it. */
+	private static void halt(String sid) throws InterruptedException
+	{
+		v worker = workers.remove(sid);
+		if (worker != null)
+		{
+			worker.b();
+			worker.join(10000);
+		}
+	}
+
+	/** Cancels a session: it stops and is marked DELETED. */
+	public static void a(String sid) throws InterruptedException
+	{
+		String account = pcloud.a.c.a_2.f();
+		halt(sid);
+		JSONObject s = n.a(sid, account);
+		if (s != null)
+		{
+			s.put("status", "DELETED").put("stopReason", "CANCEL");
+			n.b(sid, account);
+		}
+	}
+
+	/** Deletes a session, its file list and what it had fetched; false when a file cannot be deleted. */
+	public static boolean a(String sid, String account)
+	{
+		try
+		{
+			halt(sid);
+		}
+		catch (InterruptedException e)
+		{
+			return false;
+		}
+		JSONObject list = n.c(sid, account);
+		for (int i = 0; list != null && i < list.getJSONArray("files").length(); i++)
+			if (v.part(sid, i).exists() && !v.part(sid, i).delete())
+				return false;
+		n.d(sid, account);
+		return true;
+	}
+
+	/** Resumes a stopped session from where it stopped. */
+	public static Response a(String sid, HttpServletRequest request, HttpServletResponse response)
+	{
+		String account = pcloud.a.c.a_2.a(request);
+		JSONObject s = n.a(sid, account);
+		if (s == null)
+			return error(404, "-80B372");
+		if (s.optString("status").matches("COMPLETED|DELETED"))
+			return error(400, "-80B374");
+		if (pcloud.a.c.a_2.n() == null)
+			return error(400, "-80B310");
+		if (!run(sid, account))
+			return error(400, "-80B374");
+		response.setContentLength(0);
+		return Response.ok().build();
+	}
+
+	/** Stops the running storage transfers of the account (sign-out); they can be resumed. */
+	public static void b(String account) throws InterruptedException
+	{
+		for (Map.Entry<String, v> w : workers.entrySet())
+			if (w.getValue().account.equals(account))
+			{
+				halt(w.getKey());
+				JSONObject s = n.a(w.getKey(), account);
+				s.put("status", "STOPPED").put("stopReason", "PAUSE").put("stopReasonCode", "-910511");
+				n.b(w.getKey(), account);
+			}
+	}
+
+	/** Opens a file of the storage {SPName, UserID, token, Files:[id]} on this PC: fetched, then handed to the agent. */
+	public static Response c(String body, HttpServletRequest request, HttpServletResponse response)
+	{
+		try
+		{
+			JSONObject storage = new JSONObject(body);
+			JSONArray files = pick(list(storage), storage.getJSONArray("Files"), true);
+			if (files.length() == 0)
+				return error(404, "-80B381");
+			File file = new File(pcloud.g.c_2.h, new File(files.getJSONObject(0).getString("name")).getName());
+			file.getParentFile().mkdirs();
+			file.delete();
+			new v(null, null).get(p.url(v.info(storage, files.getJSONObject(0).getString("id")), null), file, null);
+			JSONObject r = asp.d.a_2.a("FILE_PLAY", file.getAbsolutePath());
+			if (r == null)
+				return error(500, "-7083A1");
+			return Response.ok(new JSONObject().put("result", r.getString("result")), MediaType.APPLICATION_JSON).build();
+		}
+		catch (v.Code e)
+		{
+			return error(500, e.getMessage());
+		}
+		catch (Exception e)
+		{
+			log.error(e.getMessage(), e);
+			return error(400, "-60B380");
+		}
+	}
+}

@@ -1,0 +1,189 @@
+package pcloud.a.f;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.apache.commons.io.FileUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import pcloud.a.n.n;
+
+/**
+ * The worker of one storage transfer session: sends its files to the storage provider, or fetches
+ * them into the account's save folders, from the file and byte where it stopped.
+ */
+public class v extends Thread
+{
+	private static final Logger log = LoggerFactory.getLogger(v.class);
+	final String sid, account;
+	private volatile boolean stop;
+
+	v(String sid, String account)
+	{
+		super("StorageTransfer");
+		setDaemon(true);
+		this.sid = sid;
+		this.account = account;
+	}
+
+	/** Stops the transfer; the one who stops it sets the session's status. */
+	public void b()
+	{
+		stop = true;
+	}
+
+	/** The file a download fills before it is complete. */
+	static File part(String sid, int index)
+	{
+		return new File(pcloud.g.c_2.i, a.h.a_2.n("storage_" + sid + "_" + index));
+	}
+
+	static q info(JSONObject session, String fileId)
+	{
+		q info = new q(null);
+		info.v(session.getString("SPName"));
+		info.w(session.getString("UserID"));
+		info.E(session.optString("token"));
+		info.A(fileId);
+		return info;
+	}
+
+	@Override
+	public void run()
+	{
+		JSONObject s = n.a(sid, account);
+		JSONArray files = n.c(sid, account).getJSONArray("files");
+		boolean upload = "Upload".equals(s.getString("direction")), resumed = s.has("currentFile");
+		s.put("status", upload ? "SENDING" : "RECEIVING").put("stopReason", "").put("stopReasonCode", "");
+		n.b(sid, account);
+		try
+		{
+			for (int i = s.optInt("currentFile"); i < files.length() && !stop; i++, resumed = false)
+			{
+				s.put("currentFile", i);
+				JSONObject f = files.getJSONObject(i);
+				if (upload)
+					upload(s, f, resumed);
+				else
+					download(s, f, i);
+				if (!stop)
+					n.b(sid, account);
+			}
+			if (!stop)
+				s.put("status", "COMPLETED").put("currentFile", files.length());
+		}
+		catch (Exception e)
+		{
+			log.error("storage session " + sid + ": " + e);
+			if (!stop)
+				s.put("status", "STOPPED").put("stopReason", e instanceof IOException ? "NETWORK" : "FILEOPERATION")
+						.put("stopReasonCode", e instanceof Code ? e.getMessage() : "-80B360");
+		}
+		finally
+		{
+			if (!stop)
+				n.b(sid, account);
+			o.workers.remove(sid, this);
+		}
+	}
+
+	private void upload(JSONObject s, JSONObject f, boolean resumed) throws Exception
+	{
+		File file = new File(f.getString("id"));
+		String url = p.url(info(s, f.getString("name")), null);
+		long offset = 0;
+		if (resumed)
+		{
+			HttpURLConnection head = (HttpURLConnection) new URL(url).openConnection();
+			head.setRequestMethod("HEAD");
+			offset = head.getResponseCode() == 200 ? Math.min(head.getContentLengthLong(), file.length()) : 0;
+			s.put("totalBytesSent", s.optLong("totalBytesSent") - s.optLong("fileBytesSent") + offset);
+		}
+		s.put("fileBytesSent", offset);
+		HttpURLConnection c = (HttpURLConnection) new URL(url + "&offset=" + offset).openConnection();
+		c.setRequestMethod("PUT");
+		c.setDoOutput(true);
+		c.setFixedLengthStreamingMode(file.length() - offset);
+		try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = c.getOutputStream())
+		{
+			in.seek(offset);
+			copy(in::read, out::write, s);
+		}
+		if (stop)
+			return;
+		if (c.getResponseCode() != 200)
+			throw new Code(String.valueOf(c.getResponseCode()));
+		if ("YES".equalsIgnoreCase(s.optString("deleteAfterUpload")))
+			FileUtils.deleteQuietly(file);
+	}
+
+	private void download(JSONObject s, JSONObject f, int index) throws Exception
+	{
+		File part = part(sid, index);
+		s.put("totalBytesSent", s.optLong("totalBytesSent") - s.optLong("fileBytesSent") + part.length()).put("fileBytesSent", part.length());
+		if (!get(p.url(info(s, f.getString("id")), null), part, s) || stop)
+			return;
+		String mime = pcloud.a.b.o.mimeOf(f.getString("name"));
+		String tab = mime.startsWith("image/") ? "PHOTO" : mime.startsWith("video/") ? "VIDEO" : mime.startsWith("audio/") ? "MUSIC" : "FILE";
+		File target = a.h.a_2.l(new File(pcloud.a.c.a_2.a(tab, account), new File(f.getString("name")).getName()).getPath());
+		FileUtils.moveFile(part, target);
+	}
+
+	/** Fetches url into file, from the bytes it already holds; counts them in session s when given. False when stopped. */
+	boolean get(String url, File file, JSONObject s) throws Exception
+	{
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		if (file.length() > 0)
+			c.setRequestProperty("Range", "bytes=" + file.length() + "-");
+		int status = c.getResponseCode();
+		if (status != 200 && status != 206)
+			throw new Code(String.valueOf(status));
+		if (status == 200 && s != null)
+			s.put("totalBytesSent", s.optLong("totalBytesSent") - s.optLong("fileBytesSent")).put("fileBytesSent", 0L);
+		try (InputStream in = c.getInputStream(); RandomAccessFile out = new RandomAccessFile(file, "rw"))
+		{
+			out.setLength(status == 206 ? file.length() : 0);
+			out.seek(out.length());
+			copy(in::read, out::write, s);
+		}
+		return !stop;
+	}
+
+	interface Reader
+	{
+		int read(byte[] b) throws IOException;
+	}
+
+	interface Writer
+	{
+		void write(byte[] b, int off, int len) throws IOException;
+	}
+
+	private void copy(Reader in, Writer out, JSONObject s) throws IOException
+	{
+		byte[] buf = new byte[65536];
+		for (int k; !stop && (k = in.read(buf)) > 0;)
+		{
+			out.write(buf, 0, k);
+			if (s != null)
+				s.put("totalBytesSent", s.optLong("totalBytesSent") + k).put("fileBytesSent", s.optLong("fileBytesSent") + k);
+		}
+	}
+
+	/** A failure with the code the session keeps (the gateway's HTTP status). */
+	static class Code extends IOException
+	{
+		Code(String code)
+		{
+			super(code);
+		}
+	}
+}
