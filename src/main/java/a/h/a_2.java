@@ -79,5 +79,21 @@ public class a_2
 		return "-608" + upnpErrorCode;
 	}
 
+	/** Milliseconds of a UPnP time "H+:MM:SS[.F+]", -1 when it is none. */
+	public static long s(String time)
+	{
+		if (time == null || !time.trim().matches("\\d+:\\d{1,2}:\\d{1,2}(\\.\\d+)?"))
+			return -1;
+		String[] t = time.trim().split(":");
+		return (Long.parseLong(t[0]) * 3600 + Long.parseLong(t[1]) * 60) * 1000 + Math.round(Double.parseDouble(t[2]) * 1000);
+	}
+
+	/** The UPnP time "H:MM:SS" of milliseconds. */
+	public static String s(long millis)
+	{
+		long sec = millis / 1000;
+		return String.format("%d:%02d:%02d", sec / 3600, sec / 60 % 60, sec % 60);
+	}
+
 	// ---- device
 }

@@ -15,12 +15,12 @@ public class f
 		return millis <= 0 ? "" : new SimpleDateFormat(FORMAT).format(millis);
 	}
 
-	/** The milliseconds of a date written by a(long), 0 when it is none. */
+	/** The milliseconds of a date written by a(long) or as a DLNA date ("2013-05-01T10:20:30", "2013-05-01"), 0 when it is none. */
 	public static long c(String date)
 	{
 		try
 		{
-			return new SimpleDateFormat(FORMAT).parse(date).getTime();
+			return new SimpleDateFormat(FORMAT).parse((date + " 00:00:00").replace('T', ' ').substring(0, 19)).getTime();
 		}
 		catch (Exception e)
 		{

@@ -1,6 +1,7 @@
 package pcloud.a.b;
 
 import java.io.File;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.text.SimpleDateFormat;
@@ -11,6 +12,12 @@ import java.util.logging.Level;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FilenameUtils;
@@ -20,6 +27,8 @@ import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 import com.drew.imaging.ImageMetadataReader;
 import com.drew.lang.Rational;
@@ -63,6 +72,8 @@ public class o extends p
 	protected long size, recorded, duration, bookmark;
 	protected int width, height, orientation, year, track;
 	protected boolean artwork;
+	/** set for items of other devices: their URL, thumbnail URL, protocolInfo, caption URL and folder */
+	protected String uri = "", thumb = "", protocol = "", caption = "", folder = "";
 
 	/** The id of a library entry: the upper-case SHA-1 of what names it. */
 	public static String id(String name)
@@ -201,7 +212,7 @@ public class o extends p
 	/** Thumbnail URL, "" when the file has none. */
 	public String f()
 	{
-		return H() ? "contents/thumbnail/" + id : "";
+		return !thumb.isEmpty() ? thumb : H() ? "contents/thumbnail/" + id : "";
 	}
 
 	public boolean H()
@@ -350,5 +361,164 @@ public class o extends p
 	protected String text()
 	{
 		return title + " " + y() + " " + A() + " " + B() + " " + composer + " " + fileName;
+	}
+
+	// ---- an item of another device, from what the client hands over (renderer playlists)
+
+	public void w(String uri)
+	{
+		this.uri = uri;
+		id = id(uri);
+	}
+
+	public void x(String thumbnailUri)
+	{
+		thumb = thumbnailUri;
+	}
+
+	public void a(String mimeType)
+	{
+		mime = mimeType;
+	}
+
+	public void a(n kind)
+	{
+		this.kind = kind;
+	}
+
+	public void j(String title)
+	{
+		this.title = title;
+	}
+
+	/** A duration in milliseconds, or "H:MM:SS[.fff]". */
+	public void v(String duration)
+	{
+		this.duration = duration.contains(":") ? Math.max(0, a.h.a_2.s(duration)) : number(duration);
+	}
+
+	public void n(String size)
+	{
+		this.size = size.matches("\\d{1,18}") ? Long.parseLong(size) : 0;
+	}
+
+	public void r(String genre)
+	{
+		this.genre = genre;
+	}
+
+	public void q(String album)
+	{
+		this.album = album;
+	}
+
+	public void p(String artist)
+	{
+		this.artist = artist;
+	}
+
+	public void g(String modifiedDate)
+	{
+		modified = modifiedDate;
+	}
+
+	public void t(long recordedDate)
+	{
+		recorded = recordedDate;
+	}
+
+	public void u(String year)
+	{
+		this.year = number(year);
+	}
+
+	public void s(String track)
+	{
+		this.track = number(track);
+	}
+
+	public void A(String composer)
+	{
+		this.composer = composer;
+	}
+
+	public void o(String folderName)
+	{
+		folder = folderName;
+	}
+
+	public void c(String protocolInfo)
+	{
+		protocol = protocolInfo;
+	}
+
+	public void i(String captionURL)
+	{
+		caption = captionURL;
+	}
+
+	public void h(String captionType)
+	{
+		this.captionType = captionType;
+	}
+
+	/** The DIDL-Lite metadata of the item served at contentUri. */
+	public String a(String contentUri, e source)
+	{
+		try
+		{
+			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+			doc.appendChild(didl(doc)).appendChild(a(doc, contentUri, source));
+			Transformer t = TransformerFactory.newInstance().newTransformer();
+			t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+			StringWriter out = new StringWriter();
+			t.transform(new DOMSource(doc), new StreamResult(out));
+			return out.toString();
+		}
+		catch (Exception ex)
+		{
+			log.error(ex.getMessage(), ex);
+			return "";
+		}
+	}
+
+	/** An empty DIDL-Lite root. */
+	public static Element didl(Document doc)
+	{
+		Element root = doc.createElementNS("urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/", "DIDL-Lite");
+		root.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:dc", "http://purl.org/dc/elements/1.1/");
+		root.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:upnp", "urn:schemas-upnp-org:metadata-1-0/upnp/");
+		return root;
+	}
+
+	/** The DIDL-Lite item element of the item served at contentUri. */
+	public Element a(Document doc, String contentUri, e source)
+	{
+		String ns = "urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/", dc = "http://purl.org/dc/elements/1.1/",
+				upnp = "urn:schemas-upnp-org:metadata-1-0/upnp/";
+		Element item = doc.createElementNS(ns, "item");
+		item.setAttribute("id", id);
+		item.setAttribute("parentID", "0");
+		item.setAttribute("restricted", "1");
+		item.appendChild(doc.createElementNS(dc, "dc:title")).setTextContent(title);
+		item.appendChild(doc.createElementNS(upnp, "upnp:class")).setTextContent(kind == n.b ? "object.item.imageItem.photo"
+				: kind == n.c ? "object.item.videoItem" : kind == n.d ? "object.item.audioItem.musicTrack" : "object.item");
+		if (kind == n.d)
+		{
+			item.appendChild(doc.createElementNS(upnp, "upnp:artist")).setTextContent(y());
+			item.appendChild(doc.createElementNS(upnp, "upnp:album")).setTextContent(A());
+			item.appendChild(doc.createElementNS(upnp, "upnp:genre")).setTextContent(B());
+		}
+		Element res = doc.createElementNS(ns, "res");
+		res.setAttribute("protocolInfo", !protocol.isEmpty() ? protocol : "http-get:*:" + mime + ":" + (source == e.a ? "DLNA.ORG_OP=01" : "*"));
+		if (size > 0)
+			res.setAttribute("size", String.valueOf(size));
+		if (duration > 0)
+			res.setAttribute("duration", a.h.a_2.s(duration));
+		if (width > 0)
+			res.setAttribute("resolution", L());
+		res.setTextContent(contentUri);
+		item.appendChild(res);
+		return item;
 	}
 }

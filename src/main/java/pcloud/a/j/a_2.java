@@ -1,5 +1,6 @@
 package pcloud.a.j;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -20,7 +21,8 @@ import org.w3c.dom.Element;
 /**
  * The registry of the media servers and renderers that the UPnP control point found: SSDP search
  * (M-SEARCH to the address of the setting "ssdp", a comma list of host:port), description fetch,
- * look-up by UDN, expiry and forgetting.
+ * look-up by UDN, expiry and forgetting; and the control of the renderers: a playlist per renderer,
+ * played on it item by item (the next one when a track has ended), and its commands.
  */
 public class a_2
 {
@@ -213,5 +215,213 @@ public class a_2
 	{
 		devices.remove(udn);
 		expiry.remove(udn);
+	}
+
+	// ---- renderers
+
+	private final Map<String, pcloud.a.b.d> lists = new ConcurrentHashMap<String, pcloud.a.b.d>();
+	/** per renderer: the transport state last seen or caused, and why it stopped (USER, END) */
+	private final Map<String, String> state = new ConcurrentHashMap<String, String>(), stopped = new ConcurrentHashMap<String, String>();
+	private Thread watcher;
+
+	/** The renderer of this UDN (searched for when it is not known), or null. */
+	public a.d.a_2 a(String udn)
+	{
+		a.e.b d = c(udn);
+		if (d == null && udn != null)
+		{
+			c();
+			d = c(udn);
+		}
+		return d instanceof a.d.a_2 ? (a.d.a_2) d : null;
+	}
+
+	/** This PC's address as renderers reach it: the local address toward the first SSDP search address. */
+	public static String b()
+	{
+		try (DatagramSocket s = new DatagramSocket())
+		{
+			String[] hp = pcloud.g.c_2.a("ssdp", "239.255.255.250:1900").split(",")[0].trim().split(":");
+			s.connect(InetAddress.getByName(hp[0]), Integer.parseInt(hp[1]));
+			if (!s.getLocalAddress().isAnyLocalAddress())
+				return s.getLocalAddress().getHostAddress();
+		}
+		catch (Exception e)
+		{
+			log.error("local address: " + e.getMessage());
+		}
+		return InetAddress.getLoopbackAddress().getHostAddress();
+	}
+
+	/** The playlist of a renderer (an empty one until one is set). */
+	public pcloud.a.b.d d(String udn)
+	{
+		return lists.computeIfAbsent(udn, u -> new pcloud.a.b.d(new ArrayList<Object>(), pcloud.a.b.q.a, pcloud.a.b.r.a, u));
+	}
+
+	public void a(String udn, pcloud.a.b.d list)
+	{
+		lists.put(udn, list);
+	}
+
+	/** Sets the playlist and plays its current item. */
+	public void b(String udn, pcloud.a.b.d list) throws a.q, IOException
+	{
+		lists.put(udn, list);
+		play(udn, list, list.e());
+	}
+
+	/** Plays the item at index of the renderer's playlist. */
+	public void a(String udn, String index) throws a.q, IOException
+	{
+		play(udn, d(udn), Integer.parseInt(index));
+	}
+
+	private void play(String udn, pcloud.a.b.d list, int index) throws a.q, IOException
+	{
+		a.d.a_2 r = a(udn);
+		synchronized (list)
+		{
+			list.d(index);
+			a.f.c.a.a_2.a(r, 0, list.b(index), list.c(index));
+			a.f.c.a.a_2.a(r, 0, 1);
+			state.put(udn, "PLAYING");
+			stopped.remove(udn);
+		}
+		watch();
+	}
+
+	/** Plays one URI (not of the playlist, which it replaces). */
+	public void a(String udn, String uri, String meta) throws a.q, IOException
+	{
+		lists.remove(udn);
+		a.d.a_2 r = a(udn);
+		synchronized (d(udn))
+		{
+			a.f.c.a.a_2.a(r, 0, uri, meta);
+			a.f.c.a.a_2.a(r, 0, 1);
+			state.put(udn, "PLAYING");
+			stopped.remove(udn);
+		}
+		watch();
+	}
+
+	public void g(String udn) throws a.q, IOException
+	{
+		synchronized (d(udn))
+		{
+			a.f.c.a.a_2.b(a(udn), 0);
+			state.put(udn, "STOPPED");
+			stopped.put(udn, "USER");
+		}
+	}
+
+	public void h(String udn) throws a.q, IOException
+	{
+		a.f.c.a.a_2.c(a(udn), 0);
+	}
+
+	/** Seeks to a position in milliseconds. */
+	public void b(String udn, String position) throws a.q, IOException
+	{
+		a.f.c.a.a_2.a(a(udn), 0, a.h.a_2.s(Long.parseLong(position.trim())));
+	}
+
+	public void e(String udn) throws a.q, IOException
+	{
+		pcloud.a.b.d list = d(udn);
+		play(udn, list, list.a(true));
+	}
+
+	public void f(String udn) throws a.q, IOException
+	{
+		pcloud.a.b.d list = d(udn);
+		play(udn, list, list.g());
+	}
+
+	public void a(String udn, boolean mute) throws a.q, IOException
+	{
+		a(udn).i("RenderingControl", "SetMute", "InstanceID", 0, "Channel", "Master", "DesiredMute", mute ? 1 : 0);
+	}
+
+	public void a(String udn, int volume) throws a.q, IOException
+	{
+		a(udn).i("RenderingControl", "SetVolume", "InstanceID", 0, "Channel", "Master", "DesiredVolume", volume);
+	}
+
+	/** The renderer's status, asked of it. */
+	public i i(String udn) throws a.q, IOException
+	{
+		a.d.a_2 r = a(udn);
+		Map<String, String> pos = a.f.c.a.a_2.e(r, 0);
+		i st = new i();
+		st.a = seconds(pos.get("TrackDuration"));
+		st.b = seconds(pos.get("RelTime"));
+		st.d = a.f.c.a.a_2.d(r, 0).get("CurrentTransportState");
+		st.f = Integer.parseInt(r.i("RenderingControl", "GetVolume", "InstanceID", 0, "Channel", "Master").get("CurrentVolume").trim());
+		String mute = r.i("RenderingControl", "GetMute", "InstanceID", 0, "Channel", "Master").get("CurrentMute");
+		st.e = "1".equals(mute) || "true".equalsIgnoreCase(mute);
+		st.g = "STOPPED".equals(st.d) ? stopped.getOrDefault(udn, "") : "";
+		return st;
+	}
+
+	private static String seconds(String time)
+	{
+		long ms = a.h.a_2.s(time);
+		return ms < 0 ? String.valueOf(time) : String.valueOf(ms / 1000);
+	}
+
+	/** Starts the thread that follows the renderers played on, once a second. */
+	private synchronized void watch()
+	{
+		if (watcher != null)
+			return;
+		watcher = new Thread(() -> {
+			while (true)
+			{
+				try
+				{
+					Thread.sleep(1000);
+				}
+				catch (InterruptedException e)
+				{
+					return;
+				}
+				for (String udn : state.keySet())
+					step(udn);
+			}
+		}, "RendererWatch");
+		watcher.setDaemon(true);
+		watcher.start();
+	}
+
+	/** When the renderer's track has ended by itself, plays the next item as repeat and shuffle say. */
+	private void step(String udn)
+	{
+		pcloud.a.b.d list = d(udn);
+		try
+		{
+			synchronized (list)
+			{
+				a.e.b r = c(udn);
+				if (!(r instanceof a.d.a_2))
+				{
+					state.remove(udn);
+					return;
+				}
+				String now = a.f.c.a.a_2.d((a.d.a_2) r, 0).get("CurrentTransportState");
+				if (!"PLAYING".equals(state.put(udn, now)) || !"STOPPED".equals(now))
+					return;
+				int next = list.a(false);
+				if (next < 0)
+					stopped.put(udn, "END");
+				else
+					play(udn, list, next);
+			}
+		}
+		catch (Exception e)
+		{
+			log.debug("renderer " + udn + ": " + e);
+		}
 	}
 }

@@ -1,0 +1,54 @@
+package a.f.c.a;
+
+import java.io.IOException;
+import java.util.Map;
+
+import a.q;
+
+/** AVTransport:1 actions on a renderer. */
+public class a_2
+{
+	private static final String AVT = "AVTransport";
+
+	/** Play */
+	public static void a(a.d.a_2 renderer, int instance, int speed) throws q, IOException
+	{
+		renderer.i(AVT, "Play", "InstanceID", instance, "Speed", speed);
+	}
+
+	/** SetAVTransportURI */
+	public static void a(a.d.a_2 renderer, int instance, String uri, String meta) throws q, IOException
+	{
+		renderer.i(AVT, "SetAVTransportURI", "InstanceID", instance, "CurrentURI", uri, "CurrentURIMetaData", meta);
+	}
+
+	/** Seek to a position "H:MM:SS" */
+	public static void a(a.d.a_2 renderer, int instance, String target) throws q, IOException
+	{
+		renderer.i(AVT, "Seek", "InstanceID", instance, "Unit", "REL_TIME", "Target", target);
+	}
+
+	/** Stop */
+	public static void b(a.d.a_2 renderer, int instance) throws q, IOException
+	{
+		renderer.i(AVT, "Stop", "InstanceID", instance);
+	}
+
+	/** Pause */
+	public static void c(a.d.a_2 renderer, int instance) throws q, IOException
+	{
+		renderer.i(AVT, "Pause", "InstanceID", instance);
+	}
+
+	/** GetTransportInfo: CurrentTransportState, CurrentTransportStatus, CurrentSpeed */
+	public static Map<String, String> d(a.d.a_2 renderer, int instance) throws q, IOException
+	{
+		return renderer.i(AVT, "GetTransportInfo", "InstanceID", instance);
+	}
+
+	/** GetPositionInfo: TrackDuration, RelTime... */
+	public static Map<String, String> e(a.d.a_2 renderer, int instance) throws q, IOException
+	{
+		return renderer.i(AVT, "GetPositionInfo", "InstanceID", instance);
+	}
+}

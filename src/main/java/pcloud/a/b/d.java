@@ -1,0 +1,171 @@
+package pcloud.a.b;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.UUID;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * The playlist of a renderer: its items, where they come from, the current one, repeat and shuffle
+ * (the play order), and an id that is new with each list.
+ */
+public class d
+{
+	private final ArrayList<o> items = new ArrayList<o>();
+	private final ArrayList<Integer> order = new ArrayList<Integer>();
+	private final String id = UUID.randomUUID().toString();
+	private int pos;
+	private q repeat;
+	private r shuffle = r.OFF;
+	private e source = e.a;
+
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public d(ArrayList list, q repeat, r shuffle, String udn)
+	{
+		items.addAll(list);
+		this.repeat = repeat;
+		for (int i = 0; i < items.size(); i++)
+			order.add(i);
+		a(shuffle);
+	}
+
+	/** The index of the current item. */
+	public synchronized int e()
+	{
+		return order.isEmpty() ? 0 : order.get(pos);
+	}
+
+	public String l()
+	{
+		return id;
+	}
+
+	public q b()
+	{
+		return repeat;
+	}
+
+	public r c()
+	{
+		return shuffle;
+	}
+
+	public void a(e source)
+	{
+		this.source = source;
+	}
+
+	public void a(q repeat)
+	{
+		this.repeat = repeat;
+	}
+
+	/** Sets shuffle: a new random order that starts at the current item, or the list order again. */
+	public synchronized void a(r shuffle)
+	{
+		int cur = e();
+		this.shuffle = shuffle;
+		Collections.sort(order);
+		if (shuffle == r.ON)
+		{
+			Collections.shuffle(order);
+			order.remove(Integer.valueOf(cur));
+			order.add(0, cur);
+		}
+		pos = Math.max(0, order.indexOf(cur));
+	}
+
+	/** The number of items. */
+	public int f()
+	{
+		return items.size();
+	}
+
+	public o a(int index)
+	{
+		return items.get(index);
+	}
+
+	/** The URL a renderer fetches item index from: this PC's /api/pCloud/DMR/{id} for a library item. */
+	public String b(int index)
+	{
+		o item = items.get(index);
+		return source == e.a ? "http://" + pcloud.a.j.a_2.b() + ":" + pcloud.g.c_2.k() + "/api/pCloud/DMR/" + item.e() : item.uri;
+	}
+
+	/** The DIDL-Lite metadata of item index. */
+	public String c(int index)
+	{
+		return items.get(index).a(b(index), source);
+	}
+
+	/** Makes item index the current one. */
+	public synchronized void d(int index)
+	{
+		if (index < 0 || index >= items.size())
+			throw new IndexOutOfBoundsException("no item " + index);
+		pos = order.indexOf(index);
+	}
+
+	/**
+	 * Moves to the next item in play order and gives its index; at the end of the list it starts
+	 * again when asked by the user or with repeat ALL (a new order with shuffle), else gives -1. After
+	 * the end of a track (user false) repeat ONE stays on it.
+	 */
+	public synchronized int a(boolean user)
+	{
+		if (items.isEmpty())
+			return -1;
+		if (!user && repeat == q.ONE)
+			return e();
+		if (pos + 1 < order.size())
+			pos++;
+		else if (user || repeat == q.ALL)
+		{
+			if (shuffle == r.ON)
+				Collections.shuffle(order);
+			pos = 0;
+		}
+		else
+			return -1;
+		return e();
+	}
+
+	/** Moves to the previous item in play order (from the first to the last) and gives its index. */
+	public synchronized int g()
+	{
+		pos = pos > 0 ? pos - 1 : Math.max(0, order.size() - 1);
+		return e();
+	}
+
+	/** Whether the list holds no photo (no slide show). */
+	public boolean i()
+	{
+		for (o item : items)
+			if (item.kind == n.b)
+				return false;
+		return true;
+	}
+
+	/** The slide show of the list's photos as a DIDL-Lite document (DIDL-S), with the URLs they are fetched from. */
+	public Document j()
+	{
+		try
+		{
+			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+			Element root = (Element) doc.appendChild(o.didl(doc));
+			for (int i = 0; i < items.size(); i++)
+				if (items.get(i).kind == n.b)
+					root.appendChild(items.get(i).a(doc, b(i), source));
+			return doc;
+		}
+		catch (Exception ex)
+		{
+			throw new IllegalStateException(ex);
+		}
+	}
+}
