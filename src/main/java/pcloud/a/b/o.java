@@ -543,7 +543,7 @@ public class o extends p
 			item.appendChild(doc.createElementNS(upnp, "upnp:genre")).setTextContent(B());
 		}
 		Element res = doc.createElementNS(ns, "res");
-		res.setAttribute("protocolInfo", !protocol.isEmpty() ? protocol : "http-get:*:" + mime + ":" + (source == e.a ? "DLNA.ORG_OP=01" : "*"));
+		res.setAttribute("protocolInfo", !protocol.isEmpty() ? protocol : "http-get:*:" + mime + ":" + (source == e.a ? b(mime) : "*"));
 		if (size > 0)
 			res.setAttribute("size", String.valueOf(size));
 		if (duration > 0)
