@@ -7,6 +7,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.wink.server.handlers.HandlersChain;
 import org.apache.wink.server.handlers.MessageContext;
 import org.apache.wink.server.handlers.ResponseHandler;
+import org.eclipse.jetty.server.Response;
 
 /**
  * Response handler of the contents servlet: when a resource wrote the servlet response itself and
@@ -25,8 +26,8 @@ class a_2 implements ResponseHandler
 	public void handleResponse(MessageContext context, HandlersChain chain) throws Throwable
 	{
 		HttpServletResponse resp = context.getAttribute(HttpServletResponse.class);
-		if (context.getResponseEntity() == null && resp != null
-				&& (resp.isCommitted() || resp.getContentType() != null || resp.getStatus() != HttpServletResponse.SC_OK))
+		if (context.getResponseEntity() == null && resp != null && (resp.isCommitted() || resp.getStatus() != HttpServletResponse.SC_OK
+				|| resp instanceof Response && ((Response) resp).getHttpOutput().getWritten() > 0))
 			return;
 		chain.doChain(context);
 	}

@@ -42,6 +42,7 @@ public class a
 		context.addServlet(servlet(b.class), "/api/pCloud/device/*");
 		context.addServlet(servlet(c.class), "/api/pCloud/*");
 		ServletHolder contents = servlet(d.class);
+		contents.setInitParameter("propertiesLocation", "contents-wink.properties");
 		context.addServlet(contents, "/contents/*");
 		server.setHandler(context);
 		server.setStopAtShutdown(false);

@@ -14,6 +14,7 @@ public class d extends Application
 	public Set<Class<?>> getClasses()
 	{
 		Set<Class<?>> classes = new HashSet<Class<?>>();
+		classes.add(pcloud.contents.Contents.class);
 		return classes;
 	}
 }

@@ -36,7 +36,7 @@ public class FileTransferTest
 	static File dataB, work;
 	static int portB;
 
-	static JSONObject signIn(String peerId)
+	public static JSONObject signIn(String peerId)
 	{
 		return new JSONObject().put("peerId", peerId).put("groupId", "g1").put("userId", "user1").put("VersionServer", "http://127.0.0.1:8080/v")
 				.put("CodecServer", "http://127.0.0.1:8080/c").put("presenceServer", "http://127.0.0.1:8080").put("STUNServer", "127.0.0.1")

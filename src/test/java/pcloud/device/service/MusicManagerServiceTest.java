@@ -28,7 +28,7 @@ public class MusicManagerServiceTest
 	static File[] share;
 
 	/** A second of silent MP3 frames tagged with title, artist, album, genre and track, with art when given. */
-	static File mp3(File dir, String title, String artist, String album, String genre, int track, File art) throws Exception
+	public static File mp3(File dir, String title, String artist, String album, String genre, int track, File art) throws Exception
 	{
 		File f = new File(dir, title + ".mp3");
 		try (FileOutputStream out = new FileOutputStream(f))

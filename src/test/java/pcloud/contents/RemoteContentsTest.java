@@ -1,0 +1,98 @@
+package pcloud.contents;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import pcloud.Http;
+import pcloud.device.service.Media;
+
+/** Content of a peer instance fetched through this PC, directly and through the relay of the cloud stand-in. */
+public class RemoteContentsTest
+{
+	static HttpServer cloud;
+	static Process peerB;
+	static File photo;
+	static String photoId;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		for (int i = 0; cloud == null; i++)
+			try
+			{
+				cloud = standin.Cloud.start(8080);
+			}
+			catch (java.net.BindException e)
+			{
+				if (i > 120)
+					throw e;
+				Thread.sleep(1000);
+			}
+		File dataB = Files.createTempDirectory("peerB").toFile();
+		photo = Media.jpeg(Media.dir(new File(dataB, "media"), "photo"), "remote.jpg", 30, 20, 0);
+		FileUtils.writeStringToFile(new File(dataB, "connection.json"),
+				pcloud.transfer.FileTransferTest.signIn("pcB").put("natState", true).toString(), StandardCharsets.UTF_8);
+		int portB = Http.freePort();
+		peerB = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"-Dpcloud.data=" + dataB, "-Dpcloud.port=" + portB, "pcloud.server.Program").redirectErrorStream(true)
+						.redirectOutput(new File(dataB.getParentFile(), dataB.getName() + ".out")).start();
+		Http.startProgram();
+		pcloud.a.c.a_2.a(pcloud.transfer.FileTransferTest.signIn("pcA"), true);
+		Http.waitForPort(portB);
+		for (int i = 0; i < 300 && pcloud.a.c.a_2.peer("pcB") == null; i++)
+			Thread.sleep(100);
+		String list = "http://127.0.0.1:" + portB + "/api/pCloud/device/media/photo/images?sort=ATOZ&maxItems=10";
+		for (int i = 0; i < 300 && photoId == null; i++, Thread.sleep(100))
+		{
+			org.json.JSONObject json = Http.call("GET", list, null, null).json();
+			if (json.optInt("totalCount") == 1 && json.getJSONArray("images").length() == 1)
+				photoId = json.getJSONArray("images").getJSONObject(0).getString("id");
+		}
+	}
+
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		peerB.destroy();
+		peerB.waitFor(30, TimeUnit.SECONDS);
+		cloud.stop(0);
+	}
+
+	static byte[] fetch(String path, int status) throws Exception
+	{
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + Http.port + "/contents/AllShare/remote/" + path).openConnection();
+		assertEquals(status, c.getResponseCode());
+		try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream())
+		{
+			return in == null ? new byte[0] : in.readAllBytes();
+		}
+	}
+
+	@Test
+	public void getAndHeadFromAPeerDirectAndThroughTheRelay() throws Exception
+	{
+		byte[] want = Files.readAllBytes(photo.toPath());
+		assertArrayEquals(want, fetch("pcB/contents/photo/" + photoId + "?relay=OFF", 200));
+		assertArrayEquals(want, fetch("pcB/contents/photo/" + photoId, 200));
+		Http.Res head = Http.call("HEAD", "/contents/AllShare/remote/pcB/contents/photo/" + photoId + "?relay=OFF", null);
+		assertEquals(200, head.status);
+		assertEquals(404, Http.call("GET", "/contents/AllShare/remote/pcB/api/pCloud/device/connection", null).status);
+		assertEquals(500, Http.call("GET", "/contents/AllShare/remote/pcA/contents/photo/" + photoId, null).status);
+		assertEquals(404, Http.call("GET", "/contents/AllShare/remote/nobody/contents/photo/" + photoId, null).status);
+	}
+}
