@@ -15,6 +15,8 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.io.FilenameUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.slf4j.Logger;
@@ -58,13 +60,14 @@ public class o
 		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("files");
 	}
 
-	/** The files of the list whose ids are (include) or are not (exclude) among ids. */
+	/** The files of the list named by ids, in their order (include), or all others (exclude). */
 	static JSONArray pick(JSONArray all, JSONArray ids, boolean include)
 	{
 		JSONArray chosen = new JSONArray();
-		for (int i = 0; i < all.length(); i++)
-			if (ids.toList().contains(all.getJSONObject(i).getString("id")) == include)
-				chosen.put(all.getJSONObject(i));
+		for (int k = 0; k < (include ? ids.length() : 1); k++)
+			for (int i = 0; i < all.length(); i++)
+				if (include ? ids.get(k).equals(all.getJSONObject(i).getString("id")) : !ids.toList().contains(all.getJSONObject(i).getString("id")))
+					chosen.put(all.getJSONObject(i));
 		return chosen;
 	}
 
@@ -240,6 +243,70 @@ public class o
 				s.put("status", "STOPPED").put("stopReason", "PAUSE").put("stopReasonCode", "-910511");
 				n.b(w.getKey(), account);
 			}
+	}
+
+	/** Media items of the storage's Files, each played through this PC's /api/pCloud/externalService/play/{user}/{provider}/{id}. */
+	static ArrayList<pcloud.a.b.o> items(JSONObject storage) throws Exception
+	{
+		JSONArray files = pick(list(storage), storage.getJSONArray("Files"), true);
+		ArrayList<pcloud.a.b.o> items = new ArrayList<pcloud.a.b.o>();
+		for (int i = 0; i < files.length(); i++)
+		{
+			JSONObject f = files.getJSONObject(i);
+			String mime = pcloud.a.b.o.mimeOf(f.getString("name"));
+			pcloud.a.b.o item = new pcloud.a.b.o();
+			item.w("http://" + pcloud.a.j.a_2.b() + ":" + pcloud.g.c_2.k() + "/api/pCloud/externalService/play/" + p.enc(storage.getString("UserID"))
+					+ "/" + p.enc(storage.getString("SPName")) + "/"
+					+ Base64.encodeBase64URLSafeString(p.enc(f.getString("id")).getBytes(StandardCharsets.UTF_8)) + "?token="
+					+ p.enc(storage.optString("token")));
+			item.a(mime);
+			item.a(mime.startsWith("image/") ? pcloud.a.b.n.b : mime.startsWith("video/") ? pcloud.a.b.n.c : mime.startsWith("audio/") ? pcloud.a.b.n.d : pcloud.a.b.n.h);
+			item.j(FilenameUtils.getBaseName(f.getString("name")));
+			item.n(String.valueOf(f.optLong("size")));
+			items.add(item);
+		}
+		return items;
+	}
+
+	/** Plays the storage's media on renderer udn. */
+	public static Response a(String udn, String body, HttpServletRequest request, HttpServletResponse response)
+	{
+		return a(udn, body, true, request, response);
+	}
+
+	/** Sets the storage's media as the playlist of renderer udn, and plays it when asked: {currentIndex, items, totalCount, plId}. */
+	public static Response a(String udn, String storage, boolean play, HttpServletRequest request, HttpServletResponse response)
+	{
+		pcloud.a.j.a_2 manager = pcloud.a.j.a_2.a();
+		if (udn == null || manager.a(udn) == null)
+			return error(400, "-608378");
+		try
+		{
+			ArrayList<pcloud.a.b.o> items = items(new JSONObject(storage));
+			if (items.isEmpty())
+				return error(406, "-608372");
+			pcloud.a.b.d list = new pcloud.a.b.d(items, pcloud.a.b.q.a, pcloud.a.b.r.a, udn);
+			list.a(pcloud.a.b.e.c);
+			manager.a(udn, list);
+			if (play)
+				manager.b(udn, list);
+			JSONArray array = pcloud.a.l.a_2.a(list);
+			return Response.ok(new JSONObject().put("currentIndex", list.e()).put("items", array).put("totalCount", array.length())
+					.put("plId", list.l()), MediaType.APPLICATION_JSON).build();
+		}
+		catch (a.q e)
+		{
+			return error(400, a.h.a_2.a(e.a(), "play"));
+		}
+		catch (v.Code e)
+		{
+			return error(500, e.getMessage());
+		}
+		catch (Exception e)
+		{
+			log.error(e.getMessage(), e);
+			return error(400, "-708373");
+		}
 	}
 
 	/** Opens a file of the storage {SPName, UserID, token, Files:[id]} on this PC: fetched, then handed to the agent. */

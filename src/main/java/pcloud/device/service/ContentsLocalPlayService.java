@@ -82,7 +82,7 @@ public class ContentsLocalPlayService {
 					Iterator<p> iter = metaDataList.iterator();
 					while(iter.hasNext()) {
 						p contents = iter.next();
-						mediaList.add(contents);
+						mediaList.add((o) contents);
 					}
 				// 디바이스 실행시
 				} else {
@@ -229,7 +229,7 @@ public class ContentsLocalPlayService {
 					Iterator<p> iter = metaDataList.iterator();
 					while(iter.hasNext()) {
 						p contents = iter.next();
-						mediaList.add(contents);
+						mediaList.add((o) contents);
 					}
 				// 디바이스 실행시
 				} else {
