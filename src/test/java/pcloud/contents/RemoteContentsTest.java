@@ -52,7 +52,7 @@ public class RemoteContentsTest
 				"-Dpcloud.data=" + dataB, "-Dpcloud.port=" + portB, "pcloud.server.Program").redirectErrorStream(true)
 						.redirectOutput(new File(dataB.getParentFile(), dataB.getName() + ".out")).start();
 		Http.startProgram();
-		pcloud.a.c.a_2.a(pcloud.transfer.FileTransferTest.signIn("pcA"), true);
+		pcloud.a.c.a_2.a(pcloud.transfer.FileTransferTest.signIn("pcA").put("StorageGateway", "http://127.0.0.1:8080"), true);
 		Http.waitForPort(portB);
 		for (int i = 0; i < 300 && pcloud.a.c.a_2.peer("pcB") == null; i++)
 			Thread.sleep(100);
@@ -94,5 +94,23 @@ public class RemoteContentsTest
 		assertEquals(404, Http.call("GET", "/contents/AllShare/remote/pcB/api/pCloud/device/connection", null).status);
 		assertEquals(500, Http.call("GET", "/contents/AllShare/remote/pcA/contents/photo/" + photoId, null).status);
 		assertEquals(404, Http.call("GET", "/contents/AllShare/remote/nobody/contents/photo/" + photoId, null).status);
+	}
+
+	@Test
+	public void storageContentThroughTheGateway() throws Exception
+	{
+		standin.Cloud.storage = Files.createTempDirectory("storage").toFile();
+		File file = Media.file(Media.dir(new File(standin.Cloud.storage, "drive"), "u1"), "my note.txt", "stored text");
+		String id = org.apache.commons.codec.binary.Base64.encodeBase64URLSafeString(
+				java.net.URLEncoder.encode(file.getName(), "UTF-8").getBytes(StandardCharsets.UTF_8));
+		String path = "/contents/AllShare/storage/u1/drive/" + id;
+		assertEquals("stored text", Http.call("GET", path + "?token=t", null).body);
+		java.util.Map<String, String> range = java.util.Collections.singletonMap("Range", "bytes=7-");
+		assertEquals("text", Http.call("GET", "http://127.0.0.1:" + Http.port + path + "?token=t", null, range).body);
+		Http.Res head = Http.call("HEAD", path + "?token=t", null);
+		assertEquals(200, head.status);
+		assertEquals("11", head.headers.get("Content-Length").get(0));
+		assertEquals(404, Http.call("GET", path, null).status);
+		assertEquals(400, Http.call("HEAD", "/contents/AllShare/storage/u1/drive/bm8?token=t", null).status);
 	}
 }
