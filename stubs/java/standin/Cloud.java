@@ -24,6 +24,10 @@ import com.sun.net.httpserver.HttpServer;
  * /presence/peers (the presence and peer directory: POST registers a form, GET /{peerId} or
  * ?field=value looks up, DELETE /{peerId} unregisters) and /relay/{peerId}/... (forwards the request
  * to the address the peer registered). Relay bandwidth in bytes/s: system property standin.relayBps.
+ * Also the version server (/version: the version file naming the latest version, system property
+ * standin.latest, and /version/installer/{name}: the file standin.installer), the codec server
+ * (/codec: the file standin.codec) and the remote wake-up registration (/wakeup/registrations: POST
+ * peerId and mac gives a RegistrationID, DELETE /{id} removes it).
  */
 public class Cloud
 {
@@ -35,6 +39,9 @@ public class Cloud
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
 		server.createContext("/presence/peers", Cloud::presence);
 		server.createContext("/relay/", Cloud::relay);
+		server.createContext("/version", Cloud::version);
+		server.createContext("/codec", Cloud::codec);
+		server.createContext("/wakeup/registrations", Cloud::wakeup);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		return server;
@@ -186,5 +193,68 @@ public class Cloud
 					throw new IOException(e);
 				}
 		}
+	}
+
+	public static volatile String latest = System.getProperty("standin.latest", "1.7.00");
+	public static volatile String installer = System.getProperty("standin.installer", ""), codec = System.getProperty("standin.codec", "");
+	public static final Map<String, Map<String, String>> wakeups = new ConcurrentHashMap<String, Map<String, String>>();
+
+	static void file(HttpExchange ex, String path) throws IOException
+	{
+		java.io.File f = new java.io.File(path);
+		if (!f.isFile())
+		{
+			reply(ex, 404, "{}");
+			return;
+		}
+		ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+		ex.sendResponseHeaders(200, f.length());
+		java.nio.file.Files.copy(f.toPath(), ex.getResponseBody());
+		ex.close();
+	}
+
+	static void version(HttpExchange ex) throws IOException
+	{
+		if (ex.getRequestURI().getPath().startsWith("/version/installer/"))
+		{
+			file(ex, installer);
+			return;
+		}
+		String name = new java.io.File(installer).getName(), host = ex.getRequestHeaders().getFirst("Host");
+		byte[] b = ("<version><latest>" + latest + "</latest><installer>http://" + host + "/version/installer/" + name
+				+ "</installer></version>").getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().set("Content-Type", "text/xml");
+		ex.sendResponseHeaders(200, b.length);
+		ex.getResponseBody().write(b);
+		ex.close();
+	}
+
+	static void codec(HttpExchange ex) throws IOException
+	{
+		file(ex, codec);
+	}
+
+	static void wakeup(HttpExchange ex) throws IOException
+	{
+		String id = ex.getRequestURI().getPath().substring("/wakeup/registrations".length()).replaceFirst("^/", "");
+		if (ex.getRequestMethod().equals("POST"))
+		{
+			Map<String, String> p = form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			if (p.getOrDefault("peerId", "").isEmpty() || p.getOrDefault("mac", "").isEmpty())
+				reply(ex, 400, "{\"error\":4001}");
+			else
+			{
+				id = java.util.UUID.randomUUID().toString();
+				wakeups.put(id, p);
+				reply(ex, 200, "{\"RegistrationID\":\"" + id + "\"}");
+			}
+		}
+		else if (ex.getRequestMethod().equals("DELETE"))
+		{
+			boolean had = wakeups.remove(id) != null;
+			reply(ex, had ? 200 : 404, had ? "{}" : "{\"error\":4004}");
+		}
+		else
+			reply(ex, 405, "{\"error\":4000}");
 	}
 }

@@ -90,4 +90,37 @@ public class a_2
 	}
 
 	// ---- device
+
+	/** Whether a value is allowed for a parameter of an API: the sorts of "files", the statuses of "files.info". */
+	public static boolean a(String api, String value)
+	{
+		String allowed = api.equals("files") ? "RECENT|OLD|FILE_TYPE|ATOZ|ZTOA|ASC_SIZE|DESC_SIZE" : api.equals("files.info") ? "INCLUDE|EXCLUDE" : "";
+		return value != null && value.toUpperCase().matches(allowed);
+	}
+
+	/** The version file of the version server: {@code <version><latest>1.7.01</latest><installer>URL</installer></version>}. */
+	public static org.w3c.dom.Element q(String versionServerUrl) throws Exception
+	{
+		java.net.URLConnection c = new java.net.URL(versionServerUrl).openConnection();
+		c.setConnectTimeout(5000);
+		c.setReadTimeout(10000);
+		try (java.io.InputStream in = c.getInputStream())
+		{
+			return javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+		}
+	}
+
+	/** Whether this program is as new as the latest version the version server names; throws when it cannot be read. */
+	public static boolean o(String versionServerUrl) throws Exception
+	{
+		String[] latest = q(versionServerUrl).getElementsByTagName("latest").item(0).getTextContent().trim().split("\\.");
+		String[] mine = pcloud.g.g.c().split("\\.");
+		for (int i = 0; i < Math.max(latest.length, mine.length); i++)
+		{
+			int l = i < latest.length ? Integer.parseInt(latest[i]) : 0, m = i < mine.length ? Integer.parseInt(mine[i]) : 0;
+			if (l != m)
+				return m > l;
+		}
+		return true;
+	}
 }

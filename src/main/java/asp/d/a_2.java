@@ -24,4 +24,14 @@ public class a_2
 		}
 		pcloud.a.n.s.stopAll();
 	}
+
+	/** TEMPORARY */
+	public static void a(int agentPort)
+	{
+	}
+
+	/** TEMPORARY */
+	public static void b()
+	{
+	}
 }

@@ -14,6 +14,7 @@ public class b extends Application
 	public Set<Class<?>> getClasses()
 	{
 		Set<Class<?>> classes = new HashSet<Class<?>>();
+		classes.add(pcloud.device.service.DeviceService.class);
 		classes.add(pcloud.device.service.DocManagerService.class);
 		classes.add(pcloud.device.service.FolderService.class);
 		classes.add(pcloud.device.service.MusicManagerService.class);

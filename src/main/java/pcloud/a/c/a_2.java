@@ -465,4 +465,95 @@ public class a_2
 	{
 		return Boolean.parseBoolean(c_2.a("dmsPopup", "false"));
 	}
+
+	/** Keeps whether a client's MAC list named this PC (POST /device/info). */
+	public static void a(boolean matched)
+	{
+		c_2.b("macMatched", String.valueOf(matched));
+	}
+
+	/** The account of a request when signed in, else null. */
+	public static String b(HttpServletRequest request)
+	{
+		return a() ? a(request) : null;
+	}
+
+	/** Folder traversal of the account, "ON" (any folder may be listed) or "OFF" (only its FILE folder). */
+	public static String c(String account)
+	{
+		return settings(account).optString("folderTraversal", "ON");
+	}
+
+	public static void b(String mode, String account)
+	{
+		saveSettings(account, settings(account).put("folderTraversal", mode.toUpperCase()));
+	}
+
+	/** Whether a listing of the location is a root the client cannot go above: its FILE folder while traversal is OFF. */
+	public static boolean c(String location, String account)
+	{
+		String file = a("FILE", account);
+		return "OFF".equalsIgnoreCase(c(account)) && file != null && new File(file).getAbsoluteFile().equals(new File(location).getAbsoluteFile());
+	}
+
+	/** Keeps the power-save mode, ON or OFF. */
+	public static void i(String mode)
+	{
+		c_2.b("powerSave", mode.toUpperCase());
+	}
+
+	/** Whether this PC is of the maker's own PC type. */
+	public static boolean p()
+	{
+		return Boolean.parseBoolean(c_2.a("spc", "false"));
+	}
+
+	public static void c(boolean spc)
+	{
+		c_2.b("spc", String.valueOf(spc));
+	}
+
+	/** Whether the update popup shows at that time: it is hidden until the time last stored. */
+	public static boolean b(long millis, String account)
+	{
+		return millis >= settings(account).optLong("updatePopupHidden", 0);
+	}
+
+	/** Hides the update popup until that time. */
+	public static void a(long millis, String account)
+	{
+		saveSettings(account, settings(account).put("updatePopupHidden", millis));
+	}
+
+	/** Remote wake-up mode, ON or OFF. */
+	public static String r()
+	{
+		return c_2.a("remoteWakeup", "OFF");
+	}
+
+	/** Registers (ON) or unregisters (OFF) this PC for remote wake-up and keeps the mode: 1000, or the failure code. */
+	public static int h(String mode)
+	{
+		int ret = c.a.a.a_2.a().a(mode);
+		if (ret == 1000)
+			c_2.b("remoteWakeup", mode.toUpperCase());
+		return ret;
+	}
+
+	/** Signs out: leaves the presence server and forgets the connection, also for the next start. */
+	public static synchronized void signOut()
+	{
+		if (signedIn)
+			presence("DELETE", "/" + enc(d()), null);
+		signedIn = false;
+		connection = null;
+		connectionFile().delete();
+	}
+
+	/** Ends the program through the listener it registered (exit status reason). */
+	public static void terminate(int reason)
+	{
+		if (listener != null)
+			listener.a(reason);
+	}
 }

@@ -41,4 +41,18 @@ public class f
 		}
 		return list;
 	}
+
+	/** Every file in the account's FILE save folder and below. */
+	public static ArrayList<File> a(String acct)
+	{
+		String dir = b(acct);
+		return dir == null || !new File(dir).isDirectory() ? new ArrayList<File>()
+				: new ArrayList<File>(org.apache.commons.io.FileUtils.listFiles(new File(dir), null, true));
+	}
+
+	/** The account's FILE save folder, or null. */
+	public static String b(String acct)
+	{
+		return pcloud.a.c.a_2.a("FILE", acct);
+	}
 }

@@ -18,6 +18,19 @@ public class g
 			String dir = pcloud.a.c.a_2.a(tab, acct);
 			store.put(tab, OS.getType() == OS.OSType.Windows && dir != null && dir.length() > 1 && dir.charAt(1) == ':' ? dir.substring(0, 1) : "");
 		}
-		return new JSONObject().put("store", store.toString());
+		return new JSONObject().put("store", store.toString()).put("name", a()).put("peerId", pcloud.a.c.a_2.d())
+				.put("MAC", pcloud.g.g.a()).put("version", pcloud.g.g.c()).put("os", OS.getType().name());
+	}
+
+	/** This PC's name, as registered with the presence server. */
+	public static String a()
+	{
+		return pcloud.g.c_2.a("name", System.getProperty("user.name", ""));
+	}
+
+	/** What this PC can do: transcode video (the codec pack, Windows), remote wake-up. */
+	public static JSONObject b()
+	{
+		return new JSONObject().put("transcoding", !pcloud.g.c.a_2.a(false).isEmpty()).put("remoteWakeup", c.a.a.a_2.a().c());
 	}
 }

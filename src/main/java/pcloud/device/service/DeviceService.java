@@ -1392,6 +1392,7 @@ public class DeviceService {
 					for (int i = 0; i < Aarray_items.length(); i++) {
 						if (temp.contains(Aarray_items.getString(i))) {
 							iter.remove();
+							break;
 						}
 					}
 				}
@@ -1423,7 +1424,7 @@ public class DeviceService {
 			}
 
 			for (int i = 0; i < ja_return.length(); i++) {
-				String ja_file = ja_return.getString(i);
+				String ja_file = ja_return.get(i).toString();
 				JSONObject js_file = new JSONObject(ja_file);
 				totalFileSize = totalFileSize + Long.parseLong(js_file.get("size").toString());
 				totalFileCnt = ja_return.length();
