@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
 /**
  * The worker of a download-and-action session: reads the answer of the source into the download
  * cache (pcloud.g.c_2.h), keeping the session's status (RECEIVING, COMPLETED, STOPPED, FAILED) and
- * bytes.
+ * bytes, then has the desktop agent open the file.
  */
 public class a_2 extends Thread
 {
@@ -67,6 +67,7 @@ public class a_2 extends Thread
 			{
 				Files.move(part.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				session.put("status", "COMPLETED");
+				asp.d.a_2.a("FILE_PLAY", target.getPath());
 			}
 		}
 		catch (Exception e)
