@@ -17,25 +17,9 @@ public class f
 	public static String a(String account, String controllerId, String sourceId, String targetId, String cName, String sName, String tName, int type, String tab)
 	{
 		String sid = UUID.randomUUID().toString();
-		JSONObject o = new JSONObject();
-		o.put("sessionId", sid);
-		o.put("controllerId", controllerId);
-		o.put("sourceId", sourceId);
-		o.put("targetId", targetId);
-		JSONArray names = new JSONArray();
-		names.put(new JSONObject().put("controllerName", cName == null ? "" : cName));
-		names.put(new JSONObject().put("sourceName", sName == null ? "" : sName));
-		names.put(new JSONObject().put("targetName", tName == null ? "" : tName));
-		o.put("displayName", names);
+		JSONObject o = t.session(sid, controllerId, sourceId, targetId, cName, sName, tName, tab.toUpperCase(), null);
 		o.put("type", type);
-		o.put("currentTab", tab.toUpperCase());
-		o.put("status", "INIT");
-		o.put("stopReason", "");
-		o.put("stopReasonCode", "");
-		o.put("noOfTotalFiles", 0);
 		o.put("noOfFilesSent", 0);
-		o.put("totalBytes", 0L);
-		o.put("totalBytesSent", 0L);
 		store.put(sid, o, account);
 		return sid;
 	}
