@@ -21,6 +21,7 @@ public class c extends Application
 		classes.add(pcloud.dms.service.MusicService.class);
 		classes.add(pcloud.dms.service.PhotoService.class);
 		classes.add(pcloud.dms.service.VideoService.class);
+		classes.add(pcloud.dmr.service.DMRService.class);
 		return classes;
 	}
 }
