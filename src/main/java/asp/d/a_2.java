@@ -79,4 +79,17 @@ public class a_2
 			return null;
 		}
 	}
+
+	/** Tells the agent that the codec pack is enabled. */
+	public static void b()
+	{
+		try
+		{
+			a("CODEC_ENABLE", "");
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
+	}
 }
