@@ -22,6 +22,7 @@ public class c extends Application
 		classes.add(pcloud.dms.service.PhotoService.class);
 		classes.add(pcloud.dms.service.VideoService.class);
 		classes.add(pcloud.dmr.service.DMRService.class);
+		classes.add(pcloud.externalgw.service.ExternalGWService.class);
 		return classes;
 	}
 }

@@ -16,6 +16,7 @@ import javax.ws.rs.core.Response;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -245,6 +246,15 @@ public class o
 			}
 	}
 
+	/** Where this PC serves a file of the storage: /api/pCloud/externalService/play/{user}/{provider}/{id}. */
+	static String url(JSONObject storage, JSONObject file) throws Exception
+	{
+		return "http://" + pcloud.a.j.a_2.b() + ":" + pcloud.g.c_2.k() + "/api/pCloud/externalService/play/" + p.enc(storage.getString("UserID"))
+				+ "/" + p.enc(storage.getString("SPName")) + "/"
+				+ Base64.encodeBase64URLSafeString(p.enc(file.getString("id")).getBytes(StandardCharsets.UTF_8)) + "?token="
+				+ p.enc(storage.optString("token"));
+	}
+
 	/** Media items of the storage's Files, each played through this PC's /api/pCloud/externalService/play/{user}/{provider}/{id}. */
 	static ArrayList<pcloud.a.b.o> items(JSONObject storage) throws Exception
 	{
@@ -255,10 +265,7 @@ public class o
 			JSONObject f = files.getJSONObject(i);
 			String mime = pcloud.a.b.o.mimeOf(f.getString("name"));
 			pcloud.a.b.o item = new pcloud.a.b.o();
-			item.w("http://" + pcloud.a.j.a_2.b() + ":" + pcloud.g.c_2.k() + "/api/pCloud/externalService/play/" + p.enc(storage.getString("UserID"))
-					+ "/" + p.enc(storage.getString("SPName")) + "/"
-					+ Base64.encodeBase64URLSafeString(p.enc(f.getString("id")).getBytes(StandardCharsets.UTF_8)) + "?token="
-					+ p.enc(storage.optString("token")));
+			item.w(url(storage, f));
 			item.a(mime);
 			item.a(mime.startsWith("image/") ? pcloud.a.b.n.b : mime.startsWith("video/") ? pcloud.a.b.n.c : mime.startsWith("audio/") ? pcloud.a.b.n.d : pcloud.a.b.n.h);
 			item.j(FilenameUtils.getBaseName(f.getString("name")));
@@ -266,6 +273,40 @@ public class o
 			items.add(item);
 		}
 		return items;
+	}
+
+	/**
+	 * Plays the storage's media {SPName, UserID, token, Files} on this PC: their play list (M3U of the
+	 * URLs this PC serves them at) goes to the video player's file for videos, else to the music player's.
+	 */
+	public static Response b(String body, HttpServletRequest request, HttpServletResponse response)
+	{
+		try
+		{
+			JSONObject storage = new JSONObject(body);
+			JSONArray files = pick(list(storage), storage.getJSONArray("Files"), true);
+			if (files.length() == 0)
+				return error(406, "-80B381");
+			String player = pcloud.a.b.o.mimeOf(files.getJSONObject(0).getString("name")).startsWith("video/") ? pcloud.g.c_2.B : pcloud.g.c_2.A;
+			StringBuilder m3u = new StringBuilder("#EXTM3U\n");
+			for (int i = 0; i < files.length(); i++)
+				m3u.append("#EXTINF:-1,").append(FilenameUtils.getBaseName(files.getJSONObject(i).getString("name"))).append('\n')
+						.append(url(storage, files.getJSONObject(i))).append('\n');
+			FileUtils.writeStringToFile(new File(player), m3u.toString(), StandardCharsets.UTF_8);
+			JSONObject r = asp.d.a_2.a("MEDIA_PLAY", player);
+			if (r == null)
+				return error(500, "-7083A1");
+			return Response.ok(new JSONObject().put("result", r.getString("result")), MediaType.APPLICATION_JSON).build();
+		}
+		catch (v.Code e)
+		{
+			return error(500, e.getMessage());
+		}
+		catch (Exception e)
+		{
+			log.error(e.getMessage(), e);
+			return error(400, "-60B380");
+		}
 	}
 
 	/** Plays the storage's media on renderer udn. */
