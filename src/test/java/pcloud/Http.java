@@ -40,6 +40,32 @@ public class Http
 		waitForPort(port);
 	}
 
+	/** Starts the program in a child process on the data folder and port, with more "-Dkey=value"; its output goes beside the folder. */
+	public static Process startChild(File data, int port, String... properties) throws Exception
+	{
+		java.util.List<String> cmd = new java.util.ArrayList<String>(java.util.Arrays.asList(System.getProperty("java.home") + "/bin/java",
+				"-cp", System.getProperty("java.class.path"), "-Dpcloud.data=" + data, "-Dpcloud.port=" + port));
+		cmd.addAll(java.util.Arrays.asList(properties));
+		cmd.add("pcloud.server.Program");
+		return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(data.getParentFile(), data.getName() + ".out")).start();
+	}
+
+	/** Starts the cloud stand-in on its port 8080, waiting while another test JVM still holds the port. */
+	public static com.sun.net.httpserver.HttpServer startCloud() throws Exception
+	{
+		for (int i = 0;; i++)
+			try
+			{
+				return standin.Cloud.start(8080);
+			}
+			catch (java.net.BindException e)
+			{
+				if (i > 120)
+					throw e;
+				Thread.sleep(1000);
+			}
+	}
+
 	public static void waitForPort(int p) throws Exception
 	{
 		for (int i = 0; i < 300; i++)

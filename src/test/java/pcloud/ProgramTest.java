@@ -13,20 +13,12 @@ import org.junit.Test;
 /** Starts the program as a user does, in its own process, on a fresh data folder. */
 public class ProgramTest
 {
-	static Process start(File data, int port) throws Exception
-	{
-		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				"-Dpcloud.data=" + data, "-Dpcloud.port=" + port, "pcloud.server.Program");
-		pb.redirectErrorStream(true).redirectOutput(new File(data.getParentFile(), data.getName() + ".out"));
-		return pb.start();
-	}
-
 	@Test
 	public void startsWritesLogConfigRefusesSecondStartAndStopsOnHook() throws Exception
 	{
 		File data = java.nio.file.Files.createTempDirectory("pcloud").toFile();
 		int port = Http.freePort();
-		Process first = start(data, port);
+		Process first = Http.startChild(data, port);
 		try
 		{
 			Http.waitForPort(port);
@@ -40,7 +32,7 @@ public class ProgramTest
 			assertEquals(log.getPath(), props.getProperty("log4j.appender.R.File"));
 			assertTrue(log.length() > 0);
 
-			Process second = start(data, Http.freePort());
+			Process second = Http.startChild(data, Http.freePort());
 			assertTrue(second.waitFor(60, TimeUnit.SECONDS));
 			assertEquals(255, second.exitValue());
 		}
@@ -49,7 +41,7 @@ public class ProgramTest
 			first.destroy();
 		}
 		assertTrue(first.waitFor(30, TimeUnit.SECONDS));
-		Process third = start(data, port);
+		Process third = Http.startChild(data, port);
 		try
 		{
 			Http.waitForPort(port);

@@ -32,25 +32,13 @@ public class RemoteContentsTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		for (int i = 0; cloud == null; i++)
-			try
-			{
-				cloud = standin.Cloud.start(8080);
-			}
-			catch (java.net.BindException e)
-			{
-				if (i > 120)
-					throw e;
-				Thread.sleep(1000);
-			}
+		cloud = Http.startCloud();
 		File dataB = Files.createTempDirectory("peerB").toFile();
 		photo = Media.jpeg(Media.dir(new File(dataB, "media"), "photo"), "remote.jpg", 30, 20, 0);
 		FileUtils.writeStringToFile(new File(dataB, "connection.json"),
 				pcloud.transfer.FileTransferTest.signIn("pcB").put("natState", true).toString(), StandardCharsets.UTF_8);
 		int portB = Http.freePort();
-		peerB = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				"-Dpcloud.data=" + dataB, "-Dpcloud.port=" + portB, "pcloud.server.Program").redirectErrorStream(true)
-						.redirectOutput(new File(dataB.getParentFile(), dataB.getName() + ".out")).start();
+		peerB = Http.startChild(dataB, portB);
 		Http.startProgram();
 		pcloud.a.c.a_2.a(pcloud.transfer.FileTransferTest.signIn("pcA").put("StorageGateway", "http://127.0.0.1:8080"), true);
 		Http.waitForPort(portB);

@@ -46,25 +46,13 @@ public class FileTransferTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		for (int i = 0; cloud == null; i++)
-			try
-			{
-				cloud = standin.Cloud.start(8080);
-			}
-			catch (java.net.BindException e)
-			{
-				if (i > 120)
-					throw e;
-				Thread.sleep(1000);
-			}
+		cloud = Http.startCloud();
 		work = new File("target/transfer-test").getAbsoluteFile();
 		FileUtils.deleteQuietly(work);
 		dataB = new File(work, "dataB");
 		FileUtils.writeStringToFile(new File(dataB, "connection.json"), signIn("pcB").put("natState", true).toString(), StandardCharsets.UTF_8);
 		portB = Http.freePort();
-		peerB = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				"-Dpcloud.data=" + dataB, "-Dpcloud.port=" + portB, "pcloud.server.Program").redirectErrorStream(true)
-						.redirectOutput(new File(work, "peerB.out")).start();
+		peerB = Http.startChild(dataB, portB);
 		Http.startProgram();
 		assertEquals("OK", pcloud.a.c.a_2.a(signIn("pcA"), true));
 		File a = new File(work, "A");

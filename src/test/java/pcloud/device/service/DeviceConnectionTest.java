@@ -66,25 +66,13 @@ public class DeviceConnectionTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		for (int i = 0; cloud == null; i++)
-			try
-			{
-				cloud = standin.Cloud.start(8080);
-			}
-			catch (java.net.BindException e)
-			{
-				if (i > 120)
-					throw e;
-				Thread.sleep(1000);
-			}
+		cloud = Http.startCloud();
 		work = new File("target/device-conn").getAbsoluteFile();
 		FileUtils.deleteQuietly(work);
 		dataB = new File(work, "dataB");
 		FileUtils.writeStringToFile(new File(dataB, "connection.json"), signIn("MAC:pcB").put("natState", true).toString(), StandardCharsets.UTF_8);
 		int portB = Http.freePort();
-		peerB = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				"-Dpcloud.data=" + dataB, "-Dpcloud.port=" + portB, "-Dpcloud.name=B", "pcloud.server.Program").redirectErrorStream(true)
-						.redirectOutput(new File(work, "peerB.out")).start();
+		peerB = Http.startChild(dataB, portB, "-Dpcloud.name=B");
 		Http.startProgram();
 		assertEquals("OK", signInA().json().getString("result"));
 		Http.waitForPort(portB);

@@ -20,9 +20,7 @@ public class DeviceStopTest
 	{
 		FileUtils.deleteQuietly(data);
 		data.mkdirs();
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				"-Dpcloud.data=" + data, "-Dpcloud.port=" + port, "pcloud.server.Program").redirectErrorStream(true)
-						.redirectOutput(new File(data.getParentFile(), data.getName() + ".out")).start();
+		Process p = Http.startChild(data, port);
 		Http.waitForPort(port);
 		return p;
 	}
