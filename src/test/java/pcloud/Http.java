@@ -27,6 +27,20 @@ public class Http
 		}
 	}
 
+	/**
+	 * A fresh folder for test files that the program must not take for system files: under target,
+	 * or under the user's home when the project lies in a system folder (/tmp, /var, ...).
+	 */
+	public static File work(String name)
+	{
+		File dir = new File("target", name).getAbsoluteFile();
+		if (dir.getPath().matches("/(opt|tmp|var|etc|private|usr)/.*"))
+			dir = new File(System.getProperty("user.home"), ".pcloud-test/" + name);
+		org.apache.commons.io.FileUtils.deleteQuietly(dir);
+		dir.mkdirs();
+		return dir;
+	}
+
 	/** Starts Program.main once per test JVM. */
 	public static synchronized void startProgram() throws Exception
 	{

@@ -45,8 +45,7 @@ public class ExternalGWTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		work = new File("target/externalgw-test").getAbsoluteFile();
-		FileUtils.deleteQuietly(work);
+		work = Http.work("externalgw-test");
 		standin.Cloud.storage = new File(work, "storage");
 		box = Media.dir(new File(standin.Cloud.storage, "box"), "u1");
 		gatewayPort = Http.freePort();

@@ -47,8 +47,7 @@ public class FileTransferTest
 	public static void start() throws Exception
 	{
 		cloud = Http.startCloud();
-		work = new File("target/transfer-test").getAbsoluteFile();
-		FileUtils.deleteQuietly(work);
+		work = Http.work("transfer-test");
 		dataB = new File(work, "dataB");
 		FileUtils.writeStringToFile(new File(dataB, "connection.json"), signIn("pcB").put("natState", true).toString(), StandardCharsets.UTF_8);
 		portB = Http.freePort();

@@ -67,8 +67,7 @@ public class DeviceConnectionTest
 	public static void start() throws Exception
 	{
 		cloud = Http.startCloud();
-		work = new File("target/device-conn").getAbsoluteFile();
-		FileUtils.deleteQuietly(work);
+		work = Http.work("device-conn");
 		dataB = new File(work, "dataB");
 		FileUtils.writeStringToFile(new File(dataB, "connection.json"), signIn("MAC:pcB").put("natState", true).toString(), StandardCharsets.UTF_8);
 		int portB = Http.freePort();

@@ -33,8 +33,7 @@ public class DeviceServiceTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		work = new File("target/device-test").getAbsoluteFile();
-		FileUtils.deleteQuietly(work);
+		work = Http.work("device-test");
 		File dmsDir = Media.dir(work, "dms");
 		Files.write(new File(dmsDir, "song.mp3").toPath(), new byte[] { 'I', 'D', '3', 3, 0, 0, 0, 0, 0, 0, 1, 2, 3 });
 		int ssdp = Http.freePort();

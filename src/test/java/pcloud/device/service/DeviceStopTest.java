@@ -34,7 +34,7 @@ public class DeviceStopTest
 	public void stopsOnlyForItsOwnPid() throws Exception
 	{
 		int port = Http.freePort();
-		Process p = start(new File("target/device-stop/stop").getAbsoluteFile(), port);
+		Process p = start(Http.work("device-stop/stop"), port);
 		assertEquals(400, call("HEAD", port, "/stop", null, Map.of("user.pid", String.valueOf(p.pid() + 1))));
 		assertEquals(400, call("HEAD", port, "/stop", null, null));
 		assertTrue(p.isAlive());
@@ -46,7 +46,7 @@ public class DeviceStopTest
 	public void shutsDownWhenSignedInAfterTheSecondsAsked() throws Exception
 	{
 		int port = Http.freePort();
-		Process p = start(new File("target/device-stop/shutdown").getAbsoluteFile(), port);
+		Process p = start(Http.work("device-stop/shutdown"), port);
 		assertEquals(401, call("PUT", port, "/shutdown", null, null));
 		JSONObject conn = new JSONObject().put("peerId", "MAC:pcS").put("groupId", "g").put("userId", "u").put("VersionServer", "http://127.0.0.1:1/v")
 				.put("CodecServer", "http://127.0.0.1:1/c").put("NAT", "OFF");
