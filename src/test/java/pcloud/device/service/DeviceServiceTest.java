@@ -335,7 +335,7 @@ public class DeviceServiceTest
 		partial.remove("rotation");
 		assertEquals("-606373", call("POST", "/downloadAndAction", partial).json().getString("result"));
 		assertEquals("-70637E", call("POST", "/downloadAndAction", action("WEB", "doc.zzz", url, "true")).json().getString("result"));
-		assertEquals("-70637A", call("POST", "/downloadAndAction", action("WEB", "doc.txt", url + "x", "true")).json().getString("result"));
+		assertEquals("-70637A", call("POST", "/downloadAndAction", action("WEB", "doc.txt", url.replace(b64(f.getPath()), b64(f.getPath() + "x")), "true")).json().getString("result"));
 
 		JSONObject r = call("POST", "/downloadAndAction", action("WEB", "doc.txt", url, "true")).json();
 		JSONObject s = waitFor(r.getString("sessionId"), "COMPLETED");
