@@ -20,6 +20,7 @@ public class b extends Application
 		classes.add(pcloud.device.service.MusicManagerService.class);
 		classes.add(pcloud.device.service.PhotoManagerService.class);
 		classes.add(pcloud.device.service.VideoManagerService.class);
+		classes.add(pcloud.device.service.ContentsLocalPlayService.class);
 		return classes;
 	}
 }

@@ -398,6 +398,18 @@ public class o extends p
 
 	// ---- an item of another device, from what the client hands over (renderer playlists)
 
+	/** The URL of an item of another device, "" for a file of this PC. */
+	public String uri()
+	{
+		return uri;
+	}
+
+	/** Gives the item the id its device knows it by. */
+	public void setId(String id)
+	{
+		this.id = id;
+	}
+
 	public void w(String uri)
 	{
 		this.uri = uri;

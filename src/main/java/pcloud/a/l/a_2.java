@@ -58,18 +58,30 @@ public class a_2
 	 */
 	public static ArrayList<o> a(JSONObject request, String peerId, String relay) throws IOException
 	{
+		return items(pcloud.e.a.a.a_2.json(metaInfo(request, peerId, relay)), peerId, relay);
+	}
+
+	static HttpPost metaInfo(JSONObject request, String peerId, String relay)
+	{
 		HttpPost post = new HttpPost(pcloud.e.a.a.a_2.a(peerId, pcloud.a.c.a_2.d(), "ON".equals(relay) ? ":8080" : "",
 				"/api/pCloud/device/player/metaInfo"));
 		post.setEntity(new StringEntity(request.toString(), ContentType.APPLICATION_JSON));
-		JSONArray items = pcloud.e.a.a.a_2.json(post).getJSONArray("items");
+		return post;
+	}
+
+	static ArrayList<o> items(JSONObject metaInfo, String peerId, String relay)
+	{
+		JSONArray items = metaInfo.getJSONArray("items");
 		String remote = "http://" + pcloud.a.j.a_2.b() + ":" + pcloud.g.c_2.k() + "/contents/AllShare/remote/" + peerId + "/";
+		String query = relay == null ? "" : "?relay=" + relay;
 		ArrayList<o> list = new ArrayList<o>();
 		for (int i = 0; i < items.length(); i++)
 		{
 			JSONObject m = items.getJSONObject(i);
 			String mime = m.optString("mime");
 			o item = new o();
-			item.w(remote + "api/pCloud/DMR/" + m.getString("id") + "?relay=" + relay);
+			item.w(remote + "api/pCloud/DMR/" + m.getString("id") + query);
+			item.setId(m.getString("id"));
 			item.a(mime);
 			item.a(mime.startsWith("image/") ? n.b : mime.startsWith("audio/") ? n.d : mime.startsWith("video/") ? n.c : n.h);
 			item.j(m.optString("title"));
@@ -79,9 +91,102 @@ public class a_2
 			item.q(m.optString("album"));
 			item.r(m.optString("genre"));
 			if (!m.optString("thumbnailUri").isEmpty())
-				item.x(remote + m.getString("thumbnailUri") + "?relay=" + relay);
+				item.x(remote + m.getString("thumbnailUri") + query);
 			list.add(item);
 		}
 		return list;
+	}
+
+	/** Asks the device named in the request for the metadata of its selection: the answer, or {"error": ...}. */
+	public static JSONObject a(JSONObject request, String relay)
+	{
+		try
+		{
+			return pcloud.e.a.a.a_2.json(metaInfo(a(request), request.getString("device"), relay));
+		}
+		catch (Exception e)
+		{
+			return new JSONObject().put("error", String.valueOf(e.getMessage()));
+		}
+	}
+
+	/** The items of device's metadata answer, fetched through this PC. */
+	public static ArrayList<o> b(JSONObject metaInfo, String device)
+	{
+		return items(metaInfo, device, null);
+	}
+
+	/** Items made of metadata the client gives: uri, mimeType, title, bookmark; LOCAL ones from the library. */
+	public static ArrayList<o> a(JSONArray metaList, String device, String account)
+	{
+		ArrayList<o> list = new ArrayList<o>();
+		for (int i = 0; i < metaList.length(); i++)
+		{
+			JSONObject m = metaList.getJSONObject(i);
+			p local = "LOCAL".equalsIgnoreCase(device) ? pcloud.c.b_2.a(account).e(m.optString("id", m.optString("uri"))) : null;
+			if (local != null)
+			{
+				list.add((o) local);
+				continue;
+			}
+			String mime = m.optString("mimeType");
+			o item = new o();
+			item.w(m.getString("uri"));
+			if (m.has("id"))
+				item.setId(m.getString("id"));
+			item.a(mime);
+			item.a(mime.startsWith("image/") ? n.b : mime.startsWith("audio/") ? n.d : mime.startsWith("video/") ? n.c : n.h);
+			item.j(m.optString("title"));
+			item.b(m.optLong("bookmark"));
+			list.add(item);
+		}
+		return list;
+	}
+
+	/** Writes the play list of the items (M3U: local paths, or URLs) to the file the player is given. */
+	public static boolean a(ArrayList<o> items, String playerFile, String device, String udn)
+	{
+		StringBuilder m3u = new StringBuilder("#EXTM3U\n");
+		for (o item : items)
+		{
+			m3u.append("#EXTINF:").append(item.F() / 1000).append(',').append(item.q()).append('\n');
+			if (item.k() > 0)
+				m3u.append("#EXTVLCOPT:start-time=").append(item.k()).append('\n');
+			m3u.append(item.uri().isEmpty() ? item.r() : item.uri()).append('\n');
+		}
+		try
+		{
+			java.io.File file = new java.io.File(playerFile);
+			file.getParentFile().mkdirs();
+			java.nio.file.Files.write(file.toPath(), m3u.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+			return true;
+		}
+		catch (IOException e)
+		{
+			return false;
+		}
+	}
+
+	/** Fills the bookmarks of the items from the media server udn. */
+	public static void a(ArrayList<o> items, String udn) throws Exception
+	{
+		a.e.b dev = pcloud.a.j.a_2.a().c(udn);
+		for (o item : items)
+		{
+			ArrayList<a.c.c> found = a.f.d.a.b.a(dev, item.e(), a.e.a_2.a, "*", 0, 1, "").a();
+			if (!found.isEmpty())
+				item.b(found.get(0).l());
+		}
+	}
+
+	/** Fills the bookmarks of the items {"items":[ids]} from the library of the device. */
+	public static void a(ArrayList<o> items, JSONObject ids, String device, String relay, String account) throws Exception
+	{
+		for (o item : items)
+		{
+			org.apache.http.client.methods.HttpGet get = new org.apache.http.client.methods.HttpGet(pcloud.e.a.a.a_2.a(device,
+					pcloud.a.c.a_2.d(), "ON".equals(relay) ? ":8080" : "", "/api/pCloud/device/media/video/clips/" + item.e()));
+			item.b(pcloud.e.a.a.a_2.json(get).optLong("bookmark"));
+		}
 	}
 }
