@@ -276,23 +276,19 @@ public class o
 	}
 
 	/**
-	 * Plays the storage's media {SPName, UserID, token, Files} on this PC: their play list (M3U of the
-	 * URLs this PC serves them at) goes to the video player's file for videos, else to the music player's.
+	 * Plays the storage's media {SPName, UserID, token, Files} on this PC: their play list (the URLs
+	 * this PC serves them at) goes to the video player's file for videos, else to the music player's.
 	 */
 	public static Response b(String body, HttpServletRequest request, HttpServletResponse response)
 	{
 		try
 		{
-			JSONObject storage = new JSONObject(body);
-			JSONArray files = pick(list(storage), storage.getJSONArray("Files"), true);
-			if (files.length() == 0)
+			ArrayList<pcloud.a.b.o> items = items(new JSONObject(body));
+			if (items.isEmpty())
 				return error(406, "-80B381");
-			String player = pcloud.a.b.o.mimeOf(files.getJSONObject(0).getString("name")).startsWith("video/") ? pcloud.g.c_2.B : pcloud.g.c_2.A;
-			StringBuilder m3u = new StringBuilder("#EXTM3U\n");
-			for (int i = 0; i < files.length(); i++)
-				m3u.append("#EXTINF:-1,").append(FilenameUtils.getBaseName(files.getJSONObject(i).getString("name"))).append('\n')
-						.append(url(storage, files.getJSONObject(i))).append('\n');
-			FileUtils.writeStringToFile(new File(player), m3u.toString(), StandardCharsets.UTF_8);
+			String player = items.get(0).a().startsWith("video/") ? pcloud.g.c_2.B : pcloud.g.c_2.A;
+			if (!pcloud.a.l.a_2.a(items, player, null, null))
+				return error(400, "-60B380");
 			JSONObject r = asp.d.a_2.a("MEDIA_PLAY", player);
 			if (r == null)
 				return error(500, "-7083A1");
