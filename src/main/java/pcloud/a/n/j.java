@@ -25,11 +25,7 @@ public class j
 	/** Ids of the download sessions. */
 	public static JSONArray b(String status, String controllerId, String peer)
 	{
-		JSONArray ids = new JSONArray();
-		JSONArray list = a(status, controllerId, peer);
-		for (int i = 0; i < list.length(); i++)
-			ids.put(list.getJSONObject(i).getString("sessionId"));
-		return ids;
+		return download.ids(status, controllerId, peer);
 	}
 
 	/** The download sessions. */

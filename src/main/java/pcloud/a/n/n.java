@@ -38,10 +38,7 @@ public class n
 	/** The ids of the sessions with that status and controller, or null when there are none. */
 	public static JSONArray a(String status, String controllerId, String account)
 	{
-		JSONArray ids = new JSONArray();
-		JSONArray list = sessions.list(status, controllerId, account);
-		for (int i = 0; i < list.length(); i++)
-			ids.put(list.getJSONObject(i).getString("sessionId"));
+		JSONArray ids = sessions.ids(status, controllerId, account);
 		return ids.length() == 0 ? null : ids;
 	}
 

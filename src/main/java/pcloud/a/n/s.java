@@ -122,6 +122,16 @@ public class s
 		return arr;
 	}
 
+	/** The ids of the account's sessions whose status and controllerId match. */
+	synchronized JSONArray ids(String status, String controllerId, String account)
+	{
+		JSONArray ids = new JSONArray();
+		for (JSONObject o : of(account).values())
+			if (matches(o, status, controllerId))
+				ids.put(o.getString("sessionId"));
+		return ids;
+	}
+
 	static boolean matches(JSONObject o, String status, String controllerId)
 	{
 		if (status != null && !status.isEmpty() && !status.equalsIgnoreCase(o.optString("status")))

@@ -102,11 +102,7 @@ public class t
 	/** Ids of the upload sessions. */
 	public static JSONArray b(String status, String controllerId, String peer)
 	{
-		JSONArray ids = new JSONArray();
-		JSONArray list = upload.list(status, controllerId, peer);
-		for (int i = 0; i < list.length(); i++)
-			ids.put(list.getJSONObject(i).getString("sessionId"));
-		return ids;
+		return upload.ids(status, controllerId, peer);
 	}
 
 	/** The upload sessions. */

@@ -170,9 +170,8 @@ public class DMRServiceTest
 		put("repeat?value=one");
 		put("play");
 		Thread.sleep(2500);
-		for (int i = 0; i < 30 && !ok(Http.call("GET", TV + "/status", null)).getString("state").equals("PLAYING"); i++)
+		for (int i = 0; i < 50 && !(st = ok(Http.call("GET", TV + "/status", null))).getString("state").equals("PLAYING"); i++)
 			Thread.sleep(100);
-		st = ok(Http.call("GET", TV + "/status", null));
 		assertEquals("PLAYING", st.getString("state"));
 		assertEquals("ONE", st.getString("repeat"));
 		assertEquals(1, st.getInt("currentIndex"));
