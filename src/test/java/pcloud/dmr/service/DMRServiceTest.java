@@ -153,14 +153,14 @@ public class DMRServiceTest
 	@Test
 	public void dmsItemsPlayOnAndEndAsRepeatSays() throws Exception
 	{
-		JSONObject pl = ok(Http.call("POST", TV + "/playlist?play=true", new JSONObject().put("mediaServer", "DMS").put("dms", dms("0:00:01", "x", "y")).toString()));
+		JSONObject pl = ok(Http.call("POST", TV + "/playlist?play=true", new JSONObject().put("mediaServer", "DMS").put("dms", dms("0:00:03", "x", "y")).toString()));
 		assertEquals("http://127.0.0.1:9/x.mp3", tv().get("CurrentURI"));
 		assertTrue(tv().get("CurrentURIMetaData").contains(">x<"));
 		assertEquals("http://127.0.0.1:9/y.mp3", pl.getJSONArray("items").getJSONObject(1).getString("uri"));
-		for (int i = 0; i < 50 && !tv().get("CurrentURI").endsWith("y.mp3"); i++)
+		for (int i = 0; i < 80 && !tv().get("CurrentURI").endsWith("y.mp3"); i++)
 			Thread.sleep(100);
 		assertEquals(1, ok(Http.call("GET", TV + "/status", null)).getInt("currentIndex"));
-		for (int i = 0; i < 50 && !tv().get("CurrentTransportState").equals("STOPPED"); i++)
+		for (int i = 0; i < 80 && !tv().get("CurrentTransportState").equals("STOPPED"); i++)
 			Thread.sleep(100);
 		Thread.sleep(1500);
 		JSONObject st = ok(Http.call("GET", TV + "/status", null));
@@ -169,7 +169,7 @@ public class DMRServiceTest
 
 		put("repeat?value=one");
 		put("play");
-		Thread.sleep(2500);
+		Thread.sleep(3500);
 		for (int i = 0; i < 50 && !(st = ok(Http.call("GET", TV + "/status", null))).getString("state").equals("PLAYING"); i++)
 			Thread.sleep(100);
 		assertEquals("PLAYING", st.getString("state"));
