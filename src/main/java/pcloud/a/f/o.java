@@ -288,10 +288,7 @@ public class o
 			String player = items.get(0).a().startsWith("video/") ? pcloud.g.c_2.B : pcloud.g.c_2.A;
 			if (!pcloud.a.l.a_2.a(items, player, null, null))
 				return error(400, "-60B380");
-			JSONObject r = asp.d.a_2.a("MEDIA_PLAY", player);
-			if (r == null)
-				return error(500, "-7083A1");
-			return Response.ok(new JSONObject().put("result", r.getString("result")), MediaType.APPLICATION_JSON).build();
+			return agent("MEDIA_PLAY", player);
 		}
 		catch (v.Code e)
 		{
@@ -302,6 +299,15 @@ public class o
 			log.error(e.getMessage(), e);
 			return error(400, "-60B380");
 		}
+	}
+
+	/** Sends the command to the desktop agent: its result, or 500 -7083A1 when the agent can't be reached. */
+	static Response agent(String command, String arg) throws InterruptedException
+	{
+		JSONObject r = asp.d.a_2.a(command, arg);
+		if (r == null)
+			return error(500, "-7083A1");
+		return Response.ok(new JSONObject().put("result", r.getString("result")), MediaType.APPLICATION_JSON).build();
 	}
 
 	/** Plays the storage's media on renderer udn. */
@@ -358,10 +364,7 @@ public class o
 			file.getParentFile().mkdirs();
 			file.delete();
 			new v(null, null).get(p.url(v.info(storage, files.getJSONObject(0).getString("id")), null), file, null);
-			JSONObject r = asp.d.a_2.a("FILE_PLAY", file.getAbsolutePath());
-			if (r == null)
-				return error(500, "-7083A1");
-			return Response.ok(new JSONObject().put("result", r.getString("result")), MediaType.APPLICATION_JSON).build();
+			return agent("FILE_PLAY", file.getAbsolutePath());
 		}
 		catch (v.Code e)
 		{
