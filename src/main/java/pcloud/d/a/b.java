@@ -3,7 +3,7 @@ package pcloud.d.a;
 import java.io.File;
 
 /**
- * Finished music transcodes (HE-AAC m4a) in <data folder>/transcoded/music.
+ * Finished music transcodes (HE-AAC m4a) in the output folder of TranscodeConfig.
  */
 public class b
 {
@@ -18,7 +18,7 @@ public class b
 
 	public File a(String id)
 	{
-		return new File(pcloud.g.c_2.f + File.separator + "transcoded" + File.separator + "music", id + ".m4a");
+		return new File(pcloud.transcode.TranscodeConfig.getOutputDir(), id + ".m4a");
 	}
 
 	/** Path of the finished transcode of the song, or null. */

@@ -7,6 +7,8 @@ import java.util.concurrent.Executors;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import pcloud.transcode.TranscodeConfig;
+
 /**
  * Queue of music transcodes (Windows): the transcoder of the installation's utils folder turns the
  * song into an HE-AAC m4a with its profile, one song at a time.
@@ -36,13 +38,12 @@ public class a_2
 			Object item = pcloud.c.b_2.a(playerId).e(id);
 			if (item == null || out.isFile())
 				return;
-			File utils = new File(pcloud.g.q.e(), "utils");
 			File tmp = new File(pcloud.g.c_2.i, id + ".m4a");
 			out.getParentFile().mkdirs();
 			try
 			{
-				Process p = new ProcessBuilder(new File(utils, "SocketTranscoder.exe").getPath(),
-						new File(utils, "profile_pc_all_share_mpa.xml").getPath(), ((pcloud.a.b.o) item).r(), tmp.getPath())
+				Process p = new ProcessBuilder(TranscodeConfig.getTranscoderPath(),
+						TranscodeConfig.getProfilePath(), ((pcloud.a.b.o) item).r(), tmp.getPath())
 						.redirectErrorStream(true).redirectOutput(new File(pcloud.g.c_2.i, "music_transcode.log")).start();
 				if (p.waitFor() == 0 && tmp.isFile())
 					tmp.renameTo(out);

@@ -43,7 +43,7 @@ public class b_2
 
 	static File transcoder()
 	{
-		return new File(pcloud.g.q.e(), "utils" + File.separator + "ffmpeg.exe");
+		return new File(pcloud.transcode.TranscodeConfig.getUtilsDir(), "ffmpeg.exe");
 	}
 
 	static String path(String id, String account)
