@@ -38,13 +38,13 @@ public class a_2
 			Object item = pcloud.c.b_2.a(playerId).e(id);
 			if (item == null || out.isFile())
 				return;
-			File tmp = new File(pcloud.g.c_2.i, id + ".m4a");
+			File tmp = new File(TranscodeConfig.getInputDir(), id + ".m4a");
 			out.getParentFile().mkdirs();
 			try
 			{
 				Process p = new ProcessBuilder(TranscodeConfig.getTranscoderPath(),
 						TranscodeConfig.getProfilePath(), ((pcloud.a.b.o) item).r(), tmp.getPath())
-						.redirectErrorStream(true).redirectOutput(new File(pcloud.g.c_2.i, "music_transcode.log")).start();
+						.redirectErrorStream(true).redirectOutput(new File(TranscodeConfig.getInputDir(), "music_transcode.log")).start();
 				if (p.waitFor() == 0 && tmp.isFile())
 					tmp.renameTo(out);
 			}
