@@ -854,7 +854,7 @@ public class Contents
 	{
 		logger.info("Head:/contents/file/{id:.*} (start)");
 
-		d.b(id, request, response);
+		d.d(id, request, response);
 		logger.info("Head:/contents/file/{id:.*} (end)");
 		return Response.ok().build();
 	}

@@ -113,8 +113,22 @@ public class ContentsTest
 		assertEquals(String.valueOf(song.length()), header(get("HEAD", "/music/" + songId), "Content-Length"));
 		assertEquals("20", header(get("HEAD", "/video/" + videoId), "Content-Length"));
 		assertEquals(String.valueOf(doc.length()), header(get("HEAD", "/file/" + docId), "Content-Length"));
+		assertEquals(404, get("HEAD", "/music/NOSUCHID").status);
+		assertEquals(404, get("HEAD", "/AllShare/file/" + Base64.encodeBase64URLSafeString("/no/such.txt".getBytes(StandardCharsets.UTF_8))).status);
 		assertEquals(400, get("GET", "/video/" + videoId + "?type=XX").status);
 		assertEquals(503, get("GET", "/video/" + videoId + "?type=HLS&resolution=640x480").status);
+	}
+
+	@Test
+	public void fileLinksOfFileInfoAndOfFolderListingsOpenTheirFile() throws Exception
+	{
+		String url = Http.call("POST", "/api/pCloud/device/media/fileInfo", new JSONObject().put("file", "doc:" + docId).put("device", "LOCAL").toString())
+				.json().getString("url");
+		assertEquals("a small document", get("GET", url.substring("contents".length())).body);
+		String uri = Http.call("POST", "/api/pCloud/device/files/list.meta", new JSONObject().put("status", "INCLUDE").put("items", new org.json.JSONArray().put("note.txt"))
+				.put("path", Base64.encodeBase64String(doc.getParent().getBytes(StandardCharsets.UTF_8))).toString()).json().getJSONArray("items").getJSONObject(0).getString("uri");
+		assertEquals("a small document", get("GET", uri.substring("contents".length())).body);
+		assertEquals(String.valueOf(doc.length()), header(get("HEAD", uri.substring("contents".length())), "Content-Length"));
 	}
 
 	@Test

@@ -69,17 +69,23 @@ public class d
 		send(file, o.mimeOf(file.getName()), request, response, true);
 	}
 
-	/** Sends the whole file of item id as a download. */
+	/** The file that a contents/file/ link names: item id, "kind:id" (media/fileInfo), or the Base64 path of a local file. */
+	static File file(String id, HttpServletRequest request)
+	{
+		o item = item(id.substring(id.indexOf(':') + 1), request);
+		return item != null ? new File(item.r()) : new File(new String(Base64.decodeBase64(id), StandardCharsets.UTF_8));
+	}
+
+	/** Sends the whole file that a contents/file/ link names as a download. */
 	public static void a(String id, HttpServletResponse response) throws Exception
 	{
-		Object found = pcloud.c.b_2.a(pcloud.a.c.a_2.a((HttpServletRequest) null)).e(id);
-		File file = found instanceof o ? new File(((o) found).r()) : null;
-		if (file == null || !file.isFile())
+		File file = file(id, null);
+		if (!file.isFile())
 		{
 			response.sendError(404);
 			return;
 		}
-		response.setContentType(((o) found).u().isEmpty() ? "application/octet-stream" : ((o) found).u());
+		response.setContentType(o.mimeOf(file.getName()).isEmpty() ? "application/octet-stream" : o.mimeOf(file.getName()));
 		response.setHeader("Content-Disposition", "attachment; filename*=UTF-8''"
 				+ java.net.URLEncoder.encode(file.getName(), "UTF-8").replace("+", "%20"));
 		response.setHeader("Content-Length", String.valueOf(file.length()));
@@ -90,21 +96,34 @@ public class d
 	}
 
 	/** HEAD of library item id. */
+	@lombok.SneakyThrows
 	public static void b(String id, HttpServletRequest request, HttpServletResponse response)
 	{
 		o item = item(id, request);
 		if (item == null || !new File(item.r()).isFile())
-			response.setStatus(404);
+			response.sendError(404);
 		else
 			head(new File(item.r()), item.u(), request, response, true);
 	}
 
 	/** HEAD of the local file whose path is given in Base64. */
+	@lombok.SneakyThrows
 	public static void c(String b64Path, HttpServletRequest request, HttpServletResponse response)
 	{
 		File file = new File(new String(Base64.decodeBase64(b64Path), StandardCharsets.UTF_8));
 		if (!file.isFile())
-			response.setStatus(404);
+			response.sendError(404);
+		else
+			head(file, o.mimeOf(file.getName()), request, response, true);
+	}
+
+	/** HEAD of the file that a contents/file/ link names. */
+	@lombok.SneakyThrows
+	public static void d(String id, HttpServletRequest request, HttpServletResponse response)
+	{
+		File file = file(id, request);
+		if (!file.isFile())
+			response.sendError(404);
 		else
 			head(file, o.mimeOf(file.getName()), request, response, true);
 	}
