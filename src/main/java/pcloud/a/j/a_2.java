@@ -94,6 +94,7 @@ public class a_2
 				if (location != null)
 				{
 					a.e.b d = devices.get(usn);
+					lastAnswer = Long.MAX_VALUE;
 					if (d == null || !location.equals(d.location))
 						add(location);
 					expiry.put(usn, System.currentTimeMillis() + 1000L * Long.parseLong(age.isEmpty() ? "1800" : age));
@@ -102,6 +103,7 @@ public class a_2
 			}
 			catch (Exception e)
 			{
+				lastAnswer = System.currentTimeMillis();
 				if (socket.isClosed())
 					return;
 				log.error("SSDP answer: " + e.getMessage());
@@ -136,7 +138,7 @@ public class a_2
 		log.info("UPnP device " + d.e() + " (" + d.d() + ") at " + location);
 	}
 
-	/** Sends an M-SEARCH and waits until the answers have stopped coming (at most 1.5 s). */
+	/** Sends an M-SEARCH and waits until the answers have stopped coming and the devices that answered are kept (at most 1.5 s). */
 	private void search(String st)
 	{
 		start();
@@ -204,9 +206,11 @@ public class a_2
 		return list(a.d.a_2.class);
 	}
 
-	/** The device of this UDN, or null. */
+	/** The device of this UDN (searched for when it is not known), or null. */
 	public a.e.b c(String udn)
 	{
+		if (udn != null && !devices.containsKey(udn))
+			search(udn);
 		return udn == null ? null : devices.get(udn);
 	}
 
@@ -228,11 +232,6 @@ public class a_2
 	public a.d.a_2 a(String udn)
 	{
 		a.e.b d = c(udn);
-		if (d == null && udn != null)
-		{
-			c();
-			d = c(udn);
-		}
 		return d instanceof a.d.a_2 ? (a.d.a_2) d : null;
 	}
 

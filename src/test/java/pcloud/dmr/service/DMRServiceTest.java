@@ -25,6 +25,7 @@ public class DMRServiceTest
 	static final String TV = "/api/pCloud/DMR/uuid:tv";
 	static Renderer renderer;
 	static File photos;
+	static int slowSsdp;
 
 	@BeforeClass
 	public static void start() throws Exception
@@ -32,7 +33,8 @@ public class DMRServiceTest
 		int ssdp = Http.freePort();
 		renderer = new Renderer("uuid:tv", "TV");
 		renderer.start("127.0.0.1", 0, "127.0.0.1:" + ssdp);
-		System.setProperty("pcloud.ssdp", "127.0.0.1:" + ssdp);
+		slowSsdp = Http.freePort();
+		System.setProperty("pcloud.ssdp", "127.0.0.1:" + ssdp + ",127.0.0.1:" + slowSsdp);
 		Http.startProgram();
 		File root = Files.createTempDirectory("share").toFile();
 		File[] f = { Media.dir(root, "v"), Media.dir(root, "m"), Media.dir(root, "p"), Media.dir(root, "f") };
@@ -116,6 +118,29 @@ public class DMRServiceTest
 		assertEquals(pl.getString("plId"), back.getString("plId"));
 		assertEquals(items.toString(), back.getJSONArray("items").toString());
 		assertTrue(!set.getString("plId").equals(pl.getString("plId")));
+	}
+
+	@Test
+	public void rendererWithASlowDescriptionIsFoundAtTheFirstLookUp() throws Exception
+	{
+		Renderer slow = new Renderer("uuid:slow", "Slow")
+		{
+			@Override
+			protected void handle(com.sun.net.httpserver.HttpExchange ex) throws Exception
+			{
+				Thread.sleep(ex.getRequestURI().getPath().equals("/description.xml") ? 700 : 0);
+				super.handle(ex);
+			}
+		};
+		slow.start("127.0.0.1", 0, "127.0.0.1:" + slowSsdp);
+		try
+		{
+			ok(Http.call("POST", "/api/pCloud/DMR/uuid:slow/playlist", "{mediaServer:\"device\",device:" + local("IMAGE") + "}"));
+		}
+		finally
+		{
+			slow.stop();
+		}
 	}
 
 	@Test
