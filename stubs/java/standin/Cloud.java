@@ -153,7 +153,7 @@ public class Cloud
 			}
 			int status = c.getResponseCode();
 			for (Map.Entry<String, List<String>> h : c.getHeaderFields().entrySet())
-				if (h.getKey() != null && !h.getKey().matches("(?i)Transfer-Encoding|Content-Length|Connection"))
+				if (h.getKey() != null && !h.getKey().matches("(?i)Transfer-Encoding|Connection" + (ex.getRequestMethod().equals("HEAD") ? "" : "|Content-Length")))
 					ex.getResponseHeaders().put(h.getKey(), h.getValue());
 			InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
 			long length = c.getContentLengthLong();

@@ -79,6 +79,8 @@ public class RemoteContentsTest
 		assertArrayEquals(want, fetch("pcB/contents/photo/" + photoId, 200));
 		Http.Res head = Http.call("HEAD", "/contents/AllShare/remote/pcB/contents/photo/" + photoId + "?relay=OFF", null);
 		assertEquals(200, head.status);
+		head = Http.call("HEAD", "/contents/AllShare/remote/pcB/contents/photo/" + photoId, null);
+		assertEquals(String.valueOf(want.length), head.headers.get("Content-Length").get(0));
 		assertEquals(404, Http.call("GET", "/contents/AllShare/remote/pcB/api/pCloud/device/connection", null).status);
 		assertEquals(500, Http.call("GET", "/contents/AllShare/remote/pcA/contents/photo/" + photoId, null).status);
 		assertEquals(404, Http.call("GET", "/contents/AllShare/remote/nobody/contents/photo/" + photoId, null).status);
