@@ -29,7 +29,7 @@ import pcloud.device.service.Media;
 public class ContentsTest
 {
 	static File photo, song, video, doc;
-	static String photoId, songId, videoId, docId;
+	static String photoId, pngId, songId, videoId, docId;
 
 	@BeforeClass
 	public static void start() throws Exception
@@ -42,8 +42,10 @@ public class ContentsTest
 		video = Media.file(f[0], "clip.mp4", "0123456789abcdefghij");
 		Media.file(f[0], "clip.srt", "1\n00:00:01,000 --> 00:00:02,000\nhello\n");
 		doc = Media.file(f[3], "note.txt", "a small document");
+		ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_ARGB), "png", new File(f[2], "zz.png"));
 		Media.share(f);
-		photoId = first("/media/photo/images?sort=ATOZ&maxItems=10", 1, "images");
+		photoId = first("/media/photo/images?sort=ATOZ&maxItems=10", 2, "images");
+		pngId = Media.list("/media/photo/images?sort=ATOZ&maxItems=10", 2).getJSONArray("images").getJSONObject(1).getString("id");
 		songId = first("/media/music/songs?sort=ATOZ&maxItems=10", 1, "songs");
 		videoId = first("/media/video/clips?sort=ATOZ&maxItems=10", 1, "clips");
 		docId = first("/media/doc/files?sort=ATOZ&maxItems=10", 1, "files");
@@ -138,6 +140,8 @@ public class ContentsTest
 		assertEquals(200, t.status);
 		String etag = header(t, "ETag");
 		assertEquals(304, get("GET", "/thumbnail/" + photoId, "If-None-Match", etag).status);
+		byte[] png = bytes("/thumbnail/" + pngId + "?resize=10x10");
+		assertEquals("ffd8", String.format("%02x%02x", png[0], png[1]));
 		assertEquals(200, get("GET", "/thumbnail/" + songId).status);
 		assertEquals(404, get("GET", "/thumbnail/NOSUCHID").status);
 		BufferedImage art = ImageIO.read(new ByteArrayInputStream(bytes("/music/" + songId + "?resize=8x8")));

@@ -4,6 +4,7 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -11,12 +12,17 @@ import java.io.OutputStream;
 import javax.imageio.ImageIO;
 
 /**
- * Scales an image to fit a box, turns it by a multiple of 90 degrees (positive: counter-clockwise) and writes it as JPEG or PNG.
+ * Scales an image to fit a box, turns it by a multiple of 90 degrees (positive: counter-clockwise) and writes it as JPEG,
+ * or as PNG when the format is png and the source is PNG.
  */
 public class c_2
 {
 	public static void a(InputStream src, OutputStream dst, int width, int height, String format, int rotation) throws IOException
 	{
+		src = new BufferedInputStream(src);
+		src.mark(1);
+		boolean png = "png".equalsIgnoreCase(format) && src.read() == 0x89;
+		src.reset();
 		BufferedImage in = ImageIO.read(src);
 		if (in == null)
 			throw new IOException("not an image");
@@ -27,7 +33,6 @@ public class c_2
 			scale = Math.min(1.0, Math.min((double) width / h, (double) height / w));
 		int sw = Math.max(1, (int) Math.round(w * scale)), sh = Math.max(1, (int) Math.round(h * scale));
 		int ow = turns % 2 == 1 ? sh : sw, oh = turns % 2 == 1 ? sw : sh;
-		boolean png = "png".equalsIgnoreCase(format);
 		BufferedImage out = new BufferedImage(ow, oh, png ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = out.createGraphics();
 		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
