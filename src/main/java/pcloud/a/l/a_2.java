@@ -110,10 +110,10 @@ public class a_2
 		}
 	}
 
-	/** The items of device's metadata answer, fetched through this PC. */
-	public static ArrayList<o> b(JSONObject metaInfo, String device)
+	/** The items of device's metadata answer, fetched through this PC (and the relay unless relay is "OFF"). */
+	public static ArrayList<o> b(JSONObject metaInfo, String device, String relay)
 	{
-		return items(metaInfo, device, null);
+		return items(metaInfo, device, relay);
 	}
 
 	/** Items made of metadata the client gives: uri, mimeType, title, bookmark; LOCAL ones from the library. */

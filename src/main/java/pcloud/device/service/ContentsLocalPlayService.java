@@ -91,7 +91,7 @@ public class ContentsLocalPlayService {
 						logger.error("404 NOT_FOUND");
 						return errorResponse("-606312", HttpServletResponse.SC_NOT_FOUND, request, httpResponse);
 					}else{
-						mediaList = pcloud.a.l.a_2.b(metaInfoJson, device);
+						mediaList = pcloud.a.l.a_2.b(metaInfoJson, device, relay);
 					}
 				}
 
@@ -238,7 +238,7 @@ public class ContentsLocalPlayService {
 						logger.error("404 NOT_FOUND");
 						return errorResponse("-606326", HttpServletResponse.SC_NOT_FOUND, request, httpResponse);
 					}else{
-						mediaList = pcloud.a.l.a_2.b(metaInfoJson, device);
+						mediaList = pcloud.a.l.a_2.b(metaInfoJson, device, relay);
 					}
 				}
 

@@ -125,6 +125,7 @@ public class ContentsLocalPlayTest
 			Thread.sleep(200);
 		assertEquals("OK", result(Http.call("POST", API + "/music?relay=OFF", body), 200));
 		assertTrue(last()[2], last()[2].contains("peer song"));
+		assertTrue(last()[2], last()[2].contains("?relay=OFF"));
 	}
 
 	@Test
