@@ -29,7 +29,7 @@ import pcloud.device.service.Media;
 public class ContentsTest
 {
 	static File photo, song, video, doc;
-	static String photoId, songId, videoId, docId;
+	static String photoId, pngId, songId, videoId, docId;
 
 	@BeforeClass
 	public static void start() throws Exception
@@ -42,8 +42,10 @@ public class ContentsTest
 		video = Media.file(f[0], "clip.mp4", "0123456789abcdefghij");
 		Media.file(f[0], "clip.srt", "1\n00:00:01,000 --> 00:00:02,000\nhello\n");
 		doc = Media.file(f[3], "note.txt", "a small document");
+		ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_ARGB), "png", new File(f[2], "zz.png"));
 		Media.share(f);
-		photoId = first("/media/photo/images?sort=ATOZ&maxItems=10", 1, "images");
+		photoId = first("/media/photo/images?sort=ATOZ&maxItems=10", 2, "images");
+		pngId = Media.list("/media/photo/images?sort=ATOZ&maxItems=10", 2).getJSONArray("images").getJSONObject(1).getString("id");
 		songId = first("/media/music/songs?sort=ATOZ&maxItems=10", 1, "songs");
 		videoId = first("/media/video/clips?sort=ATOZ&maxItems=10", 1, "clips");
 		docId = first("/media/doc/files?sort=ATOZ&maxItems=10", 1, "files");
@@ -113,8 +115,22 @@ public class ContentsTest
 		assertEquals(String.valueOf(song.length()), header(get("HEAD", "/music/" + songId), "Content-Length"));
 		assertEquals("20", header(get("HEAD", "/video/" + videoId), "Content-Length"));
 		assertEquals(String.valueOf(doc.length()), header(get("HEAD", "/file/" + docId), "Content-Length"));
+		assertEquals(404, get("HEAD", "/music/NOSUCHID").status);
+		assertEquals(404, get("HEAD", "/AllShare/file/" + Base64.encodeBase64URLSafeString("/no/such.txt".getBytes(StandardCharsets.UTF_8))).status);
 		assertEquals(400, get("GET", "/video/" + videoId + "?type=XX").status);
 		assertEquals(503, get("GET", "/video/" + videoId + "?type=HLS&resolution=640x480").status);
+	}
+
+	@Test
+	public void fileLinksOfFileInfoAndOfFolderListingsOpenTheirFile() throws Exception
+	{
+		String url = Http.call("POST", "/api/pCloud/device/media/fileInfo", new JSONObject().put("file", "doc:" + docId).put("device", "LOCAL").toString())
+				.json().getString("url");
+		assertEquals("a small document", get("GET", url.substring("contents".length())).body);
+		String uri = Http.call("POST", "/api/pCloud/device/files/list.meta", new JSONObject().put("status", "INCLUDE").put("items", new org.json.JSONArray().put("note.txt"))
+				.put("path", Base64.encodeBase64String(doc.getParent().getBytes(StandardCharsets.UTF_8))).toString()).json().getJSONArray("items").getJSONObject(0).getString("uri");
+		assertEquals("a small document", get("GET", uri.substring("contents".length())).body);
+		assertEquals(String.valueOf(doc.length()), header(get("HEAD", uri.substring("contents".length())), "Content-Length"));
 	}
 
 	@Test
@@ -124,6 +140,8 @@ public class ContentsTest
 		assertEquals(200, t.status);
 		String etag = header(t, "ETag");
 		assertEquals(304, get("GET", "/thumbnail/" + photoId, "If-None-Match", etag).status);
+		byte[] png = bytes("/thumbnail/" + pngId + "?resize=10x10");
+		assertEquals("ffd8", String.format("%02x%02x", png[0], png[1]));
 		assertEquals(200, get("GET", "/thumbnail/" + songId).status);
 		assertEquals(404, get("GET", "/thumbnail/NOSUCHID").status);
 		BufferedImage art = ImageIO.read(new ByteArrayInputStream(bytes("/music/" + songId + "?resize=8x8")));
