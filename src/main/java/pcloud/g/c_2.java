@@ -51,7 +51,7 @@ public class c_2
 				System.err.println("settings: " + e.getMessage());
 			}
 		}
-		g = a("logFolder", f + File.separator + "log");
+		g = f + File.separator + "log";
 		i = f + File.separator + "temp";
 		h = f + File.separator + "download";
 		z = f + File.separator + "installer";

@@ -13,8 +13,8 @@ import pcloud.g.c_2;
 
 /**
  * Client of the remote wake-up registration: registers this PC's MAC address with the cloud so that
- * it can be woken over the network (Wake-on-LAN). The server is the setting wakeupServer, else the
- * presence server of the sign-in; the registration id is kept in the settings.
+ * it can be woken over the network (Wake-on-LAN). The server is the presence server of the sign-in;
+ * the registration id is kept in the settings.
  */
 public class a_2
 {
@@ -46,7 +46,7 @@ public class a_2
 	public int a(String mode)
 	{
 		JSONObject conn = pcloud.a.c.a_2.v();
-		String server = c_2.a("wakeupServer", conn == null ? "" : conn.optString("presenceServer", ""));
+		String server = conn == null ? "" : conn.optString("presenceServer", "");
 		if (pcloud.a.c.a_2.d() == null)
 			return 2000;
 		if (server.isEmpty())

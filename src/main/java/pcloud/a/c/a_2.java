@@ -293,7 +293,7 @@ public class a_2
 			{
 				try
 				{
-					Thread.sleep(Long.parseLong(c_2.a("presenceInterval", "60")) * 1000L);
+					Thread.sleep(60 * 1000L);
 				}
 				catch (InterruptedException e)
 				{
@@ -396,12 +396,12 @@ public class a_2
 		return presence("GET", "/" + enc(peerId), null);
 	}
 
-	/** Host of the relay: the setting relayHost, else the TURN server of the sign-in. */
+	/** Host of the relay: the TURN server of the sign-in. */
 	public static String relayHost()
 	{
 		JSONObject c = v();
 		String turn = c == null ? "" : c.optString("TURNServer", "").replaceFirst("^\\w+://", "");
-		return c_2.a("relayHost", turn.replaceFirst("[:/].*$", ""));
+		return turn.replaceFirst("[:/].*$", "");
 	}
 
 	private static boolean register()
