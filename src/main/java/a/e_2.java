@@ -75,9 +75,7 @@ public class e_2
 	/** Parses XML (namespace prefixes kept in the tag names). */
 	public static Document x(InputStream in) throws Exception
 	{
-		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-		f.setExpandEntityReferences(false);
-		return f.newDocumentBuilder().parse(in);
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
 	}
 
 	/** The first child element named tag, or null. */

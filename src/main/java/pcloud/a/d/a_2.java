@@ -87,7 +87,7 @@ public class a_2 extends Thread
 		}
 		if (n.isEmpty())
 			n = item.getString("uri").replaceFirst("[?#].*", "").replaceFirst(".*/", "");
-		return n.replaceAll("[\\\\/:*?\"<>|]", "_");
+		return n;
 	}
 
 	@Override

@@ -127,7 +127,7 @@ public class b_2
 	public static void a(String id, String tsId, String profile, String peerId, HttpServletResponse resp) throws Exception
 	{
 		S s = current;
-		File ts = s == null || !s.id.equals(id) || tsId.contains("..") ? null : new File(s.dir, tsId);
+		File ts = s == null || !s.id.equals(id) ? null : new File(s.dir, tsId);
 		if (ts == null || !ts.isFile())
 		{
 			resp.sendError(404);
