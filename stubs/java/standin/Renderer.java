@@ -9,13 +9,14 @@ import com.sec.allshare.local.UpnpHost;
 import com.sun.net.httpserver.HttpExchange;
 
 /**
- * Stand-in of a DLNA renderer (DMR): AVTransport, RenderingControl and ConnectionManager that keep
- * the state they are sent (URI, metadata, transport state, position, volume, mute), the position
- * running while it plays. Run: Renderer <ssdp host:port> [name].
+ * Stand-in of a DLNA renderer (DMR): AVTransport and RenderingControl that keep the state they are
+ * sent (URI, metadata, transport state, position, volume, mute), the position running while it plays
+ * and stopping at the end. Run: Renderer <ssdp host:port> [name].
  */
 public class Renderer extends UpnpHost
 {
-	String uri = "", meta = "", nextUri = "", nextMeta = "", state = "NO_MEDIA_PRESENT";
+	public volatile String uri = "", meta = "";
+	String state = "NO_MEDIA_PRESENT";
 	int volume = 50;
 	boolean mute;
 	long position, since;
@@ -35,10 +36,8 @@ public class Renderer extends UpnpHost
 	protected Map<String, String[]> services()
 	{
 		Map<String, String[]> s = new LinkedHashMap<String, String[]>();
-		s.put("AVTransport", new String[] { "SetAVTransportURI", "SetNextAVTransportURI", "Play", "Pause", "Stop", "Seek", "Next", "Previous",
-				"GetTransportInfo", "GetPositionInfo", "GetMediaInfo" });
+		s.put("AVTransport", new String[] { "SetAVTransportURI", "Play", "Pause", "Stop", "Seek", "GetTransportInfo", "GetPositionInfo" });
 		s.put("RenderingControl", new String[] { "GetVolume", "SetVolume", "GetMute", "SetMute" });
-		s.put("ConnectionManager", new String[] { "GetProtocolInfo", "GetCurrentConnectionIDs" });
 		return s;
 	}
 
@@ -62,7 +61,7 @@ public class Renderer extends UpnpHost
 		return d.equals(meta) ? 0 : seconds(d);
 	}
 
-	/** Moves the position on while playing; at the end goes to the next URI or stops. */
+	/** Moves the position on while playing; stops at the end. */
 	long position()
 	{
 		if (state.equals("PLAYING"))
@@ -73,14 +72,7 @@ public class Renderer extends UpnpHost
 			if (duration() > 0 && position >= duration())
 			{
 				position = 0;
-				if (nextUri.isEmpty())
-					state = "STOPPED";
-				else
-				{
-					uri = nextUri;
-					meta = nextMeta;
-					nextUri = nextMeta = "";
-				}
+				state = "STOPPED";
 			}
 		}
 		return position;
@@ -98,10 +90,6 @@ public class Renderer extends UpnpHost
 			meta = in.getOrDefault("CurrentURIMetaData", "");
 			state = "STOPPED";
 			position = 0;
-			break;
-		case "SetNextAVTransportURI":
-			nextUri = in.getOrDefault("NextURI", "");
-			nextMeta = in.getOrDefault("NextURIMetaData", "");
 			break;
 		case "Play":
 			if (uri.isEmpty())
@@ -129,17 +117,6 @@ public class Renderer extends UpnpHost
 				throw new Fault(711, "Illegal seek target");
 			}
 			break;
-		case "Next":
-			if (nextUri.isEmpty())
-				throw new Fault(711, "Illegal seek target");
-			uri = nextUri;
-			meta = nextMeta;
-			nextUri = nextMeta = "";
-			position = 0;
-			break;
-		case "Previous":
-			position = 0;
-			break;
 		case "GetTransportInfo":
 			out.put("CurrentTransportState", state);
 			out.put("CurrentTransportStatus", "OK");
@@ -154,17 +131,6 @@ public class Renderer extends UpnpHost
 			out.put("AbsTime", time(pos));
 			out.put("RelCount", String.valueOf(pos));
 			out.put("AbsCount", String.valueOf(pos));
-			break;
-		case "GetMediaInfo":
-			out.put("NrTracks", uri.isEmpty() ? "0" : "1");
-			out.put("MediaDuration", time(duration()));
-			out.put("CurrentURI", uri);
-			out.put("CurrentURIMetaData", meta);
-			out.put("NextURI", nextUri);
-			out.put("NextURIMetaData", nextMeta);
-			out.put("PlayMedium", "NETWORK");
-			out.put("RecordMedium", "NOT_IMPLEMENTED");
-			out.put("WriteStatus", "NOT_IMPLEMENTED");
 			break;
 		case "GetVolume":
 			out.put("CurrentVolume", String.valueOf(volume));
@@ -185,13 +151,6 @@ public class Renderer extends UpnpHost
 		case "SetMute":
 			String m = in.getOrDefault("DesiredMute", "").trim();
 			mute = m.equals("1") || m.equalsIgnoreCase("true");
-			break;
-		case "GetProtocolInfo":
-			out.put("Source", "");
-			out.put("Sink", "http-get:*:audio/mpeg:*,http-get:*:audio/mp4:*,http-get:*:image/jpeg:*,http-get:*:image/png:*,http-get:*:video/mp4:*");
-			break;
-		case "GetCurrentConnectionIDs":
-			out.put("ConnectionIDs", "0");
 			break;
 		}
 		return out;

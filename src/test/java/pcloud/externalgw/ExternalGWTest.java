@@ -259,8 +259,7 @@ public class ExternalGWTest
 		JSONObject pl = new JSONObject(Http.call("POST", API + "/playMediabyAllshare?udn=uuid:tv", storage("clip.mp4", "song.mp3").toString()).body);
 		assertEquals(2, pl.getInt("totalCount"));
 		String uri = pl.getJSONArray("items").getJSONObject(0).getString("uri");
-		Map<String, String> tv = pcloud.a.j.a_2.a().a("uuid:tv").i("AVTransport", "GetMediaInfo", "InstanceID", 0);
-		assertEquals(uri, tv.get("CurrentURI"));
+		assertEquals(uri, renderer.uri);
 		assertEquals("video bytes", Http.call("GET", uri, null, null).body);
 		assertEquals("-608378", result(Http.call("POST", API + "/playMediabyAllshare?udn=uuid:none", storage("clip.mp4").toString()), 400));
 	}

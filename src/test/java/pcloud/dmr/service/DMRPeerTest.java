@@ -82,7 +82,7 @@ public class DMRPeerTest
 			String uri = item.getString("uri");
 			assertTrue(uri, uri.startsWith("http://127.0.0.1:" + Http.port + "/contents/AllShare/remote/pcB/api/pCloud/DMR/"));
 			assertTrue(uri, uri.endsWith("?relay=" + relay));
-			assertEquals(uri, pcloud.a.j.a_2.a().a("uuid:tv").i("AVTransport", "GetMediaInfo", "InstanceID", 0).get("CurrentURI"));
+			assertEquals(uri, renderer.uri);
 			Http.Res get = Http.call("GET", uri, null, null);
 			assertEquals(200, get.status);
 			assertEquals(String.valueOf(photo.length()), get.headers.get("Content-Length").get(0));

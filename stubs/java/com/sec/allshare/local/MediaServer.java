@@ -78,8 +78,7 @@ public class MediaServer extends UpnpHost
 	protected Map<String, String[]> services()
 	{
 		Map<String, String[]> s = new LinkedHashMap<String, String[]>();
-		s.put("ContentDirectory", new String[] { "Browse", "Search", "GetSearchCapabilities", "GetSortCapabilities", "GetSystemUpdateID", "X_SetBookmark" });
-		s.put("ConnectionManager", new String[] { "GetProtocolInfo", "GetCurrentConnectionIDs" });
+		s.put("ContentDirectory", new String[] { "Browse", "Search", "GetSearchCapabilities", "GetSortCapabilities", "X_SetBookmark" });
 		return s;
 	}
 
@@ -356,16 +355,6 @@ public class MediaServer extends UpnpHost
 		case "GetSortCapabilities":
 			out.put("SortCaps", SORT_CAPS);
 			return out;
-		case "GetSystemUpdateID":
-			out.put("Id", String.valueOf(update));
-			return out;
-		case "GetProtocolInfo":
-			out.put("Source", "http-get:*:*:*");
-			out.put("Sink", "");
-			return out;
-		case "GetCurrentConnectionIDs":
-			out.put("ConnectionIDs", "0");
-			return out;
 		case "X_SetBookmark":
 			if (!objects.containsKey(in.getOrDefault("ObjectID", "")))
 				throw new Fault(701, "No such object");
@@ -395,7 +384,7 @@ public class MediaServer extends UpnpHost
 			Predicate<Obj> p;
 			try
 			{
-				p = new Criteria(in.getOrDefault("SearchCriteria", "*")).parse();
+				p = new Criteria(in.getOrDefault("SearchCriteria", "")).parse();
 			}
 			catch (RuntimeException e)
 			{
@@ -615,11 +604,6 @@ public class MediaServer extends UpnpHost
 
 		private Predicate<Obj> rel()
 		{
-			if (is("*"))
-			{
-				k++;
-				return o -> true;
-			}
 			if (is("("))
 			{
 				k++;
@@ -632,28 +616,14 @@ public class MediaServer extends UpnpHost
 			String low = val.toLowerCase();
 			switch (op)
 			{
-			case "exists":
-				return o -> o.p.containsKey(prop) == Boolean.parseBoolean(val);
 			case "=":
 				return o -> val.equalsIgnoreCase(o.p.get(prop));
 			case "!=":
 				return o -> !val.equalsIgnoreCase(o.p.get(prop));
 			case "contains":
 				return o -> o.p.containsKey(prop) && o.p.get(prop).toLowerCase().contains(low);
-			case "doesNotContain":
-				return o -> !o.p.containsKey(prop) || !o.p.get(prop).toLowerCase().contains(low);
-			case "startsWith":
-				return o -> o.p.containsKey(prop) && o.p.get(prop).toLowerCase().startsWith(low);
 			case "derivedfrom":
 				return o -> o.p.containsKey(prop) && (o.p.get(prop).equals(val) || o.p.get(prop).startsWith(val + "."));
-			case "<":
-				return o -> o.p.containsKey(prop) && compare(o.p.get(prop), val) < 0;
-			case "<=":
-				return o -> o.p.containsKey(prop) && compare(o.p.get(prop), val) <= 0;
-			case ">":
-				return o -> o.p.containsKey(prop) && compare(o.p.get(prop), val) > 0;
-			case ">=":
-				return o -> o.p.containsKey(prop) && compare(o.p.get(prop), val) >= 0;
 			}
 			throw new IllegalArgumentException(op);
 		}

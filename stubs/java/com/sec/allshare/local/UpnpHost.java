@@ -66,12 +66,6 @@ public abstract class UpnpHost
 		return false;
 	}
 
-	/** Extra elements of the description's device. */
-	protected String extra()
-	{
-		return "";
-	}
-
 	/** Starts HTTP on host (port 0 = any free one) and the SSDP answers at ssdpAddress ("host:port", "" for none). */
 	public void start(String host, int port, String ssdpAddress) throws IOException
 	{
@@ -166,7 +160,7 @@ public abstract class UpnpHost
 		{
 			StringBuilder d = new StringBuilder("<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\"><specVersion><major>1</major><minor>0</minor></specVersion><device><deviceType>")
 					.append(type()).append("</deviceType><friendlyName>").append(esc(name)).append("</friendlyName><manufacturer>stand-in</manufacturer><modelName>")
-					.append(getClass().getSimpleName()).append("</modelName><UDN>").append(udn).append("</UDN>").append(extra()).append("<serviceList>");
+					.append(getClass().getSimpleName()).append("</modelName><UDN>").append(udn).append("</UDN><serviceList>");
 			for (String s : services().keySet())
 				d.append("<service><serviceType>urn:schemas-upnp-org:service:").append(s).append(":1</serviceType><serviceId>urn:upnp-org:serviceId:").append(s)
 						.append("</serviceId><SCPDURL>/scpd/").append(s).append("</SCPDURL><controlURL>/control/").append(s).append("</controlURL><eventSubURL>/event/")
