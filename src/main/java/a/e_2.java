@@ -16,8 +16,7 @@ import org.w3c.dom.NodeList;
 public class e_2
 {
 	protected final URL base;
-	protected final Element desc;
-	protected final String udn, name, type;
+	protected final String udn, name;
 	protected final InetAddress ip;
 	protected final ArrayList<i> icons = new ArrayList<i>();
 	/** serviceType, controlURL, SCPDURL of each service */
@@ -29,10 +28,8 @@ public class e_2
 	public e_2(URL base, Element device) throws Exception
 	{
 		this.base = base;
-		desc = device;
 		udn = t(device, "UDN");
 		name = t(device, "friendlyName");
-		type = t(device, "deviceType");
 		ip = InetAddress.getByName(base.getHost());
 		Element list = c(device, "iconList");
 		for (Node n = list == null ? null : list.getFirstChild(); n != null; n = n.getNextSibling())

@@ -32,10 +32,6 @@ public class a_2
 	static final Map<String, b> resumers = new ConcurrentHashMap<String, b>();
 	static final Map<String, pcloud.a.i.a.t> receivers = new ConcurrentHashMap<String, pcloud.a.i.a.t>();
 
-	public a_2()
-	{
-	}
-
 	/** Whether the account already runs the most transfers allowed toward the target. */
 	public static boolean a(String targetId, String peer)
 	{
