@@ -41,7 +41,7 @@ public class Http
 		return dir;
 	}
 
-	/** Starts Program.main once per test JVM. */
+	/** Starts Program.main once per test JVM, its SSDP search on a loopback port unless the test named one. */
 	public static synchronized void startProgram() throws Exception
 	{
 		if (port != 0)
@@ -50,6 +50,8 @@ public class Http
 		port = freePort();
 		System.setProperty("pcloud.data", data.getPath());
 		System.setProperty("pcloud.port", String.valueOf(port));
+		if (System.getProperty("pcloud.ssdp") == null)
+			System.setProperty("pcloud.ssdp", "127.0.0.1:" + freePort());
 		pcloud.server.Program.main(new String[0]);
 		waitForPort(port);
 	}
@@ -58,7 +60,7 @@ public class Http
 	public static Process startChild(File data, int port, String... properties) throws Exception
 	{
 		java.util.List<String> cmd = new java.util.ArrayList<String>(java.util.Arrays.asList(System.getProperty("java.home") + "/bin/java",
-				"-cp", System.getProperty("java.class.path"), "-Dpcloud.data=" + data, "-Dpcloud.port=" + port));
+				"-cp", System.getProperty("java.class.path"), "-Dpcloud.data=" + data, "-Dpcloud.port=" + port, "-Dpcloud.ssdp=127.0.0.1:" + freePort()));
 		cmd.addAll(java.util.Arrays.asList(properties));
 		cmd.add("pcloud.server.Program");
 		return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(data.getParentFile(), data.getName() + ".out")).start();

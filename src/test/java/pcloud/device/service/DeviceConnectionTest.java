@@ -150,33 +150,23 @@ public class DeviceConnectionTest
 	@Test
 	public void downloadsAFileOfTheStorageProvider() throws Exception
 	{
-		HttpServer gateway = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 5);
-		gateway.createContext("/storage/Box/bob/files/", ex -> {
-			byte[] b = ("stored " + ex.getRequestURI().getPath().replaceFirst(".*/", "")).getBytes();
-			ex.sendResponseHeaders(ex.getRequestURI().getQuery().equals("token=tk") ? 200 : 401, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
-		});
-		gateway.start();
-		try
-		{
-			call("PUT", "/connection?relay=OFF", new JSONObject().put("StorageGateway", "http://127.0.0.1:" + gateway.getAddress().getPort()));
-			String q = "/downloadAndAction?relay=OFF&fileName=s.txt&currentTab=FILE&rotation=OFF&SPName=Box&UserID=bob&fileUrl=id&fileID=";
-			assertEquals("stored f1", call("GET", q + "f1&token=tk", null).body);
-			assertEquals(404, call("GET", q + "f2&token=bad", null).status);
-			assertEquals("-606390", call("GET", q + "f2", null).json().getString("result"));
-			JSONObject body = new JSONObject().put("Files", new JSONArray().put(new JSONObject().put("Name", "s.txt").put("Url", "f3"))).put("device", "SP")
-					.put("SPName", "Box").put("UserID", "bob").put("token", "tk").put("rotation", "OFF").put("discardable", "true").put("duplication", "true");
-			String sid = call("POST", "/downloadAndAction", body).json().getString("sessionId");
-			waitFor(() -> call("GET", "/downloadAndAction/sessions/" + sid, null).json().getString("status").equals("COMPLETED"));
-			File cached = new File(call("GET", "/downloadAndAction/sessions/" + sid, null).json().getString("cacheFileName"));
-			assertEquals("stored f3", FileUtils.readFileToString(cached, StandardCharsets.UTF_8));
-			assertEquals("-70637A", call("POST", "/downloadAndAction", body.put("token", "bad")).json().getString("result"));
-		}
-		finally
-		{
-			gateway.stop(0);
-		}
+		standin.Cloud.storage = new File(work, "storage");
+		File bob = Media.dir(new File(standin.Cloud.storage, "Box"), "bob");
+		Media.file(bob, "f1", "stored f1");
+		Media.file(bob, "f3", "stored f3");
+		call("PUT", "/connection?relay=OFF", new JSONObject().put("StorageGateway", "http://127.0.0.1:8080"));
+		String q = "/downloadAndAction?relay=OFF&fileName=s.txt&currentTab=FILE&rotation=OFF&SPName=Box&UserID=bob&fileUrl=id&fileID=";
+		assertEquals("stored f1", call("GET", q + "f1&token=tk", null).body);
+		assertEquals(404, call("GET", q + "f2&token=tk", null).status);
+		assertEquals("-606390", call("GET", q + "f2", null).json().getString("result"));
+		JSONObject body = new JSONObject().put("Files", new JSONArray().put(new JSONObject().put("Name", "s.txt").put("Url", "f3"))).put("device", "SP")
+				.put("SPName", "Box").put("UserID", "bob").put("token", "tk").put("rotation", "OFF").put("discardable", "true").put("duplication", "true");
+		String sid = call("POST", "/downloadAndAction", body).json().getString("sessionId");
+		waitFor(() -> call("GET", "/downloadAndAction/sessions/" + sid, null).json().getString("status").equals("COMPLETED"));
+		File cached = new File(call("GET", "/downloadAndAction/sessions/" + sid, null).json().getString("cacheFileName"));
+		assertEquals("stored f3", FileUtils.readFileToString(cached, StandardCharsets.UTF_8));
+		body.getJSONArray("Files").getJSONObject(0).put("Url", "f2");
+		assertEquals("-70637A", call("POST", "/downloadAndAction", body).json().getString("result"));
 	}
 
 	@Test

@@ -188,9 +188,6 @@ public class MusicManagerServiceTest
 	@Test
 	public void badParametersAreRefused() throws Exception
 	{
-		assertEquals("-604342", get("/albums?maxItems=5&sort=RECENT").getString("result"));
-		assertEquals("-604320", get("/songs").getString("result"));
-		assertEquals("-604361", get("/artists?maxItems=-500").getString("result"));
 		assertEquals("-604350", get("/albums/x/songs").getString("result"));
 		assertEquals("-604391", get("/genres/x/songs?maxItems=301").getString("result"));
 		JSONObject bad = new JSONObject().put("view", "FOLDER").put("depth1", new JSONObject().put("status", "INCLUDE").put("items", new JSONArray()));

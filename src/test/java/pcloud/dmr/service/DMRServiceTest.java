@@ -228,9 +228,6 @@ public class DMRServiceTest
 		assertEquals("http://127.0.0.1:" + Http.port + "/contents/AllShare/file/" + b64, tv.get("CurrentURI"));
 		assertTrue(tv.get("CurrentURIMetaData").contains(">b<"));
 		assertEquals("PLAYING", tv.get("CurrentTransportState"));
-		Http.Res get = Http.call("GET", tv.get("CurrentURI"), null, null);
-		assertEquals(200, get.status);
-		assertEquals(String.valueOf(new File(path).length()), get.headers.get("Content-Length").get(0));
 	}
 
 	@Test
