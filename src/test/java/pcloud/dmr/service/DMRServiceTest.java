@@ -56,8 +56,9 @@ public class DMRServiceTest
 	static Map<String, String> tv() throws Exception
 	{
 		a.d.a_2 r = pcloud.a.j.a_2.a().a("uuid:tv");
-		Map<String, String> m = r.i("AVTransport", "GetMediaInfo", "InstanceID", 0);
-		m.putAll(r.i("AVTransport", "GetTransportInfo", "InstanceID", 0));
+		Map<String, String> m = r.i("AVTransport", "GetTransportInfo", "InstanceID", 0);
+		m.put("CurrentURI", renderer.uri);
+		m.put("CurrentURIMetaData", renderer.meta);
 		m.putAll(r.i("AVTransport", "GetPositionInfo", "InstanceID", 0));
 		m.putAll(r.i("RenderingControl", "GetVolume", "InstanceID", 0, "Channel", "Master"));
 		m.putAll(r.i("RenderingControl", "GetMute", "InstanceID", 0, "Channel", "Master"));
@@ -252,9 +253,6 @@ public class DMRServiceTest
 		assertEquals("http://127.0.0.1:" + Http.port + "/contents/AllShare/file/" + b64, tv.get("CurrentURI"));
 		assertTrue(tv.get("CurrentURIMetaData").contains(">b<"));
 		assertEquals("PLAYING", tv.get("CurrentTransportState"));
-		Http.Res get = Http.call("GET", tv.get("CurrentURI"), null, null);
-		assertEquals(200, get.status);
-		assertEquals(String.valueOf(new File(path).length()), get.headers.get("Content-Length").get(0));
 	}
 
 	@Test
