@@ -155,7 +155,7 @@ public class t
 		d2d.putAll(j.a(status, controllerId, peer));
 		o.put("d2dSessions", d2d);
 		o.put("d2sSessions", n.b(status, controllerId, peer));
-		o.put("dmsSessions", new JSONArray());
+		o.put("dmsSessions", f.store.list(status, controllerId, peer));
 		return o;
 	}
 
