@@ -287,7 +287,7 @@ public class b_2
 		}
 	}
 
-	/** Watches the folders of every library; a change marks the libraries holding it for a refresh. */
+	/** Watches the folders of every library; a change makes the libraries holding it read their folders again. */
 	private synchronized void watch() throws Exception
 	{
 		synchronized (watched)
@@ -330,7 +330,7 @@ public class b_2
 					if (file != null && !file.getFileName().toString().startsWith(".") && !quiet.contains(file.toString()))
 						for (b_2 lib : libraries.values())
 							if (lib.dirs.contains(dir))
-								lib.dirty = true;
+								lib.d();
 				}
 				key.reset();
 			}

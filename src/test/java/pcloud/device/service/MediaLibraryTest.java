@@ -162,8 +162,10 @@ public class MediaLibraryTest
 		assertEquals(g[4].getPath(), Http.call("GET", API + "/folders/get", null).json().getJSONObject("folders")
 				.getJSONObject("sharedfolders").getJSONArray("folder").getString(0));
 
-		// a new file is seen by the watcher and read on the next list
+		// new files are taken into the library by the watcher: the document list follows without a photo list
 		Media.jpeg(g[4], "w.jpg", 8, 8, 0);
+		Media.file(g[4], "w.txt", "w");
+		Media.list("/media/doc/files?maxItems=10", 1);
 		Media.list("/media/photo/images?maxItems=10", 3);
 		assertEquals(400, Http.call("POST", API + "/folders/set", "{\"folders\":{\"savefolders\":{\"video\":\"\"}}}").status);
 
