@@ -12,18 +12,19 @@ import org.json.JSONObject;
 public class b_2
 {
 	private static final Map<String, Object[]> sessions = new LinkedHashMap<String, Object[]>();
+	private static final Map<String, Object> workers = new LinkedHashMap<String, Object>();
 
 	/** Adds a session of the account, run by the worker thread. */
 	public static synchronized void a(String sid, JSONObject session, Object worker, String acct)
 	{
-		sessions.put(sid, new Object[] { session, acct, worker });
+		sessions.put(sid, new Object[] { session, acct });
+		workers.put(sid, worker);
 	}
 
-	/** The worker thread of the session, or null. */
+	/** The worker thread of the session (also once the session is removed), or null; it is let go. */
 	public static synchronized Object a(String sid)
 	{
-		Object[] e = sessions.get(sid);
-		return e == null ? null : e[2];
+		return workers.remove(sid);
 	}
 
 	/** Removes the session bound to the cache file and returns it, or null. */

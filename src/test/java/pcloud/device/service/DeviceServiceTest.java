@@ -342,6 +342,30 @@ public class DeviceServiceTest
 		assertEquals("action!", FileUtils.readFileToString(new File(s.getString("cacheFileName")), StandardCharsets.UTF_8));
 		assertEquals(r.getString("contentUrl"), s.getString("contentUrl"));
 
+		// a cancelled download stops: 100 kB sent slowly never come into the cache
+		java.util.concurrent.CountDownLatch sent = new java.util.concurrent.CountDownLatch(1);
+		com.sun.net.httpserver.HttpServer slow = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		slow.createContext("/", x -> {
+			try (java.io.OutputStream out = x.getResponseBody())
+			{
+				x.sendResponseHeaders(200, 100000);
+				for (int i = 0; i < 50; i++, Thread.sleep(40))
+					out.write(new byte[2000]);
+			}
+			catch (Exception e)
+			{
+			}
+			sent.countDown();
+		});
+		slow.start();
+		r = call("POST", "/downloadAndAction", action("WEB", "slow.txt", "http://127.0.0.1:" + slow.getAddress().getPort() + "/", "true")).json();
+		File slowFile = new File(waitFor(r.getString("sessionId"), "RECEIVING").getString("cacheFileName"));
+		assertEquals("OK", call("DELETE", "/downloadAndAction/sessions/" + r.getString("sessionId"), null).json().getString("result"));
+		assertTrue(sent.await(10, java.util.concurrent.TimeUnit.SECONDS));
+		Thread.sleep(500);
+		slow.stop(0);
+		assertFalse(slowFile.exists());
+
 		Http.call("GET", "/api/pCloud/devices", null);
 		JSONObject songs = null;
 		for (int i = 0; i < 100 && (songs == null || songs.optJSONArray("songs") == null || songs.getJSONArray("songs").length() == 0); i++, Thread.sleep(100))
