@@ -2662,6 +2662,7 @@ public class DeviceService {
 				fos = new FileOutputStream(pcloud.g.c_2.p);
 				property.store(fos, "");
 				fos.close();
+				pcloud.g.c_2.q = nLogLevelWant;
 			}
 
 			JSONObject ret = new JSONObject();

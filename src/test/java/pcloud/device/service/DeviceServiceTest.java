@@ -262,6 +262,9 @@ public class DeviceServiceTest
 		assertFalse(pcloud.g.b.a_2.a);
 		call("PUT", "/logInfo", new JSONObject().put("logLevel", "debug"));
 		assertTrue(pcloud.g.b.a_2.a);
+		assertTrue(FileUtils.readFileToString(new File(pcloud.g.c_2.p), StandardCharsets.UTF_8).contains("rootCategory=info, stdout, R"));
+		call("PUT", "/logInfo", new JSONObject().put("logLevel", "NOLOG"));
+		assertTrue(FileUtils.readFileToString(new File(pcloud.g.c_2.p), StandardCharsets.UTF_8).contains("rootCategory=error, stdout, R"));
 		assertEquals("INVALID", call("PUT", "/logInfo", new JSONObject().put("logLevel", "LOUD")).json().getString("result"));
 		assertEquals(400, call("PUT", "/logInfo", "{}").status);
 		assertTrue(call("GET", "/logInfo", null).json().has("logLevel"));
