@@ -58,7 +58,6 @@ public class b_2
 	private volatile Map<String, p> index = new ConcurrentHashMap<String, p>();
 	private volatile Map<String, o> files = new ConcurrentHashMap<String, o>();
 	private volatile Set<Path> dirs = new HashSet<Path>();
-	private volatile boolean dirty;
 	private boolean scanning, again;
 
 	private b_2(String owner)
@@ -118,10 +117,10 @@ public class b_2
 		}
 	}
 
-	/** Whether files changed in the folders since the last scan, which has ended. */
+	/** Whether files changed in the folders since the last scan: never, as the watcher rescans at once. */
 	public boolean c()
 	{
-		return dirty && !b();
+		return false;
 	}
 
 	/** Rescans the folders in the background (once more after the running scan, if one runs). */
@@ -129,7 +128,6 @@ public class b_2
 	{
 		synchronized (this)
 		{
-			dirty = false;
 			if (scanning)
 			{
 				again = true;
