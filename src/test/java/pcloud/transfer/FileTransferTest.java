@@ -304,11 +304,16 @@ public class FileTransferTest
 				select(src, "EXCLUDE")).json().getString("result"));
 		assertEquals("-60A314", a("POST", upload("pcA", "", "&deleteAfterUpload=NO"), select(src, "EXCLUDE")).json().getString("result"));
 		assertEquals("-60A31E", a("POST", upload("pcA", "pcB", "&deleteAfterUpload=NO"), select(src, "INCLUDE", "none")).json().getString("result"));
+		Res r = a("POST", upload("pcA", "pcB", "&deleteAfterUpload=NO"), select(new File("/etc"), "INCLUDE", "passwd"));
+		assertEquals(406, r.status);
+		assertEquals("-70A31F", r.json().getString("result"));
+		assertEquals("-70A3F7", a("POST", "/api/pCloud/transfer/download?currentTab=FILE&controllerId=c&sourceId=pcB&targetId=pcA&deleteAfterUpload=NO",
+				select(new File("/etc"), "INCLUDE", "passwd")).json().getString("result"));
 		File many = new File(work, "many");
 		many.mkdirs();
 		for (int i = 0; i < 4001; i++)
 			new File(many, "m" + i).createNewFile();
-		Res r = a("POST", upload("pcA", "pcB", "&deleteAfterUpload=NO"), select(many, "EXCLUDE"));
+		r = a("POST", upload("pcA", "pcB", "&deleteAfterUpload=NO"), select(many, "EXCLUDE"));
 		assertEquals(406, r.status);
 		assertEquals("-60A317", r.json().getString("result"));
 		assertEquals("-70A340", a("GET", "/api/pCloud/transfer/upload/sessions/nope", null).json().getString("result"));

@@ -282,7 +282,7 @@ public class FileTransferService{
 								break;
 							}
 						} else {
-							if (fileName.startsWith(sysDir)) {
+							if (file.getPath().startsWith(sysDir)) {
 								bIsSystemFile = true;
 								break;
 							}
@@ -1756,7 +1756,7 @@ public class FileTransferService{
  								break;
  							}
  						} else {
-							if (fileName.startsWith(sysDir)) {
+							if (file.getPath().startsWith(sysDir)) {
  								bIsSystemFile = true;
  								break;
  							}
