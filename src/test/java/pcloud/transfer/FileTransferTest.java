@@ -318,6 +318,9 @@ public class FileTransferTest
 		assertEquals("-60A317", r.json().getString("result"));
 		assertEquals("-70A340", a("GET", "/api/pCloud/transfer/upload/sessions/nope", null).json().getString("result"));
 		assertEquals("-60A344", a("POST", "/api/pCloud/transfer/upload/sessions/nope?sourceId=pcA", "{}").json().getString("result"));
+		r = a("PUT", "/api/pCloud/transfer/upload/sessions/nope", "{}");
+		assertEquals(404, r.status);
+		assertEquals("-70A34A", r.json().getString("result"));
 		assertEquals("-60A393", b("GET", "/api/pCloud/transfer/save/sessions/nope", null).json().getString("result"));
 		assertEquals(200, a("DELETE", "/api/pCloud/transfer/download/sessions/nope", null).status);
 

@@ -33,7 +33,7 @@ public class a_2 extends DefaultHttpClient
 		if (peer != null && !peer.optString("address").isEmpty())
 			return "http://" + peer.getString("address") + uri;
 		return "http://" + pcloud.a.c.a_2.relayHost() + (port == null || port.isEmpty() ? ":8080" : port) + "/relay/"
-				+ URLEncoder.encode(peerId, StandardCharsets.UTF_8) + uri;
+				+ URLEncoder.encode(peerId == null ? "" : peerId, StandardCharsets.UTF_8) + uri;
 	}
 
 	/** "?name=value&..." with the values encoded; null values are left out. */
