@@ -309,6 +309,9 @@ public class FileTransferTest
 		assertEquals("-70A31F", r.json().getString("result"));
 		assertEquals("-70A3F7", a("POST", "/api/pCloud/transfer/download?currentTab=FILE&controllerId=c&sourceId=pcB&targetId=pcA&deleteAfterUpload=NO",
 				select(new File("/etc"), "INCLUDE", "passwd")).json().getString("result"));
+		r = a("POST", upload("pcA", "pcZ", "&deleteAfterUpload=NO"), select(src, "EXCLUDE"));
+		assertEquals(404, r.status);
+		assertEquals("-910512", r.json().getString("result"));
 		File many = new File(work, "many");
 		many.mkdirs();
 		for (int i = 0; i < 4001; i++)

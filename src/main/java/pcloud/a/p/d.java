@@ -203,6 +203,8 @@ public class d extends Thread
 			pcloud.e.a.a.a_2 client = new pcloud.e.a.a.a_2();
 			try
 			{
+				// a relay without a route to the target answers 502 (j) here, before the body wakes the request
+				EntityUtils.consume(client.execute(new org.apache.http.client.methods.HttpHead(url)).getEntity());
 				HttpResponse res = client.execute(post);
 				String text = res.getEntity() == null ? "" : EntityUtils.toString(res.getEntity());
 				String result = text.trim().startsWith("{") ? new JSONObject(text).optString("result", null) : null;
