@@ -231,6 +231,18 @@ public class FileTransferTest
 	}
 
 	@Test
+	public void uploadsTheFilesOfAFolderInAnIncludeSelectionOnce() throws Exception
+	{
+		File src = folder("incl", 1, 1000);
+		FileUtils.moveDirectory(folder("inclsub", 2, 1000), new File(src, "sub"));
+		Res r = a("POST", upload("pcA", "pcB", "&deleteAfterUpload=NO"), select(src, "INCLUDE", "incl0.bin", "sub"));
+		assertEquals(3, r.json().getInt("noOfTotalFiles"));
+		String sid = r.json().getString("sessionId");
+		waitFor(() -> status(a("GET", "/api/pCloud/transfer/upload/sessions/" + sid, null)).equals("COMPLETED"));
+		assertTrue(new File(saveFolder(dataB, "file"), "inclsub1.bin").exists());
+	}
+
+	@Test
 	public void delegatesUploadToTheSourceDevice() throws Exception
 	{
 		File src = folder("delegated", 1, 5000);

@@ -21,6 +21,7 @@ public class a_2 extends DefaultHttpClient
 	public a_2()
 	{
 		org.apache.http.params.HttpConnectionParams.setConnectionTimeout(getParams(), 10000);
+		setHttpRequestRetryHandler(new org.apache.http.impl.client.DefaultHttpRequestRetryHandler(0, false));
 	}
 
 	/**
