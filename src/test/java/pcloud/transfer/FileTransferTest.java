@@ -231,6 +231,29 @@ public class FileTransferTest
 	}
 
 	@Test
+	public void forceStopAtTheReceiverLeavesTheSenderStoppedAndResumable() throws Exception
+	{
+		File src = folder("force", 2, 400000);
+		standin.Cloud.relayBps = 200000;
+		try
+		{
+			String sid = a("POST", upload("pcA", "pcB", "&deleteAfterUpload=NO"), select(src, "EXCLUDE")).json().getString("sessionId");
+			waitFor(() -> b("GET", "/api/pCloud/transfer/save/sessions/" + sid, null).json().optInt("receivedFiles") == 1);
+			b("GET", "/api/pCloud/transfer/save/sessions/" + sid + "?forceStop=TRUE", null);
+			waitFor(() -> !status(a("GET", "/api/pCloud/transfer/upload/sessions/" + sid, null)).equals("SENDING"));
+			assertEquals("STOPPED", status(a("GET", "/api/pCloud/transfer/upload/sessions/" + sid, null)));
+			assertEquals(200, a("POST", "/api/pCloud/transfer/upload/sessions/" + sid + "?sourceId=pcA&relay=OFF", "{}").status);
+			waitFor(() -> status(a("GET", "/api/pCloud/transfer/upload/sessions/" + sid, null)).equals("COMPLETED"));
+			assertArrayEquals(Files.readAllBytes(new File(src, "force1.bin").toPath()),
+					Files.readAllBytes(new File(saveFolder(dataB, "file"), "force1.bin").toPath()));
+		}
+		finally
+		{
+			standin.Cloud.relayBps = 0;
+		}
+	}
+
+	@Test
 	public void uploadsTheFilesOfAFolderInAnIncludeSelectionOnce() throws Exception
 	{
 		File src = folder("incl", 1, 1000);

@@ -1124,6 +1124,7 @@ public class FileTransferService{
                 String status = jsonObject.getString("status");
                 if (status.equalsIgnoreCase("STOPPED")) {
                     logger.info("Status is already stpped.");
+                    return errorResponse(jsonObject.getString("stopReasonCode"), 400, req, res);
                 } else {
                     try {
                         long totalBytes = jsonObject.getLong("totalBytes");
