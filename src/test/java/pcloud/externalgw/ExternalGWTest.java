@@ -149,7 +149,8 @@ public class ExternalGWTest
 	{
 		Res r = Http.call("POST", API + "/download/include" + query("ctlD"), storage("a b.jpg", "notes.txt").toString());
 		assertEquals(r.body, 200, r.status);
-		waitFor(r.json().getString("sessionId"), "COMPLETED");
+		JSONObject s = waitFor(r.json().getString("sessionId"), "COMPLETED");
+		assertEquals(s.getLong("totalBytes"), s.getLong("totalBytesSent"));
 		assertEquals("photo bytes", FileUtils.readFileToString(new File(save, "photo/a b.jpg"), StandardCharsets.UTF_8));
 		assertEquals("some notes", FileUtils.readFileToString(new File(save, "file/notes.txt"), StandardCharsets.UTF_8));
 		String xml = "<download><SPName>box</SPName><UserID>u1</UserID><token>t1</token><Files><File>a b.jpg</File><File>clip.mp4</File></Files></download>";

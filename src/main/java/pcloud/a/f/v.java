@@ -73,7 +73,7 @@ public class v extends Thread
 				if (upload)
 					upload(s, f, resumed);
 				else
-					download(s, f, i);
+					download(s, f, i, resumed);
 				if (!stop)
 					n.b(sid, account);
 			}
@@ -125,10 +125,10 @@ public class v extends Thread
 			FileUtils.deleteQuietly(file);
 	}
 
-	private void download(JSONObject s, JSONObject f, int index) throws Exception
+	private void download(JSONObject s, JSONObject f, int index, boolean resumed) throws Exception
 	{
 		File part = part(sid, index);
-		s.put("totalBytesSent", s.optLong("totalBytesSent") - s.optLong("fileBytesSent") + part.length()).put("fileBytesSent", part.length());
+		s.put("totalBytesSent", s.optLong("totalBytesSent") - (resumed ? s.optLong("fileBytesSent") : 0) + part.length()).put("fileBytesSent", part.length());
 		if (!get(p.url(info(s, f.getString("id")), null), part, s) || stop)
 			return;
 		String mime = pcloud.a.b.o.mimeOf(f.getString("name"));
