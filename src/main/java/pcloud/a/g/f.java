@@ -15,8 +15,8 @@ import org.json.JSONObject;
 public class f
 {
 	/**
-	 * The files of a selection {path (Base64), status, items[names]}: INCLUDE gives the named files
-	 * of the folder and the files of its named folders, EXCLUDE every file of the folder but those.
+	 * The files of a selection {path (Base64), status, items[names]}: INCLUDE gives the named entries
+	 * of the folder, EXCLUDE every file of the folder but those.
 	 */
 	public static ArrayList<File> a(JSONObject selection)
 	{
@@ -29,9 +29,7 @@ public class f
 		if ("INCLUDE".equalsIgnoreCase(selection.getString("status")))
 		{
 			for (String name : names)
-				if (new File(dir, name).isDirectory())
-					list.addAll(org.apache.commons.io.FileUtils.listFiles(new File(dir, name), null, false));
-				else if (new File(dir, name).exists())
+				if (new File(dir, name).exists())
 					list.add(new File(dir, name));
 		}
 		else

@@ -207,6 +207,10 @@ public class FileTransferService{
  			if(currentTab.equalsIgnoreCase("FILE") && jsonObjectItem.isNull("view")){
  				// Make file list from search options.
 				ArrayList<File> fileArray = f.a(jsonObjectItem);
+				// a folder named in an INCLUDE selection gives its files, as EXCLUDE takes the files of the folder
+				for (File entry : new ArrayList<File>(fileArray))
+					if (entry.isDirectory() && fileArray.remove(entry))
+						fileArray.addAll(FileUtils.listFiles(entry, null, false));
 				// Filtering Filename With Filter Key
 				ArrayList<File> fileArraySearch = new ArrayList<File>();				
 				String searchKey = "";
