@@ -231,6 +231,41 @@ public class FileTransferTest
 	}
 
 	@Test
+	public void forceStopAtTheReceiverLeavesTheSenderStoppedAndResumable() throws Exception
+	{
+		File src = folder("force", 2, 400000);
+		standin.Cloud.relayBps = 200000;
+		try
+		{
+			String sid = a("POST", upload("pcA", "pcB", "&deleteAfterUpload=NO"), select(src, "EXCLUDE")).json().getString("sessionId");
+			waitFor(() -> b("GET", "/api/pCloud/transfer/save/sessions/" + sid, null).json().optInt("receivedFiles") == 1);
+			b("GET", "/api/pCloud/transfer/save/sessions/" + sid + "?forceStop=TRUE", null);
+			waitFor(() -> !status(a("GET", "/api/pCloud/transfer/upload/sessions/" + sid, null)).equals("SENDING"));
+			assertEquals("STOPPED", status(a("GET", "/api/pCloud/transfer/upload/sessions/" + sid, null)));
+			assertEquals(200, a("POST", "/api/pCloud/transfer/upload/sessions/" + sid + "?sourceId=pcA&relay=OFF", "{}").status);
+			waitFor(() -> status(a("GET", "/api/pCloud/transfer/upload/sessions/" + sid, null)).equals("COMPLETED"));
+			assertArrayEquals(Files.readAllBytes(new File(src, "force1.bin").toPath()),
+					Files.readAllBytes(new File(saveFolder(dataB, "file"), "force1.bin").toPath()));
+		}
+		finally
+		{
+			standin.Cloud.relayBps = 0;
+		}
+	}
+
+	@Test
+	public void uploadsTheFilesOfAFolderInAnIncludeSelectionOnce() throws Exception
+	{
+		File src = folder("incl", 1, 1000);
+		FileUtils.moveDirectory(folder("inclsub", 2, 1000), new File(src, "sub"));
+		Res r = a("POST", upload("pcA", "pcB", "&deleteAfterUpload=NO"), select(src, "INCLUDE", "incl0.bin", "sub"));
+		assertEquals(3, r.json().getInt("noOfTotalFiles"));
+		String sid = r.json().getString("sessionId");
+		waitFor(() -> status(a("GET", "/api/pCloud/transfer/upload/sessions/" + sid, null)).equals("COMPLETED"));
+		assertTrue(new File(saveFolder(dataB, "file"), "inclsub1.bin").exists());
+	}
+
+	@Test
 	public void delegatesUploadToTheSourceDevice() throws Exception
 	{
 		File src = folder("delegated", 1, 5000);
@@ -304,15 +339,26 @@ public class FileTransferTest
 				select(src, "EXCLUDE")).json().getString("result"));
 		assertEquals("-60A314", a("POST", upload("pcA", "", "&deleteAfterUpload=NO"), select(src, "EXCLUDE")).json().getString("result"));
 		assertEquals("-60A31E", a("POST", upload("pcA", "pcB", "&deleteAfterUpload=NO"), select(src, "INCLUDE", "none")).json().getString("result"));
+		Res r = a("POST", upload("pcA", "pcB", "&deleteAfterUpload=NO"), select(new File("/etc"), "INCLUDE", "passwd"));
+		assertEquals(406, r.status);
+		assertEquals("-70A31F", r.json().getString("result"));
+		assertEquals("-70A3F7", a("POST", "/api/pCloud/transfer/download?currentTab=FILE&controllerId=c&sourceId=pcB&targetId=pcA&deleteAfterUpload=NO",
+				select(new File("/etc"), "INCLUDE", "passwd")).json().getString("result"));
+		r = a("POST", upload("pcA", "pcZ", "&deleteAfterUpload=NO"), select(src, "EXCLUDE"));
+		assertEquals(404, r.status);
+		assertEquals("-910512", r.json().getString("result"));
 		File many = new File(work, "many");
 		many.mkdirs();
 		for (int i = 0; i < 4001; i++)
 			new File(many, "m" + i).createNewFile();
-		Res r = a("POST", upload("pcA", "pcB", "&deleteAfterUpload=NO"), select(many, "EXCLUDE"));
+		r = a("POST", upload("pcA", "pcB", "&deleteAfterUpload=NO"), select(many, "EXCLUDE"));
 		assertEquals(406, r.status);
 		assertEquals("-60A317", r.json().getString("result"));
 		assertEquals("-70A340", a("GET", "/api/pCloud/transfer/upload/sessions/nope", null).json().getString("result"));
 		assertEquals("-60A344", a("POST", "/api/pCloud/transfer/upload/sessions/nope?sourceId=pcA", "{}").json().getString("result"));
+		r = a("PUT", "/api/pCloud/transfer/upload/sessions/nope", "{}");
+		assertEquals(404, r.status);
+		assertEquals("-70A34A", r.json().getString("result"));
 		assertEquals("-60A393", b("GET", "/api/pCloud/transfer/save/sessions/nope", null).json().getString("result"));
 		assertEquals(200, a("DELETE", "/api/pCloud/transfer/download/sessions/nope", null).status);
 

@@ -207,6 +207,10 @@ public class FileTransferService{
  			if(currentTab.equalsIgnoreCase("FILE") && jsonObjectItem.isNull("view")){
  				// Make file list from search options.
 				ArrayList<File> fileArray = f.a(jsonObjectItem);
+				// a folder named in an INCLUDE selection gives its files, as EXCLUDE takes the files of the folder
+				for (File entry : new ArrayList<File>(fileArray))
+					if (entry.isDirectory() && fileArray.remove(entry))
+						fileArray.addAll(FileUtils.listFiles(entry, null, false));
 				// Filtering Filename With Filter Key
 				ArrayList<File> fileArraySearch = new ArrayList<File>();				
 				String searchKey = "";
@@ -282,7 +286,7 @@ public class FileTransferService{
 								break;
 							}
 						} else {
-							if (fileName.startsWith(sysDir)) {
+							if (file.getPath().startsWith(sysDir)) {
 								bIsSystemFile = true;
 								break;
 							}
@@ -1124,6 +1128,7 @@ public class FileTransferService{
                 String status = jsonObject.getString("status");
                 if (status.equalsIgnoreCase("STOPPED")) {
                     logger.info("Status is already stpped.");
+                    return errorResponse(jsonObject.getString("stopReasonCode"), 400, req, res);
                 } else {
                     try {
                         long totalBytes = jsonObject.getLong("totalBytes");
@@ -1756,7 +1761,7 @@ public class FileTransferService{
  								break;
  							}
  						} else {
-							if (fileName.startsWith(sysDir)) {
+							if (file.getPath().startsWith(sysDir)) {
  								bIsSystemFile = true;
  								break;
  							}

@@ -21,6 +21,7 @@ public class a_2 extends DefaultHttpClient
 	public a_2()
 	{
 		org.apache.http.params.HttpConnectionParams.setConnectionTimeout(getParams(), 10000);
+		setHttpRequestRetryHandler(new org.apache.http.impl.client.DefaultHttpRequestRetryHandler(0, false));
 	}
 
 	/**
@@ -33,7 +34,7 @@ public class a_2 extends DefaultHttpClient
 		if (peer != null && !peer.optString("address").isEmpty())
 			return "http://" + peer.getString("address") + uri;
 		return "http://" + pcloud.a.c.a_2.relayHost() + (port == null || port.isEmpty() ? ":8080" : port) + "/relay/"
-				+ URLEncoder.encode(peerId, StandardCharsets.UTF_8) + uri;
+				+ URLEncoder.encode(peerId == null ? "" : peerId, StandardCharsets.UTF_8) + uri;
 	}
 
 	/** "?name=value&..." with the values encoded; null values are left out. */
