@@ -870,8 +870,8 @@ public class DeviceService {
 			if (uuid != null) {
 
 				String fileSharedPath = pcloud.a.c.a_2.a("FILE", uuid);
-				if (pcloud.a.c.a_2.c(uuid).equalsIgnoreCase("OFF")
-						&& !location.startsWith(fileSharedPath)) {
+				if (pcloud.a.c.a_2.c(uuid).equalsIgnoreCase("OFF") && !folder.getCanonicalFile().toPath()
+						.startsWith(new File(fileSharedPath).getCanonicalFile().toPath())) {
 
 					JSONObject result = new JSONObject();
 					result.put("result", "-705342");
@@ -1168,6 +1168,15 @@ public class DeviceService {
 			dirName = dirName.trim();
 
 			File file = new File(location, dirName);
+			// with folder traversal off, folders are made only in the shared file folder
+			String uuid = pcloud.a.c.a_2.a(request);
+			if (pcloud.a.c.a_2.c(uuid).equalsIgnoreCase("OFF") && !file.getCanonicalFile().toPath()
+					.startsWith(new File(pcloud.a.c.a_2.a("FILE", uuid)).getCanonicalFile().toPath())) {
+				JSONObject result = new JSONObject();
+				result.put("result", "-605354");
+				closeHeader(request, response, result);
+				return n.a(Response.Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
+			}
 
 			if (file.exists()) {
 				if (file.isDirectory()) {
@@ -1243,6 +1252,15 @@ public class DeviceService {
 
 		try {
 			File file = new File(location, dirName);
+			// with folder traversal off, folders are made only in the shared file folder
+			String uuid = pcloud.a.c.a_2.a(request);
+			if (pcloud.a.c.a_2.c(uuid).equalsIgnoreCase("OFF") && !file.getCanonicalFile().toPath()
+					.startsWith(new File(pcloud.a.c.a_2.a("FILE", uuid)).getCanonicalFile().toPath())) {
+				JSONObject result = new JSONObject();
+				result.put("result", "-605354");
+				closeHeader(request, response, result);
+				return n.a(Response.Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
+			}
 
 			if (file.exists()) {
 				if (file.isDirectory()) {
@@ -1352,6 +1370,13 @@ public class DeviceService {
 
 			JSONArray Aarray_items = js.getJSONArray("items");
 			String path = new String(Base64.decodeBase64(js.getString("path").trim()), "UTF-8");
+			// with folder traversal off, only the shared file folder may be listed
+			if (pcloud.a.c.a_2.c(uuid).equalsIgnoreCase("OFF") && !new File(path).getCanonicalFile().toPath()
+					.startsWith(new File(pcloud.a.c.a_2.a("FILE", uuid)).getCanonicalFile().toPath())) {
+				result.put("result", "-705342");
+				closeHeader(request, response, result);
+				return n.a(Response.Status.NOT_FOUND, result, MediaType.APPLICATION_JSON).build();
+			}
 			String readDir = Directory.readDirectory(path, Aarray_fileName, maxItems, Aarray_search,
 					sort, pcloud.a.c.a_2.c(path, uuid), dir.equals("dir"));
 

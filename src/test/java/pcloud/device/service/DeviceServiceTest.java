@@ -146,6 +146,13 @@ public class DeviceServiceTest
 			Res out = call("GET", "/files/" + b64(work.getPath()) + "?maxItems=5", null);
 			assertEquals("404 -705342", out.status + " " + out.json().getString("result"));
 			assertEquals("true", call("GET", "/files/" + b64(file.getPath()) + "?maxItems=5", null).json().getString("isRoot"));
+			out = call("GET", "/files/" + b64(file.getPath() + "/..") + "?maxItems=5", null);
+			assertEquals("404 -705342", out.status + " " + out.json().getString("result"));
+			out = call("POST", "/files/list.meta", select(work, "EXCLUDE"));
+			assertEquals("404 -705342", out.status + " " + out.json().getString("result"));
+			String loc = java.net.URLEncoder.encode(work.getPath(), "UTF-8");
+			assertEquals("-605354", call("PUT", "/files/mkdir?loc=" + loc + "&dir=off", null).json().getString("result"));
+			assertFalse(new File(work, "off").exists());
 		}
 		finally
 		{
