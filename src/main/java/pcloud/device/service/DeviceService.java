@@ -1948,7 +1948,7 @@ public class DeviceService {
 						} else {
 
 							frontIndex = startItem + maxItems + 1;
-							itemCount = Math.abs(maxItems) + rearIndex;
+							itemCount = Math.min(Math.abs(maxItems) + rearIndex, totalCount - frontIndex);
 						}
 					}
 				}

@@ -214,6 +214,20 @@ public class DeviceServiceTest
 	}
 
 	@Test
+	public void pagesMediaBackwardWithMoreAfterThanLeft() throws Exception
+	{
+		for (int i = 0; i < 3; i++)
+			Media.file(video, "v" + i + ".mp4", "not really a film");
+		Media.list("/media/video/clips?maxItems=10", 3);
+		JSONObject all = new JSONObject().put("items", new JSONObject().put("view", "VIDEO").put("depth1",
+				new JSONObject().put("status", "EXCLUDE").put("items", new JSONArray())));
+		String second = new JSONArray(call("POST", "/media/list", all).body).getString(1);
+		JSONObject page = call("POST", "/media/list.meta", all.put("startId", second).put("maxItems", -1).put("backwardMaxItems", 5)).json();
+		assertEquals("1,2", Media.ids(page.getJSONArray("items"), "index"));
+		assertTrue(page.getBoolean("isLastpage"));
+	}
+
+	@Test
 	public void mediaTotalsListsAndThumbnails() throws Exception
 	{
 		JSONObject totals = call("GET", "/media", null).json();
