@@ -1415,7 +1415,7 @@ public class DeviceService {
 				while (iter.hasNext()) {
 					String temp = iter.next();
 					for (int i = 0; i < Aarray_items.length(); i++) {
-						if (temp.contains(Aarray_items.getString(i))) {
+						if (new JSONObject(temp).get("name").toString().equalsIgnoreCase(Aarray_items.getString(i))) {
 							iter.remove();
 							break;
 						}

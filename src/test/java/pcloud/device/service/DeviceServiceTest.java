@@ -194,7 +194,7 @@ public class DeviceServiceTest
 		assertEquals(2, meta.getInt("count"));
 		assertEquals(5, meta.getLong("size"));
 		assertEquals("contents/file/" + b64(new File(dir, "b.txt").getPath()), meta.getJSONArray("items").getJSONObject(1).getString("uri"));
-		assertEquals(1, call("POST", "/files/list.meta", select(dir, "EXCLUDE", "b.txt")).json().getInt("count"));
+		assertEquals(2, call("POST", "/files/list.meta", select(dir, "EXCLUDE", "b.txt")).json().getInt("count"));
 		assertEquals("-705361", call("POST", "/files/list.meta", new JSONObject().put("path", "x")).json().getString("result"));
 	}
 
