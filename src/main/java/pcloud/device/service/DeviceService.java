@@ -11,6 +11,7 @@ import java.lang.management.ManagementFactory;
 import java.lang.management.RuntimeMXBean;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -1205,8 +1206,8 @@ public class DeviceService {
 
 				} else {
 					JSONObject result = new JSONObject();
-					closeHeader(request, response, result);
 					result.put("result", "OK");
+					closeHeader(request, response, result);
 					logger.info("/files/mkdir (end)");
 					return Response.ok(result, MediaType.APPLICATION_JSON).build();
 				}
@@ -1289,8 +1290,8 @@ public class DeviceService {
 
 				} else {
 					JSONObject result = new JSONObject();
-					closeHeader(request, response, result);
 					result.put("result", "OK");
+					closeHeader(request, response, result);
 					logger.info("/files/mkdir (end)");
 					return Response.ok(result, MediaType.APPLICATION_JSON).build();
 				}
@@ -1772,7 +1773,8 @@ public class DeviceService {
 			closeHeader(request, response, ret_nodata);
 			return n.a(Response.Status.INTERNAL_SERVER_ERROR, ret_nodata, MediaType.APPLICATION_JSON).build();
 		}
-		closeHeader(request, response, ret_nodata);
+		if ("close".equalsIgnoreCase(request.getHeader("Connection")))
+			response.setContentLength(jsonArray.toString(2).getBytes(StandardCharsets.UTF_8).length);
 		return Response.ok(jsonArray).build();
 	}
 
@@ -3118,7 +3120,7 @@ public class DeviceService {
 			String clientConn = httpRequest.getHeader("Connection");
 			if (clientConn != null) {
 				if ("close".equalsIgnoreCase(clientConn)) {
-					httpResponse.setContentLength(jsonObj.toString(2).length());
+					httpResponse.setContentLength(jsonObj.toString(2).getBytes("UTF-8").length);
 				}
 			}
 		} catch (Exception e) {
@@ -3149,7 +3151,7 @@ public class DeviceService {
 			String clientConn = httpRequest.getHeader("Connection");
 			if (clientConn != null) {
 				if ("close".equalsIgnoreCase(clientConn)) {
-					httpResponse.setContentLength(jsonObj.toString(2).length());
+					httpResponse.setContentLength(jsonObj.toString(2).getBytes("UTF-8").length);
 				}
 			}
 		} catch (Exception e) {
@@ -3173,7 +3175,7 @@ public class DeviceService {
 			String clientConn = httpRequest.getHeader("Connection");
 			if (clientConn != null) {
 				if ("close".equalsIgnoreCase(clientConn)) {
-					httpResponse.setContentLength(jsonObj.toString(2).length());
+					httpResponse.setContentLength(jsonObj.toString(2).getBytes("UTF-8").length);
 				}
 			}
 		} catch (Exception e) {

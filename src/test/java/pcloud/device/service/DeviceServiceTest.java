@@ -214,6 +214,21 @@ public class DeviceServiceTest
 	}
 
 	@Test
+	public void answersConnectionCloseWithTheLengthOfTheBody() throws Exception
+	{
+		File dir = folder("close", "새.txt");
+		Map<String, String> close = Map.of("Connection", "close");
+		String url = "http://127.0.0.1:" + Http.port + API;
+		String all = new JSONObject().put("items", new JSONObject().put("view", "IMAGE").put("depth1",
+				new JSONObject().put("status", "EXCLUDE").put("items", new JSONArray()))).toString();
+		Res[] answers = { Http.call("PUT", url + "/files/mkdir?loc=" + java.net.URLEncoder.encode(dir.getPath(), "UTF-8") + "&dir=new", null, close),
+				Http.call("POST", url + "/files/list.meta", select(dir, "INCLUDE", "새.txt").toString(), close),
+				Http.call("POST", url + "/media/list", all, close) };
+		for (Res r : answers)
+			assertEquals(r.body, String.valueOf(r.body.getBytes(StandardCharsets.UTF_8).length), r.headers.get("Content-Length").get(0));
+	}
+
+	@Test
 	public void pagesMediaBackwardWithMoreAfterThanLeft() throws Exception
 	{
 		for (int i = 0; i < 3; i++)
