@@ -449,7 +449,7 @@ public class DeviceService {
 			@Context HttpServletResponse response, @Context HttpServletRequest request) {
 		logger.info("PUT:/device/connection");
 
-		if (relay == null || relay.trim() == "")
+		if (relay == null || relay.trim().isEmpty())
 			relay = "ON";
 		return connectionService.a(jsonObj, relay, response, request);
 	}
@@ -1141,6 +1141,7 @@ public class DeviceService {
 
 		} catch (Exception e) {
 			logger.error(e.getMessage());
+			return errorResponse("-705330", Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(), request, response);
 		}
 		logger.debug("getInfo End");
 		return Response.ok(result, MediaType.APPLICATION_JSON).build();
@@ -1643,6 +1644,7 @@ public class DeviceService {
 							nHeight = nHeight > limitWH ? limitWH : nHeight;
 							if (0 != nWidth && 0 != nHeight) {
 								pcloud.a.l.c_2.a(is, os, nWidth, nHeight, a.h.a_2.r(thumb.u()), tempVal);
+								is.close();
 								logger.debug("/media/thumbnail/{contentsId} (end - resize)");
 								return Response.ok().build();
 							} else {
@@ -1653,6 +1655,7 @@ public class DeviceService {
 					}
 				} catch (Exception ex) {
 					logger.error(ex.getMessage(), ex);
+					is.close();
 					is = pcloud.c.b_2.i(id);
 				}
 
@@ -2230,8 +2233,8 @@ public class DeviceService {
 			}
 		}
 
-		if (httpDownload == true && path.toLowerCase().startsWith("http") == false) {
-			if (userID == null || token == null) {
+		if (httpDownload == true && (path == null || path.toLowerCase().startsWith("http") == false)) {
+			if (path == null || userID == null || token == null) {
 				logger.error("Mandatory Parameter is missing");
 				return errorResponse("-606390", 400, request, response);
 			}
@@ -2558,7 +2561,10 @@ public class DeviceService {
 					} else {
 						String sessionId = jo_sess.getString("id");
 						try {
-							error = deleteSession(sessionId, uuid);
+							String deleteResult = deleteSession(sessionId, uuid);
+							if (!deleteResult.isEmpty()) {
+								error = deleteResult;
+							}
 						} catch (Exception ex) {
 							logger.error("** Fail to stop thread. SessionId : " + sessionId);
 							error = "-706392";
