@@ -2,6 +2,7 @@ package pcloud.device.service;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -831,7 +832,7 @@ public class ContentsLocalPlayService {
 			String connectionType = request.getHeader("Connection");
 
 			if("close".equalsIgnoreCase(connectionType)){
-				int contentLength = jsObj.toString(2).length();
+				int contentLength = jsObj.toString(2).getBytes(StandardCharsets.UTF_8).length;
 				response.setContentLength(contentLength);
 			}
 
@@ -853,7 +854,7 @@ public class ContentsLocalPlayService {
 		try {
 			String connectionType = request.getHeader("Connection");
 			if("close".equalsIgnoreCase(connectionType)){
-				int contentLength = result.toString(2).length();
+				int contentLength = result.toString(2).getBytes(StandardCharsets.UTF_8).length;
 				response.setContentLength(contentLength);
 			}
 		} catch (Exception e) {

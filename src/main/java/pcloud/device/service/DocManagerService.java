@@ -217,19 +217,19 @@ public class DocManagerService {
         } catch (JSONException e) {
             logger.error(e.getMessage(), e);
             jOBJ.put("result", "-704410");
-            httpServletResponse.setContentLength(jOBJ.toString(2).length());
+            httpServletResponse.setContentLength(jOBJ.toString(2).getBytes(StandardCharsets.UTF_8).length);
             return n.a(Response.Status.INTERNAL_SERVER_ERROR, jOBJ, MediaType.APPLICATION_JSON).build();
         } catch (NullPointerException e) {
             logger.error(e.getMessage(), e);
             jOBJ.put("result", "-704410");
-            httpServletResponse.setContentLength(jOBJ.toString(2).length());
+            httpServletResponse.setContentLength(jOBJ.toString(2).getBytes(StandardCharsets.UTF_8).length);
             return n.a(Response.Status.INTERNAL_SERVER_ERROR, jOBJ, MediaType.APPLICATION_JSON).build();
         }
 
         try {
             String connect = httpServletRequest.getHeader("Connection");
             if ("close".equalsIgnoreCase(connect)) {
-                httpServletResponse.setContentLength(jOBJ.toString(2).length());
+                httpServletResponse.setContentLength(jOBJ.toString(2).getBytes(StandardCharsets.UTF_8).length);
             }
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
@@ -252,7 +252,7 @@ public class DocManagerService {
         if (id == null || id.isEmpty()) {
             logger.error("***** getDocFile: id is invalid");
             jOBJ.put("result", "-604410");
-            httpServletResponse.setContentLength(jOBJ.toString(2).length());
+            httpServletResponse.setContentLength(jOBJ.toString(2).getBytes(StandardCharsets.UTF_8).length);
             return n.a(Response.Status.BAD_REQUEST, jOBJ, MediaType.APPLICATION_JSON).build();
         }
 
@@ -275,12 +275,12 @@ public class DocManagerService {
         } catch (JSONException e) {
             logger.error("***** getDocFiles: JSONException");
             jOBJ.put("result", "-704410");
-            httpServletResponse.setContentLength(jOBJ.toString(2).length());
+            httpServletResponse.setContentLength(jOBJ.toString(2).getBytes(StandardCharsets.UTF_8).length);
             return n.a(Response.Status.INTERNAL_SERVER_ERROR, jOBJ, MediaType.APPLICATION_JSON).build();
         } catch (NullPointerException e) {
             logger.error("***** getDocFiles: NullPointerException");
             jOBJ.put("result", "-704410");
-            httpServletResponse.setContentLength(jOBJ.toString(2).length());
+            httpServletResponse.setContentLength(jOBJ.toString(2).getBytes(StandardCharsets.UTF_8).length);
             return n.a(Response.Status.INTERNAL_SERVER_ERROR, jOBJ, MediaType.APPLICATION_JSON).build();
         }
 
@@ -289,7 +289,7 @@ public class DocManagerService {
         try {
             connect = httpServletRequest.getHeader("Connection");
             if ("close".equalsIgnoreCase(connect)) {
-                httpServletResponse.setContentLength(jOBJ.toString(2).length());
+                httpServletResponse.setContentLength(jOBJ.toString(2).getBytes(StandardCharsets.UTF_8).length);
             }
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
@@ -391,7 +391,7 @@ public class DocManagerService {
             if ((data == null) || "".equals(data)) {
                 logger.error("jData is Empty");
                 jOBJ.put("result", "-6083B1");
-                httpServletResponse.setContentLength(jOBJ.toString(2).length());
+                httpServletResponse.setContentLength(jOBJ.toString(2).getBytes(StandardCharsets.UTF_8).length);
                 return n.a(Response.Status.BAD_REQUEST, jOBJ, MediaType.APPLICATION_JSON).build();
             }
 
@@ -420,7 +420,7 @@ public class DocManagerService {
 
             if (resultStr.equals("OK") == false) {
                 jOBJ.put("result", resultStr);
-                httpServletResponse.setContentLength(jOBJ.toString(2).length());
+                httpServletResponse.setContentLength(jOBJ.toString(2).getBytes(StandardCharsets.UTF_8).length);
                 return n.a(Response.Status.BAD_REQUEST, jOBJ, MediaType.APPLICATION_JSON).build();
             }
 
@@ -446,11 +446,11 @@ public class DocManagerService {
 
         } catch (JSONException e) {
             jOBJ.put("result", "-7083B0");
-            httpServletResponse.setContentLength(jOBJ.toString(2).length());
+            httpServletResponse.setContentLength(jOBJ.toString(2).getBytes(StandardCharsets.UTF_8).length);
             return n.a(Response.Status.INTERNAL_SERVER_ERROR, jOBJ, MediaType.APPLICATION_JSON).build();
         } catch (NullPointerException e) {
             jOBJ.put("result", "-7083B0");
-            httpServletResponse.setContentLength(jOBJ.toString(2).length());
+            httpServletResponse.setContentLength(jOBJ.toString(2).getBytes(StandardCharsets.UTF_8).length);
             return n.a(Response.Status.INTERNAL_SERVER_ERROR, jOBJ, MediaType.APPLICATION_JSON).build();
         }
 
@@ -462,7 +462,7 @@ public class DocManagerService {
         try {
             String str = request.getHeader("Connection");
             if ("close".equalsIgnoreCase(str)) {
-                httpServletResponse.setContentLength(jsonObject.toString(2).length());
+                httpServletResponse.setContentLength(jsonObject.toString(2).getBytes(StandardCharsets.UTF_8).length);
             }
 
         } catch (Exception e) {

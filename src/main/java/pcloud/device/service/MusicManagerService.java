@@ -129,7 +129,7 @@ public class MusicManagerService {
 			JSONObject result = new JSONObject();
 			log.error("***** getMusicSongs:ParamError");
 			result.put("result", returnCode);
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 		}
 		
@@ -396,17 +396,17 @@ public class MusicManagerService {
 		} catch (JSONException e) {
 			JSONObject result = new JSONObject();
 			result.put("result", "-704320"); 
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.INTERNAL_SERVER_ERROR, result, MediaType.APPLICATION_JSON).build();
 		} catch (NullPointerException e) {
 			JSONObject result = new JSONObject();
 			result.put("result", "-704320"); 
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.INTERNAL_SERVER_ERROR, result, MediaType.APPLICATION_JSON).build();
 		}catch (Exception e){
 			JSONObject result = new JSONObject();
 			result.put("result", "-704320"); 
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.INTERNAL_SERVER_ERROR, result, MediaType.APPLICATION_JSON).build();
 		}
 		
@@ -414,7 +414,7 @@ public class MusicManagerService {
 			// Content-Length is set only for clients that asked to close the connection. A failure
 			// here is logged and the body is still sent.
 			if ("close".equalsIgnoreCase(request.getHeader("Connection"))) {
-				response.setContentLength(retval.toString(2).length());
+				response.setContentLength(retval.toString(2).getBytes(StandardCharsets.UTF_8).length);
 			}
 		} catch(Exception e) {
 			log.error(e.getMessage(), e);
@@ -456,7 +456,7 @@ public class MusicManagerService {
 		if (id == null || id.isEmpty()){
 			log.error("id is Empty");
 			result.put("result", "-604320");
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 		}
 
@@ -477,16 +477,16 @@ public class MusicManagerService {
 			}
 		} catch (JSONException e) {
 			result.put("result", "-704320"); 
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.INTERNAL_SERVER_ERROR, result, MediaType.APPLICATION_JSON).build();
 		} catch (NullPointerException e) {
 			result.put("result", "-704320"); 
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.INTERNAL_SERVER_ERROR, result, MediaType.APPLICATION_JSON).build();
 		}
 		try {
 			if ("close".equalsIgnoreCase(request.getHeader("Connection"))) {
-				response.setContentLength(result.toString(2).length());
+				response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length);
 			}
 		} catch(Exception e) {
 			log.error(e.getMessage(), e);
@@ -561,7 +561,7 @@ public class MusicManagerService {
 		if(!returnCode.equals("OK")){
 			log.error("***** getMusicAlbums:ParamError");
 			result.put("result", returnCode);
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 		}
 
@@ -767,24 +767,24 @@ public class MusicManagerService {
 		} catch (JSONException e) {
 			// Any failure while building the page answers 500 with -704340.
 			result.put("result", "-704340"); 
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.INTERNAL_SERVER_ERROR,
 					result, MediaType.APPLICATION_JSON).build();
 		} catch (NullPointerException e) {
 			result.put("result", "-704340"); 
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.INTERNAL_SERVER_ERROR,
 					result, MediaType.APPLICATION_JSON).build();
 		} catch (Exception e) {
 			result.put("result", "-704340"); 
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.INTERNAL_SERVER_ERROR,
 					result, MediaType.APPLICATION_JSON).build();
 		}
 		
 		try {
 			if ("close".equalsIgnoreCase(request.getHeader("Connection"))) {
-				response.setContentLength(result.toString(2).length());
+				response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length);
 			}
 		} catch(Exception e) {
 			log.error(e.getMessage(), e);
@@ -860,12 +860,12 @@ public class MusicManagerService {
 		if (maxItems == 0 || albumId == null ) {
 			log.error("maxItems is 0 or albumid is null");
 			result.put("result", "-604350");
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 		} else if(maxItems < -300 || maxItems > 300){
 			log.error("maxItems is invalid. ");
 			result.put("result", "-604351");
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 		}
 		
@@ -1045,20 +1045,20 @@ public class MusicManagerService {
 			// Only JSONException and NullPointerException are mapped to 500 with -704350.
 			log.error("***** getSongsbyAlbums:JSONException");
 			result.put("result", "-704350"); 
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.INTERNAL_SERVER_ERROR,
 					result, MediaType.APPLICATION_JSON).build();
 		} catch (NullPointerException e) {
 			log.error("***** getSongsbyAlbums:NullPointerException");
 			result.put("result", "-704350"); 
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.INTERNAL_SERVER_ERROR,
 					result, MediaType.APPLICATION_JSON).build();
 		}		
 		
 		try {
 			if ("close".equalsIgnoreCase(request.getHeader("Connection"))) {
-				response.setContentLength(result.toString(2).length());
+				response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length);
 			}
 		} catch(Exception e) {
 			log.error(e.getMessage(), e);
@@ -1132,7 +1132,7 @@ public class MusicManagerService {
 		if(!paramReturnCode.equals("OK")){
 			log.error("***** getMusicArtists:ParamError");
 			result.put("result", paramReturnCode);
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 		}
 		
@@ -1334,26 +1334,26 @@ public class MusicManagerService {
 			log.error("***** getMusicArtists:JSONException");
 			// Any failure while building the page answers 500 with -704360.
 			result.put("result", "-704360"); 
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.INTERNAL_SERVER_ERROR,
 					result, MediaType.APPLICATION_JSON).build();
 		} catch (NullPointerException e) {
 			log.error("***** getMusicArtists:NullPointerException");
 			result.put("result", "-704360"); 
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.INTERNAL_SERVER_ERROR,
 					result, MediaType.APPLICATION_JSON).build();
 		} catch (Exception e) {
 			log.error("***** getMusicArtists:Exception");
 			result.put("result", "-704360"); 
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.INTERNAL_SERVER_ERROR,
 					result, MediaType.APPLICATION_JSON).build();
 		}
 		
 		try {
 			if ("close".equalsIgnoreCase(request.getHeader("Connection"))) {
-				response.setContentLength(result.toString(2).length());
+				response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length);
 			}
 		} catch(Exception e) {
 			log.error(e.getMessage(), e);
@@ -1427,12 +1427,12 @@ public class MusicManagerService {
 		if (maxItems == 0 || artistId == null) {
 			log.error("***** getSongsByArtistId: maxItems is 0 or artistId is null");
 			result.put("result", "-604370");
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 		} else if(maxItems < -300 || maxItems > 300){
 			log.error("maxItems is invalid. ");
 			result.put("result", "-604371");
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 		}
 		
@@ -1608,20 +1608,20 @@ public class MusicManagerService {
 		} catch (JSONException e) {
 			log.error("***** getSongsByArtistId: JSONException");
 			result.put("result", "-704370"); 
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.INTERNAL_SERVER_ERROR,
 					result, MediaType.APPLICATION_JSON).build();
 		} catch (NullPointerException e) {
 			log.error("***** getSongsByArtistId: NullPointerException");
 			result.put("result", "-704370"); 
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.INTERNAL_SERVER_ERROR,
 					result, MediaType.APPLICATION_JSON).build();
 		}		
 		
 		try {
 			if ("close".equalsIgnoreCase(request.getHeader("Connection"))) {
-				response.setContentLength(result.toString(2).length());
+				response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length);
 			}
 		} catch(Exception e) {
 			log.error(e.getMessage(), e);
@@ -1691,7 +1691,7 @@ public class MusicManagerService {
 		if(!returnCode.equals("OK")){
 			log.error("***** getMusicGenres: ParamError");
 			result.put("result", returnCode);
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 		}
 
@@ -1853,18 +1853,18 @@ public class MusicManagerService {
 			log.error("***** getMusicGenres: JSONException");
 			// JSON and null-pointer failures answer 500 with -704380.
 			result.put("result", "-704380"); 
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.INTERNAL_SERVER_ERROR, result, MediaType.APPLICATION_JSON).build();
 		} catch (NullPointerException e) {
 			log.error("***** getMusicGenres: NullPointerException");
 			result.put("result", "-704380"); 
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.INTERNAL_SERVER_ERROR, result, MediaType.APPLICATION_JSON).build();
 		}
 		
 		try {
 			if ("close".equalsIgnoreCase(request.getHeader("Connection"))) {
-				response.setContentLength(result.toString(2).length());
+				response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length);
 			}
 		} catch(Exception e) {
 			log.error(e.getMessage(), e);
@@ -1940,12 +1940,12 @@ public class MusicManagerService {
 		if (maxItems == 0 || genreId == null) {
 			log.error("***** getSongsByGenreId: maxItems is 0 or genreId is null");
 			result.put("result", "-604390");
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 		} else if(maxItems < -300 || maxItems > 300){
 			log.error("maxItems is invalid. ");
 			result.put("result", "-604391");
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 		}
 		
@@ -2122,20 +2122,20 @@ public class MusicManagerService {
 			log.error("***** getSongsByGenreId: JSONException");
 			// JSON and null-pointer failures answer 500 with -704390.
 			result.put("result", "-704390"); 
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.INTERNAL_SERVER_ERROR,
 					result, MediaType.APPLICATION_JSON).build();
 		} catch (NullPointerException e) {
 			log.error("***** getSongsByGenreId: NullPointerException");
 			result.put("result", "-704390"); 
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.INTERNAL_SERVER_ERROR,
 					result, MediaType.APPLICATION_JSON).build();
 		}				
 		
 		try {
 			if ("close".equalsIgnoreCase(request.getHeader("Connection"))) {
-				response.setContentLength(result.toString(2).length());
+				response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length);
 			}
 		} catch(Exception e) {
 			log.error(e.getMessage(), e);
@@ -2277,7 +2277,7 @@ public class MusicManagerService {
 						result.put("numOfUndeleted", songs.size() - numOfDone);
 						try {
 							if ("close".equalsIgnoreCase(request.getHeader("Connection"))) {
-								response.setContentLength(result.toString(2).length());
+								response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length);
 							}
 						} catch(Exception e) {
 							log.error(e.getMessage(), e);
@@ -2293,7 +2293,7 @@ public class MusicManagerService {
 				result.put("result", "-704330");
 				result.put("fileName", "");
 				result.put("numOfUndeleted", 0);
-				response.setContentLength(result.toString(2).length());
+				response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length);
 				return n.a(Status.INTERNAL_SERVER_ERROR, result, MediaType.APPLICATION_JSON).build();
 			}
 		}else{
@@ -2306,7 +2306,7 @@ public class MusicManagerService {
 		result.put("result", "OK");
 		try {
 			if ("close".equalsIgnoreCase(request.getHeader("Connection"))) {
-				response.setContentLength(result.toString(2).length());
+				response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length);
 			}
 		} catch(Exception e) {
 			log.error(e.getMessage(), e);
@@ -2477,7 +2477,7 @@ public class MusicManagerService {
   			HttpServletResponse response, JSONObject retval) {
  		try {
   			if ("close".equalsIgnoreCase(request.getHeader("Connection"))) {
-   				response.setContentLength(retval.toString(2).length());
+   				response.setContentLength(retval.toString(2).getBytes(StandardCharsets.UTF_8).length);
   			}
  		} catch(Exception e) {
  	 		log.error(e.getMessage(), e);
@@ -2499,7 +2499,7 @@ public class MusicManagerService {
 
 		try {
  			if ("close".equalsIgnoreCase(request.getHeader("Connection"))) {
- 				response.setContentLength(result.toString(2).length());
+ 				response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length);
  			}
  		}catch (Exception e) {
  			log.error(e.getMessage());

@@ -1,6 +1,7 @@
 package pcloud.device.service;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import javax.servlet.http.HttpServletRequest;
@@ -83,7 +84,7 @@ public class PhotoManagerService {
 		if (!resultCode.equals("OK")) {
 			logger.error("Prameter error : -6043A0");
 			resultJson.put("result", resultCode);
-			response.setContentLength(resultJson.toString(2).length());
+			response.setContentLength(resultJson.toString(2).getBytes(StandardCharsets.UTF_8).length);
 			return n.a(Status.BAD_REQUEST, resultJson, MediaType.APPLICATION_JSON).build();
 		}
 
@@ -236,18 +237,18 @@ public class PhotoManagerService {
 		} catch (JSONException e) {
 			logger.error(e.getMessage(), e);
 			resultJson.put("result", "-7043A0");
-			response.setContentLength(resultJson.toString(2).length());
+			response.setContentLength(resultJson.toString(2).getBytes(StandardCharsets.UTF_8).length);
 			return n.a(Status.INTERNAL_SERVER_ERROR, resultJson, MediaType.APPLICATION_JSON).build();
 		} catch (NullPointerException e) {
 			logger.error(e.getMessage(), e);
 			resultJson.put("result", "-7043A0");
-			response.setContentLength(resultJson.toString(2).length());
+			response.setContentLength(resultJson.toString(2).getBytes(StandardCharsets.UTF_8).length);
 			return n.a(Status.INTERNAL_SERVER_ERROR, resultJson, MediaType.APPLICATION_JSON).build();
 		}
 
 		try {
 			if ("close".equalsIgnoreCase(request.getHeader("Connection"))){
-				response.setContentLength(resultJson.toString(2).length());
+				response.setContentLength(resultJson.toString(2).getBytes(StandardCharsets.UTF_8).length);
 			}
 
 		} catch (Exception e) {
@@ -270,7 +271,7 @@ public class PhotoManagerService {
 		if (fid == null || fid.isEmpty()) {
 			logger.error("***** getPhotoImages: id is invalid");
 			resultJson.put("result", "-6043A0");
-			response.setContentLength(resultJson.toString(2).length());
+			response.setContentLength(resultJson.toString(2).getBytes(StandardCharsets.UTF_8).length);
 			return n.a(Status.BAD_REQUEST, resultJson, MediaType.APPLICATION_JSON).build();
 		}
 
@@ -291,12 +292,12 @@ public class PhotoManagerService {
 		} catch (JSONException e) {
 			logger.error("***** getPhotoImages: JSONException");
 			resultJson.put("result", "-7043A0");
-			response.setContentLength(resultJson.toString(2).length());
+			response.setContentLength(resultJson.toString(2).getBytes(StandardCharsets.UTF_8).length);
 			return n.a(Status.INTERNAL_SERVER_ERROR, resultJson, MediaType.APPLICATION_JSON).build();
 		} catch (NullPointerException e) {
 			logger.error("***** getPhotoImages: NullPointerException");
 			resultJson.put("result", "-7043A0");
-			response.setContentLength(resultJson.toString(2).length());
+			response.setContentLength(resultJson.toString(2).getBytes(StandardCharsets.UTF_8).length);
 			return n.a(Status.INTERNAL_SERVER_ERROR, resultJson, MediaType.APPLICATION_JSON).build();
 		}
 
@@ -304,7 +305,7 @@ public class PhotoManagerService {
 
 		try {
 			if ("close".equalsIgnoreCase(request.getHeader("Connection"))){
-				response.setContentLength(resultJson.toString(2).length());
+				response.setContentLength(resultJson.toString(2).getBytes(StandardCharsets.UTF_8).length);
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
@@ -421,7 +422,7 @@ public class PhotoManagerService {
 			if (jData == null || "".equals(jData)){
 				logger.error("jData is Empty");
 				resultJson.put("result", "-608390");
-				response.setContentLength(resultJson.toString(2).length());
+				response.setContentLength(resultJson.toString(2).getBytes(StandardCharsets.UTF_8).length);
 				return n.a(Status.BAD_REQUEST, resultJson, MediaType.APPLICATION_JSON).build();
 			}else {
 				JSONObject itemsObj = new JSONObject(jData).getJSONObject("items");
@@ -446,7 +447,7 @@ public class PhotoManagerService {
 
 				if (!errorCode.equals("OK")){
 					resultJson.put("result", errorCode);
-					response.setContentLength(resultJson.toString(2).length());
+					response.setContentLength(resultJson.toString(2).getBytes(StandardCharsets.UTF_8).length);
 					return n.a(Status.BAD_REQUEST, resultJson, MediaType.APPLICATION_JSON).build();
 				}else {
 					ArrayList<p> itemsList = pcloud.a.h.a_2.a(itemsObj, uri);
@@ -471,11 +472,11 @@ public class PhotoManagerService {
 			}
 		} catch (JSONException e) {
 			resultJson.put("result", "-708390");
-			response.setContentLength(resultJson.toString(2).length());
+			response.setContentLength(resultJson.toString(2).getBytes(StandardCharsets.UTF_8).length);
 			return n.a(Status.INTERNAL_SERVER_ERROR, resultJson, MediaType.APPLICATION_JSON).build();
 		} catch (NullPointerException e) {
 			resultJson.put("result", "-708390");
-			response.setContentLength(resultJson.toString(2).length());
+			response.setContentLength(resultJson.toString(2).getBytes(StandardCharsets.UTF_8).length);
 			return n.a(Status.INTERNAL_SERVER_ERROR, resultJson, MediaType.APPLICATION_JSON).build();
 		}
 
@@ -488,7 +489,7 @@ public class PhotoManagerService {
 
 		try {
 			if ("close".equalsIgnoreCase(request.getHeader("Connection"))){
-				response.setContentLength(resultJson.toString(2).length());
+				response.setContentLength(resultJson.toString(2).getBytes(StandardCharsets.UTF_8).length);
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);

@@ -4,6 +4,7 @@ import com.ibm.icu.text.Collator;
 import com.ibm.icu.text.RuleBasedCollator;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Locale;
@@ -644,15 +645,15 @@ public class VideoManagerService {
 	}
 
 	/**
-	 * Content-Length is set only when the client sent "Connection: close". It is taken from the
-	 * two-space-indented rendering, so it matches only if the entity is written with that same
-	 * indentation. Failures are only logged.
+	 * Content-Length is set only when the client sent "Connection: close". It is the UTF-8 byte
+	 * count of the two-space-indented rendering, the form the JSON provider writes. Failures are
+	 * only logged.
 	 */
 	private static void applyConnectionClose(HttpServletRequest request, HttpServletResponse response, JSONObject json) {
 		try {
 			String connection = request.getHeader("Connection");
 			if ("close".equalsIgnoreCase(connection)) {
-				response.setContentLength(json.toString(2).length());
+				response.setContentLength(json.toString(2).getBytes(StandardCharsets.UTF_8).length);
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
@@ -674,7 +675,7 @@ public class VideoManagerService {
 		try {
 			String connection = request.getHeader("Connection");
 			if ("close".equalsIgnoreCase(connection)) {
-				response.setContentLength(err.toString(2).length());
+				response.setContentLength(err.toString(2).getBytes(StandardCharsets.UTF_8).length);
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage());

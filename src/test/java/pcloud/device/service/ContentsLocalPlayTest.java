@@ -203,4 +203,21 @@ public class ContentsLocalPlayTest
 		assertEquals(1, Http.call("POST", API + "/metaInfo", selection("LOCAL", "CLIP").toString()).json().getInt("totalCount"));
 		assertEquals("-606340", result(Http.call("POST", API + "/metaInfo", " "), 400));
 	}
+
+	@Test
+	public void aClosingMetaInfoDeclaresItsUtf8Length() throws Exception
+	{
+		File song = Media.file(music, "\ub178\ub798.mp3", "a song");
+		try
+		{
+			String id = Media.list("/media/music/songs?maxItems=10&search=%EB%85%B8", 1).getJSONArray("songs").getJSONObject(0).getString("id");
+			JSONObject info = Media.closing("POST", "/player/metaInfo", new JSONObject().put("items", new JSONObject().put("uri", id)).toString());
+			assertEquals(1, info.getInt("totalCount"));
+		}
+		finally
+		{
+			song.delete();
+			Media.list("/media/music/songs?maxItems=10", 1);
+		}
+	}
 }

@@ -3,12 +3,15 @@ package pcloud.device.service;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Assert;
 
 import pcloud.Http;
 
@@ -81,5 +84,21 @@ public class Media
 		for (int i = 0; i < list.length(); i++)
 			s.append(i == 0 ? "" : ",").append(list.getJSONObject(i).get(key));
 		return s.toString();
+	}
+
+	/** Calls with "Connection: close" and reads to the end: the Content-Length sent must be the bytes of the JSON body. */
+	public static JSONObject closing(String method, String path, String body) throws Exception
+	{
+		byte[] b = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+		try (Socket s = new Socket("127.0.0.1", Http.port))
+		{
+			s.getOutputStream().write((method + " " + API + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\n"
+					+ "Content-Type: application/json\r\nContent-Length: " + b.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			s.getOutputStream().write(b);
+			String all = new String(s.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+			String head = all.substring(0, all.indexOf("\r\n\r\n")), rest = all.substring(head.length() + 4);
+			Assert.assertTrue(head + "\n(body: " + rest.length() + " bytes)", head.matches("(?is).*\r\ncontent-length: *" + rest.length() + "\\b.*"));
+			return new JSONObject(new String(rest.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+		}
 	}
 }

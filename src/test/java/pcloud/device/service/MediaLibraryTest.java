@@ -176,6 +176,22 @@ public class MediaLibraryTest
 	}
 
 	@Test
+	public void closingListsDeclareTheirUtf8Length() throws Exception
+	{
+		File[] f = folders();
+		Media.jpeg(f[2], "\uc0ac\uc9c4.jpg", 8, 8, 0);
+		Media.file(f[3], "\ubb38\uc11c.txt", "d");
+		Media.file(f[0], "\uc601\ud654.mp4", "v");
+		Media.share(f);
+		Media.list("/media/photo/images?maxItems=10", 1);
+		Media.list("/media/video/clips?maxItems=10", 1);
+		Media.list("/media/doc/files?maxItems=10", 1);
+		assertEquals("\uc0ac\uc9c4", Media.ids(Media.closing("GET", "/media/photo/images?maxItems=10", null).getJSONArray("images"), "title"));
+		assertEquals("\uc601\ud654", Media.ids(Media.closing("GET", "/media/video/clips?maxItems=10", null).getJSONArray("clips"), "title"));
+		assertEquals("\ubb38\uc11c", Media.ids(Media.closing("GET", "/media/doc/files?maxItems=10", null).getJSONArray("files"), "title"));
+	}
+
+	@Test
 	public void badParametersAreRefused() throws Exception
 	{
 		assertEquals("-604412", Http.call("GET", API + "/media/doc/files?sort=SIZE&maxItems=5", null).json().getString("result"));
