@@ -109,6 +109,7 @@ public class DocManagerService {
                 maxNum = Math.abs(maxItems);
             } else if (id != null && !id.isEmpty()) {
                 boolean existId = false;
+                startIndex = -1; // an id not in the list pages forward from the top
                 for (int i = 0; i < docList.size(); i++) {
                     if (id.equalsIgnoreCase(docList.get(i).e())) {
                         startIndex = i;

@@ -265,9 +265,10 @@ public class MusicManagerService {
 				}
 				// When nothing sorts at or after the jump text, the cursor moves to the start of
 				// the last full page. With size 10 and maxItems 4, idx is 6 and items 6 to 9 are
-				// shown. A page larger than the list clamps idx to 0.
+				// shown. A page larger than the list clamps idx to 0. A backward page reads from
+				// the end of the list (idx 10).
 				if (find != true) {
-					if ( (idx = (contentsList.size() - maxItems)) < 0 ) {
+					if ( (idx = (contentsList.size() - Math.max(maxItems, 0))) < 0 ) {
 						idx = 0;
 					}
 				}
@@ -278,7 +279,8 @@ public class MusicManagerService {
 			boolean firstPage = false;
 			boolean lastPage = false;
 			// Forward page. With no cursor it starts at the top; after an id it starts just past
-			// that item (idx + 1); after a jump it starts on the matched item itself. count is
+			// that item (idx + 1), or at the top when the id is not in the list; after a jump it
+			// starts on the matched item itself. count is
 			// capped by what is left: with size 10, startIdx 4 and maxItems 4 it returns items 4
 			// to 7; with maxItems 7 it returns 6 items, 4 to 9, and sets lastPage.
 			if (maxItems > 0) {
@@ -286,7 +288,7 @@ public class MusicManagerService {
 						&& jumpIndex.equalsIgnoreCase("")) {
 					startIdx = 0;
 				}  else if (!id.equalsIgnoreCase("")) {
-					startIdx = idx + 1;
+					startIdx = find ? idx + 1 : 0;
 				} else {
 					startIdx = idx;
 				}
@@ -664,7 +666,7 @@ public class MusicManagerService {
 				}
 
 				if (find != true) {
-					if ( (idx = (contentsList.size() - maxItems)) < 0 ) {
+					if ( (idx = (contentsList.size() - Math.max(maxItems, 0))) < 0 ) {
 						idx = 0;
 					}
 				}
@@ -680,7 +682,7 @@ public class MusicManagerService {
 						&& jumpIndex.equalsIgnoreCase("")) {
 					startIdx = 0;
 				} else if (!id.equalsIgnoreCase("")) {
-					startIdx = idx + 1;
+					startIdx = find ? idx + 1 : 0;
 				} else {
 					startIdx = idx;
 				}
@@ -948,7 +950,7 @@ public class MusicManagerService {
 				if (id.equalsIgnoreCase("")) {
 					startIdx = 0;
 				} else if (!id.equalsIgnoreCase("")) {
-					startIdx = idx + 1;
+					startIdx = find ? idx + 1 : 0;
 				}
 
 				if (startIdx == contentsList.size()) {
@@ -1230,7 +1232,7 @@ public class MusicManagerService {
 				}
 
 				if (find != true) {
-					if ( (idx = (contentsList.size() - maxItems)) < 0 ) {
+					if ( (idx = (contentsList.size() - Math.max(maxItems, 0))) < 0 ) {
 						idx = 0;
 					}
 				}
@@ -1245,7 +1247,7 @@ public class MusicManagerService {
 								&& jumpIndex.equalsIgnoreCase("")) {
 					startIdx = 0;
 				} else if (!id.equalsIgnoreCase("")) {
-					startIdx = idx + 1;
+					startIdx = find ? idx + 1 : 0;
 				} else {
 					startIdx = idx;
 				}
@@ -1260,10 +1262,10 @@ public class MusicManagerService {
 					count = maxItems;
 				}
 			} else {
-				// Only id is checked here. So a jumpIndex request with a negative maxItems returns
-				// an empty first page, whereas the songs and albums lists read backward from the
+				// As in the songs and albums lists, a jumpIndex request reads backward from the
 				// jump position.
-				if (id.equalsIgnoreCase("")) {
+				if (id.equalsIgnoreCase("") 
+								&& jumpIndex.equalsIgnoreCase("")) {
 					startIdx = 0;
 					count = 0;
 					firstPage = true;
@@ -1513,7 +1515,7 @@ public class MusicManagerService {
 				if (id.equalsIgnoreCase("")) {
 					startIdx = 0;
 				} else if (!id.equalsIgnoreCase("")) {
-					startIdx = idx + 1;
+					startIdx = find ? idx + 1 : 0;
 				}				
 
 				if (startIdx == contentsList.size()) {
@@ -1769,7 +1771,7 @@ public class MusicManagerService {
 				if (id.equalsIgnoreCase("")) {
 					startIdx = 0;
 				} else if (!id.equalsIgnoreCase("")) {
-					startIdx = idx + 1;
+					startIdx = find ? idx + 1 : 0;
 				}
 
 				if (startIdx == contentsList.size()) {
@@ -2027,7 +2029,7 @@ public class MusicManagerService {
 				if (id.equalsIgnoreCase("")) {
 					startIdx = 0;
 				} else if (!id.equalsIgnoreCase("")) {
-					startIdx = idx + 1;
+					startIdx = find ? idx + 1 : 0;
 				}
 				
 				if (startIdx == contentsList.size()) {

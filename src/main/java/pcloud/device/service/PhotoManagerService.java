@@ -133,6 +133,7 @@ public class PhotoManagerService {
 	        	max = Math.abs(max);
 	        } else if (id != null && !id.isEmpty()) {
 	        	boolean isFound = false;
+	        	idx = -1; // an id not in the list pages forward from the top
 	        	for (int i = 0; i < itemList.size(); i++) {
 	        		if (id.equalsIgnoreCase(itemList.get(i).e())) {
 	        			idx = i;

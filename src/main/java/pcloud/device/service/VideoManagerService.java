@@ -157,6 +157,7 @@ public class VideoManagerService {
 				// jumpIndex를 바아서 제일 가까운 index를 찾는다.
 				if (id != null && !id.isEmpty()) { // Search in ID
 					boolean matchExist = false;
+					limitPosition = -1; // an id not in the list pages forward from the top
 					for (int i = 0; i < VideoList.size(); i++) {
 						if (id.equalsIgnoreCase(VideoList.get(i).e())) {
 							limitPosition = i;

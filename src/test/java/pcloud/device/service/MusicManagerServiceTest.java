@@ -127,6 +127,16 @@ public class MusicManagerServiceTest
 	}
 
 	@Test
+	public void pagesFromAnIdNotInTheListAndBackFromAJumpPastTheEnd() throws Exception
+	{
+		JSONObject page = get("/songs?sort=ATOZ&maxItems=2&id=GONE");
+		assertEquals("1999,\uac00\uc744", Media.ids(page.getJSONArray("songs"), "songTitle"));
+		page = get("/songs?maxItems=-2&jumpIndex=z");
+		assertEquals("banana,Cherry", Media.ids(page.getJSONArray("songs"), "songTitle"));
+		assertTrue(page.getBoolean("isLastpage"));
+	}
+
+	@Test
 	public void aClosingListDeclaresItsUtf8Length() throws Exception
 	{
 		JSONArray songs = Media.closing("GET", "/media/music/songs?sort=ATOZ&maxItems=10", null).getJSONArray("songs");
