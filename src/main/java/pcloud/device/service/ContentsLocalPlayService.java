@@ -322,7 +322,7 @@ public class ContentsLocalPlayService {
 					source = video.getString("device");
 				}
 				String targetType="PC";
-				String contentType="VIDOE";
+				String contentType="VIDEO";
 				String triggerType="PLAY";
 				String sourceType=device_type;
 				String triggerDevice="";
@@ -756,8 +756,15 @@ public class ContentsLocalPlayService {
 			return errorResponse("-606340",HttpServletResponse.SC_BAD_REQUEST, request, response);
 		}
 
-		JSONObject mediaUrlInfoJSON = new JSONObject(metaData);
-		JSONObject uriJSON = mediaUrlInfoJSON.getJSONObject("items");
+		JSONObject mediaUrlInfoJSON;
+		JSONObject uriJSON;
+		try {
+			mediaUrlInfoJSON = new JSONObject(metaData);
+			uriJSON = mediaUrlInfoJSON.getJSONObject("items");
+		} catch (JSONException e) {
+			logger.error("Parameter Error");
+			return errorResponse("-606340",HttpServletResponse.SC_BAD_REQUEST, request, response);
+		}
 
 		ArrayList<p> metaDataList = null;
 		//items에 uri가 있으면 해당 uri 하나만 조회
