@@ -2,6 +2,7 @@ package pcloud.device.service;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -321,7 +322,7 @@ public class ContentsLocalPlayService {
 					source = video.getString("device");
 				}
 				String targetType="PC";
-				String contentType="VIDOE";
+				String contentType="VIDEO";
 				String triggerType="PLAY";
 				String sourceType=device_type;
 				String triggerDevice="";
@@ -755,8 +756,15 @@ public class ContentsLocalPlayService {
 			return errorResponse("-606340",HttpServletResponse.SC_BAD_REQUEST, request, response);
 		}
 
-		JSONObject mediaUrlInfoJSON = new JSONObject(metaData);
-		JSONObject uriJSON = mediaUrlInfoJSON.getJSONObject("items");
+		JSONObject mediaUrlInfoJSON;
+		JSONObject uriJSON;
+		try {
+			mediaUrlInfoJSON = new JSONObject(metaData);
+			uriJSON = mediaUrlInfoJSON.getJSONObject("items");
+		} catch (JSONException e) {
+			logger.error("Parameter Error");
+			return errorResponse("-606340",HttpServletResponse.SC_BAD_REQUEST, request, response);
+		}
 
 		ArrayList<p> metaDataList = null;
 		//items에 uri가 있으면 해당 uri 하나만 조회
@@ -831,7 +839,7 @@ public class ContentsLocalPlayService {
 			String connectionType = request.getHeader("Connection");
 
 			if("close".equalsIgnoreCase(connectionType)){
-				int contentLength = jsObj.toString(2).length();
+				int contentLength = jsObj.toString(2).getBytes(StandardCharsets.UTF_8).length;
 				response.setContentLength(contentLength);
 			}
 
@@ -853,7 +861,7 @@ public class ContentsLocalPlayService {
 		try {
 			String connectionType = request.getHeader("Connection");
 			if("close".equalsIgnoreCase(connectionType)){
-				int contentLength = result.toString(2).length();
+				int contentLength = result.toString(2).getBytes(StandardCharsets.UTF_8).length;
 				response.setContentLength(contentLength);
 			}
 		} catch (Exception e) {

@@ -129,7 +129,7 @@ public class MusicManagerService {
 			JSONObject result = new JSONObject();
 			log.error("***** getMusicSongs:ParamError");
 			result.put("result", returnCode);
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 		}
 		
@@ -265,9 +265,10 @@ public class MusicManagerService {
 				}
 				// When nothing sorts at or after the jump text, the cursor moves to the start of
 				// the last full page. With size 10 and maxItems 4, idx is 6 and items 6 to 9 are
-				// shown. A page larger than the list clamps idx to 0.
+				// shown. A page larger than the list clamps idx to 0. A backward page reads from
+				// the end of the list (idx 10).
 				if (find != true) {
-					if ( (idx = (contentsList.size() - maxItems)) < 0 ) {
+					if ( (idx = (contentsList.size() - Math.max(maxItems, 0))) < 0 ) {
 						idx = 0;
 					}
 				}
@@ -278,7 +279,8 @@ public class MusicManagerService {
 			boolean firstPage = false;
 			boolean lastPage = false;
 			// Forward page. With no cursor it starts at the top; after an id it starts just past
-			// that item (idx + 1); after a jump it starts on the matched item itself. count is
+			// that item (idx + 1), or at the top when the id is not in the list; after a jump it
+			// starts on the matched item itself. count is
 			// capped by what is left: with size 10, startIdx 4 and maxItems 4 it returns items 4
 			// to 7; with maxItems 7 it returns 6 items, 4 to 9, and sets lastPage.
 			if (maxItems > 0) {
@@ -286,7 +288,7 @@ public class MusicManagerService {
 						&& jumpIndex.equalsIgnoreCase("")) {
 					startIdx = 0;
 				}  else if (!id.equalsIgnoreCase("")) {
-					startIdx = idx + 1;
+					startIdx = find ? idx + 1 : 0;
 				} else {
 					startIdx = idx;
 				}
@@ -396,17 +398,17 @@ public class MusicManagerService {
 		} catch (JSONException e) {
 			JSONObject result = new JSONObject();
 			result.put("result", "-704320"); 
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.INTERNAL_SERVER_ERROR, result, MediaType.APPLICATION_JSON).build();
 		} catch (NullPointerException e) {
 			JSONObject result = new JSONObject();
 			result.put("result", "-704320"); 
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.INTERNAL_SERVER_ERROR, result, MediaType.APPLICATION_JSON).build();
 		}catch (Exception e){
 			JSONObject result = new JSONObject();
 			result.put("result", "-704320"); 
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.INTERNAL_SERVER_ERROR, result, MediaType.APPLICATION_JSON).build();
 		}
 		
@@ -414,7 +416,7 @@ public class MusicManagerService {
 			// Content-Length is set only for clients that asked to close the connection. A failure
 			// here is logged and the body is still sent.
 			if ("close".equalsIgnoreCase(request.getHeader("Connection"))) {
-				response.setContentLength(retval.toString(2).length());
+				response.setContentLength(retval.toString(2).getBytes(StandardCharsets.UTF_8).length);
 			}
 		} catch(Exception e) {
 			log.error(e.getMessage(), e);
@@ -456,7 +458,7 @@ public class MusicManagerService {
 		if (id == null || id.isEmpty()){
 			log.error("id is Empty");
 			result.put("result", "-604320");
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 		}
 
@@ -477,16 +479,16 @@ public class MusicManagerService {
 			}
 		} catch (JSONException e) {
 			result.put("result", "-704320"); 
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.INTERNAL_SERVER_ERROR, result, MediaType.APPLICATION_JSON).build();
 		} catch (NullPointerException e) {
 			result.put("result", "-704320"); 
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.INTERNAL_SERVER_ERROR, result, MediaType.APPLICATION_JSON).build();
 		}
 		try {
 			if ("close".equalsIgnoreCase(request.getHeader("Connection"))) {
-				response.setContentLength(result.toString(2).length());
+				response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length);
 			}
 		} catch(Exception e) {
 			log.error(e.getMessage(), e);
@@ -561,7 +563,7 @@ public class MusicManagerService {
 		if(!returnCode.equals("OK")){
 			log.error("***** getMusicAlbums:ParamError");
 			result.put("result", returnCode);
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 		}
 
@@ -664,7 +666,7 @@ public class MusicManagerService {
 				}
 
 				if (find != true) {
-					if ( (idx = (contentsList.size() - maxItems)) < 0 ) {
+					if ( (idx = (contentsList.size() - Math.max(maxItems, 0))) < 0 ) {
 						idx = 0;
 					}
 				}
@@ -680,7 +682,7 @@ public class MusicManagerService {
 						&& jumpIndex.equalsIgnoreCase("")) {
 					startIdx = 0;
 				} else if (!id.equalsIgnoreCase("")) {
-					startIdx = idx + 1;
+					startIdx = find ? idx + 1 : 0;
 				} else {
 					startIdx = idx;
 				}
@@ -767,24 +769,24 @@ public class MusicManagerService {
 		} catch (JSONException e) {
 			// Any failure while building the page answers 500 with -704340.
 			result.put("result", "-704340"); 
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.INTERNAL_SERVER_ERROR,
 					result, MediaType.APPLICATION_JSON).build();
 		} catch (NullPointerException e) {
 			result.put("result", "-704340"); 
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.INTERNAL_SERVER_ERROR,
 					result, MediaType.APPLICATION_JSON).build();
 		} catch (Exception e) {
 			result.put("result", "-704340"); 
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.INTERNAL_SERVER_ERROR,
 					result, MediaType.APPLICATION_JSON).build();
 		}
 		
 		try {
 			if ("close".equalsIgnoreCase(request.getHeader("Connection"))) {
-				response.setContentLength(result.toString(2).length());
+				response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length);
 			}
 		} catch(Exception e) {
 			log.error(e.getMessage(), e);
@@ -860,12 +862,12 @@ public class MusicManagerService {
 		if (maxItems == 0 || albumId == null ) {
 			log.error("maxItems is 0 or albumid is null");
 			result.put("result", "-604350");
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 		} else if(maxItems < -300 || maxItems > 300){
 			log.error("maxItems is invalid. ");
 			result.put("result", "-604351");
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 		}
 		
@@ -948,7 +950,7 @@ public class MusicManagerService {
 				if (id.equalsIgnoreCase("")) {
 					startIdx = 0;
 				} else if (!id.equalsIgnoreCase("")) {
-					startIdx = idx + 1;
+					startIdx = find ? idx + 1 : 0;
 				}
 
 				if (startIdx == contentsList.size()) {
@@ -1045,20 +1047,20 @@ public class MusicManagerService {
 			// Only JSONException and NullPointerException are mapped to 500 with -704350.
 			log.error("***** getSongsbyAlbums:JSONException");
 			result.put("result", "-704350"); 
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.INTERNAL_SERVER_ERROR,
 					result, MediaType.APPLICATION_JSON).build();
 		} catch (NullPointerException e) {
 			log.error("***** getSongsbyAlbums:NullPointerException");
 			result.put("result", "-704350"); 
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.INTERNAL_SERVER_ERROR,
 					result, MediaType.APPLICATION_JSON).build();
 		}		
 		
 		try {
 			if ("close".equalsIgnoreCase(request.getHeader("Connection"))) {
-				response.setContentLength(result.toString(2).length());
+				response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length);
 			}
 		} catch(Exception e) {
 			log.error(e.getMessage(), e);
@@ -1132,7 +1134,7 @@ public class MusicManagerService {
 		if(!paramReturnCode.equals("OK")){
 			log.error("***** getMusicArtists:ParamError");
 			result.put("result", paramReturnCode);
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 		}
 		
@@ -1230,7 +1232,7 @@ public class MusicManagerService {
 				}
 
 				if (find != true) {
-					if ( (idx = (contentsList.size() - maxItems)) < 0 ) {
+					if ( (idx = (contentsList.size() - Math.max(maxItems, 0))) < 0 ) {
 						idx = 0;
 					}
 				}
@@ -1245,7 +1247,7 @@ public class MusicManagerService {
 								&& jumpIndex.equalsIgnoreCase("")) {
 					startIdx = 0;
 				} else if (!id.equalsIgnoreCase("")) {
-					startIdx = idx + 1;
+					startIdx = find ? idx + 1 : 0;
 				} else {
 					startIdx = idx;
 				}
@@ -1260,10 +1262,10 @@ public class MusicManagerService {
 					count = maxItems;
 				}
 			} else {
-				// Only id is checked here. So a jumpIndex request with a negative maxItems returns
-				// an empty first page, whereas the songs and albums lists read backward from the
+				// As in the songs and albums lists, a jumpIndex request reads backward from the
 				// jump position.
-				if (id.equalsIgnoreCase("")) {
+				if (id.equalsIgnoreCase("") 
+								&& jumpIndex.equalsIgnoreCase("")) {
 					startIdx = 0;
 					count = 0;
 					firstPage = true;
@@ -1334,26 +1336,26 @@ public class MusicManagerService {
 			log.error("***** getMusicArtists:JSONException");
 			// Any failure while building the page answers 500 with -704360.
 			result.put("result", "-704360"); 
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.INTERNAL_SERVER_ERROR,
 					result, MediaType.APPLICATION_JSON).build();
 		} catch (NullPointerException e) {
 			log.error("***** getMusicArtists:NullPointerException");
 			result.put("result", "-704360"); 
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.INTERNAL_SERVER_ERROR,
 					result, MediaType.APPLICATION_JSON).build();
 		} catch (Exception e) {
 			log.error("***** getMusicArtists:Exception");
 			result.put("result", "-704360"); 
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.INTERNAL_SERVER_ERROR,
 					result, MediaType.APPLICATION_JSON).build();
 		}
 		
 		try {
 			if ("close".equalsIgnoreCase(request.getHeader("Connection"))) {
-				response.setContentLength(result.toString(2).length());
+				response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length);
 			}
 		} catch(Exception e) {
 			log.error(e.getMessage(), e);
@@ -1427,12 +1429,12 @@ public class MusicManagerService {
 		if (maxItems == 0 || artistId == null) {
 			log.error("***** getSongsByArtistId: maxItems is 0 or artistId is null");
 			result.put("result", "-604370");
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 		} else if(maxItems < -300 || maxItems > 300){
 			log.error("maxItems is invalid. ");
 			result.put("result", "-604371");
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 		}
 		
@@ -1513,7 +1515,7 @@ public class MusicManagerService {
 				if (id.equalsIgnoreCase("")) {
 					startIdx = 0;
 				} else if (!id.equalsIgnoreCase("")) {
-					startIdx = idx + 1;
+					startIdx = find ? idx + 1 : 0;
 				}				
 
 				if (startIdx == contentsList.size()) {
@@ -1608,20 +1610,20 @@ public class MusicManagerService {
 		} catch (JSONException e) {
 			log.error("***** getSongsByArtistId: JSONException");
 			result.put("result", "-704370"); 
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.INTERNAL_SERVER_ERROR,
 					result, MediaType.APPLICATION_JSON).build();
 		} catch (NullPointerException e) {
 			log.error("***** getSongsByArtistId: NullPointerException");
 			result.put("result", "-704370"); 
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.INTERNAL_SERVER_ERROR,
 					result, MediaType.APPLICATION_JSON).build();
 		}		
 		
 		try {
 			if ("close".equalsIgnoreCase(request.getHeader("Connection"))) {
-				response.setContentLength(result.toString(2).length());
+				response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length);
 			}
 		} catch(Exception e) {
 			log.error(e.getMessage(), e);
@@ -1691,7 +1693,7 @@ public class MusicManagerService {
 		if(!returnCode.equals("OK")){
 			log.error("***** getMusicGenres: ParamError");
 			result.put("result", returnCode);
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 		}
 
@@ -1769,7 +1771,7 @@ public class MusicManagerService {
 				if (id.equalsIgnoreCase("")) {
 					startIdx = 0;
 				} else if (!id.equalsIgnoreCase("")) {
-					startIdx = idx + 1;
+					startIdx = find ? idx + 1 : 0;
 				}
 
 				if (startIdx == contentsList.size()) {
@@ -1853,18 +1855,18 @@ public class MusicManagerService {
 			log.error("***** getMusicGenres: JSONException");
 			// JSON and null-pointer failures answer 500 with -704380.
 			result.put("result", "-704380"); 
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.INTERNAL_SERVER_ERROR, result, MediaType.APPLICATION_JSON).build();
 		} catch (NullPointerException e) {
 			log.error("***** getMusicGenres: NullPointerException");
 			result.put("result", "-704380"); 
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.INTERNAL_SERVER_ERROR, result, MediaType.APPLICATION_JSON).build();
 		}
 		
 		try {
 			if ("close".equalsIgnoreCase(request.getHeader("Connection"))) {
-				response.setContentLength(result.toString(2).length());
+				response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length);
 			}
 		} catch(Exception e) {
 			log.error(e.getMessage(), e);
@@ -1940,12 +1942,12 @@ public class MusicManagerService {
 		if (maxItems == 0 || genreId == null) {
 			log.error("***** getSongsByGenreId: maxItems is 0 or genreId is null");
 			result.put("result", "-604390");
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 		} else if(maxItems < -300 || maxItems > 300){
 			log.error("maxItems is invalid. ");
 			result.put("result", "-604391");
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 		}
 		
@@ -2027,7 +2029,7 @@ public class MusicManagerService {
 				if (id.equalsIgnoreCase("")) {
 					startIdx = 0;
 				} else if (!id.equalsIgnoreCase("")) {
-					startIdx = idx + 1;
+					startIdx = find ? idx + 1 : 0;
 				}
 				
 				if (startIdx == contentsList.size()) {
@@ -2122,20 +2124,20 @@ public class MusicManagerService {
 			log.error("***** getSongsByGenreId: JSONException");
 			// JSON and null-pointer failures answer 500 with -704390.
 			result.put("result", "-704390"); 
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.INTERNAL_SERVER_ERROR,
 					result, MediaType.APPLICATION_JSON).build();
 		} catch (NullPointerException e) {
 			log.error("***** getSongsByGenreId: NullPointerException");
 			result.put("result", "-704390"); 
-			response.setContentLength(result.toString(2).length()); 
+			response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length); 
 			return n.a(Status.INTERNAL_SERVER_ERROR,
 					result, MediaType.APPLICATION_JSON).build();
 		}				
 		
 		try {
 			if ("close".equalsIgnoreCase(request.getHeader("Connection"))) {
-				response.setContentLength(result.toString(2).length());
+				response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length);
 			}
 		} catch(Exception e) {
 			log.error(e.getMessage(), e);
@@ -2277,7 +2279,7 @@ public class MusicManagerService {
 						result.put("numOfUndeleted", songs.size() - numOfDone);
 						try {
 							if ("close".equalsIgnoreCase(request.getHeader("Connection"))) {
-								response.setContentLength(result.toString(2).length());
+								response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length);
 							}
 						} catch(Exception e) {
 							log.error(e.getMessage(), e);
@@ -2293,7 +2295,7 @@ public class MusicManagerService {
 				result.put("result", "-704330");
 				result.put("fileName", "");
 				result.put("numOfUndeleted", 0);
-				response.setContentLength(result.toString(2).length());
+				response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length);
 				return n.a(Status.INTERNAL_SERVER_ERROR, result, MediaType.APPLICATION_JSON).build();
 			}
 		}else{
@@ -2306,7 +2308,7 @@ public class MusicManagerService {
 		result.put("result", "OK");
 		try {
 			if ("close".equalsIgnoreCase(request.getHeader("Connection"))) {
-				response.setContentLength(result.toString(2).length());
+				response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length);
 			}
 		} catch(Exception e) {
 			log.error(e.getMessage(), e);
@@ -2477,7 +2479,7 @@ public class MusicManagerService {
   			HttpServletResponse response, JSONObject retval) {
  		try {
   			if ("close".equalsIgnoreCase(request.getHeader("Connection"))) {
-   				response.setContentLength(retval.toString(2).length());
+   				response.setContentLength(retval.toString(2).getBytes(StandardCharsets.UTF_8).length);
   			}
  		} catch(Exception e) {
  	 		log.error(e.getMessage(), e);
@@ -2499,7 +2501,7 @@ public class MusicManagerService {
 
 		try {
  			if ("close".equalsIgnoreCase(request.getHeader("Connection"))) {
- 				response.setContentLength(result.toString(2).length());
+ 				response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length);
  			}
  		}catch (Exception e) {
  			log.error(e.getMessage());
