@@ -41,7 +41,8 @@ public class d extends Thread
 	long offset;
 	boolean resume;
 	private volatile Object lock;
-	private Thread waiter;
+	/** set under the lock once the waiting request may go on */
+	private boolean released;
 	volatile boolean stopped;
 	private volatile HttpPost post;
 
@@ -65,7 +66,12 @@ public class d extends Thread
 	public void a(Object lock)
 	{
 		this.lock = lock;
-		waiter = Thread.currentThread();
+	}
+
+	/** Whether the request may go on; read under the lock, and wait on it while false. */
+	public boolean released()
+	{
+		return released;
 	}
 
 	/** Stops the transfer. */
@@ -77,29 +83,17 @@ public class d extends Thread
 			p.abort();
 	}
 
-	/** Wakes the waiting request once it waits. */
+	/** Lets the request go on: wakes it if it waits, or it finds released() true before it waits. */
 	void release()
 	{
 		Object l = lock;
 		lock = null;
-		for (int i = 0; l != null && i < 6000 && waiter.isAlive(); i++)
-		{
+		if (l != null)
 			synchronized (l)
 			{
-				if (waiter.getState() == State.WAITING)
-				{
-					l.notifyAll();
-					return;
-				}
+				released = true;
+				l.notifyAll();
 			}
-			try
-			{
-				Thread.sleep(5);
-			}
-			catch (InterruptedException e)
-			{
-			}
-		}
 	}
 
 	/** A file, from a byte offset on, as a part of the body. */

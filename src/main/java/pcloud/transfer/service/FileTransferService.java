@@ -380,7 +380,9 @@ public class FileTransferService{
  				thread.start();
 
  				synchronized (this) {
- 					wait();
+ 					while (!thread.released()) {
+ 						wait();
+ 					}
  				}
  				
  				// Get File Transfer Status
@@ -780,6 +782,7 @@ public class FileTransferService{
  					}
  					
  					try{
+ 						pcloud.a.p.d sender;
  						if (jsonResumeInfo != null) {
  							// Resume Request
  							pcloud.a.p.b th = new pcloud.a.p.b(sessionId, relay,
@@ -789,6 +792,7 @@ public class FileTransferService{
  							th.a(this);
  							th.setDaemon(true);
  							th.start();
+ 							sender = th;
  						} else {
  							// Transfer Request
 							pcloud.a.p.d thread = new pcloud.a.p.d(targetId, sourceFiles, sessionId,
@@ -798,10 +802,13 @@ public class FileTransferService{
  							thread.a(this);
  							thread.setDaemon(true);
  							thread.start();
+ 							sender = thread;
  						}
  						
  						synchronized(this){
- 							this.wait();
+ 							while (!sender.released()) {
+ 								this.wait();
+ 							}
  						}
  						
 						JSONObject jsonObject = t.a(sessionId, true, localPeerId);
