@@ -178,6 +178,11 @@ public class FileTransferTest
 		waitFor(() -> b("GET", "/api/pCloud/device/media/photo/images?maxItems=10", null).body.contains("auto"));
 		assertEquals("-70A3B6", Http.call("PUT", "http://127.0.0.1:" + portB + "/api/pCloud/transfer/autoUpload?fileName=x.jpg&path=..", "x",
 				java.util.Map.of("Content-Type", "image/jpeg")).json().getString("result"));
+		// a name longer than the file system takes: the move into the save folder fails, and the answer says so
+		Res r = Http.call("PUT", "http://127.0.0.1:" + portB + "/api/pCloud/transfer/autoUpload?fileName=" + "x".repeat(252) + ".jpg&path=Camera", "x",
+				java.util.Map.of("Content-Type", "image/jpeg"));
+		assertEquals(500, r.status);
+		assertEquals("-70A3B5", r.json().getString("result"));
 	}
 
 	@Test

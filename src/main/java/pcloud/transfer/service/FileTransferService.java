@@ -1544,6 +1544,8 @@ public class FileTransferService{
  			} catch (IOException e) {
  				logger.error(e.getMessage(), e);			
  				tmpFile.delete();			
+ 				pcloud.c.b_2.d(savedFile.getCanonicalPath());
+ 				throw e;
  			}
  			
 			pcloud.c.b_2.d(savedFile.getCanonicalPath());
