@@ -142,6 +142,7 @@ public class FileTransferTest
 		assertTrue(new File(src, "up2.bin").exists());
 		assertEquals("COMPLETED", status(b("GET", "/api/pCloud/transfer/save/sessions/" + sid, null)));
 		assertTrue(a("GET", "/api/pCloud/transfer/upload/sessions?status=COMPLETED", null).body.contains(sid));
+		assertEquals(200, a("GET", "/api/pCloud/transfer/upload/sessions/all", null).status);
 		assertEquals(2, a("GET", "/api/pCloud/transfer/upload/sessions/" + sid + "/files", null).json().getJSONArray("files").length());
 		assertTrue(b("GET", "/api/pCloud/transfer/save/sessions/all", null).body.contains(sid));
 
@@ -306,6 +307,7 @@ public class FileTransferTest
 						Files.readAllBytes(new File(saveFolder(null, "file"), "download" + i + ".bin").toPath()));
 			assertEquals(2, a("GET", "/api/pCloud/transfer/download/sessions/" + sid + "/files", null).json().getJSONArray("files").length());
 			assertEquals(1, a("GET", "/api/pCloud/transfer/download/sessions/all?status=COMPLETED", null).json().getJSONArray("sessions").length());
+			assertEquals(200, a("GET", "/api/pCloud/transfer/download/sessions/all", null).status);
 			assertEquals(200, a("DELETE", "/api/pCloud/transfer/download/sessions/" + sid, null).status);
 			assertEquals(500, a("GET", "/api/pCloud/transfer/download/sessions/" + sid, null).status);
 		}

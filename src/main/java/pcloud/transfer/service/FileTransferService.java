@@ -496,7 +496,7 @@ public class FileTransferService{
  		JSONObject jsonResult = new JSONObject();
  		jsonResult.put("sessions", jsonArray);
  		
- 		if(status.equals("INIT") || status.equals("SENDING") || status.equals("STOPPED") || status.equals("COMPLETED")){
+ 		if(status.isEmpty() || status.equals("INIT") || status.equals("SENDING") || status.equals("STOPPED") || status.equals("COMPLETED")){
  			statusCheck = true;
  		}
  		
@@ -1884,7 +1884,7 @@ public class FileTransferService{
  		JSONObject jsonResult = new JSONObject();
  		jsonResult.put("sessions", jsonArray);
  		
- 		if(status.equals("INIT") || status.equals("SENDING") || status.equals("STOPPED") || status.equals("COMPLETED")){
+ 		if(status.isEmpty() || status.equals("INIT") || status.equals("SENDING") || status.equals("STOPPED") || status.equals("COMPLETED")){
  			statusCheck = true;
  		}
  		
