@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import javax.servlet.http.HttpServletRequest;
@@ -466,7 +467,7 @@ public class FileTransferService{
  		if(jsonArray.length() <= 0){
  			jsonResult.put("result", "-70A320");
  			
- 			res.setContentLength(jsonResult.toString(2).length());
+ 			res.setContentLength(jsonResult.toString(2).getBytes(StandardCharsets.UTF_8).length);
  			return n.a(Response.Status.NOT_FOUND, jsonResult, MediaType.APPLICATION_JSON).build();
  		}
  		
@@ -504,7 +505,7 @@ public class FileTransferService{
 			logger.error("Wrong Status Parameter.");
 			jsonResult.put("result", "-70A332");
 
-			res.setContentLength(jsonResult.toString(2).length());
+			res.setContentLength(jsonResult.toString(2).getBytes(StandardCharsets.UTF_8).length);
 			return n.a(Response.Status.BAD_REQUEST, jsonResult, MediaType.APPLICATION_JSON).build();
 		}
  		
@@ -512,7 +513,7 @@ public class FileTransferService{
  		if(jsonArray.length() <= 0){
  			jsonResult.put("result", "-70A330");
  			
- 			res.setContentLength(jsonResult.toString(2).length());
+ 			res.setContentLength(jsonResult.toString(2).getBytes(StandardCharsets.UTF_8).length);
  			return n.a(Response.Status.NOT_FOUND, jsonResult, MediaType.APPLICATION_JSON).build();
  		}
  		
@@ -913,7 +914,7 @@ public class FileTransferService{
  				jsonObject = new JSONObject();
  				jsonObject.put("result", a.h.a_2.a("-70A34A", e.getMessage(), e.getCause()));
  				
- 				res.setContentLength(jsonObject.toString(2).length());
+ 				res.setContentLength(jsonObject.toString(2).getBytes(StandardCharsets.UTF_8).length);
  				return n.a(Response.Status.NOT_FOUND, jsonObject,
  						MediaType.APPLICATION_JSON).build();
  			} catch(Exception e){
@@ -921,7 +922,7 @@ public class FileTransferService{
  				jsonObject = new JSONObject();
  				jsonObject.put("result", a.h.a_2.a("-70A34A", e.getMessage(), e.getCause()));
  	
- 				res.setContentLength(jsonObject.toString(2).length());
+ 				res.setContentLength(jsonObject.toString(2).getBytes(StandardCharsets.UTF_8).length);
  				return n.a(Response.Status.NOT_FOUND, jsonObject, MediaType.APPLICATION_JSON).build();
  			} finally{
  				try{
@@ -1279,7 +1280,7 @@ public class FileTransferService{
  		}else{
  			logger.error("sessionId is null");
  			jsonResult.put("result", "-60A392");
- 			res.setContentLength(jsonResult.toString(2).length());
+ 			res.setContentLength(jsonResult.toString(2).getBytes(StandardCharsets.UTF_8).length);
  			return n.a(Response.Status.BAD_REQUEST, jsonResult, MediaType.APPLICATION_JSON).build();
  		}
  	}
@@ -1356,7 +1357,7 @@ public class FileTransferService{
  		
 		try {
 			if ("close".equalsIgnoreCase(req.getHeader("Connection"))) {
- 				res.setContentLength(jsonResult.toString(2).length());
+ 				res.setContentLength(jsonResult.toString(2).getBytes(StandardCharsets.UTF_8).length);
  			}
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
@@ -1856,7 +1857,7 @@ public class FileTransferService{
  		if(jsonArray.length() <= 0){
  			jsonResult.put("result", "-70A3E2");
  			
- 			res.setContentLength(jsonResult.toString(2).length());
+ 			res.setContentLength(jsonResult.toString(2).getBytes(StandardCharsets.UTF_8).length);
  			return n.a(Response.Status.NOT_FOUND, jsonResult, MediaType.APPLICATION_JSON).build();
  		}
  		
@@ -1892,7 +1893,7 @@ public class FileTransferService{
 			logger.error("Wrong Status Parameter.");
 			jsonResult.put("result", "-70A3E5");
 
-			res.setContentLength(jsonResult.toString(2).length());
+			res.setContentLength(jsonResult.toString(2).getBytes(StandardCharsets.UTF_8).length);
 			return n.a(Response.Status.BAD_REQUEST, jsonResult, MediaType.APPLICATION_JSON).build();
 		}
  		
@@ -1900,7 +1901,7 @@ public class FileTransferService{
  		if(jsonArray.length() <= 0){
  			jsonResult.put("result", "-70A3E4");
  			
- 			res.setContentLength(jsonResult.toString(2).length());
+ 			res.setContentLength(jsonResult.toString(2).getBytes(StandardCharsets.UTF_8).length);
  			return n.a(Response.Status.NOT_FOUND, jsonResult, MediaType.APPLICATION_JSON).build();
  		}
  		
@@ -2154,7 +2155,7 @@ public class FileTransferService{
  			String connectionString = req.getHeader("Connection");
 			if (connectionString != null
 					&& connectionString.equalsIgnoreCase("close"))
- 				res.setContentLength(json.toString(2).length());
+ 				res.setContentLength(json.toString(2).getBytes(StandardCharsets.UTF_8).length);
  		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
  		}
