@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import javax.servlet.http.HttpServletRequest;
@@ -380,7 +381,9 @@ public class FileTransferService{
  				thread.start();
 
  				synchronized (this) {
- 					wait();
+ 					while (!thread.released()) {
+ 						wait();
+ 					}
  				}
  				
  				// Get File Transfer Status
@@ -464,7 +467,7 @@ public class FileTransferService{
  		if(jsonArray.length() <= 0){
  			jsonResult.put("result", "-70A320");
  			
- 			res.setContentLength(jsonResult.toString(2).length());
+ 			res.setContentLength(jsonResult.toString(2).getBytes(StandardCharsets.UTF_8).length);
  			return n.a(Response.Status.NOT_FOUND, jsonResult, MediaType.APPLICATION_JSON).build();
  		}
  		
@@ -494,7 +497,7 @@ public class FileTransferService{
  		JSONObject jsonResult = new JSONObject();
  		jsonResult.put("sessions", jsonArray);
  		
- 		if(status.equals("INIT") || status.equals("SENDING") || status.equals("STOPPED") || status.equals("COMPLETED")){
+ 		if(status.isEmpty() || status.equals("INIT") || status.equals("SENDING") || status.equals("STOPPED") || status.equals("COMPLETED")){
  			statusCheck = true;
  		}
  		
@@ -502,7 +505,7 @@ public class FileTransferService{
 			logger.error("Wrong Status Parameter.");
 			jsonResult.put("result", "-70A332");
 
-			res.setContentLength(jsonResult.toString(2).length());
+			res.setContentLength(jsonResult.toString(2).getBytes(StandardCharsets.UTF_8).length);
 			return n.a(Response.Status.BAD_REQUEST, jsonResult, MediaType.APPLICATION_JSON).build();
 		}
  		
@@ -510,7 +513,7 @@ public class FileTransferService{
  		if(jsonArray.length() <= 0){
  			jsonResult.put("result", "-70A330");
  			
- 			res.setContentLength(jsonResult.toString(2).length());
+ 			res.setContentLength(jsonResult.toString(2).getBytes(StandardCharsets.UTF_8).length);
  			return n.a(Response.Status.NOT_FOUND, jsonResult, MediaType.APPLICATION_JSON).build();
  		}
  		
@@ -780,6 +783,7 @@ public class FileTransferService{
  					}
  					
  					try{
+ 						pcloud.a.p.d sender;
  						if (jsonResumeInfo != null) {
  							// Resume Request
  							pcloud.a.p.b th = new pcloud.a.p.b(sessionId, relay,
@@ -789,6 +793,7 @@ public class FileTransferService{
  							th.a(this);
  							th.setDaemon(true);
  							th.start();
+ 							sender = th;
  						} else {
  							// Transfer Request
 							pcloud.a.p.d thread = new pcloud.a.p.d(targetId, sourceFiles, sessionId,
@@ -798,10 +803,13 @@ public class FileTransferService{
  							thread.a(this);
  							thread.setDaemon(true);
  							thread.start();
+ 							sender = thread;
  						}
  						
  						synchronized(this){
- 							this.wait();
+ 							while (!sender.released()) {
+ 								this.wait();
+ 							}
  						}
  						
 						JSONObject jsonObject = t.a(sessionId, true, localPeerId);
@@ -906,7 +914,7 @@ public class FileTransferService{
  				jsonObject = new JSONObject();
  				jsonObject.put("result", a.h.a_2.a("-70A34A", e.getMessage(), e.getCause()));
  				
- 				res.setContentLength(jsonObject.toString(2).length());
+ 				res.setContentLength(jsonObject.toString(2).getBytes(StandardCharsets.UTF_8).length);
  				return n.a(Response.Status.NOT_FOUND, jsonObject,
  						MediaType.APPLICATION_JSON).build();
  			} catch(Exception e){
@@ -914,7 +922,7 @@ public class FileTransferService{
  				jsonObject = new JSONObject();
  				jsonObject.put("result", a.h.a_2.a("-70A34A", e.getMessage(), e.getCause()));
  	
- 				res.setContentLength(jsonObject.toString(2).length());
+ 				res.setContentLength(jsonObject.toString(2).getBytes(StandardCharsets.UTF_8).length);
  				return n.a(Response.Status.NOT_FOUND, jsonObject, MediaType.APPLICATION_JSON).build();
  			} finally{
  				try{
@@ -1272,7 +1280,7 @@ public class FileTransferService{
  		}else{
  			logger.error("sessionId is null");
  			jsonResult.put("result", "-60A392");
- 			res.setContentLength(jsonResult.toString(2).length());
+ 			res.setContentLength(jsonResult.toString(2).getBytes(StandardCharsets.UTF_8).length);
  			return n.a(Response.Status.BAD_REQUEST, jsonResult, MediaType.APPLICATION_JSON).build();
  		}
  	}
@@ -1349,7 +1357,7 @@ public class FileTransferService{
  		
 		try {
 			if ("close".equalsIgnoreCase(req.getHeader("Connection"))) {
- 				res.setContentLength(jsonResult.toString(2).length());
+ 				res.setContentLength(jsonResult.toString(2).getBytes(StandardCharsets.UTF_8).length);
  			}
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
@@ -1537,6 +1545,8 @@ public class FileTransferService{
  			} catch (IOException e) {
  				logger.error(e.getMessage(), e);			
  				tmpFile.delete();			
+ 				pcloud.c.b_2.d(savedFile.getCanonicalPath());
+ 				throw e;
  			}
  			
 			pcloud.c.b_2.d(savedFile.getCanonicalPath());
@@ -1847,7 +1857,7 @@ public class FileTransferService{
  		if(jsonArray.length() <= 0){
  			jsonResult.put("result", "-70A3E2");
  			
- 			res.setContentLength(jsonResult.toString(2).length());
+ 			res.setContentLength(jsonResult.toString(2).getBytes(StandardCharsets.UTF_8).length);
  			return n.a(Response.Status.NOT_FOUND, jsonResult, MediaType.APPLICATION_JSON).build();
  		}
  		
@@ -1875,7 +1885,7 @@ public class FileTransferService{
  		JSONObject jsonResult = new JSONObject();
  		jsonResult.put("sessions", jsonArray);
  		
- 		if(status.equals("INIT") || status.equals("SENDING") || status.equals("STOPPED") || status.equals("COMPLETED")){
+ 		if(status.isEmpty() || status.equals("INIT") || status.equals("SENDING") || status.equals("STOPPED") || status.equals("COMPLETED")){
  			statusCheck = true;
  		}
  		
@@ -1883,7 +1893,7 @@ public class FileTransferService{
 			logger.error("Wrong Status Parameter.");
 			jsonResult.put("result", "-70A3E5");
 
-			res.setContentLength(jsonResult.toString(2).length());
+			res.setContentLength(jsonResult.toString(2).getBytes(StandardCharsets.UTF_8).length);
 			return n.a(Response.Status.BAD_REQUEST, jsonResult, MediaType.APPLICATION_JSON).build();
 		}
  		
@@ -1891,7 +1901,7 @@ public class FileTransferService{
  		if(jsonArray.length() <= 0){
  			jsonResult.put("result", "-70A3E4");
  			
- 			res.setContentLength(jsonResult.toString(2).length());
+ 			res.setContentLength(jsonResult.toString(2).getBytes(StandardCharsets.UTF_8).length);
  			return n.a(Response.Status.NOT_FOUND, jsonResult, MediaType.APPLICATION_JSON).build();
  		}
  		
@@ -2145,7 +2155,7 @@ public class FileTransferService{
  			String connectionString = req.getHeader("Connection");
 			if (connectionString != null
 					&& connectionString.equalsIgnoreCase("close"))
- 				res.setContentLength(json.toString(2).length());
+ 				res.setContentLength(json.toString(2).getBytes(StandardCharsets.UTF_8).length);
  		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
  		}
