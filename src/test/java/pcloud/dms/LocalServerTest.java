@@ -149,6 +149,7 @@ public class LocalServerTest
 		JSONObject root = json("GET", "/DMS/browse/?udn=" + udn, null);
 		assertTrue(root.getBoolean("isRoot"));
 		assertEquals("Folders,Music", ids(root.getJSONArray("items"), "name"));
+		assertEquals("Music", ids(json("GET", "/DMS/browse/?udn=" + udn + "&start=2&maxItems=-1", null).getJSONArray("items"), "name"));
 		String folders = root.getJSONArray("items").getJSONObject(0).getString("uri");
 		JSONObject share = json("GET", "/DMS/browse/" + folders + "?udn=" + udn + "&maxItems=20", null);
 		assertEquals("..", share.getJSONArray("items").getJSONObject(0).getString("name"));

@@ -125,6 +125,8 @@ public class RemoteMediaTest
 		assertTrue(gamma.getLong("size") > 20);
 		assertEquals(200, Http.call("GET", gamma.getString("uri"), null, null).status);
 		assertEquals("Beta", ids(get("/DMS/media/music/songs?udn=" + udn + "&start=1&maxItems=1&sort=ATOZ").getJSONArray("songs"), "songTitle"));
+		assertEquals("Beta", ids(get("/DMS/media/music/songs?udn=" + udn + "&start=2&maxItems=-1&sort=ATOZ").getJSONArray("songs"), "songTitle"));
+		assertEquals(0, get("/DMS/media/music/songs?udn=" + udn + "&start=0&maxItems=-2").getJSONArray("songs").length());
 		assertEquals("Gamma", ids(get("/DMS/media/music/songs?udn=" + udn + "&searchAll=rock").getJSONArray("songs"), "songTitle"));
 
 		JSONObject albums = get("/DMS/media/music/albums?udn=" + udn + "&sort=ATOZ");

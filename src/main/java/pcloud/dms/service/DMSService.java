@@ -521,11 +521,13 @@ public class DMSService {
 
 			} // switch
 
-			// a negative maxItems pages backwards from the start index
+			// a negative maxItems pages backwards from the start index, at most back to 0; from
+			// start 0 the page is empty
+			boolean nothingBefore = maxResults < 0 && startIndex == 0;
 			int maxItems = startIndex;
 			if (maxResults < 0) {
-				maxItems = maxItems + maxResults;
-				maxResults = -maxResults;
+				maxItems = Math.max(maxItems + maxResults, 0);
+				maxResults = startIndex - maxItems;
 			}
 
 			c_2 result = null;
@@ -533,6 +535,8 @@ public class DMSService {
 				result = a.f.d.a.b.a(remoteDevice, folderId, query.toString(), "*", maxItems, maxResults, "");
 			} catch (q e) {
 			}
+			if (nothingBefore)
+				result = new c_2(new ArrayList<a.c.c>(), 0, result.c(), result.d());
 
 			int totalCount = result.c();
 			int returnCount = result.b();
@@ -889,12 +893,13 @@ public class DMSService {
 		int maxItems = iMaxItems;
 		int startIndex = iStartIndex;
 
-		// a negative maxItems pages backwards from the start index
+		// a negative maxItems pages backwards from the start index; from start 0 the page is empty
+		boolean nothingBefore = maxItems < 0 && startIndex == 0;
 		if (maxItems < 0 && startIndex < Math.abs(maxItems)) {
 			startIndex = 0;
 			maxItems = iStartIndex;
 		} else if (maxItems < 0 && startIndex >= Math.abs(maxItems)) {
-			startIndex = iStartIndex + iMaxItems - 1;
+			startIndex = iStartIndex + iMaxItems;
 			maxItems = Math.abs(iMaxItems);
 		}
 
@@ -914,10 +919,12 @@ public class DMSService {
 		JSONObject json = new JSONObject();
 
 		JSONArray tmpjson = new JSONArray();
-		logger.info(new StringBuilder("/DMS/browse - [").append(device.e()).append("] Call ContentDirectory.Browse => ").append("ObjectID: ").append(id).append(", BrowseFlag: ").append("BrowseDirectChildren").append(", StartingIndex: ").append(iStartIndex).append(", RequestedCount: ").append(maxItems).append(", SortCriteria: ").append(sortBy)
+		logger.info(new StringBuilder("/DMS/browse - [").append(device.e()).append("] Call ContentDirectory.Browse => ").append("ObjectID: ").append(id).append(", BrowseFlag: ").append("BrowseDirectChildren").append(", StartingIndex: ").append(startIndex).append(", RequestedCount: ").append(maxItems).append(", SortCriteria: ").append(sortBy)
 				.toString());
 
-		c_2 result = a.f.d.a.b.a(device, id, a.e.a_2.b, "*", iStartIndex, maxItems, sortBy);
+		c_2 result = a.f.d.a.b.a(device, id, a.e.a_2.b, "*", startIndex, maxItems, sortBy);
+		if (nothingBefore)
+			result = new c_2(new ArrayList<a.c.c>(), 0, result.c(), result.d());
 
 		ArrayList<a.c.c> mlist = result.a();
 

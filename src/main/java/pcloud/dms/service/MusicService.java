@@ -95,18 +95,20 @@ public class MusicService {
         }
         // A negative maxItems asks for the page that ends before start. If fewer items lie before
         // start than were asked for, the page is clamped to begin at 0: start=3, maxItems=-5 gives
-        // start=0, maxItems=3.
+        // start=0, maxItems=3. Nothing lies before start 0, so that page is empty.
+        boolean nothingBefore = maxItems < 0 && start == 0;
         if (maxItems < 0 && start < Math.abs(maxItems)) {
             maxItems = start;
             start = 0;
         } else if (maxItems < 0 && start >= Math.abs(maxItems)) {
-            start = start + maxItems - 1;
+            start = start + maxItems;
             maxItems = Math.abs(maxItems);
         }
         try {
             // "0" is the root container in UPnP ContentDirectory, so the search covers the whole
             // server. "*" asks for all properties.
             c_2 result = a.f.d.a.b.a(contentDirectory, "0", filter.toString(), "*", start, maxItems, sortBy.toString());
+            if (nothingBefore) result = new c_2(new ArrayList<a.c.c>(), 0, result.c(), result.d());
             String musicRevision = result.d();
             int totalItems = result.c();
             int numberReturned = result.b();
@@ -192,15 +194,17 @@ public class MusicService {
         if ((!(contentDirectory instanceof a.a.a.c)) || (!((a.a.a.c) contentDirectory).l(sortBy.toString()))) {
             sortBy = new StringBuilder();
         }
+        boolean nothingBefore = maxItems < 0 && start == 0;
         if (maxItems < 0 && start < Math.abs(maxItems)) {
             maxItems = start;
             start = 0;
         } else if (maxItems < 0 && start >= Math.abs(maxItems)) {
-            start = start + maxItems - 1;
+            start = start + maxItems;
             maxItems = Math.abs(maxItems);
         }
         try {
             c_2 result = a.f.d.a.b.a(contentDirectory, "0", filter.toString(), "*", start, maxItems, sortBy.toString());
+            if (nothingBefore) result = new c_2(new ArrayList<a.c.c>(), 0, result.c(), result.d());
             String musicRevision = result.d();
             int totalItems = result.c();
             int numberReturned = result.b();
@@ -267,16 +271,18 @@ public class MusicService {
         if ((!(contentDirectory instanceof a.a.a.c)) || (!((a.a.a.c) contentDirectory).l(sortBy.toString()))) {
             sortBy = new StringBuilder();
         }
+        boolean nothingBefore = maxItems < 0 && start == 0;
         if (maxItems < 0 && start < Math.abs(maxItems)) {
             maxItems = start;
             start = 0;
         } else if (maxItems < 0 && start >= Math.abs(maxItems)) {
-            start = start + maxItems - 1;
+            start = start + maxItems;
             maxItems = Math.abs(maxItems);
         }
 
         try {
             c_2 result = a.f.d.a.b.a(contentDirectory, "0", filter.toString(), "*", start, maxItems, sortBy.toString());
+            if (nothingBefore) result = new c_2(new ArrayList<a.c.c>(), 0, result.c(), result.d());
             String musicRevision = result.d();
             int totalItems = result.c();
             int numberReturned = result.b();
@@ -340,15 +346,17 @@ public class MusicService {
         if ((!(contentDirectory instanceof a.a.a.c)) || (!((a.a.a.c) contentDirectory).l(sortBy.toString()))) {
             sortBy = new StringBuilder();
         }
+        boolean nothingBefore = maxItems < 0 && start == 0;
         if (maxItems < 0 && start < Math.abs(maxItems)) {
             maxItems = start;
             start = 0;
         } else if (maxItems < 0 && start >= Math.abs(maxItems)) {
-            start = start + maxItems - 1;
+            start = start + maxItems;
             maxItems = Math.abs(maxItems);
         }
         try {
             c_2 result = a.f.d.a.b.a(contentDirectory, "0", filter.toString(), "*", start, maxItems, sortBy.toString());
+            if (nothingBefore) result = new c_2(new ArrayList<a.c.c>(), 0, result.c(), result.d());
             String musicRevision = result.d();
             int totalItems = result.c();
             int numberReturned = result.b();
@@ -424,15 +432,17 @@ public class MusicService {
         if ((!(contentDirectory instanceof a.a.a.c)) || (!((a.a.a.c) contentDirectory).l(sortBy.toString()))) {
             sortBy = new StringBuilder();
         }
+        boolean nothingBefore = maxItems < 0 && start == 0;
         if (maxItems < 0 && start < Math.abs(maxItems)) {
             maxItems = start;
             start = 0;
         } else if (maxItems < 0 && start >= Math.abs(maxItems)) {
-            start = start + maxItems - 1;
+            start = start + maxItems;
             maxItems = Math.abs(maxItems);
         }
         try {
             c_2 result = a.f.d.a.b.a(contentDirectory, albumId, filter.toString(), "*", start, maxItems, sortBy.toString());
+            if (nothingBefore) result = new c_2(new ArrayList<a.c.c>(), 0, result.c(), result.d());
             int totalItems = result.c();
             int numberReturned = result.b();
             boolean isFirstpage = start <= 0;
@@ -514,16 +524,18 @@ public class MusicService {
         if ((!(contentDirectory instanceof a.a.a.c)) || (!((a.a.a.c) contentDirectory).l(sortBy.toString()))) {
             sortBy = new StringBuilder();
         }
+        boolean nothingBefore = maxItems < 0 && start == 0;
         if (maxItems < 0 && start < Math.abs(maxItems)) {
             maxItems = start;
             start = 0;
         } else if (maxItems < 0 && start >= Math.abs(maxItems)) {
-            start = start + maxItems - 1;
+            start = start + maxItems;
             maxItems = Math.abs(maxItems);
         }
 
         try {
             c_2 result = a.f.d.a.b.a(contentDirectory, albumId, filter.toString(), "*", start, maxItems, sortBy.toString());
+            if (nothingBefore) result = new c_2(new ArrayList<a.c.c>(), 0, result.c(), result.d());
             int totalItems = result.c();
             int numberReturned = result.b();
             boolean isFirstpage = start <= 0;
@@ -602,15 +614,17 @@ public class MusicService {
         if ((!(contentDirectory instanceof a.a.a.c)) || (!((a.a.a.c) contentDirectory).l(sortBy.toString()))) {
             sortBy = new StringBuilder();
         }
+        boolean nothingBefore = maxItems < 0 && start == 0;
         if (maxItems < 0 && start < Math.abs(maxItems)) {
             maxItems = start;
             start = 0;
         } else if (maxItems < 0 && start >= Math.abs(maxItems)) {
-            start = start + maxItems - 1;
+            start = start + maxItems;
             maxItems = Math.abs(maxItems);
         }
         try {
             c_2 result = a.f.d.a.b.a(contentDirectory, albumId, filter.toString(), "*", start, maxItems, sortBy.toString());
+            if (nothingBefore) result = new c_2(new ArrayList<a.c.c>(), 0, result.c(), result.d());
             int totalItems = result.c();
             int numberReturned = result.b();
             boolean isFirstpage = start <= 0;

@@ -95,7 +95,8 @@ public class PhotoService {
 		if (!sortSupported)
 			sortCriteria = new StringBuilder();
 
-		// a negative count pages backwards from the start index
+		// a negative count pages backwards from the start index; from start 0 the page is empty
+		boolean nothingBefore = requestCount < 0 && startIndex == 0;
 		if (requestCount < 0 && (startIndex < Math.abs(requestCount)))
 		{
 			// For example, start=3 and maxItems=-5 give start=0 and count=3.
@@ -104,14 +105,15 @@ public class PhotoService {
 		}
 		else if (requestCount < 0 && (startIndex >= Math.abs(requestCount)))
 		{
-			// For example, start=10 and maxItems=-4 give start=5 and count=4.
-			startIndex = startIndex + requestCount - 1;
+			// For example, start=10 and maxItems=-4 give start=6 and count=4.
+			startIndex = startIndex + requestCount;
 			requestCount = Math.abs(requestCount);
 		}					
 
 		try
 		{
 			c_2 resultItems = a.f.d.a.b.a(device, containerID, filter.toString(), "*", startIndex, requestCount, sortCriteria.toString());
+			if (nothingBefore) resultItems = new c_2(new ArrayList<a.c.c>(), 0, resultItems.c(), resultItems.d());
 			String updateID = resultItems.d();
 			int totalItemCount = resultItems.c();
 			int currentItemCount = resultItems.b();			

@@ -85,18 +85,20 @@ public class VideoService {
         }
 
         // A negative maxItems pages backward from start. With start 50 and maxItems -20, the
-        // request becomes start 29 and 20 items. With start 10 and maxItems -20, it becomes start
+        // request becomes start 30 and 20 items. With start 10 and maxItems -20, it becomes start
         // 0 and 10 items, and start 0 gives 0 items.
+        boolean nothingBefore = maxItems < 0 && start == 0;
         if(maxItems < 0 && start < Math.abs(maxItems)) {
             maxItems = start;
             start = 0;
         } else if(maxItems < 0 && start >= Math.abs(maxItems)) {
-            start = start + maxItems - 1;
+            start = start + maxItems;
             maxItems = Math.abs(maxItems);
         }
 
         try {
             c_2 upnpResult = a.f.d.a.b.a(rmd, "0", filter.toString(), "*", start, maxItems, sortBuff.toString());
+            if (nothingBefore) upnpResult = new c_2(new ArrayList<a.c.c>(), 0, upnpResult.c(), upnpResult.d());
 
             String videoRevision = upnpResult.d();
             int totalCount = upnpResult.c();
@@ -109,7 +111,7 @@ public class VideoService {
             JSONArray clipArray = new JSONArray();
             ArrayList<a.c.c> prebrowseItems = (ArrayList<a.c.c>) upnpResult.a();
             // The index is the 1-based position in the whole result, not in this page. With start
-            // 29, the first clip gets index 30.
+            // 30, the first clip gets index 31.
             int index = start + 1;
             for (a.c.c prebrowseItem : prebrowseItems) {
                 String clipSize = prebrowseItem.u().a();
