@@ -145,6 +145,9 @@ public class LocalServerTest
 		assertEquals(1, meta.getJSONArray("items").length());
 		assertEquals("false", meta.getString("isFirstpage"));
 		assertEquals("true", meta.getString("isLastpage"));
+		meta = json("POST", "/DMS/media/list.meta", select("IMAGE", "EXCLUDE", "none").put("sort", "ZTOA").put("start", 1).put("maxItems", -5).toString());
+		assertEquals("sea", ids(meta.getJSONArray("items"), "title"));
+		assertEquals("true", meta.getString("isFirstpage"));
 
 		JSONObject root = json("GET", "/DMS/browse/?udn=" + udn, null);
 		assertTrue(root.getBoolean("isRoot"));
@@ -235,5 +238,11 @@ public class LocalServerTest
 		assertEquals(406, r.status);
 		assertEquals("-708303", r.json().getString("result"));
 		assertEquals(404, Http.call("PUT", "/api/pCloud/DMS/download/sessions/none", null).status);
+		for (String list : new String[] { "list", "list.info", "list.meta" })
+		{
+			r = Http.call("POST", "/api/pCloud/DMS/media/" + list, select("ALBUM", "INCLUDE", "x").put("sort", "").put("start", 0).put("maxItems", 1).toString());
+			assertEquals(400, r.status);
+			assertEquals("-608708", r.json().getString("result"));
+		}
 	}
 }

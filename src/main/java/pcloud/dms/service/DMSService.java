@@ -338,6 +338,7 @@ public class DMSService {
 			try {
 				result = a.f.d.a.b.a(remoteDevice, folderId, query.toString(), "*", 0, 0, "");
 			} catch (q e) {
+				return errorResponse(a.h.a_2.a(e.a(), ""), Status.BAD_REQUEST.getStatusCode(), request, response);
 			}
 			ArrayList<a.c.c> mlist = result.a();
 
@@ -406,6 +407,7 @@ public class DMSService {
 			try {
 				result = a.f.d.a.b.a(remoteDevice, folderId, query.toString(), "*", 0, 0, "");
 			} catch (q e) {
+				return errorResponse(a.h.a_2.a(e.a(), ""), Status.BAD_REQUEST.getStatusCode(), request, response);
 			}
 			ArrayList<a.c.c> mlist = result.a();
 
@@ -487,36 +489,36 @@ public class DMSService {
 				sortBuilder.append("-dc:title");
 				break;
 			case "DESC_TIME":
-				sortBuilder.append("+res@duration");
-				break;
-			case "ASC_TIME":
 				sortBuilder.append("-res@duration");
 				break;
-			case "DESC_ALBUM":
-				sortBuilder.append("+upnp:album");
+			case "ASC_TIME":
+				sortBuilder.append("+res@duration");
 				break;
-			case "ASC_ALBUM":
+			case "DESC_ALBUM":
 				sortBuilder.append("-upnp:album");
 				break;
-			case "DESC_ARTIST":
-				sortBuilder.append("+dc:creator");
+			case "ASC_ALBUM":
+				sortBuilder.append("+upnp:album");
 				break;
-			case "ASC_ARTIST":
+			case "DESC_ARTIST":
 				sortBuilder.append("-dc:creator");
 				break;
+			case "ASC_ARTIST":
+				sortBuilder.append("+dc:creator");
+				break;
 			case "DESC_GENRE":
-				sortBuilder.append("+upnp:genre");
+				sortBuilder.append("-upnp:genre");
 				break;
 			case "ASC_GENRE":
-				sortBuilder.append("-upnp:genre");
+				sortBuilder.append("+upnp:genre");
 				break;
 			case "RECENT":
 			case "DESC_DATE":
-				sortBuilder.append("+dc:date");
+				sortBuilder.append("-dc:date");
 				break;
 			case "OLD":
 			case "ASC_DATE":
-				sortBuilder.append("-dc:date");
+				sortBuilder.append("+dc:date");
 				break;
 
 			} // switch
@@ -532,8 +534,9 @@ public class DMSService {
 
 			c_2 result = null;
 			try {
-				result = a.f.d.a.b.a(remoteDevice, folderId, query.toString(), "*", maxItems, maxResults, "");
+				result = a.f.d.a.b.a(remoteDevice, folderId, query.toString(), "*", maxItems, maxResults, remoteDevice.l(sortBuilder.toString()) ? sortBuilder.toString() : "");
 			} catch (q e) {
+				return errorResponse(a.h.a_2.a(e.a(), ""), Status.BAD_REQUEST.getStatusCode(), request, response);
 			}
 			if (nothingBefore)
 				result = new c_2(new ArrayList<a.c.c>(), 0, result.c(), result.d());
