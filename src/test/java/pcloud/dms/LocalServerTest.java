@@ -145,6 +145,7 @@ public class LocalServerTest
 		assertEquals(1, meta.getJSONArray("items").length());
 		assertEquals("false", meta.getString("isFirstpage"));
 		assertEquals("true", meta.getString("isLastpage"));
+		assertEquals(2, new JSONArray(Http.call("POST", "/api/pCloud/DMS/media/list", select("IMAGE", "EXCLUDE").toString()).body).length());
 		meta = json("POST", "/DMS/media/list.meta", select("IMAGE", "EXCLUDE", "none").put("sort", "ZTOA").put("start", 1).put("maxItems", -5).toString());
 		assertEquals("sea", ids(meta.getJSONArray("items"), "title"));
 		assertEquals("true", meta.getString("isFirstpage"));

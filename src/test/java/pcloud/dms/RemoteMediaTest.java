@@ -172,6 +172,8 @@ public class RemoteMediaTest
 		Http.Res list = Http.call("POST", "/api/pCloud/DMS/media/photo/images/itemList",
 				"{udn:\"" + server.udn() + "\",items:{view:\"IMAGE\",depth1:{status:\"INCLUDE\",items:[\"" + sea.getString("id") + "\"]}}}");
 		assertEquals("sea", ids(new JSONObject(list.body).getJSONArray("itemList"), "title"));
+		list = Http.call("POST", "/api/pCloud/DMS/media/photo/images/itemList", "{udn:\"" + server.udn() + "\",items:{view:\"IMAGE\",depth1:{status:\"INCLUDE\",items:[]}}}");
+		assertEquals(0, new JSONObject(list.body).getJSONArray("itemList").length());
 
 		JSONObject clips = get("/DMS/media/video/clips?udn=" + udn);
 		assertEquals("clip", ids(clips.getJSONArray("clips"), "title"));

@@ -330,7 +330,8 @@ public class DMSService {
 			for (i = 0; i < dmsFilter.b.size() - 1; ++i) {
 				filterStr.append(String.format(searchFormat, escapeSearchValue(dmsFilter.b.get(i))));
 			}
-			filterStr.append(String.format(lastSearchFormat, escapeSearchValue(dmsFilter.b.get(i))));
+			// with no ids, @id = "" selects nothing and @id != "" everything
+			filterStr.append(String.format(lastSearchFormat, escapeSearchValue(dmsFilter.b.isEmpty() ? "" : dmsFilter.b.get(i))));
 
 			query.append(filterStr);
 
@@ -399,7 +400,8 @@ public class DMSService {
 				filterStr.append(String.format(searchFormat, escapeSearchValue(dmsInfo.b.get(i))));
 			}
 
-			filterStr.append(String.format(lastSearchFormat, escapeSearchValue(dmsInfo.b.get(i))));
+			// with no ids, @id = "" selects nothing and @id != "" everything
+			filterStr.append(String.format(lastSearchFormat, escapeSearchValue(dmsInfo.b.isEmpty() ? "" : dmsInfo.b.get(i))));
 
 			query.append(filterStr);
 
@@ -476,7 +478,8 @@ public class DMSService {
 			for (i = 0; i < dmsFilter.b.size() - 1; ++i) {
 				filterStr.append(String.format(searchFormat, escapeSearchValue(dmsFilter.b.get(i))));
 			}
-			filterStr.append(String.format(lastSearchFormat, escapeSearchValue(dmsFilter.b.get(i))));
+			// with no ids, @id = "" selects nothing and @id != "" everything
+			filterStr.append(String.format(lastSearchFormat, escapeSearchValue(dmsFilter.b.isEmpty() ? "" : dmsFilter.b.get(i))));
 
 			query.append(filterStr);
 

@@ -754,15 +754,17 @@ public class MusicService {
             StringBuilder ids = new StringBuilder();
             ids.append(" and (");
             // Every id but the last takes the joining form t. The last takes f, which closes the
-            // parenthesis. With a single id the loop body never runs and i stays 0.
+            // parenthesis. With a single id the loop body never runs and i stays 0. With no ids,
+            // @id = "" selects nothing and @id != "" every song.
             for (i = 0; i < depth.b.size() - 1; i++) {
                 ids.append(String.format(t, escapeCriteria(String.valueOf(depth.b.get(i)))));
             }
-            ids.append(String.format(f, escapeCriteria(String.valueOf(depth.b.get(i)))));
+            ids.append(String.format(f, escapeCriteria(depth.b.isEmpty() ? "" : String.valueOf(depth.b.get(i)))));
             filter.append(ids.toString());
         } else {
             // For any other view only the first id is used, as the container to search; the rest
-            // are ignored.
+            // are ignored. Without one there is no container to search.
+            if (depth.b.isEmpty()) return errorResponse("-708373", 400, request, response);
             objectId = (String) depth.b.get(0);
         }
         c_2 result = null;

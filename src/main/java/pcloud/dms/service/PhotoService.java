@@ -290,13 +290,13 @@ public class PhotoService {
             StringBuilder temp = new StringBuilder();
             temp.append(" and (");
             int i = 0;
-            // The loop stops before the last id and leaves i on it. An empty id list leaves i at
-            // 0, and get(0) then throws IndexOutOfBoundsException.
+            // The loop stops before the last id and leaves i on it. An empty id list gives the
+            // term for "": @id = "" selects nothing, @id != "" every image.
             for(i = 0; i < category.b.size() - 1; i++) {
                 temp.append(String.format(format1, escapeCriteriaValue(String.valueOf(category.b.get(i)))));
             }
             // Only the last term carries the closing parenthesis.
-            temp.append(String.format(format2, escapeCriteriaValue(String.valueOf(category.b.get(i)))));
+            temp.append(String.format(format2, escapeCriteriaValue(category.b.isEmpty() ? "" : String.valueOf(category.b.get(i)))));
             
             filter.append(temp);
         }

@@ -262,10 +262,11 @@ public class VideoService {
             }
             int i = 0;
             // Every id but the last gets a joining operator. The last one closes the parenthesis.
+            // With no ids, @id = "" selects nothing and @id != "" every clip.
             for (; i < filter.b.size() - 1; i++) {
                 filterQuery.append(String.format(queryIncludeFormat, escapeCriteria(filter.b.get(i))));
             }
-            filterQuery.append(String.format(queryExcludeFormat, escapeCriteria(filter.b.get(i))));
+            filterQuery.append(String.format(queryExcludeFormat, escapeCriteria(filter.b.isEmpty() ? "" : filter.b.get(i))));
             browseFilter.append(filterQuery);
         }
         c_2 upnpResult;
