@@ -202,13 +202,19 @@ public class LocalServerTest
 
 		String base = remote.base();
 		remote.stop();
-		String sid = json("POST", "/DMS/download?sName=Remote&tName=PC", body).getString("sessionId");
+		String sid = json("POST", "/DMS/download?sName=R%C3%A9mote&tName=PC", body).getString("sessionId");
 		JSONObject stopped = waitFor(sid, "STOPPED");
 		assertEquals("-708334", stopped.getString("stopReasonCode"));
 		remote.start("127.0.0.1", Integer.parseInt(base.replaceFirst(".*:", "")), ssdp);
 		json("PUT", "/DMS/download/sessions/" + sid, null);
 		JSONObject done = waitFor(sid, "COMPLETED");
 		assertEquals(2, done.getInt("noOfFilesSent"));
+		try (java.net.Socket s = new java.net.Socket("127.0.0.1", Http.port))
+		{
+			s.getOutputStream().write(("GET /api/pCloud/DMS/download/sessions/" + sid + " HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\n\r\n").getBytes());
+			String[] res = new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\r\n\r\n", 2);
+			assertTrue(res[0].contains("Content-Length: " + res[1].getBytes(StandardCharsets.UTF_8).length + "\r\n"));
+		}
 		File photos = new File(Http.data, "media/photo");
 		assertEquals("sea-photo", new String(Files.readAllBytes(new File(photos, "sea.jpg").toPath())));
 		assertEquals("hill", new String(Files.readAllBytes(new File(photos, "hill.jpg").toPath())));

@@ -661,7 +661,7 @@ public class DMSService {
 				String connection = request.getHeader("Connection");
 				if ("close".equalsIgnoreCase(connection)) {
 					String jsonString = json.toString(2);
-					response.setContentLength(jsonString.length());
+					response.setContentLength(jsonString.getBytes(StandardCharsets.UTF_8).length);
 				}
 			} catch (Exception e) {
 			}
@@ -1111,7 +1111,7 @@ public class DMSService {
 
 		try {
 			if ("close".equalsIgnoreCase(request.getHeader("Connection"))) {
-				response.setContentLength(ret.toString(2).length());
+				response.setContentLength(ret.toString(2).getBytes(StandardCharsets.UTF_8).length);
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage());

@@ -3,6 +3,7 @@ package pcloud.dms.service;
 import a.f.c_2;
 import a.q;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import javax.servlet.http.HttpServletRequest;
@@ -823,10 +824,10 @@ public class MusicService {
         }
         try {
             // When the client sent Connection: close, Content-Length is set from the
-            // two-space-indented JSON text. A failure here is only logged, and the error response
-            // is still returned.
+            // two-space-indented JSON text, in UTF-8 bytes. A failure here is only logged, and the
+            // error response is still returned.
             if ("close".equalsIgnoreCase(request.getHeader("Connection"))) {
-                response.setContentLength(entity.toString(2).length());
+                response.setContentLength(entity.toString(2).getBytes(StandardCharsets.UTF_8).length);
             }
         } catch (Exception e) {
             log.error(e.getMessage());

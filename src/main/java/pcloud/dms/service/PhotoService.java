@@ -3,6 +3,7 @@ package pcloud.dms.service;
 import a.f.c_2;
 import a.q;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -373,7 +374,7 @@ public class PhotoService {
 			// Content length is set only when the client sends Connection: close. Any failure
 			// there is logged and does not stop the response.
 			if("close".equalsIgnoreCase(req.getHeader("Connection"))) {
-				int dataLen = jsonError.toString(2).length();
+				int dataLen = jsonError.toString(2).getBytes(StandardCharsets.UTF_8).length;
 				res.setContentLength(dataLen);
 			}
 		}

@@ -3,6 +3,7 @@ package pcloud.dms.service;
 import a.f.c_2;
 import a.q;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import javax.servlet.http.HttpServletRequest;
@@ -353,9 +354,9 @@ public class VideoService {
         try {
             String connection = request.getHeader("Connection");
             // Content-Length is set only when the client asked to close the connection. Its value
-            // is the length of the two-space indented JSON text.
+            // is the UTF-8 byte length of the two-space indented JSON text.
             if ("close".equalsIgnoreCase(connection)) {
-                response.setContentLength(result.toString(2).length());
+                response.setContentLength(result.toString(2).getBytes(StandardCharsets.UTF_8).length);
             }
         } catch (Exception e) {
             logger.error(e.getMessage());
