@@ -145,10 +145,15 @@ public class LocalServerTest
 		assertEquals(1, meta.getJSONArray("items").length());
 		assertEquals("false", meta.getString("isFirstpage"));
 		assertEquals("true", meta.getString("isLastpage"));
+		assertEquals(2, new JSONArray(Http.call("POST", "/api/pCloud/DMS/media/list", select("IMAGE", "EXCLUDE").toString()).body).length());
+		meta = json("POST", "/DMS/media/list.meta", select("IMAGE", "EXCLUDE", "none").put("sort", "ZTOA").put("start", 1).put("maxItems", -5).toString());
+		assertEquals("sea", ids(meta.getJSONArray("items"), "title"));
+		assertEquals("true", meta.getString("isFirstpage"));
 
 		JSONObject root = json("GET", "/DMS/browse/?udn=" + udn, null);
 		assertTrue(root.getBoolean("isRoot"));
 		assertEquals("Folders,Music", ids(root.getJSONArray("items"), "name"));
+		assertEquals("Music", ids(json("GET", "/DMS/browse/?udn=" + udn + "&start=2&maxItems=-1", null).getJSONArray("items"), "name"));
 		String folders = root.getJSONArray("items").getJSONObject(0).getString("uri");
 		JSONObject share = json("GET", "/DMS/browse/" + folders + "?udn=" + udn + "&maxItems=20", null);
 		assertEquals("..", share.getJSONArray("items").getJSONObject(0).getString("name"));
@@ -197,13 +202,19 @@ public class LocalServerTest
 
 		String base = remote.base();
 		remote.stop();
-		String sid = json("POST", "/DMS/download?sName=Remote&tName=PC", body).getString("sessionId");
+		String sid = json("POST", "/DMS/download?sName=R%C3%A9mote&tName=PC", body).getString("sessionId");
 		JSONObject stopped = waitFor(sid, "STOPPED");
 		assertEquals("-708334", stopped.getString("stopReasonCode"));
 		remote.start("127.0.0.1", Integer.parseInt(base.replaceFirst(".*:", "")), ssdp);
 		json("PUT", "/DMS/download/sessions/" + sid, null);
 		JSONObject done = waitFor(sid, "COMPLETED");
 		assertEquals(2, done.getInt("noOfFilesSent"));
+		try (java.net.Socket s = new java.net.Socket("127.0.0.1", Http.port))
+		{
+			s.getOutputStream().write(("GET /api/pCloud/DMS/download/sessions/" + sid + " HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\n\r\n").getBytes());
+			String[] res = new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\r\n\r\n", 2);
+			assertTrue(res[0].contains("Content-Length: " + res[1].getBytes(StandardCharsets.UTF_8).length + "\r\n"));
+		}
 		File photos = new File(Http.data, "media/photo");
 		assertEquals("sea-photo", new String(Files.readAllBytes(new File(photos, "sea.jpg").toPath())));
 		assertEquals("hill", new String(Files.readAllBytes(new File(photos, "hill.jpg").toPath())));
@@ -234,5 +245,11 @@ public class LocalServerTest
 		assertEquals(406, r.status);
 		assertEquals("-708303", r.json().getString("result"));
 		assertEquals(404, Http.call("PUT", "/api/pCloud/DMS/download/sessions/none", null).status);
+		for (String list : new String[] { "list", "list.info", "list.meta" })
+		{
+			r = Http.call("POST", "/api/pCloud/DMS/media/" + list, select("ALBUM", "INCLUDE", "x").put("sort", "").put("start", 0).put("maxItems", 1).toString());
+			assertEquals(400, r.status);
+			assertEquals("-608708", r.json().getString("result"));
+		}
 	}
 }

@@ -330,7 +330,8 @@ public class DMSService {
 			for (i = 0; i < dmsFilter.b.size() - 1; ++i) {
 				filterStr.append(String.format(searchFormat, escapeSearchValue(dmsFilter.b.get(i))));
 			}
-			filterStr.append(String.format(lastSearchFormat, escapeSearchValue(dmsFilter.b.get(i))));
+			// with no ids, @id = "" selects nothing and @id != "" everything
+			filterStr.append(String.format(lastSearchFormat, escapeSearchValue(dmsFilter.b.isEmpty() ? "" : dmsFilter.b.get(i))));
 
 			query.append(filterStr);
 
@@ -338,6 +339,7 @@ public class DMSService {
 			try {
 				result = a.f.d.a.b.a(remoteDevice, folderId, query.toString(), "*", 0, 0, "");
 			} catch (q e) {
+				return errorResponse(a.h.a_2.a(e.a(), ""), Status.BAD_REQUEST.getStatusCode(), request, response);
 			}
 			ArrayList<a.c.c> mlist = result.a();
 
@@ -398,7 +400,8 @@ public class DMSService {
 				filterStr.append(String.format(searchFormat, escapeSearchValue(dmsInfo.b.get(i))));
 			}
 
-			filterStr.append(String.format(lastSearchFormat, escapeSearchValue(dmsInfo.b.get(i))));
+			// with no ids, @id = "" selects nothing and @id != "" everything
+			filterStr.append(String.format(lastSearchFormat, escapeSearchValue(dmsInfo.b.isEmpty() ? "" : dmsInfo.b.get(i))));
 
 			query.append(filterStr);
 
@@ -406,6 +409,7 @@ public class DMSService {
 			try {
 				result = a.f.d.a.b.a(remoteDevice, folderId, query.toString(), "*", 0, 0, "");
 			} catch (q e) {
+				return errorResponse(a.h.a_2.a(e.a(), ""), Status.BAD_REQUEST.getStatusCode(), request, response);
 			}
 			ArrayList<a.c.c> mlist = result.a();
 
@@ -474,7 +478,8 @@ public class DMSService {
 			for (i = 0; i < dmsFilter.b.size() - 1; ++i) {
 				filterStr.append(String.format(searchFormat, escapeSearchValue(dmsFilter.b.get(i))));
 			}
-			filterStr.append(String.format(lastSearchFormat, escapeSearchValue(dmsFilter.b.get(i))));
+			// with no ids, @id = "" selects nothing and @id != "" everything
+			filterStr.append(String.format(lastSearchFormat, escapeSearchValue(dmsFilter.b.isEmpty() ? "" : dmsFilter.b.get(i))));
 
 			query.append(filterStr);
 
@@ -487,52 +492,57 @@ public class DMSService {
 				sortBuilder.append("-dc:title");
 				break;
 			case "DESC_TIME":
-				sortBuilder.append("+res@duration");
-				break;
-			case "ASC_TIME":
 				sortBuilder.append("-res@duration");
 				break;
-			case "DESC_ALBUM":
-				sortBuilder.append("+upnp:album");
+			case "ASC_TIME":
+				sortBuilder.append("+res@duration");
 				break;
-			case "ASC_ALBUM":
+			case "DESC_ALBUM":
 				sortBuilder.append("-upnp:album");
 				break;
-			case "DESC_ARTIST":
-				sortBuilder.append("+dc:creator");
+			case "ASC_ALBUM":
+				sortBuilder.append("+upnp:album");
 				break;
-			case "ASC_ARTIST":
+			case "DESC_ARTIST":
 				sortBuilder.append("-dc:creator");
 				break;
+			case "ASC_ARTIST":
+				sortBuilder.append("+dc:creator");
+				break;
 			case "DESC_GENRE":
-				sortBuilder.append("+upnp:genre");
+				sortBuilder.append("-upnp:genre");
 				break;
 			case "ASC_GENRE":
-				sortBuilder.append("-upnp:genre");
+				sortBuilder.append("+upnp:genre");
 				break;
 			case "RECENT":
 			case "DESC_DATE":
-				sortBuilder.append("+dc:date");
+				sortBuilder.append("-dc:date");
 				break;
 			case "OLD":
 			case "ASC_DATE":
-				sortBuilder.append("-dc:date");
+				sortBuilder.append("+dc:date");
 				break;
 
 			} // switch
 
-			// a negative maxItems pages backwards from the start index
+			// a negative maxItems pages backwards from the start index, at most back to 0; from
+			// start 0 the page is empty
+			boolean nothingBefore = maxResults < 0 && startIndex == 0;
 			int maxItems = startIndex;
 			if (maxResults < 0) {
-				maxItems = maxItems + maxResults;
-				maxResults = -maxResults;
+				maxItems = Math.max(maxItems + maxResults, 0);
+				maxResults = startIndex - maxItems;
 			}
 
 			c_2 result = null;
 			try {
-				result = a.f.d.a.b.a(remoteDevice, folderId, query.toString(), "*", maxItems, maxResults, "");
+				result = a.f.d.a.b.a(remoteDevice, folderId, query.toString(), "*", maxItems, maxResults, remoteDevice.l(sortBuilder.toString()) ? sortBuilder.toString() : "");
 			} catch (q e) {
+				return errorResponse(a.h.a_2.a(e.a(), ""), Status.BAD_REQUEST.getStatusCode(), request, response);
 			}
+			if (nothingBefore)
+				result = new c_2(new ArrayList<a.c.c>(), 0, result.c(), result.d());
 
 			int totalCount = result.c();
 			int returnCount = result.b();
@@ -651,7 +661,7 @@ public class DMSService {
 				String connection = request.getHeader("Connection");
 				if ("close".equalsIgnoreCase(connection)) {
 					String jsonString = json.toString(2);
-					response.setContentLength(jsonString.length());
+					response.setContentLength(jsonString.getBytes(StandardCharsets.UTF_8).length);
 				}
 			} catch (Exception e) {
 			}
@@ -889,12 +899,13 @@ public class DMSService {
 		int maxItems = iMaxItems;
 		int startIndex = iStartIndex;
 
-		// a negative maxItems pages backwards from the start index
+		// a negative maxItems pages backwards from the start index; from start 0 the page is empty
+		boolean nothingBefore = maxItems < 0 && startIndex == 0;
 		if (maxItems < 0 && startIndex < Math.abs(maxItems)) {
 			startIndex = 0;
 			maxItems = iStartIndex;
 		} else if (maxItems < 0 && startIndex >= Math.abs(maxItems)) {
-			startIndex = iStartIndex + iMaxItems - 1;
+			startIndex = iStartIndex + iMaxItems;
 			maxItems = Math.abs(iMaxItems);
 		}
 
@@ -914,10 +925,12 @@ public class DMSService {
 		JSONObject json = new JSONObject();
 
 		JSONArray tmpjson = new JSONArray();
-		logger.info(new StringBuilder("/DMS/browse - [").append(device.e()).append("] Call ContentDirectory.Browse => ").append("ObjectID: ").append(id).append(", BrowseFlag: ").append("BrowseDirectChildren").append(", StartingIndex: ").append(iStartIndex).append(", RequestedCount: ").append(maxItems).append(", SortCriteria: ").append(sortBy)
+		logger.info(new StringBuilder("/DMS/browse - [").append(device.e()).append("] Call ContentDirectory.Browse => ").append("ObjectID: ").append(id).append(", BrowseFlag: ").append("BrowseDirectChildren").append(", StartingIndex: ").append(startIndex).append(", RequestedCount: ").append(maxItems).append(", SortCriteria: ").append(sortBy)
 				.toString());
 
-		c_2 result = a.f.d.a.b.a(device, id, a.e.a_2.b, "*", iStartIndex, maxItems, sortBy);
+		c_2 result = a.f.d.a.b.a(device, id, a.e.a_2.b, "*", startIndex, maxItems, sortBy);
+		if (nothingBefore)
+			result = new c_2(new ArrayList<a.c.c>(), 0, result.c(), result.d());
 
 		ArrayList<a.c.c> mlist = result.a();
 
@@ -1098,7 +1111,7 @@ public class DMSService {
 
 		try {
 			if ("close".equalsIgnoreCase(request.getHeader("Connection"))) {
-				response.setContentLength(ret.toString(2).length());
+				response.setContentLength(ret.toString(2).getBytes(StandardCharsets.UTF_8).length);
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage());

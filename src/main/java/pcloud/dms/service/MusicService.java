@@ -3,6 +3,7 @@ package pcloud.dms.service;
 import a.f.c_2;
 import a.q;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import javax.servlet.http.HttpServletRequest;
@@ -95,18 +96,20 @@ public class MusicService {
         }
         // A negative maxItems asks for the page that ends before start. If fewer items lie before
         // start than were asked for, the page is clamped to begin at 0: start=3, maxItems=-5 gives
-        // start=0, maxItems=3.
+        // start=0, maxItems=3. Nothing lies before start 0, so that page is empty.
+        boolean nothingBefore = maxItems < 0 && start == 0;
         if (maxItems < 0 && start < Math.abs(maxItems)) {
             maxItems = start;
             start = 0;
         } else if (maxItems < 0 && start >= Math.abs(maxItems)) {
-            start = start + maxItems - 1;
+            start = start + maxItems;
             maxItems = Math.abs(maxItems);
         }
         try {
             // "0" is the root container in UPnP ContentDirectory, so the search covers the whole
             // server. "*" asks for all properties.
             c_2 result = a.f.d.a.b.a(contentDirectory, "0", filter.toString(), "*", start, maxItems, sortBy.toString());
+            if (nothingBefore) result = new c_2(new ArrayList<a.c.c>(), 0, result.c(), result.d());
             String musicRevision = result.d();
             int totalItems = result.c();
             int numberReturned = result.b();
@@ -192,15 +195,17 @@ public class MusicService {
         if ((!(contentDirectory instanceof a.a.a.c)) || (!((a.a.a.c) contentDirectory).l(sortBy.toString()))) {
             sortBy = new StringBuilder();
         }
+        boolean nothingBefore = maxItems < 0 && start == 0;
         if (maxItems < 0 && start < Math.abs(maxItems)) {
             maxItems = start;
             start = 0;
         } else if (maxItems < 0 && start >= Math.abs(maxItems)) {
-            start = start + maxItems - 1;
+            start = start + maxItems;
             maxItems = Math.abs(maxItems);
         }
         try {
             c_2 result = a.f.d.a.b.a(contentDirectory, "0", filter.toString(), "*", start, maxItems, sortBy.toString());
+            if (nothingBefore) result = new c_2(new ArrayList<a.c.c>(), 0, result.c(), result.d());
             String musicRevision = result.d();
             int totalItems = result.c();
             int numberReturned = result.b();
@@ -267,16 +272,18 @@ public class MusicService {
         if ((!(contentDirectory instanceof a.a.a.c)) || (!((a.a.a.c) contentDirectory).l(sortBy.toString()))) {
             sortBy = new StringBuilder();
         }
+        boolean nothingBefore = maxItems < 0 && start == 0;
         if (maxItems < 0 && start < Math.abs(maxItems)) {
             maxItems = start;
             start = 0;
         } else if (maxItems < 0 && start >= Math.abs(maxItems)) {
-            start = start + maxItems - 1;
+            start = start + maxItems;
             maxItems = Math.abs(maxItems);
         }
 
         try {
             c_2 result = a.f.d.a.b.a(contentDirectory, "0", filter.toString(), "*", start, maxItems, sortBy.toString());
+            if (nothingBefore) result = new c_2(new ArrayList<a.c.c>(), 0, result.c(), result.d());
             String musicRevision = result.d();
             int totalItems = result.c();
             int numberReturned = result.b();
@@ -340,15 +347,17 @@ public class MusicService {
         if ((!(contentDirectory instanceof a.a.a.c)) || (!((a.a.a.c) contentDirectory).l(sortBy.toString()))) {
             sortBy = new StringBuilder();
         }
+        boolean nothingBefore = maxItems < 0 && start == 0;
         if (maxItems < 0 && start < Math.abs(maxItems)) {
             maxItems = start;
             start = 0;
         } else if (maxItems < 0 && start >= Math.abs(maxItems)) {
-            start = start + maxItems - 1;
+            start = start + maxItems;
             maxItems = Math.abs(maxItems);
         }
         try {
             c_2 result = a.f.d.a.b.a(contentDirectory, "0", filter.toString(), "*", start, maxItems, sortBy.toString());
+            if (nothingBefore) result = new c_2(new ArrayList<a.c.c>(), 0, result.c(), result.d());
             String musicRevision = result.d();
             int totalItems = result.c();
             int numberReturned = result.b();
@@ -424,15 +433,17 @@ public class MusicService {
         if ((!(contentDirectory instanceof a.a.a.c)) || (!((a.a.a.c) contentDirectory).l(sortBy.toString()))) {
             sortBy = new StringBuilder();
         }
+        boolean nothingBefore = maxItems < 0 && start == 0;
         if (maxItems < 0 && start < Math.abs(maxItems)) {
             maxItems = start;
             start = 0;
         } else if (maxItems < 0 && start >= Math.abs(maxItems)) {
-            start = start + maxItems - 1;
+            start = start + maxItems;
             maxItems = Math.abs(maxItems);
         }
         try {
             c_2 result = a.f.d.a.b.a(contentDirectory, albumId, filter.toString(), "*", start, maxItems, sortBy.toString());
+            if (nothingBefore) result = new c_2(new ArrayList<a.c.c>(), 0, result.c(), result.d());
             int totalItems = result.c();
             int numberReturned = result.b();
             boolean isFirstpage = start <= 0;
@@ -514,16 +525,18 @@ public class MusicService {
         if ((!(contentDirectory instanceof a.a.a.c)) || (!((a.a.a.c) contentDirectory).l(sortBy.toString()))) {
             sortBy = new StringBuilder();
         }
+        boolean nothingBefore = maxItems < 0 && start == 0;
         if (maxItems < 0 && start < Math.abs(maxItems)) {
             maxItems = start;
             start = 0;
         } else if (maxItems < 0 && start >= Math.abs(maxItems)) {
-            start = start + maxItems - 1;
+            start = start + maxItems;
             maxItems = Math.abs(maxItems);
         }
 
         try {
             c_2 result = a.f.d.a.b.a(contentDirectory, albumId, filter.toString(), "*", start, maxItems, sortBy.toString());
+            if (nothingBefore) result = new c_2(new ArrayList<a.c.c>(), 0, result.c(), result.d());
             int totalItems = result.c();
             int numberReturned = result.b();
             boolean isFirstpage = start <= 0;
@@ -602,15 +615,17 @@ public class MusicService {
         if ((!(contentDirectory instanceof a.a.a.c)) || (!((a.a.a.c) contentDirectory).l(sortBy.toString()))) {
             sortBy = new StringBuilder();
         }
+        boolean nothingBefore = maxItems < 0 && start == 0;
         if (maxItems < 0 && start < Math.abs(maxItems)) {
             maxItems = start;
             start = 0;
         } else if (maxItems < 0 && start >= Math.abs(maxItems)) {
-            start = start + maxItems - 1;
+            start = start + maxItems;
             maxItems = Math.abs(maxItems);
         }
         try {
             c_2 result = a.f.d.a.b.a(contentDirectory, albumId, filter.toString(), "*", start, maxItems, sortBy.toString());
+            if (nothingBefore) result = new c_2(new ArrayList<a.c.c>(), 0, result.c(), result.d());
             int totalItems = result.c();
             int numberReturned = result.b();
             boolean isFirstpage = start <= 0;
@@ -740,15 +755,17 @@ public class MusicService {
             StringBuilder ids = new StringBuilder();
             ids.append(" and (");
             // Every id but the last takes the joining form t. The last takes f, which closes the
-            // parenthesis. With a single id the loop body never runs and i stays 0.
+            // parenthesis. With a single id the loop body never runs and i stays 0. With no ids,
+            // @id = "" selects nothing and @id != "" every song.
             for (i = 0; i < depth.b.size() - 1; i++) {
                 ids.append(String.format(t, escapeCriteria(String.valueOf(depth.b.get(i)))));
             }
-            ids.append(String.format(f, escapeCriteria(String.valueOf(depth.b.get(i)))));
+            ids.append(String.format(f, escapeCriteria(depth.b.isEmpty() ? "" : String.valueOf(depth.b.get(i)))));
             filter.append(ids.toString());
         } else {
             // For any other view only the first id is used, as the container to search; the rest
-            // are ignored.
+            // are ignored. Without one there is no container to search.
+            if (depth.b.isEmpty()) return errorResponse("-708373", 400, request, response);
             objectId = (String) depth.b.get(0);
         }
         c_2 result = null;
@@ -807,10 +824,10 @@ public class MusicService {
         }
         try {
             // When the client sent Connection: close, Content-Length is set from the
-            // two-space-indented JSON text. A failure here is only logged, and the error response
-            // is still returned.
+            // two-space-indented JSON text, in UTF-8 bytes. A failure here is only logged, and the
+            // error response is still returned.
             if ("close".equalsIgnoreCase(request.getHeader("Connection"))) {
-                response.setContentLength(entity.toString(2).length());
+                response.setContentLength(entity.toString(2).getBytes(StandardCharsets.UTF_8).length);
             }
         } catch (Exception e) {
             log.error(e.getMessage());

@@ -3,6 +3,7 @@ package pcloud.dms.service;
 import a.f.c_2;
 import a.q;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -95,7 +96,8 @@ public class PhotoService {
 		if (!sortSupported)
 			sortCriteria = new StringBuilder();
 
-		// a negative count pages backwards from the start index
+		// a negative count pages backwards from the start index; from start 0 the page is empty
+		boolean nothingBefore = requestCount < 0 && startIndex == 0;
 		if (requestCount < 0 && (startIndex < Math.abs(requestCount)))
 		{
 			// For example, start=3 and maxItems=-5 give start=0 and count=3.
@@ -104,14 +106,15 @@ public class PhotoService {
 		}
 		else if (requestCount < 0 && (startIndex >= Math.abs(requestCount)))
 		{
-			// For example, start=10 and maxItems=-4 give start=5 and count=4.
-			startIndex = startIndex + requestCount - 1;
+			// For example, start=10 and maxItems=-4 give start=6 and count=4.
+			startIndex = startIndex + requestCount;
 			requestCount = Math.abs(requestCount);
 		}					
 
 		try
 		{
 			c_2 resultItems = a.f.d.a.b.a(device, containerID, filter.toString(), "*", startIndex, requestCount, sortCriteria.toString());
+			if (nothingBefore) resultItems = new c_2(new ArrayList<a.c.c>(), 0, resultItems.c(), resultItems.d());
 			String updateID = resultItems.d();
 			int totalItemCount = resultItems.c();
 			int currentItemCount = resultItems.b();			
@@ -288,13 +291,13 @@ public class PhotoService {
             StringBuilder temp = new StringBuilder();
             temp.append(" and (");
             int i = 0;
-            // The loop stops before the last id and leaves i on it. An empty id list leaves i at
-            // 0, and get(0) then throws IndexOutOfBoundsException.
+            // The loop stops before the last id and leaves i on it. An empty id list gives the
+            // term for "": @id = "" selects nothing, @id != "" every image.
             for(i = 0; i < category.b.size() - 1; i++) {
                 temp.append(String.format(format1, escapeCriteriaValue(String.valueOf(category.b.get(i)))));
             }
             // Only the last term carries the closing parenthesis.
-            temp.append(String.format(format2, escapeCriteriaValue(String.valueOf(category.b.get(i)))));
+            temp.append(String.format(format2, escapeCriteriaValue(category.b.isEmpty() ? "" : String.valueOf(category.b.get(i)))));
             
             filter.append(temp);
         }
@@ -371,7 +374,7 @@ public class PhotoService {
 			// Content length is set only when the client sends Connection: close. Any failure
 			// there is logged and does not stop the response.
 			if("close".equalsIgnoreCase(req.getHeader("Connection"))) {
-				int dataLen = jsonError.toString(2).length();
+				int dataLen = jsonError.toString(2).getBytes(StandardCharsets.UTF_8).length;
 				res.setContentLength(dataLen);
 			}
 		}
