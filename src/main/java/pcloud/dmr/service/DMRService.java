@@ -276,7 +276,7 @@ public class DMRService {
 
 			String mediaServer = json.getString("mediaServer");
 
-			if(mediaServer.equals("device")){
+			if(mediaServer.equalsIgnoreCase("device")){
 
 				device = json.getJSONObject("device");
 				String errCode = b.a(device, "all");
@@ -304,7 +304,7 @@ public class DMRService {
 					items_list = pcloud.a.l.a_2.a(converted, device.getString("device"), relayFlag);
 				}
 
-			}else if(mediaServer.equals("DMS")){
+			}else if(mediaServer.equalsIgnoreCase("DMS")){
 				JSONArray items = json.getJSONArray("dms");
 				items_list = parseItems(items);
 			}else{
@@ -319,7 +319,7 @@ public class DMRService {
 
 			pcloud.a.b.d plist = new pcloud.a.b.d(items_list, pcloud.a.b.q.a, r.a, udn);
 
-			if(mediaServer.equals("DMS")){
+			if(mediaServer.equalsIgnoreCase("DMS")){
 				plist.a(e.d);
 			}else if(!isLocal){
 				plist.a(e.b);
