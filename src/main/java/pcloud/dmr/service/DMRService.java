@@ -409,6 +409,7 @@ public class DMRService {
 			}
 		} catch(Exception e) {
 			LOG.error(e.getMessage(), e);
+			throw e;
 		}
 
 		return items;
