@@ -587,7 +587,12 @@ public class DMRService {
 
 		if (cmd.equalsIgnoreCase("play")) {
 			JSONObject json = null;
-			json = new JSONObject(body);
+			try {
+				json = new JSONObject(body);
+			} catch (JSONException e) {
+				LOG.error("Parameter Error");
+				return errorResponse("-608371", 400,request,servResponse);
+			}
 			boolean isLocal = true;
 			ArrayList items_list = new ArrayList();
 
