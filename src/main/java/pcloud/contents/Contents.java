@@ -526,6 +526,8 @@ public class Contents
 										a.h.a_2.r(item.u()),
 										orientationDegree
 								);
+								try { output.close( ); } catch ( Exception e ) {}
+								try { input.close( ); } catch ( Exception e ) {}
 								logger.debug("/thumbnail/{contentsId} (end - resize)");
 								return Response.ok().build();
 							} else {
@@ -539,6 +541,7 @@ public class Contents
 					logger.error( e.getMessage( ), e );
 					
 					// input stream을 다시 생성한다.
+					try { input.close( ); } catch ( Exception ex ) {}
 					input = pcloud.c.b_2.i( id );
 				}
 				
@@ -1488,6 +1491,8 @@ public class Contents
 										orientationDegree
 								);
 								response.setStatus( Status.OK.getStatusCode( ) );
+								try { output.close( ); } catch ( Exception e ) {}
+								try { input.close( ); } catch ( Exception e ) {}
 								return;
 							} else {
 								logger.error(
@@ -1500,6 +1505,7 @@ public class Contents
 					logger.error( e.getMessage( ), e );
 					
 					// input stream을 다시 생성한다.
+					try { input.close( ); } catch ( Exception ex ) {}
 					input = pcloud.c.b_2.i( id );
 				}
 				
