@@ -617,7 +617,10 @@ public class Contents
 					new DOMSource( xmlDocument ),
 					new StreamResult( out ) );
 			result = out.getBuffer( ).toString( );
-		} catch( Exception e ){}
+		} catch( Exception e ){
+			logger.error( e.getMessage( ), e );
+			return Response.status( Status.INTERNAL_SERVER_ERROR ).build( );
+		}
 		
 		if( result == null || result.isEmpty( ) ){
 			return Response.status( Status.NOT_FOUND ).build( );
