@@ -1067,7 +1067,7 @@ public class Contents
 		    		content_type = getEntity.getContentType( ).getValue( ).toString( );
 		    		
 		    		if( content_type.contains( "x-msvideo" ) ){
-		    			getResponse.setHeader( "Content-Type", "video/avi" );
+		    			response.setHeader( "Content-Type", "video/avi" );
 		    		}
 		    	} else {
 		    		logger.error("Content_type is null");
