@@ -1429,14 +1429,14 @@ public class Contents
 				return;
 			}
 			
-			int orientation_I		= 0;
+			double orientation_I	= 0;
 			int orientationDegree	= 0;
 			if( rotation==null || rotation.isEmpty( ) ){
 				rotation = "OFF";
 			}
 			
 			if( orientation != null && !orientation.isEmpty( ) ){
-				orientation_I = Integer.parseInt( orientation );
+				orientation_I = Double.parseDouble( orientation );
 			}
 			
 			if( item != null && orientation_I != 0 && rotation.equals("ON") ){
