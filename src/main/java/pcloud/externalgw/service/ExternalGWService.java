@@ -424,7 +424,7 @@ public class ExternalGWService {
 			String decodedString = new String(byteArray, "UTF-8");
 			hash = URLDecoder.decode(decodedString, "UTF-8");
 		}
-		catch(UnsupportedEncodingException e) {
+		catch(UnsupportedEncodingException | IllegalArgumentException e) {
 			logger.error(e.getMessage(), e);
 		}
 		
@@ -481,7 +481,7 @@ public class ExternalGWService {
 		    String decodedString = new String(byteArray, "UTF-8");
 		    hash = URLDecoder.decode(decodedString, "UTF-8");
 		}
-		catch(UnsupportedEncodingException e) {
+		catch(UnsupportedEncodingException | IllegalArgumentException e) {
 		    logger.error(e.getMessage(), e);
 		}
 		
