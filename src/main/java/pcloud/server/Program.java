@@ -164,7 +164,7 @@ public class Program implements l
 		instance = new Program();
 		try
 		{
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			log.error("<<<<<< Started Server >>>>>>> : "+sdf.format(new Date(System.currentTimeMillis())));
 		}
 		catch(Exception e)
