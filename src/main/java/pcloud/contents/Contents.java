@@ -1381,7 +1381,7 @@ public class Contents
 		
 		try {
 			if(request.getHeader( "Connection" ).equalsIgnoreCase( "close" )){
-				response.setContentLength( obj.toString(2).length() );
+				response.setContentLength( obj.toString(2).getBytes( "UTF-8" ).length );
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage());

@@ -732,7 +732,7 @@ public class DMRService {
 		try {
 			String conn = req.getHeader("Connection");
 			if ("close".equalsIgnoreCase(conn))
-				sr.setContentLength(json.toString(2).length());
+				sr.setContentLength(json.toString(2).getBytes("UTF-8").length);
 		} catch (Exception ex) {
 			LOG.error(ex.getMessage());
 		}

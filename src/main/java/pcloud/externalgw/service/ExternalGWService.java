@@ -2,6 +2,7 @@ package pcloud.externalgw.service;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -527,10 +528,8 @@ public class ExternalGWService {
 	    	resultContents.put("result", "-80B3C0");
 	    }
 	    
-	    // Same rule as in setLengthIfClose: the length only fits the body if it is written in the
-	    // indented form with single-byte characters, but here it is set whatever the Connection
-	    // header.
-	    response.setContentLength(resultContents.toString(2).length());
+	    // Same length as in setLengthIfClose, but here it is set whatever the Connection header.
+	    response.setContentLength(resultContents.toString(2).getBytes(StandardCharsets.UTF_8).length);
 	    return Response.ok(resultContents, MediaType.APPLICATION_JSON).build();
 	}	
 
@@ -539,10 +538,9 @@ public class ExternalGWService {
 		try {
 			String inHttpConnection = request.getHeader("Connection");
 			if ("close".equalsIgnoreCase(inHttpConnection)) {
-				// The length counts characters of the two-space indented text, so it matches the
-				// sent body only if the entity is written in that same form and holds single-byte
-				// characters.
-				response.setContentLength(contents.toString(2).length());
+				// The length counts the UTF-8 bytes of the two-space indented text, the form in which
+				// the entity is written.
+				response.setContentLength(contents.toString(2).getBytes(StandardCharsets.UTF_8).length);
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
@@ -562,7 +560,7 @@ public class ExternalGWService {
 		try {
 			String inHttpConnection = request.getHeader("Connection");
 			if ("close".equalsIgnoreCase(inHttpConnection)) {
-				response.setContentLength(content.toString(2).length());
+				response.setContentLength(content.toString(2).getBytes(StandardCharsets.UTF_8).length);
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage());

@@ -1,5 +1,6 @@
 package pcloud.session.service;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import javax.servlet.http.HttpServletRequest;
@@ -161,7 +162,7 @@ public class SessionService {
             String connStr = httpRequest.getHeader("Connection");
             if ("close".equalsIgnoreCase(connStr)) {
                 int size = 0;
-                size = jObj.toString(2).length();
+                size = jObj.toString(2).getBytes(StandardCharsets.UTF_8).length;
                 httpResponse.setContentLength(size);
             }
 
