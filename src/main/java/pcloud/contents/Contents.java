@@ -526,6 +526,8 @@ public class Contents
 										a.h.a_2.r(item.u()),
 										orientationDegree
 								);
+								try { output.close( ); } catch ( Exception e ) {}
+								try { input.close( ); } catch ( Exception e ) {}
 								logger.debug("/thumbnail/{contentsId} (end - resize)");
 								return Response.ok().build();
 							} else {
@@ -539,6 +541,7 @@ public class Contents
 					logger.error( e.getMessage( ), e );
 					
 					// input stream을 다시 생성한다.
+					try { input.close( ); } catch ( Exception ex ) {}
 					input = pcloud.c.b_2.i( id );
 				}
 				
@@ -614,7 +617,10 @@ public class Contents
 					new DOMSource( xmlDocument ),
 					new StreamResult( out ) );
 			result = out.getBuffer( ).toString( );
-		} catch( Exception e ){}
+		} catch( Exception e ){
+			logger.error( e.getMessage( ), e );
+			return Response.status( Status.INTERNAL_SERVER_ERROR ).build( );
+		}
 		
 		if( result == null || result.isEmpty( ) ){
 			return Response.status( Status.NOT_FOUND ).build( );
@@ -1061,7 +1067,7 @@ public class Contents
 		    		content_type = getEntity.getContentType( ).getValue( ).toString( );
 		    		
 		    		if( content_type.contains( "x-msvideo" ) ){
-		    			getResponse.setHeader( "Content-Type", "video/avi" );
+		    			response.setHeader( "Content-Type", "video/avi" );
 		    		}
 		    	} else {
 		    		logger.error("Content_type is null");
@@ -1375,7 +1381,7 @@ public class Contents
 		
 		try {
 			if(request.getHeader( "Connection" ).equalsIgnoreCase( "close" )){
-				response.setContentLength( obj.toString(2).length() );
+				response.setContentLength( obj.toString(2).getBytes( "UTF-8" ).length );
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage());
@@ -1423,14 +1429,14 @@ public class Contents
 				return;
 			}
 			
-			int orientation_I		= 0;
+			double orientation_I	= 0;
 			int orientationDegree	= 0;
 			if( rotation==null || rotation.isEmpty( ) ){
 				rotation = "OFF";
 			}
 			
 			if( orientation != null && !orientation.isEmpty( ) ){
-				orientation_I = Integer.parseInt( orientation );
+				orientation_I = Double.parseDouble( orientation );
 			}
 			
 			if( item != null && orientation_I != 0 && rotation.equals("ON") ){
@@ -1488,6 +1494,8 @@ public class Contents
 										orientationDegree
 								);
 								response.setStatus( Status.OK.getStatusCode( ) );
+								try { output.close( ); } catch ( Exception e ) {}
+								try { input.close( ); } catch ( Exception e ) {}
 								return;
 							} else {
 								logger.error(
@@ -1500,6 +1508,7 @@ public class Contents
 					logger.error( e.getMessage( ), e );
 					
 					// input stream을 다시 생성한다.
+					try { input.close( ); } catch ( Exception ex ) {}
 					input = pcloud.c.b_2.i( id );
 				}
 				

@@ -276,7 +276,7 @@ public class DMRService {
 
 			String mediaServer = json.getString("mediaServer");
 
-			if(mediaServer.equals("device")){
+			if(mediaServer.equalsIgnoreCase("device")){
 
 				device = json.getJSONObject("device");
 				String errCode = b.a(device, "all");
@@ -304,7 +304,7 @@ public class DMRService {
 					items_list = pcloud.a.l.a_2.a(converted, device.getString("device"), relayFlag);
 				}
 
-			}else if(mediaServer.equals("DMS")){
+			}else if(mediaServer.equalsIgnoreCase("DMS")){
 				JSONArray items = json.getJSONArray("dms");
 				items_list = parseItems(items);
 			}else{
@@ -319,7 +319,7 @@ public class DMRService {
 
 			pcloud.a.b.d plist = new pcloud.a.b.d(items_list, pcloud.a.b.q.a, r.a, udn);
 
-			if(mediaServer.equals("DMS")){
+			if(mediaServer.equalsIgnoreCase("DMS")){
 				plist.a(e.d);
 			}else if(!isLocal){
 				plist.a(e.b);
@@ -409,6 +409,7 @@ public class DMRService {
 			}
 		} catch(Exception e) {
 			LOG.error(e.getMessage(), e);
+			throw e;
 		}
 
 		return items;
@@ -586,7 +587,12 @@ public class DMRService {
 
 		if (cmd.equalsIgnoreCase("play")) {
 			JSONObject json = null;
-			json = new JSONObject(body);
+			try {
+				json = new JSONObject(body);
+			} catch (JSONException e) {
+				LOG.error("Parameter Error");
+				return errorResponse("-608371", 400,request,servResponse);
+			}
 			boolean isLocal = true;
 			ArrayList items_list = new ArrayList();
 
@@ -726,7 +732,7 @@ public class DMRService {
 		try {
 			String conn = req.getHeader("Connection");
 			if ("close".equalsIgnoreCase(conn))
-				sr.setContentLength(json.toString(2).length());
+				sr.setContentLength(json.toString(2).getBytes("UTF-8").length);
 		} catch (Exception ex) {
 			LOG.error(ex.getMessage());
 		}
