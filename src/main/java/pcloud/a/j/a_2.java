@@ -224,7 +224,7 @@ public class a_2
 	// ---- renderers
 
 	private final Map<String, pcloud.a.b.d> lists = new ConcurrentHashMap<String, pcloud.a.b.d>();
-	/** per renderer: the transport state last seen or caused, and why it stopped (USER, END) */
+	/** per renderer: the transport state last seen or caused, and why it stopped (USER, END); state is also the lock that keeps commands and the watcher apart when a playlist is replaced */
 	private final Map<String, String> state = new ConcurrentHashMap<String, String>(), stopped = new ConcurrentHashMap<String, String>();
 	private Thread watcher;
 
@@ -279,7 +279,7 @@ public class a_2
 	private void play(String udn, pcloud.a.b.d list, int index) throws a.q, IOException
 	{
 		a.d.a_2 r = a(udn);
-		synchronized (list)
+		synchronized (state)
 		{
 			list.d(index);
 			a.f.c.a.a_2.a(r, 0, list.b(index), list.c(index));
@@ -295,7 +295,7 @@ public class a_2
 	{
 		lists.remove(udn);
 		a.d.a_2 r = a(udn);
-		synchronized (d(udn))
+		synchronized (state)
 		{
 			a.f.c.a.a_2.a(r, 0, uri, meta);
 			a.f.c.a.a_2.a(r, 0, 1);
@@ -307,7 +307,7 @@ public class a_2
 
 	public void g(String udn) throws a.q, IOException
 	{
-		synchronized (d(udn))
+		synchronized (state)
 		{
 			a.f.c.a.a_2.b(a(udn), 0);
 			state.put(udn, "STOPPED");
@@ -400,7 +400,7 @@ public class a_2
 		pcloud.a.b.d list = d(udn);
 		try
 		{
-			synchronized (list)
+			synchronized (state)
 			{
 				a.e.b r = c(udn);
 				if (!(r instanceof a.d.a_2))
