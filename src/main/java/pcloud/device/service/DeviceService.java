@@ -870,9 +870,7 @@ public class DeviceService {
 			// with folder traversal off, only the shared file folder may be listed
 			if (uuid != null) {
 
-				String fileSharedPath = pcloud.a.c.a_2.a("FILE", uuid);
-				if (pcloud.a.c.a_2.c(uuid).equalsIgnoreCase("OFF") && !folder.getCanonicalFile().toPath()
-						.startsWith(new File(fileSharedPath).getCanonicalFile().toPath())) {
+				if (outsideFileFolder(uuid, folder)) {
 
 					JSONObject result = new JSONObject();
 					result.put("result", "-705342");
@@ -1172,8 +1170,7 @@ public class DeviceService {
 			File file = new File(location, dirName);
 			// with folder traversal off, folders are made only in the shared file folder
 			String uuid = pcloud.a.c.a_2.a(request);
-			if (pcloud.a.c.a_2.c(uuid).equalsIgnoreCase("OFF") && !file.getCanonicalFile().toPath()
-					.startsWith(new File(pcloud.a.c.a_2.a("FILE", uuid)).getCanonicalFile().toPath())) {
+			if (outsideFileFolder(uuid, file)) {
 				JSONObject result = new JSONObject();
 				result.put("result", "-605354");
 				closeHeader(request, response, result);
@@ -1256,8 +1253,7 @@ public class DeviceService {
 			File file = new File(location, dirName);
 			// with folder traversal off, folders are made only in the shared file folder
 			String uuid = pcloud.a.c.a_2.a(request);
-			if (pcloud.a.c.a_2.c(uuid).equalsIgnoreCase("OFF") && !file.getCanonicalFile().toPath()
-					.startsWith(new File(pcloud.a.c.a_2.a("FILE", uuid)).getCanonicalFile().toPath())) {
+			if (outsideFileFolder(uuid, file)) {
 				JSONObject result = new JSONObject();
 				result.put("result", "-605354");
 				closeHeader(request, response, result);
@@ -1373,8 +1369,7 @@ public class DeviceService {
 			JSONArray Aarray_items = js.getJSONArray("items");
 			String path = new String(Base64.decodeBase64(js.getString("path").trim()), "UTF-8");
 			// with folder traversal off, only the shared file folder may be listed
-			if (pcloud.a.c.a_2.c(uuid).equalsIgnoreCase("OFF") && !new File(path).getCanonicalFile().toPath()
-					.startsWith(new File(pcloud.a.c.a_2.a("FILE", uuid)).getCanonicalFile().toPath())) {
+			if (outsideFileFolder(uuid, new File(path))) {
 				result.put("result", "-705342");
 				closeHeader(request, response, result);
 				return n.a(Response.Status.NOT_FOUND, result, MediaType.APPLICATION_JSON).build();
@@ -3121,6 +3116,12 @@ public class DeviceService {
 	 * @param httpResponse
 	 * @param jsonObj
 	 */
+	/** With folder traversal off, whether the file lies outside the shared file folder, once .. and links are resolved. */
+	private static boolean outsideFileFolder(String uuid, File file) throws IOException {
+		return pcloud.a.c.a_2.c(uuid).equalsIgnoreCase("OFF") && !file.getCanonicalFile().toPath()
+				.startsWith(new File(pcloud.a.c.a_2.a("FILE", uuid)).getCanonicalFile().toPath());
+	}
+
 	private static void closeHeader(HttpServletRequest httpRequest, HttpServletResponse httpResponse, JSONObject jsonObj) {
 		try {
 			String clientConn = httpRequest.getHeader("Connection");
