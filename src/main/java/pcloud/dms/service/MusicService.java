@@ -791,11 +791,11 @@ public class MusicService {
             itemList.put("title", songs.d());
             itemList.put("duration", songs.o() * 1000L);
             itemList.put("size", AllShareService.a(songs.u().a(), 0));
-            itemList.put("aritst", AllShareService.a(songs.k().a));
+            itemList.put("artist", AllShareService.a(songs.k().a));
             itemList.put("composer", songs.h());
             itemList.put("album", AllShareService.a(songs.g()));
             itemList.put("year", songs.i());
-            itemList.put("thumbnail", songs.e());
+            itemList.put("thumbnail", songs.e().a);
             itemList.put("contentUrl", songs.u().d());
             itemList.put("protocolInfo", a.c.c.a(songs));
             item.put(itemList);

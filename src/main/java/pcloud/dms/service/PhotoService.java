@@ -334,7 +334,7 @@ public class PhotoService {
 			item.put("size", size);    
 			item.put("date", AllShareService.parseDate(pc.i(), 0));
 			item.put("resolution", pc.u().g());		
-			item.put("thumbnail", pc.e());
+			item.put("thumbnail", pc.e().a);
 		    item.put("contentUrl", pc.u().d());
 		    
 		    itemList.put(item);
