@@ -11,10 +11,4 @@ public class d
 		a = value;
 		b = attribute;
 	}
-
-	@Override
-	public String toString()
-	{
-		return a == null ? "" : a;
-	}
 }
