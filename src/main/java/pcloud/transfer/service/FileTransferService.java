@@ -1474,6 +1474,7 @@ public class FileTransferService{
  		File tmpFile = null;
  		OutputStream out = null;
  		InputStream in = null;
+ 		Class<?> failed = null; // the stream whose call is under way, for the error code
  		
  		try{
  			File tmpFolder = new File(pcloud.g.c_2.i);
@@ -1486,7 +1487,9 @@ public class FileTransferService{
  				throw new IOException("Invalid temporary file: " + tmpFile.getPath());
  			}
  				
+ 			failed = OutputStream.class;
  			out = new FileOutputStream(tmpFile);
+ 			failed = InputStream.class;
  			in = req.getInputStream();
  			
  			byte[] fileBuf = new byte[32 * 1024];
@@ -1495,8 +1498,11 @@ public class FileTransferService{
  			
  			while((bytesRead = in.read(fileBuf)) != -1) {
  				recvCount += bytesRead;
+ 				failed = OutputStream.class;
  				out.write(fileBuf, 0, bytesRead);
+ 				failed = InputStream.class;
  			}
+ 			failed = null;
  			
  			if(recvCount != contentLength) {
  				throw new Exception(String.format("[autoUpload] Received Data Length(%s) is not equal to Content-Length(%s).", Long.toString(recvCount), Long.toString(contentLength)));
@@ -1511,9 +1517,9 @@ public class FileTransferService{
  				}
  			}catch (Exception ex){}
  			
- 			if( e.getClass().getName() == InputStream.class.getName() ){
+ 			if( failed == InputStream.class ){
  				jsonObject.put("result", "-70A3B2");
- 			} else if( e.getClass().getName() == OutputStream.class.getName() ){
+ 			} else if( failed == OutputStream.class ){
  				jsonObject.put("result", "-70A3B3");
  			} else {
 				jsonObject.put("result", "-70A3B4");
