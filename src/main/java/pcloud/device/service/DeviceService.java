@@ -3108,6 +3108,12 @@ public class DeviceService {
 		return Response.ok(jsonObj, MediaType.APPLICATION_JSON).build();
 	}
 
+	/** With folder traversal off, whether the file lies outside the shared file folder, once .. and links are resolved. */
+	private static boolean outsideFileFolder(String uuid, File file) throws IOException {
+		return pcloud.a.c.a_2.c(uuid).equalsIgnoreCase("OFF") && !file.getCanonicalFile().toPath()
+				.startsWith(new File(pcloud.a.c.a_2.a("FILE", uuid)).getCanonicalFile().toPath());
+	}
+
 	/**
 	 * 
 	 * @Method Name : closeHeader
@@ -3116,12 +3122,6 @@ public class DeviceService {
 	 * @param httpResponse
 	 * @param jsonObj
 	 */
-	/** With folder traversal off, whether the file lies outside the shared file folder, once .. and links are resolved. */
-	private static boolean outsideFileFolder(String uuid, File file) throws IOException {
-		return pcloud.a.c.a_2.c(uuid).equalsIgnoreCase("OFF") && !file.getCanonicalFile().toPath()
-				.startsWith(new File(pcloud.a.c.a_2.a("FILE", uuid)).getCanonicalFile().toPath());
-	}
-
 	private static void closeHeader(HttpServletRequest httpRequest, HttpServletResponse httpResponse, JSONObject jsonObj) {
 		try {
 			String clientConn = httpRequest.getHeader("Connection");
