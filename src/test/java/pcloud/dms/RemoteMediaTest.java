@@ -1,6 +1,7 @@
 package pcloud.dms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -151,6 +152,7 @@ public class RemoteMediaTest
 		Http.Res list = Http.call("POST", "/api/pCloud/DMS/media/music/songs/itemList",
 				"{udn:\"" + server.udn() + "\",items:{view:\"SONG\",depth1:{status:\"EXCLUDE\",items:[\"" + gamma.getString("id") + "\"]}}}");
 		assertEquals("Alpha,Beta", ids(new JSONObject(list.body).getJSONArray("itemList"), "title"));
+		assertFalse(new JSONObject(list.body).getJSONArray("itemList").getJSONObject(0).has("thumbnail")); // no album art served
 		list = Http.call("POST", "/api/pCloud/DMS/media/music/songs/itemList",
 				"{udn:\"" + server.udn() + "\",items:{view:\"ALBUM\",depth1:{status:\"INCLUDE\",items:[\"M$albums$Second\"]}}}");
 		assertEquals("Gamma", ids(new JSONObject(list.body).getJSONArray("itemList"), "title"));
@@ -172,6 +174,7 @@ public class RemoteMediaTest
 		Http.Res list = Http.call("POST", "/api/pCloud/DMS/media/photo/images/itemList",
 				"{udn:\"" + server.udn() + "\",items:{view:\"IMAGE\",depth1:{status:\"INCLUDE\",items:[\"" + sea.getString("id") + "\"]}}}");
 		assertEquals("sea", ids(new JSONObject(list.body).getJSONArray("itemList"), "title"));
+		assertFalse(new JSONObject(list.body).getJSONArray("itemList").getJSONObject(0).has("thumbnail")); // no album art served
 		list = Http.call("POST", "/api/pCloud/DMS/media/photo/images/itemList", "{udn:\"" + server.udn() + "\",items:{view:\"IMAGE\",depth1:{status:\"INCLUDE\",items:[]}}}");
 		assertEquals(0, new JSONObject(list.body).getJSONArray("itemList").length());
 
