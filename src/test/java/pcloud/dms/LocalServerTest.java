@@ -209,12 +209,7 @@ public class LocalServerTest
 		json("PUT", "/DMS/download/sessions/" + sid, null);
 		JSONObject done = waitFor(sid, "COMPLETED");
 		assertEquals(2, done.getInt("noOfFilesSent"));
-		try (java.net.Socket s = new java.net.Socket("127.0.0.1", Http.port))
-		{
-			s.getOutputStream().write(("GET /api/pCloud/DMS/download/sessions/" + sid + " HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\n\r\n").getBytes());
-			String[] res = new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\r\n\r\n", 2);
-			assertTrue(res[0].contains("Content-Length: " + res[1].getBytes(StandardCharsets.UTF_8).length + "\r\n"));
-		}
+		pcloud.device.service.Media.closing("GET", "/api/pCloud/DMS/download/sessions/" + sid, null);
 		File photos = new File(Http.data, "media/photo");
 		assertEquals("sea-photo", new String(Files.readAllBytes(new File(photos, "sea.jpg").toPath())));
 		assertEquals("hill", new String(Files.readAllBytes(new File(photos, "hill.jpg").toPath())));

@@ -144,14 +144,8 @@ public class FileTransferTest
 		assertTrue(a("GET", "/api/pCloud/transfer/upload/sessions?status=COMPLETED", null).body.contains(sid));
 		assertEquals(200, a("GET", "/api/pCloud/transfer/upload/sessions/all", null).status);
 		// the declared length of a non-ASCII answer on a closing connection covers the whole body
-		org.apache.http.client.methods.HttpGet get = new org.apache.http.client.methods.HttpGet(
-				"http://127.0.0.1:" + Http.port + "/api/pCloud/transfer/upload/sessions/" + sid);
-		get.setHeader("Connection", "close");
-		try (org.apache.http.impl.client.CloseableHttpClient c = org.apache.http.impl.client.HttpClients.createDefault())
-		{
-			String body = org.apache.http.util.EntityUtils.toString(c.execute(get).getEntity(), StandardCharsets.UTF_8);
-			assertEquals("Caf\u00e9", new JSONObject(body).getJSONArray("displayName").getJSONObject(0).getString("controllerName"));
-		}
+		JSONObject closing = Media.closing("GET", "/api/pCloud/transfer/upload/sessions/" + sid, null);
+		assertEquals("Caf\u00e9", closing.getJSONArray("displayName").getJSONObject(0).getString("controllerName"));
 		assertEquals(2, a("GET", "/api/pCloud/transfer/upload/sessions/" + sid + "/files", null).json().getJSONArray("files").length());
 		assertTrue(b("GET", "/api/pCloud/transfer/save/sessions/all", null).body.contains(sid));
 

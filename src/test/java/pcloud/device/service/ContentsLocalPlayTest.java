@@ -211,7 +211,7 @@ public class ContentsLocalPlayTest
 		try
 		{
 			String id = Media.list("/media/music/songs?maxItems=10&search=%EB%85%B8", 1).getJSONArray("songs").getJSONObject(0).getString("id");
-			JSONObject info = Media.closing("POST", "/player/metaInfo", new JSONObject().put("items", new JSONObject().put("uri", id)).toString());
+			JSONObject info = Media.closing("POST", API + "/metaInfo", new JSONObject().put("items", new JSONObject().put("uri", id)).toString());
 			assertEquals(1, info.getInt("totalCount"));
 		}
 		finally

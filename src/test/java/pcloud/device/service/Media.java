@@ -86,13 +86,13 @@ public class Media
 		return s.toString();
 	}
 
-	/** Calls with "Connection: close" and reads to the end: the Content-Length sent must be the bytes of the JSON body. */
+	/** Calls the path with "Connection: close" and reads to the end: the Content-Length sent must be the bytes of the JSON body. */
 	public static JSONObject closing(String method, String path, String body) throws Exception
 	{
 		byte[] b = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
 		try (Socket s = new Socket("127.0.0.1", Http.port))
 		{
-			s.getOutputStream().write((method + " " + API + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\n"
+			s.getOutputStream().write((method + " " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\n"
 					+ "Content-Type: application/json\r\nContent-Length: " + b.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
 			s.getOutputStream().write(b);
 			String all = new String(s.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);

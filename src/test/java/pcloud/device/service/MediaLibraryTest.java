@@ -186,9 +186,9 @@ public class MediaLibraryTest
 		Media.list("/media/photo/images?maxItems=10", 1);
 		Media.list("/media/video/clips?maxItems=10", 1);
 		Media.list("/media/doc/files?maxItems=10", 1);
-		assertEquals("\uc0ac\uc9c4", Media.ids(Media.closing("GET", "/media/photo/images?maxItems=10", null).getJSONArray("images"), "title"));
-		assertEquals("\uc601\ud654", Media.ids(Media.closing("GET", "/media/video/clips?maxItems=10", null).getJSONArray("clips"), "title"));
-		assertEquals("\ubb38\uc11c", Media.ids(Media.closing("GET", "/media/doc/files?maxItems=10", null).getJSONArray("files"), "title"));
+		assertEquals("\uc0ac\uc9c4", Media.ids(Media.closing("GET", API + "/media/photo/images?maxItems=10", null).getJSONArray("images"), "title"));
+		assertEquals("\uc601\ud654", Media.ids(Media.closing("GET", API + "/media/video/clips?maxItems=10", null).getJSONArray("clips"), "title"));
+		assertEquals("\ubb38\uc11c", Media.ids(Media.closing("GET", API + "/media/doc/files?maxItems=10", null).getJSONArray("files"), "title"));
 	}
 
 	@Test

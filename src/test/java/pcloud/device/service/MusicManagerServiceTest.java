@@ -139,7 +139,7 @@ public class MusicManagerServiceTest
 	@Test
 	public void aClosingListDeclaresItsUtf8Length() throws Exception
 	{
-		JSONArray songs = Media.closing("GET", "/media/music/songs?sort=ATOZ&maxItems=10", null).getJSONArray("songs");
+		JSONArray songs = Media.closing("GET", API + "/media/music/songs?sort=ATOZ&maxItems=10", null).getJSONArray("songs");
 		assertEquals("\uac00\uc744", songs.getJSONObject(1).getString("songTitle"));
 	}
 
