@@ -35,7 +35,7 @@ public class a_2
 		{
 			log.error(e.getMessage());
 		}
-		pcloud.a.n.s.stopAll();
+		pcloud.a.n.SessionStore.stopAll();
 	}
 
 	/** Keeps the port the agent listens on. */

@@ -55,7 +55,7 @@ public class b_2
 	{
 		JSONArray arr = new JSONArray();
 		for (Object[] e : sessions.values())
-			if (e[1].equals(acct) && s.matches((JSONObject) e[0], status, null))
+			if (e[1].equals(acct) && SessionStore.matches((JSONObject) e[0], status, null))
 				arr.put(e[0]);
 		return arr;
 	}

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  */
 public class f
 {
-	static final s store = new s("dms");
+	static final SessionStore store = new SessionStore("dms");
 
 	/** Creates a session and gives its id. */
 	public static String a(String account, String controllerId, String sourceId, String targetId, String cName, String sName, String tName, int type, String tab)

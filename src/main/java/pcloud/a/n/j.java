@@ -10,8 +10,8 @@ import org.json.JSONObject;
  */
 public class j
 {
-	static final s download = new s("download");
-	static final s files = new s("downloadFiles");
+	static final SessionStore download = new SessionStore("download");
+	static final SessionStore files = new SessionStore("downloadFiles");
 
 	/** Creates a download session with status INIT and gives its id. */
 	public static String a(String peer, String controllerId, String sourceId, String targetId, String cName, String sName,

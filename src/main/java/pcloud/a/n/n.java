@@ -9,8 +9,8 @@ import org.json.JSONObject;
  */
 public class n
 {
-	static final s sessions = new s("storage");
-	static final s files = new s("storageFiles");
+	static final SessionStore sessions = new SessionStore("storage");
+	static final SessionStore files = new SessionStore("storageFiles");
 
 	/** A new session (status INIT) with its files: {id (local path or provider's file id), name, size}. */
 	public static JSONObject a(String sid, String controllerId, String sourceId, String targetId, String cName, String sName, String tName,

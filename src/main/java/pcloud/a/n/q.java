@@ -18,12 +18,12 @@ public class q
 		{
 			public void run()
 			{
-				ArrayList<s> stores;
-				synchronized (s.all)
+				ArrayList<SessionStore> stores;
+				synchronized (SessionStore.all)
 				{
-					stores = new ArrayList<s>(s.all);
+					stores = new ArrayList<SessionStore>(SessionStore.all);
 				}
-				for (s store : stores)
+				for (SessionStore store : stores)
 					store.expire(hours * 3600000L);
 			}
 		}, 60000L, 3600000L);

@@ -15,11 +15,11 @@ import pcloud.g.c_2;
  */
 public class t
 {
-	static final s upload = new s("upload");
-	static final s save = new s("save");
-	static final s files = new s("files");
+	static final SessionStore upload = new SessionStore("upload");
+	static final SessionStore save = new SessionStore("save");
+	static final SessionStore files = new SessionStore("files");
 
-	private static s of(boolean upload)
+	private static SessionStore of(boolean upload)
 	{
 		return upload ? t.upload : save;
 	}

@@ -18,16 +18,16 @@ import pcloud.g.c_2;
  * A store of sessions (JSON objects by session id) kept per account, mirrored to
  * <data folder>/sessions/<store>/<account>.json so that stopped sessions survive a restart.
  */
-public class s
+public class SessionStore
 {
-	private static final Logger log = LoggerFactory.getLogger(s.class);
-	static final ArrayList<s> all = new ArrayList<s>();
+	private static final Logger log = LoggerFactory.getLogger(SessionStore.class);
+	static final ArrayList<SessionStore> all = new ArrayList<SessionStore>();
 
 	private final String name;
 	private final Map<String, Map<String, JSONObject>> byAccount = new LinkedHashMap<String, Map<String, JSONObject>>();
 	private final Map<String, Long> touched = new LinkedHashMap<String, Long>();
 
-	s(String name)
+	SessionStore(String name)
 	{
 		this.name = name;
 		synchronized (all)
@@ -144,12 +144,12 @@ public class s
 	/** Marks every running session of every store STOPPED, as at shutdown. */
 	public static void stopAll()
 	{
-		ArrayList<s> stores;
+		ArrayList<SessionStore> stores;
 		synchronized (all)
 		{
-			stores = new ArrayList<s>(all);
+			stores = new ArrayList<SessionStore>(all);
 		}
-		for (s store : stores)
+		for (SessionStore store : stores)
 			synchronized (store)
 			{
 				for (String account : new ArrayList<String>(store.byAccount.keySet()))
