@@ -80,7 +80,7 @@ public class d
 	}
 
 	/** The number of items. */
-	public int f()
+	public int size()
 	{
 		return items.size();
 	}
@@ -104,7 +104,7 @@ public class d
 	}
 
 	/** Makes item index the current one. */
-	public synchronized void d(int index)
+	public synchronized void setCurrent(int index)
 	{
 		if (index < 0 || index >= items.size())
 			throw new IndexOutOfBoundsException("no item " + index);
@@ -136,7 +136,7 @@ public class d
 	}
 
 	/** Moves to the previous item in play order (from the first to the last) and gives its index. */
-	public synchronized int g()
+	public synchronized int previous()
 	{
 		pos = pos > 0 ? pos - 1 : Math.max(0, order.size() - 1);
 		return e();

@@ -281,7 +281,7 @@ public class a_2
 		a.d.a_2 r = a(udn);
 		synchronized (state)
 		{
-			list.d(index);
+			list.setCurrent(index);
 			a.f.c.a.a_2.a(r, 0, list.b(index), list.c(index));
 			a.f.c.a.a_2.a(r, 0, 1);
 			state.put(udn, "PLAYING");
@@ -335,7 +335,7 @@ public class a_2
 	public void f(String udn) throws a.q, IOException
 	{
 		pcloud.a.b.d list = d(udn);
-		play(udn, list, list.g());
+		play(udn, list, list.previous());
 	}
 
 	public void a(String udn, boolean mute) throws a.q, IOException

@@ -32,7 +32,7 @@ public class a_2
 	public static JSONArray a(pcloud.a.b.d list)
 	{
 		JSONArray items = new JSONArray();
-		for (int i = 0; i < list.f(); i++)
+		for (int i = 0; i < list.size(); i++)
 			items.put(json(list.a(i)).put("index", i).put("uri", list.b(i)));
 		return items;
 	}
