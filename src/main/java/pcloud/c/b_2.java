@@ -491,7 +491,7 @@ public class b_2
 				return null;
 			if (item.O() == n.d)
 			{
-				byte[] art = item.I();
+				byte[] art = item.albumArt();
 				return art == null ? null : new ByteArrayInputStream(art);
 			}
 			File thumb = new File(new File(pcloud.g.c_2.f, "thumbnails"), item.e() + ".jpg");

@@ -191,7 +191,7 @@ public class o extends p
 	}
 
 	/** The album art of a song, or null. */
-	public byte[] I() throws Exception
+	public byte[] albumArt() throws Exception
 	{
 		Tag tag = AudioFileIO.read(new File(path)).getTag();
 		return tag == null || tag.getFirstArtwork() == null ? null : tag.getFirstArtwork().getBinaryData();
