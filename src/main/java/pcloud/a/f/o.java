@@ -157,7 +157,7 @@ public class o
 		n.a(sid, controllerId, sourceId, targetId, cName, sName, tName, deleteAfterUpload, files, account).put("direction", direction)
 				.put("SPName", body.getString("SPName")).put("UserID", body.getString("UserID")).put("token", body.optString("token"))
 				.put("noOfTotalFiles", files.length()).put("totalBytes", total);
-		n.b(sid, account);
+		n.save(sid, account);
 		run(sid, account);
 		return Response.ok(new JSONObject().put("sessionId", sid).put("noOfTotalFiles", files.length()), MediaType.APPLICATION_JSON).build();
 	}
@@ -192,7 +192,7 @@ public class o
 		if (s != null)
 		{
 			s.put("status", "DELETED").put("stopReason", "CANCEL");
-			n.b(sid, account);
+			n.save(sid, account);
 		}
 	}
 
@@ -211,7 +211,7 @@ public class o
 		for (int i = 0; list != null && i < list.getJSONArray("files").length(); i++)
 			if (v.part(sid, i).exists() && !v.part(sid, i).delete())
 				return false;
-		n.d(sid, account);
+		n.delete(sid, account);
 		return true;
 	}
 
@@ -241,7 +241,7 @@ public class o
 				halt(w.getKey());
 				JSONObject s = n.a(w.getKey(), account);
 				s.put("status", "STOPPED").put("stopReason", "PAUSE").put("stopReasonCode", "-910511");
-				n.b(w.getKey(), account);
+				n.save(w.getKey(), account);
 			}
 	}
 

@@ -63,7 +63,7 @@ public class v extends Thread
 		JSONArray files = n.c(sid, account).getJSONArray("files");
 		boolean upload = "Upload".equals(s.getString("direction")), resumed = s.has("currentFile");
 		s.put("status", upload ? "SENDING" : "RECEIVING").put("stopReason", "").put("stopReasonCode", "");
-		n.b(sid, account);
+		n.save(sid, account);
 		try
 		{
 			for (int i = s.optInt("currentFile"); i < files.length() && !stop; i++, resumed = false)
@@ -75,7 +75,7 @@ public class v extends Thread
 				else
 					download(s, f, i, resumed);
 				if (!stop)
-					n.b(sid, account);
+					n.save(sid, account);
 			}
 			if (!stop)
 				s.put("status", "COMPLETED").put("currentFile", files.length());
@@ -90,7 +90,7 @@ public class v extends Thread
 		finally
 		{
 			if (!stop)
-				n.b(sid, account);
+				n.save(sid, account);
 			o.workers.remove(sid, this);
 		}
 	}

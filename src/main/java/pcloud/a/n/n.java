@@ -29,7 +29,7 @@ public class n
 	}
 
 	/** Persists the session after a change. */
-	public static void b(String sid, String account)
+	public static void save(String sid, String account)
 	{
 		sessions.touch(sid);
 		sessions.save(account);
@@ -43,7 +43,7 @@ public class n
 	}
 
 	/** The sessions with that status and controller (null or "" for any). */
-	public static JSONArray b(String status, String controllerId, String account)
+	public static JSONArray list(String status, String controllerId, String account)
 	{
 		return sessions.list(status, controllerId, account);
 	}
@@ -55,7 +55,7 @@ public class n
 	}
 
 	/** Deletes the session and its file list. */
-	public static void d(String sid, String account)
+	public static void delete(String sid, String account)
 	{
 		sessions.remove(sid, account);
 		files.remove(sid, account);

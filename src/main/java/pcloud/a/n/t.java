@@ -154,7 +154,7 @@ public class t
 		JSONArray d2d = c(status, controllerId, peer);
 		d2d.putAll(j.a(status, controllerId, peer));
 		o.put("d2dSessions", d2d);
-		o.put("d2sSessions", n.b(status, controllerId, peer));
+		o.put("d2sSessions", n.list(status, controllerId, peer));
 		o.put("dmsSessions", f.store.list(status, controllerId, peer));
 		return o;
 	}
