@@ -62,9 +62,9 @@ public class a_2 extends Thread
 		stop = true;
 	}
 
-	private void status(JSONObject s, String status, String reason, String code)
+	private void status(JSONObject session, String status, String reason, String code)
 	{
-		s.put("stopReason", reason).put("stopReasonCode", code).put("status", status);
+		session.put("stopReason", reason).put("stopReasonCode", code).put("status", status);
 		pcloud.a.n.f.e(sid, account);
 	}
 
@@ -93,17 +93,17 @@ public class a_2 extends Thread
 	@Override
 	public void run()
 	{
-		JSONObject s = pcloud.a.n.f.a(sid, account);
-		if (s == null)
+		JSONObject session = pcloud.a.n.f.a(sid, account);
+		if (session == null)
 			return;
 		try
 		{
-			JSONArray items = body != null ? body.getJSONArray("items") : s.getJSONArray("items");
-			JSONObject progress = s.optJSONObject("progress");
+			JSONArray items = body != null ? body.getJSONArray("items") : session.getJSONArray("items");
+			JSONObject progress = session.optJSONObject("progress");
 			if (progress == null)
-				s.put("progress", progress = new JSONObject());
-			File dir = folder(s.getString("currentTab"));
-			status(s, "SENDING", "", "");
+				session.put("progress", progress = new JSONObject());
+			File dir = folder(session.getString("currentTab"));
+			status(session, "SENDING", "", "");
 			long sent = 0;
 			int files = 0;
 			byte[] buf = new byte[65536];
@@ -144,7 +144,7 @@ public class a_2 extends Thread
 							{
 								out.write(buf, 0, r);
 								have += r;
-								s.put("totalBytesSent", sent + have);
+								session.put("totalBytesSent", sent + have);
 							}
 						}
 					}
@@ -153,23 +153,23 @@ public class a_2 extends Thread
 					p.put("done", true);
 				}
 				sent += target.length();
-				s.put("noOfFilesSent", ++files).put("totalBytesSent", sent);
+				session.put("noOfFilesSent", ++files).put("totalBytesSent", sent);
 				pcloud.a.n.f.e(sid, account);
 			}
 			if (stop)
-				status(s, "STOPPED", "USER", "");
+				status(session, "STOPPED", "USER", "");
 			else
-				status(s, "COMPLETED", "", "");
+				status(session, "COMPLETED", "", "");
 		}
 		catch (IOException e)
 		{
 			log.error("DMS download " + sid + ": " + e.getMessage());
-			status(s, "STOPPED", "NETWORK", "-708334");
+			status(session, "STOPPED", "NETWORK", "-708334");
 		}
 		catch (Exception e)
 		{
 			log.error("DMS download " + sid + ": " + e.getMessage(), e);
-			status(s, "STOPPED", "ERROR", "-708304");
+			status(session, "STOPPED", "ERROR", "-708304");
 		}
 		finally
 		{

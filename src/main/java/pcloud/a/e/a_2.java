@@ -73,18 +73,18 @@ public class a_2 extends Thread
 
 	public void run()
 	{
-		JSONObject s = j.a(sid, peer);
-		if (s == null)
+		JSONObject session = j.a(sid, peer);
+		if (session == null)
 			return;
-		String rsid = resume ? s.optString("remoteSessionId") : remoteSid;
+		String rsid = resume ? session.optString("remoteSessionId") : remoteSid;
 		try
 		{
 			if (!resume)
 			{
-				s.put("remoteSessionId", rsid);
+				session.put("remoteSessionId", rsid);
 				j.a(sid, files, peer);
 			}
-			s.put("status", "SENDING").put("stopReason", "NULL").put("stopReasonCode", "NULL");
+			session.put("status", "SENDING").put("stopReason", "NULL").put("stopReasonCode", "NULL");
 			j.b(sid, peer);
 			if (resume)
 			{
@@ -98,9 +98,9 @@ public class a_2 extends Thread
 				for (String key : new String[] { "status", "stopReason", "stopReasonCode", "noOfTotalFiles", "totalBytes", "totalBytesSent",
 						"remainingTime" })
 					if (remote.has(key))
-						s.put(key, remote.get(key));
+						session.put(key, remote.get(key));
 				j.b(sid, peer);
-				if (!"SENDING".equals(s.optString("status")) && !"INIT".equals(s.optString("status")))
+				if (!"SENDING".equals(session.optString("status")) && !"INIT".equals(session.optString("status")))
 					return;
 				Thread.sleep(500);
 			}
@@ -117,12 +117,12 @@ public class a_2 extends Thread
 			{
 				a.h.a_2.a("-910512", e2.getMessage(), e2.getCause());
 			}
-			s.put("status", "STOPPED").put("stopReason", cancelled ? "CANCEL" : "PAUSE").put("stopReasonCode", cancelled ? "NULL" : "-910511");
+			session.put("status", "STOPPED").put("stopReason", cancelled ? "CANCEL" : "PAUSE").put("stopReasonCode", cancelled ? "NULL" : "-910511");
 			j.b(sid, peer);
 		}
 		catch (Exception e)
 		{
-			s.put("status", "STOPPED").put("stopReason", "NETWORK").put("stopReasonCode",
+			session.put("status", "STOPPED").put("stopReason", "NETWORK").put("stopReasonCode",
 					e instanceof IllegalStateException ? e.getMessage() : a.h.a_2.a("-910512", e.getMessage(), e.getCause()));
 			j.b(sid, peer);
 		}

@@ -59,32 +59,32 @@ public class v extends Thread
 	@Override
 	public void run()
 	{
-		JSONObject s = n.a(sid, account);
+		JSONObject session = n.a(sid, account);
 		JSONArray files = n.c(sid, account).getJSONArray("files");
-		boolean upload = "Upload".equals(s.getString("direction")), resumed = s.has("currentFile");
-		s.put("status", upload ? "SENDING" : "RECEIVING").put("stopReason", "").put("stopReasonCode", "");
+		boolean upload = "Upload".equals(session.getString("direction")), resumed = session.has("currentFile");
+		session.put("status", upload ? "SENDING" : "RECEIVING").put("stopReason", "").put("stopReasonCode", "");
 		n.save(sid, account);
 		try
 		{
-			for (int i = s.optInt("currentFile"); i < files.length() && !stop; i++, resumed = false)
+			for (int i = session.optInt("currentFile"); i < files.length() && !stop; i++, resumed = false)
 			{
-				s.put("currentFile", i);
+				session.put("currentFile", i);
 				JSONObject f = files.getJSONObject(i);
 				if (upload)
-					upload(s, f, resumed);
+					upload(session, f, resumed);
 				else
-					download(s, f, i, resumed);
+					download(session, f, i, resumed);
 				if (!stop)
 					n.save(sid, account);
 			}
 			if (!stop)
-				s.put("status", "COMPLETED").put("currentFile", files.length());
+				session.put("status", "COMPLETED").put("currentFile", files.length());
 		}
 		catch (Exception e)
 		{
 			log.error("storage session " + sid + ": " + e);
 			if (!stop)
-				s.put("status", "STOPPED").put("stopReason", e instanceof IOException ? "NETWORK" : "FILEOPERATION")
+				session.put("status", "STOPPED").put("stopReason", e instanceof IOException ? "NETWORK" : "FILEOPERATION")
 						.put("stopReasonCode", e instanceof Code ? e.getMessage() : "-80B360");
 		}
 		finally
@@ -95,19 +95,19 @@ public class v extends Thread
 		}
 	}
 
-	private void upload(JSONObject s, JSONObject f, boolean resumed) throws Exception
+	private void upload(JSONObject session, JSONObject f, boolean resumed) throws Exception
 	{
 		File file = new File(f.getString("id"));
-		String url = p.url(info(s, f.getString("name")), null);
+		String url = p.url(info(session, f.getString("name")), null);
 		long offset = 0;
 		if (resumed)
 		{
 			HttpURLConnection head = (HttpURLConnection) new URL(url).openConnection();
 			head.setRequestMethod("HEAD");
 			offset = head.getResponseCode() == 200 ? Math.min(head.getContentLengthLong(), file.length()) : 0;
-			s.put("totalBytesSent", s.optLong("totalBytesSent") - s.optLong("fileBytesSent") + offset);
+			session.put("totalBytesSent", session.optLong("totalBytesSent") - session.optLong("fileBytesSent") + offset);
 		}
-		s.put("fileBytesSent", offset);
+		session.put("fileBytesSent", offset);
 		HttpURLConnection c = (HttpURLConnection) new URL(url + "&offset=" + offset).openConnection();
 		c.setRequestMethod("PUT");
 		c.setDoOutput(true);
@@ -115,21 +115,21 @@ public class v extends Thread
 		try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = c.getOutputStream())
 		{
 			in.seek(offset);
-			copy(in::read, out::write, s);
+			copy(in::read, out::write, session);
 		}
 		if (stop)
 			return;
 		if (c.getResponseCode() != 200)
 			throw new Code(String.valueOf(c.getResponseCode()));
-		if ("YES".equalsIgnoreCase(s.optString("deleteAfterUpload")))
+		if ("YES".equalsIgnoreCase(session.optString("deleteAfterUpload")))
 			FileUtils.deleteQuietly(file);
 	}
 
-	private void download(JSONObject s, JSONObject f, int index, boolean resumed) throws Exception
+	private void download(JSONObject session, JSONObject f, int index, boolean resumed) throws Exception
 	{
 		File part = part(sid, index);
-		s.put("totalBytesSent", s.optLong("totalBytesSent") - (resumed ? s.optLong("fileBytesSent") : 0) + part.length()).put("fileBytesSent", part.length());
-		if (!get(p.url(info(s, f.getString("id")), null), part, s) || stop)
+		session.put("totalBytesSent", session.optLong("totalBytesSent") - (resumed ? session.optLong("fileBytesSent") : 0) + part.length()).put("fileBytesSent", part.length());
+		if (!get(p.url(info(session, f.getString("id")), null), part, session) || stop)
 			return;
 		String mime = pcloud.a.b.o.mimeOf(f.getString("name"));
 		String tab = mime.startsWith("image/") ? "PHOTO" : mime.startsWith("video/") ? "VIDEO" : mime.startsWith("audio/") ? "MUSIC" : "FILE";
@@ -137,8 +137,8 @@ public class v extends Thread
 		FileUtils.moveFile(part, target);
 	}
 
-	/** Fetches url into file, from the bytes it already holds; counts them in session s when given. False when stopped. */
-	boolean get(String url, File file, JSONObject s) throws Exception
+	/** Fetches url into file, from the bytes it already holds; counts them in the session when given. False when stopped. */
+	boolean get(String url, File file, JSONObject session) throws Exception
 	{
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		if (file.length() > 0)
@@ -146,13 +146,13 @@ public class v extends Thread
 		int status = c.getResponseCode();
 		if (status != 200 && status != 206)
 			throw new Code(String.valueOf(status));
-		if (status == 200 && s != null)
-			s.put("totalBytesSent", s.optLong("totalBytesSent") - s.optLong("fileBytesSent")).put("fileBytesSent", 0L);
+		if (status == 200 && session != null)
+			session.put("totalBytesSent", session.optLong("totalBytesSent") - session.optLong("fileBytesSent")).put("fileBytesSent", 0L);
 		try (InputStream in = c.getInputStream(); RandomAccessFile out = new RandomAccessFile(file, "rw"))
 		{
 			out.setLength(status == 206 ? file.length() : 0);
 			out.seek(out.length());
-			copy(in::read, out::write, s);
+			copy(in::read, out::write, session);
 		}
 		return !stop;
 	}
@@ -167,14 +167,14 @@ public class v extends Thread
 		void write(byte[] b, int off, int len) throws IOException;
 	}
 
-	private void copy(Reader in, Writer out, JSONObject s) throws IOException
+	private void copy(Reader in, Writer out, JSONObject session) throws IOException
 	{
 		byte[] buf = new byte[65536];
 		for (int k; !stop && (k = in.read(buf)) > 0;)
 		{
 			out.write(buf, 0, k);
-			if (s != null)
-				s.put("totalBytesSent", s.optLong("totalBytesSent") + k).put("fileBytesSent", s.optLong("fileBytesSent") + k);
+			if (session != null)
+				session.put("totalBytesSent", session.optLong("totalBytesSent") + k).put("fileBytesSent", session.optLong("fileBytesSent") + k);
 		}
 	}
 

@@ -137,10 +137,10 @@ public class d extends Thread
 
 	public void run()
 	{
-		JSONObject s = t.a(sid, true, peer);
+		JSONObject session = t.a(sid, true, peer);
 		try
 		{
-			if (s == null)
+			if (session == null)
 				return;
 			if (files.size() > maxLimitCount)
 			{
@@ -154,7 +154,7 @@ public class d extends Thread
 				total += len;
 				done += i < first ? len : i == first ? Math.min(offset, len) : 0;
 			}
-			s.put("noOfTotalFiles", files.size()).put("totalBytes", total).put("totalBytesSent", done).put("status", "SENDING");
+			session.put("noOfTotalFiles", files.size()).put("totalBytes", total).put("totalBytesSent", done).put("status", "SENDING");
 			t.a(sid, peer);
 			String url = pcloud.e.a.a.a_2.a(targetId, peer, "ON".equalsIgnoreCase(relay) ? ":8080" : "",
 					"/api/pCloud/transfer/save" + pcloud.e.a.a.a_2.query("files", resume ? "0" : String.valueOf(files.size()), "sessionId", sid,
@@ -185,7 +185,7 @@ public class d extends Thread
 							{
 								saved = now;
 								long bytes = Math.min(base + sent, all);
-								s.put("totalBytesSent", bytes).put("remainingTime", (all - bytes) * (now - start) / Math.max(sent, 1) / 1000);
+								session.put("totalBytesSent", bytes).put("remainingTime", (all - bytes) * (now - start) / Math.max(sent, 1) / 1000);
 								t.a(sid, peer);
 							}
 						}
@@ -204,7 +204,7 @@ public class d extends Thread
 				String result = text.trim().startsWith("{") ? new JSONObject(text).optString("result", null) : null;
 				if (res.getStatusLine().getStatusCode() == 200 && result == null)
 				{
-					s.put("totalBytesSent", total).put("remainingTime", 0).put("status", "COMPLETED");
+					session.put("totalBytesSent", total).put("remainingTime", 0).put("status", "COMPLETED");
 					t.a(sid, peer);
 					if ("YES".equalsIgnoreCase(deleteAfterUpload))
 						for (String f : files)

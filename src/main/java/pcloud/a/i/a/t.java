@@ -54,16 +54,16 @@ public class t extends ServletFileUpload
 	/** Receives the files of the request into saveDir. */
 	public void a(HttpServletRequest req, String saveDir, String peer) throws FileUploadException
 	{
-		JSONObject s = pcloud.a.n.t.a(sid, false, peer);
-		if (s == null)
+		JSONObject session = pcloud.a.n.t.a(sid, false, peer);
+		if (session == null)
 			throw new FileUploadException("no session " + sid);
 		File dir = new File(saveDir);
 		dir.mkdirs();
 		if ((drive == null ? dir : new File(drive + ":" + File.separator)).getUsableSpace() < req.getContentLengthLong())
 			throw new FileUploadException("DiskFull");
-		s.put("status", "SENDING").put("stopReason", "NULL").put("stopReasonCode", "NULL");
+		session.put("status", "SENDING").put("stopReason", "NULL").put("stopReasonCode", "NULL");
 		pcloud.a.n.t.b(sid, peer);
-		int received = resume ? s.optInt("receivedFiles") : 0;
+		int received = resume ? session.optInt("receivedFiles") : 0;
 		boolean append = resume;
 		File temp = null;
 		try
@@ -80,7 +80,7 @@ public class t extends ServletFileUpload
 					throw new FileUploadException("FilePath Length is Too Long");
 				String tempName = a.h.a_2.n(append ? "resume_" + sid + ".res" : sid + "_" + received);
 				temp = new File(c_2.i, tempName);
-				s.put("interTempFile", tempName);
+				session.put("interTempFile", tempName);
 				pcloud.a.n.t.b(sid, peer);
 				// left open on a stop: closing it would read the rest of the part
 				InputStream in = item.openStream();
@@ -89,13 +89,13 @@ public class t extends ServletFileUpload
 					byte[] buf = new byte[65536];
 					for (int n; (n = in.read(buf)) != -1;)
 					{
-						if (stopped |= "STOPPED".equals(s.optString("status")))
+						if (stopped |= "STOPPED".equals(session.optString("status")))
 							throw new IOException("stopped");
 						out.write(buf, 0, n);
 					}
 				}
 				FileUtils.moveFile(temp, a.h.a_2.l(dest.getPath()));
-				s.put("receivedFiles", ++received);
+				session.put("receivedFiles", ++received);
 				pcloud.a.n.t.b(sid, peer);
 				append = false;
 			}
