@@ -344,7 +344,7 @@ public class MusicManagerService {
 				int tmpIdx = i + startIdx;
 				JSONObject contents = new JSONObject();
 				o contentInfo = (o)contentsList.get(tmpIdx);
-				contents.put("id", ((p)contentsList.get(i + startIdx)).e());
+				contents.put("id", contentsList.get(i + startIdx).e());
 				contents.put("index", i + 1); // Index is auto-increment
 				contents.put("uri", contentInfo.G());
 				contents.put("songTitle", contentInfo.q());
@@ -731,7 +731,7 @@ public class MusicManagerService {
 				JSONObject contents = new JSONObject();
 				int tmpIdx = i + startIdx;
 				contents.put("index", i + 1);
-				contents.put("id", ((p)contentsList.get(tmpIdx)).e());
+				contents.put("id", contentsList.get(tmpIdx).e());
 				contents.put("title", ((pcloud.a.b.c_2)contentsList.get(tmpIdx)).a()); 
 				contents.put("artist", ((pcloud.a.b.c_2)contentsList.get(tmpIdx)).c());
 				int albumnumSongs = ((pcloud.a.b.c_2)contentsList.get(tmpIdx)).g();
@@ -997,7 +997,7 @@ public class MusicManagerService {
 					int tmpIdx = i + startIdx;
 					JSONObject contents = new JSONObject();
 					o contentInfo = (o)contentsList.get(tmpIdx);
-					contents.put("id", ((p)contentsList.get(i + startIdx)).e());
+					contents.put("id", contentsList.get(i + startIdx).e());
 					contents.put("index", i + 1);  
 					contents.put("uri", contentInfo.G());
 					contents.put("songTitle", contentInfo.q());
@@ -1298,7 +1298,7 @@ public class MusicManagerService {
 				JSONObject contents = new JSONObject();
 				int tmpIdx = i + startIdx;
 				contents.put("index", i + 1);
-				contents.put("id", ((p)contentsList.get(tmpIdx)).e());
+				contents.put("id", contentsList.get(tmpIdx).e());
 				contents.put("name", ((pcloud.a.b.g)contentsList.get(tmpIdx)).a());
 				int artistnumSongs = ((pcloud.a.b.g)contentsList.get(tmpIdx)).g();
 				contents.put("numOfSongs", artistnumSongs);
@@ -1562,7 +1562,7 @@ public class MusicManagerService {
 					int tmpIdx = i + startIdx;
 					JSONObject contents = new JSONObject();
 					
-					contents.put("id", ((p)contentsList.get(i + startIdx)).e());
+					contents.put("id", contentsList.get(i + startIdx).e());
 					contents.put("index", i + 1); // Index is auto-increment
 					contents.put("uri", ((o)contentsList.get(tmpIdx)).G());
 					contents.put("songTitle", ((o)contentsList.get(tmpIdx)).q());
@@ -1816,7 +1816,7 @@ public class MusicManagerService {
 				JSONObject contents = new JSONObject();
 				int tmpIdx = i + startIdx;
 				contents.put("index", i + 1);
-				contents.put("id", ((p)contentsList.get(tmpIdx)).e());
+				contents.put("id", contentsList.get(tmpIdx).e());
 				contents.put("name", ((k)contentsList.get(tmpIdx)).a());
 				// For genres, h() is the song count and g() is the album count, the reverse of
 				// what those names mean for albums and artists.
@@ -2075,7 +2075,7 @@ public class MusicManagerService {
 				for (int i = 0; i < count; i++) {
 					int tmpIdx = i + startIdx;
 					JSONObject contents = new JSONObject();
-					contents.put("id", ((p)contentsList.get(i + startIdx)).e());
+					contents.put("id", contentsList.get(i + startIdx).e());
 					contents.put("index", i + 1); // Index is auto-increment
 					contents.put("uri", ((o)contentsList.get(tmpIdx)).G());
 					contents.put("songTitle", ((o)contentsList.get(tmpIdx)).q());

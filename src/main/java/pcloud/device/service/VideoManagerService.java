@@ -137,7 +137,7 @@ public class VideoManagerService {
 			String viewOrderBy = a.h.a_2.f(view);
 
 			// 3. View에 따른 Video List 생성
-			ArrayList<p> VideoList = (ArrayList<p>) pcloud.c.b_2.a(device_id).a(n.c, viewOrderBy, viewOrderByDesc, Integer.MAX_VALUE,
+			ArrayList<p> VideoList = pcloud.c.b_2.a(device_id).a(n.c, viewOrderBy, viewOrderByDesc, Integer.MAX_VALUE,
 					"", searchKey, "");
 
 			// 4. Index에 따른 시작점 및 갯수 구하기
@@ -448,7 +448,7 @@ public class VideoManagerService {
 						Iterator<String> path_list_it = path_list.iterator();
 						while (path_list_it.hasNext()) {
 
-							String shard_path = (String) path_list_it.next();
+							String shard_path = path_list_it.next();
 							if (f.getAbsolutePath().startsWith(shard_path))
 								checkInSharedPath = true;
 						}
