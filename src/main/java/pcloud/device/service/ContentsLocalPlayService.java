@@ -379,8 +379,7 @@ public class ContentsLocalPlayService {
     				return errorResponse("-706332",HttpServletResponse.SC_NOT_ACCEPTABLE, request, httpResponse);
     			}else{
 
-    				JSONObject resultJSON;
-    				resultJSON = asp.d.a_2.a("FILE_PLAY", encodePath);
+    				JSONObject resultJSON = asp.d.a_2.a("FILE_PLAY", encodePath);
     				if(resultJSON == null){
 						return errorResponse("-7083A1",HttpServletResponse.SC_INTERNAL_SERVER_ERROR, request, httpResponse);
 					}else{

@@ -1106,15 +1106,13 @@ public class DeviceService {
 				return errorResponse("-605332", 400, request, response);
 			}
 
-			List<File> fileList = null;
-			fileList = pcloud.a.g.f.a(js_in);
+			List<File> fileList = pcloud.a.g.f.a(js_in);
 			long size = 0;
 			long count = 0;
 			logger.debug("fileList : " + fileList);
 			logger.debug("fileList : " + fileList.size());
 
-			String search;
-			search = js_in.optString("search", "");
+			String search = js_in.optString("search", "");
 			if (search == null || search == "") {
 				for (int i = 0; i < fileList.size(); i++) {
 					size += fileList.get(i).length();
@@ -2037,8 +2035,7 @@ public class DeviceService {
 			return errorResponse(locale_acception, 400, request, response);
 		} else {
 
-			JSONObject js = null;
-			js = new JSONObject(str);
+			JSONObject js = new JSONObject(str);
 
 			if (js.isNull("language") || js.getString("language").trim().isEmpty()) {
 				String lacle_acptin_null = "-601321";
