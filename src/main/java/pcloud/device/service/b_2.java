@@ -37,16 +37,16 @@ class b_2 implements Runnable
 			logger.error("no installer at " + path);
 			return;
 		}
-		String p = file.getAbsolutePath();
+		String installer = file.getAbsolutePath();
 		List<String> cmd = new ArrayList<String>();
 		if (OS.getType() == OS.OSType.Windows)
-			cmd.addAll(p.toLowerCase().endsWith(".msi") ? List.of("msiexec", "/i", p) : List.of(p));
+			cmd.addAll(installer.toLowerCase().endsWith(".msi") ? List.of("msiexec", "/i", installer) : List.of(installer));
 		else if (OS.getType() == OS.OSType.MAC_OS_X)
-			cmd.addAll(silent ? List.of("/usr/sbin/installer", "-pkg", p, "-target", "/") : List.of("/usr/bin/open", p));
+			cmd.addAll(silent ? List.of("/usr/sbin/installer", "-pkg", installer, "-target", "/") : List.of("/usr/bin/open", installer));
 		else
-			cmd.addAll(List.of("/bin/sh", p));
+			cmd.addAll(List.of("/bin/sh", installer));
 		if (silent && OS.getType() != OS.OSType.MAC_OS_X)
-			cmd.add(OS.getType() == OS.OSType.Windows ? (p.toLowerCase().endsWith(".msi") ? "/qn" : "/S") : "--silent");
+			cmd.add(OS.getType() == OS.OSType.Windows ? (installer.toLowerCase().endsWith(".msi") ? "/qn" : "/S") : "--silent");
 		try
 		{
 			logger.info("installer: " + cmd);
@@ -55,7 +55,7 @@ class b_2 implements Runnable
 		}
 		catch (Exception e)
 		{
-			logger.error("installer " + p + ": " + e.getMessage());
+			logger.error("installer " + installer + ": " + e.getMessage());
 		}
 	}
 }
