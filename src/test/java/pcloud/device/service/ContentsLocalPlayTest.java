@@ -177,12 +177,12 @@ public class ContentsLocalPlayTest
 		assertEquals(400, Http.call("PUT", API + "/video/streaming/" + clipId + "?resolution=1280x720&peerId=p1&cmd=pause", null).status);
 		assertEquals("-606350", result(Http.call("PUT", API + "/video/streaming/" + clipId + "?resolution=1280x720", null), 400));
 		assertEquals("-606354", result(Http.call("PUT", API + "/video/streaming/" + clipId + "?resolution=big&peerId=p1", null), 400));
-		String q = "?resolution=1280x720&peerId=p1";
-		JSONObject list = Http.call("POST", API + "/video/streaming" + q + "&cmd=stop", "{\"items\":[\"" + clipId + "\"]}").json();
+		String query = "?resolution=1280x720&peerId=p1";
+		JSONObject list = Http.call("POST", API + "/video/streaming" + query + "&cmd=stop", "{\"items\":[\"" + clipId + "\"]}").json();
 		assertEquals(clipId, list.getJSONArray("items").getJSONObject(0).getString("id"));
-		assertEquals("-60635B", result(Http.call("POST", API + "/video/streaming" + q, "{\"items\":[]}"), 400));
-		assertEquals("-60635A", result(Http.call("POST", API + "/video/streaming" + q, "{}"), 400));
-		assertEquals("-606355", result(Http.call("POST", API + "/video/streaming" + q, "no json"), 400));
+		assertEquals("-60635B", result(Http.call("POST", API + "/video/streaming" + query, "{\"items\":[]}"), 400));
+		assertEquals("-60635A", result(Http.call("POST", API + "/video/streaming" + query, "{}"), 400));
+		assertEquals("-606355", result(Http.call("POST", API + "/video/streaming" + query, "no json"), 400));
 		assertEquals(500, Http.call("PUT", API + "/video/transcoding/" + clipId + "?resolution=640x360", null).status);
 	}
 

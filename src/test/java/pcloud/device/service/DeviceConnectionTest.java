@@ -141,8 +141,8 @@ public class DeviceConnectionTest
 		File cached = new File(call("GET", "/downloadAndAction/sessions/" + sid, null).json().getString("cacheFileName"));
 		assertEquals("peer data", FileUtils.readFileToString(cached, StandardCharsets.UTF_8));
 
-		String q = "/downloadAndAction?fileID=x&fileName=from-b.txt&currentTab=FILE&rotation=OFF&device=MAC:pcB&fileUrl=" + url;
-		assertEquals("peer data", call("GET", q + "&relay=OFF", null).body);
+		String query = "/downloadAndAction?fileID=x&fileName=from-b.txt&currentTab=FILE&rotation=OFF&device=MAC:pcB&fileUrl=" + url;
+		assertEquals("peer data", call("GET", query + "&relay=OFF", null).body);
 		Res none = call("POST", "/downloadAndAction?relay=ON", body.put("device", "MAC:none"));
 		assertEquals("404 -706380", none.status + " " + none.json().getString("result"));
 	}
@@ -155,10 +155,10 @@ public class DeviceConnectionTest
 		Media.file(bob, "f1", "stored f1");
 		Media.file(bob, "f3", "stored f3");
 		call("PUT", "/connection?relay=OFF", new JSONObject().put("StorageGateway", "http://127.0.0.1:8080"));
-		String q = "/downloadAndAction?relay=OFF&fileName=s.txt&currentTab=FILE&rotation=OFF&SPName=Box&UserID=bob&fileUrl=id&fileID=";
-		assertEquals("stored f1", call("GET", q + "f1&token=tk", null).body);
-		assertEquals(404, call("GET", q + "f2&token=tk", null).status);
-		assertEquals("-606390", call("GET", q + "f2", null).json().getString("result"));
+		String query = "/downloadAndAction?relay=OFF&fileName=s.txt&currentTab=FILE&rotation=OFF&SPName=Box&UserID=bob&fileUrl=id&fileID=";
+		assertEquals("stored f1", call("GET", query + "f1&token=tk", null).body);
+		assertEquals(404, call("GET", query + "f2&token=tk", null).status);
+		assertEquals("-606390", call("GET", query + "f2", null).json().getString("result"));
 		JSONObject body = new JSONObject().put("Files", new JSONArray().put(new JSONObject().put("Name", "s.txt").put("Url", "f3"))).put("device", "SP")
 				.put("SPName", "Box").put("UserID", "bob").put("token", "tk").put("rotation", "OFF").put("discardable", "true").put("duplication", "true");
 		String sid = call("POST", "/downloadAndAction", body).json().getString("sessionId");

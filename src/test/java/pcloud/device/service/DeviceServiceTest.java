@@ -111,16 +111,16 @@ public class DeviceServiceTest
 	{
 		File dir = folder("list", "b.txt", "a.doc", "c.txt");
 		Media.dir(dir, "sub");
-		String p = "/files/" + b64(dir.getPath());
-		assertEquals("sub,a.doc,b.txt,c.txt", names(call("GET", p + "?maxItems=10&sort=ATOZ", null)));
-		assertEquals("sub,c.txt,a.doc,b.txt", names(call("GET", p + "?maxItems=10&view=RECENT", null)));
-		assertEquals("sub,c.txt,a.doc,b.txt", names(call("GET", p + "?maxItems=10&sort=DESC_SIZE", null)));
-		assertEquals("b.txt,c.txt", names(call("GET", p + "?maxItems=10&sort=ATOZ&search=.TXT", null)));
-		assertEquals("b.txt", names(call("GET", p + "?maxItems=1&sort=ATOZ&fileName=a.doc", null)));
-		assertEquals("sub,a.doc", names(call("GET", p + "?maxItems=-2&sort=ATOZ&fileName=b.txt", null)));
-		assertEquals("sub", names(call("GET", p + "?maxItems=10&dir=yes", null)));
-		assertEquals("-605341", call("GET", p + "?maxItems=0", null).json().getString("result"));
-		assertEquals("-605342", call("GET", p + "?maxItems=301", null).json().getString("result"));
+		String path = "/files/" + b64(dir.getPath());
+		assertEquals("sub,a.doc,b.txt,c.txt", names(call("GET", path + "?maxItems=10&sort=ATOZ", null)));
+		assertEquals("sub,c.txt,a.doc,b.txt", names(call("GET", path + "?maxItems=10&view=RECENT", null)));
+		assertEquals("sub,c.txt,a.doc,b.txt", names(call("GET", path + "?maxItems=10&sort=DESC_SIZE", null)));
+		assertEquals("b.txt,c.txt", names(call("GET", path + "?maxItems=10&sort=ATOZ&search=.TXT", null)));
+		assertEquals("b.txt", names(call("GET", path + "?maxItems=1&sort=ATOZ&fileName=a.doc", null)));
+		assertEquals("sub,a.doc", names(call("GET", path + "?maxItems=-2&sort=ATOZ&fileName=b.txt", null)));
+		assertEquals("sub", names(call("GET", path + "?maxItems=10&dir=yes", null)));
+		assertEquals("-605341", call("GET", path + "?maxItems=0", null).json().getString("result"));
+		assertEquals("-605342", call("GET", path + "?maxItems=301", null).json().getString("result"));
 		Res none = call("GET", "/files/" + b64(dir.getPath() + "/none") + "?maxItems=5", null);
 		assertEquals(404, none.status);
 		assertEquals("-605343", none.json().getString("result"));
@@ -325,22 +325,22 @@ public class DeviceServiceTest
 	public void sendsLocalFilesThumbnailsAndUrls() throws Exception
 	{
 		File f = Media.file(folder("dl"), "note.txt", "0123456789");
-		String q = "/downloadAndAction?relay=OFF&fileName=note.txt&currentTab=FILE&rotation=OFF&mtime=1&fileID=";
-		Res r = Http.call("GET", "http://127.0.0.1:" + Http.port + API + q + "x&device=LOCAL&fileUrl=contents/file/" + b64(f.getPath()), null,
+		String query = "/downloadAndAction?relay=OFF&fileName=note.txt&currentTab=FILE&rotation=OFF&mtime=1&fileID=";
+		Res r = Http.call("GET", "http://127.0.0.1:" + Http.port + API + query + "x&device=LOCAL&fileUrl=contents/file/" + b64(f.getPath()), null,
 				Map.of("Range", "bytes=2-4"));
 		assertEquals("206 234", r.status + " " + r.body);
 		String id = new JSONArray(call("POST", "/media/list", new JSONObject().put("view", "IMAGE").put("depth1",
 				new JSONObject().put("status", "EXCLUDE").put("items", new JSONArray()))).body).getString(0);
-		r = call("GET", q + id + "&device=LOCAL&isThumbnail=true&resize=8x8&fileUrl=x", null);
+		r = call("GET", query + id + "&device=LOCAL&isThumbnail=true&resize=8x8&fileUrl=x", null);
 		assertEquals("image/jpeg", r.headers.get("Content-Type").get(0));
-		String url = "http://127.0.0.1:" + Http.port + API + q + "x&device=LOCAL&fileUrl=" + b64(f.getPath());
-		assertEquals("0123456789", call("GET", q + "x&device=WEB&fileUrl=" + java.net.URLEncoder.encode(url, "UTF-8"), null).body);
+		String url = "http://127.0.0.1:" + Http.port + API + query + "x&device=LOCAL&fileUrl=" + b64(f.getPath());
+		assertEquals("0123456789", call("GET", query + "x&device=WEB&fileUrl=" + java.net.URLEncoder.encode(url, "UTF-8"), null).body);
 		Files.write(f.toPath(), "changed".getBytes());
-		assertEquals("0123456789", call("GET", q + "x&device=WEB&fileUrl=" + java.net.URLEncoder.encode(url, "UTF-8"), null).body);
-		assertEquals("changed", call("GET", q + "x&device=WEB&cache-control=no-cache&fileUrl=" + java.net.URLEncoder.encode(url, "UTF-8"), null).body);
+		assertEquals("0123456789", call("GET", query + "x&device=WEB&fileUrl=" + java.net.URLEncoder.encode(url, "UTF-8"), null).body);
+		assertEquals("changed", call("GET", query + "x&device=WEB&cache-control=no-cache&fileUrl=" + java.net.URLEncoder.encode(url, "UTF-8"), null).body);
 		assertEquals("-606390", call("GET", "/downloadAndAction?device=LOCAL", null).json().getString("result"));
-		assertEquals("-606393", call("GET", q.replace("note.txt", "") + "x&device=LOCAL", null).json().getString("result"));
-		assertEquals("-606397", call("GET", q + "x&device=", null).json().getString("result"));
+		assertEquals("-606393", call("GET", query.replace("note.txt", "") + "x&device=LOCAL", null).json().getString("result"));
+		assertEquals("-606397", call("GET", query + "x&device=", null).json().getString("result"));
 	}
 
 	static JSONObject action(String device, String name, String url, String discardable)
@@ -351,15 +351,15 @@ public class DeviceServiceTest
 
 	static JSONObject waitFor(String sid, String status) throws Exception
 	{
-		JSONObject s = null;
+		JSONObject session = null;
 		for (int i = 0; i < 100; i++)
 		{
-			s = call("GET", "/downloadAndAction/sessions/" + sid, null).json();
-			if (s.optString("status").equals(status))
-				return s;
+			session = call("GET", "/downloadAndAction/sessions/" + sid, null).json();
+			if (session.optString("status").equals(status))
+				return session;
 			Thread.sleep(100);
 		}
-		throw new AssertionError(s.toString());
+		throw new AssertionError(session.toString());
 	}
 
 	@Test
@@ -377,17 +377,17 @@ public class DeviceServiceTest
 		assertEquals("-70637A", call("POST", "/downloadAndAction", action("WEB", "doc.txt", url.replace(b64(f.getPath()), b64(f.getPath() + "x")), "true")).json().getString("result"));
 
 		JSONObject r = call("POST", "/downloadAndAction", action("WEB", "doc.txt", url, "true")).json();
-		JSONObject s = waitFor(r.getString("sessionId"), "COMPLETED");
-		assertEquals("action!", FileUtils.readFileToString(new File(s.getString("cacheFileName")), StandardCharsets.UTF_8));
-		assertEquals(r.getString("contentUrl"), s.getString("contentUrl"));
+		JSONObject session = waitFor(r.getString("sessionId"), "COMPLETED");
+		assertEquals("action!", FileUtils.readFileToString(new File(session.getString("cacheFileName")), StandardCharsets.UTF_8));
+		assertEquals(r.getString("contentUrl"), session.getString("contentUrl"));
 
 		// a cancelled download stops: 100 kB sent slowly never come into the cache
 		java.util.concurrent.CountDownLatch sent = new java.util.concurrent.CountDownLatch(1);
 		com.sun.net.httpserver.HttpServer slow = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-		slow.createContext("/", x -> {
-			try (java.io.OutputStream out = x.getResponseBody())
+		slow.createContext("/", exchange -> {
+			try (java.io.OutputStream out = exchange.getResponseBody())
 			{
-				x.sendResponseHeaders(200, 100000);
+				exchange.sendResponseHeaders(200, 100000);
 				for (int i = 0; i < 50; i++, Thread.sleep(40))
 					out.write(new byte[2000]);
 			}
@@ -410,8 +410,8 @@ public class DeviceServiceTest
 		for (int i = 0; i < 100 && (songs == null || songs.optJSONArray("songs") == null || songs.getJSONArray("songs").length() == 0); i++, Thread.sleep(100))
 			songs = Http.call("GET", "/api/pCloud/DMS/media/music/songs?udn=uuid:device-test-dms", null).json();
 		r = call("POST", "/downloadAndAction", action("DMS", "song.mp3", songs.getJSONArray("songs").getJSONObject(0).getString("uri"), "true")).json();
-		s = waitFor(r.getString("sessionId"), "COMPLETED");
-		assertArrayEquals(Files.readAllBytes(new File(work, "dms/song.mp3").toPath()), Files.readAllBytes(new File(s.getString("cacheFileName")).toPath()));
+		session = waitFor(r.getString("sessionId"), "COMPLETED");
+		assertArrayEquals(Files.readAllBytes(new File(work, "dms/song.mp3").toPath()), Files.readAllBytes(new File(session.getString("cacheFileName")).toPath()));
 		assertEquals("OK", call("DELETE", "/downloadAndAction/sessions/" + r.getString("sessionId"), null).json().getString("result"));
 		assertEquals(200, call("GET", "/downloadAndAction/sessions/" + r.getString("sessionId"), null).status);
 		assertEquals(404, call("GET", "/downloadAndAction/sessions/none", null).status);

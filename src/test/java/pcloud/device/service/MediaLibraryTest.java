@@ -45,11 +45,11 @@ public class MediaLibraryTest
 	@Test
 	public void documentsPageSearchShowDeleteAndList() throws Exception
 	{
-		File[] f = folders();
+		File[] dirs = folders();
 		for (String name : new String[] { "c.pdf", "a.txt", "d.docx" })
-			Media.file(f[3], name, name);
-		Media.file(f[4], "b.txt", "b");
-		Media.share(f);
+			Media.file(dirs[3], name, name);
+		Media.file(dirs[4], "b.txt", "b");
+		Media.share(dirs);
 		JSONArray all = Media.list("/media/doc/files?sort=ATOZ&maxItems=10", 4).getJSONArray("files");
 		assertEquals("a,b,c,d", Media.ids(all, "title"));
 		String a = all.getJSONObject(0).getString("id"), b = all.getJSONObject(1).getString("id");
@@ -75,7 +75,7 @@ public class MediaLibraryTest
 
 		long revision = page.getLong("docRevision");
 		assertEquals("OK", post("/media/doc/files/delete", selection("INCLUDE", a)).getString("result"));
-		assertFalse(new File(f[3], "a.txt").exists());
+		assertFalse(new File(dirs[3], "a.txt").exists());
 		JSONObject left = Media.list("/media/doc/files?maxItems=10", 3);
 		assertTrue(left.getLong("docRevision") > revision);
 		assertEquals("OK", post("/media/doc/files/delete", selection("EXCLUDE", b)).getString("result"));
@@ -86,10 +86,10 @@ public class MediaLibraryTest
 	@Test
 	public void photosShowSizeOrientationAndDelete() throws Exception
 	{
-		File[] f = folders();
-		Media.jpeg(f[2], "turned.jpg", 40, 30, 6);
-		Media.jpeg(f[4], "plain.jpg", 20, 10, 0);
-		Media.share(f);
+		File[] dirs = folders();
+		Media.jpeg(dirs[2], "turned.jpg", 40, 30, 6);
+		Media.jpeg(dirs[4], "plain.jpg", 20, 10, 0);
+		Media.share(dirs);
 		JSONArray images = Media.list("/media/photo/images?sort=ATOZ&maxItems=10", 2).getJSONArray("images");
 		assertEquals("plain,turned", Media.ids(images, "title"));
 		JSONObject turned = images.getJSONObject(1);
@@ -113,11 +113,11 @@ public class MediaLibraryTest
 	@Test
 	public void videosListCaptionsBookmarksAndDelete() throws Exception
 	{
-		File[] f = folders();
-		Media.file(f[0], "one.mp4", "not really a film");
-		Media.file(f[0], "one.srt", "1\n00:00:01,000 --> 00:00:02,000\nhi\n");
-		Media.file(f[4], "two.mkv", "x");
-		Media.share(f);
+		File[] dirs = folders();
+		Media.file(dirs[0], "one.mp4", "not really a film");
+		Media.file(dirs[0], "one.srt", "1\n00:00:01,000 --> 00:00:02,000\nhi\n");
+		Media.file(dirs[4], "two.mkv", "x");
+		Media.share(dirs);
 		JSONArray clips = Media.list("/media/video/clips?sort=ATOZ&maxItems=10", 2).getJSONArray("clips");
 		assertEquals("one,two", Media.ids(clips, "title"));
 		String one = clips.getJSONObject(0).getString("id"), two = clips.getJSONObject(1).getString("id");
@@ -138,7 +138,7 @@ public class MediaLibraryTest
 		JSONObject item = post("/media/video/clips/itemList", new JSONObject().put("items", items)).getJSONArray("itemList").getJSONObject(0);
 		assertEquals("/contents/video/" + one, item.getString("contentUrl"));
 		assertEquals("OK", post("/media/video/clips/delete", selection("EXCLUDE", one)).getString("result"));
-		assertFalse(new File(f[4], "two.mkv").exists());
+		assertFalse(new File(dirs[4], "two.mkv").exists());
 		Media.list("/media/video/clips?maxItems=10", 1);
 	}
 
@@ -148,29 +148,29 @@ public class MediaLibraryTest
 		JSONObject folders = Http.call("GET", API + "/folders/get", null).json().getJSONObject("folders");
 		assertTrue(new File(folders.getJSONObject("savefolders").getString("photo")).isDirectory());
 
-		File[] f = folders();
-		Media.jpeg(f[4], "x.jpg", 8, 8, 0);
-		assertEquals(200, Media.share(f).status);
+		File[] dirs = folders();
+		Media.jpeg(dirs[4], "x.jpg", 8, 8, 0);
+		assertEquals(200, Media.share(dirs).status);
 		long revision = Media.list("/media/photo/images?maxItems=10", 1).getLong("photoRevision");
-		File[] g = folders();
-		Media.jpeg(g[2], "y.jpg", 8, 8, 0);
-		Media.jpeg(g[4], "z.jpg", 8, 8, 0);
-		Media.share(g);
+		File[] newDirs = folders();
+		Media.jpeg(newDirs[2], "y.jpg", 8, 8, 0);
+		Media.jpeg(newDirs[4], "z.jpg", 8, 8, 0);
+		Media.share(newDirs);
 		JSONObject now = Media.list("/media/photo/images?sort=ATOZ&maxItems=10", 2);
 		assertEquals("y,z", Media.ids(now.getJSONArray("images"), "title"));
 		assertNotEquals(revision, now.getLong("photoRevision"));
-		assertEquals(g[4].getPath(), Http.call("GET", API + "/folders/get", null).json().getJSONObject("folders")
+		assertEquals(newDirs[4].getPath(), Http.call("GET", API + "/folders/get", null).json().getJSONObject("folders")
 				.getJSONObject("sharedfolders").getJSONArray("folder").getString(0));
 
 		// new files are taken into the library by the watcher: the document list follows without a photo list
-		Media.jpeg(g[4], "w.jpg", 8, 8, 0);
-		Media.file(g[4], "w.txt", "w");
+		Media.jpeg(newDirs[4], "w.jpg", 8, 8, 0);
+		Media.file(newDirs[4], "w.txt", "w");
 		Media.list("/media/doc/files?maxItems=10", 1);
 		Media.list("/media/photo/images?maxItems=10", 3);
 		assertEquals(400, Http.call("POST", API + "/folders/set", "{\"folders\":{\"savefolders\":{\"video\":\"\"}}}").status);
 
 		// a shared folder that is gone is dropped once, with "shared folder changed"
-		org.apache.commons.io.FileUtils.deleteDirectory(g[4]);
+		org.apache.commons.io.FileUtils.deleteDirectory(newDirs[4]);
 		assertEquals("-704351", Http.call("GET", API + "/media/photo/images?maxItems=10", null).json().getString("result"));
 		Media.list("/media/photo/images?maxItems=10", 1);
 	}
@@ -178,11 +178,11 @@ public class MediaLibraryTest
 	@Test
 	public void closingListsDeclareTheirUtf8Length() throws Exception
 	{
-		File[] f = folders();
-		Media.jpeg(f[2], "\uc0ac\uc9c4.jpg", 8, 8, 0);
-		Media.file(f[3], "\ubb38\uc11c.txt", "d");
-		Media.file(f[0], "\uc601\ud654.mp4", "v");
-		Media.share(f);
+		File[] dirs = folders();
+		Media.jpeg(dirs[2], "\uc0ac\uc9c4.jpg", 8, 8, 0);
+		Media.file(dirs[3], "\ubb38\uc11c.txt", "d");
+		Media.file(dirs[0], "\uc601\ud654.mp4", "v");
+		Media.share(dirs);
 		Media.list("/media/photo/images?maxItems=10", 1);
 		Media.list("/media/video/clips?maxItems=10", 1);
 		Media.list("/media/doc/files?maxItems=10", 1);
