@@ -238,7 +238,7 @@ public class DeviceServiceTest
 				new JSONObject().put("status", "EXCLUDE").put("items", new JSONArray())));
 		String second = new JSONArray(call("POST", "/media/list", all).body).getString(1);
 		JSONObject page = call("POST", "/media/list.meta", all.put("startId", second).put("maxItems", -1).put("backwardMaxItems", 5)).json();
-		assertEquals("1,2", Media.ids(page.getJSONArray("items"), "index"));
+		assertEquals("1,2", Media.joined(page.getJSONArray("items"), "index"));
 		assertTrue(page.getBoolean("isLastpage"));
 	}
 

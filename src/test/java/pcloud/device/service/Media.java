@@ -78,7 +78,7 @@ public class Media
 		return f;
 	}
 
-	public static String ids(JSONArray list, String key)
+	public static String joined(JSONArray list, String key)
 	{
 		StringBuilder s = new StringBuilder();
 		for (int i = 0; i < list.length(); i++)

@@ -51,17 +51,17 @@ public class MediaLibraryTest
 		Media.file(dirs[4], "b.txt", "b");
 		Media.share(dirs);
 		JSONArray all = Media.list("/media/doc/files?sort=ATOZ&maxItems=10", 4).getJSONArray("files");
-		assertEquals("a,b,c,d", Media.ids(all, "title"));
+		assertEquals("a,b,c,d", Media.joined(all, "title"));
 		String a = all.getJSONObject(0).getString("id"), b = all.getJSONObject(1).getString("id");
 
 		JSONObject page = Http.call("GET", API + "/media/doc/files?sort=ATOZ&maxItems=2&id=" + b, null).json();
-		assertEquals("c,d", Media.ids(page.getJSONArray("files"), "title"));
+		assertEquals("c,d", Media.joined(page.getJSONArray("files"), "title"));
 		assertTrue(page.getBoolean("isLastpage"));
 		page = Http.call("GET", API + "/media/doc/files?sort=ZTOA&maxItems=-2&id=" + b, null).json();
-		assertEquals("d,c", Media.ids(page.getJSONArray("files"), "title"));
+		assertEquals("d,c", Media.joined(page.getJSONArray("files"), "title"));
 		assertTrue(page.getBoolean("isFirstpage"));
 		page = Http.call("GET", API + "/media/doc/files?maxItems=5&search=B", null).json();
-		assertEquals("b.txt", Media.ids(page.getJSONArray("files"), "fileName"));
+		assertEquals("b.txt", Media.joined(page.getJSONArray("files"), "fileName"));
 		assertEquals(1, page.getInt("totalCount"));
 
 		JSONObject one = Http.call("GET", API + "/media/doc/files/" + a, null).json();
@@ -79,7 +79,7 @@ public class MediaLibraryTest
 		JSONObject left = Media.list("/media/doc/files?maxItems=10", 3);
 		assertTrue(left.getLong("docRevision") > revision);
 		assertEquals("OK", post("/media/doc/files/delete", selection("EXCLUDE", b)).getString("result"));
-		assertEquals("b", Media.ids(Media.list("/media/doc/files?maxItems=10", 1).getJSONArray("files"), "title"));
+		assertEquals("b", Media.joined(Media.list("/media/doc/files?maxItems=10", 1).getJSONArray("files"), "title"));
 		assertEquals(406, Http.call("POST", API + "/media/doc/files/delete", selection("INCLUDE", a).toString()).status);
 	}
 
@@ -91,7 +91,7 @@ public class MediaLibraryTest
 		Media.jpeg(dirs[4], "plain.jpg", 20, 10, 0);
 		Media.share(dirs);
 		JSONArray images = Media.list("/media/photo/images?sort=ATOZ&maxItems=10", 2).getJSONArray("images");
-		assertEquals("plain,turned", Media.ids(images, "title"));
+		assertEquals("plain,turned", Media.joined(images, "title"));
 		JSONObject turned = images.getJSONObject(1);
 		assertEquals(90, turned.getInt("orientation"));
 		assertEquals(40, turned.getInt("width"));
@@ -104,10 +104,10 @@ public class MediaLibraryTest
 		assertEquals("contents/thumbnail/" + id, one.getString("thumbnail"));
 		JSONObject items = new JSONObject().put("view", "IMAGE").put("depth1", selection("EXCLUDE", id));
 		JSONArray list = post("/media/photo/images/itemList", new JSONObject().put("items", items)).getJSONArray("itemList");
-		assertEquals("plain.jpg", Media.ids(list, "fileName"));
+		assertEquals("plain.jpg", Media.joined(list, "fileName"));
 
 		assertEquals("OK", post("/media/photo/images/delete", selection("INCLUDE", id)).getString("result"));
-		assertEquals("plain", Media.ids(Media.list("/media/photo/images?maxItems=10", 1).getJSONArray("images"), "title"));
+		assertEquals("plain", Media.joined(Media.list("/media/photo/images?maxItems=10", 1).getJSONArray("images"), "title"));
 	}
 
 	@Test
@@ -119,7 +119,7 @@ public class MediaLibraryTest
 		Media.file(dirs[4], "two.mkv", "x");
 		Media.share(dirs);
 		JSONArray clips = Media.list("/media/video/clips?sort=ATOZ&maxItems=10", 2).getJSONArray("clips");
-		assertEquals("one,two", Media.ids(clips, "title"));
+		assertEquals("one,two", Media.joined(clips, "title"));
 		String one = clips.getJSONObject(0).getString("id"), two = clips.getJSONObject(1).getString("id");
 		assertEquals("srt", clips.getJSONObject(0).getJSONObject("captionInfo").getString("captionType"));
 		assertFalse(clips.getJSONObject(1).has("captionInfo"));
@@ -157,7 +157,7 @@ public class MediaLibraryTest
 		Media.jpeg(newDirs[4], "z.jpg", 8, 8, 0);
 		Media.share(newDirs);
 		JSONObject now = Media.list("/media/photo/images?sort=ATOZ&maxItems=10", 2);
-		assertEquals("y,z", Media.ids(now.getJSONArray("images"), "title"));
+		assertEquals("y,z", Media.joined(now.getJSONArray("images"), "title"));
 		assertNotEquals(revision, now.getLong("photoRevision"));
 		assertEquals(newDirs[4].getPath(), Http.call("GET", API + "/folders/get", null).json().getJSONObject("folders")
 				.getJSONObject("sharedfolders").getJSONArray("folder").getString(0));
@@ -186,9 +186,9 @@ public class MediaLibraryTest
 		Media.list("/media/photo/images?maxItems=10", 1);
 		Media.list("/media/video/clips?maxItems=10", 1);
 		Media.list("/media/doc/files?maxItems=10", 1);
-		assertEquals("\uc0ac\uc9c4", Media.ids(Media.closing("GET", API + "/media/photo/images?maxItems=10", null).getJSONArray("images"), "title"));
-		assertEquals("\uc601\ud654", Media.ids(Media.closing("GET", API + "/media/video/clips?maxItems=10", null).getJSONArray("clips"), "title"));
-		assertEquals("\ubb38\uc11c", Media.ids(Media.closing("GET", API + "/media/doc/files?maxItems=10", null).getJSONArray("files"), "title"));
+		assertEquals("\uc0ac\uc9c4", Media.joined(Media.closing("GET", API + "/media/photo/images?maxItems=10", null).getJSONArray("images"), "title"));
+		assertEquals("\uc601\ud654", Media.joined(Media.closing("GET", API + "/media/video/clips?maxItems=10", null).getJSONArray("clips"), "title"));
+		assertEquals("\ubb38\uc11c", Media.joined(Media.closing("GET", API + "/media/doc/files?maxItems=10", null).getJSONArray("files"), "title"));
 	}
 
 	@Test

@@ -93,8 +93,8 @@ public class MusicManagerServiceTest
 	public void songsAreOrderedJumpedSearchedAndPaged() throws Exception
 	{
 		JSONArray songs = get("/songs?sort=ATOZ&maxItems=10").getJSONArray("songs");
-		assertEquals("1999,\uac00\uc744,\ub098\ube44,Apple,banana,Cherry", Media.ids(songs, "songTitle"));
-		assertEquals("#,\u3131,\u3134,A,B,C", Media.ids(songs, "indexLetter"));
+		assertEquals("1999,\uac00\uc744,\ub098\ube44,Apple,banana,Cherry", Media.joined(songs, "songTitle"));
+		assertEquals("#,\u3131,\u3134,A,B,C", Media.joined(songs, "indexLetter"));
 		JSONObject fall = songs.getJSONObject(1);
 		assertEquals("\uaf43", fall.getString("albumTitle"));
 		assertEquals("\uc544\uc774\uc720", fall.getString("artist"));
@@ -110,14 +110,14 @@ public class MusicManagerServiceTest
 		assertEquals("banana", first("/songs?maxItems=2&jumpIndex=b", "songs", "songTitle"));
 		assertEquals("1999", first("/songs?maxItems=2&jumpIndex=7", "songs", "songTitle"));
 		assertEquals("Apple", first("/songs?maxItems=2&sort=ATOZ&search=PP", "songs", "songTitle"));
-		assertEquals("Apple,banana", Media.ids(get("/songs?maxItems=9&sort=ATOZ&searchAll=zed").getJSONArray("songs"), "songTitle"));
+		assertEquals("Apple,banana", Media.joined(get("/songs?maxItems=9&sort=ATOZ&searchAll=zed").getJSONArray("songs"), "songTitle"));
 
 		String apple = songs.getJSONObject(3).getString("id");
 		JSONObject next = get("/songs?sort=ATOZ&maxItems=2&id=" + apple);
-		assertEquals("banana,Cherry", Media.ids(next.getJSONArray("songs"), "songTitle"));
+		assertEquals("banana,Cherry", Media.joined(next.getJSONArray("songs"), "songTitle"));
 		assertTrue(next.getBoolean("isLastpage"));
 		JSONObject back = get("/songs?sort=ATOZ&maxItems=-2&id=" + apple);
-		assertEquals("\uac00\uc744,\ub098\ube44", Media.ids(back.getJSONArray("songs"), "songTitle"));
+		assertEquals("\uac00\uc744,\ub098\ube44", Media.joined(back.getJSONArray("songs"), "songTitle"));
 		assertFalse(back.getBoolean("isFirstpage"));
 
 		JSONObject one = get("/songs/" + apple);
@@ -130,9 +130,9 @@ public class MusicManagerServiceTest
 	public void pagesFromAnIdNotInTheListAndBackFromAJumpPastTheEnd() throws Exception
 	{
 		JSONObject page = get("/songs?sort=ATOZ&maxItems=2&id=GONE");
-		assertEquals("1999,\uac00\uc744", Media.ids(page.getJSONArray("songs"), "songTitle"));
+		assertEquals("1999,\uac00\uc744", Media.joined(page.getJSONArray("songs"), "songTitle"));
 		page = get("/songs?maxItems=-2&jumpIndex=z");
-		assertEquals("banana,Cherry", Media.ids(page.getJSONArray("songs"), "songTitle"));
+		assertEquals("banana,Cherry", Media.joined(page.getJSONArray("songs"), "songTitle"));
 		assertTrue(page.getBoolean("isLastpage"));
 	}
 
@@ -147,28 +147,28 @@ public class MusicManagerServiceTest
 	public void albumsArtistsAndGenresWithTheirSongs() throws Exception
 	{
 		JSONObject albums = get("/albums?maxItems=10");
-		assertEquals("\uaf43,Fruit,Trees", Media.ids(albums.getJSONArray("albums"), "title"));
+		assertEquals("\uaf43,Fruit,Trees", Media.joined(albums.getJSONArray("albums"), "title"));
 		assertEquals(6, albums.getInt("totalSongCount"));
 		JSONObject flower = albums.getJSONArray("albums").getJSONObject(0);
 		assertEquals(2, flower.getInt("numOfSongs"));
 		assertEquals("\u3132", flower.getString("indexLetter"));
 		assertTrue(flower.getString("thumbnailUri").startsWith("contents/thumbnail/"));
 		assertEquals("Trees", first("/albums?maxItems=5&jumpIndex=t", "albums", "title"));
-		assertEquals("\uac00\uc744,\ub098\ube44", Media.ids(get("/albums/" + flower.getString("id") + "/songs?maxItems=10")
+		assertEquals("\uac00\uc744,\ub098\ube44", Media.joined(get("/albums/" + flower.getString("id") + "/songs?maxItems=10")
 				.getJSONArray("songs"), "songTitle"));
 		assertEquals(0, get("/albums/NOPE/songs?maxItems=10").getInt("totalCount"));
 
 		JSONArray artists = get("/artists?maxItems=10&sort=ZTOA").getJSONArray("artists");
-		assertEquals("Zed,Amy,\uc544\uc774\uc720", Media.ids(artists, "name"));
+		assertEquals("Zed,Amy,\uc544\uc774\uc720", Media.joined(artists, "name"));
 		assertEquals(1, artists.getJSONObject(0).getInt("numOfAlbums"));
-		assertEquals("Cherry,1999", Media.ids(get("/artists/" + artists.getJSONObject(1).getString("id")
+		assertEquals("Cherry,1999", Media.joined(get("/artists/" + artists.getJSONObject(1).getString("id")
 				+ "/songs?maxItems=10&sort=ZTOA").getJSONArray("songs"), "songTitle"));
 
 		JSONArray genres = get("/genres?maxItems=10").getJSONArray("genres");
-		assertEquals("Ballad,Pop,Rock", Media.ids(genres, "name"));
+		assertEquals("Ballad,Pop,Rock", Media.joined(genres, "name"));
 		assertEquals(2, genres.getJSONObject(1).getInt("numOfSongs"));
 		assertEquals(1, genres.getJSONObject(1).getInt("numOfAlbums"));
-		assertEquals("Apple,banana", Media.ids(get("/genres/" + genres.getJSONObject(1).getString("id") + "/songs?maxItems=10")
+		assertEquals("Apple,banana", Media.joined(get("/genres/" + genres.getJSONObject(1).getString("id") + "/songs?maxItems=10")
 				.getJSONArray("songs"), "songTitle"));
 	}
 
@@ -188,7 +188,7 @@ public class MusicManagerServiceTest
 				.put("items", new JSONArray().put(first("/artists?maxItems=10&search=Amy", "artists", "id"))));
 		JSONObject list = new JSONObject(Http.call("POST", API + "/media/music/songs/itemList",
 				new JSONObject().put("items", artist).toString()).body);
-		assertEquals("banana", Media.ids(list.getJSONArray("itemList"), "title"));
+		assertEquals("banana", Media.joined(list.getJSONArray("itemList"), "title"));
 
 		JSONObject delete = new JSONObject().put("view", "ALBUM")
 				.put("depth1", new JSONObject().put("status", "INCLUDE").put("items", new JSONArray().put(trees)))

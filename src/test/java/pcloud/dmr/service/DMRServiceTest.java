@@ -107,7 +107,7 @@ public class DMRServiceTest
 		assertTrue(!tv().get("CurrentTransportState").equals("PLAYING"));
 		JSONObject pl = ok(Http.call("POST", TV + "/playlist?play=true", body));
 		JSONArray items = pl.getJSONArray("items");
-		assertEquals("a,b", Media.ids(items, "title"));
+		assertEquals("a,b", Media.joined(items, "title"));
 		assertEquals("image/jpeg", items.getJSONObject(0).getString("mime"));
 		String uri = items.getJSONObject(0).getString("uri");
 		assertEquals("http://127.0.0.1:" + Http.port + "/api/pCloud/DMR/" + items.getJSONObject(0).getString("id"), uri);
