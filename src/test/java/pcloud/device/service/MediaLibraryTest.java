@@ -45,23 +45,23 @@ public class MediaLibraryTest
 	@Test
 	public void documentsPageSearchShowDeleteAndList() throws Exception
 	{
-		File[] f = folders();
+		File[] dirs = folders();
 		for (String name : new String[] { "c.pdf", "a.txt", "d.docx" })
-			Media.file(f[3], name, name);
-		Media.file(f[4], "b.txt", "b");
-		Media.share(f);
+			Media.file(dirs[3], name, name);
+		Media.file(dirs[4], "b.txt", "b");
+		Media.share(dirs);
 		JSONArray all = Media.list("/media/doc/files?sort=ATOZ&maxItems=10", 4).getJSONArray("files");
-		assertEquals("a,b,c,d", Media.ids(all, "title"));
+		assertEquals("a,b,c,d", Media.joined(all, "title"));
 		String a = all.getJSONObject(0).getString("id"), b = all.getJSONObject(1).getString("id");
 
 		JSONObject page = Http.call("GET", API + "/media/doc/files?sort=ATOZ&maxItems=2&id=" + b, null).json();
-		assertEquals("c,d", Media.ids(page.getJSONArray("files"), "title"));
+		assertEquals("c,d", Media.joined(page.getJSONArray("files"), "title"));
 		assertTrue(page.getBoolean("isLastpage"));
 		page = Http.call("GET", API + "/media/doc/files?sort=ZTOA&maxItems=-2&id=" + b, null).json();
-		assertEquals("d,c", Media.ids(page.getJSONArray("files"), "title"));
+		assertEquals("d,c", Media.joined(page.getJSONArray("files"), "title"));
 		assertTrue(page.getBoolean("isFirstpage"));
 		page = Http.call("GET", API + "/media/doc/files?maxItems=5&search=B", null).json();
-		assertEquals("b.txt", Media.ids(page.getJSONArray("files"), "fileName"));
+		assertEquals("b.txt", Media.joined(page.getJSONArray("files"), "fileName"));
 		assertEquals(1, page.getInt("totalCount"));
 
 		JSONObject one = Http.call("GET", API + "/media/doc/files/" + a, null).json();
@@ -75,23 +75,23 @@ public class MediaLibraryTest
 
 		long revision = page.getLong("docRevision");
 		assertEquals("OK", post("/media/doc/files/delete", selection("INCLUDE", a)).getString("result"));
-		assertFalse(new File(f[3], "a.txt").exists());
+		assertFalse(new File(dirs[3], "a.txt").exists());
 		JSONObject left = Media.list("/media/doc/files?maxItems=10", 3);
 		assertTrue(left.getLong("docRevision") > revision);
 		assertEquals("OK", post("/media/doc/files/delete", selection("EXCLUDE", b)).getString("result"));
-		assertEquals("b", Media.ids(Media.list("/media/doc/files?maxItems=10", 1).getJSONArray("files"), "title"));
+		assertEquals("b", Media.joined(Media.list("/media/doc/files?maxItems=10", 1).getJSONArray("files"), "title"));
 		assertEquals(406, Http.call("POST", API + "/media/doc/files/delete", selection("INCLUDE", a).toString()).status);
 	}
 
 	@Test
 	public void photosShowSizeOrientationAndDelete() throws Exception
 	{
-		File[] f = folders();
-		Media.jpeg(f[2], "turned.jpg", 40, 30, 6);
-		Media.jpeg(f[4], "plain.jpg", 20, 10, 0);
-		Media.share(f);
+		File[] dirs = folders();
+		Media.jpeg(dirs[2], "turned.jpg", 40, 30, 6);
+		Media.jpeg(dirs[4], "plain.jpg", 20, 10, 0);
+		Media.share(dirs);
 		JSONArray images = Media.list("/media/photo/images?sort=ATOZ&maxItems=10", 2).getJSONArray("images");
-		assertEquals("plain,turned", Media.ids(images, "title"));
+		assertEquals("plain,turned", Media.joined(images, "title"));
 		JSONObject turned = images.getJSONObject(1);
 		assertEquals(90, turned.getInt("orientation"));
 		assertEquals(40, turned.getInt("width"));
@@ -104,22 +104,22 @@ public class MediaLibraryTest
 		assertEquals("contents/thumbnail/" + id, one.getString("thumbnail"));
 		JSONObject items = new JSONObject().put("view", "IMAGE").put("depth1", selection("EXCLUDE", id));
 		JSONArray list = post("/media/photo/images/itemList", new JSONObject().put("items", items)).getJSONArray("itemList");
-		assertEquals("plain.jpg", Media.ids(list, "fileName"));
+		assertEquals("plain.jpg", Media.joined(list, "fileName"));
 
 		assertEquals("OK", post("/media/photo/images/delete", selection("INCLUDE", id)).getString("result"));
-		assertEquals("plain", Media.ids(Media.list("/media/photo/images?maxItems=10", 1).getJSONArray("images"), "title"));
+		assertEquals("plain", Media.joined(Media.list("/media/photo/images?maxItems=10", 1).getJSONArray("images"), "title"));
 	}
 
 	@Test
 	public void videosListCaptionsBookmarksAndDelete() throws Exception
 	{
-		File[] f = folders();
-		Media.file(f[0], "one.mp4", "not really a film");
-		Media.file(f[0], "one.srt", "1\n00:00:01,000 --> 00:00:02,000\nhi\n");
-		Media.file(f[4], "two.mkv", "x");
-		Media.share(f);
+		File[] dirs = folders();
+		Media.file(dirs[0], "one.mp4", "not really a film");
+		Media.file(dirs[0], "one.srt", "1\n00:00:01,000 --> 00:00:02,000\nhi\n");
+		Media.file(dirs[4], "two.mkv", "x");
+		Media.share(dirs);
 		JSONArray clips = Media.list("/media/video/clips?sort=ATOZ&maxItems=10", 2).getJSONArray("clips");
-		assertEquals("one,two", Media.ids(clips, "title"));
+		assertEquals("one,two", Media.joined(clips, "title"));
 		String one = clips.getJSONObject(0).getString("id"), two = clips.getJSONObject(1).getString("id");
 		assertEquals("srt", clips.getJSONObject(0).getJSONObject("captionInfo").getString("captionType"));
 		assertFalse(clips.getJSONObject(1).has("captionInfo"));
@@ -138,7 +138,7 @@ public class MediaLibraryTest
 		JSONObject item = post("/media/video/clips/itemList", new JSONObject().put("items", items)).getJSONArray("itemList").getJSONObject(0);
 		assertEquals("/contents/video/" + one, item.getString("contentUrl"));
 		assertEquals("OK", post("/media/video/clips/delete", selection("EXCLUDE", one)).getString("result"));
-		assertFalse(new File(f[4], "two.mkv").exists());
+		assertFalse(new File(dirs[4], "two.mkv").exists());
 		Media.list("/media/video/clips?maxItems=10", 1);
 	}
 
@@ -148,29 +148,29 @@ public class MediaLibraryTest
 		JSONObject folders = Http.call("GET", API + "/folders/get", null).json().getJSONObject("folders");
 		assertTrue(new File(folders.getJSONObject("savefolders").getString("photo")).isDirectory());
 
-		File[] f = folders();
-		Media.jpeg(f[4], "x.jpg", 8, 8, 0);
-		assertEquals(200, Media.share(f).status);
+		File[] dirs = folders();
+		Media.jpeg(dirs[4], "x.jpg", 8, 8, 0);
+		assertEquals(200, Media.share(dirs).status);
 		long revision = Media.list("/media/photo/images?maxItems=10", 1).getLong("photoRevision");
-		File[] g = folders();
-		Media.jpeg(g[2], "y.jpg", 8, 8, 0);
-		Media.jpeg(g[4], "z.jpg", 8, 8, 0);
-		Media.share(g);
+		File[] newDirs = folders();
+		Media.jpeg(newDirs[2], "y.jpg", 8, 8, 0);
+		Media.jpeg(newDirs[4], "z.jpg", 8, 8, 0);
+		Media.share(newDirs);
 		JSONObject now = Media.list("/media/photo/images?sort=ATOZ&maxItems=10", 2);
-		assertEquals("y,z", Media.ids(now.getJSONArray("images"), "title"));
+		assertEquals("y,z", Media.joined(now.getJSONArray("images"), "title"));
 		assertNotEquals(revision, now.getLong("photoRevision"));
-		assertEquals(g[4].getPath(), Http.call("GET", API + "/folders/get", null).json().getJSONObject("folders")
+		assertEquals(newDirs[4].getPath(), Http.call("GET", API + "/folders/get", null).json().getJSONObject("folders")
 				.getJSONObject("sharedfolders").getJSONArray("folder").getString(0));
 
 		// new files are taken into the library by the watcher: the document list follows without a photo list
-		Media.jpeg(g[4], "w.jpg", 8, 8, 0);
-		Media.file(g[4], "w.txt", "w");
+		Media.jpeg(newDirs[4], "w.jpg", 8, 8, 0);
+		Media.file(newDirs[4], "w.txt", "w");
 		Media.list("/media/doc/files?maxItems=10", 1);
 		Media.list("/media/photo/images?maxItems=10", 3);
 		assertEquals(400, Http.call("POST", API + "/folders/set", "{\"folders\":{\"savefolders\":{\"video\":\"\"}}}").status);
 
 		// a shared folder that is gone is dropped once, with "shared folder changed"
-		org.apache.commons.io.FileUtils.deleteDirectory(g[4]);
+		org.apache.commons.io.FileUtils.deleteDirectory(newDirs[4]);
 		assertEquals("-704351", Http.call("GET", API + "/media/photo/images?maxItems=10", null).json().getString("result"));
 		Media.list("/media/photo/images?maxItems=10", 1);
 	}
@@ -178,17 +178,17 @@ public class MediaLibraryTest
 	@Test
 	public void closingListsDeclareTheirUtf8Length() throws Exception
 	{
-		File[] f = folders();
-		Media.jpeg(f[2], "\uc0ac\uc9c4.jpg", 8, 8, 0);
-		Media.file(f[3], "\ubb38\uc11c.txt", "d");
-		Media.file(f[0], "\uc601\ud654.mp4", "v");
-		Media.share(f);
+		File[] dirs = folders();
+		Media.jpeg(dirs[2], "\uc0ac\uc9c4.jpg", 8, 8, 0);
+		Media.file(dirs[3], "\ubb38\uc11c.txt", "d");
+		Media.file(dirs[0], "\uc601\ud654.mp4", "v");
+		Media.share(dirs);
 		Media.list("/media/photo/images?maxItems=10", 1);
 		Media.list("/media/video/clips?maxItems=10", 1);
 		Media.list("/media/doc/files?maxItems=10", 1);
-		assertEquals("\uc0ac\uc9c4", Media.ids(Media.closing("GET", API + "/media/photo/images?maxItems=10", null).getJSONArray("images"), "title"));
-		assertEquals("\uc601\ud654", Media.ids(Media.closing("GET", API + "/media/video/clips?maxItems=10", null).getJSONArray("clips"), "title"));
-		assertEquals("\ubb38\uc11c", Media.ids(Media.closing("GET", API + "/media/doc/files?maxItems=10", null).getJSONArray("files"), "title"));
+		assertEquals("\uc0ac\uc9c4", Media.joined(Media.closing("GET", API + "/media/photo/images?maxItems=10", null).getJSONArray("images"), "title"));
+		assertEquals("\uc601\ud654", Media.joined(Media.closing("GET", API + "/media/video/clips?maxItems=10", null).getJSONArray("clips"), "title"));
+		assertEquals("\ubb38\uc11c", Media.joined(Media.closing("GET", API + "/media/doc/files?maxItems=10", null).getJSONArray("files"), "title"));
 	}
 
 	@Test
