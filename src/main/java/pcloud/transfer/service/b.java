@@ -28,15 +28,15 @@ class b implements Runnable
 
 	public void run()
 	{
-		JSONObject s = j.a(sid, peer);
+		JSONObject session = j.a(sid, peer);
 		String port = "ON".equalsIgnoreCase(relay) ? ":8080" : "";
 		try
 		{
 			HttpPost post = new HttpPost(pcloud.e.a.a.a_2.a(sourceId, peer, port, "/api/pCloud/transfer/upload" + pcloud.e.a.a.a_2.query(
-					"currentTab", tab, "controllerId", s.getString("controllerId"), "sourceId", sourceId, "targetId", s.getString("targetId"),
-					"deleteAfterUpload", "NO", "cName", s.getJSONArray("displayName").getJSONObject(0).optString("controllerName"), "sName",
-					s.getJSONArray("displayName").getJSONObject(1).optString("sourceName"), "tName",
-					s.getJSONArray("displayName").getJSONObject(2).optString("targetName"), "relay", relay)));
+					"currentTab", tab, "controllerId", session.getString("controllerId"), "sourceId", sourceId, "targetId", session.getString("targetId"),
+					"deleteAfterUpload", "NO", "cName", session.getJSONArray("displayName").getJSONObject(0).optString("controllerName"), "sName",
+					session.getJSONArray("displayName").getJSONObject(1).optString("sourceName"), "tName",
+					session.getJSONArray("displayName").getJSONObject(2).optString("targetName"), "relay", relay)));
 			post.setEntity(new StringEntity(body, ContentType.APPLICATION_JSON));
 			String remoteSid = pcloud.e.a.a.a_2.json(post).getString("sessionId");
 			JSONObject files = pcloud.e.a.a.a_2.json(new HttpGet(pcloud.e.a.a.a_2.a(sourceId, peer, port,
@@ -49,7 +49,7 @@ class b implements Runnable
 		}
 		catch (Exception e)
 		{
-			s.put("status", "STOPPED").put("stopReason", "NETWORK").put("stopReasonCode",
+			session.put("status", "STOPPED").put("stopReason", "NETWORK").put("stopReasonCode",
 					e instanceof IllegalStateException ? e.getMessage() : a.h.a_2.a("-910512", e.getMessage(), e.getCause()));
 			j.b(sid, peer);
 		}
