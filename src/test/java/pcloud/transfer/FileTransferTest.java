@@ -80,12 +80,12 @@ public class FileTransferTest
 		throw new AssertionError("timed out");
 	}
 
-	static Res a(String method, String path, String body) throws Exception
+	static Res callA(String method, String path, String body) throws Exception
 	{
 		return Http.call(method, path, body);
 	}
 
-	static Res b(String method, String path, String body) throws Exception
+	static Res callB(String method, String path, String body) throws Exception
 	{
 		return Http.call(method, "http://127.0.0.1:" + portB + path, body, null);
 	}
@@ -132,25 +132,25 @@ public class FileTransferTest
 	{
 		File src = folder("up", 3, 1000);
 		byte[] f0 = Files.readAllBytes(new File(src, "up0.bin").toPath());
-		Res r = a("POST", upload("pcA", "pcB", "&deleteAfterUpload=YES&cName=Caf%C3%A9"), select(src, "INCLUDE", "up0.bin", "up1.bin"));
+		Res r = callA("POST", upload("pcA", "pcB", "&deleteAfterUpload=YES&cName=Caf%C3%A9"), select(src, "INCLUDE", "up0.bin", "up1.bin"));
 		assertEquals(r.body, 200, r.status);
 		String sid = r.json().getString("sessionId");
 		assertEquals(2, r.json().getInt("noOfTotalFiles"));
-		waitFor(() -> status(a("GET", "/api/pCloud/transfer/upload/sessions/" + sid, null)).equals("COMPLETED"));
+		waitFor(() -> status(callA("GET", "/api/pCloud/transfer/upload/sessions/" + sid, null)).equals("COMPLETED"));
 		assertArrayEquals(f0, Files.readAllBytes(new File(saveFolder(dataB, "file"), "up0.bin").toPath()));
 		assertFalse(new File(src, "up0.bin").exists());
 		assertTrue(new File(src, "up2.bin").exists());
-		assertEquals("COMPLETED", status(b("GET", "/api/pCloud/transfer/save/sessions/" + sid, null)));
-		assertTrue(a("GET", "/api/pCloud/transfer/upload/sessions?status=COMPLETED", null).body.contains(sid));
-		assertEquals(200, a("GET", "/api/pCloud/transfer/upload/sessions/all", null).status);
+		assertEquals("COMPLETED", status(callB("GET", "/api/pCloud/transfer/save/sessions/" + sid, null)));
+		assertTrue(callA("GET", "/api/pCloud/transfer/upload/sessions?status=COMPLETED", null).body.contains(sid));
+		assertEquals(200, callA("GET", "/api/pCloud/transfer/upload/sessions/all", null).status);
 		// the declared length of a non-ASCII answer on a closing connection covers the whole body
 		JSONObject closing = Media.closing("GET", "/api/pCloud/transfer/upload/sessions/" + sid, null);
 		assertEquals("Caf\u00e9", closing.getJSONArray("displayName").getJSONObject(0).getString("controllerName"));
-		assertEquals(2, a("GET", "/api/pCloud/transfer/upload/sessions/" + sid + "/files", null).json().getJSONArray("files").length());
-		assertTrue(b("GET", "/api/pCloud/transfer/save/sessions/all", null).body.contains(sid));
+		assertEquals(2, callA("GET", "/api/pCloud/transfer/upload/sessions/" + sid + "/files", null).json().getJSONArray("files").length());
+		assertTrue(callB("GET", "/api/pCloud/transfer/save/sessions/all", null).body.contains(sid));
 
-		assertEquals(200, a("DELETE", "/api/pCloud/transfer/upload/sessions/" + sid + "/sessionInfo", null).status);
-		assertEquals(404, a("GET", "/api/pCloud/transfer/upload/sessions/" + sid, null).status);
+		assertEquals(200, callA("DELETE", "/api/pCloud/transfer/upload/sessions/" + sid + "/sessionInfo", null).status);
+		assertEquals(404, callA("GET", "/api/pCloud/transfer/upload/sessions/" + sid, null).status);
 	}
 
 	@Test
@@ -159,10 +159,10 @@ public class FileTransferTest
 		String id = Media.list("/media/photo/images?maxItems=10", 1).getJSONArray("images").getJSONObject(0).getString("id");
 		String body = new JSONObject().put("view", "IMAGE").put("depth1", new JSONObject().put("status", "INCLUDE").put("items", new JSONArray().put(id)))
 				.toString();
-		Res r = a("POST", "/api/pCloud/transfer/upload?currentTab=PHOTO&controllerId=ctl&sourceId=pcA&targetId=pcB&deleteAfterUpload=NO", body);
+		Res r = callA("POST", "/api/pCloud/transfer/upload?currentTab=PHOTO&controllerId=ctl&sourceId=pcA&targetId=pcB&deleteAfterUpload=NO", body);
 		assertEquals(r.body, 200, r.status);
 		String sid = r.json().getString("sessionId");
-		waitFor(() -> status(a("GET", "/api/pCloud/transfer/upload/sessions/" + sid, null)).equals("COMPLETED"));
+		waitFor(() -> status(callA("GET", "/api/pCloud/transfer/upload/sessions/" + sid, null)).equals("COMPLETED"));
 		assertArrayEquals(Files.readAllBytes(new File(saveFolder(null, "photo"), "shot.jpg").toPath()),
 				Files.readAllBytes(new File(saveFolder(dataB, "photo"), "shot.jpg").toPath()));
 	}
@@ -179,7 +179,7 @@ public class FileTransferTest
 		c.getOutputStream().write(jpeg);
 		assertEquals(200, c.getResponseCode());
 		assertArrayEquals(jpeg, Files.readAllBytes(new File(saveFolder(dataB, "photo"), "Camera/auto.jpg").toPath()));
-		waitFor(() -> b("GET", "/api/pCloud/device/media/photo/images?maxItems=10", null).body.contains("auto"));
+		waitFor(() -> callB("GET", "/api/pCloud/device/media/photo/images?maxItems=10", null).body.contains("auto"));
 		assertEquals("-70A3B6", Http.call("PUT", "http://127.0.0.1:" + portB + "/api/pCloud/transfer/autoUpload?fileName=x.jpg&path=..", "x",
 				java.util.Map.of("Content-Type", "image/jpeg")).json().getString("result"));
 		// a name longer than the file system takes: the move into the save folder fails, and the answer says so
@@ -196,19 +196,19 @@ public class FileTransferTest
 		standin.Cloud.relayBps = 300000;
 		try
 		{
-			Res r = a("POST", upload("pcA", "pcB", "&deleteAfterUpload=NO"), select(src, "EXCLUDE"));
+			Res r = callA("POST", upload("pcA", "pcB", "&deleteAfterUpload=NO"), select(src, "EXCLUDE"));
 			String sid = r.json().getString("sessionId");
-			assertEquals("SENDING", status(a("GET", "/api/pCloud/transfer/upload/sessions/" + sid, null)));
-			waitFor(() -> status(b("GET", "/api/pCloud/transfer/save/sessions/" + sid, null)).equals("SENDING"));
-			assertEquals(sid, a("GET", "/api/pCloud/sessions?status=SENDING", null).json().getJSONArray("d2dSessions").getJSONObject(0).getString("sessionId"));
-			assertEquals(200, a("PUT", "/api/pCloud/transfer/upload/sessions/" + sid + "?relay=OFF", "{}").status);
-			JSONObject up = a("GET", "/api/pCloud/transfer/upload/sessions/" + sid, null).json();
+			assertEquals("SENDING", status(callA("GET", "/api/pCloud/transfer/upload/sessions/" + sid, null)));
+			waitFor(() -> status(callB("GET", "/api/pCloud/transfer/save/sessions/" + sid, null)).equals("SENDING"));
+			assertEquals(sid, callA("GET", "/api/pCloud/sessions?status=SENDING", null).json().getJSONArray("d2dSessions").getJSONObject(0).getString("sessionId"));
+			assertEquals(200, callA("PUT", "/api/pCloud/transfer/upload/sessions/" + sid + "?relay=OFF", "{}").status);
+			JSONObject up = callA("GET", "/api/pCloud/transfer/upload/sessions/" + sid, null).json();
 			assertEquals("STOPPED/PAUSE", up.getString("status") + "/" + up.getString("stopReason"));
-			waitFor(() -> "PAUSE".equals(b("GET", "/api/pCloud/transfer/save/sessions/" + sid, null).json().getString("stopReason")));
+			waitFor(() -> "PAUSE".equals(callB("GET", "/api/pCloud/transfer/save/sessions/" + sid, null).json().getString("stopReason")));
 
-			assertEquals(200, a("POST", "/api/pCloud/transfer/upload/sessions/" + sid + "?sourceId=pcA&relay=OFF", "{}").status);
-			waitFor(() -> status(a("GET", "/api/pCloud/transfer/upload/sessions/" + sid, null)).equals("COMPLETED"));
-			waitFor(() -> status(b("GET", "/api/pCloud/transfer/save/sessions/" + sid, null)).equals("COMPLETED"));
+			assertEquals(200, callA("POST", "/api/pCloud/transfer/upload/sessions/" + sid + "?sourceId=pcA&relay=OFF", "{}").status);
+			waitFor(() -> status(callA("GET", "/api/pCloud/transfer/upload/sessions/" + sid, null)).equals("COMPLETED"));
+			waitFor(() -> status(callB("GET", "/api/pCloud/transfer/save/sessions/" + sid, null)).equals("COMPLETED"));
 			for (int i = 0; i < 3; i++)
 				assertArrayEquals(Files.readAllBytes(new File(src, "pause" + i + ".bin").toPath()),
 						Files.readAllBytes(new File(saveFolder(dataB, "file"), "pause" + i + ".bin").toPath()));
@@ -226,11 +226,11 @@ public class FileTransferTest
 		standin.Cloud.relayBps = 200000;
 		try
 		{
-			String sid = a("POST", upload("pcA", "pcB", "&deleteAfterUpload=NO"), select(src, "EXCLUDE")).json().getString("sessionId");
-			waitFor(() -> status(b("GET", "/api/pCloud/transfer/save/sessions/" + sid, null)).equals("SENDING"));
-			assertEquals(200, a("DELETE", "/api/pCloud/transfer/upload/sessions/" + sid, null).status);
-			assertEquals(404, a("GET", "/api/pCloud/transfer/upload/sessions/" + sid, null).status);
-			waitFor(() -> "CANCEL".equals(b("GET", "/api/pCloud/transfer/save/sessions/" + sid, null).json().getString("stopReason")));
+			String sid = callA("POST", upload("pcA", "pcB", "&deleteAfterUpload=NO"), select(src, "EXCLUDE")).json().getString("sessionId");
+			waitFor(() -> status(callB("GET", "/api/pCloud/transfer/save/sessions/" + sid, null)).equals("SENDING"));
+			assertEquals(200, callA("DELETE", "/api/pCloud/transfer/upload/sessions/" + sid, null).status);
+			assertEquals(404, callA("GET", "/api/pCloud/transfer/upload/sessions/" + sid, null).status);
+			waitFor(() -> "CANCEL".equals(callB("GET", "/api/pCloud/transfer/save/sessions/" + sid, null).json().getString("stopReason")));
 			assertFalse(new File(saveFolder(dataB, "file"), "cancel1.bin").exists());
 		}
 		finally
@@ -246,13 +246,13 @@ public class FileTransferTest
 		standin.Cloud.relayBps = 200000;
 		try
 		{
-			String sid = a("POST", upload("pcA", "pcB", "&deleteAfterUpload=NO"), select(src, "EXCLUDE")).json().getString("sessionId");
-			waitFor(() -> b("GET", "/api/pCloud/transfer/save/sessions/" + sid, null).json().optInt("receivedFiles") == 1);
-			b("GET", "/api/pCloud/transfer/save/sessions/" + sid + "?forceStop=TRUE", null);
-			waitFor(() -> !status(a("GET", "/api/pCloud/transfer/upload/sessions/" + sid, null)).equals("SENDING"));
-			assertEquals("STOPPED", status(a("GET", "/api/pCloud/transfer/upload/sessions/" + sid, null)));
-			assertEquals(200, a("POST", "/api/pCloud/transfer/upload/sessions/" + sid + "?sourceId=pcA&relay=OFF", "{}").status);
-			waitFor(() -> status(a("GET", "/api/pCloud/transfer/upload/sessions/" + sid, null)).equals("COMPLETED"));
+			String sid = callA("POST", upload("pcA", "pcB", "&deleteAfterUpload=NO"), select(src, "EXCLUDE")).json().getString("sessionId");
+			waitFor(() -> callB("GET", "/api/pCloud/transfer/save/sessions/" + sid, null).json().optInt("receivedFiles") == 1);
+			callB("GET", "/api/pCloud/transfer/save/sessions/" + sid + "?forceStop=TRUE", null);
+			waitFor(() -> !status(callA("GET", "/api/pCloud/transfer/upload/sessions/" + sid, null)).equals("SENDING"));
+			assertEquals("STOPPED", status(callA("GET", "/api/pCloud/transfer/upload/sessions/" + sid, null)));
+			assertEquals(200, callA("POST", "/api/pCloud/transfer/upload/sessions/" + sid + "?sourceId=pcA&relay=OFF", "{}").status);
+			waitFor(() -> status(callA("GET", "/api/pCloud/transfer/upload/sessions/" + sid, null)).equals("COMPLETED"));
 			assertArrayEquals(Files.readAllBytes(new File(src, "force1.bin").toPath()),
 					Files.readAllBytes(new File(saveFolder(dataB, "file"), "force1.bin").toPath()));
 		}
@@ -267,10 +267,10 @@ public class FileTransferTest
 	{
 		File src = folder("incl", 1, 1000);
 		FileUtils.moveDirectory(folder("inclsub", 2, 1000), new File(src, "sub"));
-		Res r = a("POST", upload("pcA", "pcB", "&deleteAfterUpload=NO"), select(src, "INCLUDE", "incl0.bin", "sub"));
+		Res r = callA("POST", upload("pcA", "pcB", "&deleteAfterUpload=NO"), select(src, "INCLUDE", "incl0.bin", "sub"));
 		assertEquals(3, r.json().getInt("noOfTotalFiles"));
 		String sid = r.json().getString("sessionId");
-		waitFor(() -> status(a("GET", "/api/pCloud/transfer/upload/sessions/" + sid, null)).equals("COMPLETED"));
+		waitFor(() -> status(callA("GET", "/api/pCloud/transfer/upload/sessions/" + sid, null)).equals("COMPLETED"));
 		assertTrue(new File(saveFolder(dataB, "file"), "inclsub1.bin").exists());
 	}
 
@@ -278,10 +278,10 @@ public class FileTransferTest
 	public void delegatesUploadToTheSourceDevice() throws Exception
 	{
 		File src = folder("delegated", 1, 5000);
-		Res r = a("POST", upload("pcB", "pcA", "&deleteAfterUpload=NO"), select(src, "INCLUDE", "delegated0.bin"));
+		Res r = callA("POST", upload("pcB", "pcA", "&deleteAfterUpload=NO"), select(src, "INCLUDE", "delegated0.bin"));
 		assertEquals(r.body, 200, r.status);
 		String sid = r.json().getString("sessionId");
-		waitFor(() -> status(b("GET", "/api/pCloud/transfer/upload/sessions/" + sid, null)).equals("COMPLETED"));
+		waitFor(() -> status(callB("GET", "/api/pCloud/transfer/upload/sessions/" + sid, null)).equals("COMPLETED"));
 		assertArrayEquals(Files.readAllBytes(new File(src, "delegated0.bin").toPath()),
 				Files.readAllBytes(new File(saveFolder(null, "file"), "delegated0.bin").toPath()));
 	}
@@ -293,26 +293,26 @@ public class FileTransferTest
 		standin.Cloud.relayBps = 300000;
 		try
 		{
-			Res r = a("POST", "/api/pCloud/transfer/download?currentTab=FILE&controllerId=ctl&sourceId=pcB&targetId=pcA&deleteAfterUpload=NO",
+			Res r = callA("POST", "/api/pCloud/transfer/download?currentTab=FILE&controllerId=ctl&sourceId=pcB&targetId=pcA&deleteAfterUpload=NO",
 					select(src, "EXCLUDE"));
 			assertEquals(r.body, 200, r.status);
 			String sid = r.json().getString("sessionId");
-			waitFor(() -> status(a("GET", "/api/pCloud/transfer/download/sessions/" + sid, null)).equals("SENDING"));
-			String remote = a("GET", "/api/pCloud/transfer/download/sessions/" + sid, null).json().getString("remoteSessionId");
-			assertEquals(200, b("PUT", "/api/pCloud/transfer/upload/sessions/" + remote + "?relay=OFF", "{}").status);
-			waitFor(() -> status(a("GET", "/api/pCloud/transfer/download/sessions/" + sid, null)).equals("STOPPED"));
-			assertEquals(sid, a("GET", "/api/pCloud/transfer/download/sessions?status=STOPPED", null).json().getJSONArray("sessionId").getString(0));
+			waitFor(() -> status(callA("GET", "/api/pCloud/transfer/download/sessions/" + sid, null)).equals("SENDING"));
+			String remote = callA("GET", "/api/pCloud/transfer/download/sessions/" + sid, null).json().getString("remoteSessionId");
+			assertEquals(200, callB("PUT", "/api/pCloud/transfer/upload/sessions/" + remote + "?relay=OFF", "{}").status);
+			waitFor(() -> status(callA("GET", "/api/pCloud/transfer/download/sessions/" + sid, null)).equals("STOPPED"));
+			assertEquals(sid, callA("GET", "/api/pCloud/transfer/download/sessions?status=STOPPED", null).json().getJSONArray("sessionId").getString(0));
 
-			assertEquals(200, a("POST", "/api/pCloud/transfer/download/sessions/" + sid + "?relay=OFF", null).status);
-			waitFor(() -> status(a("GET", "/api/pCloud/transfer/download/sessions/" + sid, null)).equals("COMPLETED"));
+			assertEquals(200, callA("POST", "/api/pCloud/transfer/download/sessions/" + sid + "?relay=OFF", null).status);
+			waitFor(() -> status(callA("GET", "/api/pCloud/transfer/download/sessions/" + sid, null)).equals("COMPLETED"));
 			for (int i = 0; i < 2; i++)
 				assertArrayEquals(Files.readAllBytes(new File(src, "download" + i + ".bin").toPath()),
 						Files.readAllBytes(new File(saveFolder(null, "file"), "download" + i + ".bin").toPath()));
-			assertEquals(2, a("GET", "/api/pCloud/transfer/download/sessions/" + sid + "/files", null).json().getJSONArray("files").length());
-			assertEquals(1, a("GET", "/api/pCloud/transfer/download/sessions/all?status=COMPLETED", null).json().getJSONArray("sessions").length());
-			assertEquals(200, a("GET", "/api/pCloud/transfer/download/sessions/all", null).status);
-			assertEquals(200, a("DELETE", "/api/pCloud/transfer/download/sessions/" + sid, null).status);
-			assertEquals(500, a("GET", "/api/pCloud/transfer/download/sessions/" + sid, null).status);
+			assertEquals(2, callA("GET", "/api/pCloud/transfer/download/sessions/" + sid + "/files", null).json().getJSONArray("files").length());
+			assertEquals(1, callA("GET", "/api/pCloud/transfer/download/sessions/all?status=COMPLETED", null).json().getJSONArray("sessions").length());
+			assertEquals(200, callA("GET", "/api/pCloud/transfer/download/sessions/all", null).status);
+			assertEquals(200, callA("DELETE", "/api/pCloud/transfer/download/sessions/" + sid, null).status);
+			assertEquals(500, callA("GET", "/api/pCloud/transfer/download/sessions/" + sid, null).status);
 		}
 		finally
 		{
@@ -327,13 +327,13 @@ public class FileTransferTest
 		standin.Cloud.relayBps = 200000;
 		try
 		{
-			String sid = a("POST", "/api/pCloud/transfer/download?currentTab=FILE&controllerId=ctl&sourceId=pcB&targetId=pcA&deleteAfterUpload=NO",
+			String sid = callA("POST", "/api/pCloud/transfer/download?currentTab=FILE&controllerId=ctl&sourceId=pcB&targetId=pcA&deleteAfterUpload=NO",
 					select(src, "EXCLUDE")).json().getString("sessionId");
-			waitFor(() -> status(a("GET", "/api/pCloud/transfer/download/sessions/" + sid, null)).equals("SENDING"));
-			String remote = a("GET", "/api/pCloud/transfer/download/sessions/" + sid, null).json().getString("remoteSessionId");
-			assertEquals(200, a("DELETE", "/api/pCloud/transfer/download/sessions/" + sid, null).status);
-			assertEquals(404, b("GET", "/api/pCloud/transfer/upload/sessions/" + remote, null).status);
-			waitFor(() -> "CANCEL".equals(a("GET", "/api/pCloud/transfer/save/sessions/" + remote, null).json().optString("stopReason")));
+			waitFor(() -> status(callA("GET", "/api/pCloud/transfer/download/sessions/" + sid, null)).equals("SENDING"));
+			String remote = callA("GET", "/api/pCloud/transfer/download/sessions/" + sid, null).json().getString("remoteSessionId");
+			assertEquals(200, callA("DELETE", "/api/pCloud/transfer/download/sessions/" + sid, null).status);
+			assertEquals(404, callB("GET", "/api/pCloud/transfer/upload/sessions/" + remote, null).status);
+			waitFor(() -> "CANCEL".equals(callA("GET", "/api/pCloud/transfer/save/sessions/" + remote, null).json().optString("stopReason")));
 		}
 		finally
 		{
@@ -345,38 +345,38 @@ public class FileTransferTest
 	public void refusesBadRequestsUnknownSessionsAndSignedOutState() throws Exception
 	{
 		File src = folder("errors", 1, 10);
-		assertEquals("-60A311", a("POST", "/api/pCloud/transfer/upload?currentTab=X&controllerId=c&sourceId=pcA&targetId=pcB&deleteAfterUpload=NO",
+		assertEquals("-60A311", callA("POST", "/api/pCloud/transfer/upload?currentTab=X&controllerId=c&sourceId=pcA&targetId=pcB&deleteAfterUpload=NO",
 				select(src, "EXCLUDE")).json().getString("result"));
-		assertEquals("-60A314", a("POST", upload("pcA", "", "&deleteAfterUpload=NO"), select(src, "EXCLUDE")).json().getString("result"));
-		assertEquals("-60A31E", a("POST", upload("pcA", "pcB", "&deleteAfterUpload=NO"), select(src, "INCLUDE", "none")).json().getString("result"));
-		Res r = a("POST", upload("pcA", "pcB", "&deleteAfterUpload=NO"), select(new File("/etc"), "INCLUDE", "passwd"));
+		assertEquals("-60A314", callA("POST", upload("pcA", "", "&deleteAfterUpload=NO"), select(src, "EXCLUDE")).json().getString("result"));
+		assertEquals("-60A31E", callA("POST", upload("pcA", "pcB", "&deleteAfterUpload=NO"), select(src, "INCLUDE", "none")).json().getString("result"));
+		Res r = callA("POST", upload("pcA", "pcB", "&deleteAfterUpload=NO"), select(new File("/etc"), "INCLUDE", "passwd"));
 		assertEquals(406, r.status);
 		assertEquals("-70A31F", r.json().getString("result"));
-		assertEquals("-70A3F7", a("POST", "/api/pCloud/transfer/download?currentTab=FILE&controllerId=c&sourceId=pcB&targetId=pcA&deleteAfterUpload=NO",
+		assertEquals("-70A3F7", callA("POST", "/api/pCloud/transfer/download?currentTab=FILE&controllerId=c&sourceId=pcB&targetId=pcA&deleteAfterUpload=NO",
 				select(new File("/etc"), "INCLUDE", "passwd")).json().getString("result"));
-		r = a("POST", upload("pcA", "pcZ", "&deleteAfterUpload=NO"), select(src, "EXCLUDE"));
+		r = callA("POST", upload("pcA", "pcZ", "&deleteAfterUpload=NO"), select(src, "EXCLUDE"));
 		assertEquals(404, r.status);
 		assertEquals("-910512", r.json().getString("result"));
 		File many = new File(work, "many");
 		many.mkdirs();
 		for (int i = 0; i < 4001; i++)
 			new File(many, "m" + i).createNewFile();
-		r = a("POST", upload("pcA", "pcB", "&deleteAfterUpload=NO"), select(many, "EXCLUDE"));
+		r = callA("POST", upload("pcA", "pcB", "&deleteAfterUpload=NO"), select(many, "EXCLUDE"));
 		assertEquals(406, r.status);
 		assertEquals("-60A317", r.json().getString("result"));
-		assertEquals("-70A340", a("GET", "/api/pCloud/transfer/upload/sessions/nope", null).json().getString("result"));
-		assertEquals("-60A344", a("POST", "/api/pCloud/transfer/upload/sessions/nope?sourceId=pcA", "{}").json().getString("result"));
-		r = a("PUT", "/api/pCloud/transfer/upload/sessions/nope", "{}");
+		assertEquals("-70A340", callA("GET", "/api/pCloud/transfer/upload/sessions/nope", null).json().getString("result"));
+		assertEquals("-60A344", callA("POST", "/api/pCloud/transfer/upload/sessions/nope?sourceId=pcA", "{}").json().getString("result"));
+		r = callA("PUT", "/api/pCloud/transfer/upload/sessions/nope", "{}");
 		assertEquals(404, r.status);
 		assertEquals("-70A34A", r.json().getString("result"));
-		assertEquals("-60A393", b("GET", "/api/pCloud/transfer/save/sessions/nope", null).json().getString("result"));
-		assertEquals(200, a("DELETE", "/api/pCloud/transfer/download/sessions/nope", null).status);
+		assertEquals("-60A393", callB("GET", "/api/pCloud/transfer/save/sessions/nope", null).json().getString("result"));
+		assertEquals(200, callA("DELETE", "/api/pCloud/transfer/download/sessions/nope", null).status);
 
 		pcloud.a.c.a_2.j();
 		try
 		{
-			assertEquals("-70A311", a("POST", upload("pcA", "pcB", "&deleteAfterUpload=NO"), select(src, "EXCLUDE")).json().getString("result"));
-			assertEquals("-70A3C2", a("POST", "/api/pCloud/transfer/download?currentTab=FILE&controllerId=c&sourceId=pcB&targetId=pcA&deleteAfterUpload=NO",
+			assertEquals("-70A311", callA("POST", upload("pcA", "pcB", "&deleteAfterUpload=NO"), select(src, "EXCLUDE")).json().getString("result"));
+			assertEquals("-70A3C2", callA("POST", "/api/pCloud/transfer/download?currentTab=FILE&controllerId=c&sourceId=pcB&targetId=pcA&deleteAfterUpload=NO",
 					select(src, "EXCLUDE")).json().getString("result"));
 		}
 		finally
