@@ -161,8 +161,7 @@ public class SessionService {
         try {
             String connStr = httpRequest.getHeader("Connection");
             if ("close".equalsIgnoreCase(connStr)) {
-                int size = 0;
-                size = jObj.toString(2).getBytes(StandardCharsets.UTF_8).length;
+                int size = jObj.toString(2).getBytes(StandardCharsets.UTF_8).length;
                 httpResponse.setContentLength(size);
             }
 

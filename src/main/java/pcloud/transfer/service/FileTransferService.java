@@ -1019,7 +1019,6 @@ public class FileTransferService{
 			return errorResponse("-60A391", 400, req, res);
 		}
 		
-		Response response = null;
 		try {
 			if (cName == null || cName.trim().isEmpty()) {
 				cName = "PC";
@@ -1097,8 +1096,7 @@ public class FileTransferService{
 			}
 			logger.info("resume:" + resume);
 
-			response = saveFile(resume, sessionId, currentTab, req, res);
-			return response;
+			return saveFile(resume, sessionId, currentTab, req, res);
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 
