@@ -75,7 +75,7 @@ public class DMRService {
 			JSONObject result = new JSONObject();
 			a.d.a_2 device = manager.a(udn);
 
-			if( (Object)device instanceof a.a.a.a_2) {
+			if( device instanceof a.a.a.a_2) {
 				a.a.a.a_2.a();
 			}
 

@@ -1,7 +1,6 @@
 package pcloud.dms.service;
 
 import a.e_2;
-import a.i;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -52,7 +51,7 @@ public class AllShareService {
 				item.put("ip", provider.c().getHostAddress());
 				item.put("type", "PROVIDER");
 				// Takes the URL of the first icon entry, or an empty string when there is none.
-				item.put("iconUrl", provider.f().size() > 0 ? ((i)provider.f().get(0)).a : "");
+				item.put("iconUrl", provider.f().size() > 0 ? provider.f().get(0).a : "");
 				// Sent as the string "true" or "false", not as a JSON boolean. It is true when the
 				// text of a() contains "dc:title".
 				item.put("isSearchable", String.valueOf(provider.a().toString().contains("dc:title")));
@@ -63,13 +62,13 @@ public class AllShareService {
 			
 			Iterator<e_2> itAvDevices = manager.e().iterator();
 			while (itAvDevices.hasNext()) {
-				e_2 avPlayer = (e_2)itAvDevices.next();
+				e_2 avPlayer = itAvDevices.next();
 				JSONObject item = new JSONObject();
 				item.put("udn", avPlayer.d());
 				item.put("name", avPlayer.e());
 				item.put("ip", avPlayer.c().getHostAddress());
 				item.put("type", "AVPLAYER");
-				item.put("iconUrl", avPlayer.f().size() > 0 ? ((i)avPlayer.f().get(0)).a : "");
+				item.put("iconUrl", avPlayer.f().size() > 0 ? avPlayer.f().get(0).a : "");
 				// Players never report searchability, so this is always the string "Unknown".
 				item.put("isSearchable", "Unknown");
 				item.put("photoSlide", "DISABLE");
@@ -85,7 +84,7 @@ public class AllShareService {
 				item.put("name", provider.e());
 				item.put("ip", provider.c().getHostAddress());
 				item.put("type", type.toUpperCase());
-				item.put("iconUrl", provider.f().size() > 0 ? ((i)provider.f().get(0)).a : "");
+				item.put("iconUrl", provider.f().size() > 0 ? provider.f().get(0).a : "");
 				item.put("isSearchable", String.valueOf(provider.a().toString().contains("dc:title")));
 				item.put("photoSlide", "DISABLE");
 
@@ -94,13 +93,13 @@ public class AllShareService {
 		} else if (type.equalsIgnoreCase("AVPLAYER")) {
 			Iterator<e_2> itAvDevices = manager.e().iterator();
 			while (itAvDevices.hasNext()) {
-				e_2 avPlayer = (e_2)itAvDevices.next();
+				e_2 avPlayer = itAvDevices.next();
 				JSONObject item = new JSONObject();
 				item.put("udn", avPlayer.d());
 				item.put("name", avPlayer.e());
 				item.put("ip", avPlayer.c().getHostAddress());
 				item.put("type", type.toUpperCase());
-				item.put("iconUrl", avPlayer.f().size() > 0 ? ((i)avPlayer.f().get(0)).a : "");
+				item.put("iconUrl", avPlayer.f().size() > 0 ? avPlayer.f().get(0).a : "");
 				item.put("isSearchable", "Unknown");
 				if (avPlayer instanceof a.a.a.a_2) {
 					a.a.a.a_2.a();
@@ -114,13 +113,13 @@ public class AllShareService {
 		} else if (type.equalsIgnoreCase("IMAGEVIEWER")) {
 			Iterator<e_2> itAvDevices = manager.e().iterator();
 			while (itAvDevices.hasNext()) {
-				e_2 avPlayer = (e_2)itAvDevices.next();
+				e_2 avPlayer = itAvDevices.next();
 				JSONObject item = new JSONObject();
 				item.put("udn", avPlayer.d());
 				item.put("name", avPlayer.e());
 				item.put("ip", avPlayer.c().getHostAddress());
 				item.put("type", type.toUpperCase());
-				item.put("iconUrl", avPlayer.f().size() > 0  ? ((i)avPlayer.f().get(0)).a : "");
+				item.put("iconUrl", avPlayer.f().size() > 0  ? avPlayer.f().get(0).a : "");
 				item.put("isSearchable", "Unknown");
 				if (avPlayer instanceof a.a.a.a_2) {
 					a.a.a.a_2.a();

@@ -169,7 +169,7 @@ public class DMSService {
 	public Response getFolders() {
 		JSONObject ret = new JSONObject();
 		JSONArray arr = new JSONArray();
-		for (String path : (ArrayList<String>) dmsManager.k()) {
+		for (String path : dmsManager.k()) {
 			arr.put(path);
 		}
 		try {
@@ -270,7 +270,7 @@ public class DMSService {
 		JSONArray jsonArray = new JSONArray();
 		for (Iterator iterator = deviceManager.f().iterator(); iterator.hasNext();) {
 			e_2 entry = (e_2) iterator.next();
-			a.a.a.c server = (a.a.a.c) (Object) entry;
+			a.a.a.c server = (a.a.a.c) entry;
 			JSONObject obj = new JSONObject();
 			obj.put("udn", server.d());
 			obj.put("name", server.e());
@@ -553,7 +553,7 @@ public class DMSService {
 
 			JSONArray jsonArray = new JSONArray();
 			int count = maxItems + 1;
-			for (a.c.c media : (ArrayList<a.c.c>) result.a()) {
+			for (a.c.c media : result.a()) {
 				JSONObject json = new JSONObject();
 				json.put("id", media.a());
 				json.put("thumbnailUri", media.e().a);
@@ -891,7 +891,7 @@ public class DMSService {
 				throw new q(802, "Browse response is empty");
 			}
 
-			a.c.c fromView = (a.c.c) result.a().get(0);
+			a.c.c fromView = result.a().get(0);
 			parentDir = fromView.b();
 			fromView.d();
 		}

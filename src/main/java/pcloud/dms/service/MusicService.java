@@ -121,9 +121,9 @@ public class MusicService {
             // index is 1-based across the whole result set, so a page with start=20 numbers its
             // entries from 21.
             int index = start + 1;
-            // The raw cast assumes every result element is an a.c.c. Any other element throws
+            // The loop assumes every result element is an a.c.c. Any other element throws
             // ClassCastException, which the generic catch turns into the fixed error code.
-            for (a.c.c item : (ArrayList<a.c.c>) (ArrayList) result.a()) {
+            for (a.c.c item : result.a()) {
                 JSONObject song = new JSONObject();
                 long fileSize = AllShareService.a(item.u().a(), 0);
                 song.put("albumArt", item.e().a);
@@ -214,7 +214,7 @@ public class MusicService {
             JSONArray albums = new JSONArray();
             int index = start + 1;
             int numOfSongs = 0;
-            for (a.c.c item : (ArrayList<a.c.c>) (ArrayList) result.a()) {
+            for (a.c.c item : result.a()) {
                 JSONObject album = new JSONObject();
                 album.put("artist", AllShareService.a(item.k().a));
                 album.put("id", item.a());
@@ -291,7 +291,7 @@ public class MusicService {
             boolean isLastpage = (start + numberReturned) >= totalItems;
             JSONArray artists = new JSONArray();
             int index = start + 1;
-            for (a.c.c item : (ArrayList<a.c.c>) (ArrayList) result.a()) {
+            for (a.c.c item : result.a()) {
                 JSONObject object2 = new JSONObject();
                 object2.put("id", item.a());
                 object2.put("index", index++);
@@ -366,7 +366,7 @@ public class MusicService {
             int numOfSongs = 0;
             JSONArray genres = new JSONArray();
             int index = start + 1;
-            for (a.c.c item : (ArrayList<a.c.c>) (ArrayList) result.a()) {
+            for (a.c.c item : result.a()) {
                 JSONObject object2 = new JSONObject();
                 object2.put("id", item.a());
                 object2.put("index", index++);
@@ -451,7 +451,7 @@ public class MusicService {
             boolean isLastpage = (start + numberReturned) >= totalItems;
             JSONArray songs = new JSONArray();
             int index = start + 1;
-            for (a.c.c item : (ArrayList<a.c.c>) (ArrayList) result.a()) {
+            for (a.c.c item : result.a()) {
                 JSONObject song = new JSONObject();
                 long fileSize = AllShareService.a(item.u().a(), 0);
                 song.put("albumArt", item.e().a);
@@ -543,7 +543,7 @@ public class MusicService {
             boolean isLastpage = (start + numberReturned) >= totalItems;
             JSONArray songs = new JSONArray();
             int index = start + 1;
-            for (a.c.c item : (ArrayList<a.c.c>) (ArrayList) result.a()) {
+            for (a.c.c item : result.a()) {
                 JSONObject song = new JSONObject();
                 song.put("albumArt", item.e().a);
                 song.put("albumId", albumId);
@@ -632,7 +632,7 @@ public class MusicService {
             boolean isLastpage = (start + numberReturned) >= totalItems;
             JSONArray songs = new JSONArray();
             int index = start + 1;
-            for (a.c.c item : (ArrayList<a.c.c>) (ArrayList) result.a()) {
+            for (a.c.c item : result.a()) {
                 JSONObject song = new JSONObject();
                 song.put("albumArt", item.e().a);
                 song.put("albumId", albumId);
@@ -688,7 +688,7 @@ public class MusicService {
             // Only the first result is used. When nothing matches, the response is 200 with an
             // empty object.
             if (result.a().size() > 0) {
-                a.c.c item = (a.c.c) result.a().get(0);
+                a.c.c item = result.a().get(0);
                 object.put("mime_type", item.u().f());
                 object.put("title", item.d());
                 // Named duration here, but it is the same o() times 1000 value that the lists send
@@ -766,7 +766,7 @@ public class MusicService {
             // For any other view only the first id is used, as the container to search; the rest
             // are ignored. Without one there is no container to search.
             if (depth.b.isEmpty()) return errorResponse("-708373", 400, request, response);
-            objectId = (String) depth.b.get(0);
+            objectId = depth.b.get(0);
         }
         c_2 result = null;
         try {
@@ -785,7 +785,7 @@ public class MusicService {
             return errorResponse("-708373", 400, request, response);
         }
         JSONArray item = new JSONArray();
-        for (a.c.c songs : (ArrayList<a.c.c>) (ArrayList) result.a()) {
+        for (a.c.c songs : result.a()) {
             JSONObject itemList = new JSONObject();
             itemList.put("mime_type", songs.u().f());
             itemList.put("title", songs.d());

@@ -125,14 +125,14 @@ public class PhotoService {
 			boolean isLastpage = (startIndex + currentItemCount) >= totalItemCount ? true : false;
 			
 			JSONArray images = new JSONArray();			
-			List<a.c.c> l1 = (ArrayList) resultItems.a();
+			List<a.c.c> l1 = resultItems.a();
 			Iterator<a.c.c> i1 = l1.iterator();
 			// The index is 1-based across the whole result set, so with startIndex 5 the first
 			// item is 6.
 			int index = startIndex + 1;
 			
 			while (i1.hasNext()) {
-				a.c.c pc = (a.c.c) i1.next();
+				a.c.c pc = i1.next();
 				a.c.f pr2 = pc.u();
 				long size = AllShareService.parseNumber(pr2.a(), 0);
 				JSONObject item = new JSONObject();
@@ -219,7 +219,7 @@ public class PhotoService {
 			// When nothing matches, the reply is an empty object with status 200.
 			if(resultItems.a().size() > 0)
 			{
-                a.c.c photo = (a.c.c)resultItems.a().get(0);
+                a.c.c photo = resultItems.a().get(0);
                 result.put("mimeType", photo.u().f());
                 result.put("title", photo.d());
                 result.put("size", AllShareService.parseNumber(photo.u().a(), 0));    
@@ -320,11 +320,11 @@ public class PhotoService {
 		}
 
 		JSONArray itemList = new JSONArray();			
-		List<a.c.c> l1 = (ArrayList) resultItems.a();
+		List<a.c.c> l1 = resultItems.a();
 		Iterator<a.c.c> i1 = l1.iterator();
 		
 		while (i1.hasNext()) {
-			a.c.c pc = (a.c.c) i1.next();
+			a.c.c pc = i1.next();
 			a.c.f pr2 = pc.u();
 			long size = AllShareService.parseNumber(pr2.a(), 0);
 			JSONObject item = new JSONObject();

@@ -110,7 +110,7 @@ public class VideoService {
             prevPage = (start <= 0);
             nextPage = ((start + count) >= totalCount);
             JSONArray clipArray = new JSONArray();
-            ArrayList<a.c.c> prebrowseItems = (ArrayList<a.c.c>) upnpResult.a();
+            ArrayList<a.c.c> prebrowseItems = upnpResult.a();
             // The index is the 1-based position in the whole result, not in this page. With start
             // 30, the first clip gets index 31.
             int index = start + 1;
@@ -130,7 +130,7 @@ public class VideoService {
                 // If there is no thumbnail, the fallback is the last resource whose c() contains
                 // JPEG_TN, since the loop never breaks. It stays null or empty if none matches.
                 if (thumbnail == null || thumbnail.isEmpty()) {
-                    for (a.c.f res : (ArrayList<a.c.f>) prebrowseItem.q()) {
+                    for (a.c.f res : prebrowseItem.q()) {
                         if (res.c().contains("JPEG_TN")) {
                             thumbnail = res.d();
                         }
@@ -196,7 +196,7 @@ public class VideoService {
             // Only the first item returned for objectId is used. If none matches, the response is
             // 200 with an empty object.
             c_2 upnpResult = a.f.d.a.b.a(rmd, objectId, filter.toString(), "*", 0, 0, sort.toString());
-            ArrayList<a.c.c> prebrowseItems = (ArrayList<a.c.c>) upnpResult.a();
+            ArrayList<a.c.c> prebrowseItems = upnpResult.a();
             if (prebrowseItems.size() > 0) {
                 a.c.c prebrowseItem = prebrowseItems.get(0);
                 result.put("mimeType", prebrowseItem.u().f());
@@ -206,7 +206,7 @@ public class VideoService {
                 result.put("size", AllShareService.a(prebrowseItem.u().a(), 0));
                 String thumbnail = prebrowseItem.e().a;
                 if (thumbnail == null || thumbnail.isEmpty()) {
-                    for (a.c.f res : (ArrayList<a.c.f>) prebrowseItem.q()) {
+                    for (a.c.f res : prebrowseItem.q()) {
                         if (res.c().contains("JPEG_TN")) {
                             thumbnail = res.d();
                         }
@@ -283,7 +283,7 @@ public class VideoService {
             return errorResponse("-708373", 400, request, response);
         }
         JSONArray clipsOut = new JSONArray();
-        ArrayList<a.c.c> prebrowseItems = (ArrayList<a.c.c>) upnpResult.a();
+        ArrayList<a.c.c> prebrowseItems = upnpResult.a();
         for (a.c.c prebrowseItem : prebrowseItems) {
             JSONObject clipObj = new JSONObject();
             String clipSize = prebrowseItem.u().a();
@@ -295,7 +295,7 @@ public class VideoService {
             clipObj.put("size", size);
             String thumbnail = prebrowseItem.e().a;
             if (thumbnail == null || thumbnail.isEmpty()) {
-                for (a.c.f res : (ArrayList<a.c.f>) prebrowseItem.q()) {
+                for (a.c.f res : prebrowseItem.q()) {
                     if (res.c().contains("JPEG_TN")) {
                         thumbnail = res.d();
                     }
