@@ -593,7 +593,6 @@ public class DMRService {
 				LOG.error("Parameter Error");
 				return errorResponse("-608371", 400,request,servResponse);
 			}
-			boolean isLocal = true;
 			ArrayList items_list = new ArrayList();
 
 			String errCode = b.a(json, "all");
@@ -603,7 +602,7 @@ public class DMRService {
 				return errorResponse(errCode, 400,request,servResponse);
 			}
 
-			isLocal = (json.getString("device").equalsIgnoreCase("local"));
+			boolean isLocal = (json.getString("device").equalsIgnoreCase("local"));
 
 			try {
 				if (isLocal) {
