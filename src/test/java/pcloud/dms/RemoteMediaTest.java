@@ -31,19 +31,19 @@ public class RemoteMediaTest
 	/** An .mp3 that is only an ID3v2.3 tag. */
 	static byte[] mp3(String title, String album, String artist, String genre) throws Exception
 	{
-		ByteArrayOutputStream f = new ByteArrayOutputStream();
+		ByteArrayOutputStream frameBytes = new ByteArrayOutputStream();
 		String[][] frames = { { "TIT2", title }, { "TALB", album }, { "TPE1", artist }, { "TCON", genre } };
 		for (String[] fr : frames)
 		{
-			byte[] v = fr[1].getBytes(StandardCharsets.UTF_8);
-			f.write(fr[0].getBytes(StandardCharsets.ISO_8859_1));
-			f.write(new byte[] { 0, 0, 0, (byte) (v.length + 1), 0, 0, 3 });
-			f.write(v);
+			byte[] text = fr[1].getBytes(StandardCharsets.UTF_8);
+			frameBytes.write(fr[0].getBytes(StandardCharsets.ISO_8859_1));
+			frameBytes.write(new byte[] { 0, 0, 0, (byte) (text.length + 1), 0, 0, 3 });
+			frameBytes.write(text);
 		}
-		ByteArrayOutputStream t = new ByteArrayOutputStream();
-		t.write(new byte[] { 'I', 'D', '3', 3, 0, 0, 0, 0, (byte) (f.size() >> 7), (byte) (f.size() & 127) });
-		t.write(f.toByteArray());
-		return t.toByteArray();
+		ByteArrayOutputStream tag = new ByteArrayOutputStream();
+		tag.write(new byte[] { 'I', 'D', '3', 3, 0, 0, 0, 0, (byte) (frameBytes.size() >> 7), (byte) (frameBytes.size() & 127) });
+		tag.write(frameBytes.toByteArray());
+		return tag.toByteArray();
 	}
 
 	@BeforeClass
