@@ -39,9 +39,9 @@ public class a
 		server = new Server(pcloud.g.c_2.k());
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
 		context.setContextPath("/");
-		context.addServlet(servlet(b.class), "/api/pCloud/device/*");
-		context.addServlet(servlet(c.class), "/api/pCloud/*");
-		ServletHolder contents = servlet(d.class);
+		context.addServlet(servlet(DeviceApiApplication.class), "/api/pCloud/device/*");
+		context.addServlet(servlet(ApiApplication.class), "/api/pCloud/*");
+		ServletHolder contents = servlet(ContentsApplication.class);
 		contents.setInitParameter("propertiesLocation", "contents-wink.properties");
 		context.addServlet(contents, "/contents/*");
 		server.setHandler(context);

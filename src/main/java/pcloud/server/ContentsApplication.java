@@ -8,7 +8,7 @@ import javax.ws.rs.core.Application;
 /**
  * The resources of the contents (/contents).
  */
-public class d extends Application
+public class ContentsApplication extends Application
 {
 	@Override
 	public Set<Class<?>> getClasses()

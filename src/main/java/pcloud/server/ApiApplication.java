@@ -8,7 +8,7 @@ import javax.ws.rs.core.Application;
 /**
  * The resources of the API (/api/pCloud).
  */
-public class c extends Application
+public class ApiApplication extends Application
 {
 	@Override
 	public Set<Class<?>> getClasses()

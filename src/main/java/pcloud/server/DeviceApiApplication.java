@@ -8,7 +8,7 @@ import javax.ws.rs.core.Application;
 /**
  * The resources of the device API (/api/pCloud/device).
  */
-public class b extends Application
+public class DeviceApiApplication extends Application
 {
 	@Override
 	public Set<Class<?>> getClasses()
