@@ -10,13 +10,13 @@ import sconnect.system.OS;
 
 /**
  * Watches whether the screen saver runs (a running *.scr on Windows, ScreenSaverEngine on macOS)
- * and keeps the state in a.
+ * and keeps the state in screenSaverRuns.
  */
 public class j implements Runnable
 {
 	private static final Logger log = LoggerFactory.getLogger(j.class);
 	/** the screen saver runs */
-	static volatile boolean a;
+	static volatile boolean screenSaverRuns;
 
 	static boolean running()
 	{
@@ -57,9 +57,9 @@ public class j implements Runnable
 		while (true)
 		{
 			boolean now = running();
-			if (now != a)
+			if (now != screenSaverRuns)
 				log.info("screen saver " + (now ? "started" : "ended"));
-			a = now;
+			screenSaverRuns = now;
 			try
 			{
 				Thread.sleep(10000);
