@@ -36,14 +36,14 @@ public class ContentsTest
 	{
 		Http.startProgram();
 		File root = Files.createTempDirectory("contents").toFile();
-		File[] f = { Media.dir(root, "v"), Media.dir(root, "m"), Media.dir(root, "p"), Media.dir(root, "f") };
-		photo = Media.jpeg(f[2], "wide.jpg", 40, 20, 6);
-		song = pcloud.device.service.MusicManagerServiceTest.mp3(f[1], "Song", "Amy", "Trees", "Rock", 1, Media.jpeg(root, "art.jpg", 16, 16, 0));
-		video = Media.file(f[0], "clip.mp4", "0123456789abcdefghij");
-		Media.file(f[0], "clip.srt", "1\n00:00:01,000 --> 00:00:02,000\nhello\n");
-		doc = Media.file(f[3], "note.txt", "a small document");
-		ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_ARGB), "png", new File(f[2], "zz.png"));
-		Media.share(f);
+		File[] folders = { Media.dir(root, "v"), Media.dir(root, "m"), Media.dir(root, "p"), Media.dir(root, "f") };
+		photo = Media.jpeg(folders[2], "wide.jpg", 40, 20, 6);
+		song = pcloud.device.service.MusicManagerServiceTest.mp3(folders[1], "Song", "Amy", "Trees", "Rock", 1, Media.jpeg(root, "art.jpg", 16, 16, 0));
+		video = Media.file(folders[0], "clip.mp4", "0123456789abcdefghij");
+		Media.file(folders[0], "clip.srt", "1\n00:00:01,000 --> 00:00:02,000\nhello\n");
+		doc = Media.file(folders[3], "note.txt", "a small document");
+		ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_ARGB), "png", new File(folders[2], "zz.png"));
+		Media.share(folders);
 		photoId = first("/media/photo/images?sort=ATOZ&maxItems=10", 2, "images");
 		pngId = Media.list("/media/photo/images?sort=ATOZ&maxItems=10", 2).getJSONArray("images").getJSONObject(1).getString("id");
 		songId = first("/media/music/songs?sort=ATOZ&maxItems=10", 1, "songs");
