@@ -174,7 +174,6 @@ public class ExternalGWService {
 		String userid = a_2.a(request);
 		
 		Response ret;
-		boolean result = true;
 		
 		// The session must be found for the requesting user; otherwise 404 with -80B372 is
 		// returned before any delete is attempted.
@@ -188,12 +187,11 @@ public class ExternalGWService {
 			jsonResult.put("result", "-80B372");			
 			setLengthIfClose(request, response, jsonResult);
 			
-			ret = n.a(Response.Status.NOT_FOUND, jsonResult, MediaType.APPLICATION_JSON).build();
-			return ret;
+			return n.a(Response.Status.NOT_FOUND, jsonResult, MediaType.APPLICATION_JSON).build();
 			
 		}
 		
-		result = o.a(sessionId, userid);
+		boolean result = o.a(sessionId, userid);
 		// A false result gives 500 with -80B373; only true yields an empty 200.
 		if ( result == false ) {
 
@@ -203,8 +201,7 @@ public class ExternalGWService {
 			jsonResult.put("result", "-80B373");
 			setLengthIfClose(request, response, jsonResult);
 			
-			ret = n.a(Response.Status.INTERNAL_SERVER_ERROR, jsonResult, MediaType.APPLICATION_JSON).build();
-			return ret;			
+			return n.a(Response.Status.INTERNAL_SERVER_ERROR, jsonResult, MediaType.APPLICATION_JSON).build();
 		}
 		else {
 			response.setContentLength(0);
@@ -287,8 +284,7 @@ public class ExternalGWService {
 			return errorResponse(error, 400, request, response);
 		}
 		
-		JSONArray jsonSessionList = null;
-		jsonSessionList = pcloud.a.n.n.a(status, controllerId, a_2.a(request));
+		JSONArray jsonSessionList = pcloud.a.n.n.a(status, controllerId, a_2.a(request));
 		
 		if ( jsonSessionList == null ) {			
 			JSONObject jsonResult = new JSONObject();
@@ -370,10 +366,9 @@ public class ExternalGWService {
 			@Context HttpServletResponse response) {
 		
 		String userid = a_2.a(request);		
-		JSONObject jsonSession = null;
 		
 		response.setCharacterEncoding("UTF-8");
-		jsonSession = pcloud.a.n.n.c(sessionId, userid); 
+		JSONObject jsonSession = pcloud.a.n.n.c(sessionId, userid); 
 		
 		if ( jsonSession == null ) {
 			
@@ -409,8 +404,7 @@ public class ExternalGWService {
 			jsonResult2.put("result", "-80B361");
 			
 			setLengthIfClose(request, response, jsonResult2);
-			ret = n.a(Response.Status.BAD_REQUEST, jsonResult2, MediaType.APPLICATION_JSON).build();
-			return ret;
+			return n.a(Response.Status.BAD_REQUEST, jsonResult2, MediaType.APPLICATION_JSON).build();
 		}
 
 		String hash = fileID;
@@ -429,8 +423,7 @@ public class ExternalGWService {
 			logger.error(e.getMessage(), e);
 		}
 		
-		q reqEvent;
-		reqEvent = new q(userid);
+		q reqEvent = new q(userid);
 		reqEvent.l("Download");
 		
 		reqEvent.v(spName);
@@ -438,9 +431,8 @@ public class ExternalGWService {
 		reqEvent.A(hash);
 		reqEvent.E(token);
 		
-		String errorCode;
 		// No type is passed here, while proxyPlay forwards its type query parameter.
-		errorCode = p.a(request, response, null, reqEvent);
+		String errorCode = p.a(request, response, null, reqEvent);
 
 		// A null code also counts as failure; org.json drops a key put with a null value, so the
 		// body is then just {}.
@@ -486,16 +478,14 @@ public class ExternalGWService {
 		    logger.error(e.getMessage(), e);
 		}
 		
-		q reqEvent;
-		reqEvent = new q(userid);
+		q reqEvent = new q(userid);
 		reqEvent.l("Download");
 		reqEvent.v(spName);
 		reqEvent.w(userID);
 		reqEvent.A(hash);
 		reqEvent.E(token);
 		
-		String errorCode;
-		errorCode = p.a(request, response, type, reqEvent);
+		String errorCode = p.a(request, response, type, reqEvent);
 		
 		if ( errorCode.equalsIgnoreCase("OK")) {
 			return Response.ok().build();
