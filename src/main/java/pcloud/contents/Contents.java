@@ -597,8 +597,7 @@ public class Contents
                                     	@Context HttpServletRequest  request,
                                     	@Context HttpServletResponse response )
 	{
-		pcloud.a.b.d device;
-		if( ( device = contentLibrary.d( udn ) ).i( ) ){
+		if( contentLibrary.d( udn ).i( ) ){
 			return Response.status( Status.NOT_FOUND ).build( );
 		}
 
@@ -645,8 +644,7 @@ public class Contents
                                          	@Context HttpServletRequest  request,
                                          	@Context HttpServletResponse response )
 	{
-		pcloud.a.b.d device;
-		if( ( device = contentLibrary.d( udn ) ).i( ) ){
+		if( contentLibrary.d( udn ).i( ) ){
 			return Response.status( Status.NOT_FOUND ).build( );
 		}
 
@@ -1213,10 +1211,8 @@ public class Contents
 		}
 
 		HttpClient client = null;
-		pcloud.e.a.a.a_2 clientFactory	= null;
 		try {
-			clientFactory = new pcloud.e.a.a.a_2( ); 
-			client		  = clientFactory;
+			client = new pcloud.e.a.a.a_2( );
 			
 			HttpHead head = new HttpHead( pcloud.e.a.a.a_2.a( destAddress, playerId, port, uri ) );			
 			head.setHeader( "Connection", "keep-alive" );
