@@ -221,9 +221,8 @@ public class Program implements l
 			th3.start();
 
 			
-			a control = null;
 			log.debug("Start Jetty Server");
-			control = a.a();
+			a control = a.a();
 			control.b();
 			log.info("Jetty Runs");
 		}				
