@@ -20,7 +20,7 @@ import pcloud.g.c_2;
 public class a_2
 {
 	private static final Logger log = LoggerFactory.getLogger(a_2.class);
-	private static volatile int port = Integer.parseInt(c_2.a("agentPort", "0"));
+	private static volatile int port = Integer.parseInt(c_2.get("agentPort", "0"));
 	private static final HttpClient client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(3)).build();
 
 	/** Stops the active transfer sessions and their threads. */
@@ -42,7 +42,7 @@ public class a_2
 	public static void a(int agentPort)
 	{
 		port = agentPort;
-		c_2.b("agentPort", String.valueOf(agentPort));
+		c_2.set("agentPort", String.valueOf(agentPort));
 	}
 
 	/**

@@ -62,7 +62,7 @@ public class c_2
 	}
 
 	/** One setting: the system property pcloud.key, else the settings file, else def. */
-	public static String a(String key, String def)
+	public static String get(String key, String def)
 	{
 		String v = System.getProperty("pcloud." + key);
 		if (v != null)
@@ -74,7 +74,7 @@ public class c_2
 	}
 
 	/** Stores one setting in the settings file. */
-	public static void b(String key, String value)
+	public static void set(String key, String value)
 	{
 		synchronized (settings)
 		{
@@ -93,12 +93,12 @@ public class c_2
 	/** Log level named in the settings: "error", "info", "debug" or "". */
 	public static String l()
 	{
-		return a("logLevel", "");
+		return get("logLevel", "");
 	}
 
 	/** The HTTP port of this program. */
-	public static int k()
+	public static int port()
 	{
-		return Integer.parseInt(a("port", "16720"));
+		return Integer.parseInt(get("port", "16720"));
 	}
 }

@@ -65,11 +65,11 @@ public class g
 	/** The MAC address that identifies this PC. */
 	public static String a()
 	{
-		return c_2.a("mac", "");
+		return c_2.get("mac", "");
 	}
 
 	public static void a(String mac)
 	{
-		c_2.b("mac", mac);
+		c_2.set("mac", mac);
 	}
 }

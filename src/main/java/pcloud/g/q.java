@@ -40,7 +40,7 @@ public class q
 	/** Installation folder: the setting "install", else the folder the program's classes are loaded from. */
 	public static String e()
 	{
-		String dir = c_2.a("install", null);
+		String dir = c_2.get("install", null);
 		if (dir != null)
 			return dir;
 		try
@@ -65,7 +65,7 @@ public class q
 	{
 		try
 		{
-			return Long.parseLong(c_2.a("lazyStart", "0"));
+			return Long.parseLong(c_2.get("lazyStart", "0"));
 		}
 		catch (NumberFormatException e)
 		{

@@ -10,6 +10,6 @@ public class r
 	public static void a(Locale locale)
 	{
 		Locale.setDefault(locale);
-		c_2.b("language", locale.toString());
+		c_2.set("language", locale.toString());
 	}
 }

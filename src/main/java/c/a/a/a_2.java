@@ -35,7 +35,7 @@ public class a_2
 	/** The id of the registration, "" when none. */
 	public String b()
 	{
-		return c_2.a("wakeupRegistration", "");
+		return c_2.get("wakeupRegistration", "");
 	}
 
 	/**
@@ -73,7 +73,7 @@ public class a_2
 					StandardCharsets.UTF_8));
 			if (status != 200)
 				return answer.optInt("error", 3000);
-			c_2.b("wakeupRegistration", on ? answer.getString("RegistrationID") : "");
+			c_2.set("wakeupRegistration", on ? answer.getString("RegistrationID") : "");
 			return 1000;
 		}
 		catch (Exception e)

@@ -94,7 +94,7 @@ public class d
 	public String b(int index)
 	{
 		o item = items.get(index);
-		return source == e.a ? "http://" + pcloud.a.j.a_2.b() + ":" + pcloud.g.c_2.k() + "/api/pCloud/DMR/" + item.e() : item.uri;
+		return source == e.a ? "http://" + pcloud.a.j.a_2.b() + ":" + pcloud.g.c_2.port() + "/api/pCloud/DMR/" + item.e() : item.uri;
 	}
 
 	/** The DIDL-Lite metadata of item index. */

@@ -63,7 +63,7 @@ public class a_2
 	/** The account the request belongs to: the account signed in last, or "local". */
 	public static String a(HttpServletRequest request)
 	{
-		return c_2.a("account", LOCAL);
+		return c_2.get("account", LOCAL);
 	}
 
 	/** Display name of an account. */
@@ -268,7 +268,7 @@ public class a_2
 			return "IO_FAIL";
 		}
 		connection = info;
-		c_2.b("account", userId);
+		c_2.set("account", userId);
 		JSONObject s = settings(userId);
 		if (!s.has("name"))
 			saveSettings(userId, s.put("name", userId));
@@ -409,9 +409,9 @@ public class a_2
 		JSONObject c = connection;
 		if (c.optString("presenceServer", "").isEmpty())
 			return true;
-		String address = c_2.a("host", java.net.InetAddress.getLoopbackAddress().getHostAddress()) + ":" + c_2.k();
+		String address = c_2.get("host", java.net.InetAddress.getLoopbackAddress().getHostAddress()) + ":" + c_2.port();
 		String form = "peerId=" + enc(c.optString("peerId")) + "&groupId=" + enc(c.optString("groupId")) + "&userId="
-				+ enc(c.optString("userId")) + "&name=" + enc(c_2.a("name", System.getProperty("user.name", ""))) + "&address="
+				+ enc(c.optString("userId")) + "&name=" + enc(c_2.get("name", System.getProperty("user.name", ""))) + "&address="
 				+ enc(address) + "&active=" + active.get();
 		return presence("POST", "", form) != null;
 	}
@@ -457,19 +457,19 @@ public class a_2
 	/** Keeps whether a new client of this PC's media server waits to be allowed (the popup). */
 	public static void b(boolean popup)
 	{
-		c_2.b("dmsPopup", String.valueOf(popup));
+		c_2.set("dmsPopup", String.valueOf(popup));
 	}
 
 	/** Whether a new client of this PC's media server waits to be allowed. */
 	public static boolean c()
 	{
-		return Boolean.parseBoolean(c_2.a("dmsPopup", "false"));
+		return Boolean.parseBoolean(c_2.get("dmsPopup", "false"));
 	}
 
 	/** Keeps whether a client's MAC list named this PC (POST /device/info). */
 	public static void a(boolean matched)
 	{
-		c_2.b("macMatched", String.valueOf(matched));
+		c_2.set("macMatched", String.valueOf(matched));
 	}
 
 	/** The account of a request when signed in, else null. */
@@ -499,18 +499,18 @@ public class a_2
 	/** Keeps the power-save mode, ON or OFF. */
 	public static void i(String mode)
 	{
-		c_2.b("powerSave", mode.toUpperCase());
+		c_2.set("powerSave", mode.toUpperCase());
 	}
 
 	/** Whether this PC is of the maker's own PC type. */
 	public static boolean p()
 	{
-		return Boolean.parseBoolean(c_2.a("spc", "false"));
+		return Boolean.parseBoolean(c_2.get("spc", "false"));
 	}
 
 	public static void c(boolean spc)
 	{
-		c_2.b("spc", String.valueOf(spc));
+		c_2.set("spc", String.valueOf(spc));
 	}
 
 	/** Whether the update popup shows at that time: it is hidden until the time last stored. */
@@ -528,7 +528,7 @@ public class a_2
 	/** Remote wake-up mode, ON or OFF. */
 	public static String r()
 	{
-		return c_2.a("remoteWakeup", "OFF");
+		return c_2.get("remoteWakeup", "OFF");
 	}
 
 	/** Registers (ON) or unregisters (OFF) this PC for remote wake-up and keeps the mode: 1000, or the failure code. */
@@ -536,7 +536,7 @@ public class a_2
 	{
 		int ret = c.a.a.a_2.a().a(mode);
 		if (ret == 1000)
-			c_2.b("remoteWakeup", mode.toUpperCase());
+			c_2.set("remoteWakeup", mode.toUpperCase());
 		return ret;
 	}
 

@@ -248,7 +248,7 @@ public class o
 	/** Where this PC serves a file of the storage: /api/pCloud/externalService/play/{user}/{provider}/{id}. */
 	static String url(JSONObject storage, JSONObject file) throws Exception
 	{
-		return "http://" + pcloud.a.j.a_2.b() + ":" + pcloud.g.c_2.k() + "/api/pCloud/externalService/play/" + p.enc(storage.getString("UserID"))
+		return "http://" + pcloud.a.j.a_2.b() + ":" + pcloud.g.c_2.port() + "/api/pCloud/externalService/play/" + p.enc(storage.getString("UserID"))
 				+ "/" + p.enc(storage.getString("SPName")) + "/"
 				+ Base64.encodeBase64URLSafeString(p.enc(file.getString("id")).getBytes(StandardCharsets.UTF_8)) + "?token="
 				+ p.enc(storage.optString("token"));

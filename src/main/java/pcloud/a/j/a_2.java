@@ -52,7 +52,7 @@ public class a_2
 		{
 			targets.clear();
 			boolean loopback = true;
-			for (String t : pcloud.g.c_2.a("ssdp", "239.255.255.250:1900").split(","))
+			for (String t : pcloud.g.c_2.get("ssdp", "239.255.255.250:1900").split(","))
 			{
 				String[] hp = t.trim().split(":");
 				InetSocketAddress addr = new InetSocketAddress(InetAddress.getByName(hp[0]), Integer.parseInt(hp[1]));
@@ -240,7 +240,7 @@ public class a_2
 	{
 		try (DatagramSocket s = new DatagramSocket())
 		{
-			String[] hp = pcloud.g.c_2.a("ssdp", "239.255.255.250:1900").split(",")[0].trim().split(":");
+			String[] hp = pcloud.g.c_2.get("ssdp", "239.255.255.250:1900").split(",")[0].trim().split(":");
 			s.connect(InetAddress.getByName(hp[0]), Integer.parseInt(hp[1]));
 			if (!s.getLocalAddress().isAnyLocalAddress())
 				return s.getLocalAddress().getHostAddress();

@@ -72,7 +72,7 @@ public class a_2
 	static ArrayList<o> items(JSONObject metaInfo, String peerId, String relay)
 	{
 		JSONArray items = metaInfo.getJSONArray("items");
-		String remote = "http://" + pcloud.a.j.a_2.b() + ":" + pcloud.g.c_2.k() + "/contents/AllShare/remote/" + peerId + "/";
+		String remote = "http://" + pcloud.a.j.a_2.b() + ":" + pcloud.g.c_2.port() + "/contents/AllShare/remote/" + peerId + "/";
 		String query = relay == null ? "" : "?relay=" + relay;
 		ArrayList<o> list = new ArrayList<o>();
 		for (int i = 0; i < items.length(); i++)

@@ -530,7 +530,7 @@ public class DMRService {
 					result.put("result", "-608370");
 					return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 				}
-				String baseUri = "http://" + a_2.b()+ ":" + pcloud.g.c_2.k() + "/contents/AllShare/";
+				String baseUri = "http://" + a_2.b()+ ":" + pcloud.g.c_2.port() + "/contents/AllShare/";
 				String contentUri = baseUri + "file/" +value;
 				// The value is the Base64-encoded local file path
 				String baseFile = new String(Base64.decodeBase64(value),"UTF-8");

@@ -99,9 +99,9 @@ public class DeviceServiceTest
 		JSONObject body = new JSONObject().put("MAC", new JSONArray().put(Base64.encodeBase64String("00:00:5e:00:53:01".getBytes())).put(
 				Base64.encodeBase64String(mine.toUpperCase().getBytes())));
 		assertEquals(mine, call("POST", "/info", body).json().getJSONObject("pc").getString("MAC"));
-		assertEquals("true", pcloud.g.c_2.a("macMatched", ""));
+		assertEquals("true", pcloud.g.c_2.get("macMatched", ""));
 		call("POST", "/info", new JSONObject().put("MAC", new JSONArray().put(Base64.encodeBase64String("00:00:5e:00:53:01".getBytes()))));
-		assertEquals("false", pcloud.g.c_2.a("macMatched", ""));
+		assertEquals("false", pcloud.g.c_2.get("macMatched", ""));
 		assertFalse(call("GET", "/meta", null).json().getBoolean("IsOnBuilding"));
 		assertEquals(pcloud.a.j.g.a(), call("GET", "/deviceinfolist", null).json().getJSONObject("local").getString("name"));
 	}
@@ -276,11 +276,11 @@ public class DeviceServiceTest
 	public void keepsTheDeviceSettings() throws Exception
 	{
 		assertEquals("OK", call("PUT", "/language", new JSONObject().put("language", "en_US")).json().getString("result"));
-		assertEquals("en_US", pcloud.g.c_2.a("language", ""));
+		assertEquals("en_US", pcloud.g.c_2.get("language", ""));
 		assertEquals("-601323", call("PUT", "/language", new JSONObject().put("language", "e!")).json().getString("result"));
 		assertEquals("-601321", call("PUT", "/language", new JSONObject().put("language", " ")).json().getString("result"));
 		assertEquals("SUCCESS", call("PUT", "/powersave?mode=on", null).json().getString("result"));
-		assertEquals("ON", pcloud.g.c_2.a("powerSave", ""));
+		assertEquals("ON", pcloud.g.c_2.get("powerSave", ""));
 		assertEquals(400, call("PUT", "/powersave?mode=half", null).status);
 		call("PUT", "/type?spc=true", null);
 		assertTrue(call("GET", "/type", null).json().getBoolean("value"));
