@@ -28,20 +28,20 @@ public class e_2
 	public e_2(URL base, Element device) throws Exception
 	{
 		this.base = base;
-		udn = t(device, "UDN");
-		name = t(device, "friendlyName");
+		udn = childText(device, "UDN");
+		name = childText(device, "friendlyName");
 		ip = InetAddress.getByName(base.getHost());
-		Element list = c(device, "iconList");
+		Element list = child(device, "iconList");
 		for (Node n = list == null ? null : list.getFirstChild(); n != null; n = n.getNextSibling())
-			if (n instanceof Element && !t((Element) n, "url").isEmpty())
-				icons.add(new i(new URL(base, t((Element) n, "url")).toString()));
-		list = c(device, "serviceList");
+			if (n instanceof Element && !childText((Element) n, "url").isEmpty())
+				icons.add(new i(new URL(base, childText((Element) n, "url")).toString()));
+		list = child(device, "serviceList");
 		for (Node n = list == null ? null : list.getFirstChild(); n != null; n = n.getNextSibling())
 			if (n instanceof Element)
 			{
 				Element s = (Element) n;
-				services.add(new String[] { t(s, "serviceType"), new URL(base, t(s, "controlURL")).toString(),
-						new URL(base, t(s, "SCPDURL")).toString() });
+				services.add(new String[] { childText(s, "serviceType"), new URL(base, childText(s, "controlURL")).toString(),
+						new URL(base, childText(s, "SCPDURL")).toString() });
 			}
 	}
 
@@ -70,13 +70,13 @@ public class e_2
 	}
 
 	/** Parses XML (namespace prefixes kept in the tag names). */
-	public static Document x(InputStream in) throws Exception
+	public static Document parse(InputStream in) throws Exception
 	{
 		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
 	}
 
 	/** The first child element named tag, or null. */
-	public static Element c(Element parent, String tag)
+	public static Element child(Element parent, String tag)
 	{
 		for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
 			if (n instanceof Element && ((Element) n).getTagName().equals(tag))
@@ -85,14 +85,14 @@ public class e_2
 	}
 
 	/** The trimmed text of the first child element named tag, or "". */
-	public static String t(Element parent, String tag)
+	public static String childText(Element parent, String tag)
 	{
-		Element e = c(parent, tag);
+		Element e = child(parent, tag);
 		return e == null ? "" : e.getTextContent().trim();
 	}
 
 	/** The text of the first element named tag anywhere below, or null. */
-	public static String g(Element parent, String tag)
+	public static String findText(Element parent, String tag)
 	{
 		NodeList l = parent.getElementsByTagName(tag);
 		return l.getLength() == 0 ? null : l.item(0).getTextContent().trim();

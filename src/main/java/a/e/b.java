@@ -70,7 +70,7 @@ public class b extends e_2
 		{
 			if (in == null)
 				throw new IOException("HTTP " + status);
-			root = x(in).getDocumentElement();
+			root = parse(in).getDocumentElement();
 		}
 		catch (IOException e)
 		{
@@ -82,10 +82,10 @@ public class b extends e_2
 		}
 		if (status != 200)
 		{
-			String code = g(root, "errorCode");
+			String code = findText(root, "errorCode");
 			if (code == null)
 				throw new IOException("HTTP " + status);
-			throw new q(Integer.parseInt(code), String.valueOf(g(root, "errorDescription")));
+			throw new q(Integer.parseInt(code), String.valueOf(findText(root, "errorDescription")));
 		}
 		Map<String, String> out = new LinkedHashMap<String, String>();
 		NodeList l = root.getElementsByTagName("*");
@@ -114,9 +114,9 @@ public class b extends e_2
 			try (InputStream in = new URL(s[2]).openStream())
 			{
 				names = new HashSet<String>();
-				NodeList l = x(in).getElementsByTagName("action");
+				NodeList l = parse(in).getElementsByTagName("action");
 				for (int k = 0; k < l.getLength(); k++)
-					names.add(t((Element) l.item(k), "name"));
+					names.add(childText((Element) l.item(k), "name"));
 				scpd.put(service, names);
 			}
 			catch (Exception e)

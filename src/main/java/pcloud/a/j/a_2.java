@@ -120,17 +120,17 @@ public class a_2
 		Element root;
 		try (InputStream in = c.getInputStream())
 		{
-			root = a.e_2.x(in).getDocumentElement();
+			root = a.e_2.parse(in).getDocumentElement();
 		}
-		String base = a.e_2.t(root, "URLBase");
+		String base = a.e_2.childText(root, "URLBase");
 		URL url = new URL(base.isEmpty() ? location : base);
-		Element dev = a.e_2.c(root, "device");
-		String type = a.e_2.t(dev, "deviceType");
+		Element dev = a.e_2.child(root, "device");
+		String type = a.e_2.childText(dev, "deviceType");
 		a.e.b d;
 		if (type.contains(":MediaServer:"))
 			d = new a.a.a.c(url, dev);
 		else if (type.contains(":MediaRenderer:"))
-			d = a.e_2.c(dev, "sec:ProductCap") != null ? new a.a.a.a_2(url, dev) : new a.d.a_2(url, dev);
+			d = a.e_2.child(dev, "sec:ProductCap") != null ? new a.a.a.a_2(url, dev) : new a.d.a_2(url, dev);
 		else
 			return;
 		d.location = location;

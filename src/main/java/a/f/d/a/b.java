@@ -52,7 +52,7 @@ public class b
 		{
 			try
 			{
-				Element root = e_2.x(new ByteArrayInputStream(didl.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+				Element root = e_2.parse(new ByteArrayInputStream(didl.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
 				for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling())
 					if (n instanceof Element)
 						list.add(new a.c.c((Element) n));
