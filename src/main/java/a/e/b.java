@@ -31,7 +31,7 @@ public class b extends e_2
 	}
 
 	/** The service whose type names it ("ContentDirectory"), or null. */
-	protected String[] s(String service)
+	protected String[] findService(String service)
 	{
 		for (String[] s : services)
 			if (s[0].contains(":service:" + service + ":"))
@@ -43,9 +43,9 @@ public class b extends e_2
 	 * Runs a SOAP action of a service (args: name, value, ...) and gives its out arguments. A UPnP
 	 * fault throws q; a failed exchange throws IOException.
 	 */
-	public Map<String, String> i(String service, String action, Object... args) throws q, IOException
+	public Map<String, String> invoke(String service, String action, Object... args) throws q, IOException
 	{
-		String[] s = s(service);
+		String[] s = findService(service);
 		if (s == null)
 			throw new q(401, "No " + service + " service");
 		StringBuilder body = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" "
@@ -103,12 +103,12 @@ public class b extends e_2
 	}
 
 	/** Whether the SCPD of the service declares the action (read once). */
-	public boolean k(String service, String action)
+	public boolean declares(String service, String action)
 	{
 		Set<String> names = scpd.get(service);
 		if (names == null)
 		{
-			String[] s = s(service);
+			String[] s = findService(service);
 			if (s == null)
 				return false;
 			try (InputStream in = new URL(s[2]).openStream())
@@ -128,14 +128,14 @@ public class b extends e_2
 	}
 
 	/** A capability of the ContentDirectory (GetSortCapabilities/SortCaps...), asked once; "" when it can't be had. */
-	protected String m(String action, String out)
+	protected String capability(String action, String out)
 	{
 		String v = caps.get(action);
 		if (v == null)
 		{
 			try
 			{
-				v = i("ContentDirectory", action).get(out);
+				v = invoke("ContentDirectory", action).get(out);
 				caps.put(action, v == null ? "" : v);
 			}
 			catch (Exception e)
@@ -151,7 +151,7 @@ public class b extends e_2
 	{
 		if (sort == null || sort.isEmpty())
 			return true;
-		String c = "," + m("GetSortCapabilities", "SortCaps").replace(" ", "") + ",";
+		String c = "," + capability("GetSortCapabilities", "SortCaps").replace(" ", "") + ",";
 		if (c.equals(",*,"))
 			return true;
 		for (String key : sort.split(","))

@@ -15,12 +15,12 @@ public class c extends a.e.b
 	/** SearchCapabilities (CSV) */
 	public String a()
 	{
-		return m("GetSearchCapabilities", "SearchCaps");
+		return capability("GetSearchCapabilities", "SearchCaps");
 	}
 
 	/** SortCapabilities (CSV) */
 	public String g()
 	{
-		return m("GetSortCapabilities", "SortCaps");
+		return capability("GetSortCapabilities", "SortCaps");
 	}
 }

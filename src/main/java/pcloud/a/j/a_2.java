@@ -340,12 +340,12 @@ public class a_2
 
 	public void a(String udn, boolean mute) throws a.q, IOException
 	{
-		a(udn).i("RenderingControl", "SetMute", "InstanceID", 0, "Channel", "Master", "DesiredMute", mute ? 1 : 0);
+		a(udn).invoke("RenderingControl", "SetMute", "InstanceID", 0, "Channel", "Master", "DesiredMute", mute ? 1 : 0);
 	}
 
 	public void a(String udn, int volume) throws a.q, IOException
 	{
-		a(udn).i("RenderingControl", "SetVolume", "InstanceID", 0, "Channel", "Master", "DesiredVolume", volume);
+		a(udn).invoke("RenderingControl", "SetVolume", "InstanceID", 0, "Channel", "Master", "DesiredVolume", volume);
 	}
 
 	/** The renderer's status, asked of it. */
@@ -357,8 +357,8 @@ public class a_2
 		st.a = seconds(pos.get("TrackDuration"));
 		st.b = seconds(pos.get("RelTime"));
 		st.d = a.f.c.a.a_2.d(r, 0).get("CurrentTransportState");
-		st.f = Integer.parseInt(r.i("RenderingControl", "GetVolume", "InstanceID", 0, "Channel", "Master").get("CurrentVolume").trim());
-		String mute = r.i("RenderingControl", "GetMute", "InstanceID", 0, "Channel", "Master").get("CurrentMute");
+		st.f = Integer.parseInt(r.invoke("RenderingControl", "GetVolume", "InstanceID", 0, "Channel", "Master").get("CurrentVolume").trim());
+		String mute = r.invoke("RenderingControl", "GetMute", "InstanceID", 0, "Channel", "Master").get("CurrentMute");
 		st.e = "1".equals(mute) || "true".equalsIgnoreCase(mute);
 		st.g = "STOPPED".equals(st.d) ? stopped.getOrDefault(udn, "") : "";
 		return st;

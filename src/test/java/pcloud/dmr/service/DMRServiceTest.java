@@ -56,12 +56,12 @@ public class DMRServiceTest
 	static Map<String, String> tv() throws Exception
 	{
 		a.d.a_2 r = pcloud.a.j.a_2.a().a("uuid:tv");
-		Map<String, String> m = r.i("AVTransport", "GetTransportInfo", "InstanceID", 0);
+		Map<String, String> m = r.invoke("AVTransport", "GetTransportInfo", "InstanceID", 0);
 		m.put("CurrentURI", renderer.uri);
 		m.put("CurrentURIMetaData", renderer.meta);
-		m.putAll(r.i("AVTransport", "GetPositionInfo", "InstanceID", 0));
-		m.putAll(r.i("RenderingControl", "GetVolume", "InstanceID", 0, "Channel", "Master"));
-		m.putAll(r.i("RenderingControl", "GetMute", "InstanceID", 0, "Channel", "Master"));
+		m.putAll(r.invoke("AVTransport", "GetPositionInfo", "InstanceID", 0));
+		m.putAll(r.invoke("RenderingControl", "GetVolume", "InstanceID", 0, "Channel", "Master"));
+		m.putAll(r.invoke("RenderingControl", "GetMute", "InstanceID", 0, "Channel", "Master"));
 		return m;
 	}
 

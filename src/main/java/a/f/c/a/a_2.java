@@ -13,42 +13,42 @@ public class a_2
 	/** Play */
 	public static void a(a.d.a_2 renderer, int instance, int speed) throws q, IOException
 	{
-		renderer.i(AVT, "Play", "InstanceID", instance, "Speed", speed);
+		renderer.invoke(AVT, "Play", "InstanceID", instance, "Speed", speed);
 	}
 
 	/** SetAVTransportURI */
 	public static void a(a.d.a_2 renderer, int instance, String uri, String meta) throws q, IOException
 	{
-		renderer.i(AVT, "SetAVTransportURI", "InstanceID", instance, "CurrentURI", uri, "CurrentURIMetaData", meta);
+		renderer.invoke(AVT, "SetAVTransportURI", "InstanceID", instance, "CurrentURI", uri, "CurrentURIMetaData", meta);
 	}
 
 	/** Seek to a position "H:MM:SS" */
 	public static void a(a.d.a_2 renderer, int instance, String target) throws q, IOException
 	{
-		renderer.i(AVT, "Seek", "InstanceID", instance, "Unit", "REL_TIME", "Target", target);
+		renderer.invoke(AVT, "Seek", "InstanceID", instance, "Unit", "REL_TIME", "Target", target);
 	}
 
 	/** Stop */
 	public static void b(a.d.a_2 renderer, int instance) throws q, IOException
 	{
-		renderer.i(AVT, "Stop", "InstanceID", instance);
+		renderer.invoke(AVT, "Stop", "InstanceID", instance);
 	}
 
 	/** Pause */
 	public static void c(a.d.a_2 renderer, int instance) throws q, IOException
 	{
-		renderer.i(AVT, "Pause", "InstanceID", instance);
+		renderer.invoke(AVT, "Pause", "InstanceID", instance);
 	}
 
 	/** GetTransportInfo: CurrentTransportState, CurrentTransportStatus, CurrentSpeed */
 	public static Map<String, String> d(a.d.a_2 renderer, int instance) throws q, IOException
 	{
-		return renderer.i(AVT, "GetTransportInfo", "InstanceID", instance);
+		return renderer.invoke(AVT, "GetTransportInfo", "InstanceID", instance);
 	}
 
 	/** GetPositionInfo: TrackDuration, RelTime... */
 	public static Map<String, String> e(a.d.a_2 renderer, int instance) throws q, IOException
 	{
-		return renderer.i(AVT, "GetPositionInfo", "InstanceID", instance);
+		return renderer.invoke(AVT, "GetPositionInfo", "InstanceID", instance);
 	}
 }

@@ -39,7 +39,7 @@ public class b
 		Map<String, String> out;
 		try
 		{
-			out = dev.i("ContentDirectory", action, args);
+			out = dev.invoke("ContentDirectory", action, args);
 		}
 		catch (IOException e)
 		{

@@ -10,12 +10,12 @@ public class a_2
 	/** Whether the ContentDirectory of the device declares the action. */
 	public static boolean a(a.e.b dev, String action)
 	{
-		return dev.k("ContentDirectory", action);
+		return dev.declares("ContentDirectory", action);
 	}
 
 	/** Stores a bookmark (position in seconds) of an object on the server. */
 	public static void a(a.e.b dev, int categoryType, int rid, String objectId, int posSecond) throws q, IOException
 	{
-		dev.i("ContentDirectory", "X_SetBookmark", "CategoryType", categoryType, "RID", rid, "ObjectID", objectId, "PosSecond", posSecond);
+		dev.invoke("ContentDirectory", "X_SetBookmark", "CategoryType", categoryType, "RID", rid, "ObjectID", objectId, "PosSecond", posSecond);
 	}
 }
