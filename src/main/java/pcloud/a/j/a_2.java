@@ -282,7 +282,7 @@ public class a_2
 		synchronized (state)
 		{
 			list.setCurrent(index);
-			a.f.c.a.a_2.a(r, 0, list.b(index), list.c(index));
+			a.f.c.a.a_2.setTransportUri(r, 0, list.b(index), list.c(index));
 			a.f.c.a.a_2.a(r, 0, 1);
 			state.put(udn, "PLAYING");
 			stopped.remove(udn);
@@ -297,7 +297,7 @@ public class a_2
 		a.d.a_2 r = a(udn);
 		synchronized (state)
 		{
-			a.f.c.a.a_2.a(r, 0, uri, meta);
+			a.f.c.a.a_2.setTransportUri(r, 0, uri, meta);
 			a.f.c.a.a_2.a(r, 0, 1);
 			state.put(udn, "PLAYING");
 			stopped.remove(udn);
@@ -309,7 +309,7 @@ public class a_2
 	{
 		synchronized (state)
 		{
-			a.f.c.a.a_2.b(a(udn), 0);
+			a.f.c.a.a_2.stop(a(udn), 0);
 			state.put(udn, "STOPPED");
 			stopped.put(udn, "USER");
 		}
@@ -317,13 +317,13 @@ public class a_2
 
 	public void h(String udn) throws a.q, IOException
 	{
-		a.f.c.a.a_2.c(a(udn), 0);
+		a.f.c.a.a_2.pause(a(udn), 0);
 	}
 
 	/** Seeks to a position in milliseconds. */
 	public void b(String udn, String position) throws a.q, IOException
 	{
-		a.f.c.a.a_2.a(a(udn), 0, a.h.a_2.s(Long.parseLong(position.trim())));
+		a.f.c.a.a_2.seek(a(udn), 0, a.h.a_2.s(Long.parseLong(position.trim())));
 	}
 
 	public void e(String udn) throws a.q, IOException
@@ -352,11 +352,11 @@ public class a_2
 	public i i(String udn) throws a.q, IOException
 	{
 		a.d.a_2 r = a(udn);
-		Map<String, String> pos = a.f.c.a.a_2.e(r, 0);
+		Map<String, String> pos = a.f.c.a.a_2.positionInfo(r, 0);
 		i st = new i();
 		st.a = seconds(pos.get("TrackDuration"));
 		st.b = seconds(pos.get("RelTime"));
-		st.d = a.f.c.a.a_2.d(r, 0).get("CurrentTransportState");
+		st.d = a.f.c.a.a_2.transportInfo(r, 0).get("CurrentTransportState");
 		st.f = Integer.parseInt(r.invoke("RenderingControl", "GetVolume", "InstanceID", 0, "Channel", "Master").get("CurrentVolume").trim());
 		String mute = r.invoke("RenderingControl", "GetMute", "InstanceID", 0, "Channel", "Master").get("CurrentMute");
 		st.e = "1".equals(mute) || "true".equalsIgnoreCase(mute);
@@ -408,7 +408,7 @@ public class a_2
 					state.remove(udn);
 					return;
 				}
-				String now = a.f.c.a.a_2.d((a.d.a_2) r, 0).get("CurrentTransportState");
+				String now = a.f.c.a.a_2.transportInfo((a.d.a_2) r, 0).get("CurrentTransportState");
 				if (!"PLAYING".equals(state.put(udn, now)) || !"STOPPED".equals(now))
 					return;
 				int next = list.a(false);

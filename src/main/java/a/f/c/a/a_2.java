@@ -17,37 +17,37 @@ public class a_2
 	}
 
 	/** SetAVTransportURI */
-	public static void a(a.d.a_2 renderer, int instance, String uri, String meta) throws q, IOException
+	public static void setTransportUri(a.d.a_2 renderer, int instance, String uri, String meta) throws q, IOException
 	{
 		renderer.invoke(AVT, "SetAVTransportURI", "InstanceID", instance, "CurrentURI", uri, "CurrentURIMetaData", meta);
 	}
 
 	/** Seek to a position "H:MM:SS" */
-	public static void a(a.d.a_2 renderer, int instance, String target) throws q, IOException
+	public static void seek(a.d.a_2 renderer, int instance, String target) throws q, IOException
 	{
 		renderer.invoke(AVT, "Seek", "InstanceID", instance, "Unit", "REL_TIME", "Target", target);
 	}
 
 	/** Stop */
-	public static void b(a.d.a_2 renderer, int instance) throws q, IOException
+	public static void stop(a.d.a_2 renderer, int instance) throws q, IOException
 	{
 		renderer.invoke(AVT, "Stop", "InstanceID", instance);
 	}
 
 	/** Pause */
-	public static void c(a.d.a_2 renderer, int instance) throws q, IOException
+	public static void pause(a.d.a_2 renderer, int instance) throws q, IOException
 	{
 		renderer.invoke(AVT, "Pause", "InstanceID", instance);
 	}
 
 	/** GetTransportInfo: CurrentTransportState, CurrentTransportStatus, CurrentSpeed */
-	public static Map<String, String> d(a.d.a_2 renderer, int instance) throws q, IOException
+	public static Map<String, String> transportInfo(a.d.a_2 renderer, int instance) throws q, IOException
 	{
 		return renderer.invoke(AVT, "GetTransportInfo", "InstanceID", instance);
 	}
 
 	/** GetPositionInfo: TrackDuration, RelTime... */
-	public static Map<String, String> e(a.d.a_2 renderer, int instance) throws q, IOException
+	public static Map<String, String> positionInfo(a.d.a_2 renderer, int instance) throws q, IOException
 	{
 		return renderer.invoke(AVT, "GetPositionInfo", "InstanceID", instance);
 	}
