@@ -90,7 +90,7 @@ public class a_2
 	}
 
 	/** Milliseconds of a UPnP time "H+:MM:SS[.F+]", -1 when it is none. */
-	public static long s(String time)
+	public static long millis(String time)
 	{
 		if (time == null || !time.trim().matches("\\d+:\\d{1,2}:\\d{1,2}(\\.\\d+)?"))
 			return -1;
@@ -99,7 +99,7 @@ public class a_2
 	}
 
 	/** The UPnP time "H:MM:SS" of milliseconds. */
-	public static String s(long millis)
+	public static String upnpTime(long millis)
 	{
 		long sec = millis / 1000;
 		return String.format("%d:%02d:%02d", sec / 3600, sec / 60 % 60, sec % 60);
@@ -115,7 +115,7 @@ public class a_2
 	}
 
 	/** The version file of the version server: {@code <version><latest>1.7.01</latest><installer>URL</installer></version>}. */
-	public static org.w3c.dom.Element q(String versionServerUrl) throws Exception
+	public static org.w3c.dom.Element versionFile(String versionServerUrl) throws Exception
 	{
 		java.net.URLConnection c = new java.net.URL(versionServerUrl).openConnection();
 		c.setConnectTimeout(5000);
@@ -129,7 +129,7 @@ public class a_2
 	/** Whether this program is as new as the latest version the version server names; throws when it cannot be read. */
 	public static boolean o(String versionServerUrl) throws Exception
 	{
-		String[] latest = q(versionServerUrl).getElementsByTagName("latest").item(0).getTextContent().trim().split("\\.");
+		String[] latest = versionFile(versionServerUrl).getElementsByTagName("latest").item(0).getTextContent().trim().split("\\.");
 		String[] mine = pcloud.g.g.c().split("\\.");
 		for (int i = 0; i < Math.max(latest.length, mine.length); i++)
 		{

@@ -439,7 +439,7 @@ public class o extends p
 	/** A duration in milliseconds, or "H:MM:SS[.fff]". */
 	public void v(String duration)
 	{
-		this.duration = duration.contains(":") ? Math.max(0, a.h.a_2.s(duration)) : number(duration);
+		this.duration = duration.contains(":") ? Math.max(0, a.h.a_2.millis(duration)) : number(duration);
 	}
 
 	public void n(String size)
@@ -559,7 +559,7 @@ public class o extends p
 		if (size > 0)
 			res.setAttribute("size", String.valueOf(size));
 		if (duration > 0)
-			res.setAttribute("duration", a.h.a_2.s(duration));
+			res.setAttribute("duration", a.h.a_2.upnpTime(duration));
 		if (width > 0)
 			res.setAttribute("resolution", L());
 		res.setTextContent(contentUri);

@@ -323,7 +323,7 @@ public class a_2
 	/** Seeks to a position in milliseconds. */
 	public void b(String udn, String position) throws a.q, IOException
 	{
-		a.f.c.a.a_2.seek(a(udn), 0, a.h.a_2.s(Long.parseLong(position.trim())));
+		a.f.c.a.a_2.seek(a(udn), 0, a.h.a_2.upnpTime(Long.parseLong(position.trim())));
 	}
 
 	public void e(String udn) throws a.q, IOException
@@ -366,7 +366,7 @@ public class a_2
 
 	private static String seconds(String time)
 	{
-		long ms = a.h.a_2.s(time);
+		long ms = a.h.a_2.millis(time);
 		return ms < 0 ? String.valueOf(time) : String.valueOf(ms / 1000);
 	}
 

@@ -27,7 +27,7 @@ class c_2 implements Runnable
 	{
 		try
 		{
-			String url = a.h.a_2.q(pcloud.a.c.a_2.k()).getElementsByTagName("installer").item(0).getTextContent().trim();
+			String url = a.h.a_2.versionFile(pcloud.a.c.a_2.k()).getElementsByTagName("installer").item(0).getTextContent().trim();
 			File dir = new File(pcloud.g.c_2.z);
 			FileUtils.deleteQuietly(dir);
 			File file = new File(dir, FilenameUtils.getName(new URL(url).getPath()));
