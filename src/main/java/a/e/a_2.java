@@ -5,10 +5,10 @@ public enum a_2
 {
 	a("BrowseMetadata"), b("BrowseDirectChildren");
 
-	public final String c;
+	public final String value;
 
 	a_2(String flag)
 	{
-		c = flag;
+		value = flag;
 	}
 }
