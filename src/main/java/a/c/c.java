@@ -53,10 +53,10 @@ public class c
 	}
 
 	/** album art URI and its dlna:profileID */
-	public d e()
+	public AttributedValue e()
 	{
 		Element e = el("upnp:albumArtURI");
-		return e == null ? new d(null, null) : new d(e.getTextContent().trim(), e.getAttribute("dlna:profileID"));
+		return e == null ? new AttributedValue(null, null) : new AttributedValue(e.getTextContent().trim(), e.getAttribute("dlna:profileID"));
 	}
 
 	public String f()
@@ -90,12 +90,12 @@ public class c
 	}
 
 	/** artist (upnp:artist, else dc:creator) and its role */
-	public d k()
+	public AttributedValue k()
 	{
 		Element e = el("upnp:artist");
 		if (e == null)
 			e = el("dc:creator");
-		return e == null ? new d(null, null) : new d(e.getTextContent().trim(), e.getAttribute("role"));
+		return e == null ? new AttributedValue(null, null) : new AttributedValue(e.getTextContent().trim(), e.getAttribute("role"));
 	}
 
 	/** the bookmark in seconds (sec:dcmInfo "BM=n"), 0 if none */

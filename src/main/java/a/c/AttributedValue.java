@@ -1,14 +1,14 @@
 package a.c;
 
 /** A DIDL-Lite value with its attribute (album art URI and profile, artist and role). */
-public class d
+public class AttributedValue
 {
 	public String a;
-	public String b;
+	public String attribute;
 
-	public d(String value, String attribute)
+	public AttributedValue(String value, String attribute)
 	{
 		a = value;
-		b = attribute;
+		this.attribute = attribute;
 	}
 }
