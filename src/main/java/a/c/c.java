@@ -8,24 +8,24 @@ import org.w3c.dom.NodeList;
 /** One DIDL-Lite object (item or container) of a Browse or Search result. */
 public class c
 {
-	private final Element x;
+	private final Element element;
 	private final ArrayList<f> res = new ArrayList<f>();
 
 	public c(Element object)
 	{
-		x = object;
-		NodeList l = x.getElementsByTagName("res");
+		element = object;
+		NodeList l = element.getElementsByTagName("res");
 		for (int k = 0; k < l.getLength(); k++)
 			res.add(new f((Element) l.item(k)));
 	}
 
 	private Element el(String tag)
 	{
-		NodeList l = x.getElementsByTagName(tag);
+		NodeList l = element.getElementsByTagName(tag);
 		return l.getLength() == 0 ? null : (Element) l.item(0);
 	}
 
-	private String t(String tag)
+	private String text(String tag)
 	{
 		Element e = el(tag);
 		return e == null ? "" : e.getTextContent().trim();
@@ -39,17 +39,17 @@ public class c
 
 	public String a()
 	{
-		return x.getAttribute("id");
+		return element.getAttribute("id");
 	}
 
 	public String b()
 	{
-		return x.getAttribute("parentID");
+		return element.getAttribute("parentID");
 	}
 
 	public String d()
 	{
-		return t("dc:title");
+		return text("dc:title");
 	}
 
 	/** album art URI and its dlna:profileID */
@@ -61,18 +61,18 @@ public class c
 
 	public String f()
 	{
-		return t("dc:date");
+		return text("dc:date");
 	}
 
 	public String g()
 	{
-		return t("upnp:album");
+		return text("upnp:album");
 	}
 
 	/** composer: upnp:author of role Composer */
 	public String h()
 	{
-		NodeList l = x.getElementsByTagName("upnp:author");
+		NodeList l = element.getElementsByTagName("upnp:author");
 		for (int k = 0; k < l.getLength(); k++)
 			if ("Composer".equalsIgnoreCase(((Element) l.item(k)).getAttribute("role")))
 				return l.item(k).getTextContent().trim();
@@ -81,12 +81,12 @@ public class c
 
 	public String i()
 	{
-		return t("dc:date");
+		return text("dc:date");
 	}
 
 	public String j()
 	{
-		return t("upnp:genre");
+		return text("upnp:genre");
 	}
 
 	/** artist (upnp:artist, else dc:creator) and its role */
@@ -101,7 +101,7 @@ public class c
 	/** the bookmark in seconds (sec:dcmInfo "BM=n"), 0 if none */
 	public int l()
 	{
-		for (String p : t("sec:dcmInfo").split(","))
+		for (String p : text("sec:dcmInfo").split(","))
 			if (p.trim().startsWith("BM="))
 				try
 				{
@@ -115,7 +115,7 @@ public class c
 
 	public e n()
 	{
-		return x.getTagName().equals("container") ? e.a : e.b;
+		return element.getTagName().equals("container") ? e.a : e.b;
 	}
 
 	/** duration of the first res in whole seconds ("H:MM:SS.fff") */
@@ -124,7 +124,7 @@ public class c
 		long s = 0;
 		try
 		{
-			for (String p : u().h("duration").replaceFirst("\\..*", "").split(":"))
+			for (String p : u().attribute("duration").replaceFirst("\\..*", "").split(":"))
 				if (!p.isEmpty())
 					s = s * 60 + Long.parseLong(p.trim());
 		}
@@ -140,7 +140,7 @@ public class c
 	{
 		try
 		{
-			return Integer.parseInt(x.getAttribute("childCount"));
+			return Integer.parseInt(element.getAttribute("childCount"));
 		}
 		catch (NumberFormatException e)
 		{
@@ -156,13 +156,13 @@ public class c
 	/** SMI caption URL */
 	public String r()
 	{
-		return t("sec:CaptionInfo");
+		return text("sec:CaptionInfo");
 	}
 
 	/** caption URL of another type */
 	public String s()
 	{
-		return t("sec:CaptionInfoEx");
+		return text("sec:CaptionInfoEx");
 	}
 
 	/** type of that caption */

@@ -5,34 +5,34 @@ import org.w3c.dom.Element;
 /** A DIDL-Lite res: URL, protocolInfo, size, resolution. An empty one stands for a missing res. */
 public class f
 {
-	final Element x;
+	final Element element;
 
 	public f(Element res)
 	{
-		x = res;
+		element = res;
 	}
 
-	String h(String attribute)
+	String attribute(String attribute)
 	{
-		return x == null ? "" : x.getAttribute(attribute);
+		return element == null ? "" : element.getAttribute(attribute);
 	}
 
 	/** size, "" when absent */
 	public String a()
 	{
-		return h("size");
+		return attribute("size");
 	}
 
 	/** protocolInfo */
 	public String c()
 	{
-		return h("protocolInfo");
+		return attribute("protocolInfo");
 	}
 
 	/** URL */
 	public String d()
 	{
-		return x == null ? "" : x.getTextContent().trim();
+		return element == null ? "" : element.getTextContent().trim();
 	}
 
 	/** MIME type (third field of protocolInfo) */
@@ -45,6 +45,6 @@ public class f
 	/** resolution "WxH" */
 	public String g()
 	{
-		return h("resolution");
+		return attribute("resolution");
 	}
 }
