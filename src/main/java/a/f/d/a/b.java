@@ -62,10 +62,10 @@ public class b
 				throw new q(720, "Cannot parse the result: " + e.getMessage());
 			}
 		}
-		return new c_2(list, n(out.get("NumberReturned")), n(out.get("TotalMatches")), out.get("UpdateID") == null ? "" : out.get("UpdateID").trim());
+		return new c_2(list, number(out.get("NumberReturned")), number(out.get("TotalMatches")), out.get("UpdateID") == null ? "" : out.get("UpdateID").trim());
 	}
 
-	private static int n(String s)
+	private static int number(String s)
 	{
 		try
 		{
