@@ -14,6 +14,6 @@ public class a_2 implements Runnable
 
 	public void run()
 	{
-		b_2.h(path);
+		b_2.fileAdded(path);
 	}
 }

@@ -528,7 +528,7 @@ public class b_2
 	}
 
 	/** A file was added: the libraries sharing its folder read their folders again. */
-	public static void h(String path)
+	public static void fileAdded(String path)
 	{
 		for (b_2 lib : libraries.values())
 			for (Path dir : lib.dirs)

@@ -29,7 +29,7 @@ public class i
 	{
 		boolean done = file.isDirectory() ? FileUtils.deleteQuietly(file) : file.delete();
 		if (done)
-			pcloud.c.b_2.h(file.getPath());
+			pcloud.c.b_2.fileAdded(file.getPath());
 		else
 			log.error("cannot delete " + file);
 		return done;
