@@ -16,7 +16,7 @@ public class b
 		return instance;
 	}
 
-	public File a(String id)
+	public File file(String id)
 	{
 		return new File(pcloud.transcode.TranscodeConfig.getOutputDir(), id + ".m4a");
 	}
@@ -24,7 +24,7 @@ public class b
 	/** Path of the finished transcode of the song, or null. */
 	public String b(String id)
 	{
-		File f = a(id);
+		File f = file(id);
 		return f.isFile() ? f.getPath() : null;
 	}
 }

@@ -34,7 +34,7 @@ public class a_2
 	public void a(final String id, final String playerId)
 	{
 		queue.submit(() -> {
-			File out = pcloud.d.a.b.a().a(id);
+			File out = pcloud.d.a.b.a().file(id);
 			Object item = pcloud.c.b_2.a(playerId).e(id);
 			if (item == null || out.isFile())
 				return;

@@ -16,7 +16,7 @@ public class a_2
 		return instance;
 	}
 
-	public File a(String id, String resolution)
+	public File file(String id, String resolution)
 	{
 		return new File(pcloud.g.c_2.f + File.separator + "transcoded", id + "_" + resolution + ".mp4");
 	}
@@ -24,7 +24,7 @@ public class a_2
 	/** Path of the transcoded copy of the video at the resolution, or null. */
 	public String g(String id, String resolution)
 	{
-		File f = a(id, resolution);
+		File f = file(id, resolution);
 		return f.isFile() ? f.getPath() : null;
 	}
 }
