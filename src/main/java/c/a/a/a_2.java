@@ -43,7 +43,7 @@ public class a_2
 	 * without a server, 2002 without a MAC address, 3000 when the server is not reached, or the
 	 * server's own code (4000-4008) when it refuses.
 	 */
-	public int a(String mode)
+	public int setRegistration(String mode)
 	{
 		JSONObject conn = pcloud.a.c.a_2.v();
 		String server = conn == null ? "" : conn.optString("presenceServer", "");

@@ -534,7 +534,7 @@ public class a_2
 	/** Registers (ON) or unregisters (OFF) this PC for remote wake-up and keeps the mode: 1000, or the failure code. */
 	public static int h(String mode)
 	{
-		int ret = c.a.a.a_2.a().a(mode);
+		int ret = c.a.a.a_2.a().setRegistration(mode);
 		if (ret == 1000)
 			c_2.set("remoteWakeup", mode.toUpperCase());
 		return ret;
