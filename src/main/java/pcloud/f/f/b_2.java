@@ -30,7 +30,7 @@ public class b_2
 	private static final Logger log = LoggerFactory.getLogger(b_2.class);
 	static final int SEGMENT = 10;
 
-	static class S
+	static class Stream
 	{
 		String id, resolution, peerId, account;
 		long start;
@@ -38,7 +38,7 @@ public class b_2
 		Process process;
 	}
 
-	private static S current;
+	private static Stream current;
 	private static final Map<String, Long> bookmarks = new HashMap<String, Long>();
 
 	static File transcoder()
@@ -72,7 +72,7 @@ public class b_2
 		playlist(start(id, resolution, stime, peerId, "2000k", playerId), resp);
 	}
 
-	static synchronized S start(String id, String resolution, String stime, String peerId, String bitrate, String account)
+	static synchronized Stream start(String id, String resolution, String stime, String peerId, String bitrate, String account)
 			throws IOException
 	{
 		if (current != null && current.process.isAlive() && current.id.equals(id) && current.resolution.equals(resolution)
@@ -82,7 +82,7 @@ public class b_2
 		String src = path(id, account);
 		if (src == null)
 			throw new IOException("unknown video " + id);
-		S s = new S();
+		Stream s = new Stream();
 		s.id = id;
 		s.resolution = resolution == null || resolution.isEmpty() ? "1280x720" : resolution;
 		s.peerId = peerId == null ? "" : peerId;
@@ -99,7 +99,7 @@ public class b_2
 		return s;
 	}
 
-	static void playlist(S s, HttpServletResponse resp) throws Exception
+	static void playlist(Stream s, HttpServletResponse resp) throws Exception
 	{
 		File list = new File(s.dir, "index.m3u8");
 		for (int i = 0; i < 300 && !list.isFile() && s.process.isAlive(); i++)
@@ -126,7 +126,7 @@ public class b_2
 
 	public static void a(String id, String tsId, String profile, String peerId, HttpServletResponse resp) throws Exception
 	{
-		S s = current;
+		Stream s = current;
 		File ts = s == null || !s.id.equals(id) ? null : new File(s.dir, tsId);
 		if (ts == null || !ts.isFile())
 		{
@@ -152,7 +152,7 @@ public class b_2
 		return o;
 	}
 
-	static int segments(S s)
+	static int segments(Stream s)
 	{
 		String[] ts = s.dir.list((d, n) -> n.endsWith(".ts"));
 		return ts == null ? 0 : ts.length;
