@@ -45,14 +45,14 @@ public class MediaServer extends UpnpHost
 	/** One object of the directory: its DIDL-Lite properties, file or children. */
 	static class Obj
 	{
-		final Map<String, String> p = new LinkedHashMap<String, String>();
+		final Map<String, String> props = new LinkedHashMap<String, String>();
 		File file;
 		String mime;
 		List<Obj> kids;
 
 		String id()
 		{
-			return p.get("@id");
+			return props.get("@id");
 		}
 	}
 
@@ -228,10 +228,10 @@ public class MediaServer extends UpnpHost
 		if (o != null)
 			return o;
 		o = new Obj();
-		o.p.put("@id", id);
-		o.p.put("@parentID", parent);
-		o.p.put("dc:title", title);
-		o.p.put("upnp:class", cls);
+		o.props.put("@id", id);
+		o.props.put("@parentID", parent);
+		o.props.put("dc:title", title);
+		o.props.put("upnp:class", cls);
 		o.kids = new ArrayList<Obj>();
 		m.put(id, o);
 		if (m.containsKey(parent))
@@ -257,37 +257,37 @@ public class MediaServer extends UpnpHost
 		o.file = f;
 		o.mime = mime;
 		Map<String, String> tags = mime.startsWith("audio") ? id3(f) : new HashMap<String, String>();
-		o.p.put("@id", id);
-		o.p.put("@parentID", parent);
-		o.p.put("dc:title", tags.getOrDefault("TIT2", f.getName().replaceFirst("\\.[^.]*$", "")));
-		o.p.put("upnp:class", mime.startsWith("audio") ? "object.item.audioItem.musicTrack" : mime.startsWith("image") ? "object.item.imageItem.photo" : "object.item.videoItem");
-		o.p.put("dc:date", new SimpleDateFormat("yyyy-MM-dd").format(new Date(f.lastModified())));
-		o.p.put("res@size", String.valueOf(f.length()));
+		o.props.put("@id", id);
+		o.props.put("@parentID", parent);
+		o.props.put("dc:title", tags.getOrDefault("TIT2", f.getName().replaceFirst("\\.[^.]*$", "")));
+		o.props.put("upnp:class", mime.startsWith("audio") ? "object.item.audioItem.musicTrack" : mime.startsWith("image") ? "object.item.imageItem.photo" : "object.item.videoItem");
+		o.props.put("dc:date", new SimpleDateFormat("yyyy-MM-dd").format(new Date(f.lastModified())));
+		o.props.put("res@size", String.valueOf(f.length()));
 		if (mime.startsWith("audio"))
 		{
 			String album = tags.getOrDefault("TALB", ""), artist = tags.getOrDefault("TPE1", ""), genre = tags.getOrDefault("TCON", "");
-			o.p.put("upnp:album", album);
-			o.p.put("upnp:artist", artist);
-			o.p.put("dc:creator", artist);
-			o.p.put("upnp:genre", genre);
+			o.props.put("upnp:album", album);
+			o.props.put("upnp:artist", artist);
+			o.props.put("dc:creator", artist);
+			o.props.put("upnp:genre", genre);
 			if (!album.isEmpty())
 			{
 				Obj a = container(m, "M$albums$" + album, "M$albums", album, "object.container.album.musicAlbum");
-				a.p.put("upnp:album", album);
-				a.p.putIfAbsent("upnp:artist", artist);
+				a.props.put("upnp:album", album);
+				a.props.putIfAbsent("upnp:artist", artist);
 				a.kids.add(o);
 			}
 			if (!artist.isEmpty())
 			{
 				Obj a = container(m, "M$artists$" + artist, "M$artists", artist, "object.container.person.musicArtist");
-				a.p.put("dc:creator", artist);
-				a.p.put("upnp:artist", artist);
+				a.props.put("dc:creator", artist);
+				a.props.put("upnp:artist", artist);
 				a.kids.add(o);
 			}
 			if (!genre.isEmpty())
 			{
 				Obj a = container(m, "M$genres$" + genre, "M$genres", genre, "object.container.genre.musicGenre");
-				a.p.put("upnp:genre", genre);
+				a.props.put("upnp:genre", genre);
 				a.kids.add(o);
 			}
 		}
@@ -405,7 +405,7 @@ public class MediaServer extends UpnpHost
 				String k = key.trim().replaceFirst("^[+-]", "");
 				if (!("," + SORT_CAPS + ",").contains("," + k + ","))
 					throw new Fault(709, "Unsupported or invalid sort criteria");
-				Comparator<Obj> one = (x, y) -> compare(x.p.get(k), y.p.get(k));
+				Comparator<Obj> one = (x, y) -> compare(x.props.get(k), y.props.get(k));
 				one = key.trim().startsWith("-") ? one.reversed() : one;
 				c = c == null ? one : c.thenComparing(one);
 			}
@@ -462,11 +462,11 @@ public class MediaServer extends UpnpHost
 	private void didl(Obj o, StringBuilder d)
 	{
 		String tag = o.kids != null ? "container" : "item";
-		d.append('<').append(tag).append(" id=\"").append(esc(o.id())).append("\" parentID=\"").append(esc(o.p.get("@parentID"))).append("\" restricted=\"1\"");
+		d.append('<').append(tag).append(" id=\"").append(esc(o.id())).append("\" parentID=\"").append(esc(o.props.get("@parentID"))).append("\" restricted=\"1\"");
 		if (o.kids != null)
 			d.append(" searchable=\"1\" childCount=\"").append(o.kids.size()).append('"');
 		d.append('>');
-		for (Map.Entry<String, String> e : o.p.entrySet())
+		for (Map.Entry<String, String> e : o.props.entrySet())
 			if (!e.getKey().startsWith("@") && !e.getKey().startsWith("res@"))
 				d.append('<').append(e.getKey()).append('>').append(esc(e.getValue())).append("</").append(e.getKey()).append('>');
 		if (o.file == null)
@@ -532,7 +532,7 @@ public class MediaServer extends UpnpHost
 	static class Criteria
 	{
 		private final List<String> tok = new ArrayList<String>();
-		private int k;
+		private int pos;
 
 		Criteria(String s)
 		{
@@ -565,19 +565,19 @@ public class MediaServer extends UpnpHost
 		Predicate<Obj> parse()
 		{
 			Predicate<Obj> p = or();
-			if (k != tok.size())
+			if (pos != tok.size())
 				throw new IllegalArgumentException("criteria");
 			return p;
 		}
 
 		private String next()
 		{
-			return tok.get(k++);
+			return tok.get(pos++);
 		}
 
 		private boolean is(String word)
 		{
-			return k < tok.size() && tok.get(k).equalsIgnoreCase(word);
+			return pos < tok.size() && tok.get(pos).equalsIgnoreCase(word);
 		}
 
 		private Predicate<Obj> or()
@@ -585,7 +585,7 @@ public class MediaServer extends UpnpHost
 			Predicate<Obj> p = and();
 			while (is("or"))
 			{
-				k++;
+				pos++;
 				p = p.or(and());
 			}
 			return p;
@@ -596,7 +596,7 @@ public class MediaServer extends UpnpHost
 			Predicate<Obj> p = rel();
 			while (is("and"))
 			{
-				k++;
+				pos++;
 				p = p.and(rel());
 			}
 			return p;
@@ -606,7 +606,7 @@ public class MediaServer extends UpnpHost
 		{
 			if (is("("))
 			{
-				k++;
+				pos++;
 				Predicate<Obj> p = or();
 				if (!next().equals(")"))
 					throw new IllegalArgumentException("criteria");
@@ -617,13 +617,13 @@ public class MediaServer extends UpnpHost
 			switch (op)
 			{
 			case "=":
-				return o -> val.equalsIgnoreCase(o.p.get(prop));
+				return o -> val.equalsIgnoreCase(o.props.get(prop));
 			case "!=":
-				return o -> !val.equalsIgnoreCase(o.p.get(prop));
+				return o -> !val.equalsIgnoreCase(o.props.get(prop));
 			case "contains":
-				return o -> o.p.containsKey(prop) && o.p.get(prop).toLowerCase().contains(low);
+				return o -> o.props.containsKey(prop) && o.props.get(prop).toLowerCase().contains(low);
 			case "derivedfrom":
-				return o -> o.p.containsKey(prop) && (o.p.get(prop).equals(val) || o.p.get(prop).startsWith(val + "."));
+				return o -> o.props.containsKey(prop) && (o.props.get(prop).equals(val) || o.props.get(prop).startsWith(val + "."));
 			}
 			throw new IllegalArgumentException(op);
 		}
