@@ -1,6 +1,6 @@
 package com.sec.allshare;
 
-/** Result codes of the media server calls. */
+/** Stand-in for the outside DLNA SDK: result codes of the media server calls. */
 public enum ERROR
 {
 	SUCCESS, FAIL, INVALID_ARGUMENT

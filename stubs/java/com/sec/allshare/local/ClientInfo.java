@@ -1,6 +1,6 @@
 package com.sec.allshare.local;
 
-/** A client that contacted the media server: user agent, address, port, MAC, and whether it may browse. */
+/** Stand-in for the outside DLNA SDK: a client that contacted the media server (user agent, address, port, MAC, and whether it may browse). */
 public class ClientInfo
 {
 	String userAgent, address, mac;

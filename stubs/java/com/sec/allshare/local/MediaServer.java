@@ -32,9 +32,10 @@ import java.util.function.Predicate;
 import com.sun.net.httpserver.HttpExchange;
 
 /**
- * The small DLNA media server: shares folders through ContentDirectory (Browse, Search, search
- * and sort capabilities, the video bookmark X_SetBookmark), with the songs also under albums,
- * artists and genres read from their ID3 tags, and serves the files with byte ranges.
+ * Stand-in for the outside DLNA SDK's small media server: shares folders through ContentDirectory
+ * (Browse, Search, search and sort capabilities, the video bookmark X_SetBookmark), with the songs
+ * also under albums, artists and genres read from their ID3 tags, and serves the files with byte
+ * ranges.
  * Run alone: MediaServer <ssdp host:port> <folder>... (-Dname=friendly name, -Dport=HTTP port).
  */
 public class MediaServer extends UpnpHost

@@ -22,9 +22,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * A small UPnP device host: answers SSDP M-SEARCH on an address (unicast on loopback here, the
- * multicast group only when pointed at it), serves its description and SCPDs over HTTP and runs
- * the SOAP actions of its services.
+ * The UPnP device host of the stand-ins (media server, renderer): answers SSDP M-SEARCH on an
+ * address (unicast on loopback here, the multicast group only when pointed at it), serves its
+ * description and SCPDs over HTTP and runs the SOAP actions of its services.
  */
 public abstract class UpnpHost
 {
