@@ -46,8 +46,8 @@ public class VideoService {
             return errorResponse("-708305", 400, request, response);
         }
         a.e.b rmd = provider.c(udn);
-        boolean prevPage = false;
-        boolean nextPage = false;
+        boolean isFirstpage = false;
+        boolean isLastpage = false;
         StringBuilder filter = new StringBuilder("upnp:class derivedfrom \"object.item.videoItem\"");
         // The search text is escaped so it stays inside the quoted title criterion.
         if(search != null && !search.isEmpty()){
@@ -104,11 +104,11 @@ public class VideoService {
             String videoRevision = upnpResult.d();
             int totalCount = upnpResult.c();
             int count = upnpResult.b();
-            // These flags are reported as isFirstpage and isLastpage, so prevPage is true on the
-            // first page and nextPage is true on the last. With start 40, count 10 and total 50,
-            // nextPage is true.
-            prevPage = (start <= 0);
-            nextPage = ((start + count) >= totalCount);
+            // These flags are reported as isFirstpage and isLastpage, so isFirstpage is true on the
+            // first page and isLastpage is true on the last. With start 40, count 10 and total 50,
+            // isLastpage is true.
+            isFirstpage = (start <= 0);
+            isLastpage = ((start + count) >= totalCount);
             JSONArray clipArray = new JSONArray();
             ArrayList<a.c.c> prebrowseItems = upnpResult.a();
             // The index is the 1-based position in the whole result, not in this page. With start
@@ -161,12 +161,12 @@ public class VideoService {
             }
             // An empty result counts as both the first and the last page.
             if (totalCount == 0) {
-                prevPage = true;
-                nextPage = true;
+                isFirstpage = true;
+                isLastpage = true;
             }
             result.put("clips", clipArray);
-            result.put("isFirstpage", prevPage);
-            result.put("isLastpage", nextPage);
+            result.put("isFirstpage", isFirstpage);
+            result.put("isLastpage", isLastpage);
             // An empty revision is replaced by the current time, so such a device reports a new
             // revision on every call.
             result.put("videoRevision", videoRevision.isEmpty() ? String.valueOf(System.currentTimeMillis()) : videoRevision);
@@ -184,7 +184,7 @@ public class VideoService {
     @GET
     @Path("/clips/{id}")
     @Produces(MediaType.APPLICATION_JSON)
-    public Response getPhotoImages(@QueryParam("udn") String udn, @PathParam("id") String objectId, @Context HttpServletRequest request, @Context HttpServletResponse response) {
+    public Response getVideoClip(@QueryParam("udn") String udn, @PathParam("id") String objectId, @Context HttpServletRequest request, @Context HttpServletResponse response) {
         JSONObject result = new JSONObject();
         if (udn == null || udn.isEmpty()) {
             return Response.ok(result, MediaType.APPLICATION_JSON).build();
@@ -254,20 +254,20 @@ public class VideoService {
         // "B")`. EXCLUDE appends ` and (@id != "A" and @id != "B")`.
         if (view.equalsIgnoreCase("IMAGE")) {
             StringBuilder filterQuery = new StringBuilder(" and (");
-            String queryIncludeFormat = "@id = \"%s\" or ";
-            String queryExcludeFormat = "@id = \"%s\")";
+            String searchFormat = "@id = \"%s\" or ";
+            String lastSearchFormat = "@id = \"%s\")";
             // Any status other than EXCLUDE, ignoring case, is treated as an include list.
             if (filter.a.equalsIgnoreCase("EXCLUDE")) {
-                queryIncludeFormat = "@id != \"%s\" and ";
-                queryExcludeFormat = "@id != \"%s\")";
+                searchFormat = "@id != \"%s\" and ";
+                lastSearchFormat = "@id != \"%s\")";
             }
             int i = 0;
             // Every id but the last gets a joining operator. The last one closes the parenthesis.
             // With no ids, @id = "" selects nothing and @id != "" every clip.
             for (; i < filter.b.size() - 1; i++) {
-                filterQuery.append(String.format(queryIncludeFormat, escapeCriteria(filter.b.get(i))));
+                filterQuery.append(String.format(searchFormat, escapeCriteria(filter.b.get(i))));
             }
-            filterQuery.append(String.format(queryExcludeFormat, escapeCriteria(filter.b.isEmpty() ? "" : filter.b.get(i))));
+            filterQuery.append(String.format(lastSearchFormat, escapeCriteria(filter.b.isEmpty() ? "" : filter.b.get(i))));
             browseFilter.append(filterQuery);
         }
         c_2 upnpResult;
@@ -323,11 +323,11 @@ public class VideoService {
         }
 
         try {
-            a.e.b dmr = provider.c(udn);
+            a.e.b server = provider.c(udn);
             // The bookmark is written only if the device offers X_SetBookmark. Otherwise the call
             // still returns 200 without doing anything.
-            if (a.b.a.a.a.a_2.a(dmr, "X_SetBookmark")) {
-                a.b.a.a.a.a_2.a(dmr, 0, 0, objectid, seconds);
+            if (a.b.a.a.a.a_2.a(server, "X_SetBookmark")) {
+                a.b.a.a.a.a_2.a(server, 0, 0, objectid, seconds);
             }
         } catch (Exception e) {
             return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
