@@ -125,16 +125,16 @@ public class PhotoService {
 			boolean isLastpage = (startIndex + currentItemCount) >= totalItemCount ? true : false;
 			
 			JSONArray images = new JSONArray();			
-			List<a.c.c> l1 = resultItems.a();
-			Iterator<a.c.c> i1 = l1.iterator();
+			List<a.c.c> items = resultItems.a();
+			Iterator<a.c.c> itemIterator = items.iterator();
 			// The index is 1-based across the whole result set, so with startIndex 5 the first
 			// item is 6.
 			int index = startIndex + 1;
 			
-			while (i1.hasNext()) {
-				a.c.c pc = i1.next();
-				a.c.f pr2 = pc.u();
-				long size = AllShareService.parseNumber(pr2.a(), 0);
+			while (itemIterator.hasNext()) {
+				a.c.c pc = itemIterator.next();
+				a.c.f firstRes = pc.u();
+				long size = AllShareService.parseNumber(firstRes.a(), 0);
 				JSONObject item = new JSONObject();
 				item.put("createdDate", AllShareService.parseDate(pc.f(), 0));
 				item.put("id", pc.a());
@@ -277,15 +277,15 @@ public class PhotoService {
         filter.append("upnp:class derivedfrom \"object.item.imageItem\"");
         // Only the IMAGE view narrows the search by id. Other views return every image item.
         if(view.equalsIgnoreCase("IMAGE")) {
-            String format1 = "@id = \"%s\" or ";
-            String format2 = "@id = \"%s\")";
+            String searchFormat = "@id = \"%s\" or ";
+            String lastSearchFormat = "@id = \"%s\")";
             
             // EXCLUDE turns the list into "!=" terms joined with "and". Otherwise the terms are
             // "=" joined with "or". For ids x and y with INCLUDE the clause is: and (@id = "x" or
             // @id = "y").
             if(category.a.equalsIgnoreCase("EXCLUDE")) {
-                format1 = "@id != \"%s\" and ";
-                format2 = "@id != \"%s\")";
+                searchFormat = "@id != \"%s\" and ";
+                lastSearchFormat = "@id != \"%s\")";
             }
             
             StringBuilder temp = new StringBuilder();
@@ -294,10 +294,10 @@ public class PhotoService {
             // The loop stops before the last id and leaves i on it. An empty id list gives the
             // term for "": @id = "" selects nothing, @id != "" every image.
             for(i = 0; i < category.b.size() - 1; i++) {
-                temp.append(String.format(format1, escapeCriteriaValue(String.valueOf(category.b.get(i)))));
+                temp.append(String.format(searchFormat, escapeCriteriaValue(String.valueOf(category.b.get(i)))));
             }
             // Only the last term carries the closing parenthesis.
-            temp.append(String.format(format2, escapeCriteriaValue(category.b.isEmpty() ? "" : String.valueOf(category.b.get(i)))));
+            temp.append(String.format(lastSearchFormat, escapeCriteriaValue(category.b.isEmpty() ? "" : String.valueOf(category.b.get(i)))));
             
             filter.append(temp);
         }
@@ -320,13 +320,13 @@ public class PhotoService {
 		}
 
 		JSONArray itemList = new JSONArray();			
-		List<a.c.c> l1 = resultItems.a();
-		Iterator<a.c.c> i1 = l1.iterator();
+		List<a.c.c> items = resultItems.a();
+		Iterator<a.c.c> itemIterator = items.iterator();
 		
-		while (i1.hasNext()) {
-			a.c.c pc = i1.next();
-			a.c.f pr2 = pc.u();
-			long size = AllShareService.parseNumber(pr2.a(), 0);
+		while (itemIterator.hasNext()) {
+			a.c.c pc = itemIterator.next();
+			a.c.f firstRes = pc.u();
+			long size = AllShareService.parseNumber(firstRes.a(), 0);
 			JSONObject item = new JSONObject();
 
 			item.put("mimeType", pc.u().f());
@@ -359,12 +359,12 @@ public class PhotoService {
 	/**
 	 * The response status is 400.
 	 */
-	private static Response buildErrorResponse(String object, int errorCode, HttpServletRequest req, HttpServletResponse res) {
+	private static Response buildErrorResponse(String errorCode, int httpStatus, HttpServletRequest req, HttpServletResponse res) {
 		JSONObject jsonError = new JSONObject();
 
 		try {
 			// A failed put is only logged, and the response is still built.
-			jsonError.put("result", object);
+			jsonError.put("result", errorCode);
 		}
 		catch (JSONException e) {
             logger.error(e.getMessage(), e);
