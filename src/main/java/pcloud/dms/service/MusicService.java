@@ -489,13 +489,13 @@ public class MusicService {
     }
 
     /**
-     * Songs under one artist container. The path ID is bound to a variable named albumId. It is
+     * Songs under one artist container. The path ID is bound to a variable named artistId. It is
      * searched as the container and echoed under the key "albumId".
      */
     @Path("/artists/{artistId}/songs")
     @GET
     @Produces(MediaType.APPLICATION_JSON)
-    public Response getSongsByArtistId(@QueryParam("udn") String udn, @PathParam("artistId") String albumId,
+    public Response getSongsByArtistId(@QueryParam("udn") String udn, @PathParam("artistId") String artistId,
                                        @QueryParam("sort") String sort, @QueryParam("start") int start, @QueryParam("maxItems") int maxItems,
                                        @Context HttpServletRequest request, @Context HttpServletResponse response) {
         JSONObject object = new JSONObject();
@@ -535,7 +535,7 @@ public class MusicService {
         }
 
         try {
-            c_2 result = a.f.d.a.b.a(contentDirectory, albumId, filter.toString(), "*", start, maxItems, sortBy.toString());
+            c_2 result = a.f.d.a.b.a(contentDirectory, artistId, filter.toString(), "*", start, maxItems, sortBy.toString());
             if (nothingBefore) result = new c_2(new ArrayList<a.c.c>(), 0, result.c(), result.d());
             int totalItems = result.c();
             int numberReturned = result.b();
@@ -546,7 +546,7 @@ public class MusicService {
             for (a.c.c item : result.a()) {
                 JSONObject song = new JSONObject();
                 song.put("albumArt", item.e().a);
-                song.put("albumId", albumId);
+                song.put("albumId", artistId);
                 song.put("albumTitle", AllShareService.a(item.g()));
                 song.put("artist", AllShareService.a(item.k().a));
                 song.put("date", AllShareService.a(item.i(), 0L));
@@ -585,7 +585,7 @@ public class MusicService {
     @Path("/genres/{genreId}/songs")
     @GET
     @Produces(MediaType.APPLICATION_JSON)
-    public Response getSongsByGenreId(@QueryParam("udn") String udn, @PathParam("genreId") String albumId,
+    public Response getSongsByGenreId(@QueryParam("udn") String udn, @PathParam("genreId") String genreId,
                                       @QueryParam("sort") String sort, @QueryParam("start") int start, @QueryParam("maxItems") int maxItems,
                                       @Context HttpServletRequest request, @Context HttpServletResponse response) {
         JSONObject object = new JSONObject();
@@ -624,7 +624,7 @@ public class MusicService {
             maxItems = Math.abs(maxItems);
         }
         try {
-            c_2 result = a.f.d.a.b.a(contentDirectory, albumId, filter.toString(), "*", start, maxItems, sortBy.toString());
+            c_2 result = a.f.d.a.b.a(contentDirectory, genreId, filter.toString(), "*", start, maxItems, sortBy.toString());
             if (nothingBefore) result = new c_2(new ArrayList<a.c.c>(), 0, result.c(), result.d());
             int totalItems = result.c();
             int numberReturned = result.b();
@@ -635,7 +635,7 @@ public class MusicService {
             for (a.c.c item : result.a()) {
                 JSONObject song = new JSONObject();
                 song.put("albumArt", item.e().a);
-                song.put("albumId", albumId);
+                song.put("albumId", genreId);
                 song.put("albumTitle", AllShareService.a(item.g()));
                 song.put("artist", AllShareService.a(item.k().a));
                 song.put("date", AllShareService.a(item.i(), 0L));
@@ -746,21 +746,21 @@ public class MusicService {
         // The status comparison ignores case.
         if (view.equalsIgnoreCase("SONG")) {
             int i = 0;
-            String t = "@id = \"%s\" or ";
-            String f = "@id = \"%s\")";
+            String searchFormat = "@id = \"%s\" or ";
+            String lastSearchFormat = "@id = \"%s\")";
             if (depth.a.equalsIgnoreCase("EXCLUDE")) {
-                t = "@id != \"%s\" and ";
-                f = "@id != \"%s\")";
+                searchFormat = "@id != \"%s\" and ";
+                lastSearchFormat = "@id != \"%s\")";
             }
             StringBuilder ids = new StringBuilder();
             ids.append(" and (");
-            // Every id but the last takes the joining form t. The last takes f, which closes the
+            // Every id but the last takes the joining form searchFormat. The last takes lastSearchFormat, which closes the
             // parenthesis. With a single id the loop body never runs and i stays 0. With no ids,
             // @id = "" selects nothing and @id != "" every song.
             for (i = 0; i < depth.b.size() - 1; i++) {
-                ids.append(String.format(t, escapeCriteria(String.valueOf(depth.b.get(i)))));
+                ids.append(String.format(searchFormat, escapeCriteria(String.valueOf(depth.b.get(i)))));
             }
-            ids.append(String.format(f, escapeCriteria(depth.b.isEmpty() ? "" : String.valueOf(depth.b.get(i)))));
+            ids.append(String.format(lastSearchFormat, escapeCriteria(depth.b.isEmpty() ? "" : String.valueOf(depth.b.get(i)))));
             filter.append(ids.toString());
         } else {
             // For any other view only the first id is used, as the container to search; the rest
@@ -784,23 +784,23 @@ public class MusicService {
             log.error(e.getMessage(), e);
             return errorResponse("-708373", 400, request, response);
         }
-        JSONArray item = new JSONArray();
-        for (a.c.c songs : result.a()) {
-            JSONObject itemList = new JSONObject();
-            itemList.put("mime_type", songs.u().f());
-            itemList.put("title", songs.d());
-            itemList.put("duration", songs.o() * 1000L);
-            itemList.put("size", AllShareService.a(songs.u().a(), 0));
-            itemList.put("artist", AllShareService.a(songs.k().a));
-            itemList.put("composer", songs.h());
-            itemList.put("album", AllShareService.a(songs.g()));
-            itemList.put("year", songs.i());
-            itemList.put("thumbnail", songs.e().a);
-            itemList.put("contentUrl", songs.u().d());
-            itemList.put("protocolInfo", a.c.c.a(songs));
-            item.put(itemList);
+        JSONArray itemList = new JSONArray();
+        for (a.c.c song : result.a()) {
+            JSONObject item = new JSONObject();
+            item.put("mime_type", song.u().f());
+            item.put("title", song.d());
+            item.put("duration", song.o() * 1000L);
+            item.put("size", AllShareService.a(song.u().a(), 0));
+            item.put("artist", AllShareService.a(song.k().a));
+            item.put("composer", song.h());
+            item.put("album", AllShareService.a(song.g()));
+            item.put("year", song.i());
+            item.put("thumbnail", song.e().a);
+            item.put("contentUrl", song.u().d());
+            item.put("protocolInfo", a.c.c.a(song));
+            itemList.put(item);
         }
-        object.put("itemList", item);
+        object.put("itemList", itemList);
         return Response.ok(object, MediaType.APPLICATION_JSON).build();
     }
 
