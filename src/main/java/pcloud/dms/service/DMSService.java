@@ -75,7 +75,7 @@ public class DMSService {
 	@POST
 	@Path("/clients/allow")
 	@Produces("application/json")
-	public Response allowAllClient(@QueryParam("mac") String mac) {
+	public Response allowClient(@QueryParam("mac") String mac) {
 		JSONObject ret = new JSONObject();
 		ERROR allowres = ERROR.FAIL;
 		if (mac == null)
@@ -90,7 +90,7 @@ public class DMSService {
 	@POST
 	@Path("/clients/deny")
 	@Produces("application/json")
-	public Response denyAllClient(@QueryParam("mac") String mac) {
+	public Response denyClient(@QueryParam("mac") String mac) {
 		JSONObject ret = new JSONObject();
 		if (mac == null)
 			dmsManager.i();
@@ -529,15 +529,15 @@ public class DMSService {
 			// a negative maxItems pages backwards from the start index, at most back to 0; from
 			// start 0 the page is empty
 			boolean nothingBefore = maxResults < 0 && startIndex == 0;
-			int maxItems = startIndex;
+			int pageStart = startIndex;
 			if (maxResults < 0) {
-				maxItems = Math.max(maxItems + maxResults, 0);
-				maxResults = startIndex - maxItems;
+				pageStart = Math.max(pageStart + maxResults, 0);
+				maxResults = startIndex - pageStart;
 			}
 
 			c_2 result = null;
 			try {
-				result = a.f.d.a.b.a(remoteDevice, folderId, query.toString(), "*", maxItems, maxResults, remoteDevice.l(sortBuilder.toString()) ? sortBuilder.toString() : "");
+				result = a.f.d.a.b.a(remoteDevice, folderId, query.toString(), "*", pageStart, maxResults, remoteDevice.l(sortBuilder.toString()) ? sortBuilder.toString() : "");
 			} catch (q e) {
 				return errorResponse(a.h.a_2.a(e.a(), ""), Status.BAD_REQUEST.getStatusCode(), request, response);
 			}
@@ -546,18 +546,18 @@ public class DMSService {
 
 			int totalCount = result.c();
 			int returnCount = result.b();
-			String firstpage = (maxItems == 0) ? "true" : "false";
-			String lastpage = ((maxItems + returnCount) >= totalCount) ? "true" : "false";
+			String firstpage = (pageStart == 0) ? "true" : "false";
+			String lastpage = ((pageStart + returnCount) >= totalCount) ? "true" : "false";
 
 			long totalsize = 0;
 
 			JSONArray jsonArray = new JSONArray();
-			int count = maxItems + 1;
+			int index = pageStart + 1;
 			for (a.c.c media : result.a()) {
 				JSONObject json = new JSONObject();
 				json.put("id", media.a());
 				json.put("thumbnailUri", media.e().a);
-				json.put("index", count++);
+				json.put("index", index++);
 				json.put("uri", media.u().d());
 				json.put("title", media.d());
 				json.put("id", media.a());
@@ -983,9 +983,9 @@ public class DMSService {
 				rjsonObject.put("mimeType", "");
 				tmpjson.put(rjsonObject);
 			} else {
-				String resUrl = a.c.c.a(media);
-				int start = resUrl.indexOf("http-get:*:");
-				String mime = resUrl.substring(start + "http-get:*:".length(), resUrl.indexOf(":", start + "http-get:*:".length()));
+				String protocolInfo = a.c.c.a(media);
+				int start = protocolInfo.indexOf("http-get:*:");
+				String mime = protocolInfo.substring(start + "http-get:*:".length(), protocolInfo.indexOf(":", start + "http-get:*:".length()));
 
 				String ext = j.c(mime);
 
