@@ -159,7 +159,7 @@ public class DMRService {
 			@Context HttpServletResponse servResponse
 		) {
 		LOG.info("POST:/renderers/{udn}/playlist (start)");
-		String clientIp = pcloud.a.c.a_2.a(request);
+		String account = pcloud.a.c.a_2.a(request);
 		LOG.debug("udn : " + udn);
 		boolean isPlay = false;
 
@@ -200,12 +200,12 @@ public class DMRService {
 										if(depth1.isNull("status") || depth1.isNull("items")){
 											code = "-611337";
 										}else{
-											boolean vLevel = false;
-											boolean sLevel = false;
+											boolean viewValid = false;
+											boolean sortValid = false;
 											if(vString.equalsIgnoreCase("IMAGE") || vString.equalsIgnoreCase("SONG") ||
 													vString.equalsIgnoreCase("ALBUM") || vString.equalsIgnoreCase("ARTIST") ||
 													vString.equalsIgnoreCase("GENRE") || vString.equalsIgnoreCase("CLIP")){
-												vLevel = true;
+												viewValid = true;
 											}
 											if(sString.equalsIgnoreCase("RECENT") || sString.equalsIgnoreCase("ASC_SIZE") ||
 													sString.equalsIgnoreCase("ATOZ") || sString.equalsIgnoreCase("OLD") ||
@@ -215,12 +215,12 @@ public class DMRService {
 													sString.equalsIgnoreCase("ASC_ARTIST") || sString.equalsIgnoreCase("DESC_ARTIST") ||
 													sString.equalsIgnoreCase("ASC_GENRE") || sString.equalsIgnoreCase("DESC_GENRE") ||
 													sString.equalsIgnoreCase("ASC_TIME") || sString.equalsIgnoreCase("DESC_TIME")){
-												sLevel = true;
+												sortValid = true;
 											}
 
-											if(!vLevel){
+											if(!viewValid){
 												code = "-611338";
-											}else if(!sLevel){
+											}else if(!sortValid){
 												code = "-611339";
 											}else{
 												String status = depth1.getString("status");
@@ -233,14 +233,14 @@ public class DMRService {
 								}
 							}
 						}else if(!json.isNull("storage")){
-							JSONObject device = json.getJSONObject("storage");
+							JSONObject storage = json.getJSONObject("storage");
 
-							if(device.isNull("SPName") || device.isNull("UserID") || device.isNull("Files")){
+							if(storage.isNull("SPName") || storage.isNull("UserID") || storage.isNull("Files")){
 								code = "-61133B";
 							}else{
-								if(device.getString("SPName").isEmpty()){
+								if(storage.getString("SPName").isEmpty()){
 									code = "-61133D";
-								}else if(device.getString("UserID").isEmpty()){
+								}else if(storage.getString("UserID").isEmpty()){
 									code = "-61133E";
 								}
 							}
@@ -293,7 +293,7 @@ public class DMRService {
 				}
 
 				if (isLocal) {
-					items_list = pcloud.a.h.a_2.a(device, clientIp);
+					items_list = pcloud.a.h.a_2.a(device, account);
 				} else {
 					JSONObject converted = pcloud.a.l.a_2.a(device);
 
@@ -574,7 +574,7 @@ public class DMRService {
 			@Context HttpServletResponse servResponse
 		) {
 		LOG.info("/renderers/{udn}/" + cmd + " (start)");
-		String clientIp = pcloud.a.c.a_2.a(request);
+		String account = pcloud.a.c.a_2.a(request);
 		LOG.debug("udn : " + udn);
 		LOG.debug("cmd : " + cmd);
 		LOG.debug("value : " + value);
@@ -606,7 +606,7 @@ public class DMRService {
 
 			try {
 				if (isLocal) {
-					items_list = pcloud.a.h.a_2.a(json, clientIp);
+					items_list = pcloud.a.h.a_2.a(json, account);
 				} else {
 					JSONObject converted = pcloud.a.l.a_2.a(json);
 					String relayFlag = relay;
