@@ -140,12 +140,12 @@ public class PhotoService {
 				item.put("id", pc.a());
 				item.put("index", index++);
 				item.put("size", size);
-				a.c.f pr = pc.v();
+				a.c.f thumbnailRes = pc.v();
 				// A thumbnail that fails to resolve becomes "" instead of failing the whole
 				// listing.
 				try {
-					if (pr != null) {
-						item.put("thumbnailUri", pr.d());
+					if (thumbnailRes != null) {
+						item.put("thumbnailUri", thumbnailRes.d());
 					} else
 						item.put("thumbnailUri", "");
 				} catch (Exception e) {
@@ -288,18 +288,18 @@ public class PhotoService {
                 lastSearchFormat = "@id != \"%s\")";
             }
             
-            StringBuilder temp = new StringBuilder();
-            temp.append(" and (");
+            StringBuilder idClause = new StringBuilder();
+            idClause.append(" and (");
             int i = 0;
             // The loop stops before the last id and leaves i on it. An empty id list gives the
             // term for "": @id = "" selects nothing, @id != "" every image.
             for(i = 0; i < category.b.size() - 1; i++) {
-                temp.append(String.format(searchFormat, escapeCriteriaValue(String.valueOf(category.b.get(i)))));
+                idClause.append(String.format(searchFormat, escapeCriteriaValue(String.valueOf(category.b.get(i)))));
             }
             // Only the last term carries the closing parenthesis.
-            temp.append(String.format(lastSearchFormat, escapeCriteriaValue(category.b.isEmpty() ? "" : String.valueOf(category.b.get(i)))));
+            idClause.append(String.format(lastSearchFormat, escapeCriteriaValue(category.b.isEmpty() ? "" : String.valueOf(category.b.get(i)))));
             
-            filter.append(temp);
+            filter.append(idClause);
         }
         
         c_2 resultItems = null;
