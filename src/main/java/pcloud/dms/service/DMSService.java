@@ -891,9 +891,9 @@ public class DMSService {
 				throw new q(802, "Browse response is empty");
 			}
 
-			a.c.c fromView = result.a().get(0);
-			parentDir = fromView.b();
-			fromView.d();
+			a.c.c dirItem = result.a().get(0);
+			parentDir = dirItem.b();
+			dirItem.d();
 		}
 
 		int maxItems = iMaxItems;
