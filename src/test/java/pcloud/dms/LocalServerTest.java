@@ -147,26 +147,26 @@ public class LocalServerTest
 		assertEquals("true", meta.getString("isLastpage"));
 		assertEquals(2, new JSONArray(Http.call("POST", "/api/pCloud/DMS/media/list", select("IMAGE", "EXCLUDE").toString()).body).length());
 		meta = json("POST", "/DMS/media/list.meta", select("IMAGE", "EXCLUDE", "none").put("sort", "ZTOA").put("start", 1).put("maxItems", -5).toString());
-		assertEquals("sea", ids(meta.getJSONArray("items"), "title"));
+		assertEquals("sea", joined(meta.getJSONArray("items"), "title"));
 		assertEquals("true", meta.getString("isFirstpage"));
 
 		JSONObject root = json("GET", "/DMS/browse/?udn=" + udn, null);
 		assertTrue(root.getBoolean("isRoot"));
-		assertEquals("Folders,Music", ids(root.getJSONArray("items"), "name"));
-		assertEquals("Music", ids(json("GET", "/DMS/browse/?udn=" + udn + "&start=2&maxItems=-1", null).getJSONArray("items"), "name"));
+		assertEquals("Folders,Music", joined(root.getJSONArray("items"), "name"));
+		assertEquals("Music", joined(json("GET", "/DMS/browse/?udn=" + udn + "&start=2&maxItems=-1", null).getJSONArray("items"), "name"));
 		String folders = root.getJSONArray("items").getJSONObject(0).getString("uri");
 		JSONObject share = json("GET", "/DMS/browse/" + folders + "?udn=" + udn + "&maxItems=20", null);
 		assertEquals("..", share.getJSONArray("items").getJSONObject(0).getString("name"));
 		String top = share.getJSONArray("items").getJSONObject(1).getString("uri");
 		JSONObject top1 = json("GET", "/DMS/browse/" + top + "?udn=" + udn + "&maxItems=20&sort=ATOZ", null);
-		assertEquals("..,pics,", ids(top1.getJSONArray("items"), "name"));
+		assertEquals("..,pics,", joined(top1.getJSONArray("items"), "name"));
 		JSONObject song = top1.getJSONArray("items").getJSONObject(2);
 		assertEquals("Song.mp3", song.getString("fileName"));
 		assertEquals("Ann", song.getString("artist"));
 		assertEquals("mp3", song.getString("fileType"));
 	}
 
-	static String ids(JSONArray a, String key)
+	static String joined(JSONArray a, String key)
 	{
 		StringBuilder s = new StringBuilder();
 		for (int k = 0; k < a.length(); k++)

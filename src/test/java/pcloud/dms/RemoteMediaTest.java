@@ -83,7 +83,7 @@ public class RemoteMediaTest
 		return new JSONObject(r.body);
 	}
 
-	static String ids(JSONArray a, String key)
+	static String joined(JSONArray a, String key)
 	{
 		StringBuilder s = new StringBuilder();
 		for (int k = 0; k < a.length(); k++)
@@ -104,8 +104,8 @@ public class RemoteMediaTest
 		assertEquals("true", s.getString("isSearchable"));
 		assertEquals("AVPLAYER", all.getJSONObject(1).getString("type"));
 		assertEquals("TV", all.getJSONObject(1).getString("name"));
-		assertEquals("Remote", ids(new JSONArray(Http.call("GET", "/api/pCloud/devices?type=provider", null).body), "name"));
-		assertEquals("TV", ids(new JSONArray(Http.call("GET", "/api/pCloud/devices?type=AVPLAYER", null).body), "name"));
+		assertEquals("Remote", joined(new JSONArray(Http.call("GET", "/api/pCloud/devices?type=provider", null).body), "name"));
+		assertEquals("TV", joined(new JSONArray(Http.call("GET", "/api/pCloud/devices?type=AVPLAYER", null).body), "name"));
 		JSONArray viewers = new JSONArray(Http.call("GET", "/api/pCloud/devices?type=imageviewer", null).body);
 		assertEquals("IMAGEVIEWER", viewers.getJSONObject(0).getString("type"));
 		assertEquals(0, new JSONArray(Http.call("GET", "/api/pCloud/devices?type=printer", null).body).length());
@@ -117,7 +117,7 @@ public class RemoteMediaTest
 		Http.call("GET", "/api/pCloud/devices?type=PROVIDER", null);
 		JSONObject songs = get("/DMS/media/music/songs?udn=" + udn + "&sort=ZTOA");
 		assertEquals(3, songs.getInt("totalCount"));
-		assertEquals("Gamma,Beta,Alpha", ids(songs.getJSONArray("songs"), "songTitle"));
+		assertEquals("Gamma,Beta,Alpha", joined(songs.getJSONArray("songs"), "songTitle"));
 		JSONObject gamma = songs.getJSONArray("songs").getJSONObject(0);
 		assertEquals("Second", gamma.getString("albumTitle"));
 		assertEquals("Bob", gamma.getString("artist"));
@@ -125,25 +125,25 @@ public class RemoteMediaTest
 		assertEquals("audio/mpeg", gamma.getString("mimeType"));
 		assertTrue(gamma.getLong("size") > 20);
 		assertEquals(200, Http.call("GET", gamma.getString("uri"), null, null).status);
-		assertEquals("Beta", ids(get("/DMS/media/music/songs?udn=" + udn + "&start=1&maxItems=1&sort=ATOZ").getJSONArray("songs"), "songTitle"));
-		assertEquals("Beta", ids(get("/DMS/media/music/songs?udn=" + udn + "&start=2&maxItems=-1&sort=ATOZ").getJSONArray("songs"), "songTitle"));
+		assertEquals("Beta", joined(get("/DMS/media/music/songs?udn=" + udn + "&start=1&maxItems=1&sort=ATOZ").getJSONArray("songs"), "songTitle"));
+		assertEquals("Beta", joined(get("/DMS/media/music/songs?udn=" + udn + "&start=2&maxItems=-1&sort=ATOZ").getJSONArray("songs"), "songTitle"));
 		assertEquals(0, get("/DMS/media/music/songs?udn=" + udn + "&start=0&maxItems=-2").getJSONArray("songs").length());
-		assertEquals("Gamma", ids(get("/DMS/media/music/songs?udn=" + udn + "&searchAll=rock").getJSONArray("songs"), "songTitle"));
+		assertEquals("Gamma", joined(get("/DMS/media/music/songs?udn=" + udn + "&searchAll=rock").getJSONArray("songs"), "songTitle"));
 
 		JSONObject albums = get("/DMS/media/music/albums?udn=" + udn + "&sort=ATOZ");
-		assertEquals("First,Second", ids(albums.getJSONArray("albums"), "title"));
-		assertEquals("2,1", ids(albums.getJSONArray("albums"), "numOfSongs"));
+		assertEquals("First,Second", joined(albums.getJSONArray("albums"), "title"));
+		assertEquals("2,1", joined(albums.getJSONArray("albums"), "numOfSongs"));
 		assertEquals(3, albums.getInt("totalSongCount"));
-		assertEquals("Ann,Bob", ids(get("/DMS/media/music/artists?udn=" + udn + "&sort=ATOZ").getJSONArray("artists"), "name"));
+		assertEquals("Ann,Bob", joined(get("/DMS/media/music/artists?udn=" + udn + "&sort=ATOZ").getJSONArray("artists"), "name"));
 		JSONObject genres = get("/DMS/media/music/genres?udn=" + udn + "&search=ja");
-		assertEquals("Jazz", ids(genres.getJSONArray("genres"), "name"));
+		assertEquals("Jazz", joined(genres.getJSONArray("genres"), "name"));
 
 		String album = URLEncoder.encode(albums.getJSONArray("albums").getJSONObject(0).getString("id"), StandardCharsets.UTF_8);
-		assertEquals("Alpha,Beta", ids(get("/DMS/media/music/albums/" + album + "/songs?udn=" + udn).getJSONArray("songs"), "songTitle"));
+		assertEquals("Alpha,Beta", joined(get("/DMS/media/music/albums/" + album + "/songs?udn=" + udn).getJSONArray("songs"), "songTitle"));
 		String artist = get("/DMS/media/music/artists?udn=" + udn + "&search=bob").getJSONArray("artists").getJSONObject(0).getString("id");
-		assertEquals("Gamma", ids(get("/DMS/media/music/artists/" + URLEncoder.encode(artist, StandardCharsets.UTF_8) + "/songs?udn=" + udn).getJSONArray("songs"), "songTitle"));
+		assertEquals("Gamma", joined(get("/DMS/media/music/artists/" + URLEncoder.encode(artist, StandardCharsets.UTF_8) + "/songs?udn=" + udn).getJSONArray("songs"), "songTitle"));
 		String genre = genres.getJSONArray("genres").getJSONObject(0).getString("id");
-		assertEquals("Alpha,Beta", ids(get("/DMS/media/music/genres/" + URLEncoder.encode(genre, StandardCharsets.UTF_8) + "/songs?udn=" + udn).getJSONArray("songs"), "songTitle"));
+		assertEquals("Alpha,Beta", joined(get("/DMS/media/music/genres/" + URLEncoder.encode(genre, StandardCharsets.UTF_8) + "/songs?udn=" + udn).getJSONArray("songs"), "songTitle"));
 
 		JSONObject one = get("/DMS/media/music/songs/" + URLEncoder.encode(gamma.getString("id"), StandardCharsets.UTF_8) + "?udn=" + udn);
 		assertEquals("Gamma", one.getString("title"));
@@ -151,11 +151,11 @@ public class RemoteMediaTest
 
 		Http.Res list = Http.call("POST", "/api/pCloud/DMS/media/music/songs/itemList",
 				"{udn:\"" + server.udn() + "\",items:{view:\"SONG\",depth1:{status:\"EXCLUDE\",items:[\"" + gamma.getString("id") + "\"]}}}");
-		assertEquals("Alpha,Beta", ids(new JSONObject(list.body).getJSONArray("itemList"), "title"));
+		assertEquals("Alpha,Beta", joined(new JSONObject(list.body).getJSONArray("itemList"), "title"));
 		assertFalse(new JSONObject(list.body).getJSONArray("itemList").getJSONObject(0).has("thumbnail")); // no album art served
 		list = Http.call("POST", "/api/pCloud/DMS/media/music/songs/itemList",
 				"{udn:\"" + server.udn() + "\",items:{view:\"ALBUM\",depth1:{status:\"INCLUDE\",items:[\"M$albums$Second\"]}}}");
-		assertEquals("Gamma", ids(new JSONObject(list.body).getJSONArray("itemList"), "title"));
+		assertEquals("Gamma", joined(new JSONObject(list.body).getJSONArray("itemList"), "title"));
 	}
 
 	@Test
@@ -164,7 +164,7 @@ public class RemoteMediaTest
 		Http.call("GET", "/api/pCloud/devices?type=PROVIDER", null);
 		JSONObject images = get("/DMS/media/photo/images?udn=" + udn + "&sort=ATOZ");
 		assertEquals(2, images.getInt("totalCount"));
-		assertEquals("hill,sea", ids(images.getJSONArray("images"), "title"));
+		assertEquals("hill,sea", joined(images.getJSONArray("images"), "title"));
 		JSONObject sea = images.getJSONArray("images").getJSONObject(1);
 		assertEquals(6, sea.getLong("size"));
 		assertEquals("image/jpeg", sea.getString("mimeType"));
@@ -173,13 +173,13 @@ public class RemoteMediaTest
 		assertEquals("sea", get("/DMS/media/photo/images/" + seaId + "?udn=" + udn).getString("title"));
 		Http.Res list = Http.call("POST", "/api/pCloud/DMS/media/photo/images/itemList",
 				"{udn:\"" + server.udn() + "\",items:{view:\"IMAGE\",depth1:{status:\"INCLUDE\",items:[\"" + sea.getString("id") + "\"]}}}");
-		assertEquals("sea", ids(new JSONObject(list.body).getJSONArray("itemList"), "title"));
+		assertEquals("sea", joined(new JSONObject(list.body).getJSONArray("itemList"), "title"));
 		assertFalse(new JSONObject(list.body).getJSONArray("itemList").getJSONObject(0).has("thumbnail")); // no album art served
 		list = Http.call("POST", "/api/pCloud/DMS/media/photo/images/itemList", "{udn:\"" + server.udn() + "\",items:{view:\"IMAGE\",depth1:{status:\"INCLUDE\",items:[]}}}");
 		assertEquals(0, new JSONObject(list.body).getJSONArray("itemList").length());
 
 		JSONObject clips = get("/DMS/media/video/clips?udn=" + udn);
-		assertEquals("clip", ids(clips.getJSONArray("clips"), "title"));
+		assertEquals("clip", joined(clips.getJSONArray("clips"), "title"));
 		JSONObject clip = clips.getJSONArray("clips").getJSONObject(0);
 		assertEquals("video/mp4", clip.getString("mimeType"));
 		assertEquals(0, clip.getInt("bookmark"));
@@ -187,7 +187,7 @@ public class RemoteMediaTest
 		assertEquals(10, get("/DMS/media/video/clips/" + clipId + "?udn=" + udn).getLong("size"));
 		list = Http.call("POST", "/api/pCloud/DMS/media/video/clips/itemList",
 				"{udn:\"" + server.udn() + "\",items:{view:\"CLIP\",depth1:{status:\"INCLUDE\",items:[\"x\"]}}}");
-		assertEquals("clip", ids(new JSONObject(list.body).getJSONArray("itemList"), "title"));
+		assertEquals("clip", joined(new JSONObject(list.body).getJSONArray("itemList"), "title"));
 
 		pcloud.a.j.a_2.a().j(server.udn()); // not known again: the look-up by UDN searches
 		assertEquals(200, Http.call("PUT", "/api/pCloud/DMS/media/video/clips/bookmark/" + udn + "/" + clipId + "/75", null).status);
