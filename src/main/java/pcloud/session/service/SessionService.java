@@ -45,16 +45,16 @@ public class SessionService {
         String userAccount = a_2.a(httpRequest);
 
         JSONObject jsonObj = null;
-        JSONArray av = null;
+        JSONArray sessions = null;
         JSONObject obj = null;
         String status = null;
         boolean isTransferring = false;
         try {
             jsonObj = t.a(null, null, userAccount);
             if (jsonObj != null && jsonObj.has("d2dSessions")) {
-                av = jsonObj.getJSONArray("d2dSessions");
-                for (int i = 0; i < av.length(); i++) {
-                    obj = av.getJSONObject(i);
+                sessions = jsonObj.getJSONArray("d2dSessions");
+                for (int i = 0; i < sessions.length(); i++) {
+                    obj = sessions.getJSONObject(i);
                     status = obj.getString("status");
                     if (status.equalsIgnoreCase("SENDING")) {
                         isTransferring = true;
@@ -64,9 +64,9 @@ public class SessionService {
             }
 
             if (jsonObj != null && jsonObj.has("d2sSessions")) {
-                av = jsonObj.getJSONArray("d2sSessions");
-                for (int i = 0; i < av.length(); i++) {
-                    obj = av.getJSONObject(i);
+                sessions = jsonObj.getJSONArray("d2sSessions");
+                for (int i = 0; i < sessions.length(); i++) {
+                    obj = sessions.getJSONObject(i);
                     status = obj.getString("status");
                     if (status.equalsIgnoreCase("SENDING")) {
                         isTransferring = true;
@@ -93,10 +93,10 @@ public class SessionService {
     @Produces({ MediaType.APPLICATION_JSON, MediaType.APPLICATION_XML })
     public Response totalSessions(@Context HttpServletRequest httpRequest, @Context HttpServletResponse httpResponse) {
         JSONObject jsonObj = new JSONObject();
-        ArrayList<String> uaa = a_2.g();
+        ArrayList<String> allAccounts = a_2.g();
         ArrayList<String> activeAccounts = a_2.h();
 
-        JSONArray av = null;
+        JSONArray sessions = null;
 
         JSONArray accountArray = new JSONArray();
         for (String sEntry : activeAccounts) {
@@ -104,34 +104,34 @@ public class SessionService {
         }
         jsonObj.put("Active Users", accountArray);
         String useraccount = "";
-        for (String sEntry : uaa) {
+        for (String sEntry : allAccounts) {
             useraccount = a_2.d(sEntry);
             JSONObject retObj = t.a("SENDING", null, sEntry);
-            JSONArray vl = t.c(sEntry);
+            JSONArray saveSessions = t.c(sEntry);
 
             Object obj = null;
 
             JSONArray array = new JSONArray();
-            av = retObj.getJSONArray("d2dSessions");
-            for (int i = 0; i < av.length(); i++) {
-                obj = av.get(i);
+            sessions = retObj.getJSONArray("d2dSessions");
+            for (int i = 0; i < sessions.length(); i++) {
+                obj = sessions.get(i);
                 array.put(obj);
             }
 
-            av = retObj.getJSONArray("d2sSessions");
-            for (int i = 0; i < av.length(); i++) {
-                obj = av.get(i);
+            sessions = retObj.getJSONArray("d2sSessions");
+            for (int i = 0; i < sessions.length(); i++) {
+                obj = sessions.get(i);
                 array.put(obj);
             }
 
-            av = retObj.getJSONArray("dmsSessions");
-            for (int i = 0; i < av.length(); i++) {
-                obj = av.get(i);
+            sessions = retObj.getJSONArray("dmsSessions");
+            for (int i = 0; i < sessions.length(); i++) {
+                obj = sessions.get(i);
                 array.put(obj);
             }
 
-            for (int i = 0; i < vl.length(); i++) {
-                obj = vl.get(i);
+            for (int i = 0; i < saveSessions.length(); i++) {
+                obj = saveSessions.get(i);
                 array.put(obj);
             }
 
