@@ -2143,15 +2143,15 @@ public class FileTransferService{
  	}
  	
  	private static String unescapeEntities(String encoded){
-		String providerNameTmp = encoded.replaceAll("&#40;", "(");
-		providerNameTmp = providerNameTmp.replaceAll("&lt;", "<");
-		providerNameTmp = providerNameTmp.replaceAll("&gt;", ">");
-		providerNameTmp = providerNameTmp.replaceAll("&#39;", "\u2018");
-		providerNameTmp = providerNameTmp.replaceAll("&#35;", "#");
-		providerNameTmp = providerNameTmp.replaceAll("&amp;", "&&");
-		providerNameTmp = providerNameTmp.replaceAll("&#41;", ")");
+		String decoded = encoded.replaceAll("&#40;", "(");
+		decoded = decoded.replaceAll("&lt;", "<");
+		decoded = decoded.replaceAll("&gt;", ">");
+		decoded = decoded.replaceAll("&#39;", "\u2018");
+		decoded = decoded.replaceAll("&#35;", "#");
+		decoded = decoded.replaceAll("&amp;", "&&");
+		decoded = decoded.replaceAll("&#41;", ")");
 		
-		return providerNameTmp;
+		return decoded;
  	}
  	
 	private static void setContentLengthIfClosed(HttpServletRequest req, HttpServletResponse res, JSONObject json){
