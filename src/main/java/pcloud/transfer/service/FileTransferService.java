@@ -704,7 +704,7 @@ public class FileTransferService{
  					String cName = "controller";
  					String sName = "source";
  					String tName = "target";
- 					String statusCode = null;
+ 					String stopReason = null;
  					String status = null;
  					String deleteAfterUpload = "NO";
  					String currentTab = null;
@@ -727,8 +727,8 @@ public class FileTransferService{
 					    		return errorResponse("-60A34C", 404, req, res);
  							} else {
   							    // Check Stop Reason.
- 								statusCode = jsonObject.getString("stopReason");
- 								if(statusCode.equals("CANCEL")){
+ 								stopReason = jsonObject.getString("stopReason");
+ 								if(stopReason.equals("CANCEL")){
  									logger.info("resumeUploadFile End for cancel sessionID" + sessionId);
 									t.d(sessionId, true, localPeerId);
 									t.e(sessionId, true, localPeerId);
