@@ -567,10 +567,10 @@ public class FileTransferService{
                         "/api/pCloud/transfer/save/sessions/" + sessionId);
  				logger.info("URL : " + remoteUrl);
  				
- 				Thread thCopy = new Thread(new a_2(this, remoteUrl));
- 				thCopy.setName("CancelUpload");
- 				thCopy.setDaemon(true);
- 				thCopy.start();
+ 				Thread cancelThread = new Thread(new a_2(this, remoteUrl));
+ 				cancelThread.setName("CancelUpload");
+ 				cancelThread.setDaemon(true);
+ 				cancelThread.start();
  				
  				logger.error("Stop upload session !!!");
 				
