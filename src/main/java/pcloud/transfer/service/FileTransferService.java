@@ -278,11 +278,11 @@ public class FileTransferService{
 				for (File file : fileArraySearch) {
 
 					// Find System File.
-					String fileName = file.getPath().toUpperCase();
+					String upperPath = file.getPath().toUpperCase();
 
 					for (String sysDir : systemFileArray) {
 						if (OS.getType() == OS.OSType.Windows) {
-							if (fileName.contains(sysDir)) {
+							if (upperPath.contains(sysDir)) {
 								bIsSystemFile = true;
 								break;
 							}
@@ -1766,11 +1766,11 @@ public class FileTransferService{
 				for (File file : fileArray) {
  					
 					// Find System File.
-					String fileName = file.getPath().toUpperCase();
+					String upperPath = file.getPath().toUpperCase();
 
  					for(String sysDir : systemFileArray){						
 						if(OS.getType() == OS.OSType.Windows){
-							if(fileName.contains(sysDir)){
+							if(upperPath.contains(sysDir)){
 								bIsSystemFile = true;
  								break;
  							}
