@@ -278,11 +278,11 @@ public class FileTransferService{
 				for (File file : fileArraySearch) {
 
 					// Find System File.
-					String fileName = file.getPath().toUpperCase();
+					String upperPath = file.getPath().toUpperCase();
 
 					for (String sysDir : systemFileArray) {
 						if (OS.getType() == OS.OSType.Windows) {
-							if (fileName.contains(sysDir)) {
+							if (upperPath.contains(sysDir)) {
 								bIsSystemFile = true;
 								break;
 							}
@@ -567,10 +567,10 @@ public class FileTransferService{
                         "/api/pCloud/transfer/save/sessions/" + sessionId);
  				logger.info("URL : " + remoteUrl);
  				
- 				Thread thCopy = new Thread(new a_2(this, remoteUrl));
- 				thCopy.setName("CancelUpload");
- 				thCopy.setDaemon(true);
- 				thCopy.start();
+ 				Thread cancelThread = new Thread(new a_2(this, remoteUrl));
+ 				cancelThread.setName("CancelUpload");
+ 				cancelThread.setDaemon(true);
+ 				cancelThread.start();
  				
  				logger.error("Stop upload session !!!");
 				
@@ -704,7 +704,7 @@ public class FileTransferService{
  					String cName = "controller";
  					String sName = "source";
  					String tName = "target";
- 					String statusCode = null;
+ 					String stopReason = null;
  					String status = null;
  					String deleteAfterUpload = "NO";
  					String currentTab = null;
@@ -727,8 +727,8 @@ public class FileTransferService{
 					    		return errorResponse("-60A34C", 404, req, res);
  							} else {
   							    // Check Stop Reason.
- 								statusCode = jsonObject.getString("stopReason");
- 								if(statusCode.equals("CANCEL")){
+ 								stopReason = jsonObject.getString("stopReason");
+ 								if(stopReason.equals("CANCEL")){
  									logger.info("resumeUploadFile End for cancel sessionID" + sessionId);
 									t.d(sessionId, true, localPeerId);
 									t.e(sessionId, true, localPeerId);
@@ -1766,11 +1766,11 @@ public class FileTransferService{
 				for (File file : fileArray) {
  					
 					// Find System File.
-					String fileName = file.getPath().toUpperCase();
+					String upperPath = file.getPath().toUpperCase();
 
  					for(String sysDir : systemFileArray){						
 						if(OS.getType() == OS.OSType.Windows){
-							if(fileName.contains(sysDir)){
+							if(upperPath.contains(sysDir)){
 								bIsSystemFile = true;
  								break;
  							}
@@ -2143,15 +2143,15 @@ public class FileTransferService{
  	}
  	
  	private static String unescapeEntities(String encoded){
-		String providerNameTmp = encoded.replaceAll("&#40;", "(");
-		providerNameTmp = providerNameTmp.replaceAll("&lt;", "<");
-		providerNameTmp = providerNameTmp.replaceAll("&gt;", ">");
-		providerNameTmp = providerNameTmp.replaceAll("&#39;", "\u2018");
-		providerNameTmp = providerNameTmp.replaceAll("&#35;", "#");
-		providerNameTmp = providerNameTmp.replaceAll("&amp;", "&&");
-		providerNameTmp = providerNameTmp.replaceAll("&#41;", ")");
+		String decoded = encoded.replaceAll("&#40;", "(");
+		decoded = decoded.replaceAll("&lt;", "<");
+		decoded = decoded.replaceAll("&gt;", ">");
+		decoded = decoded.replaceAll("&#39;", "\u2018");
+		decoded = decoded.replaceAll("&#35;", "#");
+		decoded = decoded.replaceAll("&amp;", "&&");
+		decoded = decoded.replaceAll("&#41;", ")");
 		
-		return providerNameTmp;
+		return decoded;
  	}
  	
 	private static void setContentLengthIfClosed(HttpServletRequest req, HttpServletResponse res, JSONObject json){
