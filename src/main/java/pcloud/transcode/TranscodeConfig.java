@@ -36,13 +36,13 @@ public class TranscodeConfig {
         // Directory creation errors are only logged, so class loading never fails here; mkdir
         // creates just the last directory level.
         try {
-            File fis = new File(AppPaths.inputDir);
-            if (!fis.exists()) {
-                fis.mkdir();
+            File inputDir = new File(AppPaths.inputDir);
+            if (!inputDir.exists()) {
+                inputDir.mkdir();
             }
-            File fos = new File(AppPaths.outputDir);
-            if (!fos.exists()) {
-                fos.mkdir();
+            File outputDir = new File(AppPaths.outputDir);
+            if (!outputDir.exists()) {
+                outputDir.mkdir();
             }
         } catch (Exception e) {
             logger.error(e.getMessage());
