@@ -71,7 +71,7 @@ public class Contents
 	private static pcloud.a.j.a_2 contentLibrary  = pcloud.a.j.a_2.a( );
 	private static m streamCache    = m.a( );	
 
-	private static Boolean thumbnailInitDone = true;
+	private static Boolean thumbnailInitPending = true;
 	
 
 	@Path( "/photo/{id}" )
@@ -447,9 +447,9 @@ public class Contents
 		String playerId	= pcloud.a.c.a_2.a( request );
 		
 		// first time to init thumbnail
-		synchronized (thumbnailInitDone) {
-			if( thumbnailInitDone==true ){
-				thumbnailInitDone = false;
+		synchronized (thumbnailInitPending) {
+			if( thumbnailInitPending==true ){
+				thumbnailInitPending = false;
 				pcloud.c.b_2.a( playerId ).d();
 			}
 		}
