@@ -1228,11 +1228,11 @@ public class Contents
 			HttpResponse headResponse = client.execute(head);
 			
 			// getCaptionInfo.sec of another host is rewritten to a relay URL of this PMC
-			String strLevelDegree="";
+			String captionUrl="";
 			Header [] captionInfos = headResponse.getHeaders( "getCaptionInfo.sec" );
 			if( captionInfos != null && captionInfos.length>0 ){
-				strLevelDegree = captionInfos[0].getValue( );
-				logger.debug( "getCaptionInfo.sec:" + strLevelDegree );
+				captionUrl = captionInfos[0].getValue( );
+				logger.debug( "getCaptionInfo.sec:" + captionUrl );
 			}
 			
 			// Get all headers
@@ -1243,8 +1243,8 @@ public class Contents
 			logger.debug("Response:" + headResponse.getStatusLine( ).getStatusCode( ) );
 			
 			String pmcAddress = pcloud.a.j.a_2.b( );
-			if( !strLevelDegree.isEmpty( ) ){
-				URL url = new URL( strLevelDegree );
+			if( !captionUrl.isEmpty( ) ){
+				URL url = new URL( captionUrl );
 				if( !pmcAddress.equalsIgnoreCase( url.getHost( ) ) ){
 					String urlFile = url.getFile( );
 					if(!urlFile.contains( "contents/AllShare/remote" )){
