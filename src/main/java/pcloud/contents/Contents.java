@@ -1357,20 +1357,20 @@ public class Contents
 
     /**
      * Response Error Object
-     * @param errorJson
+     * @param errorCode
      * @param clientResponseCode
      * @param request
      * @param response
      * @return Response OBJ
      */
-	private static Response errorResponse(	final String errorJson,
+	private static Response errorResponse(	final String errorCode,
                                         	final int clientResponseCode, 
                                         	final HttpServletRequest request,
                                         	final HttpServletResponse response)
 	{
 		JSONObject obj = new JSONObject( );
 		try {
-			obj.put( "result", errorJson );
+			obj.put( "result", errorCode );
 		} catch (JSONException e) {
 			logger.error( e.getMessage( ), e );
 		}
