@@ -1425,17 +1425,17 @@ public class Contents
 				return;
 			}
 			
-			double orientation_I	= 0;
+			double orientationValue	= 0;
 			int orientationDegree	= 0;
 			if( rotation==null || rotation.isEmpty( ) ){
 				rotation = "OFF";
 			}
 			
 			if( orientation != null && !orientation.isEmpty( ) ){
-				orientation_I = Double.parseDouble( orientation );
+				orientationValue = Double.parseDouble( orientation );
 			}
 			
-			if( item != null && orientation_I != 0 && rotation.equals("ON") ){
+			if( item != null && orientationValue != 0 && rotation.equals("ON") ){
 				orientationDegree = 0 - item.M();
 			}
 			String eTag = a.h.a_2.n(id +item.j()) ;
