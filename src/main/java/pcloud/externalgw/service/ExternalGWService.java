@@ -537,7 +537,7 @@ public class ExternalGWService {
 		}
 	}	
 	
-	private static Response errorResponse(String result, int errorCode, HttpServletRequest request, HttpServletResponse response) {
+	private static Response errorResponse(String result, int httpStatus, HttpServletRequest request, HttpServletResponse response) {
 		JSONObject content = new JSONObject();
 		
 		try{
@@ -556,9 +556,9 @@ public class ExternalGWService {
 			logger.error(e.getMessage());
 		}
 		
-		// errorCode is used directly as the HTTP status, e.g. 400 from getSession.
+		// httpStatus is used directly as the HTTP status, e.g. 400 from getSession.
 		return Response
-				.status(errorCode)
+				.status(httpStatus)
 				.entity(content)
 				.type(javax.ws.rs.core.MediaType.APPLICATION_JSON)
 				.build();
