@@ -407,7 +407,7 @@ public class ExternalGWService {
 			return n.a(Response.Status.BAD_REQUEST, jsonResult2, MediaType.APPLICATION_JSON).build();
 		}
 
-		String hash = fileID;
+		String decodedId = fileID;
 		
 		String userid = a_2.a(request);
 		
@@ -417,7 +417,7 @@ public class ExternalGWService {
 			// also turns '+' into a space.
 			byte[] byteArray = Base64.decodeBase64(fileID);
 			String decodedString = new String(byteArray, "UTF-8");
-			hash = URLDecoder.decode(decodedString, "UTF-8");
+			decodedId = URLDecoder.decode(decodedString, "UTF-8");
 		}
 		catch(UnsupportedEncodingException | IllegalArgumentException e) {
 			logger.error(e.getMessage(), e);
@@ -428,7 +428,7 @@ public class ExternalGWService {
 		
 		reqEvent.v(spName);
 		reqEvent.w(userID);
-		reqEvent.A(hash);
+		reqEvent.A(decodedId);
 		reqEvent.E(token);
 		
 		// No type is passed here, while proxyPlay forwards its type query parameter.
@@ -464,15 +464,15 @@ public class ExternalGWService {
 							@Context HttpServletRequest request, 
 							@Context HttpServletResponse response) {
 						
-		String hash = id;
+		String decodedId = id;
 		
 		String userid = a_2.a(request);
 		try{
-		    // Same decoding as getPhoto: Base64, then UTF-8, then URL decoding; hash keeps the raw
+		    // Same decoding as getPhoto: Base64, then UTF-8, then URL decoding; decodedId keeps the raw
 		    // id only if that throws.
 		    byte[] byteArray = Base64.decodeBase64(id);
 		    String decodedString = new String(byteArray, "UTF-8");
-		    hash = URLDecoder.decode(decodedString, "UTF-8");
+		    decodedId = URLDecoder.decode(decodedString, "UTF-8");
 		}
 		catch(UnsupportedEncodingException | IllegalArgumentException e) {
 		    logger.error(e.getMessage(), e);
@@ -482,7 +482,7 @@ public class ExternalGWService {
 		reqEvent.l("Download");
 		reqEvent.v(spName);
 		reqEvent.w(userID);
-		reqEvent.A(hash);
+		reqEvent.A(decodedId);
 		reqEvent.E(token);
 		
 		String errorCode = p.a(request, response, type, reqEvent);
