@@ -213,7 +213,7 @@ public class ExternalGWService {
 			
 	@Path("/sessions/{sessionId:.*}")
 	@PUT
-	public Response resume2(
+	public Response resumeByPut(
 			@PathParam("sessionId") String sessionId, 
 			@Context HttpServletRequest request, 
 			@Context HttpServletResponse response) {
