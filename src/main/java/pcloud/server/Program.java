@@ -80,10 +80,10 @@ public class Program implements l
 			
 			// A non-empty level from pcloud.g.c_2.l() overrides the file, and the file is rewritten
 			// only when q changes.
-			String ll=pcloud.g.c_2.l();			
-			if(ll!=null&&!ll.isEmpty())
+			String logLevel=pcloud.g.c_2.l();			
+			if(logLevel!=null&&!logLevel.isEmpty())
 			{
-				if(ll.equalsIgnoreCase("error"))
+				if(logLevel.equalsIgnoreCase("error"))
 				{
 					if(pcloud.g.c_2.q!=2)
 					{
@@ -92,7 +92,7 @@ public class Program implements l
 					}
 					pcloud.g.c_2.q=2;
 				}
-				else if(ll.equalsIgnoreCase("info"))
+				else if(logLevel.equalsIgnoreCase("info"))
 				{
 					if(pcloud.g.c_2.q!=4)
 					{
@@ -101,7 +101,7 @@ public class Program implements l
 					}
 					pcloud.g.c_2.q=4;
 				}
-				else if(ll.equalsIgnoreCase("debug"))
+				else if(logLevel.equalsIgnoreCase("debug"))
 				{
 					if(pcloud.g.c_2.q!=5)
 					{
