@@ -201,24 +201,24 @@ public class Program implements l
 			{
 			}
 
-			Thread th1 = new Thread(new h());
-			th1.setDaemon(true);
-			th1.setName("AutoSignIn");
-			th1.start();
+			Thread signInThread = new Thread(new h());
+			signInThread.setDaemon(true);
+			signInThread.setName("AutoSignIn");
+			signInThread.start();
 			pcloud.a.j.a_2.a();
 			pcloud.g.a_2.b().a();
 
-			Thread th2 = new Thread(new i());
-			th2.setDaemon(true);
-			th2.setName("FolderCleaner");
-			th2.start();
+			Thread folderCleanerThread = new Thread(new i());
+			folderCleanerThread.setDaemon(true);
+			folderCleanerThread.setName("FolderCleaner");
+			folderCleanerThread.start();
 
 			pcloud.a.c.a_2.a(instance);
 
-			Thread th3 = new Thread(new j());
-			th3.setDaemon(true);
-			th3.setName("Screen Saver Monitor");
-			th3.start();
+			Thread screenSaverThread = new Thread(new j());
+			screenSaverThread.setDaemon(true);
+			screenSaverThread.setName("Screen Saver Monitor");
+			screenSaverThread.start();
 
 			
 			log.debug("Start Jetty Server");
