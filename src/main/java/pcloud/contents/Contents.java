@@ -71,7 +71,7 @@ public class Contents
 	private static pcloud.a.j.a_2 contentLibrary  = pcloud.a.j.a_2.a( );
 	private static m streamCache    = m.a( );	
 
-	private static Boolean thumbnailInitDone = true;
+	private static Boolean thumbnailInitPending = true;
 	
 
 	@Path( "/photo/{id}" )
@@ -447,9 +447,9 @@ public class Contents
 		String playerId	= pcloud.a.c.a_2.a( request );
 		
 		// first time to init thumbnail
-		synchronized (thumbnailInitDone) {
-			if( thumbnailInitDone==true ){
-				thumbnailInitDone = false;
+		synchronized (thumbnailInitPending) {
+			if( thumbnailInitPending==true ){
+				thumbnailInitPending = false;
 				pcloud.c.b_2.a( playerId ).d();
 			}
 		}
@@ -1228,11 +1228,11 @@ public class Contents
 			HttpResponse headResponse = client.execute(head);
 			
 			// getCaptionInfo.sec of another host is rewritten to a relay URL of this PMC
-			String strLevelDegree="";
+			String captionUrl="";
 			Header [] captionInfos = headResponse.getHeaders( "getCaptionInfo.sec" );
 			if( captionInfos != null && captionInfos.length>0 ){
-				strLevelDegree = captionInfos[0].getValue( );
-				logger.debug( "getCaptionInfo.sec:" + strLevelDegree );
+				captionUrl = captionInfos[0].getValue( );
+				logger.debug( "getCaptionInfo.sec:" + captionUrl );
 			}
 			
 			// Get all headers
@@ -1243,8 +1243,8 @@ public class Contents
 			logger.debug("Response:" + headResponse.getStatusLine( ).getStatusCode( ) );
 			
 			String pmcAddress = pcloud.a.j.a_2.b( );
-			if( !strLevelDegree.isEmpty( ) ){
-				URL url = new URL( strLevelDegree );
+			if( !captionUrl.isEmpty( ) ){
+				URL url = new URL( captionUrl );
 				if( !pmcAddress.equalsIgnoreCase( url.getHost( ) ) ){
 					String urlFile = url.getFile( );
 					if(!urlFile.contains( "contents/AllShare/remote" )){
@@ -1357,20 +1357,20 @@ public class Contents
 
     /**
      * Response Error Object
-     * @param errorJson
+     * @param errorCode
      * @param clientResponseCode
      * @param request
      * @param response
      * @return Response OBJ
      */
-	private static Response errorResponse(	final String errorJson,
+	private static Response errorResponse(	final String errorCode,
                                         	final int clientResponseCode, 
                                         	final HttpServletRequest request,
                                         	final HttpServletResponse response)
 	{
 		JSONObject obj = new JSONObject( );
 		try {
-			obj.put( "result", errorJson );
+			obj.put( "result", errorCode );
 		} catch (JSONException e) {
 			logger.error( e.getMessage( ), e );
 		}
@@ -1425,17 +1425,17 @@ public class Contents
 				return;
 			}
 			
-			double orientation_I	= 0;
+			double orientationValue	= 0;
 			int orientationDegree	= 0;
 			if( rotation==null || rotation.isEmpty( ) ){
 				rotation = "OFF";
 			}
 			
 			if( orientation != null && !orientation.isEmpty( ) ){
-				orientation_I = Double.parseDouble( orientation );
+				orientationValue = Double.parseDouble( orientation );
 			}
 			
-			if( item != null && orientation_I != 0 && rotation.equals("ON") ){
+			if( item != null && orientationValue != 0 && rotation.equals("ON") ){
 				orientationDegree = 0 - item.M();
 			}
 			String eTag = a.h.a_2.n(id +item.j()) ;

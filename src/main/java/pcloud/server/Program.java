@@ -80,10 +80,10 @@ public class Program implements l
 			
 			// A non-empty level from pcloud.g.c_2.l() overrides the file, and the file is rewritten
 			// only when q changes.
-			String ll=pcloud.g.c_2.l();			
-			if(ll!=null&&!ll.isEmpty())
+			String logLevel=pcloud.g.c_2.l();			
+			if(logLevel!=null&&!logLevel.isEmpty())
 			{
-				if(ll.equalsIgnoreCase("error"))
+				if(logLevel.equalsIgnoreCase("error"))
 				{
 					if(pcloud.g.c_2.q!=2)
 					{
@@ -92,7 +92,7 @@ public class Program implements l
 					}
 					pcloud.g.c_2.q=2;
 				}
-				else if(ll.equalsIgnoreCase("info"))
+				else if(logLevel.equalsIgnoreCase("info"))
 				{
 					if(pcloud.g.c_2.q!=4)
 					{
@@ -101,7 +101,7 @@ public class Program implements l
 					}
 					pcloud.g.c_2.q=4;
 				}
-				else if(ll.equalsIgnoreCase("debug"))
+				else if(logLevel.equalsIgnoreCase("debug"))
 				{
 					if(pcloud.g.c_2.q!=5)
 					{
@@ -201,24 +201,24 @@ public class Program implements l
 			{
 			}
 
-			Thread th1 = new Thread(new h());
-			th1.setDaemon(true);
-			th1.setName("AutoSignIn");
-			th1.start();
+			Thread signInThread = new Thread(new h());
+			signInThread.setDaemon(true);
+			signInThread.setName("AutoSignIn");
+			signInThread.start();
 			pcloud.a.j.a_2.a();
 			pcloud.g.a_2.b().a();
 
-			Thread th2 = new Thread(new i());
-			th2.setDaemon(true);
-			th2.setName("FolderCleaner");
-			th2.start();
+			Thread folderCleanerThread = new Thread(new i());
+			folderCleanerThread.setDaemon(true);
+			folderCleanerThread.setName("FolderCleaner");
+			folderCleanerThread.start();
 
 			pcloud.a.c.a_2.a(instance);
 
-			Thread th3 = new Thread(new j());
-			th3.setDaemon(true);
-			th3.setName("Screen Saver Monitor");
-			th3.start();
+			Thread screenSaverThread = new Thread(new j());
+			screenSaverThread.setDaemon(true);
+			screenSaverThread.setName("Screen Saver Monitor");
+			screenSaverThread.start();
 
 			
 			log.debug("Start Jetty Server");
