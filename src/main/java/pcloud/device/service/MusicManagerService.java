@@ -193,9 +193,9 @@ public class MusicManagerService {
 		try {
 
 			// Get list from MediaDB
-			boolean ascending = a.h.a_2.e(sort);
+			boolean descending = a.h.a_2.e(sort);
 			String filter = a.h.a_2.f(sort);
-			// searchAll replaces the sort-derived filter with "ALL". The ascending flag from sort
+			// searchAll replaces the sort-derived filter with "ALL". The descending flag from sort
 			// is kept.
 			if(searchAll != null && !searchAll.isEmpty()){
 				filter = "ALL";
@@ -204,7 +204,7 @@ public class MusicManagerService {
 			// the work grows with the library size, not with maxItems.
 			contentsList = pcloud.c.b_2.a(ownerId).a(
 					pcloud.a.b.n.d, filter,
-					ascending, Integer.MAX_VALUE, "", search, searchAll);
+					descending, Integer.MAX_VALUE, "", search, searchAll);
 
 			// An empty list forces maxItems to 0. That routes into the backward branch below and
 			// produces an empty page flagged both first and last (0 + 0 >= 0).
@@ -614,11 +614,11 @@ public class MusicManagerService {
 		try {
 
 			// Get list from MediaDB
-			boolean ascending = a.h.a_2.e(sort);
+			boolean descending = a.h.a_2.e(sort);
 			String filter = a.h.a_2.f(sort);
 			contentsList = pcloud.c.b_2.a(ownerId).a(
 					pcloud.a.b.n.e, filter,
-					ascending, Integer.MAX_VALUE, "", search, "");			
+					descending, Integer.MAX_VALUE, "", search, "");			
 			// An empty result forces maxItems to 0, so the response is an empty page marked first
 			// and last.
 			if (contentsList.size() == 0) {
@@ -909,13 +909,13 @@ public class MusicManagerService {
 		ArrayList<p> contentsList;
 		try {
 			// Get list from MediaDB
-			boolean ascending = a.h.a_2.e(sort);
+			boolean descending = a.h.a_2.e(sort);
 			String filter = a.h.a_2.f(sort);
 			// An unknown album leaves the list empty, so the page is empty and totalCount is 0.
 			pcloud.a.b.c_2 albumInfo = (pcloud.a.b.c_2)pcloud.c.b_2.a(ownerId).a(albumId, pcloud.a.b.n.e);
 			contentsList = new ArrayList<p>();
 			if (albumInfo != null) {
-				contentsList = albumInfo.a(filter, "Title", ascending, Integer.MAX_VALUE, "", "", "");
+				contentsList = albumInfo.a(filter, "Title", descending, Integer.MAX_VALUE, "", "", "");
 			}
 
 			boolean find = false;
@@ -1183,10 +1183,10 @@ public class MusicManagerService {
 		try {
 			
 			// Get list from MediaDB 
-			boolean ascending = a.h.a_2.e(sort);
+			boolean descending = a.h.a_2.e(sort);
 			String filter = a.h.a_2.f(sort);
 			contentsList = pcloud.c.b_2.a(ownerId)
-					.a(pcloud.a.b.n.f, filter, ascending, Integer.MAX_VALUE, "", search, "");
+					.a(pcloud.a.b.n.f, filter, descending, Integer.MAX_VALUE, "", search, "");
 			if (contentsList.size() == 0) {
 				maxItems = 0;
 			}
@@ -1476,13 +1476,13 @@ public class MusicManagerService {
 		ArrayList<p> contentsList;
 		try {
 			// Get list from MediaDB
-			boolean ascending = a.h.a_2.e(sort);
+			boolean descending = a.h.a_2.e(sort);
 			String filter = a.h.a_2.f(sort);
 			// An unknown artist leaves the list empty and reports totalCount 0.
 			pcloud.a.b.g artistInfo = (pcloud.a.b.g)pcloud.c.b_2.a(ownerId).a(artistId, pcloud.a.b.n.f);
 			contentsList = new ArrayList<p>();
 			if (artistInfo != null) {
-				contentsList = artistInfo.a(filter, "Title", ascending, Integer.MAX_VALUE, "", "", "");
+				contentsList = artistInfo.a(filter, "Title", descending, Integer.MAX_VALUE, "", "", "");
 			}
 
 			boolean find = false;
@@ -1733,10 +1733,10 @@ public class MusicManagerService {
 			ArrayList<p> contentsList;
 
 			// Get list from MediaDB
-			boolean ascending = a.h.a_2.e(sort);
+			boolean descending = a.h.a_2.e(sort);
 			String filter = a.h.a_2.f(sort);
 			contentsList = pcloud.c.b_2.a(ownerId)
-			.a(pcloud.a.b.n.g, filter, ascending, Integer.MAX_VALUE, "", search, "");
+			.a(pcloud.a.b.n.g, filter, descending, Integer.MAX_VALUE, "", search, "");
 			if (contentsList.size() == 0) {
 				maxItems = 0;
 			}	
@@ -1990,12 +1990,12 @@ public class MusicManagerService {
 		response.setCharacterEncoding("UTF-8");
 		try {
 			// Get list from MediaDB
-			boolean ascending = a.h.a_2.e(sort);
+			boolean descending = a.h.a_2.e(sort);
 			String filter = a.h.a_2.f(sort);
 			// An unknown genre is logged and leaves the list empty; totalCount is then 0.
 			k genreInfo = (k)pcloud.c.b_2.a(ownerId).a(genreId, pcloud.a.b.n.g);
 			if (genreInfo != null) {
-				contentsList = genreInfo.a(filter, "Title", ascending, Integer.MAX_VALUE, "", "", "");
+				contentsList = genreInfo.a(filter, "Title", descending, Integer.MAX_VALUE, "", "", "");
 			} else {
 				contentsList = new ArrayList<p>();
 				log.error("Genre is null");
