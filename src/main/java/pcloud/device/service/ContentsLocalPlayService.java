@@ -56,7 +56,7 @@ public class ContentsLocalPlayService {
             @Context HttpServletRequest request,
             @Context HttpServletResponse httpResponse) {
     	logger.info("/player/music (start)");
-		String clientHost = pcloud.a.c.a_2.a(request);
+		String ownerId = pcloud.a.c.a_2.a(request);
 
 		logger.debug(music.toString());
 
@@ -78,7 +78,7 @@ public class ContentsLocalPlayService {
 				// 로컬 실행시
 				if(device.equals("LOCAL")){
 					mediaList = new ArrayList<o>();
-					ArrayList<p> metaDataList = pcloud.a.h.a_2.a(music, clientHost);
+					ArrayList<p> metaDataList = pcloud.a.h.a_2.a(music, ownerId);
 
 					Iterator<p> iter = metaDataList.iterator();
 					while(iter.hasNext()) {
@@ -102,7 +102,7 @@ public class ContentsLocalPlayService {
 			}
 		}else{ // metaList 요청
 			JSONArray musicItemsArray = music.getJSONArray("metaList");
-			mediaList = pcloud.a.l.a_2.a(musicItemsArray,device,clientHost);
+			mediaList = pcloud.a.l.a_2.a(musicItemsArray,device,ownerId);
 		}
 
 		//재생할 콘텐츠가 없을 때
@@ -199,7 +199,7 @@ public class ContentsLocalPlayService {
             @Context HttpServletRequest request,
             @Context HttpServletResponse httpResponse) {
     	logger.info("/player/video (start)");
-		String clientHost = pcloud.a.c.a_2.a(request);
+		String ownerId = pcloud.a.c.a_2.a(request);
 
 		logger.debug(video.toString());
 
@@ -225,7 +225,7 @@ public class ContentsLocalPlayService {
 				// 로컬 실행시
 				if(device.equals("LOCAL")){
 					mediaList = new ArrayList<o>();
-					ArrayList<p> metaDataList = pcloud.a.h.a_2.a(video, clientHost);
+					ArrayList<p> metaDataList = pcloud.a.h.a_2.a(video, ownerId);
 
 					Iterator<p> iter = metaDataList.iterator();
 					while(iter.hasNext()) {
@@ -249,7 +249,7 @@ public class ContentsLocalPlayService {
 			}
 		}else{ // metaList 요청
 			JSONArray videoItemsArray = video.getJSONArray("metaList");
-			mediaList = pcloud.a.l.a_2.a(videoItemsArray,device,clientHost);
+			mediaList = pcloud.a.l.a_2.a(videoItemsArray,device,ownerId);
 
 			//이어보기 옵션 관련 처리
 			/**
@@ -275,7 +275,7 @@ public class ContentsLocalPlayService {
 					if(device.equalsIgnoreCase("DMS")) {
 						pcloud.a.l.a_2.a(mediaList, udn);
 					} else {
-						pcloud.a.l.a_2.a(mediaList, items, device, relay, clientHost);
+						pcloud.a.l.a_2.a(mediaList, items, device, relay, ownerId);
 					}
 				}catch(Exception e){
 					logger.error(e.getMessage());
