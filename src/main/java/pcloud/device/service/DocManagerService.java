@@ -301,7 +301,7 @@ public class DocManagerService {
     @Path("/files/delete")
     @POST
     @Produces({MediaType.APPLICATION_JSON})
-    public Response deleteFilesById(JSONObject audioDataParam, @Context HttpServletRequest httpServletRequest, @Context HttpServletResponse httpServletResponse) {
+    public Response deleteFilesById(JSONObject docDataParam, @Context HttpServletRequest httpServletRequest, @Context HttpServletResponse httpServletResponse) {
 
         logger.info("/files/delete (start)");
 
@@ -313,10 +313,10 @@ public class DocManagerService {
 
         String infoStr = "OK";
 
-        if ((audioDataParam.isNull("status") == true) || (audioDataParam.isNull("items") == true)) {
+        if ((docDataParam.isNull("status") == true) || (docDataParam.isNull("items") == true)) {
             logger.error("/device/media/doc/files/delete Mandatory Parameter Error");
             infoStr = "-604421";
-        } else if ((audioDataParam.getString("status").equals("INCLUDE") == false) && (audioDataParam.getString("status").equals("EXCLUDE") == false)) {
+        } else if ((docDataParam.getString("status").equals("INCLUDE") == false) && (docDataParam.getString("status").equals("EXCLUDE") == false)) {
             logger.error("/device/media/doc/files/delete Invalid status");
             infoStr = "-604422";
         }
@@ -336,7 +336,7 @@ public class DocManagerService {
             return n.a(Response.Status.BAD_REQUEST, jOBJ, MediaType.APPLICATION_JSON).build();
         }
 
-        ArrayList<p> docList = pcloud.a.h.a_2.a("DOCUMENT", audioDataParam, token);
+        ArrayList<p> docList = pcloud.a.h.a_2.a("DOCUMENT", docDataParam, token);
 
         if (docList.size() == 0) {
             jOBJ.put("result", "-704421");
@@ -396,20 +396,20 @@ public class DocManagerService {
                 return n.a(Response.Status.BAD_REQUEST, jOBJ, MediaType.APPLICATION_JSON).build();
             }
 
-            JSONObject audioDataParam = new JSONObject(data);
-            JSONObject audioDataParamItems = audioDataParam.getJSONObject("items");
+            JSONObject docDataParam = new JSONObject(data);
+            JSONObject docDataParamItems = docDataParam.getJSONObject("items");
 
             String resultStr = "OK";
-            if (audioDataParamItems.isNull("view") || audioDataParamItems.isNull("depth1") ||
-                    audioDataParamItems.getJSONObject("depth1").isNull("status") ||
-                    audioDataParamItems.getJSONObject("depth1").isNull("items")) {
+            if (docDataParamItems.isNull("view") || docDataParamItems.isNull("depth1") ||
+                    docDataParamItems.getJSONObject("depth1").isNull("status") ||
+                    docDataParamItems.getJSONObject("depth1").isNull("items")) {
                 logger.error("view, depth1 and device are mandatory Parameter.");
                 resultStr = "-6083B1";
-            } else if ((audioDataParamItems.getJSONObject("depth1").getString("status").equalsIgnoreCase("EXCLUDE") ||
-                    audioDataParamItems.getJSONObject("depth1").getString("status").equalsIgnoreCase("INCLUDE")) &&
-                    audioDataParamItems.getString("view").equalsIgnoreCase("FILE") == true) {
+            } else if ((docDataParamItems.getJSONObject("depth1").getString("status").equalsIgnoreCase("EXCLUDE") ||
+                    docDataParamItems.getJSONObject("depth1").getString("status").equalsIgnoreCase("INCLUDE")) &&
+                    docDataParamItems.getString("view").equalsIgnoreCase("FILE") == true) {
                 try {
-                    audioDataParamItems.getJSONObject("depth1").getJSONArray("items");
+                    docDataParamItems.getJSONObject("depth1").getJSONArray("items");
                 } catch (JSONException e) {
                     logger.error("items is not JSONArray type");
                     resultStr = "-7083B0";
@@ -426,7 +426,7 @@ public class DocManagerService {
             }
 
 
-            ArrayList<p> docList = pcloud.a.h.a_2.a(audioDataParamItems, token);
+            ArrayList<p> docList = pcloud.a.h.a_2.a(docDataParamItems, token);
             for (int i = 0; i < docList.size(); i++) {
                 o doc = (o) docList.get(i);
                 JSONObject docItemListItem = new JSONObject();
