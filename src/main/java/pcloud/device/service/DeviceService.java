@@ -141,11 +141,11 @@ public class DeviceService {
 
 		result.put("userId", pcloud.a.c.a_2.e());
 
-		String ig = pcloud.a.c.a_2.d();
-		String in = pcloud.a.j.g.a();
+		String localPeerId = pcloud.a.c.a_2.d();
+		String localName = pcloud.a.j.g.a();
 		local = new JSONObject();
-		local.put("peerId", ig);
-		local.put("name", in);
+		local.put("peerId", localPeerId);
+		local.put("name", localName);
 		result.put("local", local);
 
 		String uuid = pcloud.a.c.a_2.f();
