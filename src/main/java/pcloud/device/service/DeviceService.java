@@ -1752,9 +1752,9 @@ public class DeviceService {
 		JSONObject ret_nodata = new JSONObject();
 		try {
 			JSONObject jsonObj = new JSONObject(str);
-			String author = pcloud.a.j.h.a().a(jsonObj, "list");
-			if (!author.equals("OK")) {
-				ret_nodata.put("result", author);
+			String checkResult = pcloud.a.j.h.a().a(jsonObj, "list");
+			if (!checkResult.equals("OK")) {
+				ret_nodata.put("result", checkResult);
 				closeHeader(request, response, ret_nodata);
 				return n.a(Response.Status.BAD_REQUEST, ret_nodata, MediaType.APPLICATION_JSON).build();
 			}
@@ -1793,12 +1793,12 @@ public class DeviceService {
 
 		try {
 			JSONObject jsonObject = new JSONObject(str);
-			String author = pcloud.a.j.h.a().a(jsonObject, "list.info");
-			if (!author.equals("OK")) {
+			String checkResult = pcloud.a.j.h.a().a(jsonObject, "list.info");
+			if (!checkResult.equals("OK")) {
 				JSONObject errorJson = new JSONObject();
 				errorJson.put("count", 0);
 				errorJson.put("size", 0L);
-				errorJson.put("result", author);
+				errorJson.put("result", checkResult);
 				closeHeader(request, response, errorJson);
 				return n.a(Response.Status.BAD_REQUEST, errorJson, MediaType.APPLICATION_JSON).build();
 			}
@@ -1849,13 +1849,13 @@ public class DeviceService {
 
 		try {
 			JSONObject jsonObject = new JSONObject(str);
-			String author = pcloud.a.j.h.a().a(jsonObject, "list.meta");
-			if (!author.equals("OK")) {
+			String checkResult = pcloud.a.j.h.a().a(jsonObject, "list.meta");
+			if (!checkResult.equals("OK")) {
 				JSONObject ret_jsonObject = new JSONObject();
 				ret_jsonObject.put("count", 0);
 				ret_jsonObject.put("size", 0);
 				ret_jsonObject.put("mtime", 0);
-				ret_jsonObject.put("result", author);
+				ret_jsonObject.put("result", checkResult);
 				closeHeader(request, response, ret_jsonObject);
 				return n.a(Response.Status.BAD_REQUEST, ret_jsonObject, MediaType.APPLICATION_JSON).build();
 			}
