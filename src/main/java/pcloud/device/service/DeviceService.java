@@ -283,7 +283,7 @@ public class DeviceService {
 			@Context HttpServletRequest request) {
 		logger.info("/device/connection (start)");
 		Response rsp = null;
-		URL loginStatus = null;
+		URL serverUrl = null;
 		boolean natState = true;
 		String result = "OK";
 		try {
@@ -297,9 +297,9 @@ public class DeviceService {
 					result = "-602313";
 				else {
 					result = "-602315";
-					loginStatus = new URL(jsonObj.getString("VersionServer"));
+					serverUrl = new URL(jsonObj.getString("VersionServer"));
 					result = "-602316";
-					loginStatus = new URL(jsonObj.getString("CodecServer"));
+					serverUrl = new URL(jsonObj.getString("CodecServer"));
 					result = "OK";
 				}
 			}
@@ -348,7 +348,7 @@ public class DeviceService {
 
 		if (!jsonObj.isNull("StorageGateway")) {
 			try {
-				loginStatus = new URL(jsonObj.getString("StorageGateway"));
+				serverUrl = new URL(jsonObj.getString("StorageGateway"));
 			} catch (MalformedURLException e) {
 				return errorResponse("FAIL", "-60231B", 400, request, response);
 			} catch (JSONException e2) {
@@ -358,7 +358,7 @@ public class DeviceService {
 		}
 		if (!jsonObj.isNull("UserPortal")) {
 			try {
-				loginStatus = new URL(jsonObj.getString("UserPortal"));
+				serverUrl = new URL(jsonObj.getString("UserPortal"));
 			} catch (MalformedURLException e) {
 				return errorResponse("FAIL", "-60231C", 400, request, response);
 			} catch (JSONException e2) {
