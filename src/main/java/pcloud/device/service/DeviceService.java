@@ -1359,12 +1359,12 @@ public class DeviceService {
 
 			int maxItems = Integer.MAX_VALUE;
 			String status = js.getString("status");
-			String Aarray_fileName = "";
-			String Aarray_search = js.has("search") ? js.getString("search"):"";
+			String fileName = "";
+			String search = js.has("search") ? js.getString("search"):"";
 			String sort = "RECENT";
 			String dir = "all";
 
-			JSONArray Aarray_items = js.getJSONArray("items");
+			JSONArray items = js.getJSONArray("items");
 			String path = new String(Base64.decodeBase64(js.getString("path").trim()), "UTF-8");
 			// with folder traversal off, only the shared file folder may be listed
 			if (outsideFileFolder(uuid, new File(path))) {
@@ -1372,7 +1372,7 @@ public class DeviceService {
 				closeHeader(request, response, result);
 				return n.a(Response.Status.NOT_FOUND, result, MediaType.APPLICATION_JSON).build();
 			}
-			String readDir = Directory.readDirectory(path, Aarray_fileName, maxItems, Aarray_search,
+			String readDir = Directory.readDirectory(path, fileName, maxItems, search,
 					sort, pcloud.a.c.a_2.c(path, uuid), dir.equals("dir"));
 
 			JSONObject jsonObject = new JSONObject(readDir);
@@ -1383,13 +1383,13 @@ public class DeviceService {
 				for (int i = 0; i < ja_files.length(); i++) {
 					String ja_file = ja_files.getString(i);
 					JSONObject js_file = new JSONObject(ja_file);
-					String uri_split = js_file.get("name").toString();
+					String name = js_file.get("name").toString();
 
 					if (js_file.get("isDirectory").toString().equalsIgnoreCase("true")) {
 						continue;
 					} else {
-						for (int j = 0; j < Aarray_items.length(); j++) {
-							if (uri_split.equalsIgnoreCase(Aarray_items.getString(j))) {
+						for (int j = 0; j < items.length(); j++) {
+							if (name.equalsIgnoreCase(items.getString(j))) {
 								JSONObject f_array = new JSONObject();
 								f_array.put("uri", "contents/file/" + js_file.get("uri"));
 								f_array.put("fileName", js_file.get("name"));
@@ -1409,8 +1409,8 @@ public class DeviceService {
 				Iterator<String> iter = files.iterator();
 				while (iter.hasNext()) {
 					String temp = iter.next();
-					for (int i = 0; i < Aarray_items.length(); i++) {
-						if (new JSONObject(temp).get("name").toString().equalsIgnoreCase(Aarray_items.getString(i))) {
+					for (int i = 0; i < items.length(); i++) {
+						if (new JSONObject(temp).get("name").toString().equalsIgnoreCase(items.getString(i))) {
 							iter.remove();
 							break;
 						}
