@@ -1591,7 +1591,7 @@ public class DeviceService {
 				}
 			}
 
-			int tempVal = 0;
+			int rotationAngle = 0;
 			double orientation = 0.0;
 
 			if (rotation == null || rotation.isEmpty()) {
@@ -1602,7 +1602,7 @@ public class DeviceService {
 			}
 			if (thumb != null && orientation != 0.0) {
 				if (rotation.equals("ON")) {
-					tempVal = tempVal - thumb.M();
+					rotationAngle = rotationAngle - thumb.M();
 				}
 			}
 
@@ -1636,7 +1636,7 @@ public class DeviceService {
 							nWidth = nWidth > limitWH ? limitWH : nWidth;
 							nHeight = nHeight > limitWH ? limitWH : nHeight;
 							if (0 != nWidth && 0 != nHeight) {
-								pcloud.a.l.c_2.a(is, os, nWidth, nHeight, a.h.a_2.r(thumb.u()), tempVal);
+								pcloud.a.l.c_2.a(is, os, nWidth, nHeight, a.h.a_2.r(thumb.u()), rotationAngle);
 								is.close();
 								logger.debug("/media/thumbnail/{contentsId} (end - resize)");
 								return Response.ok().build();
