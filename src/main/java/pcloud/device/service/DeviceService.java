@@ -1315,11 +1315,11 @@ public class DeviceService {
 	@Produces("application/json")
 	public Response getMyComputer(@Context HttpServletRequest request, @Context HttpServletResponse response) {
 		logger.info("/files/mycomputer (start)");
-		List<?> ml = pcloud.a.g.i.a(true, false);
+		List<?> roots = pcloud.a.g.i.a(true, false);
 		JSONObject info = new JSONObject();
 
-		info.put("file", ml);
-		info.put("totalCount", ml.size());
+		info.put("file", roots);
+		info.put("totalCount", roots.size());
 		info.put("path", "mycomputer");
 		info.put("isRoot", "false");
 		info.put("dirRevision", System.currentTimeMillis());
