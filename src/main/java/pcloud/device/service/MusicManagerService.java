@@ -2247,9 +2247,9 @@ public class MusicManagerService {
 						// prefix of the file's absolute path, so a file indexed by several owners
 						// disappears for all of them. The match is a plain string prefix.
 						ArrayList<String> ownerIdList = pcloud.a.c.a_2.g();
-						for (String o : ownerIdList ) {
+						for (String owner : ownerIdList ) {
 							try {
-								for (String loc : pcloud.a.c.a_2.j(o)) {
+								for (String loc : pcloud.a.c.a_2.j(owner)) {
 									if (f.getAbsolutePath().startsWith(loc)) {
 										existDbFolder = true;
 									}
@@ -2263,7 +2263,7 @@ public class MusicManagerService {
 							// existDbFolder is reset after each owner, so a match for one owner
 							// does not remove the song from the next owner's DB.
 							if (true == existDbFolder) {
-								pcloud.c.b_2.a(o).b(((o)song).e(), ((o)song).O());
+								pcloud.c.b_2.a(owner).b(((o)song).e(), ((o)song).O());
 								existDbFolder = false;
 							} 
 						}
