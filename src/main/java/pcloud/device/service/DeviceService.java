@@ -72,7 +72,7 @@ public class DeviceService {
 	private static pcloud.a.j.f connectionService = pcloud.a.j.f.a();
 	private static pcloud.a.g.i fileManager = pcloud.a.g.i.a();
 	private static c.a.a.a_2 remoteWakeup = c.a.a.a_2.a();
-	private static Boolean initialized = true;
+	private static Boolean refreshPending = true;
 
 	/**
 	 * 
@@ -1483,9 +1483,9 @@ public class DeviceService {
 
 		String uuid = pcloud.a.c.a_2.a(request);
 		pcloud.c.b_2 database = pcloud.c.b_2.a(uuid);
-		synchronized (initialized) {
-			if (initialized) {
-				initialized = false;
+		synchronized (refreshPending) {
+			if (refreshPending) {
+				refreshPending = false;
 				pcloud.c.b_2.a(uuid).d();
 			}
 		}
@@ -1571,9 +1571,9 @@ public class DeviceService {
 		logger.debug("/media/thumbnail/{contentsId} (start)");
 		String uuid = pcloud.a.c.a_2.a(request);
 
-		synchronized (initialized) {
-			if (initialized) {
-				initialized = false;
+		synchronized (refreshPending) {
+			if (refreshPending) {
+				refreshPending = false;
 				pcloud.c.b_2.a(uuid).d();
 			}
 		}
@@ -2173,9 +2173,9 @@ public class DeviceService {
 			file.mkdirs();
 		}
 
-		synchronized (initialized) {
-			if (initialized) {
-				initialized = false;
+		synchronized (refreshPending) {
+			if (refreshPending) {
+				refreshPending = false;
 				pcloud.c.b_2.a(uuid).d();
 			}
 		}
