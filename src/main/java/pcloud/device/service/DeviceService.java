@@ -2642,7 +2642,7 @@ public class DeviceService {
 	 */
 	@Path("/logInfo")
 	@PUT
-	public Response log(JSONObject js) {
+	public Response setLogLevel(JSONObject js) {
 		String logLevel = null;
 		FileInputStream fis = null;
 		FileOutputStream fos = null;
