@@ -325,7 +325,7 @@ public class PhotoManagerService {
 
 		boolean removeable = true;
 		JSONObject resultJson = new JSONObject();
-		ArrayList<String> devices = null;	//device folder
+		ArrayList<String> deviceFolders = null;	//device folder
 
 		response.setCharacterEncoding("UTF-8");
 
@@ -374,8 +374,8 @@ public class PhotoManagerService {
 				ArrayList<String> devicesuid = a_2.g();
 				for (String duid: devicesuid){
 					try {
-						devices = a_2.j(duid);
-						for (String devicesdir : devices){
+						deviceFolders = a_2.j(duid);
+						for (String devicesdir : deviceFolders){
 							if (f.getAbsolutePath().startsWith(devicesdir)) {
 								isDeviceFile = true;
 							}
