@@ -497,7 +497,7 @@ public class ContentsLocalPlayService {
 			@Context HttpServletResponse response
 	        ) {
         logger.info("PUT /player/video/streaming (start)");
-		String token = pcloud.a.c.a_2.a(request);
+		String ownerId = pcloud.a.c.a_2.a(request);
 
         JSONObject result = null;
         String errCode = "OK";
@@ -522,10 +522,10 @@ public class ContentsLocalPlayService {
 
 		try {
 			if(cmd == null || cmd.isEmpty() || cmd.equalsIgnoreCase("reset")) {
-				result = pcloud.f.f.b_2.a(id, resolution, peerId, token);
+				result = pcloud.f.f.b_2.a(id, resolution, peerId, ownerId);
 
 			} else if(cmd.equalsIgnoreCase("stop")) {
-				result = pcloud.f.f.b_2.b(id, resolution, peerId, token);
+				result = pcloud.f.f.b_2.b(id, resolution, peerId, ownerId);
 
 			} else {
 				return Response.status(Status.BAD_REQUEST).build();
@@ -567,7 +567,7 @@ public class ContentsLocalPlayService {
 			@Context HttpServletResponse response
 	        ) {
 		logger.info("POST /player/video/streaming (start)");
-		String token = pcloud.a.c.a_2.a(request);
+		String ownerId = pcloud.a.c.a_2.a(request);
 
 		String errCode = "OK";
 		JSONObject jsonObj = null;
@@ -608,10 +608,10 @@ public class ContentsLocalPlayService {
 
 					if(cmd == null || cmd.isEmpty() || cmd.equalsIgnoreCase("reset")) {
 
-						result = pcloud.f.f.b_2.a(hls, resolution, peerId, token);
+						result = pcloud.f.f.b_2.a(hls, resolution, peerId, ownerId);
 
 					} else if(cmd.equalsIgnoreCase("stop")) {
-						result = pcloud.f.f.b_2.b(hls, resolution, peerId, token);
+						result = pcloud.f.f.b_2.b(hls, resolution, peerId, ownerId);
 
 					} else {
 						return Response.status(Status.BAD_REQUEST).build();
@@ -649,7 +649,7 @@ public class ContentsLocalPlayService {
 			@Context HttpServletResponse httpResponse
 		) {
         logger.info("PUT /player/video/transcoding (start)");
-		String token = pcloud.a.c.a_2.a(request);
+		String ownerId = pcloud.a.c.a_2.a(request);
 
 		if(id == null || id.isEmpty() == true || resolution == null || resolution.isEmpty()) {
 			return Response.status(Status.BAD_REQUEST).build();
@@ -658,7 +658,7 @@ public class ContentsLocalPlayService {
 		boolean result = false;
 
 		try {
-			result = pcloud.f.f.b_2.b(id, resolution, stime, token, httpResponse);
+			result = pcloud.f.f.b_2.b(id, resolution, stime, ownerId, httpResponse);
 
 		} catch(Exception e) {
 			logger.error(e.getMessage(), e);
@@ -745,7 +745,7 @@ public class ContentsLocalPlayService {
 			@Context HttpServletRequest request,
 			@Context HttpServletResponse response) {
 		logger.info("/player/metaInfo (start)");
-		String token = pcloud.a.c.a_2.a(request);
+		String ownerId = pcloud.a.c.a_2.a(request);
 		response.setCharacterEncoding("UTF-8");
 
 		logger.debug(metaData);
@@ -771,7 +771,7 @@ public class ContentsLocalPlayService {
 			metaDataList = new ArrayList<p>();
 			try{
 				String uri = uriJSON.getString("uri");
-				p metaContenst = pcloud.c.b_2.a(token).e(uri);
+				p metaContenst = pcloud.c.b_2.a(ownerId).e(uri);
 				if(metaContenst != null) {
 					metaDataList.add(metaContenst);
 				}
@@ -779,7 +779,7 @@ public class ContentsLocalPlayService {
 				logger.error(e.getMessage(),e);
 			}
 		}else{
-			metaDataList = pcloud.a.h.a_2.a(mediaUrlInfoJSON, token);
+			metaDataList = pcloud.a.h.a_2.a(mediaUrlInfoJSON, ownerId);
 		}
 
 		JSONArray infoArray = pcloud.a.l.a_2.a(metaDataList);
