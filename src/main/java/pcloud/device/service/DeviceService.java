@@ -72,7 +72,7 @@ public class DeviceService {
 	private static pcloud.a.j.f connectionService = pcloud.a.j.f.a();
 	private static pcloud.a.g.i fileManager = pcloud.a.g.i.a();
 	private static c.a.a.a_2 remoteWakeup = c.a.a.a_2.a();
-	private static Boolean initialized = true;
+	private static Boolean refreshPending = true;
 
 	/**
 	 * 
@@ -141,11 +141,11 @@ public class DeviceService {
 
 		result.put("userId", pcloud.a.c.a_2.e());
 
-		String ig = pcloud.a.c.a_2.d();
-		String in = pcloud.a.j.g.a();
+		String localPeerId = pcloud.a.c.a_2.d();
+		String localName = pcloud.a.j.g.a();
 		local = new JSONObject();
-		local.put("peerId", ig);
-		local.put("name", in);
+		local.put("peerId", localPeerId);
+		local.put("name", localName);
 		result.put("local", local);
 
 		String uuid = pcloud.a.c.a_2.f();
@@ -283,7 +283,7 @@ public class DeviceService {
 			@Context HttpServletRequest request) {
 		logger.info("/device/connection (start)");
 		Response rsp = null;
-		URL loginStatus = null;
+		URL serverUrl = null;
 		boolean natState = true;
 		String result = "OK";
 		try {
@@ -297,9 +297,9 @@ public class DeviceService {
 					result = "-602313";
 				else {
 					result = "-602315";
-					loginStatus = new URL(jsonObj.getString("VersionServer"));
+					serverUrl = new URL(jsonObj.getString("VersionServer"));
 					result = "-602316";
-					loginStatus = new URL(jsonObj.getString("CodecServer"));
+					serverUrl = new URL(jsonObj.getString("CodecServer"));
 					result = "OK";
 				}
 			}
@@ -348,7 +348,7 @@ public class DeviceService {
 
 		if (!jsonObj.isNull("StorageGateway")) {
 			try {
-				loginStatus = new URL(jsonObj.getString("StorageGateway"));
+				serverUrl = new URL(jsonObj.getString("StorageGateway"));
 			} catch (MalformedURLException e) {
 				return errorResponse("FAIL", "-60231B", 400, request, response);
 			} catch (JSONException e2) {
@@ -358,7 +358,7 @@ public class DeviceService {
 		}
 		if (!jsonObj.isNull("UserPortal")) {
 			try {
-				loginStatus = new URL(jsonObj.getString("UserPortal"));
+				serverUrl = new URL(jsonObj.getString("UserPortal"));
 			} catch (MalformedURLException e) {
 				return errorResponse("FAIL", "-60231C", 400, request, response);
 			} catch (JSONException e2) {
@@ -1315,11 +1315,11 @@ public class DeviceService {
 	@Produces("application/json")
 	public Response getMyComputer(@Context HttpServletRequest request, @Context HttpServletResponse response) {
 		logger.info("/files/mycomputer (start)");
-		List<?> ml = pcloud.a.g.i.a(true, false);
+		List<?> roots = pcloud.a.g.i.a(true, false);
 		JSONObject info = new JSONObject();
 
-		info.put("file", ml);
-		info.put("totalCount", ml.size());
+		info.put("file", roots);
+		info.put("totalCount", roots.size());
 		info.put("path", "mycomputer");
 		info.put("isRoot", "false");
 		info.put("dirRevision", System.currentTimeMillis());
@@ -1359,12 +1359,12 @@ public class DeviceService {
 
 			int maxItems = Integer.MAX_VALUE;
 			String status = js.getString("status");
-			String Aarray_fileName = "";
-			String Aarray_search = js.has("search") ? js.getString("search"):"";
+			String fileName = "";
+			String search = js.has("search") ? js.getString("search"):"";
 			String sort = "RECENT";
 			String dir = "all";
 
-			JSONArray Aarray_items = js.getJSONArray("items");
+			JSONArray items = js.getJSONArray("items");
 			String path = new String(Base64.decodeBase64(js.getString("path").trim()), "UTF-8");
 			// with folder traversal off, only the shared file folder may be listed
 			if (outsideFileFolder(uuid, new File(path))) {
@@ -1372,7 +1372,7 @@ public class DeviceService {
 				closeHeader(request, response, result);
 				return n.a(Response.Status.NOT_FOUND, result, MediaType.APPLICATION_JSON).build();
 			}
-			String readDir = Directory.readDirectory(path, Aarray_fileName, maxItems, Aarray_search,
+			String readDir = Directory.readDirectory(path, fileName, maxItems, search,
 					sort, pcloud.a.c.a_2.c(path, uuid), dir.equals("dir"));
 
 			JSONObject jsonObject = new JSONObject(readDir);
@@ -1383,13 +1383,13 @@ public class DeviceService {
 				for (int i = 0; i < ja_files.length(); i++) {
 					String ja_file = ja_files.getString(i);
 					JSONObject js_file = new JSONObject(ja_file);
-					String uri_split = js_file.get("name").toString();
+					String name = js_file.get("name").toString();
 
 					if (js_file.get("isDirectory").toString().equalsIgnoreCase("true")) {
 						continue;
 					} else {
-						for (int j = 0; j < Aarray_items.length(); j++) {
-							if (uri_split.equalsIgnoreCase(Aarray_items.getString(j))) {
+						for (int j = 0; j < items.length(); j++) {
+							if (name.equalsIgnoreCase(items.getString(j))) {
 								JSONObject f_array = new JSONObject();
 								f_array.put("uri", "contents/file/" + js_file.get("uri"));
 								f_array.put("fileName", js_file.get("name"));
@@ -1409,8 +1409,8 @@ public class DeviceService {
 				Iterator<String> iter = files.iterator();
 				while (iter.hasNext()) {
 					String temp = iter.next();
-					for (int i = 0; i < Aarray_items.length(); i++) {
-						if (new JSONObject(temp).get("name").toString().equalsIgnoreCase(Aarray_items.getString(i))) {
+					for (int i = 0; i < items.length(); i++) {
+						if (new JSONObject(temp).get("name").toString().equalsIgnoreCase(items.getString(i))) {
 							iter.remove();
 							break;
 						}
@@ -1483,9 +1483,9 @@ public class DeviceService {
 
 		String uuid = pcloud.a.c.a_2.a(request);
 		pcloud.c.b_2 database = pcloud.c.b_2.a(uuid);
-		synchronized (initialized) {
-			if (initialized) {
-				initialized = false;
+		synchronized (refreshPending) {
+			if (refreshPending) {
+				refreshPending = false;
 				pcloud.c.b_2.a(uuid).d();
 			}
 		}
@@ -1571,9 +1571,9 @@ public class DeviceService {
 		logger.debug("/media/thumbnail/{contentsId} (start)");
 		String uuid = pcloud.a.c.a_2.a(request);
 
-		synchronized (initialized) {
-			if (initialized) {
-				initialized = false;
+		synchronized (refreshPending) {
+			if (refreshPending) {
+				refreshPending = false;
 				pcloud.c.b_2.a(uuid).d();
 			}
 		}
@@ -1591,7 +1591,7 @@ public class DeviceService {
 				}
 			}
 
-			int tempVal = 0;
+			int rotationAngle = 0;
 			double orientation = 0.0;
 
 			if (rotation == null || rotation.isEmpty()) {
@@ -1602,7 +1602,7 @@ public class DeviceService {
 			}
 			if (thumb != null && orientation != 0.0) {
 				if (rotation.equals("ON")) {
-					tempVal = tempVal - thumb.M();
+					rotationAngle = rotationAngle - thumb.M();
 				}
 			}
 
@@ -1636,7 +1636,7 @@ public class DeviceService {
 							nWidth = nWidth > limitWH ? limitWH : nWidth;
 							nHeight = nHeight > limitWH ? limitWH : nHeight;
 							if (0 != nWidth && 0 != nHeight) {
-								pcloud.a.l.c_2.a(is, os, nWidth, nHeight, a.h.a_2.r(thumb.u()), tempVal);
+								pcloud.a.l.c_2.a(is, os, nWidth, nHeight, a.h.a_2.r(thumb.u()), rotationAngle);
 								is.close();
 								logger.debug("/media/thumbnail/{contentsId} (end - resize)");
 								return Response.ok().build();
@@ -1752,9 +1752,9 @@ public class DeviceService {
 		JSONObject ret_nodata = new JSONObject();
 		try {
 			JSONObject jsonObj = new JSONObject(str);
-			String author = pcloud.a.j.h.a().a(jsonObj, "list");
-			if (!author.equals("OK")) {
-				ret_nodata.put("result", author);
+			String checkResult = pcloud.a.j.h.a().a(jsonObj, "list");
+			if (!checkResult.equals("OK")) {
+				ret_nodata.put("result", checkResult);
 				closeHeader(request, response, ret_nodata);
 				return n.a(Response.Status.BAD_REQUEST, ret_nodata, MediaType.APPLICATION_JSON).build();
 			}
@@ -1793,12 +1793,12 @@ public class DeviceService {
 
 		try {
 			JSONObject jsonObject = new JSONObject(str);
-			String author = pcloud.a.j.h.a().a(jsonObject, "list.info");
-			if (!author.equals("OK")) {
+			String checkResult = pcloud.a.j.h.a().a(jsonObject, "list.info");
+			if (!checkResult.equals("OK")) {
 				JSONObject errorJson = new JSONObject();
 				errorJson.put("count", 0);
 				errorJson.put("size", 0L);
-				errorJson.put("result", author);
+				errorJson.put("result", checkResult);
 				closeHeader(request, response, errorJson);
 				return n.a(Response.Status.BAD_REQUEST, errorJson, MediaType.APPLICATION_JSON).build();
 			}
@@ -1849,13 +1849,13 @@ public class DeviceService {
 
 		try {
 			JSONObject jsonObject = new JSONObject(str);
-			String author = pcloud.a.j.h.a().a(jsonObject, "list.meta");
-			if (!author.equals("OK")) {
+			String checkResult = pcloud.a.j.h.a().a(jsonObject, "list.meta");
+			if (!checkResult.equals("OK")) {
 				JSONObject ret_jsonObject = new JSONObject();
 				ret_jsonObject.put("count", 0);
 				ret_jsonObject.put("size", 0);
 				ret_jsonObject.put("mtime", 0);
-				ret_jsonObject.put("result", author);
+				ret_jsonObject.put("result", checkResult);
 				closeHeader(request, response, ret_jsonObject);
 				return n.a(Response.Status.BAD_REQUEST, ret_jsonObject, MediaType.APPLICATION_JSON).build();
 			}
@@ -2173,9 +2173,9 @@ public class DeviceService {
 			file.mkdirs();
 		}
 
-		synchronized (initialized) {
-			if (initialized) {
-				initialized = false;
+		synchronized (refreshPending) {
+			if (refreshPending) {
+				refreshPending = false;
 				pcloud.c.b_2.a(uuid).d();
 			}
 		}
@@ -2642,7 +2642,7 @@ public class DeviceService {
 	 */
 	@Path("/logInfo")
 	@PUT
-	public Response log(JSONObject js) {
+	public Response setLogLevel(JSONObject js) {
 		String logLevel = null;
 		FileInputStream fis = null;
 		FileOutputStream fos = null;
