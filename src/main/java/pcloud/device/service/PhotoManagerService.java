@@ -51,7 +51,7 @@ public class PhotoManagerService {
 			@Context HttpServletResponse response) {
 		logger.info("/media/photo/images (start)");
 
-		String uri = a_2.a(request);
+		String ownerId = a_2.a(request);
 		String xSource = request.getHeader("X-Source");
 		boolean isHomeSync = xSource != null && xSource.equals("HomeSync");
 
@@ -67,7 +67,7 @@ public class PhotoManagerService {
 
 		response.setCharacterEncoding("UTF-8");
 
-		boolean isShareChage = a_2.g(uri);
+		boolean isShareChage = a_2.g(ownerId);
 		if (isShareChage) {
 			JSONObject resultJson = new JSONObject();
 			logger.error("Shared folder changed");
@@ -103,11 +103,11 @@ public class PhotoManagerService {
 				isRefresh = Boolean.parseBoolean(refresh);
 			}
 
-			if (true == isRefresh || b_2.a(uri).c()) {
+			if (true == isRefresh || b_2.a(ownerId).c()) {
 				logger.info("Refresh Media Libray. Or Refresh Media Libray because scan already completed");
-				b_2.a(uri).d(); // Force the media library update
+				b_2.a(ownerId).d(); // Force the media library update
 			}
-			mediaScan = b_2.a(uri).b();
+			mediaScan = b_2.a(ownerId).b();
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 		}
@@ -126,7 +126,7 @@ public class PhotoManagerService {
 			boolean isDesc = a.h.a_2.e(sortCode);
 			String orderBy = a.h.a_2.f(sortCode);
 
-	        ArrayList<p> itemList = b_2.a(uri).a(pcloud.a.b.n.b, orderBy, isDesc, Integer.MAX_VALUE, "", search, "");
+	        ArrayList<p> itemList = b_2.a(ownerId).a(pcloud.a.b.n.b, orderBy, isDesc, Integer.MAX_VALUE, "", search, "");
 
 	        if (id.equalsIgnoreCase("")) {
 	        	idx = 0;
@@ -225,14 +225,14 @@ public class PhotoManagerService {
 			resultJson.put("isLastpage", isLastpage);
 			resultJson.put("mediaScan", mediaScan);
 			if (search.isEmpty()) {
-				resultJson.put("totalCount", b_2.a(uri).a(pcloud.a.b.n.b).b().size());
+				resultJson.put("totalCount", b_2.a(ownerId).a(pcloud.a.b.n.b).b().size());
 			} else {
 				resultJson.put("totalCount", itemList.size());
 			}
-			resultJson.put("mdbRevision", b_2.a(uri).a(pcloud.c.f.e));
-			resultJson.put("photoRevision", b_2.a(uri).a(pcloud.c.f.a));
-			resultJson.put("videoRevision", b_2.a(uri).a(pcloud.c.f.b));
-			resultJson.put("musicRevision", b_2.a(uri).a(pcloud.c.f.c));
+			resultJson.put("mdbRevision", b_2.a(ownerId).a(pcloud.c.f.e));
+			resultJson.put("photoRevision", b_2.a(ownerId).a(pcloud.c.f.a));
+			resultJson.put("videoRevision", b_2.a(ownerId).a(pcloud.c.f.b));
+			resultJson.put("musicRevision", b_2.a(ownerId).a(pcloud.c.f.c));
 
 			itemList.clear();
 		} catch (JSONException e) {
@@ -265,7 +265,7 @@ public class PhotoManagerService {
 
 		//세션 정보 취득
 		logger.info("PhotoManagerService getPhotoImages/{id} Start");
-		String uri = a_2.a(request);
+		String ownerId = a_2.a(request);
 		o itemInfo = null;
 		JSONObject resultJson = new JSONObject();
 
@@ -279,7 +279,7 @@ public class PhotoManagerService {
 		response.setCharacterEncoding("UTF-8");
 
 		try {
-			itemInfo = (o) b_2.a(uri).a(fid, pcloud.a.b.n.b);
+			itemInfo = (o) b_2.a(ownerId).a(fid, pcloud.a.b.n.b);
 			if(itemInfo != null){
 				resultJson.put("mime_type", itemInfo.a());
 				resultJson.put("title", itemInfo.q());
@@ -321,7 +321,7 @@ public class PhotoManagerService {
 
 		//세션 정보 취득
 		logger.info("/images/delete (start)");
-		String uri = a_2.a(request);
+		String ownerId = a_2.a(request);
 
 		boolean removeable = true;
 		JSONObject resultJson = new JSONObject();
@@ -351,7 +351,7 @@ public class PhotoManagerService {
 			return n.a(Status.BAD_REQUEST, resultJson, MediaType.APPLICATION_JSON).build();
 		}
 
-		ArrayList<p> itemsList = pcloud.a.h.a_2.a("IMAGE", items, uri);
+		ArrayList<p> itemsList = pcloud.a.h.a_2.a("IMAGE", items, ownerId);
 		if (itemsList.size() == 0) {
 			JSONObject jErr = new JSONObject();
 			jErr.put("result", "-7043B1");
@@ -415,7 +415,7 @@ public class PhotoManagerService {
 		logger.info("PhotoManagerService getPhotoImagesItemList Start");
 
 		//세션 정보 취득
-		String uri = a_2.a(request);
+		String ownerId = a_2.a(request);
 		JSONObject resultJson = new JSONObject();
 		JSONArray itemArray = new JSONArray();
 
@@ -451,7 +451,7 @@ public class PhotoManagerService {
 					response.setContentLength(resultJson.toString(2).getBytes(StandardCharsets.UTF_8).length);
 					return n.a(Status.BAD_REQUEST, resultJson, MediaType.APPLICATION_JSON).build();
 				}else {
-					ArrayList<p> itemsList = pcloud.a.h.a_2.a(itemsObj, uri);
+					ArrayList<p> itemsList = pcloud.a.h.a_2.a(itemsObj, ownerId);
 
 					for (int i = 0; i < itemsList.size(); i++) {
 						o imageResult = (o) itemsList.get(i);
