@@ -44,7 +44,7 @@ public class DocManagerService {
 
         logger.info("/media/doc/files (start)");
 
-        String token = a_2.a(httpServletRequest);
+        String ownerId = a_2.a(httpServletRequest);
         String sourceType = httpServletRequest.getHeader("X-Source");
         boolean isHomeSync = false;
         if (sourceType != null && sourceType.equals("HomeSync"))
@@ -60,7 +60,7 @@ public class DocManagerService {
 
         httpServletResponse.setCharacterEncoding("UTF-8");
 
-        dirBoolean = a_2.g(token);
+        dirBoolean = a_2.g(ownerId);
         if (dirBoolean) {
             logger.error("Shared folder changed");
             jOBJ.put("result", "-704351");
@@ -84,7 +84,7 @@ public class DocManagerService {
 
         boolean isInitialDBEnd = false;
         try {
-            if (b_2.a(token).b()) {
+            if (b_2.a(ownerId).b()) {
                 isInitialDBEnd = true;
             }
         } catch (Exception e) {
@@ -99,7 +99,7 @@ public class DocManagerService {
         try {
             boolean isDesc = a.h.a_2.e(sortBy);
             sortBy = a.h.a_2.f(sortBy);
-            ArrayList<p> docList = b_2.a(token).a(pcloud.a.b.n.h, sortBy, isDesc, Integer.MAX_VALUE, "", search, "");
+            ArrayList<p> docList = b_2.a(ownerId).a(pcloud.a.b.n.h, sortBy, isDesc, Integer.MAX_VALUE, "", search, "");
             int startIndex = 0;
             int maxNum = maxItems;
 
@@ -204,15 +204,15 @@ public class DocManagerService {
             jOBJ.put("isLastpage", isLastPage);
             jOBJ.put("mediaScan", isInitialDBEnd);
             if (search.isEmpty()) {
-                jOBJ.put("totalCount", b_2.a(token).a(pcloud.a.b.n.h).b().size());
+                jOBJ.put("totalCount", b_2.a(ownerId).a(pcloud.a.b.n.h).b().size());
             } else {
                 jOBJ.put("totalCount", docList.size());
             }
-            jOBJ.put("mdbRevision", b_2.a(token).a(pcloud.c.f.e));
-            jOBJ.put("photoRevision", b_2.a(token).a(pcloud.c.f.a));
-            jOBJ.put("videoRevision", b_2.a(token).a(pcloud.c.f.b));
-            jOBJ.put("musicRevision", b_2.a(token).a(pcloud.c.f.c));
-            jOBJ.put("docRevision", b_2.a(token).a(pcloud.c.f.d));
+            jOBJ.put("mdbRevision", b_2.a(ownerId).a(pcloud.c.f.e));
+            jOBJ.put("photoRevision", b_2.a(ownerId).a(pcloud.c.f.a));
+            jOBJ.put("videoRevision", b_2.a(ownerId).a(pcloud.c.f.b));
+            jOBJ.put("musicRevision", b_2.a(ownerId).a(pcloud.c.f.c));
+            jOBJ.put("docRevision", b_2.a(ownerId).a(pcloud.c.f.d));
             docList.clear();
 
         } catch (JSONException e) {
@@ -247,7 +247,7 @@ public class DocManagerService {
 
         logger.info("DocManagerService getDocFile/{id} Start");
 
-        String token = a_2.a(httpServletRequest);
+        String ownerId = a_2.a(httpServletRequest);
         JSONObject jOBJ = new JSONObject();
 
         if (id == null || id.isEmpty()) {
@@ -261,7 +261,7 @@ public class DocManagerService {
 
         o obj = null;
         try {
-            obj = (o) b_2.a(token).a(id, pcloud.a.b.n.h);
+            obj = (o) b_2.a(ownerId).a(id, pcloud.a.b.n.h);
             if (obj != null) {
                 jOBJ.put("mime_type", obj.a());
                 jOBJ.put("title", obj.q());
@@ -305,7 +305,7 @@ public class DocManagerService {
 
         logger.info("/files/delete (start)");
 
-        String token = a_2.a(httpServletRequest);
+        String ownerId = a_2.a(httpServletRequest);
 
         httpServletResponse.setCharacterEncoding("UTF-8");
 
@@ -336,7 +336,7 @@ public class DocManagerService {
             return n.a(Response.Status.BAD_REQUEST, jOBJ, MediaType.APPLICATION_JSON).build();
         }
 
-        ArrayList<p> docList = pcloud.a.h.a_2.a("DOCUMENT", docDataParam, token);
+        ArrayList<p> docList = pcloud.a.h.a_2.a("DOCUMENT", docDataParam, ownerId);
 
         if (docList.size() == 0) {
             jOBJ.put("result", "-704421");
@@ -353,10 +353,10 @@ public class DocManagerService {
                 if (target.delete() == false) {
                     result = false;
                 } else {
-                    b_2.a(token).b(((o) doc).e(), ((o) doc).O());
+                    b_2.a(ownerId).b(((o) doc).e(), ((o) doc).O());
                 }
             } else {
-                b_2.a(token).b(((o) doc).e(), ((o) doc).O());
+                b_2.a(ownerId).b(((o) doc).e(), ((o) doc).O());
             }
 
             if (result == false) {
@@ -383,7 +383,7 @@ public class DocManagerService {
 
         logger.info("DocManagerService getDocFilesItemList Start");
 
-        String token = a_2.a(httpServletRequest);
+        String ownerId = a_2.a(httpServletRequest);
 
         JSONObject jOBJ = new JSONObject();
         JSONArray jArr = new JSONArray();
@@ -426,7 +426,7 @@ public class DocManagerService {
             }
 
 
-            ArrayList<p> docList = pcloud.a.h.a_2.a(docDataParamItems, token);
+            ArrayList<p> docList = pcloud.a.h.a_2.a(docDataParamItems, ownerId);
             for (int i = 0; i < docList.size(); i++) {
                 o doc = (o) docList.get(i);
                 JSONObject docItemListItem = new JSONObject();

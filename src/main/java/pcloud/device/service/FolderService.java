@@ -32,14 +32,14 @@ public class FolderService {
     public Response getFolders(@Context HttpServletRequest httpServletRequest) {
         logger.info("/device/folers/get (start)");
         boolean dirBoolean = false;
-        String token = a_2.a(httpServletRequest);
+        String ownerId = a_2.a(httpServletRequest);
         String folderInfo = "";
         try {
-            dirBoolean = a_2.g(token);
+            dirBoolean = a_2.g(ownerId);
             if (dirBoolean) {
                 logger.info("Folder has been changed, so default directory has been used");
             } 
-            JSONObject folderInfoJObj = a_2.b(token);
+            JSONObject folderInfoJObj = a_2.b(ownerId);
             folderInfo = folderInfoJObj.toString();
 		
             logger.info("/device/folers/get (end)");
@@ -59,7 +59,7 @@ public class FolderService {
         logger.info("/device/folers/set (start)");
 
         boolean dirBoolean =false;
-        String token = a_2.a(httpServletRequest);
+        String ownerId = a_2.a(httpServletRequest);
 
         try {
             JSONObject jsonObject = new  JSONObject(folderInfo);
@@ -69,7 +69,7 @@ public class FolderService {
                 return n.a(ERROR, MediaType.APPLICATION_JSON).build();
             }
 
-            dirBoolean = a_2.g(token);
+            dirBoolean = a_2.g(ownerId);
             if(dirBoolean == true) {
                 logger.info("Folder has been changed, so default directory has been used");
             }
@@ -124,7 +124,7 @@ public class FolderService {
                             }
                         }
 
-                        JSONObject oldPreference = a_2.b(token);
+                        JSONObject oldPreference = a_2.b(ownerId);
                         JSONObject oldSavedJSONObject =  oldPreference.getJSONObject("folders").getJSONObject("savefolders");
                         String oldvideoFolder = oldSavedJSONObject.getString("video");
                         String oldmusicFolder = oldSavedJSONObject.getString("music");
@@ -154,7 +154,7 @@ public class FolderService {
                         }
 
                         try{
-                            a_2.a(new JSONObject(folderInfo), token);
+                            a_2.a(new JSONObject(folderInfo), ownerId);
                         }catch (JSONException e) {
                             logger.error(e.getMessage(), e);
                             return n.a(ERROR, MediaType.APPLICATION_JSON).build();
@@ -188,7 +188,7 @@ public class FolderService {
                         }
 
                         Thread FolderWatchThread = new Thread(new i(this, removedFoldersList,
-                                addedFoldersList, token));
+                                addedFoldersList, ownerId));
                         FolderWatchThread.setName("FolderWatcher");
                         FolderWatchThread.setDaemon(true);
                         FolderWatchThread.start();
