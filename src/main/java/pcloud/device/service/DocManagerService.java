@@ -53,15 +53,15 @@ public class DocManagerService {
         JSONObject jOBJ = new JSONObject();
         JSONArray jsonArray = new JSONArray();
 
-        boolean dirBoolean = false;
+        boolean foldersChanged = false;
         if (sortBy == null || sortBy.isEmpty()) {
             sortBy = "RECENT";
         }
 
         httpServletResponse.setCharacterEncoding("UTF-8");
 
-        dirBoolean = a_2.g(ownerId);
-        if (dirBoolean) {
+        foldersChanged = a_2.g(ownerId);
+        if (foldersChanged) {
             logger.error("Shared folder changed");
             jOBJ.put("result", "-704351");
             setJsonContentLength(httpServletRequest, httpServletResponse, jOBJ);

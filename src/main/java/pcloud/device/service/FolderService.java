@@ -31,12 +31,12 @@ public class FolderService {
     @Path("/get")
     public Response getFolders(@Context HttpServletRequest httpServletRequest) {
         logger.info("/device/folers/get (start)");
-        boolean dirBoolean = false;
+        boolean foldersChanged = false;
         String ownerId = a_2.a(httpServletRequest);
         String folderInfo = "";
         try {
-            dirBoolean = a_2.g(ownerId);
-            if (dirBoolean) {
+            foldersChanged = a_2.g(ownerId);
+            if (foldersChanged) {
                 logger.info("Folder has been changed, so default directory has been used");
             } 
             JSONObject folderInfoJObj = a_2.b(ownerId);
@@ -58,7 +58,7 @@ public class FolderService {
     public Response setFolders(String folderInfo, @Context HttpServletRequest httpServletRequest) {
         logger.info("/device/folers/set (start)");
 
-        boolean dirBoolean =false;
+        boolean foldersChanged =false;
         String ownerId = a_2.a(httpServletRequest);
 
         try {
@@ -69,8 +69,8 @@ public class FolderService {
                 return n.a(ERROR, MediaType.APPLICATION_JSON).build();
             }
 
-            dirBoolean = a_2.g(ownerId);
-            if(dirBoolean == true) {
+            foldersChanged = a_2.g(ownerId);
+            if(foldersChanged == true) {
                 logger.info("Folder has been changed, so default directory has been used");
             }
 
