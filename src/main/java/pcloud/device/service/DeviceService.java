@@ -1381,8 +1381,8 @@ public class DeviceService {
 			JSONArray ja_return = new JSONArray();
 			if ("INCLUDE".equalsIgnoreCase(status)) {
 				for (int i = 0; i < ja_files.length(); i++) {
-					String ja_file = ja_files.getString(i);
-					JSONObject js_file = new JSONObject(ja_file);
+					String fileText = ja_files.getString(i);
+					JSONObject js_file = new JSONObject(fileText);
 					String name = js_file.get("name").toString();
 
 					if (js_file.get("isDirectory").toString().equalsIgnoreCase("true")) {
@@ -1390,12 +1390,12 @@ public class DeviceService {
 					} else {
 						for (int j = 0; j < items.length(); j++) {
 							if (name.equalsIgnoreCase(items.getString(j))) {
-								JSONObject f_array = new JSONObject();
-								f_array.put("uri", "contents/file/" + js_file.get("uri"));
-								f_array.put("fileName", js_file.get("name"));
-								f_array.put("mtime", js_file.get("mtime"));
-								f_array.put("size", js_file.get("fileSize"));
-								ja_return.put(f_array);
+								JSONObject fileItem = new JSONObject();
+								fileItem.put("uri", "contents/file/" + js_file.get("uri"));
+								fileItem.put("fileName", js_file.get("name"));
+								fileItem.put("mtime", js_file.get("mtime"));
+								fileItem.put("size", js_file.get("fileSize"));
+								ja_return.put(fileItem);
 							}
 						}
 					}
@@ -1422,12 +1422,12 @@ public class DeviceService {
 					if (js_file.get("isDirectory").toString().equalsIgnoreCase("true")) {
 						continue;
 					} else {
-						JSONObject f_array = new JSONObject();
-						f_array.put("uri", "contents/file/" + js_file.get("uri"));
-						f_array.put("fileName", js_file.get("name"));
-						f_array.put("mtime", js_file.get("mtime"));
-						f_array.put("size", js_file.get("fileSize"));
-						ja_return.put(f_array);
+						JSONObject fileItem = new JSONObject();
+						fileItem.put("uri", "contents/file/" + js_file.get("uri"));
+						fileItem.put("fileName", js_file.get("name"));
+						fileItem.put("mtime", js_file.get("mtime"));
+						fileItem.put("size", js_file.get("fileSize"));
+						ja_return.put(fileItem);
 					}
 				}
 			}
@@ -1444,8 +1444,8 @@ public class DeviceService {
 			}
 
 			for (int i = 0; i < ja_return.length(); i++) {
-				String ja_file = ja_return.get(i).toString();
-				JSONObject js_file = new JSONObject(ja_file);
+				String fileText = ja_return.get(i).toString();
+				JSONObject js_file = new JSONObject(fileText);
 				totalFileSize = totalFileSize + Long.parseLong(js_file.get("size").toString());
 				totalFileCnt = ja_return.length();
 			}
