@@ -2031,15 +2031,15 @@ public class DeviceService {
 		String uuid = pcloud.a.c.a_2.a(request);
 		JSONObject jsonObj = new JSONObject();
 		if (str == null || str.isEmpty()) {
-			String locale_acception = "-601320";
-			return errorResponse(locale_acception, 400, request, response);
+			String noBodyError = "-601320";
+			return errorResponse(noBodyError, 400, request, response);
 		} else {
 
 			JSONObject js = new JSONObject(str);
 
 			if (js.isNull("language") || js.getString("language").trim().isEmpty()) {
-				String lacle_acptin_null = "-601321";
-				return errorResponse(lacle_acptin_null, 400, request, response);
+				String noLanguageError = "-601321";
+				return errorResponse(noLanguageError, 400, request, response);
 
 			} else {
 				logger.debug("locale \t: " + js.getString("language"));
