@@ -2045,11 +2045,11 @@ public class DeviceService {
 				logger.debug("locale \t: " + js.getString("language"));
 				response.setCharacterEncoding("UTF-8");
 				try {
-					final String source = js.getString("language");
-					Locale locale = LocaleUtils.toLocale(source);
+					final String languageTag = js.getString("language");
+					Locale locale = LocaleUtils.toLocale(languageTag);
 					if (locale != null) {
 						r.a(locale);
-						pcloud.c.b_2.a(uuid).f(source);
+						pcloud.c.b_2.a(uuid).f(languageTag);
 					} else {
 						return errorResponse("-601323", 400, request, response);
 					}
