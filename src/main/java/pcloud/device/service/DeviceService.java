@@ -2398,10 +2398,10 @@ public class DeviceService {
 		return Response.ok(jsonObject, MediaType.APPLICATION_JSON).build();
 	}
 
-	private static String deleteSession(String sessionId, String groupId) throws Exception {
+	private static String deleteSession(String sessionId, String ownerId) throws Exception {
 		try {
 			String contentFile = null;
-			JSONObject sessionJsonObj = pcloud.a.n.b_2.c(sessionId, groupId);
+			JSONObject sessionJsonObj = pcloud.a.n.b_2.c(sessionId, ownerId);
 			if (sessionJsonObj != null) {
 				String status = sessionJsonObj.getString("status");
 				if (status.equalsIgnoreCase("COMPLETED")) {
@@ -2422,7 +2422,7 @@ public class DeviceService {
 					}
 
 					sessionJsonObj.put("status", "STOPPED");
-					pcloud.a.n.b_2.d(sessionId, groupId);
+					pcloud.a.n.b_2.d(sessionId, ownerId);
 				}
 			} else {
 				logger.info("deleteSessionAndFile: can't find session: " + sessionId);
