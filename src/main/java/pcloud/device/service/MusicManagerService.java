@@ -2354,29 +2354,29 @@ public class MusicManagerService {
 			JSONObject jsonObj = new JSONObject(jsonstr);
 			JSONObject items = jsonObj.getJSONObject("items");
 
-			String isOK = "OK";
+			String depth2Code = "OK";
 			// Each depth2 entry needs status and items. A missing one records -608381 and the scan
 			// moves on; a bad status records -608380 and stops. A later code overwrites an earlier
 			// one.
-			if (isOK.equals("OK") && !items.isNull("depth2")) {
+			if (depth2Code.equals("OK") && !items.isNull("depth2")) {
 				JSONArray depth2 = items.getJSONArray("depth2");
 				for(int i=0; i< depth2.length(); i++){
 					try {
 						if( depth2.getJSONObject(i).isNull("status") ||
 								depth2.getJSONObject(i).isNull("items")	 ){
-							isOK = "-608381";
+							depth2Code = "-608381";
 							continue;
 						}
 
 						if(!depth2.getJSONObject(i).getString("status").equalsIgnoreCase("EXCLUDE") &&
 								!depth2.getJSONObject(i).getString("status").equalsIgnoreCase("INCLUDE")){
-							isOK = "-608380";
+							depth2Code = "-608380";
 							break;
 						}
 
 						if(!depth2.getJSONObject(i).has("items")){
 							log.error("Items is not JSONArray type");
-							isOK = "-708380";
+							depth2Code = "-708380";
 							// No Need to check more items. Break!	
 							break;
 						}
@@ -2384,15 +2384,15 @@ public class MusicManagerService {
 						// A depth2 entry that is not an object, or a status that is not a string,
 						// ends the scan with -708380.
 						log.error("Items is not JSONArray type");
-						isOK = "-708380";
+						depth2Code = "-708380";
 						// No Need to check more items. Break!
 						break;
 					}
 				}	
 			}
 
-			if(!isOK.equals("OK")){
-				return errorResponse(isOK, 400, request, response);
+			if(!depth2Code.equals("OK")){
+				return errorResponse(depth2Code, 400, request, response);
 			}
 
 			JSONObject result = new JSONObject();
