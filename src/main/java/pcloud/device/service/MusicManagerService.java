@@ -194,16 +194,16 @@ public class MusicManagerService {
 
 			// Get list from MediaDB
 			boolean descending = a.h.a_2.e(sort);
-			String filter = a.h.a_2.f(sort);
-			// searchAll replaces the sort-derived filter with "ALL". The descending flag from sort
+			String sortKey = a.h.a_2.f(sort);
+			// searchAll replaces the sort-derived sortKey with "ALL". The descending flag from sort
 			// is kept.
 			if(searchAll != null && !searchAll.isEmpty()){
-				filter = "ALL";
+				sortKey = "ALL";
 			}
 			// Integer.MAX_VALUE asks for every match. Paging happens on this list afterwards, so
 			// the work grows with the library size, not with maxItems.
 			contentsList = pcloud.c.b_2.a(ownerId).a(
-					pcloud.a.b.n.d, filter,
+					pcloud.a.b.n.d, sortKey,
 					descending, Integer.MAX_VALUE, "", search, searchAll);
 
 			// An empty list forces maxItems to 0. That routes into the backward branch below and
@@ -615,9 +615,9 @@ public class MusicManagerService {
 
 			// Get list from MediaDB
 			boolean descending = a.h.a_2.e(sort);
-			String filter = a.h.a_2.f(sort);
+			String sortKey = a.h.a_2.f(sort);
 			contentsList = pcloud.c.b_2.a(ownerId).a(
-					pcloud.a.b.n.e, filter,
+					pcloud.a.b.n.e, sortKey,
 					descending, Integer.MAX_VALUE, "", search, "");			
 			// An empty result forces maxItems to 0, so the response is an empty page marked first
 			// and last.
@@ -910,12 +910,12 @@ public class MusicManagerService {
 		try {
 			// Get list from MediaDB
 			boolean descending = a.h.a_2.e(sort);
-			String filter = a.h.a_2.f(sort);
+			String sortKey = a.h.a_2.f(sort);
 			// An unknown album leaves the list empty, so the page is empty and totalCount is 0.
 			pcloud.a.b.c_2 albumInfo = (pcloud.a.b.c_2)pcloud.c.b_2.a(ownerId).a(albumId, pcloud.a.b.n.e);
 			contentsList = new ArrayList<p>();
 			if (albumInfo != null) {
-				contentsList = albumInfo.a(filter, "Title", descending, Integer.MAX_VALUE, "", "", "");
+				contentsList = albumInfo.a(sortKey, "Title", descending, Integer.MAX_VALUE, "", "", "");
 			}
 
 			boolean find = false;
@@ -1184,9 +1184,9 @@ public class MusicManagerService {
 			
 			// Get list from MediaDB 
 			boolean descending = a.h.a_2.e(sort);
-			String filter = a.h.a_2.f(sort);
+			String sortKey = a.h.a_2.f(sort);
 			contentsList = pcloud.c.b_2.a(ownerId)
-					.a(pcloud.a.b.n.f, filter, descending, Integer.MAX_VALUE, "", search, "");
+					.a(pcloud.a.b.n.f, sortKey, descending, Integer.MAX_VALUE, "", search, "");
 			if (contentsList.size() == 0) {
 				maxItems = 0;
 			}
@@ -1477,12 +1477,12 @@ public class MusicManagerService {
 		try {
 			// Get list from MediaDB
 			boolean descending = a.h.a_2.e(sort);
-			String filter = a.h.a_2.f(sort);
+			String sortKey = a.h.a_2.f(sort);
 			// An unknown artist leaves the list empty and reports totalCount 0.
 			pcloud.a.b.g artistInfo = (pcloud.a.b.g)pcloud.c.b_2.a(ownerId).a(artistId, pcloud.a.b.n.f);
 			contentsList = new ArrayList<p>();
 			if (artistInfo != null) {
-				contentsList = artistInfo.a(filter, "Title", descending, Integer.MAX_VALUE, "", "", "");
+				contentsList = artistInfo.a(sortKey, "Title", descending, Integer.MAX_VALUE, "", "", "");
 			}
 
 			boolean find = false;
@@ -1734,9 +1734,9 @@ public class MusicManagerService {
 
 			// Get list from MediaDB
 			boolean descending = a.h.a_2.e(sort);
-			String filter = a.h.a_2.f(sort);
+			String sortKey = a.h.a_2.f(sort);
 			contentsList = pcloud.c.b_2.a(ownerId)
-			.a(pcloud.a.b.n.g, filter, descending, Integer.MAX_VALUE, "", search, "");
+			.a(pcloud.a.b.n.g, sortKey, descending, Integer.MAX_VALUE, "", search, "");
 			if (contentsList.size() == 0) {
 				maxItems = 0;
 			}	
@@ -1991,11 +1991,11 @@ public class MusicManagerService {
 		try {
 			// Get list from MediaDB
 			boolean descending = a.h.a_2.e(sort);
-			String filter = a.h.a_2.f(sort);
+			String sortKey = a.h.a_2.f(sort);
 			// An unknown genre is logged and leaves the list empty; totalCount is then 0.
 			k genreInfo = (k)pcloud.c.b_2.a(ownerId).a(genreId, pcloud.a.b.n.g);
 			if (genreInfo != null) {
-				contentsList = genreInfo.a(filter, "Title", descending, Integer.MAX_VALUE, "", "", "");
+				contentsList = genreInfo.a(sortKey, "Title", descending, Integer.MAX_VALUE, "", "", "");
 			} else {
 				contentsList = new ArrayList<p>();
 				log.error("Genre is null");
