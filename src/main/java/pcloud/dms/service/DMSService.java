@@ -842,38 +842,38 @@ public class DMSService {
 		String parentDir = "0";
 		String sortBy = "";
 
-		StringBuilder s = new StringBuilder();
+		StringBuilder sortCriteria = new StringBuilder();
 		if (sort != null && !sort.isEmpty()) {
 			switch (sort.toUpperCase()) {
 			case "ATOZ":
-				s.append("+dc:title");
+				sortCriteria.append("+dc:title");
 				break;
 			case "ZTOA":
-				s.append("-dc:title");
+				sortCriteria.append("-dc:title");
 				break;
 			case "DESC_TIME":
-				s.append("-res@duration");
+				sortCriteria.append("-res@duration");
 				break;
 			case "ASC_TIME":
-				s.append("+res@duration");
+				sortCriteria.append("+res@duration");
 				break;
 			case "RECENT":
-				s.append("-dc:date");
+				sortCriteria.append("-dc:date");
 				break;
 			case "OLD":
-				s.append("+dc:date");
+				sortCriteria.append("+dc:date");
 				break;
 			case "DESC_SIZE":
-				s.append("-res@size");
+				sortCriteria.append("-res@size");
 				break;
 			case "ASC_SIZE":
-				s.append("+res@size");
+				sortCriteria.append("+res@size");
 				break;
 			}
 		}
 
-		if (device.l(s.toString()))
-			sortBy = s.toString();
+		if (device.l(sortCriteria.toString()))
+			sortBy = sortCriteria.toString();
 
 		if (base64dir != null && base64dir.length() != 0) {
 			id = new String(Base64.decodeBase64(base64dir), StandardCharsets.UTF_8);
