@@ -924,7 +924,7 @@ public class DMSService {
 
 		JSONObject json = new JSONObject();
 
-		JSONArray tmpjson = new JSONArray();
+		JSONArray items = new JSONArray();
 		logger.info(new StringBuilder("/DMS/browse - [").append(device.e()).append("] Call ContentDirectory.Browse => ").append("ObjectID: ").append(id).append(", BrowseFlag: ").append("BrowseDirectChildren").append(", StartingIndex: ").append(startIndex).append(", RequestedCount: ").append(maxItems).append(", SortCriteria: ").append(sortBy)
 				.toString());
 
@@ -965,7 +965,7 @@ public class DMSService {
 			rjsonObject.put("fileSize", 0);
 			rjsonObject.put("mimeType", "");
 
-			tmpjson.put(rjsonObject);
+			items.put(rjsonObject);
 		}
 
 		for (a.c.c media : mlist) {
@@ -981,7 +981,7 @@ public class DMSService {
 				rjsonObject.put("uri", Base64.encodeBase64URLSafeString(media.a().getBytes(StandardCharsets.UTF_8)));
 				rjsonObject.put("fileSize", 0);
 				rjsonObject.put("mimeType", "");
-				tmpjson.put(rjsonObject);
+				items.put(rjsonObject);
 			} else {
 				String protocolInfo = a.c.c.a(media);
 				int start = protocolInfo.indexOf("http-get:*:");
@@ -1023,7 +1023,7 @@ public class DMSService {
 					rjsonObject.put("mimeType", mime);
 					rjsonObject.put("seed", "");
 					rjsonObject.put("fileType", ext);
-					tmpjson.put(rjsonObject);
+					items.put(rjsonObject);
 				} else if (mime.contains("audio")) {
 					rjsonObject.put("Index", startIndex + index++);
 					rjsonObject.put("id", media.a());
@@ -1047,7 +1047,7 @@ public class DMSService {
 					rjsonObject.put("genre", media.j());
 					rjsonObject.put("albumTitle", media.g());
 					rjsonObject.put("albumArt", media.e().a);
-					tmpjson.put(rjsonObject);
+					items.put(rjsonObject);
 				} else if (mime.contains("video")) {
 					rjsonObject.put("Index", startIndex + index++);
 					rjsonObject.put("id", media.a());
@@ -1078,7 +1078,7 @@ public class DMSService {
 					rjsonObject.put("thumbnailUri", thumb);
 					rjsonObject.put("playingTime", media.o());
 					rjsonObject.put("resolution", res.g());
-					tmpjson.put(rjsonObject);
+					items.put(rjsonObject);
 				}
 			}
 		}
@@ -1088,7 +1088,7 @@ public class DMSService {
 			isFirstpage = true;
 		}
 
-		json.put("items", tmpjson);
+		json.put("items", items);
 		json.put("isLastpage", isLastpage);
 		json.put("isFirstpage", isFirstpage);
 		json.put("isRoot", isRoot);
