@@ -292,14 +292,14 @@ public class MusicService {
             JSONArray artists = new JSONArray();
             int index = start + 1;
             for (a.c.c item : result.a()) {
-                JSONObject object2 = new JSONObject();
-                object2.put("id", item.a());
-                object2.put("index", index++);
-                object2.put("name", AllShareService.a(item.k().a));
+                JSONObject artist = new JSONObject();
+                artist.put("id", item.a());
+                artist.put("index", index++);
+                artist.put("name", AllShareService.a(item.k().a));
                 // p() is sent as numOfAlbums here, while the album and genre lists send it as
                 // numOfSongs.
-                object2.put("numOfAlbums", item.p());
-                artists.put(object2);
+                artist.put("numOfAlbums", item.p());
+                artists.put(artist);
             }
 
             if (totalItems == 0) {
@@ -367,12 +367,12 @@ public class MusicService {
             JSONArray genres = new JSONArray();
             int index = start + 1;
             for (a.c.c item : result.a()) {
-                JSONObject object2 = new JSONObject();
-                object2.put("id", item.a());
-                object2.put("index", index++);
-                object2.put("name", AllShareService.a(item.j()));
-                object2.put("numOfSongs", item.p());
-                genres.put(object2);
+                JSONObject genre = new JSONObject();
+                genre.put("id", item.a());
+                genre.put("index", index++);
+                genre.put("name", AllShareService.a(item.j()));
+                genre.put("numOfSongs", item.p());
+                genres.put(genre);
                 // As in the album list, the song total covers only the entries on this page.
                 numOfSongs = item.p() + numOfSongs;
             }
