@@ -195,7 +195,7 @@ public class MusicManagerService {
 			// Get list from MediaDB
 			boolean descending = a.h.a_2.e(sort);
 			String sortKey = a.h.a_2.f(sort);
-			// searchAll replaces the sort-derived sortKey with "ALL". The descending flag from sort
+			// searchAll replaces the sort key with "ALL". The descending flag from sort
 			// is kept.
 			if(searchAll != null && !searchAll.isEmpty()){
 				sortKey = "ALL";

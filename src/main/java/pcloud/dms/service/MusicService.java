@@ -121,8 +121,6 @@ public class MusicService {
             // index is 1-based across the whole result set, so a page with start=20 numbers its
             // entries from 21.
             int index = start + 1;
-            // The loop assumes every result element is an a.c.c. Any other element throws
-            // ClassCastException, which the generic catch turns into the fixed error code.
             for (a.c.c item : result.a()) {
                 JSONObject song = new JSONObject();
                 long fileSize = AllShareService.a(item.u().a(), 0);
@@ -489,8 +487,8 @@ public class MusicService {
     }
 
     /**
-     * Songs under one artist container. The path ID is bound to a variable named artistId. It is
-     * searched as the container and echoed under the key "albumId".
+     * Songs under one artist container. The artist ID is searched as the container and echoed
+     * under the key "albumId".
      */
     @Path("/artists/{artistId}/songs")
     @GET
@@ -754,9 +752,9 @@ public class MusicService {
             }
             StringBuilder ids = new StringBuilder();
             ids.append(" and (");
-            // Every id but the last takes the joining form searchFormat. The last takes lastSearchFormat, which closes the
-            // parenthesis. With a single id the loop body never runs and i stays 0. With no ids,
-            // @id = "" selects nothing and @id != "" every song.
+            // Every id but the last takes the joining form searchFormat. The last takes
+            // lastSearchFormat, which closes the parenthesis. With a single id the loop body never
+            // runs and i stays 0. With no ids, @id = "" selects nothing and @id != "" every song.
             for (i = 0; i < depth.b.size() - 1; i++) {
                 ids.append(String.format(searchFormat, escapeCriteria(String.valueOf(depth.b.get(i)))));
             }

@@ -104,9 +104,7 @@ public class VideoService {
             String videoRevision = upnpResult.d();
             int totalCount = upnpResult.c();
             int count = upnpResult.b();
-            // These flags are reported as isFirstpage and isLastpage, so isFirstpage is true on the
-            // first page and isLastpage is true on the last. With start 40, count 10 and total 50,
-            // isLastpage is true.
+            // With start 40, count 10 and total 50, isLastpage is true.
             isFirstpage = (start <= 0);
             isLastpage = ((start + count) >= totalCount);
             JSONArray clipArray = new JSONArray();

@@ -556,7 +556,6 @@ public class ExternalGWService {
 			logger.error(e.getMessage());
 		}
 		
-		// httpStatus is used directly as the HTTP status, e.g. 400 from getSession.
 		return Response
 				.status(httpStatus)
 				.entity(content)
