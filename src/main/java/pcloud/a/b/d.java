@@ -85,22 +85,22 @@ public class d
 		return items.size();
 	}
 
-	public o a(int index)
+	public o item(int index)
 	{
 		return items.get(index);
 	}
 
 	/** The URL a renderer fetches item index from: this PC's /api/pCloud/DMR/{id} for a library item. */
-	public String b(int index)
+	public String itemUrl(int index)
 	{
 		o item = items.get(index);
 		return source == e.a ? "http://" + pcloud.a.j.a_2.b() + ":" + pcloud.g.c_2.port() + "/api/pCloud/DMR/" + item.e() : item.uri;
 	}
 
 	/** The DIDL-Lite metadata of item index. */
-	public String c(int index)
+	public String itemMetadata(int index)
 	{
-		return items.get(index).a(b(index), source);
+		return items.get(index).a(itemUrl(index), source);
 	}
 
 	/** Makes item index the current one. */
@@ -116,7 +116,7 @@ public class d
 	 * again when asked by the user or with repeat ALL (a new order with shuffle), else gives -1. After
 	 * the end of a track (user false) repeat ONE stays on it.
 	 */
-	public synchronized int a(boolean user)
+	public synchronized int next(boolean user)
 	{
 		if (items.isEmpty())
 			return -1;
@@ -160,7 +160,7 @@ public class d
 			Element root = (Element) doc.appendChild(o.didl(doc));
 			for (int i = 0; i < items.size(); i++)
 				if (items.get(i).kind == n.b)
-					root.appendChild(items.get(i).a(doc, b(i), source));
+					root.appendChild(items.get(i).didlItem(doc, itemUrl(i), source));
 			return doc;
 		}
 		catch (Exception ex)

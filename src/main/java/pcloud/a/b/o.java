@@ -513,7 +513,7 @@ public class o extends p
 		try
 		{
 			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-			doc.appendChild(didl(doc)).appendChild(a(doc, contentUri, source));
+			doc.appendChild(didl(doc)).appendChild(didlItem(doc, contentUri, source));
 			Transformer t = TransformerFactory.newInstance().newTransformer();
 			t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 			StringWriter out = new StringWriter();
@@ -537,7 +537,7 @@ public class o extends p
 	}
 
 	/** The DIDL-Lite item element of the item served at contentUri. */
-	public Element a(Document doc, String contentUri, e source)
+	public Element didlItem(Document doc, String contentUri, e source)
 	{
 		String ns = "urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/", dc = "http://purl.org/dc/elements/1.1/",
 				upnp = "urn:schemas-upnp-org:metadata-1-0/upnp/";

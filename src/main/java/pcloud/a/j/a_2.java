@@ -282,7 +282,7 @@ public class a_2
 		synchronized (state)
 		{
 			list.setCurrent(index);
-			a.f.c.a.a_2.setTransportUri(r, 0, list.b(index), list.c(index));
+			a.f.c.a.a_2.setTransportUri(r, 0, list.itemUrl(index), list.itemMetadata(index));
 			a.f.c.a.a_2.a(r, 0, 1);
 			state.put(udn, "PLAYING");
 			stopped.remove(udn);
@@ -329,7 +329,7 @@ public class a_2
 	public void e(String udn) throws a.q, IOException
 	{
 		pcloud.a.b.d list = d(udn);
-		play(udn, list, list.a(true));
+		play(udn, list, list.next(true));
 	}
 
 	public void f(String udn) throws a.q, IOException
@@ -411,7 +411,7 @@ public class a_2
 				String now = a.f.c.a.a_2.transportInfo((a.d.a_2) r, 0).get("CurrentTransportState");
 				if (!"PLAYING".equals(state.put(udn, now)) || !"STOPPED".equals(now))
 					return;
-				int next = list.a(false);
+				int next = list.next(false);
 				if (next < 0)
 					stopped.put(udn, "END");
 				else

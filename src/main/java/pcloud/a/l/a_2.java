@@ -33,7 +33,7 @@ public class a_2
 	{
 		JSONArray items = new JSONArray();
 		for (int i = 0; i < list.size(); i++)
-			items.put(json(list.a(i)).put("index", i).put("uri", list.b(i)));
+			items.put(json(list.item(i)).put("index", i).put("uri", list.itemUrl(i)));
 		return items;
 	}
 
