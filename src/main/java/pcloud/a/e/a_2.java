@@ -82,10 +82,10 @@ public class a_2 extends Thread
 			if (!resume)
 			{
 				session.put("remoteSessionId", rsid);
-				j.a(sid, files, peer);
+				j.setFiles(sid, files, peer);
 			}
 			session.put("status", "SENDING").put("stopReason", "NULL").put("stopReasonCode", "NULL");
-			j.b(sid, peer);
+			j.save(sid, peer);
 			if (resume)
 			{
 				HttpPost post = new HttpPost(url(rsid + pcloud.e.a.a.a_2.query("sourceId", sourceId, "relay", port.isEmpty() ? "OFF" : "ON")));
@@ -99,7 +99,7 @@ public class a_2 extends Thread
 						"remainingTime" })
 					if (remote.has(key))
 						session.put(key, remote.get(key));
-				j.b(sid, peer);
+				j.save(sid, peer);
 				if (!"SENDING".equals(session.optString("status")) && !"INIT".equals(session.optString("status")))
 					return;
 				Thread.sleep(500);
@@ -118,13 +118,13 @@ public class a_2 extends Thread
 				a.h.a_2.a("-910512", e2.getMessage(), e2.getCause());
 			}
 			session.put("status", "STOPPED").put("stopReason", cancelled ? "CANCEL" : "PAUSE").put("stopReasonCode", cancelled ? "NULL" : "-910511");
-			j.b(sid, peer);
+			j.save(sid, peer);
 		}
 		catch (Exception e)
 		{
 			session.put("status", "STOPPED").put("stopReason", "NETWORK").put("stopReasonCode",
 					e instanceof IllegalStateException ? e.getMessage() : a.h.a_2.a("-910512", e.getMessage(), e.getCause()));
-			j.b(sid, peer);
+			j.save(sid, peer);
 		}
 		finally
 		{

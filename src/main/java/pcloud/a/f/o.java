@@ -154,7 +154,7 @@ public class o
 		for (int i = 0; i < files.length(); i++)
 			total += files.getJSONObject(i).optLong("size");
 		String sid = pcloud.a.n.t.a();
-		n.a(sid, controllerId, sourceId, targetId, cName, sName, tName, deleteAfterUpload, files, account).put("direction", direction)
+		n.create(sid, controllerId, sourceId, targetId, cName, sName, tName, deleteAfterUpload, files, account).put("direction", direction)
 				.put("SPName", body.getString("SPName")).put("UserID", body.getString("UserID")).put("token", body.optString("token"))
 				.put("noOfTotalFiles", files.length()).put("totalBytes", total);
 		n.save(sid, account);

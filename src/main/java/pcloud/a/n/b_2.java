@@ -15,7 +15,7 @@ public class b_2
 	private static final Map<String, Object> workers = new LinkedHashMap<String, Object>();
 
 	/** Adds a session of the account, run by the worker thread. */
-	public static synchronized void a(String sid, JSONObject session, Object worker, String acct)
+	public static synchronized void add(String sid, JSONObject session, Object worker, String acct)
 	{
 		sessions.put(sid, new Object[] { session, acct });
 		workers.put(sid, worker);

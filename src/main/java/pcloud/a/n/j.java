@@ -41,14 +41,14 @@ public class j
 	}
 
 	/** Persists the session after a change. */
-	public static void b(String sid, String peer)
+	public static void save(String sid, String peer)
 	{
 		download.touch(sid);
 		download.save(peer);
 	}
 
 	/** Stores the session's file list. */
-	public static void a(String sid, JSONObject list, String peer)
+	public static void setFiles(String sid, JSONObject list, String peer)
 	{
 		files.put(sid, list, peer);
 	}

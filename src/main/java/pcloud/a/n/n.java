@@ -13,7 +13,7 @@ public class n
 	static final SessionStore files = new SessionStore("storageFiles");
 
 	/** A new session (status INIT) with its files: {id (local path or provider's file id), name, size}. */
-	public static JSONObject a(String sid, String controllerId, String sourceId, String targetId, String cName, String sName, String tName,
+	public static JSONObject create(String sid, String controllerId, String sourceId, String targetId, String cName, String sName, String tName,
 			String deleteAfterUpload, JSONArray list, String account)
 	{
 		JSONObject o = t.session(sid, controllerId, sourceId, targetId, cName, sName, tName, null, deleteAfterUpload);

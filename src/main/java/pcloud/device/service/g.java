@@ -200,7 +200,7 @@ class g
 				.put("fileName", name).put("cacheFileName", target.getPath()).put("contentUrl", contentUrl).put("discardable", discardable)
 				.put("receivedBytes", 0).put("totalBytes", source.getEntity().getContentLength());
 		pcloud.a.a.a_2 worker = new pcloud.a.a.a_2(session, source, target);
-		pcloud.a.n.b_2.a(sid, session, worker, pcloud.a.c.a_2.a(request));
+		pcloud.a.n.b_2.add(sid, session, worker, pcloud.a.c.a_2.a(request));
 		worker.start();
 		return Response.ok(new JSONObject().put("sessionId", sid).put("contentUrl", contentUrl).put("result", "OK"), MediaType.APPLICATION_JSON)
 				.build();

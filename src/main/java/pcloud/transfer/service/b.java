@@ -51,7 +51,7 @@ class b implements Runnable
 		{
 			session.put("status", "STOPPED").put("stopReason", "NETWORK").put("stopReasonCode",
 					e instanceof IllegalStateException ? e.getMessage() : a.h.a_2.a("-910512", e.getMessage(), e.getCause()));
-			j.b(sid, peer);
+			j.save(sid, peer);
 		}
 	}
 }
