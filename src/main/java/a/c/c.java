@@ -113,9 +113,9 @@ public class c
 		return 0;
 	}
 
-	public e n()
+	public DidlObjectKind n()
 	{
-		return element.getTagName().equals("container") ? e.a : e.b;
+		return element.getTagName().equals("container") ? DidlObjectKind.a : DidlObjectKind.b;
 	}
 
 	/** duration of the first res in whole seconds ("H:MM:SS.fff") */

@@ -57,7 +57,7 @@ import pcloud.a.f.q;
 import pcloud.a.l.c_2;
 import pcloud.a.l.d;
 import pcloud.c.m;
-import pcloud.d.a.b;
+import pcloud.d.a.TranscodedMusic;
 import pcloud.e.b.j;
 
 import sconnect.system.OS;
@@ -141,11 +141,11 @@ public class Contents
 				String musicPath = null;
 				
 				if (OS.getType() == OSType.Windows && transcoding.equalsIgnoreCase("true")) {
-					musicPath = b.a().b( id );
+					musicPath = TranscodedMusic.a().b( id );
 
 					// need transcoding
 					if( musicPath == null ){
-						pcloud.d.c.a_2.a().a( id, playerId );
+						pcloud.d.c.MusicTranscodeQueue.a().a( id, playerId );
 					}
 				}
 				
@@ -221,7 +221,7 @@ public class Contents
 					
 					if( OS.getType( ) == OSType.Windows	&& 
 						resolution != null){
-						fileName = pcloud.f.a.a_2.a( ).g( id, resolution );
+						fileName = pcloud.f.a.TranscodedVideos.a( ).g( id, resolution );
 					}					
 					if( fileName != null ){
 						d.a( fileName, request, response );
@@ -236,7 +236,7 @@ public class Contents
 					}
 				} else if( type.equalsIgnoreCase("HLS") ){
 					// K-Lite Check
-					if( pcloud.g.c.a_2.a( true ).isEmpty() || 
+					if( pcloud.g.c.CodecPack.a( true ).isEmpty() || 
 						pcloud.f.f.b_2.b( playerId ) ){
 						logger.info("K-Lite Codec Pack is not installed. Service in unavailble");
 						response.sendError( 503, "K-Lite Codec is not installed" );

@@ -22,7 +22,7 @@ public class ContentsServiceHandlersFactory extends HandlersFactory {
     public ContentsServiceHandlersFactory() {
         
        // the only handler this factory supplies is a response handler
-       a_2 h = new a_2(this);
+       ContentsResponseHandler h = new ContentsResponseHandler(this);
         responseHandlers.add(h);
     }
     

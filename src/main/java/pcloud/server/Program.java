@@ -13,7 +13,7 @@ import org.apache.log4j.PropertyConfigurator;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pcloud.a.c.l;
+import pcloud.a.c.TerminateListener;
 import pcloud.c.m;
 import pcloud.g.q;
 
@@ -24,7 +24,7 @@ import sconnect.system.OS;
  *
  */
 
-public class Program implements l
+public class Program implements TerminateListener
 {
 	static Logger log = null;
 	static Program instance =null;
@@ -160,7 +160,7 @@ public class Program implements l
 			{
 			}
 		}
-		Runtime.getRuntime().addShutdownHook(new f());
+		Runtime.getRuntime().addShutdownHook(new ShutdownHook());
 		instance = new Program();
 		try
 		{
@@ -177,18 +177,18 @@ public class Program implements l
 		{
 			log.info("Start Service");
 			// The lock file keeps a second process from starting. That process exits with -1.
-			if(!pcloud.g.d.a(pcloud.g.c_2.f, "SamsungLink.lock"))
+			if(!pcloud.g.InstanceLock.a(pcloud.g.c_2.f, "SamsungLink.lock"))
 			{
 				log.error("## Process is duplicated !!!. ##");
 				System.exit(-1);
 			}
 
-			Thread th = new Thread(new g());
+			Thread th = new Thread(new MacAddressReader());
 			th.setName("getAllMacAddressTherad");
 			th.setDaemon(true);
 			th.start();
 
-			pcloud.a.n.q basicScheduler = new pcloud.a.n.q();
+			pcloud.a.n.SessionCleaner basicScheduler = new pcloud.a.n.SessionCleaner();
 			basicScheduler.a(24);
 			pcloud.c.b_2.a();
 			m.a();
@@ -201,28 +201,28 @@ public class Program implements l
 			{
 			}
 
-			Thread signInThread = new Thread(new h());
+			Thread signInThread = new Thread(new AutoSignIn());
 			signInThread.setDaemon(true);
 			signInThread.setName("AutoSignIn");
 			signInThread.start();
 			pcloud.a.j.a_2.a();
-			pcloud.g.a_2.b().a();
+			pcloud.g.MediaServerManager.b().a();
 
-			Thread folderCleanerThread = new Thread(new i());
+			Thread folderCleanerThread = new Thread(new TempFileCleaner());
 			folderCleanerThread.setDaemon(true);
 			folderCleanerThread.setName("FolderCleaner");
 			folderCleanerThread.start();
 
 			pcloud.a.c.a_2.a(instance);
 
-			Thread screenSaverThread = new Thread(new j());
+			Thread screenSaverThread = new Thread(new ScreenSaverWatcher());
 			screenSaverThread.setDaemon(true);
 			screenSaverThread.setName("Screen Saver Monitor");
 			screenSaverThread.start();
 
 			
 			log.debug("Start Jetty Server");
-			a control = a.a();
+			WebServer control = WebServer.a();
 			control.b();
 			log.info("Jetty Runs");
 		}				
@@ -240,7 +240,7 @@ public class Program implements l
 		asp.d.a_2.a();
 			pcloud.g.b.a_2.b();			
 			pcloud.a.c.a_2.j();
-			a.a().c();
+			WebServer.a().c();
 			// halt skips shutdown hooks, so the hook added in main does not run again. reason
 			// becomes the exit status.
 			Runtime.getRuntime().halt(reason);

@@ -19,12 +19,12 @@ public class d
 	private final ArrayList<Integer> order = new ArrayList<Integer>();
 	private final String id = UUID.randomUUID().toString();
 	private int pos;
-	private q repeat;
-	private r shuffle = r.OFF;
+	private RepeatMode repeat;
+	private ShuffleMode shuffle = ShuffleMode.OFF;
 	private e source = e.a;
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
-	public d(ArrayList list, q repeat, r shuffle, String udn)
+	public d(ArrayList list, RepeatMode repeat, ShuffleMode shuffle, String udn)
 	{
 		items.addAll(list);
 		this.repeat = repeat;
@@ -44,12 +44,12 @@ public class d
 		return id;
 	}
 
-	public q b()
+	public RepeatMode b()
 	{
 		return repeat;
 	}
 
-	public r c()
+	public ShuffleMode c()
 	{
 		return shuffle;
 	}
@@ -59,18 +59,18 @@ public class d
 		this.source = source;
 	}
 
-	public void a(q repeat)
+	public void a(RepeatMode repeat)
 	{
 		this.repeat = repeat;
 	}
 
 	/** Sets shuffle: a new random order that starts at the current item, or the list order again. */
-	public synchronized void a(r shuffle)
+	public synchronized void a(ShuffleMode shuffle)
 	{
 		int cur = e();
 		this.shuffle = shuffle;
 		Collections.sort(order);
-		if (shuffle == r.ON)
+		if (shuffle == ShuffleMode.ON)
 		{
 			Collections.shuffle(order);
 			order.remove(Integer.valueOf(cur));
@@ -120,13 +120,13 @@ public class d
 	{
 		if (items.isEmpty())
 			return -1;
-		if (!user && repeat == q.ONE)
+		if (!user && repeat == RepeatMode.ONE)
 			return e();
 		if (pos + 1 < order.size())
 			pos++;
-		else if (user || repeat == q.ALL)
+		else if (user || repeat == RepeatMode.ALL)
 		{
-			if (shuffle == r.ON)
+			if (shuffle == ShuffleMode.ON)
 				Collections.shuffle(order);
 			pos = 0;
 		}

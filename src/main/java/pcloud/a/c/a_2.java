@@ -23,7 +23,7 @@ public class a_2
 {
 	private static final Logger log = LoggerFactory.getLogger(a_2.class);
 	static final String LOCAL = "local";
-	private static l listener;
+	private static TerminateListener listener;
 
 	// ---- accounts
 
@@ -283,7 +283,7 @@ public class a_2
 	}
 
 	/** Starts the connection work (keeping the presence registration), with the listener that ends the program. */
-	public static synchronized void a(l terminator)
+	public static synchronized void a(TerminateListener terminator)
 	{
 		listener = terminator;
 		if (keeper != null)
@@ -534,7 +534,7 @@ public class a_2
 	/** Registers (ON) or unregisters (OFF) this PC for remote wake-up and keeps the mode: 1000, or the failure code. */
 	public static int h(String mode)
 	{
-		int ret = c.a.a.a_2.a().setRegistration(mode);
+		int ret = c.a.a.WakeUpClient.a().setRegistration(mode);
 		if (ret == 1000)
 			c_2.set("remoteWakeup", mode.toUpperCase());
 		return ret;

@@ -82,7 +82,7 @@ public class a_2 extends Thread
 		String n = item.optString("fileName", "");
 		if (n.isEmpty() && !item.optString("title", "").isEmpty())
 		{
-			String ext = pcloud.g.j.c(item.optString("mimeType", ""));
+			String ext = pcloud.g.FileNames.c(item.optString("mimeType", ""));
 			n = item.getString("title") + (ext.isEmpty() ? "" : "." + ext);
 		}
 		if (n.isEmpty())

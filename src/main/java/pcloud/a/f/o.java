@@ -327,7 +327,7 @@ public class o
 			ArrayList<pcloud.a.b.o> items = items(new JSONObject(storage));
 			if (items.isEmpty())
 				return error(406, "-608372");
-			pcloud.a.b.d list = new pcloud.a.b.d(items, pcloud.a.b.q.a, pcloud.a.b.r.a, udn);
+			pcloud.a.b.d list = new pcloud.a.b.d(items, pcloud.a.b.RepeatMode.a, pcloud.a.b.ShuffleMode.a, udn);
 			list.a(pcloud.a.b.e.c);
 			manager.a(udn, list);
 			if (play)

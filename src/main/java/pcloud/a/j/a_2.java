@@ -130,7 +130,7 @@ public class a_2
 		if (type.contains(":MediaServer:"))
 			d = new a.a.a.c(url, dev);
 		else if (type.contains(":MediaRenderer:"))
-			d = a.e_2.child(dev, "sec:ProductCap") != null ? new a.a.a.a_2(url, dev) : new a.d.a_2(url, dev);
+			d = a.e_2.child(dev, "sec:ProductCap") != null ? new a.a.a.a_2(url, dev) : new a.d.RemoteRenderer(url, dev);
 		else
 			return;
 		d.location = location;
@@ -200,10 +200,10 @@ public class a_2
 		return list(a.a.a.c.class);
 	}
 
-	/** The renderers known (a.d.a_2). */
+	/** The renderers known (a.d.RemoteRenderer). */
 	public Collection<a.e_2> e()
 	{
-		return list(a.d.a_2.class);
+		return list(a.d.RemoteRenderer.class);
 	}
 
 	/** The device of this UDN (searched for when it is not known), or null. */
@@ -229,10 +229,10 @@ public class a_2
 	private Thread watcher;
 
 	/** The renderer of this UDN (searched for when it is not known), or null. */
-	public a.d.a_2 a(String udn)
+	public a.d.RemoteRenderer a(String udn)
 	{
 		a.e.b d = c(udn);
-		return d instanceof a.d.a_2 ? (a.d.a_2) d : null;
+		return d instanceof a.d.RemoteRenderer ? (a.d.RemoteRenderer) d : null;
 	}
 
 	/** This PC's address as renderers reach it: the local address toward the first SSDP search address. */
@@ -255,7 +255,7 @@ public class a_2
 	/** The playlist of a renderer (an empty one until one is set). */
 	public pcloud.a.b.d d(String udn)
 	{
-		return lists.computeIfAbsent(udn, u -> new pcloud.a.b.d(new ArrayList<Object>(), pcloud.a.b.q.a, pcloud.a.b.r.a, u));
+		return lists.computeIfAbsent(udn, u -> new pcloud.a.b.d(new ArrayList<Object>(), pcloud.a.b.RepeatMode.a, pcloud.a.b.ShuffleMode.a, u));
 	}
 
 	public void a(String udn, pcloud.a.b.d list)
@@ -278,12 +278,12 @@ public class a_2
 
 	private void play(String udn, pcloud.a.b.d list, int index) throws a.q, IOException
 	{
-		a.d.a_2 r = a(udn);
+		a.d.RemoteRenderer r = a(udn);
 		synchronized (state)
 		{
 			list.setCurrent(index);
-			a.f.c.a.a_2.setTransportUri(r, 0, list.itemUrl(index), list.itemMetadata(index));
-			a.f.c.a.a_2.a(r, 0, 1);
+			a.f.c.a.AVTransport.setTransportUri(r, 0, list.itemUrl(index), list.itemMetadata(index));
+			a.f.c.a.AVTransport.a(r, 0, 1);
 			state.put(udn, "PLAYING");
 			stopped.remove(udn);
 		}
@@ -294,11 +294,11 @@ public class a_2
 	public void a(String udn, String uri, String meta) throws a.q, IOException
 	{
 		lists.remove(udn);
-		a.d.a_2 r = a(udn);
+		a.d.RemoteRenderer r = a(udn);
 		synchronized (state)
 		{
-			a.f.c.a.a_2.setTransportUri(r, 0, uri, meta);
-			a.f.c.a.a_2.a(r, 0, 1);
+			a.f.c.a.AVTransport.setTransportUri(r, 0, uri, meta);
+			a.f.c.a.AVTransport.a(r, 0, 1);
 			state.put(udn, "PLAYING");
 			stopped.remove(udn);
 		}
@@ -309,7 +309,7 @@ public class a_2
 	{
 		synchronized (state)
 		{
-			a.f.c.a.a_2.stop(a(udn), 0);
+			a.f.c.a.AVTransport.stop(a(udn), 0);
 			state.put(udn, "STOPPED");
 			stopped.put(udn, "USER");
 		}
@@ -317,13 +317,13 @@ public class a_2
 
 	public void h(String udn) throws a.q, IOException
 	{
-		a.f.c.a.a_2.pause(a(udn), 0);
+		a.f.c.a.AVTransport.pause(a(udn), 0);
 	}
 
 	/** Seeks to a position in milliseconds. */
 	public void b(String udn, String position) throws a.q, IOException
 	{
-		a.f.c.a.a_2.seek(a(udn), 0, a.h.a_2.upnpTime(Long.parseLong(position.trim())));
+		a.f.c.a.AVTransport.seek(a(udn), 0, a.h.a_2.upnpTime(Long.parseLong(position.trim())));
 	}
 
 	public void e(String udn) throws a.q, IOException
@@ -349,14 +349,14 @@ public class a_2
 	}
 
 	/** The renderer's status, asked of it. */
-	public i i(String udn) throws a.q, IOException
+	public RendererStatus i(String udn) throws a.q, IOException
 	{
-		a.d.a_2 r = a(udn);
-		Map<String, String> pos = a.f.c.a.a_2.positionInfo(r, 0);
-		i st = new i();
+		a.d.RemoteRenderer r = a(udn);
+		Map<String, String> pos = a.f.c.a.AVTransport.positionInfo(r, 0);
+		RendererStatus st = new RendererStatus();
 		st.a = seconds(pos.get("TrackDuration"));
 		st.b = seconds(pos.get("RelTime"));
-		st.d = a.f.c.a.a_2.transportInfo(r, 0).get("CurrentTransportState");
+		st.d = a.f.c.a.AVTransport.transportInfo(r, 0).get("CurrentTransportState");
 		st.f = Integer.parseInt(r.invoke("RenderingControl", "GetVolume", "InstanceID", 0, "Channel", "Master").get("CurrentVolume").trim());
 		String mute = r.invoke("RenderingControl", "GetMute", "InstanceID", 0, "Channel", "Master").get("CurrentMute");
 		st.e = "1".equals(mute) || "true".equalsIgnoreCase(mute);
@@ -403,12 +403,12 @@ public class a_2
 			synchronized (state)
 			{
 				a.e.b r = c(udn);
-				if (!(r instanceof a.d.a_2))
+				if (!(r instanceof a.d.RemoteRenderer))
 				{
 					state.remove(udn);
 					return;
 				}
-				String now = a.f.c.a.a_2.transportInfo((a.d.a_2) r, 0).get("CurrentTransportState");
+				String now = a.f.c.a.AVTransport.transportInfo((a.d.RemoteRenderer) r, 0).get("CurrentTransportState");
 				if (!"PLAYING".equals(state.put(udn, now)) || !"STOPPED".equals(now))
 					return;
 				int next = list.next(false);

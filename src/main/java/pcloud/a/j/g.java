@@ -31,6 +31,6 @@ public class g
 	/** What this PC can do: transcode video (the codec pack, Windows), remote wake-up. */
 	public static JSONObject b()
 	{
-		return new JSONObject().put("transcoding", !pcloud.g.c.a_2.a(false).isEmpty()).put("remoteWakeup", c.a.a.a_2.a().c());
+		return new JSONObject().put("transcoding", !pcloud.g.c.CodecPack.a(false).isEmpty()).put("remoteWakeup", c.a.a.WakeUpClient.a().c());
 	}
 }

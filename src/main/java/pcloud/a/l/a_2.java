@@ -173,7 +173,7 @@ public class a_2
 		a.e.b dev = pcloud.a.j.a_2.a().c(udn);
 		for (o item : items)
 		{
-			ArrayList<a.c.c> found = a.f.d.a.b.a(dev, item.e(), a.e.a_2.a, "*", 0, 1, "").a();
+			ArrayList<a.c.c> found = a.f.d.a.b.a(dev, item.e(), a.e.BrowseFlag.a, "*", 0, 1, "").a();
 			if (!found.isEmpty())
 				item.b(found.get(0).l());
 		}

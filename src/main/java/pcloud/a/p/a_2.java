@@ -18,7 +18,7 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 import pcloud.a.n.t;
-import pcloud.a.n.x;
+import pcloud.a.n.SessionStatus;
 
 /**
  * The running transfer threads of device-to-device sessions (senders, resumed senders, receivers)
@@ -29,7 +29,7 @@ public class a_2
 	/** transfers toward one device at a time, per account */
 	static final int MAX = 5;
 	static final Map<String, d> senders = new ConcurrentHashMap<String, d>();
-	static final Map<String, b> resumers = new ConcurrentHashMap<String, b>();
+	static final Map<String, ResumeSender> resumers = new ConcurrentHashMap<String, ResumeSender>();
 	static final Map<String, pcloud.a.i.a.t> receivers = new ConcurrentHashMap<String, pcloud.a.i.a.t>();
 
 	/** Whether the account already runs the most transfers allowed toward the target. */
@@ -49,7 +49,7 @@ public class a_2
 		senders.put(sid, th);
 	}
 
-	public static void a(String sid, b th)
+	public static void a(String sid, ResumeSender th)
 	{
 		resumers.put(sid, th);
 	}
@@ -66,7 +66,7 @@ public class a_2
 	}
 
 	/** Removes and gives the resumed sender of the session, or null. */
-	public static b c(String sid)
+	public static ResumeSender c(String sid)
 	{
 		return resumers.remove(sid);
 	}
@@ -151,7 +151,7 @@ public class a_2
 		th = c(sid);
 		if (th != null)
 			th.a();
-		x.a(sid, "STOPPED", "PAUSE", "-910511", upload, peer);
+		SessionStatus.a(sid, "STOPPED", "PAUSE", "-910511", upload, peer);
 		return true;
 	}
 
@@ -177,6 +177,6 @@ public class a_2
 				if (receiver != null)
 					receiver.d(acct);
 			}
-		pcloud.a.e.a_2.stop(acct);
+		pcloud.a.e.DownloadThread.stop(acct);
 	}
 }

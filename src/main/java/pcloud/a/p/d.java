@@ -23,7 +23,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import pcloud.a.n.t;
-import pcloud.a.n.x;
+import pcloud.a.n.SessionStatus;
 
 /**
  * Sender of a device-to-device upload: posts the files as one multipart body to the target's
@@ -144,7 +144,7 @@ public class d extends Thread
 				return;
 			if (files.size() > maxLimitCount)
 			{
-				x.a(sid, "STOPPED", "FILEOPERATION", "-60A317", true, peer);
+				SessionStatus.a(sid, "STOPPED", "FILEOPERATION", "-60A317", true, peer);
 				return;
 			}
 			long total = 0, done = 0;
@@ -212,7 +212,7 @@ public class d extends Thread
 								log.error("could not delete " + f);
 				}
 				else if (!stopped)
-					x.a(sid, "STOPPED", "-70A371".equals(result) ? "STORAGEFULL" : "NETWORK", result == null ? "-910512" : result, true, peer);
+					SessionStatus.a(sid, "STOPPED", "-70A371".equals(result) ? "STORAGEFULL" : "NETWORK", result == null ? "-910512" : result, true, peer);
 			}
 			finally
 			{
@@ -222,7 +222,7 @@ public class d extends Thread
 		catch (Exception e)
 		{
 			if (!stopped)
-				x.a(sid, "STOPPED", "NETWORK", a.h.a_2.a("-910512", e.getMessage(), e.getCause()), true, peer);
+				SessionStatus.a(sid, "STOPPED", "NETWORK", a.h.a_2.a("-910512", e.getMessage(), e.getCause()), true, peer);
 		}
 		finally
 		{

@@ -61,7 +61,7 @@ public class ContentsLocalPlayService {
 		logger.debug(music.toString());
 
 		//param error check
-        String checkResult = pcloud.device.service.a.a_2.a(music);
+        String checkResult = pcloud.device.service.a.PlayRequestValidator.a(music);
         if(checkResult != "OK") {
         	return errorResponse(checkResult, HttpServletResponse.SC_BAD_REQUEST, request, httpResponse);
         }
@@ -204,7 +204,7 @@ public class ContentsLocalPlayService {
 		logger.debug(video.toString());
 
         //param error check
-        String checkResult = pcloud.device.service.a.a_2.b(video);
+        String checkResult = pcloud.device.service.a.PlayRequestValidator.b(video);
         if(checkResult != "OK") {
         	return errorResponse(checkResult, HttpServletResponse.SC_BAD_REQUEST, request, httpResponse);
         }
@@ -363,7 +363,7 @@ public class ContentsLocalPlayService {
 		logger.info("/player/file (start)");
 
 		//param error check
-    	String checkResult = pcloud.device.service.a.a_2.c(file);
+    	String checkResult = pcloud.device.service.a.PlayRequestValidator.c(file);
     	if(checkResult != "OK"){
     		return errorResponse(checkResult, HttpServletResponse.SC_BAD_REQUEST, request, httpResponse);
     	}

@@ -55,12 +55,12 @@ import pcloud.a.b.p;
 import pcloud.a.b.t;
 import pcloud.a.f.o;
 import pcloud.a.f.v;
-import pcloud.a.n.w;
+import pcloud.a.n.TransferStopper;
 import pcloud.e.b.j;
-import pcloud.g.k;
+import pcloud.g.FileAssociations;
 import pcloud.g.n;
 import pcloud.g.q;
-import pcloud.g.r;
+import pcloud.g.Language;
 
 import sconnect.io.Directory;
 import sconnect.system.OS;
@@ -69,9 +69,9 @@ import sconnect.system.OS;
 public class DeviceService {
 
 	private static Logger logger = LoggerFactory.getLogger(DeviceService.class);
-	private static pcloud.a.j.f connectionService = pcloud.a.j.f.a();
-	private static pcloud.a.g.i fileManager = pcloud.a.g.i.a();
-	private static c.a.a.a_2 remoteWakeup = c.a.a.a_2.a();
+	private static pcloud.a.j.CloudConnection connectionService = pcloud.a.j.CloudConnection.a();
+	private static pcloud.a.g.LocalFiles fileManager = pcloud.a.g.LocalFiles.a();
+	private static c.a.a.WakeUpClient remoteWakeup = c.a.a.WakeUpClient.a();
 	private static Boolean refreshPending = true;
 
 	/**
@@ -390,7 +390,7 @@ public class DeviceService {
 		}
 		closeHeader(request, response, jsonObjRet);
 		if (natState)
-			pcloud.g.a_2.b().g();
+			pcloud.g.MediaServerManager.b().g();
 		rsp = Response.ok(jsonObjRet, MediaType.APPLICATION_JSON).build();
 		logger.info("/device/connection (end)");
 		return rsp;
@@ -413,7 +413,7 @@ public class DeviceService {
 		logger.info("Stop all active transfer sessions");
 			try {
 				o.b(uuid);
-				w.a(uuid);
+				TransferStopper.a(uuid);
 			} catch (InterruptedException e1) {
 				logger.error(e1.getMessage(), e1);
 			} catch (Exception ex) {
@@ -423,7 +423,7 @@ public class DeviceService {
 				return n.a(result, MediaType.APPLICATION_JSON).build();
 			}
 
-			Thread th = new Thread(new a_2(this, uuid));
+			Thread th = new Thread(new CloseConnection(this, uuid));
 			th.setName("CloseConnection");
 			th.setDaemon(true);
 			th.start();
@@ -518,8 +518,8 @@ public class DeviceService {
 		try {
 			JSONArray jsonarray = new JSONArray();
 			Vector<String> groupIDList = new Vector<String>();
-			pcloud.e.b.g.a();
-			pcloud.e.b.g.a(groupIDList);
+			pcloud.e.b.Groups.a();
+			pcloud.e.b.Groups.a(groupIDList);
 
 			for (String id : groupIDList) {
 				jsonarray.put(id);
@@ -599,7 +599,7 @@ public class DeviceService {
 		JSONObject result = new JSONObject();
 
 		// start update
-		Thread th = new Thread(new b_2(this, path, silent));
+		Thread th = new Thread(new InstallUpdate(this, path, silent));
 		th.setDaemon(true);
 		th.setName("VersionChecker");
 		th.start();
@@ -628,7 +628,7 @@ public class DeviceService {
 		try {
 			try {
 				if (!a.h.a_2.o(pcloud.a.c.a_2.k())) {
-					Thread th = new Thread(new c_2(this, senderPId));
+					Thread th = new Thread(new VersionChecker(this, senderPId));
 					th.setDaemon(true);
 					th.setName("VersionChecker");
 					th.start();
@@ -674,13 +674,13 @@ public class DeviceService {
 		if (OS.getType() == OS.OSType.Windows) {
 
 			try {
-				String path = pcloud.g.c.a_2.a(true);
+				String path = pcloud.g.c.CodecPack.a(true);
 				if (path != null && !path.isEmpty()) {
 					result.put("result", "OK");
 				} else {
 					String codecSrvAddr = pcloud.a.c.a_2.l();
 					if (codecSrvAddr != null && !codecSrvAddr.isEmpty()) {
-						Thread th = new Thread(new d(this, senderPId));
+						Thread th = new Thread(new InstallCodec(this, senderPId));
 						th.setDaemon(true);
 						th.setName("InstallCodec");
 						th.start();
@@ -1315,7 +1315,7 @@ public class DeviceService {
 	@Produces("application/json")
 	public Response getMyComputer(@Context HttpServletRequest request, @Context HttpServletResponse response) {
 		logger.info("/files/mycomputer (start)");
-		List<?> roots = pcloud.a.g.i.a(true, false);
+		List<?> roots = pcloud.a.g.LocalFiles.a(true, false);
 		JSONObject info = new JSONObject();
 
 		info.put("file", roots);
@@ -1752,7 +1752,7 @@ public class DeviceService {
 		JSONObject ret_nodata = new JSONObject();
 		try {
 			JSONObject jsonObj = new JSONObject(str);
-			String checkResult = pcloud.a.j.h.a().a(jsonObj, "list");
+			String checkResult = pcloud.a.j.MediaSelectionValidator.a().a(jsonObj, "list");
 			if (!checkResult.equals("OK")) {
 				ret_nodata.put("result", checkResult);
 				closeHeader(request, response, ret_nodata);
@@ -1793,7 +1793,7 @@ public class DeviceService {
 
 		try {
 			JSONObject jsonObject = new JSONObject(str);
-			String checkResult = pcloud.a.j.h.a().a(jsonObject, "list.info");
+			String checkResult = pcloud.a.j.MediaSelectionValidator.a().a(jsonObject, "list.info");
 			if (!checkResult.equals("OK")) {
 				JSONObject errorJson = new JSONObject();
 				errorJson.put("count", 0);
@@ -1849,7 +1849,7 @@ public class DeviceService {
 
 		try {
 			JSONObject jsonObject = new JSONObject(str);
-			String checkResult = pcloud.a.j.h.a().a(jsonObject, "list.meta");
+			String checkResult = pcloud.a.j.MediaSelectionValidator.a().a(jsonObject, "list.meta");
 			if (!checkResult.equals("OK")) {
 				JSONObject ret_jsonObject = new JSONObject();
 				ret_jsonObject.put("count", 0);
@@ -2048,7 +2048,7 @@ public class DeviceService {
 					final String languageTag = js.getString("language");
 					Locale locale = LocaleUtils.toLocale(languageTag);
 					if (locale != null) {
-						r.a(locale);
+						Language.a(locale);
 						pcloud.c.b_2.a(uuid).f(languageTag);
 					} else {
 						return errorResponse("-601323", 400, request, response);
@@ -2314,7 +2314,7 @@ public class DeviceService {
 				JSONObject obj = jsonarray.getJSONObject(0);
 				String fileFullName = obj.getString("Name");
 				String ext = FilenameUtils.getExtension(fileFullName);
-				if (ext == null || ext.isEmpty() || ext.equalsIgnoreCase("exe") || k.b(fileFullName) == false) {
+				if (ext == null || ext.isEmpty() || ext.equalsIgnoreCase("exe") || FileAssociations.b(fileFullName) == false) {
 					logger.error("noplayer Exception");
 					return errorResponse("-70637E", 400, request, response);
 				}
@@ -2433,8 +2433,8 @@ public class DeviceService {
 			 */
 			Object thread = pcloud.a.n.b_2.a(sessionId);
 			if (thread != null) {
-				if (thread instanceof pcloud.a.a.a_2) {
-					pcloud.a.a.a_2 thread2 = (pcloud.a.a.a_2) thread;
+				if (thread instanceof pcloud.a.a.DownloadActionWorker) {
+					pcloud.a.a.DownloadActionWorker thread2 = (pcloud.a.a.DownloadActionWorker) thread;
 					thread2.a();
 					thread2.join();
 				} else if (thread instanceof v) {
@@ -2746,7 +2746,7 @@ public class DeviceService {
 		if (header_pid == null || pid == null || pid.isEmpty() || !header_pid.equalsIgnoreCase(pid)) {
 			return Response.status(Response.Status.BAD_REQUEST).build();
 		}
-		Thread thread = new Thread(new e(this));
+		Thread thread = new Thread(new StopProgram(this));
 		thread.setDaemon(true);
 		thread.setName("shutdown");
 		thread.start();
@@ -2820,7 +2820,7 @@ public class DeviceService {
 		}
 
 		JSONObject data = new JSONObject();
-		Thread thread = new Thread(new f(this, time));
+		Thread thread = new Thread(new DelayedShutdown(this, time));
 		thread.setDaemon(true);
 		thread.start();
 		data.put("result", "OK");
@@ -3096,7 +3096,7 @@ public class DeviceService {
 		logger.error("PUT:/device/codecEnable (start)");
 		JSONObject jsonObj = new JSONObject();
 
-		pcloud.g.c.a_2.a(true);
+		pcloud.g.c.CodecPack.a(true);
 
 		asp.d.a_2.b();
 		jsonObj.put("result", "OK");

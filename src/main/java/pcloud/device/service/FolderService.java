@@ -187,7 +187,7 @@ public class FolderService {
                             }
                         }
 
-                        Thread FolderWatchThread = new Thread(new i(this, removedFoldersList,
+                        Thread FolderWatchThread = new Thread(new FolderWatcher(this, removedFoldersList,
                                 addedFoldersList, ownerId));
                         FolderWatchThread.setName("FolderWatcher");
                         FolderWatchThread.setDaemon(true);

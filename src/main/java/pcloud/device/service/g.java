@@ -199,7 +199,7 @@ class g
 		JSONObject session = new JSONObject().put("id", sid).put("status", "RECEIVING").put("device", json.getString("device"))
 				.put("fileName", name).put("cacheFileName", target.getPath()).put("contentUrl", contentUrl).put("discardable", discardable)
 				.put("receivedBytes", 0).put("totalBytes", source.getEntity().getContentLength());
-		pcloud.a.a.a_2 worker = new pcloud.a.a.a_2(session, source, target);
+		pcloud.a.a.DownloadActionWorker worker = new pcloud.a.a.DownloadActionWorker(session, source, target);
 		pcloud.a.n.b_2.add(sid, session, worker, pcloud.a.c.a_2.a(request));
 		worker.start();
 		return Response.ok(new JSONObject().put("sessionId", sid).put("contentUrl", contentUrl).put("result", "OK"), MediaType.APPLICATION_JSON)

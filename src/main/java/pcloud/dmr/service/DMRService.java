@@ -28,11 +28,11 @@ import org.slf4j.LoggerFactory;
 
 import pcloud.a.b.d;
 import pcloud.a.b.e;
-import pcloud.a.b.r;
+import pcloud.a.b.ShuffleMode;
 import pcloud.a.f.o;
 import pcloud.a.j.a_2;
-import pcloud.a.j.i;
-import pcloud.a.l.b;
+import pcloud.a.j.RendererStatus;
+import pcloud.a.l.DeviceMediaSelectionValidator;
 import pcloud.g.f;
 import pcloud.g.n;
 
@@ -51,7 +51,7 @@ public class DMRService {
 		try {
 			LOG.debug("getRendererStatus START");
 
-			i status = manager.i(udn);
+			RendererStatus status = manager.i(udn);
 			d playList = manager.d(udn);
 			{
 				LOG.debug("=============================");
@@ -73,7 +73,7 @@ public class DMRService {
 			}
 
 			JSONObject result = new JSONObject();
-			a.d.a_2 device = manager.a(udn);
+			a.d.RemoteRenderer device = manager.a(udn);
 
 			if( device instanceof a.a.a.a_2) {
 				a.a.a.a_2.a();
@@ -279,7 +279,7 @@ public class DMRService {
 			if(mediaServer.equalsIgnoreCase("device")){
 
 				device = json.getJSONObject("device");
-				String errCode = b.a(device, "all");
+				String errCode = DeviceMediaSelectionValidator.a(device, "all");
 
 				if(!errCode.equals("OK")){
 					LOG.error("Parameter Error");
@@ -317,7 +317,7 @@ public class DMRService {
 				return errorResponse("-608372", Status.NOT_ACCEPTABLE.getStatusCode(),request,servResponse);
 			}
 
-			pcloud.a.b.d plist = new pcloud.a.b.d(items_list, pcloud.a.b.q.a, r.a, udn);
+			pcloud.a.b.d plist = new pcloud.a.b.d(items_list, pcloud.a.b.RepeatMode.a, ShuffleMode.a, udn);
 
 			if(mediaServer.equalsIgnoreCase("DMS")){
 				plist.a(e.d);
@@ -468,7 +468,7 @@ public class DMRService {
 				if (value != null && !value.isEmpty()) {
 					manager.a(udn, value);
 				} else {
-					a.f.c.a.a_2.a(manager.a(udn),0,1);
+					a.f.c.a.AVTransport.a(manager.a(udn),0,1);
 				}
 
 			} else if (cmd.equalsIgnoreCase("stop")) {
@@ -513,7 +513,7 @@ public class DMRService {
 					return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 				}
 
-				manager.d(udn).a(pcloud.a.b.q.valueOf(value.toUpperCase()));
+				manager.d(udn).a(pcloud.a.b.RepeatMode.valueOf(value.toUpperCase()));
 
 			} else if (cmd.equalsIgnoreCase("shuffle")) {
 				if (value == null || value.trim().length() <= 0
@@ -522,7 +522,7 @@ public class DMRService {
 					result.put("result", "-608370");
 					return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 				}
-				manager.d(udn).a(pcloud.a.b.r.valueOf(value.toUpperCase()));
+				manager.d(udn).a(pcloud.a.b.ShuffleMode.valueOf(value.toUpperCase()));
 			} else if (cmd.equalsIgnoreCase("localfileplay")) {
 				if (value == null || value.trim().length() <= 0
 						|| value.isEmpty()) {
@@ -595,7 +595,7 @@ public class DMRService {
 			}
 			ArrayList items_list = new ArrayList();
 
-			String errCode = b.a(json, "all");
+			String errCode = DeviceMediaSelectionValidator.a(json, "all");
 
 			if(!errCode.equals("OK")){
 				LOG.error("Parameter Error");
@@ -620,7 +620,7 @@ public class DMRService {
 					return errorResponse("-608372", Status.NOT_ACCEPTABLE.getStatusCode(),request,servResponse);
 				}
 
-				d plist = new d(items_list, pcloud.a.b.q.a, r.a, udn);
+				d plist = new d(items_list, pcloud.a.b.RepeatMode.a, ShuffleMode.a, udn);
 				if(!isLocal){
 					plist.a(e.b);
 				}

@@ -35,12 +35,12 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pcloud.g.j;
+import pcloud.g.FileNames;
 
 @Path("/DMS")
 public class DMSService {
 	private static Logger logger = LoggerFactory.getLogger(DMSService.class);
-	private static pcloud.g.a_2 dmsManager = pcloud.g.a_2.b();
+	private static pcloud.g.MediaServerManager dmsManager = pcloud.g.MediaServerManager.b();
 	private static pcloud.a.j.a_2 deviceManager = pcloud.a.j.a_2.a();
 	private static boolean continuousPlay = false;
 
@@ -297,7 +297,7 @@ public class DMSService {
 			JSONObject itemsObj = bodyObj.getJSONObject("items");
 			String view = itemsObj.getString("view");
 
-			a_2 dmsFilter = new a_2(this);
+			ListSelection dmsFilter = new ListSelection(this);
 			JSONObject depth1Obj = itemsObj.getJSONObject("depth1");
 			dmsFilter.a = depth1Obj.getString("status");
 			JSONArray items = depth1Obj.getJSONArray("items");
@@ -367,7 +367,7 @@ public class DMSService {
 			JSONObject itemsObj = bodyObj.getJSONObject("items");
 			String view = itemsObj.getString("view");
 
-			b dmsInfo = new b(this);
+			ListInfoSelection dmsInfo = new ListInfoSelection(this);
 			JSONObject depth1Obj = itemsObj.getJSONObject("depth1");
 			dmsInfo.a = depth1Obj.getString("status");
 			JSONArray items = depth1Obj.getJSONArray("items");
@@ -445,7 +445,7 @@ public class DMSService {
 			JSONObject itemsObj = bodyObj.getJSONObject("items");
 			String view = itemsObj.getString("view");
 
-			c dmsFilter = new c(this);
+			ListMetaSelection dmsFilter = new ListMetaSelection(this);
 			JSONObject depth1Obj = itemsObj.getJSONObject("depth1");
 			dmsFilter.a = depth1Obj.getString("status");
 			JSONArray items = depth1Obj.getJSONArray("items");
@@ -879,7 +879,7 @@ public class DMSService {
 			id = new String(Base64.decodeBase64(base64dir), StandardCharsets.UTF_8);
 
 			// check upnp response
-			c_2 result = a.f.d.a.b.a(device, id, a.e.a_2.a, "*", 0, 0, "");
+			c_2 result = a.f.d.a.b.a(device, id, a.e.BrowseFlag.a, "*", 0, 0, "");
 
 			ArrayList<a.c.c> mlist = result.a();
 
@@ -928,7 +928,7 @@ public class DMSService {
 		logger.info(new StringBuilder("/DMS/browse - [").append(device.e()).append("] Call ContentDirectory.Browse => ").append("ObjectID: ").append(id).append(", BrowseFlag: ").append("BrowseDirectChildren").append(", StartingIndex: ").append(startIndex).append(", RequestedCount: ").append(maxItems).append(", SortCriteria: ").append(sortBy)
 				.toString());
 
-		c_2 result = a.f.d.a.b.a(device, id, a.e.a_2.b, "*", startIndex, maxItems, sortBy);
+		c_2 result = a.f.d.a.b.a(device, id, a.e.BrowseFlag.b, "*", startIndex, maxItems, sortBy);
 		if (nothingBefore)
 			result = new c_2(new ArrayList<a.c.c>(), 0, result.c(), result.d());
 
@@ -971,7 +971,7 @@ public class DMSService {
 		for (a.c.c media : mlist) {
 			rjsonObject = new JSONObject();
 
-			if (media.n() == a.c.e.a) {
+			if (media.n() == a.c.DidlObjectKind.a) {
 				rjsonObject.put("Index", startIndex + index++);
 				rjsonObject.put("isFile", false);
 				rjsonObject.put("isDirectory", true);
@@ -987,7 +987,7 @@ public class DMSService {
 				int start = protocolInfo.indexOf("http-get:*:");
 				String mime = protocolInfo.substring(start + "http-get:*:".length(), protocolInfo.indexOf(":", start + "http-get:*:".length()));
 
-				String ext = j.c(mime);
+				String ext = FileNames.c(mime);
 
 				if (mime.equalsIgnoreCase("video/wtv")) {
 					ext = "wtv";

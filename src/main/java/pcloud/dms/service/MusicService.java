@@ -730,7 +730,7 @@ public class MusicService {
         a.e.b contentDirectory = manager.c(udn);
         JSONObject items = requestJson.getJSONObject("items");
         String view = items.getString("view");
-        d depth = new d(this);
+        SongSelection depth = new SongSelection(this);
         JSONObject depth1 = items.getJSONObject("depth1");
         depth.a = depth1.getString("status");
         JSONArray jSonItems = depth1.getJSONArray("items");
@@ -771,9 +771,9 @@ public class MusicService {
             if (view.equalsIgnoreCase("SONG")) {
                 result = a.f.d.a.b.a(contentDirectory, objectId, filter.toString(), "*", 0, 0, "");
             } else {
-                // Container views search with the criteria a.e.a_2.b instead of the audio filter
+                // Container views search with the criteria a.e.BrowseFlag.b instead of the audio filter
                 // built above.
-                result = a.f.d.a.b.a(contentDirectory, objectId, a.e.a_2.b, "*", 0, 0, "");
+                result = a.f.d.a.b.a(contentDirectory, objectId, a.e.BrowseFlag.b, "*", 0, 0, "");
             }
         } catch (q e) {
             log.error(String.format("[UPnPException] %s : %s", e.a(), e.b()));

@@ -262,7 +262,7 @@ public class PhotoService {
         JSONObject requestItems = requestData.getJSONObject("items");
         String view = requestItems.getString("view");
         
-        e category = new e(this);
+        ImageSelection category = new ImageSelection(this);
         JSONObject requestDepth1 = requestItems.getJSONObject("depth1");
         category.a = requestDepth1.getString("status");
         JSONArray requestItemList = requestDepth1.getJSONArray("items");

@@ -237,7 +237,7 @@ public class VideoService {
         a.e.b rmd = provider.c(udn);
         JSONObject items = clipsAtts.getJSONObject("items");
         String view = items.getString("view");
-        f filter = new f(this);
+        ClipSelection filter = new ClipSelection(this);
         JSONObject depth1 = items.getJSONObject("depth1");
         filter.a = depth1.getString("status");
         JSONArray itemsArray = depth1.getJSONArray("items");
@@ -324,8 +324,8 @@ public class VideoService {
             a.e.b server = provider.c(udn);
             // The bookmark is written only if the device offers X_SetBookmark. Otherwise the call
             // still returns 200 without doing anything.
-            if (a.b.a.a.a.a_2.a(server, "X_SetBookmark")) {
-                a.b.a.a.a.a_2.a(server, 0, 0, objectid, seconds);
+            if (a.b.a.a.a.Bookmark.a(server, "X_SetBookmark")) {
+                a.b.a.a.a.Bookmark.a(server, 0, 0, objectid, seconds);
             }
         } catch (Exception e) {
             return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();

@@ -213,7 +213,7 @@ public class b_2
 		String src = path(id, account);
 		if (src == null || !transcoder().isFile())
 			return false;
-		File out = pcloud.f.a.a_2.a().file(id, resolution);
+		File out = pcloud.f.a.TranscodedVideos.a().file(id, resolution);
 		out.getParentFile().mkdirs();
 		Process p = new ProcessBuilder(transcoder().getPath(), "-y", "-ss", stime == null || stime.isEmpty() ? "0" : stime, "-i", src,
 				"-s", resolution, "-c:v", "libx264", "-c:a", "aac", out.getPath()).redirectErrorStream(true)

@@ -38,11 +38,11 @@ import org.slf4j.LoggerFactory;
 
 import pcloud.a.b.o;
 import pcloud.a.g.f;
-import pcloud.a.i.a.s;
-import pcloud.a.i.a.u;
+import pcloud.a.i.a.TempFileItemFactory;
+import pcloud.a.i.a.SaveProgressListener;
 import pcloud.a.j.g;
 import pcloud.a.n.t;
-import pcloud.a.n.x;
+import pcloud.a.n.SessionStatus;
 import pcloud.e.b.j;
 import pcloud.g.n;
 
@@ -359,7 +359,7 @@ public class FileTransferService{
 				}
 
 				if (totalSentBytes > maxSize) {
-					x.a(sessionId, "STOPPED", "FILEOPERATION", "-70A31D", true, localPeerId);
+					SessionStatus.a(sessionId, "STOPPED", "FILEOPERATION", "-70A31D", true, localPeerId);
 
 					JSONObject jsonResult = new JSONObject();
 					jsonResult.put("sessionId", sessionId);
@@ -567,7 +567,7 @@ public class FileTransferService{
                         "/api/pCloud/transfer/save/sessions/" + sessionId);
  				logger.info("URL : " + remoteUrl);
  				
- 				Thread cancelThread = new Thread(new a_2(this, remoteUrl));
+ 				Thread cancelThread = new Thread(new CancelSaveSession(this, remoteUrl));
  				cancelThread.setName("CancelUpload");
  				cancelThread.setDaemon(true);
  				cancelThread.start();
@@ -582,7 +582,7 @@ public class FileTransferService{
 										thread.a();
 					}
 					
-									pcloud.a.p.b threadResume = pcloud.a.p.a_2.c(sessionId);
+									pcloud.a.p.ResumeSender threadResume = pcloud.a.p.a_2.c(sessionId);
 					
 					if(threadResume != null){
 										threadResume.a();
@@ -786,7 +786,7 @@ public class FileTransferService{
  						pcloud.a.p.d sender;
  						if (jsonResumeInfo != null) {
  							// Resume Request
- 							pcloud.a.p.b th = new pcloud.a.p.b(sessionId, relay,
+ 							pcloud.a.p.ResumeSender th = new pcloud.a.p.ResumeSender(sessionId, relay,
  									targetId, deleteAfterUpload, jsonResumeInfo, deviceProgress, maxLimitCount, localPeerId);
 										pcloud.a.p.a_2.a(sessionId, th);
  							th.setName("FileTransferResumeThread");
@@ -1110,7 +1110,7 @@ public class FileTransferService{
     private Response saveFile(boolean bIsResume, String sessionId,
             String currentTab, HttpServletRequest req, HttpServletResponse res) {
         String localPeerId = pcloud.a.c.a_2.a(req);
-        s fileItemFactory = new s();
+        TempFileItemFactory fileItemFactory = new TempFileItemFactory();
         File tempDir = new File(pcloud.g.c_2.i);
         if (!tempDir.exists()) {
             tempDir.mkdir();
@@ -1121,7 +1121,7 @@ public class FileTransferService{
                 sessionId, bIsResume);
 
         setRepositoryRoot(upload, currentTab, localPeerId);
-        upload.a(new u(sessionId, localPeerId));
+        upload.a(new SaveProgressListener(sessionId, localPeerId));
             pcloud.a.p.a_2.a(sessionId, upload);
         try {
             // Upload the file
@@ -1554,7 +1554,7 @@ public class FileTransferService{
  			}
  			
 			pcloud.c.b_2.d(savedFile.getCanonicalPath());
- 			pcloud.c.a_2 addThread = new pcloud.c.a_2(savedFile.getCanonicalPath());
+ 			pcloud.c.ReceivedFileIndexer addThread = new pcloud.c.ReceivedFileIndexer(savedFile.getCanonicalPath());
  			
  			Thread thImportStartThread = new Thread(addThread);
  			thImportStartThread.setName("ManuallyAddLibrarThread");
@@ -1804,7 +1804,7 @@ public class FileTransferService{
  				jsonResult.put("sessionId", sessionId);
 				jsonResult.put("result", "OK");
  				
- 				Thread th = new Thread(new b(this, sourceId, relay, bodyString, currentTab, localPeerId, sessionId));
+ 				Thread th = new Thread(new StartDownload(this, sourceId, relay, bodyString, currentTab, localPeerId, sessionId));
  				th.setDaemon(true);
  				th.setName("downloadThread");
  				th.start();
@@ -1935,7 +1935,7 @@ public class FileTransferService{
  			}
  		
  			try {
-					pcloud.a.e.a_2 thread = pcloud.a.e.a_2
+					pcloud.a.e.DownloadThread thread = pcloud.a.e.DownloadThread
 							.a(sessionId);
  				
  				if(thread != null){
@@ -2024,12 +2024,12 @@ public class FileTransferService{
  			}
 
  			// Resume Download for Nts
-			pcloud.a.e.a_2 ntsResumeThread = new pcloud.a.e.a_2(
+			pcloud.a.e.DownloadThread ntsResumeThread = new pcloud.a.e.DownloadThread(
 					null, sessionId, true, "", sourceId, relayPort, localPeerId);
  			ntsResumeThread.setName("ResumeNtsDownThread");
  			ntsResumeThread.setDaemon(true);
  			ntsResumeThread.start();
-			pcloud.a.e.a_2.a(sessionId,
+			pcloud.a.e.DownloadThread.a(sessionId,
                     ntsResumeThread);
  			
  			logger.info("POST: /transfer/download/sessions/" + sessionId + " (end)");

@@ -28,7 +28,7 @@ public class b
 	}
 
 	/** Browse */
-	public static c_2 a(a.e.b dev, String objectId, a.e.a_2 flag, String filter, int start, int count, String sort) throws q
+	public static c_2 a(a.e.b dev, String objectId, a.e.BrowseFlag flag, String filter, int start, int count, String sort) throws q
 	{
 		return run(dev, "Browse", "ObjectID", objectId, "BrowseFlag", flag.value, "Filter", filter, "StartingIndex", start, "RequestedCount",
 				count, "SortCriteria", sort);

@@ -17,7 +17,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.json.JSONObject;
 
-import pcloud.a.n.x;
+import pcloud.a.n.SessionStatus;
 import pcloud.g.c_2;
 import sconnect.system.OS;
 
@@ -32,7 +32,7 @@ public class t extends ServletFileUpload
 	private String drive;
 	private volatile boolean stopped, cancelled;
 
-	public t(s factory, String sid, boolean resume)
+	public t(TempFileItemFactory factory, String sid, boolean resume)
 	{
 		super(factory);
 		this.sid = sid;
@@ -46,7 +46,7 @@ public class t extends ServletFileUpload
 		drive = driveLetter;
 	}
 
-	public void a(u listener)
+	public void a(SaveProgressListener listener)
 	{
 		setProgressListener(listener);
 	}
@@ -127,7 +127,7 @@ public class t extends ServletFileUpload
 	public void d(String peer)
 	{
 		stopped = true;
-		x.a(sid, "STOPPED", "NETWORK", "-910512", false, peer);
+		SessionStatus.a(sid, "STOPPED", "NETWORK", "-910512", false, peer);
 	}
 
 	/** Cancel: stops and drops the partial file. */
@@ -135,6 +135,6 @@ public class t extends ServletFileUpload
 	{
 		cancelled = true;
 		stopped = true;
-		x.a(sid, "STOPPED", "CANCEL", "NULL", false, peer);
+		SessionStatus.a(sid, "STOPPED", "CANCEL", "NULL", false, peer);
 	}
 }

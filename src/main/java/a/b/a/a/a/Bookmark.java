@@ -1,0 +1,21 @@
+package a.b.a.a.a;
+
+import java.io.IOException;
+
+import a.q;
+
+/** The vendor's ContentDirectory extension: the video bookmark (X_SetBookmark). */
+public class Bookmark
+{
+	/** Whether the ContentDirectory of the device declares the action. */
+	public static boolean a(a.e.b dev, String action)
+	{
+		return dev.declares("ContentDirectory", action);
+	}
+
+	/** Stores a bookmark (position in seconds) of an object on the server. */
+	public static void a(a.e.b dev, int categoryType, int rid, String objectId, int posSecond) throws q, IOException
+	{
+		dev.invoke("ContentDirectory", "X_SetBookmark", "CategoryType", categoryType, "RID", rid, "ObjectID", objectId, "PosSecond", posSecond);
+	}
+}

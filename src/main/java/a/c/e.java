@@ -1,7 +1,0 @@
-package a.c;
-
-/** The kind of a DIDL-Lite object: a = container, b = item. */
-public enum e
-{
-	a, b
-}

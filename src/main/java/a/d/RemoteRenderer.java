@@ -1,0 +1,14 @@
+package a.d;
+
+import java.net.URL;
+
+import org.w3c.dom.Element;
+
+/** A remote media renderer (DLNA DMR). */
+public class RemoteRenderer extends a.e.b
+{
+	public RemoteRenderer(URL base, Element device) throws Exception
+	{
+		super(base, device);
+	}
+}

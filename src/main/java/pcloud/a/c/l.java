@@ -1,9 +1,0 @@
-package pcloud.a.c;
-
-/**
- * Receives the request to end the program, with the exit status.
- */
-public interface l
-{
-	void a(int reason);
-}

@@ -1,0 +1,13 @@
+package pcloud.a.n;
+
+/**
+ * Stops the running device-to-device transfers of an account.
+ */
+public class TransferStopper
+{
+	/** Stops the account's senders, receivers and downloads, and waits for them to end. */
+	public static void a(String acct) throws InterruptedException
+	{
+		pcloud.a.p.a_2.stop(acct);
+	}
+}

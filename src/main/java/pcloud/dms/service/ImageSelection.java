@@ -1,0 +1,15 @@
+package pcloud.dms.service;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The selection of a PhotoService item-list request: depth1 status (INCLUDE/EXCLUDE) and the object ids. */
+class ImageSelection
+{
+	String a;
+	List<String> b = new ArrayList<String>();
+
+	ImageSelection(PhotoService owner)
+	{
+	}
+}

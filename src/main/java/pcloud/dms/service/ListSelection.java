@@ -1,0 +1,15 @@
+package pcloud.dms.service;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The selection of a DMSService list request: depth1 status (INCLUDE/EXCLUDE) and the object ids. */
+class ListSelection
+{
+	String a;
+	List<String> b = new ArrayList<String>();
+
+	ListSelection(DMSService owner)
+	{
+	}
+}

@@ -1,0 +1,30 @@
+package pcloud.f.a;
+
+import java.io.File;
+
+/**
+ * Videos already transcoded to a resolution, kept in <data folder>/transcoded.
+ */
+public class TranscodedVideos
+{
+	private static TranscodedVideos instance;
+
+	public static synchronized TranscodedVideos a()
+	{
+		if (instance == null)
+			instance = new TranscodedVideos();
+		return instance;
+	}
+
+	public File file(String id, String resolution)
+	{
+		return new File(pcloud.g.c_2.f + File.separator + "transcoded", id + "_" + resolution + ".mp4");
+	}
+
+	/** Path of the transcoded copy of the video at the resolution, or null. */
+	public String g(String id, String resolution)
+	{
+		File f = file(id, resolution);
+		return f.isFile() ? f.getPath() : null;
+	}
+}

@@ -1,0 +1,15 @@
+package pcloud.g;
+
+import java.util.Locale;
+
+/**
+ * The language of the program's texts, kept in the settings.
+ */
+public class Language
+{
+	public static void a(Locale locale)
+	{
+		Locale.setDefault(locale);
+		c_2.set("language", locale.toString());
+	}
+}
