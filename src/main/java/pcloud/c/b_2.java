@@ -31,9 +31,9 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pcloud.a.b.c_2;
-import pcloud.a.b.g;
-import pcloud.a.b.k;
+import pcloud.a.b.Album;
+import pcloud.a.b.Artist;
+import pcloud.a.b.Genre;
 import pcloud.a.b.n;
 import pcloud.a.b.o;
 import pcloud.a.b.p;
@@ -231,7 +231,7 @@ public class b_2
 			p group = ids.get(id);
 			if (group == null)
 			{
-				group = i == 0 ? new c_2(id, names[i]) : i == 1 ? new g(id, names[i]) : new k(id, names[i]);
+				group = i == 0 ? new Album(id, names[i]) : i == 1 ? new Artist(id, names[i]) : new Genre(id, names[i]);
 				ids.put(id, group);
 				nodes.get(kinds[i]).add(group);
 			}
@@ -372,7 +372,7 @@ public class b_2
 
 	private static n kindOf(p group)
 	{
-		return group instanceof c_2 ? n.e : group instanceof g ? n.f : n.g;
+		return group instanceof Album ? n.e : group instanceof Artist ? n.f : n.g;
 	}
 
 	/** The file with the id (or the content URL ending in it), or null. */

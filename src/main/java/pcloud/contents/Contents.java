@@ -52,13 +52,13 @@ import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 
 import pcloud.a.b.o;
-import pcloud.a.f.p;
-import pcloud.a.f.q;
-import pcloud.a.l.c_2;
+import pcloud.a.f.StorageStream;
+import pcloud.a.f.StorageRequest;
+import pcloud.a.l.ImageScaler;
 import pcloud.a.l.d;
-import pcloud.c.m;
+import pcloud.c.PreviewCache;
 import pcloud.d.a.TranscodedMusic;
-import pcloud.e.b.j;
+import pcloud.e.b.PeerUnreachableException;
 
 import sconnect.system.OS;
 import sconnect.system.OS.OSType;
@@ -69,7 +69,7 @@ public class Contents
 	private static Logger logger		= LoggerFactory.getLogger( Contents.class );
 
 	private static pcloud.a.j.a_2 contentLibrary  = pcloud.a.j.a_2.a( );
-	private static m streamCache    = m.a( );	
+	private static PreviewCache streamCache    = PreviewCache.a( );	
 
 	private static Boolean thumbnailInitPending = true;
 	
@@ -518,7 +518,7 @@ public class Contents
 							}
 							
 							if( width != 0 && height != 0 ){
-								c_2.a(
+								ImageScaler.a(
 										input,
 										output,
 										width,
@@ -778,14 +778,14 @@ public class Contents
 			// break relay connection on creating connection.
 			pcloud.a.c.a_2.t( );
 			
-			q info = new q( playerId );
+			StorageRequest info = new StorageRequest( playerId );
 			info.l( "Download" );
 			info.v( spName );
 			info.w( userId );
 			info.A( decodedId );
 			info.E( token );
 			
-			String result = p.a( request, response, type, info );
+			String result = StorageStream.a( request, response, type, info );
 			if(result.equals( "OK" )) {
 				return Response.ok( ).build( );
 			} else {
@@ -917,14 +917,14 @@ public class Contents
 			decodedId = id;
 		}
 		    	
-		q info = new q( playerId );
+		StorageRequest info = new StorageRequest( playerId );
 		info.l( "Download" );
 		info.v( spName );
 		info.w( userId );
 		info.A( decodedId );
 		info.E( token );
 
-		boolean result = "OK".equals( p.a( request, response, type, info ) );
+		boolean result = "OK".equals( StorageStream.a( request, response, type, info ) );
 		
 		if(result == true){
 			return Response.ok().build();
@@ -1026,7 +1026,7 @@ public class Contents
 		OutputStream servletOutputStream = null;
 
 		try {
-			client = new pcloud.e.a.a.a_2(); 
+			client = new pcloud.e.a.a.PeerHttpClient(); 
 			
 			if( discardable != null && discardable.equalsIgnoreCase( "true" ) ){
 				((AbstractHttpClient) client).setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(0, false));
@@ -1036,7 +1036,7 @@ public class Contents
 			
 			logger.info(id);
 
-			get = new HttpGet( pcloud.e.a.a.a_2.a( destAddress, playerId, port, uri ) );
+			get = new HttpGet( pcloud.e.a.a.PeerHttpClient.a( destAddress, playerId, port, uri ) );
 			
 			get.setHeader( "Connection", "keep-alive" );
 			for (Enumeration<String> headerNames = request.getHeaderNames(); headerNames.hasMoreElements();)
@@ -1125,7 +1125,7 @@ public class Contents
 
 			logger.info("GET:" + id + " (end)"); 			
 			return Response.status(status).build();
-		} catch ( j he ) {
+		} catch ( PeerUnreachableException he ) {
 			logger.error( he.getMessage( ), he );
 			
 			return errorResponse( a.h.a_2.a( "-709311", he.getMessage( ), he.getCause( ) ), 
@@ -1212,9 +1212,9 @@ public class Contents
 
 		HttpClient client = null;
 		try {
-			client = new pcloud.e.a.a.a_2( );
+			client = new pcloud.e.a.a.PeerHttpClient( );
 			
-			HttpHead head = new HttpHead( pcloud.e.a.a.a_2.a( destAddress, playerId, port, uri ) );			
+			HttpHead head = new HttpHead( pcloud.e.a.a.PeerHttpClient.a( destAddress, playerId, port, uri ) );			
 			head.setHeader( "Connection", "keep-alive" );
 			for (Enumeration<String> headerNames = request.getHeaderNames(); headerNames.hasMoreElements();)
 			{
@@ -1287,7 +1287,7 @@ public class Contents
 	    	}	    	
 			
 			return Response.status( headResponse.getStatusLine( ).getStatusCode( ) ).build( );
-		} catch ( j he ) {
+		} catch ( PeerUnreachableException he ) {
 			logger.error( he.getMessage( ), he );
 			
 			return errorResponse( a.h.a_2.a( "-709315", he.getMessage( ), he.getCause( ) ), 
@@ -1481,7 +1481,7 @@ public class Contents
 							}
 							
 							if( width != 0 && height != 0 ){
-								c_2.a(
+								ImageScaler.a(
 										input,
 										output,
 										width,

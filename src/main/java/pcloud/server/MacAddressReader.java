@@ -7,6 +7,6 @@ public class MacAddressReader implements Runnable
 {
 	public void run()
 	{
-		pcloud.g.g.b();
+		pcloud.g.ProgramInfo.b();
 	}
 }

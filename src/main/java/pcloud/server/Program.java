@@ -14,7 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import pcloud.a.c.TerminateListener;
-import pcloud.c.m;
+import pcloud.c.PreviewCache;
 import pcloud.g.q;
 
 import sconnect.system.OS;
@@ -140,8 +140,8 @@ public class Program implements TerminateListener
 		// This runs even if reading the file failed, and it watches the file so later edits take
 		// effect.
 		PropertyConfigurator.configureAndWatch(pcloud.g.c_2.p);
-		pcloud.g.b.a_2.a();
-		pcloud.g.b.a_2.c();
+		pcloud.g.b.UsageLog.a();
+		pcloud.g.b.UsageLog.c();
 	}
 
 	public static void main(String[] args)
@@ -171,7 +171,7 @@ public class Program implements TerminateListener
 		{}
 
 		OS.info();
-		log.error("Samsung Link PC Version : "+pcloud.g.g.c());
+		log.error("Samsung Link PC Version : "+pcloud.g.ProgramInfo.c());
 		log.error("Samsung Link API Version : 1.7.00");
 		try
 		{
@@ -191,7 +191,7 @@ public class Program implements TerminateListener
 			pcloud.a.n.SessionCleaner basicScheduler = new pcloud.a.n.SessionCleaner();
 			basicScheduler.a(24);
 			pcloud.c.b_2.a();
-			m.a();
+			PreviewCache.a();
 			try
 			{
 				// The threads and calls below start only after the MAC address thread ends.
@@ -237,8 +237,8 @@ public class Program implements TerminateListener
 	public final void a(int reason)
 	{
 		log.info("Stop all active transfer sessions");
-		asp.d.a_2.a();
-			pcloud.g.b.a_2.b();			
+		asp.d.DesktopAgent.a();
+			pcloud.g.b.UsageLog.b();			
 			pcloud.a.c.a_2.j();
 			WebServer.a().c();
 			// halt skips shutdown hooks, so the hook added in main does not run again. reason

@@ -13,8 +13,8 @@ public class ShutdownHook extends Thread
 	@Override
 	public void run()
 	{
-		asp.d.a_2.a();
-		pcloud.g.b.a_2.b();
+		asp.d.DesktopAgent.a();
+		pcloud.g.b.UsageLog.b();
 		pcloud.a.c.a_2.j();
 		WebServer.a().c();
 	}

@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import pcloud.Http;
-import pcloud.a.n.f;
+import pcloud.a.n.DmsDownloadSessions;
 import pcloud.a.n.t;
 
 /** The session list answers from the session stores, filtered by status and controller. */
@@ -28,8 +28,8 @@ public class SessionServiceTest
 		t.a("s1", true, "local").put("status", "SENDING");
 		t.a("r1", "ctrlA", "src", "dst", "c", "s", "d", 2, "FILE", "NO", "local");
 		t.a("r1", false, "local").put("status", "SENDING");
-		String dms = f.a("local", "ctrlB", "udn", "", "PC", "s", "d", 1, "photo");
-		f.a(dms, "local").put("status", "SENDING");
+		String dms = DmsDownloadSessions.a("local", "ctrlB", "udn", "", "PC", "s", "d", 1, "photo");
+		DmsDownloadSessions.a(dms, "local").put("status", "SENDING");
 
 		assertEquals(2, Http.call("GET", "/api/pCloud/sessions", null).json().getJSONArray("d2dSessions").length());
 		assertEquals("s2", Http.call("GET", "/api/pCloud/sessions?controllerId=ctrlB", null).json().getJSONArray("d2dSessions")

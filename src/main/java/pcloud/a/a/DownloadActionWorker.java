@@ -67,7 +67,7 @@ public class DownloadActionWorker extends Thread
 			{
 				Files.move(part.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				session.put("status", "COMPLETED");
-				asp.d.a_2.a("FILE_PLAY", target.getPath());
+				asp.d.DesktopAgent.a("FILE_PLAY", target.getPath());
 			}
 		}
 		catch (Exception e)

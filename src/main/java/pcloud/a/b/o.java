@@ -508,7 +508,7 @@ public class o extends p
 	}
 
 	/** The DIDL-Lite metadata of the item served at contentUri. */
-	public String a(String contentUri, e source)
+	public String a(String contentUri, ItemSource source)
 	{
 		try
 		{
@@ -537,7 +537,7 @@ public class o extends p
 	}
 
 	/** The DIDL-Lite item element of the item served at contentUri. */
-	public Element didlItem(Document doc, String contentUri, e source)
+	public Element didlItem(Document doc, String contentUri, ItemSource source)
 	{
 		String ns = "urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/", dc = "http://purl.org/dc/elements/1.1/",
 				upnp = "urn:schemas-upnp-org:metadata-1-0/upnp/";
@@ -555,7 +555,7 @@ public class o extends p
 			item.appendChild(doc.createElementNS(upnp, "upnp:genre")).setTextContent(B());
 		}
 		Element res = doc.createElementNS(ns, "res");
-		res.setAttribute("protocolInfo", !protocol.isEmpty() ? protocol : "http-get:*:" + mime + ":" + (source == e.a ? b(mime) : "*"));
+		res.setAttribute("protocolInfo", !protocol.isEmpty() ? protocol : "http-get:*:" + mime + ":" + (source == ItemSource.a ? b(mime) : "*"));
 		if (size > 0)
 			res.setAttribute("size", String.valueOf(size));
 		if (duration > 0)

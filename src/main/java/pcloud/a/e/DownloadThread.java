@@ -12,7 +12,7 @@ import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONObject;
 
-import pcloud.a.n.j;
+import pcloud.a.n.DownloadSessions;
 
 /**
  * A download: the source device sends the files to this PC as an upload session of its own; this
@@ -68,12 +68,12 @@ public class DownloadThread extends Thread
 
 	private String url(String uri)
 	{
-		return pcloud.e.a.a.a_2.a(sourceId, peer, port, "/api/pCloud/transfer/upload/sessions/" + uri);
+		return pcloud.e.a.a.PeerHttpClient.a(sourceId, peer, port, "/api/pCloud/transfer/upload/sessions/" + uri);
 	}
 
 	public void run()
 	{
-		JSONObject session = j.a(sid, peer);
+		JSONObject session = DownloadSessions.a(sid, peer);
 		if (session == null)
 			return;
 		String rsid = resume ? session.optString("remoteSessionId") : remoteSid;
@@ -82,24 +82,24 @@ public class DownloadThread extends Thread
 			if (!resume)
 			{
 				session.put("remoteSessionId", rsid);
-				j.setFiles(sid, files, peer);
+				DownloadSessions.setFiles(sid, files, peer);
 			}
 			session.put("status", "SENDING").put("stopReason", "NULL").put("stopReasonCode", "NULL");
-			j.save(sid, peer);
+			DownloadSessions.save(sid, peer);
 			if (resume)
 			{
-				HttpPost post = new HttpPost(url(rsid + pcloud.e.a.a.a_2.query("sourceId", sourceId, "relay", port.isEmpty() ? "OFF" : "ON")));
+				HttpPost post = new HttpPost(url(rsid + pcloud.e.a.a.PeerHttpClient.query("sourceId", sourceId, "relay", port.isEmpty() ? "OFF" : "ON")));
 				post.setEntity(new StringEntity("{}", ContentType.APPLICATION_JSON));
-				pcloud.e.a.a.a_2.json(post);
+				pcloud.e.a.a.PeerHttpClient.json(post);
 			}
 			while (true)
 			{
-				JSONObject remote = pcloud.e.a.a.a_2.json(new HttpGet(url(rsid)));
+				JSONObject remote = pcloud.e.a.a.PeerHttpClient.json(new HttpGet(url(rsid)));
 				for (String key : new String[] { "status", "stopReason", "stopReasonCode", "noOfTotalFiles", "totalBytes", "totalBytesSent",
 						"remainingTime" })
 					if (remote.has(key))
 						session.put(key, remote.get(key));
-				j.save(sid, peer);
+				DownloadSessions.save(sid, peer);
 				if (!"SENDING".equals(session.optString("status")) && !"INIT".equals(session.optString("status")))
 					return;
 				Thread.sleep(500);
@@ -111,20 +111,20 @@ public class DownloadThread extends Thread
 			{
 				HttpPut pause = new HttpPut(url(rsid));
 				pause.setEntity(new StringEntity("{}", ContentType.APPLICATION_JSON));
-				pcloud.e.a.a.a_2.json(cancelled ? new HttpDelete(url(rsid)) : pause);
+				pcloud.e.a.a.PeerHttpClient.json(cancelled ? new HttpDelete(url(rsid)) : pause);
 			}
 			catch (Exception e2)
 			{
 				a.h.a_2.a("-910512", e2.getMessage(), e2.getCause());
 			}
 			session.put("status", "STOPPED").put("stopReason", cancelled ? "CANCEL" : "PAUSE").put("stopReasonCode", cancelled ? "NULL" : "-910511");
-			j.save(sid, peer);
+			DownloadSessions.save(sid, peer);
 		}
 		catch (Exception e)
 		{
 			session.put("status", "STOPPED").put("stopReason", "NETWORK").put("stopReasonCode",
 					e instanceof IllegalStateException ? e.getMessage() : a.h.a_2.a("-910512", e.getMessage(), e.getCause()));
-			j.save(sid, peer);
+			DownloadSessions.save(sid, peer);
 		}
 		finally
 		{

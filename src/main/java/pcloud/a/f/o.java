@@ -25,7 +25,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-import pcloud.a.n.n;
+import pcloud.a.n.StorageSessions;
 
 /**
  * Transfers between this PC and a user's storage provider through the storage gateway (upload,
@@ -36,7 +36,7 @@ import pcloud.a.n.n;
 public class o
 {
 	private static final Logger log = LoggerFactory.getLogger(o.class);
-	static final Map<String, v> workers = new ConcurrentHashMap<String, v>();
+	static final Map<String, StorageTransferWorker> workers = new ConcurrentHashMap<String, StorageTransferWorker>();
 
 	static Response error(int status, String code)
 	{
@@ -52,11 +52,11 @@ public class o
 	static JSONArray list(JSONObject storage) throws Exception
 	{
 		if (pcloud.a.c.a_2.n() == null)
-			throw new v.Code("-80B310");
-		HttpURLConnection c = (HttpURLConnection) new URL(pcloud.a.c.a_2.n() + "/storage/" + p.enc(storage.getString("SPName")) + "/"
-				+ p.enc(storage.getString("UserID")) + "/files?token=" + p.enc(storage.optString("token"))).openConnection();
+			throw new StorageTransferWorker.Code("-80B310");
+		HttpURLConnection c = (HttpURLConnection) new URL(pcloud.a.c.a_2.n() + "/storage/" + StorageStream.enc(storage.getString("SPName")) + "/"
+				+ StorageStream.enc(storage.getString("UserID")) + "/files?token=" + StorageStream.enc(storage.optString("token"))).openConnection();
 		if (c.getResponseCode() != 200)
-			throw new v.Code(String.valueOf(c.getResponseCode()));
+			throw new StorageTransferWorker.Code(String.valueOf(c.getResponseCode()));
 		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("files");
 	}
 
@@ -132,7 +132,7 @@ public class o
 					for (Object item : pcloud.a.h.a_2.a(body, account))
 						local.add(new File(((pcloud.a.b.o) item).r()));
 				else
-					local = pcloud.a.g.f.a(body);
+					local = pcloud.a.g.FileSelections.a(body);
 				for (File f : local)
 					if (f.isFile())
 						files.put(new JSONObject().put("id", f.getAbsolutePath()).put("name", f.getName()).put("size", f.length()));
@@ -140,7 +140,7 @@ public class o
 			else
 				files = pick(list(body), body.getJSONArray("Files"), include);
 		}
-		catch (v.Code e)
+		catch (StorageTransferWorker.Code e)
 		{
 			return error(500, e.getMessage());
 		}
@@ -154,10 +154,10 @@ public class o
 		for (int i = 0; i < files.length(); i++)
 			total += files.getJSONObject(i).optLong("size");
 		String sid = pcloud.a.n.t.a();
-		n.create(sid, controllerId, sourceId, targetId, cName, sName, tName, deleteAfterUpload, files, account).put("direction", direction)
+		StorageSessions.create(sid, controllerId, sourceId, targetId, cName, sName, tName, deleteAfterUpload, files, account).put("direction", direction)
 				.put("SPName", body.getString("SPName")).put("UserID", body.getString("UserID")).put("token", body.optString("token"))
 				.put("noOfTotalFiles", files.length()).put("totalBytes", total);
-		n.save(sid, account);
+		StorageSessions.save(sid, account);
 		run(sid, account);
 		return Response.ok(new JSONObject().put("sessionId", sid).put("noOfTotalFiles", files.length()), MediaType.APPLICATION_JSON).build();
 	}
@@ -166,7 +166,7 @@ public class o
 	{
 		if (workers.containsKey(sid))
 			return false;
-		v worker = new v(sid, account);
+		StorageTransferWorker worker = new StorageTransferWorker(sid, account);
 		workers.put(sid, worker);
 		worker.start();
 		return true;
@@ -175,7 +175,7 @@ public class o
 	/** Stops the session's worker and waits for it. */
 	private static void halt(String sid) throws InterruptedException
 	{
-		v worker = workers.remove(sid);
+		StorageTransferWorker worker = workers.remove(sid);
 		if (worker != null)
 		{
 			worker.b();
@@ -188,11 +188,11 @@ public class o
 	{
 		String account = pcloud.a.c.a_2.f();
 		halt(sid);
-		JSONObject s = n.a(sid, account);
+		JSONObject s = StorageSessions.a(sid, account);
 		if (s != null)
 		{
 			s.put("status", "DELETED").put("stopReason", "CANCEL");
-			n.save(sid, account);
+			StorageSessions.save(sid, account);
 		}
 	}
 
@@ -207,11 +207,11 @@ public class o
 		{
 			return false;
 		}
-		JSONObject list = n.c(sid, account);
+		JSONObject list = StorageSessions.c(sid, account);
 		for (int i = 0; list != null && i < list.getJSONArray("files").length(); i++)
-			if (v.part(sid, i).exists() && !v.part(sid, i).delete())
+			if (StorageTransferWorker.part(sid, i).exists() && !StorageTransferWorker.part(sid, i).delete())
 				return false;
-		n.delete(sid, account);
+		StorageSessions.delete(sid, account);
 		return true;
 	}
 
@@ -219,7 +219,7 @@ public class o
 	public static Response a(String sid, HttpServletRequest request, HttpServletResponse response)
 	{
 		String account = pcloud.a.c.a_2.a(request);
-		JSONObject s = n.a(sid, account);
+		JSONObject s = StorageSessions.a(sid, account);
 		if (s == null)
 			return error(404, "-80B372");
 		if (s.optString("status").matches("COMPLETED|DELETED"))
@@ -235,23 +235,23 @@ public class o
 	/** Stops the running storage transfers of the account (sign-out); they can be resumed. */
 	public static void b(String account) throws InterruptedException
 	{
-		for (Map.Entry<String, v> w : workers.entrySet())
+		for (Map.Entry<String, StorageTransferWorker> w : workers.entrySet())
 			if (w.getValue().account.equals(account))
 			{
 				halt(w.getKey());
-				JSONObject s = n.a(w.getKey(), account);
+				JSONObject s = StorageSessions.a(w.getKey(), account);
 				s.put("status", "STOPPED").put("stopReason", "PAUSE").put("stopReasonCode", "-910511");
-				n.save(w.getKey(), account);
+				StorageSessions.save(w.getKey(), account);
 			}
 	}
 
 	/** Where this PC serves a file of the storage: /api/pCloud/externalService/play/{user}/{provider}/{id}. */
 	static String url(JSONObject storage, JSONObject file) throws Exception
 	{
-		return "http://" + pcloud.a.j.a_2.b() + ":" + pcloud.g.c_2.port() + "/api/pCloud/externalService/play/" + p.enc(storage.getString("UserID"))
-				+ "/" + p.enc(storage.getString("SPName")) + "/"
-				+ Base64.encodeBase64URLSafeString(p.enc(file.getString("id")).getBytes(StandardCharsets.UTF_8)) + "?token="
-				+ p.enc(storage.optString("token"));
+		return "http://" + pcloud.a.j.a_2.b() + ":" + pcloud.g.c_2.port() + "/api/pCloud/externalService/play/" + StorageStream.enc(storage.getString("UserID"))
+				+ "/" + StorageStream.enc(storage.getString("SPName")) + "/"
+				+ Base64.encodeBase64URLSafeString(StorageStream.enc(file.getString("id")).getBytes(StandardCharsets.UTF_8)) + "?token="
+				+ StorageStream.enc(storage.optString("token"));
 	}
 
 	/** Media items of the storage's Files, each played through this PC's /api/pCloud/externalService/play/{user}/{provider}/{id}. */
@@ -290,7 +290,7 @@ public class o
 				return error(400, "-60B380");
 			return agent("MEDIA_PLAY", player);
 		}
-		catch (v.Code e)
+		catch (StorageTransferWorker.Code e)
 		{
 			return error(500, e.getMessage());
 		}
@@ -304,7 +304,7 @@ public class o
 	/** Sends the command to the desktop agent: its result, or 500 -7083A1 when the agent can't be reached. */
 	static Response agent(String command, String arg) throws InterruptedException
 	{
-		JSONObject r = asp.d.a_2.a(command, arg);
+		JSONObject r = asp.d.DesktopAgent.a(command, arg);
 		if (r == null)
 			return error(500, "-7083A1");
 		return Response.ok(new JSONObject().put("result", r.getString("result")), MediaType.APPLICATION_JSON).build();
@@ -327,8 +327,8 @@ public class o
 			ArrayList<pcloud.a.b.o> items = items(new JSONObject(storage));
 			if (items.isEmpty())
 				return error(406, "-608372");
-			pcloud.a.b.d list = new pcloud.a.b.d(items, pcloud.a.b.RepeatMode.a, pcloud.a.b.ShuffleMode.a, udn);
-			list.a(pcloud.a.b.e.c);
+			pcloud.a.b.Playlist list = new pcloud.a.b.Playlist(items, pcloud.a.b.RepeatMode.a, pcloud.a.b.ShuffleMode.a, udn);
+			list.a(pcloud.a.b.ItemSource.c);
 			manager.a(udn, list);
 			if (play)
 				manager.b(udn, list);
@@ -340,7 +340,7 @@ public class o
 		{
 			return error(400, a.h.a_2.a(e.a(), "play"));
 		}
-		catch (v.Code e)
+		catch (StorageTransferWorker.Code e)
 		{
 			return error(500, e.getMessage());
 		}
@@ -363,10 +363,10 @@ public class o
 			File file = new File(pcloud.g.c_2.h, new File(files.getJSONObject(0).getString("name")).getName());
 			file.getParentFile().mkdirs();
 			file.delete();
-			new v(null, null).get(p.url(v.info(storage, files.getJSONObject(0).getString("id")), null), file, null);
+			new StorageTransferWorker(null, null).get(StorageStream.url(StorageTransferWorker.info(storage, files.getJSONObject(0).getString("id")), null), file, null);
 			return agent("FILE_PLAY", file.getAbsolutePath());
 		}
-		catch (v.Code e)
+		catch (StorageTransferWorker.Code e)
 		{
 			return error(500, e.getMessage());
 		}

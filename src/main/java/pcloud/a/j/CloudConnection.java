@@ -59,9 +59,9 @@ public class CloudConnection
 		{
 			try
 			{
-				HttpPut put = new HttpPut(pcloud.e.a.a.a_2.a(a_2.d(), a_2.d(), ":8080", "/api/pCloud/device/connection/keepAlive"));
+				HttpPut put = new HttpPut(pcloud.e.a.a.PeerHttpClient.a(a_2.d(), a_2.d(), ":8080", "/api/pCloud/device/connection/keepAlive"));
 				put.setEntity(new StringEntity("{}", ContentType.APPLICATION_JSON));
-				pcloud.e.a.a.a_2.json(put);
+				pcloud.e.a.a.PeerHttpClient.json(put);
 			}
 			catch (Exception e)
 			{

@@ -130,7 +130,7 @@ public class a_2
 		if (type.contains(":MediaServer:"))
 			d = new a.a.a.c(url, dev);
 		else if (type.contains(":MediaRenderer:"))
-			d = a.e_2.child(dev, "sec:ProductCap") != null ? new a.a.a.a_2(url, dev) : new a.d.RemoteRenderer(url, dev);
+			d = a.e_2.child(dev, "sec:ProductCap") != null ? new a.a.a.ProductCapRenderer(url, dev) : new a.d.RemoteRenderer(url, dev);
 		else
 			return;
 		d.location = location;
@@ -223,7 +223,7 @@ public class a_2
 
 	// ---- renderers
 
-	private final Map<String, pcloud.a.b.d> lists = new ConcurrentHashMap<String, pcloud.a.b.d>();
+	private final Map<String, pcloud.a.b.Playlist> lists = new ConcurrentHashMap<String, pcloud.a.b.Playlist>();
 	/** per renderer: the transport state last seen or caused, and why it stopped (USER, END); state is also the lock that keeps commands and the watcher apart when a playlist is replaced */
 	private final Map<String, String> state = new ConcurrentHashMap<String, String>(), stopped = new ConcurrentHashMap<String, String>();
 	private Thread watcher;
@@ -253,18 +253,18 @@ public class a_2
 	}
 
 	/** The playlist of a renderer (an empty one until one is set). */
-	public pcloud.a.b.d d(String udn)
+	public pcloud.a.b.Playlist d(String udn)
 	{
-		return lists.computeIfAbsent(udn, u -> new pcloud.a.b.d(new ArrayList<Object>(), pcloud.a.b.RepeatMode.a, pcloud.a.b.ShuffleMode.a, u));
+		return lists.computeIfAbsent(udn, u -> new pcloud.a.b.Playlist(new ArrayList<Object>(), pcloud.a.b.RepeatMode.a, pcloud.a.b.ShuffleMode.a, u));
 	}
 
-	public void a(String udn, pcloud.a.b.d list)
+	public void a(String udn, pcloud.a.b.Playlist list)
 	{
 		lists.put(udn, list);
 	}
 
 	/** Sets the playlist and plays its current item. */
-	public void b(String udn, pcloud.a.b.d list) throws a.q, IOException
+	public void b(String udn, pcloud.a.b.Playlist list) throws a.q, IOException
 	{
 		lists.put(udn, list);
 		play(udn, list, list.e());
@@ -276,7 +276,7 @@ public class a_2
 		play(udn, d(udn), Integer.parseInt(index));
 	}
 
-	private void play(String udn, pcloud.a.b.d list, int index) throws a.q, IOException
+	private void play(String udn, pcloud.a.b.Playlist list, int index) throws a.q, IOException
 	{
 		a.d.RemoteRenderer r = a(udn);
 		synchronized (state)
@@ -328,13 +328,13 @@ public class a_2
 
 	public void e(String udn) throws a.q, IOException
 	{
-		pcloud.a.b.d list = d(udn);
+		pcloud.a.b.Playlist list = d(udn);
 		play(udn, list, list.next(true));
 	}
 
 	public void f(String udn) throws a.q, IOException
 	{
-		pcloud.a.b.d list = d(udn);
+		pcloud.a.b.Playlist list = d(udn);
 		play(udn, list, list.previous());
 	}
 
@@ -397,7 +397,7 @@ public class a_2
 	/** When the renderer's track has ended by itself, plays the next item as repeat and shuffle say. */
 	private void step(String udn)
 	{
-		pcloud.a.b.d list = d(udn);
+		pcloud.a.b.Playlist list = d(udn);
 		try
 		{
 			synchronized (state)

@@ -29,7 +29,7 @@ public class a_2
 	}
 
 	/** The items of a renderer's playlist, each with the URL the renderer fetches it from. */
-	public static JSONArray a(pcloud.a.b.d list)
+	public static JSONArray a(pcloud.a.b.Playlist list)
 	{
 		JSONArray items = new JSONArray();
 		for (int i = 0; i < list.size(); i++)
@@ -58,12 +58,12 @@ public class a_2
 	 */
 	public static ArrayList<o> a(JSONObject request, String peerId, String relay) throws IOException
 	{
-		return items(pcloud.e.a.a.a_2.json(metaInfo(request, peerId, relay)), peerId, relay);
+		return items(pcloud.e.a.a.PeerHttpClient.json(metaInfo(request, peerId, relay)), peerId, relay);
 	}
 
 	static HttpPost metaInfo(JSONObject request, String peerId, String relay)
 	{
-		HttpPost post = new HttpPost(pcloud.e.a.a.a_2.a(peerId, pcloud.a.c.a_2.d(), "ON".equals(relay) ? ":8080" : "",
+		HttpPost post = new HttpPost(pcloud.e.a.a.PeerHttpClient.a(peerId, pcloud.a.c.a_2.d(), "ON".equals(relay) ? ":8080" : "",
 				"/api/pCloud/device/player/metaInfo"));
 		post.setEntity(new StringEntity(request.toString(), ContentType.APPLICATION_JSON));
 		return post;
@@ -102,7 +102,7 @@ public class a_2
 	{
 		try
 		{
-			return pcloud.e.a.a.a_2.json(metaInfo(a(request), request.getString("device"), relay));
+			return pcloud.e.a.a.PeerHttpClient.json(metaInfo(a(request), request.getString("device"), relay));
 		}
 		catch (Exception e)
 		{
@@ -184,9 +184,9 @@ public class a_2
 	{
 		for (o item : items)
 		{
-			org.apache.http.client.methods.HttpGet get = new org.apache.http.client.methods.HttpGet(pcloud.e.a.a.a_2.a(device,
+			org.apache.http.client.methods.HttpGet get = new org.apache.http.client.methods.HttpGet(pcloud.e.a.a.PeerHttpClient.a(device,
 					pcloud.a.c.a_2.d(), "ON".equals(relay) ? ":8080" : "", "/api/pCloud/device/media/video/clips/" + item.e()));
-			item.b(pcloud.e.a.a.a_2.json(get).optLong("bookmark"));
+			item.b(pcloud.e.a.a.PeerHttpClient.json(get).optLong("bookmark"));
 		}
 	}
 }

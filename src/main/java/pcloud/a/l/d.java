@@ -46,7 +46,7 @@ public class d
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			try (InputStream in = new FileInputStream(item.r()))
 			{
-				c_2.a(in, out, Math.min(3000, Integer.parseInt(wh[0])), Math.min(3000, Integer.parseInt(wh[1])), a.h.a_2.r(mime), deg);
+				ImageScaler.a(in, out, Math.min(3000, Integer.parseInt(wh[0])), Math.min(3000, Integer.parseInt(wh[1])), a.h.a_2.r(mime), deg);
 			}
 			headers(item.r(), mime, request, response, localAllShare);
 			response.setContentType("png".equals(a.h.a_2.r(mime)) ? "image/png" : "image/jpeg");

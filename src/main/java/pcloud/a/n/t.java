@@ -152,10 +152,10 @@ public class t
 	{
 		JSONObject o = new JSONObject();
 		JSONArray d2d = c(status, controllerId, peer);
-		d2d.putAll(j.a(status, controllerId, peer));
+		d2d.putAll(DownloadSessions.a(status, controllerId, peer));
 		o.put("d2dSessions", d2d);
-		o.put("d2sSessions", n.list(status, controllerId, peer));
-		o.put("dmsSessions", f.store.list(status, controllerId, peer));
+		o.put("d2sSessions", StorageSessions.list(status, controllerId, peer));
+		o.put("dmsSessions", DmsDownloadSessions.store.list(status, controllerId, peer));
 		return o;
 	}
 

@@ -11,7 +11,7 @@ import pcloud.a.n.t;
  * Sender that resumes an upload: it sends what the target's save session lacks, from the file
  * and byte where the target stopped.
  */
-public class ResumeSender extends d
+public class ResumeSender extends UploadSender
 {
 	public ResumeSender(String sid, String relay, String targetId, String deleteAfterUpload, JSONObject resumeInfo, String deviceProgress,
 			int maxLimitCount, String peer)

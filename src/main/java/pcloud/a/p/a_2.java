@@ -28,23 +28,23 @@ public class a_2
 {
 	/** transfers toward one device at a time, per account */
 	static final int MAX = 5;
-	static final Map<String, d> senders = new ConcurrentHashMap<String, d>();
+	static final Map<String, UploadSender> senders = new ConcurrentHashMap<String, UploadSender>();
 	static final Map<String, ResumeSender> resumers = new ConcurrentHashMap<String, ResumeSender>();
-	static final Map<String, pcloud.a.i.a.t> receivers = new ConcurrentHashMap<String, pcloud.a.i.a.t>();
+	static final Map<String, pcloud.a.i.a.UploadReceiver> receivers = new ConcurrentHashMap<String, pcloud.a.i.a.UploadReceiver>();
 
 	/** Whether the account already runs the most transfers allowed toward the target. */
 	public static boolean a(String targetId, String peer)
 	{
-		ArrayList<d> all = new ArrayList<d>(senders.values());
+		ArrayList<UploadSender> all = new ArrayList<UploadSender>(senders.values());
 		all.addAll(resumers.values());
 		int n = 0;
-		for (d th : all)
+		for (UploadSender th : all)
 			if (th.isAlive() && th.targetId.equals(targetId) && th.peer.equals(peer))
 				n++;
 		return n >= MAX;
 	}
 
-	public static void a(String sid, d th)
+	public static void a(String sid, UploadSender th)
 	{
 		senders.put(sid, th);
 	}
@@ -54,13 +54,13 @@ public class a_2
 		resumers.put(sid, th);
 	}
 
-	public static void a(String sid, pcloud.a.i.a.t receiver)
+	public static void a(String sid, pcloud.a.i.a.UploadReceiver receiver)
 	{
 		receivers.put(sid, receiver);
 	}
 
 	/** Removes and gives the sender of the session, or null. */
-	public static d b(String sid)
+	public static UploadSender b(String sid)
 	{
 		return senders.remove(sid);
 	}
@@ -72,12 +72,12 @@ public class a_2
 	}
 
 	/** Removes and gives the receiver of the session, or null. */
-	public static pcloud.a.i.a.t a(String sid)
+	public static pcloud.a.i.a.UploadReceiver a(String sid)
 	{
 		return receivers.remove(sid);
 	}
 
-	static void done(String sid, d th)
+	static void done(String sid, UploadSender th)
 	{
 		senders.remove(sid, th);
 		resumers.remove(sid, th);
@@ -88,7 +88,7 @@ public class a_2
 			String tName, String deleteAfterUpload, String relay, HttpServletRequest req, HttpServletResponse res, String deviceProgress,
 			int maxLimitCount)
 	{
-		return forward(sourceId, relay, "/api/pCloud/transfer/upload" + pcloud.e.a.a.a_2.query("currentTab", tab, "controllerId", controllerId,
+		return forward(sourceId, relay, "/api/pCloud/transfer/upload" + pcloud.e.a.a.PeerHttpClient.query("currentTab", tab, "controllerId", controllerId,
 				"sourceId", sourceId, "targetId", targetId, "deleteAfterUpload", deleteAfterUpload, "cName", cName, "sName", sName, "tName", tName,
 				"relay", relay, "deviceProgress", deviceProgress, "maxLimitCount", String.valueOf(maxLimitCount)), body, pcloud.a.c.a_2.a(req));
 	}
@@ -97,16 +97,16 @@ public class a_2
 	public static Response a(String sid, String sourceId, String relay, HttpServletRequest req, HttpServletResponse res, String deviceProgress,
 			int maxLimitCount)
 	{
-		return forward(sourceId, relay, "/api/pCloud/transfer/upload/sessions/" + sid + pcloud.e.a.a.a_2.query("sourceId", sourceId, "relay", relay,
+		return forward(sourceId, relay, "/api/pCloud/transfer/upload/sessions/" + sid + pcloud.e.a.a.PeerHttpClient.query("sourceId", sourceId, "relay", relay,
 				"deviceProgress", deviceProgress, "maxLimitCount", String.valueOf(maxLimitCount)), "{}", pcloud.a.c.a_2.a(req));
 	}
 
 	static Response forward(String peerId, String relay, String uri, String body, String acct)
 	{
-		pcloud.e.a.a.a_2 client = new pcloud.e.a.a.a_2();
+		pcloud.e.a.a.PeerHttpClient client = new pcloud.e.a.a.PeerHttpClient();
 		try
 		{
-			HttpPost post = new HttpPost(pcloud.e.a.a.a_2.a(peerId, acct, "ON".equalsIgnoreCase(relay) ? ":8080" : "", uri));
+			HttpPost post = new HttpPost(pcloud.e.a.a.PeerHttpClient.a(peerId, acct, "ON".equalsIgnoreCase(relay) ? ":8080" : "", uri));
 			post.setEntity(new StringEntity(body, ContentType.APPLICATION_JSON));
 			HttpResponse r = client.execute(post);
 			String text = r.getEntity() == null ? "" : EntityUtils.toString(r.getEntity(), "UTF-8");
@@ -130,7 +130,7 @@ public class a_2
 		String target = t.b(sid, "targetId", true, peer);
 		try
 		{
-			return pcloud.e.a.a.a_2.json(new HttpGet(pcloud.e.a.a.a_2.a(target, peer, "ON".equalsIgnoreCase(relay) ? ":8080" : "",
+			return pcloud.e.a.a.PeerHttpClient.json(new HttpGet(pcloud.e.a.a.PeerHttpClient.a(target, peer, "ON".equalsIgnoreCase(relay) ? ":8080" : "",
 					"/api/pCloud/transfer/save/sessions/" + sid + "?realSize=true")));
 		}
 		catch (Exception e)
@@ -145,7 +145,7 @@ public class a_2
 	{
 		if (t.a(sid, upload, peer) == null)
 			return false;
-		d th = b(sid);
+		UploadSender th = b(sid);
 		if (th != null)
 			th.a();
 		th = c(sid);
@@ -173,7 +173,7 @@ public class a_2
 		for (String sid : new ArrayList<String>(receivers.keySet()))
 			if (t.a(sid, false, acct) != null)
 			{
-				pcloud.a.i.a.t receiver = a(sid);
+				pcloud.a.i.a.UploadReceiver receiver = a(sid);
 				if (receiver != null)
 					receiver.d(acct);
 			}

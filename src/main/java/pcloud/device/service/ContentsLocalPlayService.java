@@ -36,7 +36,7 @@ public class ContentsLocalPlayService {
 
 	private static Logger logger = LoggerFactory.getLogger(ContentsLocalPlayService.class);
 
-	private static pcloud.g.b.a_2 stats = pcloud.g.b.a_2.a();
+	private static pcloud.g.b.UsageLog stats = pcloud.g.b.UsageLog.a();
 	private static boolean isMultiUser = Boolean.parseBoolean(System.getProperty("isMultiUser"));
 
 	/**
@@ -130,7 +130,7 @@ public class ContentsLocalPlayService {
 					JSONObject resultJSON;
 					try {
 						//현재 Player의 Status를 가져옴
-						resultJSON = asp.d.a_2.a("MEDIA_PLAY", pcloud.g.c_2.A);
+						resultJSON = asp.d.DesktopAgent.a("MEDIA_PLAY", pcloud.g.c_2.A);
 						if(resultJSON == null){
 							return errorResponse("-7083A1",HttpServletResponse.SC_INTERNAL_SERVER_ERROR, request, httpResponse);
 						}
@@ -297,7 +297,7 @@ public class ContentsLocalPlayService {
 			if(isOk == true){
 				JSONObject resultJSON;
 				try {
-					resultJSON = asp.d.a_2.a("MEDIA_PLAY", pcloud.g.c_2.B);
+					resultJSON = asp.d.DesktopAgent.a("MEDIA_PLAY", pcloud.g.c_2.B);
 					if(resultJSON == null){
 						return errorResponse("-7083A1",HttpServletResponse.SC_INTERNAL_SERVER_ERROR, request, httpResponse);
 					}
@@ -379,7 +379,7 @@ public class ContentsLocalPlayService {
     				return errorResponse("-706332",HttpServletResponse.SC_NOT_ACCEPTABLE, request, httpResponse);
     			}else{
 
-    				JSONObject resultJSON = asp.d.a_2.a("FILE_PLAY", encodePath);
+    				JSONObject resultJSON = asp.d.DesktopAgent.a("FILE_PLAY", encodePath);
     				if(resultJSON == null){
 						return errorResponse("-7083A1",HttpServletResponse.SC_INTERNAL_SERVER_ERROR, request, httpResponse);
 					}else{

@@ -54,9 +54,9 @@ import org.slf4j.LoggerFactory;
 import pcloud.a.b.p;
 import pcloud.a.b.t;
 import pcloud.a.f.o;
-import pcloud.a.f.v;
+import pcloud.a.f.StorageTransferWorker;
 import pcloud.a.n.TransferStopper;
-import pcloud.e.b.j;
+import pcloud.e.b.PeerUnreachableException;
 import pcloud.g.FileAssociations;
 import pcloud.g.n;
 import pcloud.g.q;
@@ -108,10 +108,10 @@ public class DeviceService {
 		JSONObject result = new JSONObject();
 		try {
 			logger.info("GET:/device/info - DeviceInfoManager.getDeviceInfo(groupId) (start)");
-			result.put("pc", pcloud.a.j.g.a(uuid));
+			result.put("pc", pcloud.a.j.PcInfo.a(uuid));
 			logger.info("GET:/device/info - DeviceInfoManager.getDeviceInfo(groupId) (end)");
 			logger.info("GET:/device/info - DeviceInfoManager.getCapabilities() (start)");
-			result.put("zCapabilities", pcloud.a.j.g.b());
+			result.put("zCapabilities", pcloud.a.j.PcInfo.b());
 			logger.info("GET:/device/info - DeviceInfoManager.getCapabilities() (end)");
 		} catch (Exception e) {
 			result = new JSONObject().put("result", "-703310");
@@ -142,7 +142,7 @@ public class DeviceService {
 		result.put("userId", pcloud.a.c.a_2.e());
 
 		String localPeerId = pcloud.a.c.a_2.d();
-		String localName = pcloud.a.j.g.a();
+		String localName = pcloud.a.j.PcInfo.a();
 		local = new JSONObject();
 		local.put("peerId", localPeerId);
 		local.put("name", localName);
@@ -197,7 +197,7 @@ public class DeviceService {
 					String mac = new String(Base64.decodeBase64(macList.getString(i)), "UTF-8");
 					macAddressList.add(mac);
 				}
-				String currentMac = pcloud.g.g.a();
+				String currentMac = pcloud.g.ProgramInfo.a();
 				
 				for(String mac : macAddressList){
 					if(currentMac.equals(mac.toLowerCase())){
@@ -208,7 +208,7 @@ public class DeviceService {
 				
 				// fall back to any MAC address known to this machine
 				if(bestmac.isEmpty()){
-					HashSet macSet = pcloud.g.g.e();
+					HashSet macSet = pcloud.g.ProgramInfo.e();
 					for(String mac : macAddressList){
 						if(macSet.contains(mac.toLowerCase())){
 							bestmac = mac.toLowerCase();
@@ -220,17 +220,17 @@ public class DeviceService {
 				if(!bestmac.isEmpty()){
 					pcloud.a.c.a_2.a(true);
 					if(!currentMac.equals(bestmac)){
-						pcloud.g.g.a(bestmac);
+						pcloud.g.ProgramInfo.a(bestmac);
 					}
 				} else {
 					pcloud.a.c.a_2.a(false);
-					pcloud.g.g.b();
-					pcloud.g.g.a(pcloud.g.g.a());
+					pcloud.g.ProgramInfo.b();
+					pcloud.g.ProgramInfo.a(pcloud.g.ProgramInfo.a());
 				}
 			}
 			
-			result.put("pc", pcloud.a.j.g.a(uuid));
-			result.put("zCapabilities", pcloud.a.j.g.b());
+			result.put("pc", pcloud.a.j.PcInfo.a(uuid));
+			result.put("zCapabilities", pcloud.a.j.PcInfo.b());
 			closeHeader(request, response, result);
 		} catch (Exception e) {
 			result = new JSONObject().put("result", "-703311");
@@ -719,7 +719,7 @@ public class DeviceService {
 		String uuid = pcloud.a.c.a_2.a(request);
 		JSONObject result = new JSONObject();
 		JSONObject jo_in = new JSONObject();
-		List<File> fileList = pcloud.a.g.f.a(uuid);
+		List<File> fileList = pcloud.a.g.FileSelections.a(uuid);
 		long size = 0;
 		long count = 0;
 
@@ -727,7 +727,7 @@ public class DeviceService {
 			size += fileList.get(i).length();
 			count++;
 		}
-		String path = pcloud.a.g.f.b(uuid);
+		String path = pcloud.a.g.FileSelections.b(uuid);
 		if (path == null) {
 			logger.error("Files is null");
 			return Response.status(Response.Status.NOT_FOUND).build();
@@ -831,7 +831,7 @@ public class DeviceService {
 			if (path != null && path.replace(" ", "").length() > 0) {
 				location = new String(Base64.decodeBase64(path), "UTF-8");
 			} else {
-				location = pcloud.a.g.f.b(uuid);
+				location = pcloud.a.g.FileSelections.b(uuid);
 				logger.info("Using default path: " + location);
 			}
 			location = location.trim();
@@ -951,7 +951,7 @@ public class DeviceService {
 				return errorResponse("-605320", 400, request, response);
 			}
 
-			List<File> fileList = pcloud.a.g.f.a(jo_file);
+			List<File> fileList = pcloud.a.g.FileSelections.a(jo_file);
 			logger.debug("fileList : " + fileList);
 			logger.debug("fileList : " + fileList.size());
 
@@ -1106,7 +1106,7 @@ public class DeviceService {
 				return errorResponse("-605332", 400, request, response);
 			}
 
-			List<File> fileList = pcloud.a.g.f.a(js_in);
+			List<File> fileList = pcloud.a.g.FileSelections.a(js_in);
 			long size = 0;
 			long count = 0;
 			logger.debug("fileList : " + fileList);
@@ -1636,7 +1636,7 @@ public class DeviceService {
 							nWidth = nWidth > limitWH ? limitWH : nWidth;
 							nHeight = nHeight > limitWH ? limitWH : nHeight;
 							if (0 != nWidth && 0 != nHeight) {
-								pcloud.a.l.c_2.a(is, os, nWidth, nHeight, a.h.a_2.r(thumb.u()), rotationAngle);
+								pcloud.a.l.ImageScaler.a(is, os, nWidth, nHeight, a.h.a_2.r(thumb.u()), rotationAngle);
 								is.close();
 								logger.debug("/media/thumbnail/{contentsId} (end - resize)");
 								return Response.ok().build();
@@ -2243,19 +2243,19 @@ public class DeviceService {
 		try {
 			if (device != null && device.equals("LOCAL")) {
 				if (isThumbnail) {
-					return g.a(contentsId, cache, rotation, orientation, resize, request, response);
+					return DownloadAndAction.a(contentsId, cache, rotation, orientation, resize, request, response);
 				} else {
-					return g.a(path, cache, request, response);
+					return DownloadAndAction.a(path, cache, request, response);
 				}
 			} else {
 				String urlCheck = path.toLowerCase();
 				if (urlCheck.startsWith("http")) {
-					return g.a(device, cache, fileName, path, spName, mtime, isThumbnail, rotation, resize, request, response);
+					return DownloadAndAction.a(device, cache, fileName, path, spName, mtime, isThumbnail, rotation, resize, request, response);
 				} else {
 					if (httpDownload == true) {
-						return g.a(cache, contentsId, fileName, fileSize, spName, userID, token, mtime, isThumbnail, rotation, resize, request, response);
+						return DownloadAndAction.a(cache, contentsId, fileName, fileSize, spName, userID, token, mtime, isThumbnail, rotation, resize, request, response);
 					} else {
-						return g.a(relay, device, cache, fileName, path, spName, mtime, isThumbnail, rotation, orientation, resize, request, response);
+						return DownloadAndAction.a(relay, device, cache, fileName, path, spName, mtime, isThumbnail, rotation, orientation, resize, request, response);
 					}
 				}
 			}
@@ -2321,16 +2321,16 @@ public class DeviceService {
 			}
 
 			if (device.equals("DMS")) {
-				return g.b(jsonObj, discardable, request, response);
+				return DownloadAndAction.b(jsonObj, discardable, request, response);
 			} else {
 				if (device.startsWith("MAC") || device.startsWith("IMEI") || device.startsWith("TWID") || device.startsWith("MEID")) {
-					return g.a(jsonObj, discardable, request, response, relay);
+					return DownloadAndAction.a(jsonObj, discardable, request, response, relay);
 				} else {
-					return g.a(jsonObj, dup, request, response);
+					return DownloadAndAction.a(jsonObj, dup, request, response);
 				}
 			}
 
-		} catch (j e) {
+		} catch (PeerUnreachableException e) {
 			logger.error("DownloadAndAction TurnNotSupportedException");
 			return errorResponse("-706380", 404, request, response);
 		} catch (InterruptedIOException e) {
@@ -2388,7 +2388,7 @@ public class DeviceService {
 		}
 
 		String uuid = pcloud.a.c.a_2.a(request);
-		JSONObject jsonObject = pcloud.a.n.b_2.c(sessionId, uuid);
+		JSONObject jsonObject = pcloud.a.n.DownloadActionSessions.c(sessionId, uuid);
 		if (jsonObject == null) {
 			return errorResponse("-706383", 404, request, response);
 		}
@@ -2401,7 +2401,7 @@ public class DeviceService {
 	private static String deleteSession(String sessionId, String ownerId) throws Exception {
 		try {
 			String contentFile = null;
-			JSONObject sessionJsonObj = pcloud.a.n.b_2.c(sessionId, ownerId);
+			JSONObject sessionJsonObj = pcloud.a.n.DownloadActionSessions.c(sessionId, ownerId);
 			if (sessionJsonObj != null) {
 				String status = sessionJsonObj.getString("status");
 				if (status.equalsIgnoreCase("COMPLETED")) {
@@ -2411,7 +2411,7 @@ public class DeviceService {
 					try {
 						contentFile = sessionJsonObj.getString("cacheFileName");
 						if (contentFile != null && contentFile.isEmpty() == false) {
-							if (pcloud.a.n.b_2.b(contentFile) != null) {
+							if (pcloud.a.n.DownloadActionSessions.b(contentFile) != null) {
 								logger.info(contentFile + " 's session is removed");
 							} else {
 								logger.error(contentFile + "'s DownlaodAndAction session is null");
@@ -2422,7 +2422,7 @@ public class DeviceService {
 					}
 
 					sessionJsonObj.put("status", "STOPPED");
-					pcloud.a.n.b_2.d(sessionId, ownerId);
+					pcloud.a.n.DownloadActionSessions.d(sessionId, ownerId);
 				}
 			} else {
 				logger.info("deleteSessionAndFile: can't find session: " + sessionId);
@@ -2431,15 +2431,15 @@ public class DeviceService {
 			/*
 			 * stop the thread
 			 */
-			Object thread = pcloud.a.n.b_2.a(sessionId);
+			Object thread = pcloud.a.n.DownloadActionSessions.a(sessionId);
 			if (thread != null) {
 				if (thread instanceof pcloud.a.a.DownloadActionWorker) {
 					pcloud.a.a.DownloadActionWorker thread2 = (pcloud.a.a.DownloadActionWorker) thread;
 					thread2.a();
 					thread2.join();
-				} else if (thread instanceof v) {
-					((v) thread).b();
-					((v) thread).interrupt();
+				} else if (thread instanceof StorageTransferWorker) {
+					((StorageTransferWorker) thread).b();
+					((StorageTransferWorker) thread).interrupt();
 				}
 			}
 			return "OK";
@@ -2543,7 +2543,7 @@ public class DeviceService {
 		}
 
 		if (deleteDiscardable.equalsIgnoreCase("true")) {
-			JSONArray ja_sess = pcloud.a.n.b_2.e(null, uuid);
+			JSONArray ja_sess = pcloud.a.n.DownloadActionSessions.e(null, uuid);
 			for (int i = 0; i < ja_sess.length(); i++) {
 				JSONObject jo_sess = ja_sess.getJSONObject(i);
 				if (jo_sess.has("discardable") && jo_sess.getString("discardable").equalsIgnoreCase("true")) {
@@ -2661,15 +2661,15 @@ public class DeviceService {
 			if (logLevel.equals("NOLOG")) {
 				nLogLevelWant = 2;
 				levelName = "error, stdout, R";
-				pcloud.g.b.a_2.a = false;
+				pcloud.g.b.UsageLog.a = false;
 			} else if (logLevel.equals("INFO")) {
 				nLogLevelWant = 4;
 				levelName = "info, stdout, R";
-				pcloud.g.b.a_2.a = true;
+				pcloud.g.b.UsageLog.a = true;
 			} else if (logLevel.equals("DEBUG")) {
 				nLogLevelWant = 4;
 				levelName = "info, stdout, R";
-				pcloud.g.b.a_2.a = true;
+				pcloud.g.b.UsageLog.a = true;
 			} else {
 				JSONObject ret = new JSONObject();
 				ret.put("result", "INVALID");
@@ -2952,7 +2952,7 @@ public class DeviceService {
 		logger.info("PUT:/device/setAgentPort (start)");
 
 		JSONObject result = new JSONObject();
-		asp.d.a_2.a(port);
+		asp.d.DesktopAgent.a(port);
 		result.put("result", "OK");
 
 		logger.info("PUT:/device/setAgentPort (end)");
@@ -3098,7 +3098,7 @@ public class DeviceService {
 
 		pcloud.g.c.CodecPack.a(true);
 
-		asp.d.a_2.b();
+		asp.d.DesktopAgent.b();
 		jsonObj.put("result", "OK");
 
 		logger.error("PUT:/device/codecEnable (end)");

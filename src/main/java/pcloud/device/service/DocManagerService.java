@@ -185,7 +185,7 @@ public class DocManagerService {
                 jsonObject.put("uri", doc.G());
                 jsonObject.put("thumbnailUri", doc.f());
                 jsonObject.put("createdDate", doc.g());
-                jsonObject.put("recordedDate", pcloud.g.f.a(doc.D()));
+                jsonObject.put("recordedDate", pcloud.g.ApiDates.a(doc.D()));
                 jsonObject.put("title", doc.q());
                 jsonObject.put("size", doc.v());
                 jsonObject.put("fileName", doc.t());

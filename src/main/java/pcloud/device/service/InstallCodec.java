@@ -31,7 +31,7 @@ class InstallCodec implements Runnable
 			setup.delete();
 			logger.info("codec installer for " + sender + " ended: " + exit);
 			if (!pcloud.g.c.CodecPack.a(true).isEmpty())
-				asp.d.a_2.b();
+				asp.d.DesktopAgent.b();
 		}
 		catch (Exception e)
 		{

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pcloud.a.b.k;
+import pcloud.a.b.Genre;
 import pcloud.a.b.o;
 import pcloud.a.b.p;
 import pcloud.g.n;
@@ -659,7 +659,7 @@ public class MusicManagerService {
 				for (idx = 0; idx < contentsList.size(); idx++) {
 					// Albums are positioned by their index letter d() under the same collator as
 					// songs.
-					if (korean.compare(jumpSearch, ((pcloud.a.b.c_2)contentsList.get(idx)).d()) <= 0) {
+					if (korean.compare(jumpSearch, ((pcloud.a.b.Album)contentsList.get(idx)).d()) <= 0) {
 						find = true;
 						break;
 					}
@@ -732,12 +732,12 @@ public class MusicManagerService {
 				int tmpIdx = i + startIdx;
 				contents.put("index", i + 1);
 				contents.put("id", contentsList.get(tmpIdx).e());
-				contents.put("title", ((pcloud.a.b.c_2)contentsList.get(tmpIdx)).a()); 
-				contents.put("artist", ((pcloud.a.b.c_2)contentsList.get(tmpIdx)).c());
-				int albumnumSongs = ((pcloud.a.b.c_2)contentsList.get(tmpIdx)).g();
+				contents.put("title", ((pcloud.a.b.Album)contentsList.get(tmpIdx)).a()); 
+				contents.put("artist", ((pcloud.a.b.Album)contentsList.get(tmpIdx)).c());
+				int albumnumSongs = ((pcloud.a.b.Album)contentsList.get(tmpIdx)).g();
 				contents.put("numOfSongs", albumnumSongs);
-				contents.put("thumbnailUri", ((pcloud.a.b.c_2)contentsList.get(tmpIdx)).f());
-				contents.put("indexLetter", ((pcloud.a.b.c_2)contentsList.get(tmpIdx)).d());
+				contents.put("thumbnailUri", ((pcloud.a.b.Album)contentsList.get(tmpIdx)).f());
+				contents.put("indexLetter", ((pcloud.a.b.Album)contentsList.get(tmpIdx)).d());
 				media_contents_array.put(contents);
 				totalSongCount += albumnumSongs;
 			}
@@ -912,7 +912,7 @@ public class MusicManagerService {
 			boolean descending = a.h.a_2.e(sort);
 			String sortKey = a.h.a_2.f(sort);
 			// An unknown album leaves the list empty, so the page is empty and totalCount is 0.
-			pcloud.a.b.c_2 albumInfo = (pcloud.a.b.c_2)pcloud.c.b_2.a(ownerId).a(albumId, pcloud.a.b.n.e);
+			pcloud.a.b.Album albumInfo = (pcloud.a.b.Album)pcloud.c.b_2.a(ownerId).a(albumId, pcloud.a.b.n.e);
 			contentsList = new ArrayList<p>();
 			if (albumInfo != null) {
 				contentsList = albumInfo.a(sortKey, "Title", descending, Integer.MAX_VALUE, "", "", "");
@@ -1225,7 +1225,7 @@ public class MusicManagerService {
 
 				for (idx = 0; idx < contentsList.size(); idx++) {	
 					// Artists are positioned by their index letter c().
-					if (korean.compare(jumpSearch, ((pcloud.a.b.g)contentsList.get(idx)).c()) <= 0) {
+					if (korean.compare(jumpSearch, ((pcloud.a.b.Artist)contentsList.get(idx)).c()) <= 0) {
 						find = true;
 						break;
 					}
@@ -1299,12 +1299,12 @@ public class MusicManagerService {
 				int tmpIdx = i + startIdx;
 				contents.put("index", i + 1);
 				contents.put("id", contentsList.get(tmpIdx).e());
-				contents.put("name", ((pcloud.a.b.g)contentsList.get(tmpIdx)).a());
-				int artistnumSongs = ((pcloud.a.b.g)contentsList.get(tmpIdx)).g();
+				contents.put("name", ((pcloud.a.b.Artist)contentsList.get(tmpIdx)).a());
+				int artistnumSongs = ((pcloud.a.b.Artist)contentsList.get(tmpIdx)).g();
 				contents.put("numOfSongs", artistnumSongs);
-				contents.put("indexLetter", ((pcloud.a.b.g)contentsList.get(tmpIdx)).c());
-				contents.put("numOfAlbums", ((pcloud.a.b.g)contentsList.get(tmpIdx)).d());
-				contents.put("thumbnailUri", ((pcloud.a.b.g)contentsList.get(tmpIdx)).f());
+				contents.put("indexLetter", ((pcloud.a.b.Artist)contentsList.get(tmpIdx)).c());
+				contents.put("numOfAlbums", ((pcloud.a.b.Artist)contentsList.get(tmpIdx)).d());
+				contents.put("thumbnailUri", ((pcloud.a.b.Artist)contentsList.get(tmpIdx)).f());
 				media_contents_array.put(contents);
 				totalSongCount += artistnumSongs;
 			}
@@ -1479,7 +1479,7 @@ public class MusicManagerService {
 			boolean descending = a.h.a_2.e(sort);
 			String sortKey = a.h.a_2.f(sort);
 			// An unknown artist leaves the list empty and reports totalCount 0.
-			pcloud.a.b.g artistInfo = (pcloud.a.b.g)pcloud.c.b_2.a(ownerId).a(artistId, pcloud.a.b.n.f);
+			pcloud.a.b.Artist artistInfo = (pcloud.a.b.Artist)pcloud.c.b_2.a(ownerId).a(artistId, pcloud.a.b.n.f);
 			contentsList = new ArrayList<p>();
 			if (artistInfo != null) {
 				contentsList = artistInfo.a(sortKey, "Title", descending, Integer.MAX_VALUE, "", "", "");
@@ -1817,13 +1817,13 @@ public class MusicManagerService {
 				int tmpIdx = i + startIdx;
 				contents.put("index", i + 1);
 				contents.put("id", contentsList.get(tmpIdx).e());
-				contents.put("name", ((k)contentsList.get(tmpIdx)).a());
+				contents.put("name", ((Genre)contentsList.get(tmpIdx)).a());
 				// For genres, h() is the song count and g() is the album count, the reverse of
 				// what those names mean for albums and artists.
-				int genreNumSongs = ((k)contentsList.get(tmpIdx)).h();
+				int genreNumSongs = ((Genre)contentsList.get(tmpIdx)).h();
 				contents.put("numOfSongs", genreNumSongs);
-				contents.put("numOfAlbums", ((k)contentsList.get(tmpIdx)).g());
-				contents.put("thumbnailUri", ((k)contentsList.get(tmpIdx)).f());
+				contents.put("numOfAlbums", ((Genre)contentsList.get(tmpIdx)).g());
+				contents.put("thumbnailUri", ((Genre)contentsList.get(tmpIdx)).f());
 				media_contents_array.put(contents);
 				totalSongCount += genreNumSongs;
 			}
@@ -1993,7 +1993,7 @@ public class MusicManagerService {
 			boolean descending = a.h.a_2.e(sort);
 			String sortKey = a.h.a_2.f(sort);
 			// An unknown genre is logged and leaves the list empty; totalCount is then 0.
-			k genreInfo = (k)pcloud.c.b_2.a(ownerId).a(genreId, pcloud.a.b.n.g);
+			Genre genreInfo = (Genre)pcloud.c.b_2.a(ownerId).a(genreId, pcloud.a.b.n.g);
 			if (genreInfo != null) {
 				contentsList = genreInfo.a(sortKey, "Title", descending, Integer.MAX_VALUE, "", "", "");
 			} else {

@@ -205,7 +205,7 @@ public class PhotoManagerService {
 				item.put("thumbnailUri", itemInfo.f());
 
 				item.put("createdDate", itemInfo.g());
-				item.put("recordedDate", pcloud.g.f.a(itemInfo.D()));
+				item.put("recordedDate", pcloud.g.ApiDates.a(itemInfo.D()));
 				item.put("title", itemInfo.q());
 				item.put("size", itemInfo.v());
 				item.put("fileName", itemInfo.t());

@@ -26,21 +26,21 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pcloud.a.b.d;
-import pcloud.a.b.e;
+import pcloud.a.b.Playlist;
+import pcloud.a.b.ItemSource;
 import pcloud.a.b.ShuffleMode;
 import pcloud.a.f.o;
 import pcloud.a.j.a_2;
 import pcloud.a.j.RendererStatus;
 import pcloud.a.l.DeviceMediaSelectionValidator;
-import pcloud.g.f;
+import pcloud.g.ApiDates;
 import pcloud.g.n;
 
 @Path("/DMR")
 public class DMRService {
 	private static Logger LOG = LoggerFactory.getLogger(DMRService.class);
 	private static a_2 manager = a_2.a();
-	private static pcloud.g.b.a_2 reporter = pcloud.g.b.a_2.a();
+	private static pcloud.g.b.UsageLog reporter = pcloud.g.b.UsageLog.a();
 
 	@GET
 	@Path("/{udn}/status")
@@ -52,7 +52,7 @@ public class DMRService {
 			LOG.debug("getRendererStatus START");
 
 			RendererStatus status = manager.i(udn);
-			d playList = manager.d(udn);
+			Playlist playList = manager.d(udn);
 			{
 				LOG.debug("=============================");
 				LOG.debug("UDN : " + udn);
@@ -75,8 +75,8 @@ public class DMRService {
 			JSONObject result = new JSONObject();
 			a.d.RemoteRenderer device = manager.a(udn);
 
-			if( device instanceof a.a.a.a_2) {
-				a.a.a.a_2.a();
+			if( device instanceof a.a.a.ProductCapRenderer) {
+				a.a.a.ProductCapRenderer.a();
 			}
 
 			result.put("currentIndex", playList.e());
@@ -134,7 +134,7 @@ public class DMRService {
 			return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 		}
 
-		d plist = manager.d(udn);
+		Playlist plist = manager.d(udn);
 
 		JSONArray array = pcloud.a.l.a_2.a(plist);
 		result.put("currentIndex", plist.e());
@@ -317,12 +317,12 @@ public class DMRService {
 				return errorResponse("-608372", Status.NOT_ACCEPTABLE.getStatusCode(),request,servResponse);
 			}
 
-			pcloud.a.b.d plist = new pcloud.a.b.d(items_list, pcloud.a.b.RepeatMode.a, ShuffleMode.a, udn);
+			pcloud.a.b.Playlist plist = new pcloud.a.b.Playlist(items_list, pcloud.a.b.RepeatMode.a, ShuffleMode.a, udn);
 
 			if(mediaServer.equalsIgnoreCase("DMS")){
-				plist.a(e.d);
+				plist.a(ItemSource.d);
 			}else if(!isLocal){
-				plist.a(e.b);
+				plist.a(ItemSource.b);
 			}
 
 			manager.a(udn, plist);
@@ -374,7 +374,7 @@ public class DMRService {
 				item.p(jsonString("artist",obj));
 				item.g(jsonString("modifiedDate",obj));
 				if (obj.has("recordedDate")) {
-					item.t(f.c(jsonString("recordedDate",obj)));
+					item.t(ApiDates.c(jsonString("recordedDate",obj)));
 				}
 				if (obj.has("year")) {
 					item.u(jsonString("year", obj));
@@ -454,7 +454,7 @@ public class DMRService {
 			return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 		}
 
-		d pList = manager.d(udn);
+		Playlist pList = manager.d(udn);
 
 		// Commands for a playlist other than the current one are ignored
 		if (plId != null && !pList.l().equalsIgnoreCase(plId)) {
@@ -536,7 +536,7 @@ public class DMRService {
 				String baseFile = new String(Base64.decodeBase64(value),"UTF-8");
 				pcloud.a.b.o item = new pcloud.a.b.o();
 				item.k(baseFile);
-				String metaData = item.a(contentUri, e.a);
+				String metaData = item.a(contentUri, ItemSource.a);
 				item.k();
 				manager.a(udn, contentUri, metaData);
 			} else {
@@ -620,9 +620,9 @@ public class DMRService {
 					return errorResponse("-608372", Status.NOT_ACCEPTABLE.getStatusCode(),request,servResponse);
 				}
 
-				d plist = new d(items_list, pcloud.a.b.RepeatMode.a, ShuffleMode.a, udn);
+				Playlist plist = new Playlist(items_list, pcloud.a.b.RepeatMode.a, ShuffleMode.a, udn);
 				if(!isLocal){
-					plist.a(e.b);
+					plist.a(ItemSource.b);
 				}
 				manager.b(udn, plist);
 

@@ -101,8 +101,8 @@ public class AllShareService {
 				item.put("type", type.toUpperCase());
 				item.put("iconUrl", avPlayer.f().size() > 0 ? avPlayer.f().get(0).a : "");
 				item.put("isSearchable", "Unknown");
-				if (avPlayer instanceof a.a.a.a_2) {
-					a.a.a.a_2.a();
+				if (avPlayer instanceof a.a.a.ProductCapRenderer) {
+					a.a.a.ProductCapRenderer.a();
 					item.put("photoSlide", "DISABLE");				
 				} else {
 					item.put("photoSlide", "DISABLE");									
@@ -121,8 +121,8 @@ public class AllShareService {
 				item.put("type", type.toUpperCase());
 				item.put("iconUrl", avPlayer.f().size() > 0  ? avPlayer.f().get(0).a : "");
 				item.put("isSearchable", "Unknown");
-				if (avPlayer instanceof a.a.a.a_2) {
-					a.a.a.a_2.a();
+				if (avPlayer instanceof a.a.a.ProductCapRenderer) {
+					a.a.a.ProductCapRenderer.a();
 					item.put("photoSlide", "DISABLE");				
 				} else {
 					item.put("photoSlide", "DISABLE");									

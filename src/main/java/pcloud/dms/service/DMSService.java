@@ -618,7 +618,7 @@ public class DMSService {
 
 			bodyObj.put("items", filterd); // replace new JSONArray
 
-			sessionId = pcloud.a.n.f.a(account, "", udn, "", "PC", sName, tName, 1, type);
+			sessionId = pcloud.a.n.DmsDownloadSessions.a(account, "", udn, "", "PC", sName, tName, 1, type);
 			if (sessionId == null) {
 				return errorResponse("-708300", Status.BAD_REQUEST.getStatusCode(), request, response);
 			}
@@ -626,10 +626,10 @@ public class DMSService {
 			JSONObject originalObj = new JSONObject(jsonString);
 
 			JSONArray items = originalObj.getJSONArray("items");
-			pcloud.a.n.f.a(sessionId, items, account);
+			pcloud.a.n.DmsDownloadSessions.a(sessionId, items, account);
 
-			pcloud.a.d.a_2 dmsDownThread = new pcloud.a.d.a_2(bodyObj, sessionId, false, account);
-			pcloud.a.d.a_2.a(sessionId, dmsDownThread);
+			pcloud.a.d.DmsDownloadThread dmsDownThread = new pcloud.a.d.DmsDownloadThread(bodyObj, sessionId, false, account);
+			pcloud.a.d.DmsDownloadThread.a(sessionId, dmsDownThread);
 			dmsDownThread.setName("DmsDownloadThread");
 			dmsDownThread.setDaemon(true);
 			dmsDownThread.start();
@@ -642,11 +642,11 @@ public class DMSService {
 			return Response.ok(retObj, MediaType.APPLICATION_JSON).build();
 		} catch (JSONException je) {
 			logger.error(je.getMessage(), je);
-			pcloud.a.d.a_2.a(sessionId);
+			pcloud.a.d.DmsDownloadThread.a(sessionId);
 			return errorResponse("-708300", Status.BAD_REQUEST.getStatusCode(), request, response);
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
-			pcloud.a.d.a_2.a(sessionId);
+			pcloud.a.d.DmsDownloadThread.a(sessionId);
 			return errorResponse("-708304", Status.INTERNAL_SERVER_ERROR.getStatusCode(), request, response);
 		}
 	}
@@ -655,7 +655,7 @@ public class DMSService {
 	@Path("/download/sessions/{sessionId}")
 	public Response getDownloadSession(@PathParam("sessionId") String sessionId, @Context HttpServletRequest request, @Context HttpServletResponse response) {
 		String account = pcloud.a.c.a_2.a(request);
-		JSONObject json = pcloud.a.n.f.a(sessionId, account);
+		JSONObject json = pcloud.a.n.DmsDownloadSessions.a(sessionId, account);
 		if (json != null) {
 			try {
 				String connection = request.getHeader("Connection");
@@ -676,7 +676,7 @@ public class DMSService {
 	public Response resumeDownloadPut(@PathParam("sessionId") String sessionId, @Context HttpServletRequest request, @Context HttpServletResponse response) {
 		String account = pcloud.a.c.a_2.a(request);
 
-		JSONObject sessionObj = pcloud.a.n.f.a(sessionId, account);
+		JSONObject sessionObj = pcloud.a.n.DmsDownloadSessions.a(sessionId, account);
 
 		if (sessionObj == null) {
 			logger.error("Fail to find session");
@@ -689,12 +689,12 @@ public class DMSService {
 			return Response.status(Status.NOT_FOUND).build();
 		}
 
-		pcloud.a.d.a_2 resumeThread = new pcloud.a.d.a_2(null, sessionId, true, account);
+		pcloud.a.d.DmsDownloadThread resumeThread = new pcloud.a.d.DmsDownloadThread(null, sessionId, true, account);
 		resumeThread.setName("ResumeDmsDownThread");
 		resumeThread.setDaemon(true);
 		resumeThread.start();
 
-		pcloud.a.d.a_2.a(sessionId, resumeThread);
+		pcloud.a.d.DmsDownloadThread.a(sessionId, resumeThread);
 
 		return Response.ok().build();
 	}
@@ -704,7 +704,7 @@ public class DMSService {
 	public Response resumeDownload(@PathParam("sessionId") String sessionId, @Context HttpServletRequest request, @Context HttpServletResponse response) {
 		String account = pcloud.a.c.a_2.a(request);
 
-		JSONObject sessionObj = pcloud.a.n.f.a(sessionId, account);
+		JSONObject sessionObj = pcloud.a.n.DmsDownloadSessions.a(sessionId, account);
 
 		if (sessionObj == null) {
 			logger.error("Fail to find session");
@@ -723,14 +723,14 @@ public class DMSService {
 			sessionObj.put("stopReason", "NETWORK");
 			sessionObj.put("stopReasonCode", "-708334");
 
-			pcloud.a.n.f.e(sessionId, account);
+			pcloud.a.n.DmsDownloadSessions.e(sessionId, account);
 		} else {
-			pcloud.a.d.a_2 resumeThread = new pcloud.a.d.a_2(null, sessionId, true, account);
+			pcloud.a.d.DmsDownloadThread resumeThread = new pcloud.a.d.DmsDownloadThread(null, sessionId, true, account);
 			resumeThread.setName("ResumeDmsDownThread");
 			resumeThread.setDaemon(true);
 			resumeThread.start();
 
-			pcloud.a.d.a_2.a(sessionId, resumeThread);
+			pcloud.a.d.DmsDownloadThread.a(sessionId, resumeThread);
 		}
 
 		return Response.ok().build();
@@ -744,7 +744,7 @@ public class DMSService {
 		String account = pcloud.a.c.a_2.a(request);
 
 		try {
-			pcloud.a.d.a_2 dmsdownload = pcloud.a.d.a_2.a(sessionId);
+			pcloud.a.d.DmsDownloadThread dmsdownload = pcloud.a.d.DmsDownloadThread.a(sessionId);
 			if (dmsdownload != null) {
 				dmsdownload.a();
 				dmsdownload.join();
@@ -755,7 +755,7 @@ public class DMSService {
 
 		logger.info("ABORT DOWNLOAD : Thread Stopped");
 
-		boolean ret = pcloud.a.n.f.c(sessionId, account);
+		boolean ret = pcloud.a.n.DmsDownloadSessions.c(sessionId, account);
 
 		logger.info("/DMS/download/sessions/{sessionId} (end)");
 
@@ -772,7 +772,7 @@ public class DMSService {
 
 		String account = pcloud.a.c.a_2.a(request);
 
-		boolean ret = pcloud.a.n.f.c(sessionId, account);
+		boolean ret = pcloud.a.n.DmsDownloadSessions.c(sessionId, account);
 
 		logger.info(new StringBuilder("Delete session result=").append(ret).toString());
 		logger.info("/DMS/download/sessions/{sessionId}/sessionInfo (end)");

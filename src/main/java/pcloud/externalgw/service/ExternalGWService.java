@@ -28,8 +28,8 @@ import org.slf4j.LoggerFactory;
 
 import pcloud.a.c.a_2;
 import pcloud.a.f.o;
-import pcloud.a.f.p;
-import pcloud.a.f.q;
+import pcloud.a.f.StorageStream;
+import pcloud.a.f.StorageRequest;
 import pcloud.g.n;
 
 @Path("/externalService")
@@ -177,7 +177,7 @@ public class ExternalGWService {
 		
 		// The session must be found for the requesting user; otherwise 404 with -80B372 is
 		// returned before any delete is attempted.
-		JSONObject jsonSession = pcloud.a.n.n.a(sessionId, userid);
+		JSONObject jsonSession = pcloud.a.n.StorageSessions.a(sessionId, userid);
 		
 		if ( jsonSession == null) {
 		
@@ -284,7 +284,7 @@ public class ExternalGWService {
 			return errorResponse(error, 400, request, response);
 		}
 		
-		JSONArray jsonSessionList = pcloud.a.n.n.a(status, controllerId, a_2.a(request));
+		JSONArray jsonSessionList = pcloud.a.n.StorageSessions.a(status, controllerId, a_2.a(request));
 		
 		if ( jsonSessionList == null ) {			
 			JSONObject jsonResult = new JSONObject();
@@ -327,7 +327,7 @@ public class ExternalGWService {
 				return n.a(Response.Status.BAD_REQUEST, jsonResult2, MediaType.APPLICATION_JSON).build();
 			}
 			
-			jsonSession = pcloud.a.n.n.a(sessionId, userid);
+			jsonSession = pcloud.a.n.StorageSessions.a(sessionId, userid);
 			
 			if ( jsonSession != null ) 
 				break;
@@ -368,7 +368,7 @@ public class ExternalGWService {
 		String userid = a_2.a(request);		
 		
 		response.setCharacterEncoding("UTF-8");
-		JSONObject jsonSession = pcloud.a.n.n.c(sessionId, userid); 
+		JSONObject jsonSession = pcloud.a.n.StorageSessions.c(sessionId, userid); 
 		
 		if ( jsonSession == null ) {
 			
@@ -423,7 +423,7 @@ public class ExternalGWService {
 			logger.error(e.getMessage(), e);
 		}
 		
-		q reqEvent = new q(userid);
+		StorageRequest reqEvent = new StorageRequest(userid);
 		reqEvent.l("Download");
 		
 		reqEvent.v(spName);
@@ -432,7 +432,7 @@ public class ExternalGWService {
 		reqEvent.E(token);
 		
 		// No type is passed here, while proxyPlay forwards its type query parameter.
-		String errorCode = p.a(request, response, null, reqEvent);
+		String errorCode = StorageStream.a(request, response, null, reqEvent);
 
 		// A null code also counts as failure; org.json drops a key put with a null value, so the
 		// body is then just {}.
@@ -478,14 +478,14 @@ public class ExternalGWService {
 		    logger.error(e.getMessage(), e);
 		}
 		
-		q reqEvent = new q(userid);
+		StorageRequest reqEvent = new StorageRequest(userid);
 		reqEvent.l("Download");
 		reqEvent.v(spName);
 		reqEvent.w(userID);
 		reqEvent.A(decodedId);
 		reqEvent.E(token);
 		
-		String errorCode = p.a(request, response, type, reqEvent);
+		String errorCode = StorageStream.a(request, response, type, reqEvent);
 		
 		if ( errorCode.equalsIgnoreCase("OK")) {
 			return Response.ok().build();
@@ -504,7 +504,7 @@ public class ExternalGWService {
 	    JSONObject resultContents		= new JSONObject();
 	    
 	    try {
-	    	JSONObject result = asp.d.a_2.a("COPY_LINK", contents);		
+	    	JSONObject result = asp.d.DesktopAgent.a("COPY_LINK", contents);		
 	    	if ( result != null) {
 	    		resultContents.put("result", result.getString("result"));
 	    	}

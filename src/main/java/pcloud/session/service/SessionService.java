@@ -20,7 +20,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import pcloud.a.c.a_2;
-import pcloud.a.n.b_2;
+import pcloud.a.n.DownloadActionSessions;
 import pcloud.a.n.t;
 
 @Path("/sessions")
@@ -135,7 +135,7 @@ public class SessionService {
                 array.put(obj);
             }
 
-            JSONArray blockArray = b_2.e("SENDING", sEntry);
+            JSONArray blockArray = DownloadActionSessions.e("SENDING", sEntry);
             for (int i = 0; i < blockArray.length(); i++) {
                 obj = blockArray.get(i);
                 array.put(obj);

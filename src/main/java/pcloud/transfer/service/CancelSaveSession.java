@@ -20,7 +20,7 @@ class CancelSaveSession implements Runnable
 
 	public void run()
 	{
-		pcloud.e.a.a.a_2 client = new pcloud.e.a.a.a_2();
+		pcloud.e.a.a.PeerHttpClient client = new pcloud.e.a.a.PeerHttpClient();
 		try
 		{
 			HttpResponse res = client.execute(new HttpDelete(url));

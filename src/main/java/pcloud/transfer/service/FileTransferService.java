@@ -37,13 +37,13 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import pcloud.a.b.o;
-import pcloud.a.g.f;
+import pcloud.a.g.FileSelections;
 import pcloud.a.i.a.TempFileItemFactory;
 import pcloud.a.i.a.SaveProgressListener;
-import pcloud.a.j.g;
+import pcloud.a.j.PcInfo;
 import pcloud.a.n.t;
 import pcloud.a.n.SessionStatus;
-import pcloud.e.b.j;
+import pcloud.e.b.PeerUnreachableException;
 import pcloud.g.n;
 
 import sconnect.system.OS;
@@ -207,7 +207,7 @@ public class FileTransferService{
  			
  			if(currentTab.equalsIgnoreCase("FILE") && jsonObjectItem.isNull("view")){
  				// Make file list from search options.
-				ArrayList<File> fileArray = f.a(jsonObjectItem);
+				ArrayList<File> fileArray = FileSelections.a(jsonObjectItem);
 				// a folder named in an INCLUDE selection gives its files, as EXCLUDE takes the files of the folder
 				for (File entry : new ArrayList<File>(fileArray))
 					if (entry.isDirectory() && fileArray.remove(entry))
@@ -370,7 +370,7 @@ public class FileTransferService{
 			}
  			try {
  				logger.info("Call transfer thread");
- 				pcloud.a.p.d thread = new pcloud.a.p.d(targetId, files, sessionId,
+ 				pcloud.a.p.UploadSender thread = new pcloud.a.p.UploadSender(targetId, files, sessionId,
  				        currentTab, deleteAfterUpload, controllerName, sourceName, targetName, relay, deviceProgress, maxLimitCount, localPeerId, isPersonal);
  				thread.a(this);
                             
@@ -563,7 +563,7 @@ public class FileTransferService{
 					relayPort = ":8080";
 				}
 				
- 				String remoteUrl = pcloud.e.a.a.a_2.a(targetId, localPeerId, relayPort,
+ 				String remoteUrl = pcloud.e.a.a.PeerHttpClient.a(targetId, localPeerId, relayPort,
                         "/api/pCloud/transfer/save/sessions/" + sessionId);
  				logger.info("URL : " + remoteUrl);
  				
@@ -576,7 +576,7 @@ public class FileTransferService{
 				
  				// Stop Transferring File using sessionId.
  				try{
-								pcloud.a.p.d thread = pcloud.a.p.a_2.b(sessionId);
+								pcloud.a.p.UploadSender thread = pcloud.a.p.a_2.b(sessionId);
  					
  					if(thread != null){
 										thread.a();
@@ -783,7 +783,7 @@ public class FileTransferService{
  					}
  					
  					try{
- 						pcloud.a.p.d sender;
+ 						pcloud.a.p.UploadSender sender;
  						if (jsonResumeInfo != null) {
  							// Resume Request
  							pcloud.a.p.ResumeSender th = new pcloud.a.p.ResumeSender(sessionId, relay,
@@ -796,7 +796,7 @@ public class FileTransferService{
  							sender = th;
  						} else {
  							// Transfer Request
-							pcloud.a.p.d thread = new pcloud.a.p.d(targetId, sourceFiles, sessionId,
+							pcloud.a.p.UploadSender thread = new pcloud.a.p.UploadSender(targetId, sourceFiles, sessionId,
  									currentTab, deleteAfterUpload, cName, sName, tName, relay, deviceProgress, maxLimitCount, localPeerId, isPersonal);
 										pcloud.a.p.a_2.a(sessionId, thread);
  							thread.setName("FileTransferThread");
@@ -878,14 +878,14 @@ public class FileTransferService{
  				port = ":8080";
  			}
 
-			String remoteUrl = pcloud.e.a.a.a_2.a(targetId, localPeerId, port,
+			String remoteUrl = pcloud.e.a.a.PeerHttpClient.a(targetId, localPeerId, port,
                     "/api/pCloud/transfer/save/sessions/" + sessionId);
  			logger.info("URL : " + remoteUrl);				
  			
 		HttpClient httpclient = null;
  			
  			try{
-				httpclient = new pcloud.e.a.a.a_2();
+				httpclient = new pcloud.e.a.a.PeerHttpClient();
  				HttpPut httpput = new HttpPut(remoteUrl);
  				httpput.setHeader("Connection", "keep-alive");
  	
@@ -905,7 +905,7 @@ public class FileTransferService{
  	                return errorResponse("-70A34B", 400, req, res);
  				}
  	
- 			} catch(j e){
+ 			} catch(PeerUnreachableException e){
  				logger.error("!!Fail to openconnection for pause.");
  				res.setContentLength(0);
  				res.setHeader("Access-Control-Allow-Origin", "*");
@@ -1117,7 +1117,7 @@ public class FileTransferService{
         }
         fileItemFactory.setRepository(tempDir);
         // Create a new file upload handler
-        pcloud.a.i.a.t upload = new pcloud.a.i.a.t(fileItemFactory,
+        pcloud.a.i.a.UploadReceiver upload = new pcloud.a.i.a.UploadReceiver(fileItemFactory,
                 sessionId, bIsResume);
 
         setRepositoryRoot(upload, currentTab, localPeerId);
@@ -1228,7 +1228,7 @@ public class FileTransferService{
  		
  		if(sessionId != null && !sessionId.trim().isEmpty()){
  			// Stop Save Session
-			pcloud.a.i.a.t saveSession = pcloud.a.p.a_2.a(sessionId);
+			pcloud.a.i.a.UploadReceiver saveSession = pcloud.a.p.a_2.a(sessionId);
  			if(saveSession != null){
  				logger.info("Stop save session");
 				saveSession.e(localPeerId);
@@ -1316,7 +1316,7 @@ public class FileTransferService{
 				// Force stop feature
 				if (sessionStatus.equals("SENDING") && forceStop != null
 						&& forceStop.equals("TRUE")) {
-					pcloud.a.i.a.t saveSession = pcloud.a.p.a_2
+					pcloud.a.i.a.UploadReceiver saveSession = pcloud.a.p.a_2
 							.a(sessionId);
 					if (saveSession != null) {
                         logger.info("Stop save session");
@@ -1719,7 +1719,7 @@ public class FileTransferService{
  			JSONObject bodyObject = new JSONObject(bodyString);
  			
  			if(currentTab.equalsIgnoreCase("FILE") && bodyObject.isNull("view")) {
- 				ArrayList<File> fileArray = f.a(bodyObject);
+ 				ArrayList<File> fileArray = FileSelections.a(bodyObject);
  			
 				boolean bIsSystemFile = false;								
 				
@@ -1797,7 +1797,7 @@ public class FileTransferService{
  			// Create Session Information
  			String sessionId;
  			
-			sessionId = pcloud.a.n.j.a(localPeerId, controllerId, sourceId, targetId, controllerName, sourceName, targetName, 1, currentTab);
+			sessionId = pcloud.a.n.DownloadSessions.a(localPeerId, controllerId, sourceId, targetId, controllerName, sourceName, targetName, 1, currentTab);
  			
  			if (sessionId != null) {
  				JSONObject jsonResult = new JSONObject();
@@ -1832,7 +1832,7 @@ public class FileTransferService{
 		String localPeerId = pcloud.a.c.a_2.a(req);
  		
  		boolean statusCheck = false;
- 		JSONArray jsonArray = pcloud.a.n.j.b(status, controllerId,
+ 		JSONArray jsonArray = pcloud.a.n.DownloadSessions.b(status, controllerId,
                 localPeerId);
 
  		JSONObject jsonResult = new JSONObject();
@@ -1884,7 +1884,7 @@ public class FileTransferService{
  		String localPeerId = pcloud.a.c.a_2.a(req);
 		boolean statusCheck = false;
 
-		JSONArray jsonArray = pcloud.a.n.j.a(status, controllerId,
+		JSONArray jsonArray = pcloud.a.n.DownloadSessions.a(status, controllerId,
                 localPeerId);
  		JSONObject jsonResult = new JSONObject();
  		jsonResult.put("sessions", jsonArray);
@@ -1925,7 +1925,7 @@ public class FileTransferService{
 		String localPeerId = pcloud.a.c.a_2.a(req);
 
  		if(sessionId != null && !sessionId.trim().isEmpty()){
-			JSONObject jsonObject = pcloud.a.n.j
+			JSONObject jsonObject = pcloud.a.n.DownloadSessions
 					.a(sessionId, localPeerId);
  			if (jsonObject == null) {
  				logger.info("DELETE:/transfer/download/sessions/" + sessionId + "(end)");
@@ -1949,7 +1949,7 @@ public class FileTransferService{
  			logger.info("ABORT DOWNLOAD : Thread Stopped");
  			
  			// Delete download session information using sessionId.
-			boolean result = pcloud.a.n.j.d(sessionId,
+			boolean result = pcloud.a.n.DownloadSessions.d(sessionId,
                     localPeerId);
  			
  			logger.info("/transfer/download/sessions/{sessionId} (end)");
@@ -1977,7 +1977,7 @@ public class FileTransferService{
  							               @Context HttpServletResponse res){
  		
  		if(sessionId != null && !sessionId.trim().isEmpty()){
-			JSONObject jsonObject = pcloud.a.n.j.a(sessionId,
+			JSONObject jsonObject = pcloud.a.n.DownloadSessions.a(sessionId,
                     pcloud.a.c.a_2.a(req));
  			if(jsonObject == null){
  				return errorResponse("-70A3E8", 
@@ -2003,7 +2003,7 @@ public class FileTransferService{
  		String localPeerId = pcloud.a.c.a_2.a(req);
  		
  		if (sessionId != null && !sessionId.trim().isEmpty()) {		
-			JSONObject jsonObject = pcloud.a.n.j.a(sessionId,
+			JSONObject jsonObject = pcloud.a.n.DownloadSessions.a(sessionId,
                     localPeerId);
  			if (jsonObject == null) {
  				logger.error("Fail to find session");
@@ -2051,7 +2051,7 @@ public class FileTransferService{
 		logger.info("/transfer/download/sessions/" + sessionId + "/files (start)");
  		
  		if(sessionId != null && !sessionId.trim().isEmpty()){
-			JSONObject jsonObject = pcloud.a.n.j.c(sessionId,
+			JSONObject jsonObject = pcloud.a.n.DownloadSessions.c(sessionId,
                     pcloud.a.c.a_2.a(req));
  			if(jsonObject == null){
  				logger.error("!!Fail to getUpload FileList.");
@@ -2079,7 +2079,7 @@ public class FileTransferService{
  		
  		if(sessionId != null && !sessionId.trim().isEmpty()){
 			// Delete download session information using sessionId.
-			pcloud.a.n.j.d(sessionId,
+			pcloud.a.n.DownloadSessions.d(sessionId,
 					pcloud.a.c.a_2.a(req));
  			
 			res.setContentLength(0);
@@ -2091,11 +2091,11 @@ public class FileTransferService{
  		}
  	}
  	
- 	private static void setRepositoryRoot(pcloud.a.i.a.t upload, String currentTab,
+ 	private static void setRepositoryRoot(pcloud.a.i.a.UploadReceiver upload, String currentTab,
  			String localPeerId){
  		
  		try {
-			JSONObject jsonData = g.a(localPeerId);
+			JSONObject jsonData = PcInfo.a(localPeerId);
  			
  	        String store = "";
 			String driver = "";

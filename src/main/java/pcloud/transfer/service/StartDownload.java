@@ -6,7 +6,7 @@ import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONObject;
 
-import pcloud.a.n.j;
+import pcloud.a.n.DownloadSessions;
 
 /**
  * Starts a download: asks the source device to upload the selection to the download's target,
@@ -28,18 +28,18 @@ class StartDownload implements Runnable
 
 	public void run()
 	{
-		JSONObject session = j.a(sid, peer);
+		JSONObject session = DownloadSessions.a(sid, peer);
 		String port = "ON".equalsIgnoreCase(relay) ? ":8080" : "";
 		try
 		{
-			HttpPost post = new HttpPost(pcloud.e.a.a.a_2.a(sourceId, peer, port, "/api/pCloud/transfer/upload" + pcloud.e.a.a.a_2.query(
+			HttpPost post = new HttpPost(pcloud.e.a.a.PeerHttpClient.a(sourceId, peer, port, "/api/pCloud/transfer/upload" + pcloud.e.a.a.PeerHttpClient.query(
 					"currentTab", tab, "controllerId", session.getString("controllerId"), "sourceId", sourceId, "targetId", session.getString("targetId"),
 					"deleteAfterUpload", "NO", "cName", session.getJSONArray("displayName").getJSONObject(0).optString("controllerName"), "sName",
 					session.getJSONArray("displayName").getJSONObject(1).optString("sourceName"), "tName",
 					session.getJSONArray("displayName").getJSONObject(2).optString("targetName"), "relay", relay)));
 			post.setEntity(new StringEntity(body, ContentType.APPLICATION_JSON));
-			String remoteSid = pcloud.e.a.a.a_2.json(post).getString("sessionId");
-			JSONObject files = pcloud.e.a.a.a_2.json(new HttpGet(pcloud.e.a.a.a_2.a(sourceId, peer, port,
+			String remoteSid = pcloud.e.a.a.PeerHttpClient.json(post).getString("sessionId");
+			JSONObject files = pcloud.e.a.a.PeerHttpClient.json(new HttpGet(pcloud.e.a.a.PeerHttpClient.a(sourceId, peer, port,
 					"/api/pCloud/transfer/upload/sessions/" + remoteSid + "/files")));
 			pcloud.a.e.DownloadThread th = new pcloud.a.e.DownloadThread(files, sid, false, remoteSid, sourceId, port, peer);
 			th.setName("NtsDownThread");
@@ -51,7 +51,7 @@ class StartDownload implements Runnable
 		{
 			session.put("status", "STOPPED").put("stopReason", "NETWORK").put("stopReasonCode",
 					e instanceof IllegalStateException ? e.getMessage() : a.h.a_2.a("-910512", e.getMessage(), e.getCause()));
-			j.save(sid, peer);
+			DownloadSessions.save(sid, peer);
 		}
 	}
 }

@@ -175,7 +175,7 @@ public class DeviceConnectionTest
 		File marker = new File(work, "updated");
 		File script = Media.file(work, "update.sh", "echo updated > '" + marker.getPath() + "'\n");
 		standin.Cloud.installer = script.getPath();
-		standin.Cloud.latest = pcloud.g.g.c();
+		standin.Cloud.latest = pcloud.g.ProgramInfo.c();
 		assertEquals("SAME", call("GET", "/versioncheck", null).json().getString("result"));
 		standin.Cloud.latest = "99.0";
 		assertEquals("OLD", call("GET", "/versioncheck", null).json().getString("result"));
@@ -200,7 +200,7 @@ public class DeviceConnectionTest
 	public void registersForRemoteWakeup() throws Exception
 	{
 		String id = call("PUT", "/remotewakeup?mode=ON", null).json().getString("RegistrationID");
-		assertEquals(pcloud.g.g.a(), standin.Cloud.wakeups.get(id).get("mac"));
+		assertEquals(pcloud.g.ProgramInfo.a(), standin.Cloud.wakeups.get(id).get("mac"));
 		assertEquals("ON", call("GET", "/remotewakeup", null).json().getString("remoteWakeupMode"));
 		assertEquals("OK", call("PUT", "/remotewakeup?mode=OFF", null).json().getString("result"));
 		assertFalse(standin.Cloud.wakeups.containsKey(id));

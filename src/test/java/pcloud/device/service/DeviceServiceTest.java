@@ -93,9 +93,9 @@ public class DeviceServiceTest
 	public void infoPicksTheMacTheClientKnows() throws Exception
 	{
 		JSONObject info = call("GET", "/info", null).json();
-		assertEquals(pcloud.a.j.g.a(), info.getJSONObject("pc").getString("name"));
+		assertEquals(pcloud.a.j.PcInfo.a(), info.getJSONObject("pc").getString("name"));
 		assertTrue(info.getJSONObject("zCapabilities").has("remoteWakeup"));
-		String mine = (String) pcloud.g.g.e().iterator().next();
+		String mine = (String) pcloud.g.ProgramInfo.e().iterator().next();
 		JSONObject body = new JSONObject().put("MAC", new JSONArray().put(Base64.encodeBase64String("00:00:5e:00:53:01".getBytes())).put(
 				Base64.encodeBase64String(mine.toUpperCase().getBytes())));
 		assertEquals(mine, call("POST", "/info", body).json().getJSONObject("pc").getString("MAC"));
@@ -103,7 +103,7 @@ public class DeviceServiceTest
 		call("POST", "/info", new JSONObject().put("MAC", new JSONArray().put(Base64.encodeBase64String("00:00:5e:00:53:01".getBytes()))));
 		assertEquals("false", pcloud.g.c_2.get("macMatched", ""));
 		assertFalse(call("GET", "/meta", null).json().getBoolean("IsOnBuilding"));
-		assertEquals(pcloud.a.j.g.a(), call("GET", "/deviceinfolist", null).json().getJSONObject("local").getString("name"));
+		assertEquals(pcloud.a.j.PcInfo.a(), call("GET", "/deviceinfolist", null).json().getJSONObject("local").getString("name"));
 	}
 
 	@Test
@@ -295,9 +295,9 @@ public class DeviceServiceTest
 
 		assertEquals("SUCCESS", call("PUT", "/logInfo", new JSONObject().put("logLevel", "NOLOG")).json().getString("result"));
 		assertTrue(FileUtils.readFileToString(new File(pcloud.g.c_2.p), StandardCharsets.UTF_8).contains("rootCategory=error, stdout, R"));
-		assertFalse(pcloud.g.b.a_2.a);
+		assertFalse(pcloud.g.b.UsageLog.a);
 		call("PUT", "/logInfo", new JSONObject().put("logLevel", "debug"));
-		assertTrue(pcloud.g.b.a_2.a);
+		assertTrue(pcloud.g.b.UsageLog.a);
 		assertTrue(FileUtils.readFileToString(new File(pcloud.g.c_2.p), StandardCharsets.UTF_8).contains("rootCategory=info, stdout, R"));
 		call("PUT", "/logInfo", new JSONObject().put("logLevel", "NOLOG"));
 		assertTrue(FileUtils.readFileToString(new File(pcloud.g.c_2.p), StandardCharsets.UTF_8).contains("rootCategory=error, stdout, R"));

@@ -22,14 +22,14 @@ import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.json.JSONObject;
 
-import pcloud.e.a.a.a_2;
+import pcloud.e.a.a.PeerHttpClient;
 
 /**
  * The download-and-action engine: GET sends a file (or thumbnail) of this PC, of a peer device, of a
  * storage provider or of a URL to the caller, through a cache in pcloud.g.c_2.h; POST starts a session
- * (pcloud.a.n.b_2) whose worker downloads the file into that cache for this PC to open.
+ * (pcloud.a.n.DownloadActionSessions) whose worker downloads the file into that cache for this PC to open.
  */
-class g
+class DownloadAndAction
 {
 	/** GET: the thumbnail of a library item of this PC, resized to "WxH" and turned when asked. */
 	static Response a(String contentsId, String cache, String rotation, int orientation, String resize, HttpServletRequest request,
@@ -71,7 +71,7 @@ class g
 			boolean isThumbnail, String rotation, int orientation, String resize, HttpServletRequest request, HttpServletResponse response)
 			throws Exception
 	{
-		String uri = "/api/pCloud/device/downloadAndAction" + a_2.query("relay", "OFF", "device", "LOCAL", "fileID", path, "fileName", fileName,
+		String uri = "/api/pCloud/device/downloadAndAction" + PeerHttpClient.query("relay", "OFF", "device", "LOCAL", "fileID", path, "fileName", fileName,
 				"currentTab", "FILE", "rotation", rotation, "orientation", String.valueOf(orientation), "isThumbnail", String.valueOf(isThumbnail),
 				"resize", resize, "fileUrl", path);
 		return send(fetch(peer(relay, device, uri), cache, fileName, mtime), false, rotation, 0, null, request, response);
@@ -88,7 +88,7 @@ class g
 			throws IOException
 	{
 		JSONObject file = first(json);
-		String uri = "/api/pCloud/device/downloadAndAction" + a_2.query("relay", "OFF", "device", "LOCAL", "fileID", file.getString("Name"),
+		String uri = "/api/pCloud/device/downloadAndAction" + PeerHttpClient.query("relay", "OFF", "device", "LOCAL", "fileID", file.getString("Name"),
 				"fileName", file.getString("Name"), "currentTab", "FILE", "rotation", json.getString("rotation"), "fileUrl", file.getString("Url"));
 		return start(json, peer(relay, json.getString("device"), uri), discardable, "false", request);
 	}
@@ -124,13 +124,13 @@ class g
 
 	static String peer(String relay, String device, String uri)
 	{
-		return a_2.a(device, pcloud.a.c.a_2.d(), "OFF".equalsIgnoreCase(relay) ? null : ":8080", uri);
+		return PeerHttpClient.a(device, pcloud.a.c.a_2.d(), "OFF".equalsIgnoreCase(relay) ? null : ":8080", uri);
 	}
 
 	/** Opens the source: the answer, or IOException when it is no 200 (j when the relay cannot reach the peer). */
 	static CloseableHttpResponse open(String url) throws IOException
 	{
-		CloseableHttpResponse r = new a_2().execute(new HttpGet(url));
+		CloseableHttpResponse r = new PeerHttpClient().execute(new HttpGet(url));
 		if (r.getStatusLine().getStatusCode() != 200)
 		{
 			r.close();
@@ -174,7 +174,7 @@ class g
 		if (resize != null && resize.matches("\\d+x\\d+"))
 		{
 			String[] wh = resize.split("x");
-			pcloud.a.l.c_2.a(in, out, Math.min(3000, Integer.parseInt(wh[0])), Math.min(3000, Integer.parseInt(wh[1])), "jpg",
+			pcloud.a.l.ImageScaler.a(in, out, Math.min(3000, Integer.parseInt(wh[0])), Math.min(3000, Integer.parseInt(wh[1])), "jpg",
 					"ON".equalsIgnoreCase(rotation) ? -orientation : 0);
 		}
 		else
@@ -200,7 +200,7 @@ class g
 				.put("fileName", name).put("cacheFileName", target.getPath()).put("contentUrl", contentUrl).put("discardable", discardable)
 				.put("receivedBytes", 0).put("totalBytes", source.getEntity().getContentLength());
 		pcloud.a.a.DownloadActionWorker worker = new pcloud.a.a.DownloadActionWorker(session, source, target);
-		pcloud.a.n.b_2.add(sid, session, worker, pcloud.a.c.a_2.a(request));
+		pcloud.a.n.DownloadActionSessions.add(sid, session, worker, pcloud.a.c.a_2.a(request));
 		worker.start();
 		return Response.ok(new JSONObject().put("sessionId", sid).put("contentUrl", contentUrl).put("result", "OK"), MediaType.APPLICATION_JSON)
 				.build();

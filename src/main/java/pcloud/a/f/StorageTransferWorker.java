@@ -14,19 +14,19 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pcloud.a.n.n;
+import pcloud.a.n.StorageSessions;
 
 /**
  * The worker of one storage transfer session: sends its files to the storage provider, or fetches
  * them into the account's save folders, from the file and byte where it stopped.
  */
-public class v extends Thread
+public class StorageTransferWorker extends Thread
 {
-	private static final Logger log = LoggerFactory.getLogger(v.class);
+	private static final Logger log = LoggerFactory.getLogger(StorageTransferWorker.class);
 	final String sid, account;
 	private volatile boolean stop;
 
-	v(String sid, String account)
+	StorageTransferWorker(String sid, String account)
 	{
 		super("StorageTransfer");
 		setDaemon(true);
@@ -46,9 +46,9 @@ public class v extends Thread
 		return new File(pcloud.g.c_2.i, a.h.a_2.n("storage_" + sid + "_" + index));
 	}
 
-	static q info(JSONObject session, String fileId)
+	static StorageRequest info(JSONObject session, String fileId)
 	{
-		q info = new q(null);
+		StorageRequest info = new StorageRequest(null);
 		info.v(session.getString("SPName"));
 		info.w(session.getString("UserID"));
 		info.E(session.optString("token"));
@@ -59,11 +59,11 @@ public class v extends Thread
 	@Override
 	public void run()
 	{
-		JSONObject session = n.a(sid, account);
-		JSONArray files = n.c(sid, account).getJSONArray("files");
+		JSONObject session = StorageSessions.a(sid, account);
+		JSONArray files = StorageSessions.c(sid, account).getJSONArray("files");
 		boolean upload = "Upload".equals(session.getString("direction")), resumed = session.has("currentFile");
 		session.put("status", upload ? "SENDING" : "RECEIVING").put("stopReason", "").put("stopReasonCode", "");
-		n.save(sid, account);
+		StorageSessions.save(sid, account);
 		try
 		{
 			for (int i = session.optInt("currentFile"); i < files.length() && !stop; i++, resumed = false)
@@ -75,7 +75,7 @@ public class v extends Thread
 				else
 					download(session, f, i, resumed);
 				if (!stop)
-					n.save(sid, account);
+					StorageSessions.save(sid, account);
 			}
 			if (!stop)
 				session.put("status", "COMPLETED").put("currentFile", files.length());
@@ -90,7 +90,7 @@ public class v extends Thread
 		finally
 		{
 			if (!stop)
-				n.save(sid, account);
+				StorageSessions.save(sid, account);
 			o.workers.remove(sid, this);
 		}
 	}
@@ -98,7 +98,7 @@ public class v extends Thread
 	private void upload(JSONObject session, JSONObject f, boolean resumed) throws Exception
 	{
 		File file = new File(f.getString("id"));
-		String url = p.url(info(session, f.getString("name")), null);
+		String url = StorageStream.url(info(session, f.getString("name")), null);
 		long offset = 0;
 		if (resumed)
 		{
@@ -129,7 +129,7 @@ public class v extends Thread
 	{
 		File part = part(sid, index);
 		session.put("totalBytesSent", session.optLong("totalBytesSent") - (resumed ? session.optLong("fileBytesSent") : 0) + part.length()).put("fileBytesSent", part.length());
-		if (!get(p.url(info(session, f.getString("id")), null), part, session) || stop)
+		if (!get(StorageStream.url(info(session, f.getString("id")), null), part, session) || stop)
 			return;
 		String mime = pcloud.a.b.o.mimeOf(f.getString("name"));
 		String tab = mime.startsWith("image/") ? "PHOTO" : mime.startsWith("video/") ? "VIDEO" : mime.startsWith("audio/") ? "MUSIC" : "FILE";

@@ -5,9 +5,9 @@ import java.io.IOException;
 /**
  * The peer cannot be reached: the relay has no route to it.
  */
-public class j extends IOException
+public class PeerUnreachableException extends IOException
 {
-	public j(String message)
+	public PeerUnreachableException(String message)
 	{
 		super(message);
 	}

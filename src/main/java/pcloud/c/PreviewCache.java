@@ -7,14 +7,14 @@ import java.io.InputStream;
 /**
  * Cache of the large previews of media files, kept in the temp folder by the MD5 of the file path.
  */
-public class m
+public class PreviewCache
 {
-	private static m instance;
+	private static PreviewCache instance;
 
-	public static synchronized m a()
+	public static synchronized PreviewCache a()
 	{
 		if (instance == null)
-			instance = new m();
+			instance = new PreviewCache();
 		return instance;
 	}
 

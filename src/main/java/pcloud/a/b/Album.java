@@ -3,9 +3,9 @@ package pcloud.a.b;
 /**
  * An album: the songs with one album title.
  */
-public class c_2 extends p
+public class Album extends p
 {
-	public c_2(String id, String title)
+	public Album(String id, String title)
 	{
 		super(n.e, id, title);
 	}

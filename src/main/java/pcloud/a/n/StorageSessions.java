@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * Transfer sessions between this PC and a user's storage provider (through the storage gateway),
  * with their file lists, per account.
  */
-public class n
+public class StorageSessions
 {
 	static final SessionStore sessions = new SessionStore("storage");
 	static final SessionStore files = new SessionStore("storageFiles");

@@ -7,14 +7,14 @@ import java.util.HashSet;
 /**
  * Program version and the MAC addresses of this machine; the chosen MAC is kept in the settings.
  */
-public class g
+public class ProgramInfo
 {
 	private static final HashSet<String> macs = new HashSet<String>();
 
 	/** The program version. */
 	public static String c()
 	{
-		Package p = g.class.getPackage();
+		Package p = ProgramInfo.class.getPackage();
 		String v = p == null ? null : p.getImplementationVersion();
 		return v == null ? "1.7.00" : v;
 	}

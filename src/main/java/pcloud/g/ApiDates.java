@@ -5,7 +5,7 @@ import java.text.SimpleDateFormat;
 /**
  * Dates as the API writes them ("yyyy-MM-dd HH:mm:ss", local time).
  */
-public class f
+public class ApiDates
 {
 	private static final String FORMAT = "yyyy-MM-dd HH:mm:ss";
 

@@ -13,26 +13,26 @@ import pcloud.g.c_2;
 /**
  * Usage log: records of what was played where, written by a worker thread to usage.log in the log folder.
  */
-public class a_2
+public class UsageLog
 {
-	private static final Logger log = LoggerFactory.getLogger(a_2.class);
+	private static final Logger log = LoggerFactory.getLogger(UsageLog.class);
 	/** recording is on unless the log level is NOLOG */
 	public static boolean a = true;
-	private static a_2 instance;
+	private static UsageLog instance;
 	private final LinkedBlockingQueue<JSONObject> queue = new LinkedBlockingQueue<JSONObject>();
 	private Thread worker;
 
-	public static synchronized a_2 a()
+	public static synchronized UsageLog a()
 	{
 		if (instance == null)
-			instance = new a_2();
+			instance = new UsageLog();
 		return instance;
 	}
 
 	/** Starts the worker that writes the records. */
 	public static synchronized void c()
 	{
-		final a_2 me = a();
+		final UsageLog me = a();
 		if (me.worker != null)
 			return;
 		me.worker = new Thread(new Runnable()
@@ -56,7 +56,7 @@ public class a_2
 	/** Stops the worker after writing what is queued. */
 	public static synchronized void b()
 	{
-		a_2 me = a();
+		UsageLog me = a();
 		if (me.worker != null)
 			me.worker.interrupt();
 		me.worker = null;

@@ -17,11 +17,11 @@ import org.slf4j.LoggerFactory;
  * Streams a file of a storage provider through the storage gateway
  * (GET or HEAD <gateway>/storage/<provider>/<user>/files/<file id>?token=&type=), with its byte ranges.
  */
-public class p
+public class StorageStream
 {
-	private static final Logger log = LoggerFactory.getLogger(p.class);
+	private static final Logger log = LoggerFactory.getLogger(StorageStream.class);
 
-	static String url(q info, String type) throws Exception
+	static String url(StorageRequest info, String type) throws Exception
 	{
 		return pcloud.a.c.a_2.n() + "/storage/" + enc(info.spName) + "/" + enc(info.userId)
 				+ "/files/" + enc(info.fileId) + "?token=" + URLEncoder.encode(info.token == null ? "" : info.token, "UTF-8")
@@ -35,7 +35,7 @@ public class p
 	}
 
 	/** Sends the file (only its headers for a HEAD request); "OK", or the gateway's status or "-80B360" when it fails. */
-	public static String a(HttpServletRequest request, HttpServletResponse response, String type, q info)
+	public static String a(HttpServletRequest request, HttpServletResponse response, String type, StorageRequest info)
 	{
 		HttpURLConnection c = null;
 		try

@@ -13,7 +13,7 @@ import org.w3c.dom.Element;
  * The playlist of a renderer: its items, where they come from, the current one, repeat and shuffle
  * (the play order), and an id that is new with each list.
  */
-public class d
+public class Playlist
 {
 	private final ArrayList<o> items = new ArrayList<o>();
 	private final ArrayList<Integer> order = new ArrayList<Integer>();
@@ -21,10 +21,10 @@ public class d
 	private int pos;
 	private RepeatMode repeat;
 	private ShuffleMode shuffle = ShuffleMode.OFF;
-	private e source = e.a;
+	private ItemSource source = ItemSource.a;
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
-	public d(ArrayList list, RepeatMode repeat, ShuffleMode shuffle, String udn)
+	public Playlist(ArrayList list, RepeatMode repeat, ShuffleMode shuffle, String udn)
 	{
 		items.addAll(list);
 		this.repeat = repeat;
@@ -54,7 +54,7 @@ public class d
 		return shuffle;
 	}
 
-	public void a(e source)
+	public void a(ItemSource source)
 	{
 		this.source = source;
 	}
@@ -94,7 +94,7 @@ public class d
 	public String itemUrl(int index)
 	{
 		o item = items.get(index);
-		return source == e.a ? "http://" + pcloud.a.j.a_2.b() + ":" + pcloud.g.c_2.port() + "/api/pCloud/DMR/" + item.e() : item.uri;
+		return source == ItemSource.a ? "http://" + pcloud.a.j.a_2.b() + ":" + pcloud.g.c_2.port() + "/api/pCloud/DMR/" + item.e() : item.uri;
 	}
 
 	/** The DIDL-Lite metadata of item index. */

@@ -5,9 +5,9 @@ import java.net.URL;
 import org.w3c.dom.Element;
 
 /** A renderer whose description carries the vendor's capability element (sec:ProductCap). */
-public class a_2 extends a.d.RemoteRenderer
+public class ProductCapRenderer extends a.d.RemoteRenderer
 {
-	public a_2(URL base, Element device) throws Exception
+	public ProductCapRenderer(URL base, Element device) throws Exception
 	{
 		super(base, device);
 	}

@@ -7,7 +7,7 @@ import sconnect.system.OS;
 /**
  * Information about this PC.
  */
-public class g
+public class PcInfo
 {
 	/** This PC for the account: "store" is a JSON text of the drive letter of each save folder (Windows). */
 	public static JSONObject a(String acct)
@@ -19,7 +19,7 @@ public class g
 			store.put(tab, OS.getType() == OS.OSType.Windows && dir != null && dir.length() > 1 && dir.charAt(1) == ':' ? dir.substring(0, 1) : "");
 		}
 		return new JSONObject().put("store", store.toString()).put("name", a()).put("peerId", pcloud.a.c.a_2.d())
-				.put("MAC", pcloud.g.g.a()).put("version", pcloud.g.g.c()).put("os", OS.getType().name());
+				.put("MAC", pcloud.g.ProgramInfo.a()).put("version", pcloud.g.ProgramInfo.c()).put("os", OS.getType().name());
 	}
 
 	/** This PC's name, as registered with the presence server. */

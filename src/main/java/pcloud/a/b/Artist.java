@@ -3,9 +3,9 @@ package pcloud.a.b;
 /**
  * An artist: the songs of one artist.
  */
-public class g extends p
+public class Artist extends p
 {
-	public g(String id, String name)
+	public Artist(String id, String name)
 	{
 		super(n.f, id, name);
 	}

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * File selections of the FILE tab.
  */
-public class f
+public class FileSelections
 {
 	/**
 	 * The files of a selection {path (Base64), status, items[names]}: INCLUDE gives the named entries

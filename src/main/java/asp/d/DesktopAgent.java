@@ -17,9 +17,9 @@ import pcloud.g.c_2;
  * Link to the desktop agent (the player and tray program on this PC, listening on loopback at the
  * port it announces), and the stop of the active transfers at shutdown.
  */
-public class a_2
+public class DesktopAgent
 {
-	private static final Logger log = LoggerFactory.getLogger(a_2.class);
+	private static final Logger log = LoggerFactory.getLogger(DesktopAgent.class);
 	private static volatile int port = Integer.parseInt(c_2.get("agentPort", "0"));
 	private static final HttpClient client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(3)).build();
 

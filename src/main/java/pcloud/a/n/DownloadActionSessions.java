@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * Download-and-action sessions of each account, in memory, with the worker thread of each.
  */
-public class b_2
+public class DownloadActionSessions
 {
 	private static final Map<String, Object[]> sessions = new LinkedHashMap<String, Object[]>();
 	private static final Map<String, Object> workers = new LinkedHashMap<String, Object>();

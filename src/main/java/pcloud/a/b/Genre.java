@@ -3,9 +3,9 @@ package pcloud.a.b;
 /**
  * A genre: the songs of one genre.
  */
-public class k extends p
+public class Genre extends p
 {
-	public k(String id, String name)
+	public Genre(String id, String name)
 	{
 		super(n.g, id, name);
 	}

@@ -25,14 +25,14 @@ import sconnect.system.OS;
  * Receiver of a device-to-device upload: streams the files of the multipart request through temp
  * files into the save folder; on resume the first file continues in the resume buffer.
  */
-public class t extends ServletFileUpload
+public class UploadReceiver extends ServletFileUpload
 {
 	private final String sid;
 	private final boolean resume;
 	private String drive;
 	private volatile boolean stopped, cancelled;
 
-	public t(TempFileItemFactory factory, String sid, boolean resume)
+	public UploadReceiver(TempFileItemFactory factory, String sid, boolean resume)
 	{
 		super(factory);
 		this.sid = sid;

@@ -15,7 +15,7 @@ import javax.imageio.ImageIO;
  * Scales an image to fit a box, turns it by a multiple of 90 degrees (positive: counter-clockwise) and writes it as JPEG,
  * or as PNG when the format is png and the source is PNG.
  */
-public class c_2
+public class ImageScaler
 {
 	public static void a(InputStream src, OutputStream dst, int width, int height, String format, int rotation) throws IOException
 	{

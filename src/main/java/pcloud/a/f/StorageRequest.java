@@ -4,11 +4,11 @@ package pcloud.a.f;
  * What a storage request names: the account, the direction, the storage provider, the user there,
  * the file and the access token.
  */
-public class q
+public class StorageRequest
 {
 	String account, direction, spName, userId, fileId, token;
 
-	public q(String account)
+	public StorageRequest(String account)
 	{
 		this.account = account;
 	}

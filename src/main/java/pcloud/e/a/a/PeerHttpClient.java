@@ -10,15 +10,15 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
-import pcloud.e.b.j;
+import pcloud.e.b.PeerUnreachableException;
 
 /**
  * HTTP client to the other devices of the user. A peer is reached directly at the address it
  * registered with the presence server, or through the relay (port 8080 of the relay host).
  */
-public class a_2 extends DefaultHttpClient
+public class PeerHttpClient extends DefaultHttpClient
 {
-	public a_2()
+	public PeerHttpClient()
 	{
 		org.apache.http.params.HttpConnectionParams.setConnectionTimeout(getParams(), 10000);
 		setHttpRequestRetryHandler(new org.apache.http.impl.client.DefaultHttpRequestRetryHandler(0, false));
@@ -51,7 +51,7 @@ public class a_2 extends DefaultHttpClient
 	/** Executes a request to a peer: its JSON answer, or IllegalStateException with the answer's result when not 200. */
 	public static JSONObject json(HttpUriRequest req) throws IOException
 	{
-		a_2 client = new a_2();
+		PeerHttpClient client = new PeerHttpClient();
 		try
 		{
 			CloseableHttpResponse r = client.execute(req);
@@ -75,7 +75,7 @@ public class a_2 extends DefaultHttpClient
 		if (res.getStatusLine().getStatusCode() == 502 && request.getURI().getPath().startsWith("/relay/"))
 		{
 			EntityUtils.consumeQuietly(res.getEntity());
-			throw new j("peer not reachable through the relay: " + request.getURI());
+			throw new PeerUnreachableException("peer not reachable through the relay: " + request.getURI());
 		}
 		return res;
 	}

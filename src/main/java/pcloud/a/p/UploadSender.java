@@ -29,9 +29,9 @@ import pcloud.a.n.SessionStatus;
  * Sender of a device-to-device upload: posts the files as one multipart body to the target's
  * /transfer/save, keeps the upload session's progress, and deletes the sources when asked.
  */
-public class d extends Thread
+public class UploadSender extends Thread
 {
-	private static final Logger log = LoggerFactory.getLogger(d.class);
+	private static final Logger log = LoggerFactory.getLogger(UploadSender.class);
 
 	final String targetId, sid, tab, deleteAfterUpload, cName, sName, tName, relay, peer;
 	final ArrayList<String> files;
@@ -46,7 +46,7 @@ public class d extends Thread
 	volatile boolean stopped;
 	private volatile HttpPost post;
 
-	public d(String targetId, ArrayList<String> files, String sid, String tab, String deleteAfterUpload, String cName, String sName,
+	public UploadSender(String targetId, ArrayList<String> files, String sid, String tab, String deleteAfterUpload, String cName, String sName,
 			String tName, String relay, String deviceProgress, int maxLimitCount, String peer, boolean isPersonal)
 	{
 		this.targetId = targetId;
@@ -156,8 +156,8 @@ public class d extends Thread
 			}
 			session.put("noOfTotalFiles", files.size()).put("totalBytes", total).put("totalBytesSent", done).put("status", "SENDING");
 			t.a(sid, peer);
-			String url = pcloud.e.a.a.a_2.a(targetId, peer, "ON".equalsIgnoreCase(relay) ? ":8080" : "",
-					"/api/pCloud/transfer/save" + pcloud.e.a.a.a_2.query("files", resume ? "0" : String.valueOf(files.size()), "sessionId", sid,
+			String url = pcloud.e.a.a.PeerHttpClient.a(targetId, peer, "ON".equalsIgnoreCase(relay) ? ":8080" : "",
+					"/api/pCloud/transfer/save" + pcloud.e.a.a.PeerHttpClient.query("files", resume ? "0" : String.valueOf(files.size()), "sessionId", sid,
 							"currentTab", tab, "cName", cName, "sName", sName, "tName", tName, "relay", relay));
 			MultipartEntityBuilder body = MultipartEntityBuilder.create().setMode(HttpMultipartMode.RFC6532).setCharset(StandardCharsets.UTF_8);
 			for (int i = first; i < files.size(); i++)
@@ -194,7 +194,7 @@ public class d extends Thread
 			});
 			if (stopped)
 				return;
-			pcloud.e.a.a.a_2 client = new pcloud.e.a.a.a_2();
+			pcloud.e.a.a.PeerHttpClient client = new pcloud.e.a.a.PeerHttpClient();
 			try
 			{
 				// a relay without a route to the target answers 502 (j) here, before the body wakes the request

@@ -17,18 +17,18 @@ import org.slf4j.LoggerFactory;
 
 /**
  * The download of items from a remote media server into this PC's save folder of their kind
- * (PHOTO, MUSIC, VIDEO, FILE), kept in the session pcloud.a.n.f; a resumed download goes on
+ * (PHOTO, MUSIC, VIDEO, FILE), kept in the session pcloud.a.n.DmsDownloadSessions; a resumed download goes on
  * from where each file stopped, by byte range.
  */
-public class a_2 extends Thread
+public class DmsDownloadThread extends Thread
 {
-	private static final Logger log = LoggerFactory.getLogger(a_2.class);
-	private static final Map<String, a_2> running = new HashMap<String, a_2>();
+	private static final Logger log = LoggerFactory.getLogger(DmsDownloadThread.class);
+	private static final Map<String, DmsDownloadThread> running = new HashMap<String, DmsDownloadThread>();
 	private final JSONObject body;
 	private final String sid, account;
 	private volatile boolean stop;
 
-	public a_2(JSONObject body, String sid, boolean resume, String account)
+	public DmsDownloadThread(JSONObject body, String sid, boolean resume, String account)
 	{
 		this.body = body;
 		this.sid = sid;
@@ -36,7 +36,7 @@ public class a_2 extends Thread
 	}
 
 	/** Registers the download of a session. */
-	public static void a(String sid, a_2 t)
+	public static void a(String sid, DmsDownloadThread t)
 	{
 		if (sid != null)
 			synchronized (running)
@@ -46,7 +46,7 @@ public class a_2 extends Thread
 	}
 
 	/** Takes out the download of a session, or null. */
-	public static a_2 a(String sid)
+	public static DmsDownloadThread a(String sid)
 	{
 		if (sid == null)
 			return null;
@@ -65,7 +65,7 @@ public class a_2 extends Thread
 	private void status(JSONObject session, String status, String reason, String code)
 	{
 		session.put("stopReason", reason).put("stopReasonCode", code).put("status", status);
-		pcloud.a.n.f.e(sid, account);
+		pcloud.a.n.DmsDownloadSessions.e(sid, account);
 	}
 
 	/** The account's save folder of a kind. */
@@ -93,7 +93,7 @@ public class a_2 extends Thread
 	@Override
 	public void run()
 	{
-		JSONObject session = pcloud.a.n.f.a(sid, account);
+		JSONObject session = pcloud.a.n.DmsDownloadSessions.a(sid, account);
 		if (session == null)
 			return;
 		try
@@ -120,7 +120,7 @@ public class a_2 extends Thread
 					for (int n = 1; target.exists(); n++)
 						target = new File(dir, name(item).replaceFirst("(\\.[^.]*)?$", " (" + n + ")$1"));
 					progress.put(uri, p = new JSONObject().put("path", target.getPath()).put("done", false));
-					pcloud.a.n.f.e(sid, account);
+					pcloud.a.n.DmsDownloadSessions.e(sid, account);
 				}
 				File target = new File(p.getString("path"));
 				if (!p.getBoolean("done"))
@@ -154,7 +154,7 @@ public class a_2 extends Thread
 				}
 				sent += target.length();
 				session.put("noOfFilesSent", ++files).put("totalBytesSent", sent);
-				pcloud.a.n.f.e(sid, account);
+				pcloud.a.n.DmsDownloadSessions.e(sid, account);
 			}
 			if (stop)
 				status(session, "STOPPED", "USER", "");

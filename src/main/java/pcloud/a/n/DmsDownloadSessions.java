@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Download sessions of items from remote media servers (DMS) into this PC, per account:
  * status INIT, SENDING, COMPLETED or STOPPED (stopReason, stopReasonCode), the items and their progress.
  */
-public class f
+public class DmsDownloadSessions
 {
 	static final SessionStore store = new SessionStore("dms");
 

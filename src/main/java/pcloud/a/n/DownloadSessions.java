@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Download sessions of each account (this PC fetches files from another device), with their file lists.
  */
-public class j
+public class DownloadSessions
 {
 	static final SessionStore download = new SessionStore("download");
 	static final SessionStore files = new SessionStore("downloadFiles");
