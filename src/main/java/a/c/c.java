@@ -9,14 +9,14 @@ import org.w3c.dom.NodeList;
 public class c
 {
 	private final Element element;
-	private final ArrayList<f> res = new ArrayList<f>();
+	private final ArrayList<DidlRes> res = new ArrayList<DidlRes>();
 
 	public c(Element object)
 	{
 		element = object;
 		NodeList l = element.getElementsByTagName("res");
 		for (int k = 0; k < l.getLength(); k++)
-			res.add(new f((Element) l.item(k)));
+			res.add(new DidlRes((Element) l.item(k)));
 	}
 
 	private Element el(String tag)
@@ -148,7 +148,7 @@ public class c
 		}
 	}
 
-	public ArrayList<f> q()
+	public ArrayList<DidlRes> q()
 	{
 		return res;
 	}
@@ -173,15 +173,15 @@ public class c
 	}
 
 	/** the first res, empty when there is none */
-	public f u()
+	public DidlRes u()
 	{
-		return res.isEmpty() ? new f(null) : res.get(0);
+		return res.isEmpty() ? new DidlRes(null) : res.get(0);
 	}
 
 	/** the thumbnail res (JPEG_TN), or null */
-	public f v()
+	public DidlRes v()
 	{
-		for (f r : res)
+		for (DidlRes r : res)
 			if (r.c().contains("JPEG_TN"))
 				return r;
 		return null;

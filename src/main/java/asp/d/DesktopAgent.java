@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pcloud.g.c_2;
+import pcloud.g.Settings;
 
 /**
  * Link to the desktop agent (the player and tray program on this PC, listening on loopback at the
@@ -20,7 +20,7 @@ import pcloud.g.c_2;
 public class DesktopAgent
 {
 	private static final Logger log = LoggerFactory.getLogger(DesktopAgent.class);
-	private static volatile int port = Integer.parseInt(c_2.get("agentPort", "0"));
+	private static volatile int port = Integer.parseInt(Settings.get("agentPort", "0"));
 	private static final HttpClient client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(3)).build();
 
 	/** Stops the active transfer sessions and their threads. */
@@ -29,7 +29,7 @@ public class DesktopAgent
 		log.info("stop active transfers");
 		try
 		{
-			pcloud.a.p.a_2.stop(null);
+			pcloud.a.p.TransferThreads.stop(null);
 		}
 		catch (InterruptedException e)
 		{
@@ -42,7 +42,7 @@ public class DesktopAgent
 	public static void a(int agentPort)
 	{
 		port = agentPort;
-		c_2.set("agentPort", String.valueOf(agentPort));
+		Settings.set("agentPort", String.valueOf(agentPort));
 	}
 
 	/**

@@ -21,7 +21,7 @@ public class PreviewCache
 	/** The cached large preview of the file, or null when there is none. */
 	public InputStream a(String filePath)
 	{
-		File cached = new File(pcloud.g.c_2.i, "preview_" + org.apache.commons.codec.digest.DigestUtils.md5Hex(filePath) + ".jpg");
+		File cached = new File(pcloud.g.Settings.i, "preview_" + org.apache.commons.codec.digest.DigestUtils.md5Hex(filePath) + ".jpg");
 		try
 		{
 			return cached.isFile() ? new FileInputStream(cached) : null;

@@ -34,7 +34,7 @@ import org.slf4j.LoggerFactory;
 import pcloud.a.b.Album;
 import pcloud.a.b.Artist;
 import pcloud.a.b.Genre;
-import pcloud.a.b.n;
+import pcloud.a.b.EntryKind;
 import pcloud.a.b.o;
 import pcloud.a.b.p;
 
@@ -54,7 +54,7 @@ public class b_2
 	private final String owner;
 	private final File stateFile;
 	private final JSONObject state;
-	private volatile Map<n, p> roots = new EnumMap<n, p>(n.class);
+	private volatile Map<EntryKind, p> roots = new EnumMap<EntryKind, p>(EntryKind.class);
 	private volatile Map<String, p> index = new ConcurrentHashMap<String, p>();
 	private volatile Map<String, o> files = new ConcurrentHashMap<String, o>();
 	private volatile Set<Path> dirs = new HashSet<Path>();
@@ -63,7 +63,7 @@ public class b_2
 	private b_2(String owner)
 	{
 		this.owner = owner;
-		stateFile = new File(new File(pcloud.g.c_2.f, "library"), DigestUtils.md5Hex(owner) + ".json");
+		stateFile = new File(new File(pcloud.g.Settings.f, "library"), DigestUtils.md5Hex(owner) + ".json");
 		JSONObject s = new JSONObject();
 		try
 		{
@@ -78,7 +78,7 @@ public class b_2
 			if (!s.has(key))
 				s.put(key, new JSONObject());
 		state = s;
-		for (n kind : n.values())
+		for (EntryKind kind : EntryKind.values())
 			roots.put(kind, new p(kind, kind.name(), ""));
 	}
 
@@ -169,9 +169,9 @@ public class b_2
 		Set<Path> seen = new HashSet<Path>();
 		for (String folder : pcloud.a.c.a_2.j(owner))
 			walk(new File(folder), old, found, seen);
-		Map<n, p> nodes = new EnumMap<n, p>(n.class);
+		Map<EntryKind, p> nodes = new EnumMap<EntryKind, p>(EntryKind.class);
 		Map<String, p> ids = new ConcurrentHashMap<String, p>();
-		for (n kind : n.values())
+		for (EntryKind kind : EntryKind.values())
 			nodes.put(kind, new p(kind, kind.name(), ""));
 		for (o item : found.values())
 		{
@@ -217,14 +217,14 @@ public class b_2
 	}
 
 	/** Files the item under its kind, and a song under its album, artist and genre. */
-	private static void add(Map<n, p> nodes, Map<String, p> ids, o item)
+	private static void add(Map<EntryKind, p> nodes, Map<String, p> ids, o item)
 	{
 		nodes.get(item.O()).add(item);
 		ids.put(item.e(), item);
-		if (item.O() != n.d)
+		if (item.O() != EntryKind.d)
 			return;
 		String[] names = { item.A(), item.y(), item.B() };
-		n[] kinds = { n.e, n.f, n.g };
+		EntryKind[] kinds = { EntryKind.e, EntryKind.f, EntryKind.g };
 		for (int i = 0; i < 3; i++)
 		{
 			String id = i == 0 ? item.z() : o.id(kinds[i].name() + ":" + names[i].toLowerCase());
@@ -344,13 +344,13 @@ public class b_2
 	}
 
 	/** A new list of the entries of a kind, sorted by key (a.h.a_2.f) and desc, searched. */
-	public ArrayList<p> a(n kind, String key, boolean desc, int max, String x, String search, String searchAll)
+	public ArrayList<p> a(EntryKind kind, String key, boolean desc, int max, String x, String search, String searchAll)
 	{
 		return roots.get(kind).a(key, "Title", desc, max, x, search, searchAll);
 	}
 
 	/** The node holding every entry of a kind. */
-	public p a(n kind)
+	public p a(EntryKind kind)
 	{
 		return roots.get(kind);
 	}
@@ -364,15 +364,15 @@ public class b_2
 	}
 
 	/** The entry of that kind with the id, or null. */
-	public p a(String id, n kind)
+	public p a(String id, EntryKind kind)
 	{
 		p item = id == null ? null : index.get(id.toUpperCase());
 		return item != null && (item instanceof o ? ((o) item).O() : kindOf(item)) == kind ? item : null;
 	}
 
-	private static n kindOf(p group)
+	private static EntryKind kindOf(p group)
 	{
-		return group instanceof Album ? n.e : group instanceof Artist ? n.f : n.g;
+		return group instanceof Album ? EntryKind.e : group instanceof Artist ? EntryKind.f : EntryKind.g;
 	}
 
 	/** The file with the id (or the content URL ending in it), or null. */
@@ -383,7 +383,7 @@ public class b_2
 	}
 
 	/** Drops a file (whose file was deleted) from the library, and counts a new revision. */
-	public void b(String id, n kind)
+	public void b(String id, EntryKind kind)
 	{
 		p item = a(id, kind);
 		if (!(item instanceof o))
@@ -393,7 +393,7 @@ public class b_2
 			files.remove(((o) item).r());
 			index.remove(item.e());
 			roots.get(kind).remove(item);
-			for (n group : new n[] { n.e, n.f, n.g })
+			for (EntryKind group : new EntryKind[] { EntryKind.e, EntryKind.f, EntryKind.g })
 				for (p node : new ArrayList<p>(roots.get(group).b()))
 					if (node.remove(item) && node.b().isEmpty())
 					{
@@ -410,7 +410,7 @@ public class b_2
 	/** Keeps where a video was left, in seconds; false when there is no such video. */
 	public boolean a(String id, long seconds)
 	{
-		p item = a(id, n.c);
+		p item = a(id, EntryKind.c);
 		if (item == null)
 			return false;
 		((o) item).b(seconds);
@@ -423,7 +423,7 @@ public class b_2
 	}
 
 	/** The bytes of all files of a kind. */
-	public long b(n kind)
+	public long b(EntryKind kind)
 	{
 		long total = 0;
 		for (p item : new ArrayList<p>(roots.get(kind).b()))
@@ -489,12 +489,12 @@ public class b_2
 		{
 			if (item == null || !item.H())
 				return null;
-			if (item.O() == n.d)
+			if (item.O() == EntryKind.d)
 			{
 				byte[] art = item.albumArt();
 				return art == null ? null : new ByteArrayInputStream(art);
 			}
-			File thumb = new File(new File(pcloud.g.c_2.f, "thumbnails"), item.e() + ".jpg");
+			File thumb = new File(new File(pcloud.g.Settings.f, "thumbnails"), item.e() + ".jpg");
 			if (!thumb.isFile() || thumb.lastModified() < item.j())
 			{
 				BufferedImage image = ImageIO.read(new File(item.r()));

@@ -1,18 +1,18 @@
 package pcloud.c;
 
-import pcloud.a.b.n;
+import pcloud.a.b.EntryKind;
 
 /**
  * The revision counters of a library: a photos, b videos, c music, d documents, e the whole library.
  */
 public enum f
 {
-	a(n.b), b(n.c), c(n.d), d(n.h), e(null);
+	a(EntryKind.b), b(EntryKind.c), c(EntryKind.d), d(EntryKind.h), e(null);
 
 	/** The kind of entries the counter follows (null: all). */
-	final n kind;
+	final EntryKind kind;
 
-	f(n kind)
+	f(EntryKind kind)
 	{
 		this.kind = kind;
 	}

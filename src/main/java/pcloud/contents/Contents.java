@@ -55,7 +55,7 @@ import pcloud.a.b.o;
 import pcloud.a.f.StorageStream;
 import pcloud.a.f.StorageRequest;
 import pcloud.a.l.ImageScaler;
-import pcloud.a.l.d;
+import pcloud.a.l.MediaSender;
 import pcloud.c.PreviewCache;
 import pcloud.d.a.TranscodedMusic;
 import pcloud.e.b.PeerUnreachableException;
@@ -68,7 +68,7 @@ public class Contents
 {
 	private static Logger logger		= LoggerFactory.getLogger( Contents.class );
 
-	private static pcloud.a.j.a_2 contentLibrary  = pcloud.a.j.a_2.a( );
+	private static pcloud.a.j.DeviceRegistry contentLibrary  = pcloud.a.j.DeviceRegistry.a( );
 	private static PreviewCache streamCache    = PreviewCache.a( );	
 
 	private static Boolean thumbnailInitPending = true;
@@ -97,7 +97,7 @@ public class Contents
 			if( orientation != null && !orientation.isEmpty( ) ){
 				orientationValue = Double.parseDouble( orientation );
 			}
-			d.a( 
+			MediaSender.a( 
 					id,
 					resize,
 					rotation,
@@ -152,9 +152,9 @@ public class Contents
 				if( transcoding.equalsIgnoreCase("true") && 
 					format.equalsIgnoreCase("m4a") &&
 					musicPath != null	){					
-					d.a( musicPath, request, response );
+					MediaSender.a( musicPath, request, response );
 				} else {
-					d.a( id,
+					MediaSender.a( id,
 							"",
 							"",
 							0,
@@ -224,9 +224,9 @@ public class Contents
 						fileName = pcloud.f.a.TranscodedVideos.a( ).g( id, resolution );
 					}					
 					if( fileName != null ){
-						d.a( fileName, request, response );
+						MediaSender.a( fileName, request, response );
 					} else {
-						d.a( id,
+						MediaSender.a( id,
 								"",
 								"",
 								0,
@@ -237,13 +237,13 @@ public class Contents
 				} else if( type.equalsIgnoreCase("HLS") ){
 					// K-Lite Check
 					if( pcloud.g.c.CodecPack.a( true ).isEmpty() || 
-						pcloud.f.f.b_2.b( playerId ) ){
+						pcloud.f.f.HlsStreaming.b( playerId ) ){
 						logger.info("K-Lite Codec Pack is not installed. Service in unavailble");
 						response.sendError( 503, "K-Lite Codec is not installed" );
 					} else if(bASP){
-						pcloud.f.f.b_2.a( id, type, resolution, stime, peerId, bitrate, bAsSameAP, playerId, response );
+						pcloud.f.f.HlsStreaming.a( id, type, resolution, stime, peerId, bitrate, bAsSameAP, playerId, response );
 					} else {
-						pcloud.f.f.b_2.a( id, type, resolution, stime, peerId, playerId, response );
+						pcloud.f.f.HlsStreaming.a( id, type, resolution, stime, peerId, playerId, response );
 					}
 				} else {
 					response.sendError(400, "Invalid Streaming Type");
@@ -324,9 +324,9 @@ public class Contents
 		}
 		try {
 			if(bASP){
-				pcloud.f.f.b_2.c( id, tsId, profile, peerId, response );
+				pcloud.f.f.HlsStreaming.c( id, tsId, profile, peerId, response );
 			} else {
-				pcloud.f.f.b_2.a( id, tsId, profile, peerId, response );
+				pcloud.f.f.HlsStreaming.a( id, tsId, profile, peerId, response );
 			}
 		} catch( Exception e ){
 			logger.error( e.getMessage( ), e );
@@ -347,7 +347,7 @@ public class Contents
 		// break relay connection on creating connection.
 		pcloud.a.c.a_2.t( );
 		try {		
-			d.a( id, response );
+			MediaSender.a( id, response );
 		} catch( Exception e ){
 			logger.error( e.getMessage( ), e );
 		} finally {
@@ -693,7 +693,7 @@ public class Contents
 		// break relay connection on creating connection.
 		pcloud.a.c.a_2.t( );
 		try {
-			d.a( id, "", "", 0, request, response, true );
+			MediaSender.a( id, "", "", 0, request, response, true );
 		} catch( Exception e ){
 			logger.error( e.getMessage( ), e );
 		}
@@ -808,7 +808,7 @@ public class Contents
                             	@Context HttpServletResponse response ) {
 		logger.info("Head:/contents/photo/{id:.*} (start)");
 
-		d.b(id, request, response);
+		MediaSender.b(id, request, response);
 		
 		logger.info("Head:/contents/photo/{id:.*} (end)");
 		return Response.ok().build();
@@ -825,7 +825,7 @@ public class Contents
 	{
 		logger.info("Head:/contents/music/{id:.*} (start)");
 		
-		d.b(id, request, response);
+		MediaSender.b(id, request, response);
 		
 		logger.info("Head:/contents/music/{id:.*} (end)");
 		return Response.ok().build();
@@ -842,7 +842,7 @@ public class Contents
 	{
 		logger.info("Head:/contents/video/{id:.*} (start)");
 
-		d.b(id, request, response);
+		MediaSender.b(id, request, response);
 		logger.info("Head:/contents/video/{id:.*} (end)");
 		return Response.ok().build();
 	}
@@ -858,7 +858,7 @@ public class Contents
 	{
 		logger.info("Head:/contents/file/{id:.*} (start)");
 
-		d.d(id, request, response);
+		MediaSender.d(id, request, response);
 		logger.info("Head:/contents/file/{id:.*} (end)");
 		return Response.ok().build();
 	}
@@ -871,7 +871,7 @@ public class Contents
 	{
 		logger.info("Head:/contents/AllShare/local/{id:.*} (start)");
 		
-		d.b(id, request, response);
+		MediaSender.b(id, request, response);
 		logger.info("Head:/contents/AllShare/local/{id:.*} (end)");
 		
 		return Response.ok().build();
@@ -957,7 +957,7 @@ public class Contents
 		pcloud.a.c.a_2.t( );
 		try {
 			String decodeId = new String(Base64.decodeBase64(id), "UTF-8");
-			d.a( decodeId, request, response );
+			MediaSender.a( decodeId, request, response );
 		} catch( Exception e ){
 			logger.error( e.getMessage( ), e );
 		}
@@ -980,7 +980,7 @@ public class Contents
 		
 		logger.info("Head:/contents/AllShare/file/{id:.*} (start)");
 		
-		d.c(id, request, response);
+		MediaSender.c(id, request, response);
 		logger.info("Head:/contents/AllShare/file/{id:.*}  (end)");
 		return Response.ok().build();
     }
@@ -1242,7 +1242,7 @@ public class Contents
 			logger.info("doHead End");
 			logger.debug("Response:" + headResponse.getStatusLine( ).getStatusCode( ) );
 			
-			String pmcAddress = pcloud.a.j.a_2.b( );
+			String pmcAddress = pcloud.a.j.DeviceRegistry.b( );
 			if( !captionUrl.isEmpty( ) ){
 				URL url = new URL( captionUrl );
 				if( !pmcAddress.equalsIgnoreCase( url.getHost( ) ) ){

@@ -10,6 +10,6 @@ public class Language
 	public static void a(Locale locale)
 	{
 		Locale.setDefault(locale);
-		c_2.set("language", locale.toString());
+		Settings.set("language", locale.toString());
 	}
 }

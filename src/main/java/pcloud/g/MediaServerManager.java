@@ -28,10 +28,10 @@ public class MediaServerManager
 
 	private MediaServerManager()
 	{
-		String udn = c_2.get("dmsUdn", "");
+		String udn = Settings.get("dmsUdn", "");
 		if (udn.isEmpty())
-			c_2.set("dmsUdn", udn = "uuid:" + UUID.randomUUID());
-		String name = c_2.get("dmsName", "");
+			Settings.set("dmsUdn", udn = "uuid:" + UUID.randomUUID());
+		String name = Settings.get("dmsName", "");
 		if (name.isEmpty())
 		{
 			try
@@ -66,7 +66,7 @@ public class MediaServerManager
 	{
 		for (String f : k())
 			server.a(new File(f));
-		if (Boolean.parseBoolean(c_2.get("dmsVisible", "true")))
+		if (Boolean.parseBoolean(Settings.get("dmsVisible", "true")))
 			d();
 	}
 
@@ -76,9 +76,9 @@ public class MediaServerManager
 			return;
 		try
 		{
-			String host = c_2.get("dmsHost", "127.0.0.1");
+			String host = Settings.get("dmsHost", "127.0.0.1");
 			boolean lan = !InetAddress.getByName(host).isLoopbackAddress();
-			server.start(host, Integer.parseInt(c_2.get("dmsPort", "0")), c_2.get("dmsSsdp", lan ? "239.255.255.250:1900" : ""));
+			server.start(host, Integer.parseInt(Settings.get("dmsPort", "0")), Settings.get("dmsSsdp", lan ? "239.255.255.250:1900" : ""));
 			visible = true;
 			log.info("Media server " + server.udn() + " serves at " + server.base());
 		}
@@ -105,14 +105,14 @@ public class MediaServerManager
 	public void d()
 	{
 		start();
-		c_2.set("dmsVisible", "true");
+		Settings.set("dmsVisible", "true");
 	}
 
 	/** Hides it. */
 	public void c()
 	{
 		stop();
-		c_2.set("dmsVisible", "false");
+		Settings.set("dmsVisible", "false");
 	}
 
 	/** Serves again (after a change of the network). */
@@ -128,7 +128,7 @@ public class MediaServerManager
 	/** The shared folders: at first the folders of the account signed in. */
 	public synchronized ArrayList<String> k()
 	{
-		String kept = c_2.get("dmsFolders", "");
+		String kept = Settings.get("dmsFolders", "");
 		if (kept.isEmpty())
 			return pcloud.a.c.a_2.j(pcloud.a.c.a_2.f());
 		ArrayList<String> l = new ArrayList<String>();
@@ -140,7 +140,7 @@ public class MediaServerManager
 
 	private void keep(ArrayList<String> folders)
 	{
-		c_2.set("dmsFolders", new JSONArray(folders).toString());
+		Settings.set("dmsFolders", new JSONArray(folders).toString());
 	}
 
 	/** Shares a folder. */
@@ -210,7 +210,7 @@ public class MediaServerManager
 	{
 		if (name == null || name.trim().isEmpty())
 			return;
-		c_2.set("dmsName", name.trim());
+		Settings.set("dmsName", name.trim());
 		server.name(name.trim());
 	}
 

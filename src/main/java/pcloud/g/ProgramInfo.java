@@ -65,11 +65,11 @@ public class ProgramInfo
 	/** The MAC address that identifies this PC. */
 	public static String a()
 	{
-		return c_2.get("mac", "");
+		return Settings.get("mac", "");
 	}
 
 	public static void a(String mac)
 	{
-		c_2.set("mac", mac);
+		Settings.set("mac", mac);
 	}
 }

@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 
 import pcloud.a.c.TerminateListener;
 import pcloud.c.PreviewCache;
-import pcloud.g.q;
+import pcloud.g.SystemFolders;
 
 import sconnect.system.OS;
 
@@ -32,13 +32,13 @@ public class Program implements TerminateListener
 	static
 	{
 		log = LoggerFactory.getLogger(Program.class);		
-		// The log4j config lives under pcloud.g.c_2.f; if it is absent, it is first copied from the
+		// The log4j config lives under pcloud.g.Settings.f; if it is absent, it is first copied from the
 		// file under q.f().
-		pcloud.g.c_2.p =pcloud.g.c_2.f+File.separator+"log4j.properties";
-		File logFile = new File(pcloud.g.c_2.p);
+		pcloud.g.Settings.p =pcloud.g.Settings.f+File.separator+"log4j.properties";
+		File logFile = new File(pcloud.g.Settings.p);
 		if(!logFile.exists())
 		{
-			File origin = new File(q.f()+ File.separator+"log4j.properties");
+			File origin = new File(SystemFolders.f()+ File.separator+"log4j.properties");
 			try
 			{
 				FileUtils.copyFile(origin, logFile);				
@@ -54,7 +54,7 @@ public class Program implements TerminateListener
 		{			
 			boolean saveFile = false;			
 			Properties props = new Properties(); 
-			fis = new FileInputStream(pcloud.g.c_2.p);
+			fis = new FileInputStream(pcloud.g.Settings.p);
 			props.load(fis); 
 			fis.close();
 			// A missing key counts as "error, stdout, R". The checks run in the order error, info,
@@ -65,54 +65,54 @@ public class Program implements TerminateListener
 			// log level codes: 2 = error, 4 = info, 5 = debug
 			if(rootCategory.contains("error"))
 			{
-				pcloud.g.c_2.q=2;
+				pcloud.g.Settings.q=2;
 			}
 			else if(rootCategory.contains("info"))
 			{
-				pcloud.g.c_2.q=4;
+				pcloud.g.Settings.q=4;
 			}
 			else if(rootCategory.contains("debug"))
 			{
-				pcloud.g.c_2.q=5;
+				pcloud.g.Settings.q=5;
 				props.setProperty("log4j.rootCategory", "info, stdout, R");
 				saveFile=true;
 			}
 			
-			// A non-empty level from pcloud.g.c_2.l() overrides the file, and the file is rewritten
+			// A non-empty level from pcloud.g.Settings.l() overrides the file, and the file is rewritten
 			// only when q changes.
-			String logLevel=pcloud.g.c_2.l();			
+			String logLevel=pcloud.g.Settings.l();			
 			if(logLevel!=null&&!logLevel.isEmpty())
 			{
 				if(logLevel.equalsIgnoreCase("error"))
 				{
-					if(pcloud.g.c_2.q!=2)
+					if(pcloud.g.Settings.q!=2)
 					{
 						props.setProperty("log4j.rootCategory", "error, stdout, R");
 						saveFile=true;
 					}
-					pcloud.g.c_2.q=2;
+					pcloud.g.Settings.q=2;
 				}
 				else if(logLevel.equalsIgnoreCase("info"))
 				{
-					if(pcloud.g.c_2.q!=4)
+					if(pcloud.g.Settings.q!=4)
 					{
 						props.setProperty("log4j.rootCategory", "info, stdout, R");
 						saveFile=true;
 					}
-					pcloud.g.c_2.q=4;
+					pcloud.g.Settings.q=4;
 				}
 				else if(logLevel.equalsIgnoreCase("debug"))
 				{
-					if(pcloud.g.c_2.q!=5)
+					if(pcloud.g.Settings.q!=5)
 					{
 						props.setProperty("log4j.rootCategory", "info, stdout, R");
 						saveFile=true;
 					}
-					pcloud.g.c_2.q=5;
+					pcloud.g.Settings.q=5;
 				}
 			}
 			
-			String logpath=pcloud.g.c_2.g+File.separator+"log4j.log";
+			String logpath=pcloud.g.Settings.g+File.separator+"log4j.log";
 			String filePath = props.getProperty("log4j.appender.R.File");
 			if(!filePath.equals(logpath))
 			{
@@ -121,7 +121,7 @@ public class Program implements TerminateListener
 			}
 			if(saveFile)
 			{
-				fos = new FileOutputStream(pcloud.g.c_2.p);
+				fos = new FileOutputStream(pcloud.g.Settings.p);
 				props.store(fos, "");
 				fos.close();
 			}			
@@ -139,14 +139,14 @@ public class Program implements TerminateListener
 		
 		// This runs even if reading the file failed, and it watches the file so later edits take
 		// effect.
-		PropertyConfigurator.configureAndWatch(pcloud.g.c_2.p);
+		PropertyConfigurator.configureAndWatch(pcloud.g.Settings.p);
 		pcloud.g.b.UsageLog.a();
 		pcloud.g.b.UsageLog.c();
 	}
 
 	public static void main(String[] args)
 	{		
-		long lazy = q.h();
+		long lazy = SystemFolders.h();
 		log.error("LazyStart after "+lazy);
 		// Startup polls every 2 seconds until the tick count reaches q.h(). Interrupts do not end
 		// the wait.
@@ -177,7 +177,7 @@ public class Program implements TerminateListener
 		{
 			log.info("Start Service");
 			// The lock file keeps a second process from starting. That process exits with -1.
-			if(!pcloud.g.InstanceLock.a(pcloud.g.c_2.f, "SamsungLink.lock"))
+			if(!pcloud.g.InstanceLock.a(pcloud.g.Settings.f, "SamsungLink.lock"))
 			{
 				log.error("## Process is duplicated !!!. ##");
 				System.exit(-1);
@@ -205,7 +205,7 @@ public class Program implements TerminateListener
 			signInThread.setDaemon(true);
 			signInThread.setName("AutoSignIn");
 			signInThread.start();
-			pcloud.a.j.a_2.a();
+			pcloud.a.j.DeviceRegistry.a();
 			pcloud.g.MediaServerManager.b().a();
 
 			Thread folderCleanerThread = new Thread(new TempFileCleaner());

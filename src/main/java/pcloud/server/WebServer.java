@@ -36,7 +36,7 @@ public class WebServer
 	/** Starts the server and returns once it listens. */
 	public synchronized void b() throws Exception
 	{
-		server = new Server(pcloud.g.c_2.port());
+		server = new Server(pcloud.g.Settings.port());
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
 		context.setContextPath("/");
 		context.addServlet(servlet(DeviceApiApplication.class), "/api/pCloud/device/*");
@@ -47,7 +47,7 @@ public class WebServer
 		server.setHandler(context);
 		server.setStopAtShutdown(false);
 		server.start();
-		log.info("Jetty listens on " + pcloud.g.c_2.port());
+		log.info("Jetty listens on " + pcloud.g.Settings.port());
 	}
 
 	/** Stops the server. */

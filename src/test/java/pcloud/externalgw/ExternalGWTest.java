@@ -243,7 +243,7 @@ public class ExternalGWTest
 		assertEquals("OK", result(Http.call("POST", API + "/playMedia", storage("song.mp3").toString()), 200));
 		String[] play = standin.Agent.requests.get(0);
 		assertEquals("MEDIA_PLAY", play[0]);
-		assertEquals(pcloud.g.c_2.A, play[1]);
+		assertEquals(pcloud.g.Settings.A, play[1]);
 		assertTrue(play[2], play[2].contains(API + "/play/u1/box/" + id("song.mp3")));
 		assertEquals("OK", result(Http.call("POST", API + "/playFile", storage("notes.txt").toString()), 200));
 		String[] file = standin.Agent.requests.get(1);
@@ -255,7 +255,7 @@ public class ExternalGWTest
 	@Test
 	public void playOnRenderer() throws Exception
 	{
-		for (int i = 0; i < 100 && pcloud.a.j.a_2.a().a("uuid:tv") == null; i++)
+		for (int i = 0; i < 100 && pcloud.a.j.DeviceRegistry.a().a("uuid:tv") == null; i++)
 			Thread.sleep(100);
 		JSONObject pl = new JSONObject(Http.call("POST", API + "/playMediabyAllshare?udn=uuid:tv", storage("clip.mp4", "song.mp3").toString()).body);
 		assertEquals(2, pl.getInt("totalCount"));

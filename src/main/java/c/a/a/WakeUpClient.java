@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pcloud.g.c_2;
+import pcloud.g.Settings;
 
 /**
  * Client of the remote wake-up registration: registers this PC's MAC address with the cloud so that
@@ -35,7 +35,7 @@ public class WakeUpClient
 	/** The id of the registration, "" when none. */
 	public String b()
 	{
-		return c_2.get("wakeupRegistration", "");
+		return Settings.get("wakeupRegistration", "");
 	}
 
 	/**
@@ -73,7 +73,7 @@ public class WakeUpClient
 					StandardCharsets.UTF_8));
 			if (status != 200)
 				return answer.optInt("error", 3000);
-			c_2.set("wakeupRegistration", on ? answer.getString("RegistrationID") : "");
+			Settings.set("wakeupRegistration", on ? answer.getString("RegistrationID") : "");
 			return 1000;
 		}
 		catch (Exception e)

@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * The worker of a download-and-action session: reads the answer of the source into the download
- * cache (pcloud.g.c_2.h), keeping the session's status (RECEIVING, COMPLETED, STOPPED, FAILED) and
+ * cache (pcloud.g.Settings.h), keeping the session's status (RECEIVING, COMPLETED, STOPPED, FAILED) and
  * bytes, then has the desktop agent open the file.
  */
 public class DownloadActionWorker extends Thread

@@ -7,7 +7,7 @@ public class Album extends p
 {
 	public Album(String id, String title)
 	{
-		super(n.e, id, title);
+		super(EntryKind.e, id, title);
 	}
 
 	public String a()

@@ -7,7 +7,7 @@ public class Artist extends p
 {
 	public Artist(String id, String name)
 	{
-		super(n.f, id, name);
+		super(EntryKind.f, id, name);
 	}
 
 	public String a()

@@ -7,7 +7,7 @@ public class Genre extends p
 {
 	public Genre(String id, String name)
 	{
-		super(n.g, id, name);
+		super(EntryKind.g, id, name);
 	}
 
 	public String a()

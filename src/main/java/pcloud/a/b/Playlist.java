@@ -94,7 +94,7 @@ public class Playlist
 	public String itemUrl(int index)
 	{
 		o item = items.get(index);
-		return source == ItemSource.a ? "http://" + pcloud.a.j.a_2.b() + ":" + pcloud.g.c_2.port() + "/api/pCloud/DMR/" + item.e() : item.uri;
+		return source == ItemSource.a ? "http://" + pcloud.a.j.DeviceRegistry.b() + ":" + pcloud.g.Settings.port() + "/api/pCloud/DMR/" + item.e() : item.uri;
 	}
 
 	/** The DIDL-Lite metadata of item index. */
@@ -146,7 +146,7 @@ public class Playlist
 	public boolean i()
 	{
 		for (o item : items)
-			if (item.kind == n.b)
+			if (item.kind == EntryKind.b)
 				return false;
 		return true;
 	}
@@ -159,7 +159,7 @@ public class Playlist
 			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 			Element root = (Element) doc.appendChild(o.didl(doc));
 			for (int i = 0; i < items.size(); i++)
-				if (items.get(i).kind == n.b)
+				if (items.get(i).kind == EntryKind.b)
 					root.appendChild(items.get(i).didlItem(doc, itemUrl(i), source));
 			return doc;
 		}

@@ -89,8 +89,8 @@ public class o extends p
 		fileName = file.getName();
 		id = id(path);
 		mime = mimeOf(fileName);
-		kind = mime.isEmpty() ? null : mime.startsWith("image/") ? n.b : mime.startsWith("video/") ? n.c
-				: mime.startsWith("audio/") ? n.d : n.h;
+		kind = mime.isEmpty() ? null : mime.startsWith("image/") ? EntryKind.b : mime.startsWith("video/") ? EntryKind.c
+				: mime.startsWith("audio/") ? EntryKind.d : EntryKind.h;
 		size = file.length();
 		time = file.lastModified();
 		modified = day(time);
@@ -98,18 +98,18 @@ public class o extends p
 		try
 		{
 			created = day(Files.readAttributes(file.toPath(), BasicFileAttributes.class).creationTime().toMillis());
-			if (kind == n.b)
+			if (kind == EntryKind.b)
 				photo(file);
-			else if (kind == n.c)
+			else if (kind == EntryKind.c)
 				video(file);
-			else if (kind == n.d)
+			else if (kind == EntryKind.d)
 				song(file);
 		}
 		catch (Exception e)
 		{
 			log.debug(path + ": " + e);
 		}
-		if (kind == n.c)
+		if (kind == EntryKind.c)
 			for (String ext : new String[] { "smi", "srt", "sub" })
 				if (new File(file.getParent(), title + "." + ext).isFile() && captionType.isEmpty())
 					captionType = ext;
@@ -250,7 +250,7 @@ public class o extends p
 
 	public boolean H()
 	{
-		return kind == n.b || artwork;
+		return kind == EntryKind.b || artwork;
 	}
 
 	public String g()
@@ -314,7 +314,7 @@ public class o extends p
 		return width > 0 ? width + "x" + height : "";
 	}
 
-	public n O()
+	public EntryKind O()
 	{
 		return kind;
 	}
@@ -426,7 +426,7 @@ public class o extends p
 		mime = mimeType;
 	}
 
-	public void a(n kind)
+	public void a(EntryKind kind)
 	{
 		this.kind = kind;
 	}
@@ -546,9 +546,9 @@ public class o extends p
 		item.setAttribute("parentID", "0");
 		item.setAttribute("restricted", "1");
 		item.appendChild(doc.createElementNS(dc, "dc:title")).setTextContent(title);
-		item.appendChild(doc.createElementNS(upnp, "upnp:class")).setTextContent(kind == n.b ? "object.item.imageItem.photo"
-				: kind == n.c ? "object.item.videoItem" : kind == n.d ? "object.item.audioItem.musicTrack" : "object.item");
-		if (kind == n.d)
+		item.appendChild(doc.createElementNS(upnp, "upnp:class")).setTextContent(kind == EntryKind.b ? "object.item.imageItem.photo"
+				: kind == EntryKind.c ? "object.item.videoItem" : kind == EntryKind.d ? "object.item.audioItem.musicTrack" : "object.item");
+		if (kind == EntryKind.d)
 		{
 			item.appendChild(doc.createElementNS(upnp, "upnp:artist")).setTextContent(y());
 			item.appendChild(doc.createElementNS(upnp, "upnp:album")).setTextContent(A());

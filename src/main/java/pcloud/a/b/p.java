@@ -37,14 +37,14 @@ public class p
 	protected String id = "";
 	protected String title = "";
 	protected long time;
-	protected n kind;
+	protected EntryKind kind;
 	protected final ArrayList<p> items = new ArrayList<p>();
 
 	public p()
 	{
 	}
 
-	public p(n kind, String id, String title)
+	public p(EntryKind kind, String id, String title)
 	{
 		this.kind = kind;
 		this.id = id;

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pcloud.g.c_2;
+import pcloud.g.Settings;
 
 /**
  * Accounts of this PC and their settings, and the state of the connection with the cloud.
@@ -29,7 +29,7 @@ public class a_2
 
 	private static File accountsDir()
 	{
-		return new File(c_2.f, "accounts");
+		return new File(Settings.f, "accounts");
 	}
 
 	static synchronized JSONObject settings(String account)
@@ -63,7 +63,7 @@ public class a_2
 	/** The account the request belongs to: the account signed in last, or "local". */
 	public static String a(HttpServletRequest request)
 	{
-		return c_2.get("account", LOCAL);
+		return Settings.get("account", LOCAL);
 	}
 
 	/** Display name of an account. */
@@ -116,7 +116,7 @@ public class a_2
 	/** The default save folder of a kind, <data folder>/media/<kind>, made when missing. */
 	private static String defaultFolder(String kind)
 	{
-		File dir = new File(new File(c_2.f, "media"), kind);
+		File dir = new File(new File(Settings.f, "media"), kind);
 		dir.mkdirs();
 		return dir.getAbsolutePath();
 	}
@@ -228,7 +228,7 @@ public class a_2
 
 	private static File connectionFile()
 	{
-		return new File(c_2.f, "connection.json");
+		return new File(Settings.f, "connection.json");
 	}
 
 	/** The connection information of the last sign-in, or null. */
@@ -268,7 +268,7 @@ public class a_2
 			return "IO_FAIL";
 		}
 		connection = info;
-		c_2.set("account", userId);
+		Settings.set("account", userId);
 		JSONObject s = settings(userId);
 		if (!s.has("name"))
 			saveSettings(userId, s.put("name", userId));
@@ -409,9 +409,9 @@ public class a_2
 		JSONObject c = connection;
 		if (c.optString("presenceServer", "").isEmpty())
 			return true;
-		String address = c_2.get("host", java.net.InetAddress.getLoopbackAddress().getHostAddress()) + ":" + c_2.port();
+		String address = Settings.get("host", java.net.InetAddress.getLoopbackAddress().getHostAddress()) + ":" + Settings.port();
 		String form = "peerId=" + enc(c.optString("peerId")) + "&groupId=" + enc(c.optString("groupId")) + "&userId="
-				+ enc(c.optString("userId")) + "&name=" + enc(c_2.get("name", System.getProperty("user.name", ""))) + "&address="
+				+ enc(c.optString("userId")) + "&name=" + enc(Settings.get("name", System.getProperty("user.name", ""))) + "&address="
 				+ enc(address) + "&active=" + active.get();
 		return presence("POST", "", form) != null;
 	}
@@ -457,19 +457,19 @@ public class a_2
 	/** Keeps whether a new client of this PC's media server waits to be allowed (the popup). */
 	public static void b(boolean popup)
 	{
-		c_2.set("dmsPopup", String.valueOf(popup));
+		Settings.set("dmsPopup", String.valueOf(popup));
 	}
 
 	/** Whether a new client of this PC's media server waits to be allowed. */
 	public static boolean c()
 	{
-		return Boolean.parseBoolean(c_2.get("dmsPopup", "false"));
+		return Boolean.parseBoolean(Settings.get("dmsPopup", "false"));
 	}
 
 	/** Keeps whether a client's MAC list named this PC (POST /device/info). */
 	public static void a(boolean matched)
 	{
-		c_2.set("macMatched", String.valueOf(matched));
+		Settings.set("macMatched", String.valueOf(matched));
 	}
 
 	/** The account of a request when signed in, else null. */
@@ -499,18 +499,18 @@ public class a_2
 	/** Keeps the power-save mode, ON or OFF. */
 	public static void i(String mode)
 	{
-		c_2.set("powerSave", mode.toUpperCase());
+		Settings.set("powerSave", mode.toUpperCase());
 	}
 
 	/** Whether this PC is of the maker's own PC type. */
 	public static boolean p()
 	{
-		return Boolean.parseBoolean(c_2.get("spc", "false"));
+		return Boolean.parseBoolean(Settings.get("spc", "false"));
 	}
 
 	public static void c(boolean spc)
 	{
-		c_2.set("spc", String.valueOf(spc));
+		Settings.set("spc", String.valueOf(spc));
 	}
 
 	/** Whether the update popup shows at that time: it is hidden until the time last stored. */
@@ -528,7 +528,7 @@ public class a_2
 	/** Remote wake-up mode, ON or OFF. */
 	public static String r()
 	{
-		return c_2.get("remoteWakeup", "OFF");
+		return Settings.get("remoteWakeup", "OFF");
 	}
 
 	/** Registers (ON) or unregisters (OFF) this PC for remote wake-up and keeps the mode: 1000, or the failure code. */
@@ -536,7 +536,7 @@ public class a_2
 	{
 		int ret = c.a.a.WakeUpClient.a().setRegistration(mode);
 		if (ret == 1000)
-			c_2.set("remoteWakeup", mode.toUpperCase());
+			Settings.set("remoteWakeup", mode.toUpperCase());
 		return ret;
 	}
 

@@ -43,7 +43,7 @@ public class StorageTransferWorker extends Thread
 	/** The file a download fills before it is complete. */
 	static File part(String sid, int index)
 	{
-		return new File(pcloud.g.c_2.i, a.h.a_2.n("storage_" + sid + "_" + index));
+		return new File(pcloud.g.Settings.i, a.h.a_2.n("storage_" + sid + "_" + index));
 	}
 
 	static StorageRequest info(JSONObject session, String fileId)
@@ -91,7 +91,7 @@ public class StorageTransferWorker extends Thread
 		{
 			if (!stop)
 				StorageSessions.save(sid, account);
-			o.workers.remove(sid, this);
+			StorageTransfers.workers.remove(sid, this);
 		}
 	}
 

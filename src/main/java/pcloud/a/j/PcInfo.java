@@ -25,7 +25,7 @@ public class PcInfo
 	/** This PC's name, as registered with the presence server. */
 	public static String a()
 	{
-		return pcloud.g.c_2.get("name", System.getProperty("user.name", ""));
+		return pcloud.g.Settings.get("name", System.getProperty("user.name", ""));
 	}
 
 	/** What this PC can do: transcode video (the codec pack, Windows), remote wake-up. */

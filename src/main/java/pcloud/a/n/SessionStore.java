@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pcloud.g.c_2;
+import pcloud.g.Settings;
 
 /**
  * A store of sessions (JSON objects by session id) kept per account, mirrored to
@@ -38,7 +38,7 @@ public class SessionStore
 
 	private File file(String account)
 	{
-		return new File(new File(new File(c_2.f, "sessions"), name), account + ".json");
+		return new File(new File(new File(Settings.f, "sessions"), name), account + ".json");
 	}
 
 	synchronized Map<String, JSONObject> of(String account)

@@ -8,6 +8,6 @@ public class TransferStopper
 	/** Stops the account's senders, receivers and downloads, and waits for them to end. */
 	public static void a(String acct) throws InterruptedException
 	{
-		pcloud.a.p.a_2.stop(acct);
+		pcloud.a.p.TransferThreads.stop(acct);
 	}
 }

@@ -7,7 +7,7 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import pcloud.g.c_2;
+import pcloud.g.Settings;
 
 /**
  * Device-to-device transfer sessions of each account: upload sessions (this PC sends, type 1)
@@ -140,8 +140,8 @@ public class t
 		JSONObject o = a(sid, false, peer);
 		if (o != null && "true".equalsIgnoreCase(realSize))
 		{
-			File buffer = new File(c_2.i, a.h.a_2.n("resume_" + sid + ".res"));
-			File temp = new File(c_2.i, o.optString("interTempFile", "-"));
+			File buffer = new File(Settings.i, a.h.a_2.n("resume_" + sid + ".res"));
+			File temp = new File(Settings.i, o.optString("interTempFile", "-"));
 			o.put("receivedBytes", buffer.isFile() ? buffer.length() : temp.isFile() ? temp.length() : 0L);
 		}
 		return o;

@@ -227,7 +227,7 @@ public class UploadSender extends Thread
 		finally
 		{
 			release();
-			a_2.done(sid, this);
+			TransferThreads.done(sid, this);
 		}
 	}
 }

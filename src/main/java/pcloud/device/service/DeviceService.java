@@ -53,13 +53,13 @@ import org.slf4j.LoggerFactory;
 
 import pcloud.a.b.p;
 import pcloud.a.b.t;
-import pcloud.a.f.o;
+import pcloud.a.f.StorageTransfers;
 import pcloud.a.f.StorageTransferWorker;
 import pcloud.a.n.TransferStopper;
 import pcloud.e.b.PeerUnreachableException;
 import pcloud.g.FileAssociations;
 import pcloud.g.n;
-import pcloud.g.q;
+import pcloud.g.SystemFolders;
 import pcloud.g.Language;
 
 import sconnect.io.Directory;
@@ -412,7 +412,7 @@ public class DeviceService {
 
 		logger.info("Stop all active transfer sessions");
 			try {
-				o.b(uuid);
+				StorageTransfers.b(uuid);
 				TransferStopper.a(uuid);
 			} catch (InterruptedException e1) {
 				logger.error(e1.getMessage(), e1);
@@ -586,13 +586,13 @@ public class DeviceService {
 		if (path == null || path.isEmpty()) {
 			if (OS.getType() == OS.OSType.MAC_OS_X) {
 				// DefaultPath
-				String zipPath = q.e() + File.separator + "ExampleAPInstaller.zip";
-				String[] cmd = { "/usr/bin/unzip", "-o", "-q", zipPath, "-d", q.e() };
+				String zipPath = SystemFolders.e() + File.separator + "ExampleAPInstaller.zip";
+				String[] cmd = { "/usr/bin/unzip", "-o", "-q", zipPath, "-d", SystemFolders.e() };
 
 				Process child = Runtime.getRuntime().exec(cmd);
 				child.waitFor();
 			}
-			path = pcloud.g.c_2.z;
+			path = pcloud.g.Settings.z;
 		}
 
 		response.setCharacterEncoding("UTF-8");
@@ -972,19 +972,19 @@ public class DeviceService {
 			ArrayList<String> rootPath = new ArrayList<String>();
 
 			if (OS.getType() == OS.OSType.Windows) {
-				String systemRoot = q.a();
+				String systemRoot = SystemFolders.a();
 				if (systemRoot != null && !systemRoot.isEmpty()) {
 					rootPath.add(systemRoot.toUpperCase());
 				}
-				String windir = q.c();
+				String windir = SystemFolders.c();
 				if (windir != null && !windir.isEmpty()) {
 					rootPath.add(windir.toUpperCase());
 				}
-				String programFiles = q.b();
+				String programFiles = SystemFolders.b();
 				if (programFiles != null && !programFiles.isEmpty()) {
 					rootPath.add(programFiles.toUpperCase());
 				}
-				String programFiles_x86 = q.d();
+				String programFiles_x86 = SystemFolders.d();
 				if (programFiles_x86 != null && !programFiles_x86.isEmpty()) {
 					rootPath.add(programFiles_x86.toUpperCase());
 				}
@@ -1493,18 +1493,18 @@ public class DeviceService {
 		response.setCharacterEncoding("UTF-8");
 		JSONObject result = new JSONObject();
 		JSONObject music = new JSONObject();
-		int musicCount = database.a(pcloud.a.b.n.d).b().size();
+		int musicCount = database.a(pcloud.a.b.EntryKind.d).b().size();
 		music.put("count", musicCount);
-		music.put("size", database.b(pcloud.a.b.n.d));
+		music.put("size", database.b(pcloud.a.b.EntryKind.d));
 
 		JSONObject video = new JSONObject();
-		int videoCount = database.a(pcloud.a.b.n.c).b().size();
+		int videoCount = database.a(pcloud.a.b.EntryKind.c).b().size();
 		video.put("count", videoCount);
-		video.put("size", database.b(pcloud.a.b.n.c));
+		video.put("size", database.b(pcloud.a.b.EntryKind.c));
 		JSONObject photo = new JSONObject();
-		int photoCount = database.a(pcloud.a.b.n.b).b().size();
+		int photoCount = database.a(pcloud.a.b.EntryKind.b).b().size();
 		photo.put("count", photoCount);
-		photo.put("size", database.b(pcloud.a.b.n.b));
+		photo.put("size", database.b(pcloud.a.b.EntryKind.b));
 
 
 		JSONObject savefolder;
@@ -1759,7 +1759,7 @@ public class DeviceService {
 				return n.a(Response.Status.BAD_REQUEST, ret_nodata, MediaType.APPLICATION_JSON).build();
 			}
 
-			ArrayList contentItems = pcloud.a.h.a_2.a(jsonObj, uuid);
+			ArrayList contentItems = pcloud.a.h.SelectionFiles.a(jsonObj, uuid);
 			for (int i = 0; i < contentItems.size(); i++) {
 				jsonArray.put(((pcloud.a.b.o) contentItems.get(i)).e());
 			}
@@ -1803,7 +1803,7 @@ public class DeviceService {
 				return n.a(Response.Status.BAD_REQUEST, errorJson, MediaType.APPLICATION_JSON).build();
 			}
 
-			ArrayList contentItems = pcloud.a.h.a_2.a(jsonObject, uuid);
+			ArrayList contentItems = pcloud.a.h.SelectionFiles.a(jsonObject, uuid);
 			for (int i = 0; i < contentItems.size(); i++) {
 				totalSize += ((pcloud.a.b.o) contentItems.get(i)).v();
 			}
@@ -1876,7 +1876,7 @@ public class DeviceService {
 			Boolean isFirstPage = false;
 			JSONArray lastJsonarray = new JSONArray();
 
-			ArrayList contentItems = pcloud.a.h.a_2.a(jsonObject, uuid);
+			ArrayList contentItems = pcloud.a.h.SelectionFiles.a(jsonObject, uuid);
 			int totalCount = contentItems.size();
 			long totalSize = 0;
 			for (Object aContentItem : contentItems) {
@@ -1970,7 +1970,7 @@ public class DeviceService {
 					jsonObj.put("index", i);
 					jsonObj.put("size", contentsItem.v());
 
-					if (contentsItem.O() == pcloud.a.b.n.b) {
+					if (contentsItem.O() == pcloud.a.b.EntryKind.b) {
 						jsonObj.put("orientation", contentsItem.M());
 					}
 
@@ -2167,7 +2167,7 @@ public class DeviceService {
 			} catch (Exception ex) {
 			}
 		}
-		String sqlDownloadPath = pcloud.g.c_2.h;
+		String sqlDownloadPath = pcloud.g.Settings.h;
 		File file = new File(sqlDownloadPath);
 		if (!file.exists()) {
 			file.mkdirs();
@@ -2283,7 +2283,7 @@ public class DeviceService {
 
 		if (!relay.equals("OFF")) // default = on
 			relay = "ON";
-		String sqlDownloadPath = pcloud.g.c_2.h;
+		String sqlDownloadPath = pcloud.g.Settings.h;
 		File file = new File(sqlDownloadPath);
 		if (!file.exists()) {
 			file.mkdirs();
@@ -2648,7 +2648,7 @@ public class DeviceService {
 		FileOutputStream fos = null;
 		logger.info("PUT /device/logInfo (start)");
 		try {
-			int nPresentLogLevelConfigured = pcloud.g.c_2.q;
+			int nPresentLogLevelConfigured = pcloud.g.Settings.q;
 
 			if (!js.has("logLevel")) {
 				return Response.status(Response.Status.BAD_REQUEST).build();
@@ -2678,16 +2678,16 @@ public class DeviceService {
 
 			logger.info("logLevel = " + levelName);
 			Boolean isTest = Boolean.parseBoolean(System.getProperty("isTest"));
-			if (!isTest && pcloud.g.c_2.q != nLogLevelWant) {
+			if (!isTest && pcloud.g.Settings.q != nLogLevelWant) {
 				Properties property = new Properties();
-				fis = new FileInputStream(pcloud.g.c_2.p);
+				fis = new FileInputStream(pcloud.g.Settings.p);
 				property.load(fis);
 				fis.close();
 				property.setProperty("log4j.rootCategory", levelName);
-				fos = new FileOutputStream(pcloud.g.c_2.p);
+				fos = new FileOutputStream(pcloud.g.Settings.p);
 				property.store(fos, "");
 				fos.close();
-				pcloud.g.c_2.q = nLogLevelWant;
+				pcloud.g.Settings.q = nLogLevelWant;
 			}
 
 			JSONObject ret = new JSONObject();

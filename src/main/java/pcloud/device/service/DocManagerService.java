@@ -99,7 +99,7 @@ public class DocManagerService {
         try {
             boolean isDesc = a.h.a_2.e(sortBy);
             sortBy = a.h.a_2.f(sortBy);
-            ArrayList<p> docList = b_2.a(ownerId).a(pcloud.a.b.n.h, sortBy, isDesc, Integer.MAX_VALUE, "", search, "");
+            ArrayList<p> docList = b_2.a(ownerId).a(pcloud.a.b.EntryKind.h, sortBy, isDesc, Integer.MAX_VALUE, "", search, "");
             int startIndex = 0;
             int maxNum = maxItems;
 
@@ -204,7 +204,7 @@ public class DocManagerService {
             jOBJ.put("isLastpage", isLastPage);
             jOBJ.put("mediaScan", isInitialDBEnd);
             if (search.isEmpty()) {
-                jOBJ.put("totalCount", b_2.a(ownerId).a(pcloud.a.b.n.h).b().size());
+                jOBJ.put("totalCount", b_2.a(ownerId).a(pcloud.a.b.EntryKind.h).b().size());
             } else {
                 jOBJ.put("totalCount", docList.size());
             }
@@ -261,7 +261,7 @@ public class DocManagerService {
 
         o obj = null;
         try {
-            obj = (o) b_2.a(ownerId).a(id, pcloud.a.b.n.h);
+            obj = (o) b_2.a(ownerId).a(id, pcloud.a.b.EntryKind.h);
             if (obj != null) {
                 jOBJ.put("mime_type", obj.a());
                 jOBJ.put("title", obj.q());
@@ -336,7 +336,7 @@ public class DocManagerService {
             return n.a(Response.Status.BAD_REQUEST, jOBJ, MediaType.APPLICATION_JSON).build();
         }
 
-        ArrayList<p> docList = pcloud.a.h.a_2.a("DOCUMENT", docDataParam, ownerId);
+        ArrayList<p> docList = pcloud.a.h.SelectionFiles.a("DOCUMENT", docDataParam, ownerId);
 
         if (docList.size() == 0) {
             jOBJ.put("result", "-704421");
@@ -426,7 +426,7 @@ public class DocManagerService {
             }
 
 
-            ArrayList<p> docList = pcloud.a.h.a_2.a(docDataParamItems, ownerId);
+            ArrayList<p> docList = pcloud.a.h.SelectionFiles.a(docDataParamItems, ownerId);
             for (int i = 0; i < docList.size(); i++) {
                 o doc = (o) docList.get(i);
                 JSONObject docItemListItem = new JSONObject();

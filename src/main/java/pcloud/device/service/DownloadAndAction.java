@@ -26,7 +26,7 @@ import pcloud.e.a.a.PeerHttpClient;
 
 /**
  * The download-and-action engine: GET sends a file (or thumbnail) of this PC, of a peer device, of a
- * storage provider or of a URL to the caller, through a cache in pcloud.g.c_2.h; POST starts a session
+ * storage provider or of a URL to the caller, through a cache in pcloud.g.Settings.h; POST starts a session
  * (pcloud.a.n.DownloadActionSessions) whose worker downloads the file into that cache for this PC to open.
  */
 class DownloadAndAction
@@ -46,7 +46,7 @@ class DownloadAndAction
 	/** GET: a file of this PC (its path in Base64, also as contents/file/...), with byte ranges. */
 	static Response a(String path, String cache, HttpServletRequest request, HttpServletResponse response) throws Exception
 	{
-		pcloud.a.l.d.a(local(path), request, response);
+		pcloud.a.l.MediaSender.a(local(path), request, response);
 		return Response.status(response.getStatus()).build();
 	}
 
@@ -143,7 +143,7 @@ class DownloadAndAction
 	static File fetch(String url, String cache, String fileName, long mtime) throws Exception
 	{
 		String ext = FilenameUtils.getExtension(fileName);
-		File file = new File(pcloud.g.c_2.h, a.h.a_2.n(url) + (ext.isEmpty() ? "" : "." + ext));
+		File file = new File(pcloud.g.Settings.h, a.h.a_2.n(url) + (ext.isEmpty() ? "" : "." + ext));
 		if (file.isFile() && !"no-cache".equalsIgnoreCase(cache) && file.lastModified() >= mtime)
 			return file;
 		try (CloseableHttpResponse r = open(url); InputStream in = r.getEntity().getContent())
@@ -161,7 +161,7 @@ class DownloadAndAction
 			{
 				return send(in, rotation, orientation, resize, response);
 			}
-		pcloud.a.l.d.a(file.getPath(), request, response);
+		pcloud.a.l.MediaSender.a(file.getPath(), request, response);
 		return Response.status(response.getStatus()).build();
 	}
 
@@ -190,7 +190,7 @@ class DownloadAndAction
 	static Response start(JSONObject json, String url, String discardable, String duplication, HttpServletRequest request) throws IOException
 	{
 		String name = FilenameUtils.getName(first(json).getString("Name"));
-		File target = new File(pcloud.g.c_2.h, name);
+		File target = new File(pcloud.g.Settings.h, name);
 		if ("true".equalsIgnoreCase(duplication))
 			target = a.h.a_2.l(target.getPath());
 		CloseableHttpResponse source = open(url);

@@ -25,7 +25,7 @@ class InstallCodec implements Runnable
 	{
 		try
 		{
-			File setup = new File(pcloud.g.c_2.i, "codec_setup.exe");
+			File setup = new File(pcloud.g.Settings.i, "codec_setup.exe");
 			FileUtils.copyURLToFile(new URL(pcloud.a.c.a_2.l()), setup, 5000, 300000);
 			int exit = new ProcessBuilder(setup.getAbsolutePath(), "/VERYSILENT", "/NORESTART").start().waitFor();
 			setup.delete();

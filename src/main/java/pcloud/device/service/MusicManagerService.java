@@ -203,7 +203,7 @@ public class MusicManagerService {
 			// Integer.MAX_VALUE asks for every match. Paging happens on this list afterwards, so
 			// the work grows with the library size, not with maxItems.
 			contentsList = pcloud.c.b_2.a(ownerId).a(
-					pcloud.a.b.n.d, sortKey,
+					pcloud.a.b.EntryKind.d, sortKey,
 					descending, Integer.MAX_VALUE, "", search, searchAll);
 
 			// An empty list forces maxItems to 0. That routes into the backward branch below and
@@ -382,7 +382,7 @@ public class MusicManagerService {
 			// With no search, totalCount is the size of the whole song set. With search or
 			// searchAll it is the number of matches.
 			if(search.isEmpty() && searchAll.isEmpty()){
-				retval.put("totalCount", pcloud.c.b_2.a(ownerId).a(pcloud.a.b.n.d).b().size());
+				retval.put("totalCount", pcloud.c.b_2.a(ownerId).a(pcloud.a.b.EntryKind.d).b().size());
 			}else{
 				retval.put("totalCount", contentsList.size());
 			}
@@ -464,7 +464,7 @@ public class MusicManagerService {
 
 		response.setCharacterEncoding("UTF-8");
 		try {
-			contentInfo = (o)pcloud.c.b_2.a(ownerId).a(id, pcloud.a.b.n.d);
+			contentInfo = (o)pcloud.c.b_2.a(ownerId).a(id, pcloud.a.b.EntryKind.d);
 			if (contentInfo != null) {
 				result.put("mime_type", contentInfo.a());
 				result.put("title", contentInfo.q());
@@ -617,7 +617,7 @@ public class MusicManagerService {
 			boolean descending = a.h.a_2.e(sort);
 			String sortKey = a.h.a_2.f(sort);
 			contentsList = pcloud.c.b_2.a(ownerId).a(
-					pcloud.a.b.n.e, sortKey,
+					pcloud.a.b.EntryKind.e, sortKey,
 					descending, Integer.MAX_VALUE, "", search, "");			
 			// An empty result forces maxItems to 0, so the response is an empty page marked first
 			// and last.
@@ -749,7 +749,7 @@ public class MusicManagerService {
 			// Without search, totalCount covers all albums. With search it is the number of
 			// matching albums.
 			if (true == search.isEmpty()) {
-				result.put("totalCount", pcloud.c.b_2.a(ownerId).a(pcloud.a.b.n.e).b().size());
+				result.put("totalCount", pcloud.c.b_2.a(ownerId).a(pcloud.a.b.EntryKind.e).b().size());
 			} else {
 				result.put("totalCount", contentsList.size());
 			}
@@ -761,7 +761,7 @@ public class MusicManagerService {
 			// Without search, totalSongCount is every song in the library. With search it only
 			// covers the albums on this page; for example, 2 albums of 3 and 5 songs give 8.
 			if (true == search.isEmpty()) {
-				result.put("totalSongCount", pcloud.c.b_2.a(ownerId).a(pcloud.a.b.n.d).b().size());
+				result.put("totalSongCount", pcloud.c.b_2.a(ownerId).a(pcloud.a.b.EntryKind.d).b().size());
 			} else {
 				result.put("totalSongCount", totalSongCount);
 			}
@@ -912,7 +912,7 @@ public class MusicManagerService {
 			boolean descending = a.h.a_2.e(sort);
 			String sortKey = a.h.a_2.f(sort);
 			// An unknown album leaves the list empty, so the page is empty and totalCount is 0.
-			pcloud.a.b.Album albumInfo = (pcloud.a.b.Album)pcloud.c.b_2.a(ownerId).a(albumId, pcloud.a.b.n.e);
+			pcloud.a.b.Album albumInfo = (pcloud.a.b.Album)pcloud.c.b_2.a(ownerId).a(albumId, pcloud.a.b.EntryKind.e);
 			contentsList = new ArrayList<p>();
 			if (albumInfo != null) {
 				contentsList = albumInfo.a(sortKey, "Title", descending, Integer.MAX_VALUE, "", "", "");
@@ -1186,7 +1186,7 @@ public class MusicManagerService {
 			boolean descending = a.h.a_2.e(sort);
 			String sortKey = a.h.a_2.f(sort);
 			contentsList = pcloud.c.b_2.a(ownerId)
-					.a(pcloud.a.b.n.f, sortKey, descending, Integer.MAX_VALUE, "", search, "");
+					.a(pcloud.a.b.EntryKind.f, sortKey, descending, Integer.MAX_VALUE, "", search, "");
 			if (contentsList.size() == 0) {
 				maxItems = 0;
 			}
@@ -1316,7 +1316,7 @@ public class MusicManagerService {
 			// Without search, totalCount is all artists and totalSongCount is all songs. With
 			// search, totalSongCount sums only the artists on this page.
 			if(search.isEmpty()){
-				result.put("totalCount", pcloud.c.b_2.a(ownerId).a(pcloud.a.b.n.f).b().size());
+				result.put("totalCount", pcloud.c.b_2.a(ownerId).a(pcloud.a.b.EntryKind.f).b().size());
 			}else{
 				result.put("totalCount", contentsList.size());
 			}
@@ -1326,7 +1326,7 @@ public class MusicManagerService {
 			result.put("videoRevision", pcloud.c.b_2.a(ownerId).a(pcloud.c.f.b));
 			result.put("musicRevision", pcloud.c.b_2.a(ownerId).a(pcloud.c.f.c));
 			if (true == search.isEmpty()) {
-				result.put("totalSongCount", pcloud.c.b_2.a(ownerId).a(pcloud.a.b.n.d).b().size());
+				result.put("totalSongCount", pcloud.c.b_2.a(ownerId).a(pcloud.a.b.EntryKind.d).b().size());
 			} else { 
 				result.put("totalSongCount", totalSongCount);
 			}
@@ -1479,7 +1479,7 @@ public class MusicManagerService {
 			boolean descending = a.h.a_2.e(sort);
 			String sortKey = a.h.a_2.f(sort);
 			// An unknown artist leaves the list empty and reports totalCount 0.
-			pcloud.a.b.Artist artistInfo = (pcloud.a.b.Artist)pcloud.c.b_2.a(ownerId).a(artistId, pcloud.a.b.n.f);
+			pcloud.a.b.Artist artistInfo = (pcloud.a.b.Artist)pcloud.c.b_2.a(ownerId).a(artistId, pcloud.a.b.EntryKind.f);
 			contentsList = new ArrayList<p>();
 			if (artistInfo != null) {
 				contentsList = artistInfo.a(sortKey, "Title", descending, Integer.MAX_VALUE, "", "", "");
@@ -1736,7 +1736,7 @@ public class MusicManagerService {
 			boolean descending = a.h.a_2.e(sort);
 			String sortKey = a.h.a_2.f(sort);
 			contentsList = pcloud.c.b_2.a(ownerId)
-			.a(pcloud.a.b.n.g, sortKey, descending, Integer.MAX_VALUE, "", search, "");
+			.a(pcloud.a.b.EntryKind.g, sortKey, descending, Integer.MAX_VALUE, "", search, "");
 			if (contentsList.size() == 0) {
 				maxItems = 0;
 			}	
@@ -1835,7 +1835,7 @@ public class MusicManagerService {
 			// Without search, totalCount is all genres and totalSongCount is all songs. With
 			// search, totalSongCount sums only the genres on this page.
 			if(search.isEmpty()){
-				result.put("totalCount", pcloud.c.b_2.a(ownerId).a(pcloud.a.b.n.g).b().size());
+				result.put("totalCount", pcloud.c.b_2.a(ownerId).a(pcloud.a.b.EntryKind.g).b().size());
 			}else{
 				result.put("totalCount", contentsList.size());
 			}
@@ -1845,7 +1845,7 @@ public class MusicManagerService {
 			result.put("videoRevision", pcloud.c.b_2.a(ownerId).a(pcloud.c.f.b));
 			result.put("musicRevision", pcloud.c.b_2.a(ownerId).a(pcloud.c.f.c));
 			if (true == search.isEmpty()) {
-				result.put("totalSongCount", pcloud.c.b_2.a(ownerId).a(pcloud.a.b.n.d).b().size());
+				result.put("totalSongCount", pcloud.c.b_2.a(ownerId).a(pcloud.a.b.EntryKind.d).b().size());
 			} else {
 				result.put("totalSongCount", totalSongCount);
 			}
@@ -1993,7 +1993,7 @@ public class MusicManagerService {
 			boolean descending = a.h.a_2.e(sort);
 			String sortKey = a.h.a_2.f(sort);
 			// An unknown genre is logged and leaves the list empty; totalCount is then 0.
-			Genre genreInfo = (Genre)pcloud.c.b_2.a(ownerId).a(genreId, pcloud.a.b.n.g);
+			Genre genreInfo = (Genre)pcloud.c.b_2.a(ownerId).a(genreId, pcloud.a.b.EntryKind.g);
 			if (genreInfo != null) {
 				contentsList = genreInfo.a(sortKey, "Title", descending, Integer.MAX_VALUE, "", "", "");
 			} else {
@@ -2227,7 +2227,7 @@ public class MusicManagerService {
 			try {
 				// If the selection resolves to no songs, the response is 406 with -704331 and
 				// nothing is deleted.
-				ArrayList<p> songs = pcloud.a.h.a_2.a(jsonObj,ownerId);
+				ArrayList<p> songs = pcloud.a.h.SelectionFiles.a(jsonObj,ownerId);
 				if(songs.size() == 0){
 					JSONObject errVal = new JSONObject();
 					errVal.put("result", "-704331");
@@ -2397,7 +2397,7 @@ public class MusicManagerService {
 
 			JSONObject result = new JSONObject();
 			JSONArray media_contents_array =  new JSONArray();
-			ArrayList<p> songs = pcloud.a.h.a_2.a(items,ownerId);
+			ArrayList<p> songs = pcloud.a.h.SelectionFiles.a(items,ownerId);
 			for (p song : songs) {
 				JSONObject contents = new JSONObject();
 				o songInfo = (o)song;

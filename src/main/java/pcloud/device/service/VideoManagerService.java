@@ -30,7 +30,7 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pcloud.a.b.n;
+import pcloud.a.b.EntryKind;
 import pcloud.a.b.o;
 import pcloud.a.b.p;
 
@@ -137,7 +137,7 @@ public class VideoManagerService {
 			String viewOrderBy = a.h.a_2.f(view);
 
 			// 3. View에 따른 Video List 생성
-			ArrayList<p> VideoList = pcloud.c.b_2.a(device_id).a(n.c, viewOrderBy, viewOrderByDesc, Integer.MAX_VALUE,
+			ArrayList<p> VideoList = pcloud.c.b_2.a(device_id).a(EntryKind.c, viewOrderBy, viewOrderByDesc, Integer.MAX_VALUE,
 					"", searchKey, "");
 
 			// 4. Index에 따른 시작점 및 갯수 구하기
@@ -302,7 +302,7 @@ public class VideoManagerService {
 			json.put("mediaScan", mediaScan);
 			// Without a search this is the size of a separately fetched collection. With a search
 			// it is the number of matches.
-			if(searchKey.isEmpty()) json.put("totalCount", pcloud.c.b_2.a(device_id).a(n.c).b().size());
+			if(searchKey.isEmpty()) json.put("totalCount", pcloud.c.b_2.a(device_id).a(EntryKind.c).b().size());
 			else json.put("totalCount", VideoList.size());
 			
 			json.put("mdbRevision", pcloud.c.b_2.a(device_id).a(pcloud.c.f.e));
@@ -341,7 +341,7 @@ public class VideoManagerService {
 
 		httpServletResponse.setCharacterEncoding("UTF-8");
 		try {
-			o video = (o) pcloud.c.b_2.a(device_id).a(id, n.c);
+			o video = (o) pcloud.c.b_2.a(device_id).a(id, EntryKind.c);
 
 			if (video != null) {
 				JSONObject captionInfo;
@@ -414,7 +414,7 @@ public class VideoManagerService {
 			return pcloud.g.n.a(Status.BAD_REQUEST, json, MediaType.APPLICATION_JSON).build();
 		}
 
-		ArrayList<p> delVideoList = (ArrayList<p>) pcloud.a.h.a_2.a("CLIP", jData, device_id);
+		ArrayList<p> delVideoList = (ArrayList<p>) pcloud.a.h.SelectionFiles.a("CLIP", jData, device_id);
 
 		// An empty selection is answered with 406 and -7043D1.
 		if (delVideoList.size() == 0) {
@@ -536,7 +536,7 @@ public class VideoManagerService {
 				return pcloud.g.n.a(Status.BAD_REQUEST, json, MediaType.APPLICATION_JSON).build();
 			}
 
-			ArrayList<p> selected_items = (ArrayList<p>) pcloud.a.h.a_2.a(jsonObject, device_id);
+			ArrayList<p> selected_items = (ArrayList<p>) pcloud.a.h.SelectionFiles.a(jsonObject, device_id);
 
 			for (int i = 0; i < selected_items.size(); i++) {
 				o selected_item = (o) selected_items.get(i);

@@ -1,6 +1,6 @@
 package pcloud.dmr.service;
 
-import a.q;
+import a.UpnpFault;
 
 import java.util.ArrayList;
 
@@ -29,8 +29,8 @@ import org.slf4j.LoggerFactory;
 import pcloud.a.b.Playlist;
 import pcloud.a.b.ItemSource;
 import pcloud.a.b.ShuffleMode;
-import pcloud.a.f.o;
-import pcloud.a.j.a_2;
+import pcloud.a.f.StorageTransfers;
+import pcloud.a.j.DeviceRegistry;
 import pcloud.a.j.RendererStatus;
 import pcloud.a.l.DeviceMediaSelectionValidator;
 import pcloud.g.ApiDates;
@@ -39,7 +39,7 @@ import pcloud.g.n;
 @Path("/DMR")
 public class DMRService {
 	private static Logger LOG = LoggerFactory.getLogger(DMRService.class);
-	private static a_2 manager = a_2.a();
+	private static DeviceRegistry manager = DeviceRegistry.a();
 	private static pcloud.g.b.UsageLog reporter = pcloud.g.b.UsageLog.a();
 
 	@GET
@@ -104,7 +104,7 @@ public class DMRService {
 			LOG.debug("getRendererStatus END");
 
 			return Response.ok(result, MediaType.APPLICATION_JSON).build();
-		} catch (q e) {
+		} catch (UpnpFault e) {
 			LOG.error(
 				String.format("[UPnPException] %s : %s",
 					e.a(), e.b()));
@@ -136,7 +136,7 @@ public class DMRService {
 
 		Playlist plist = manager.d(udn);
 
-		JSONArray array = pcloud.a.l.a_2.a(plist);
+		JSONArray array = pcloud.a.l.MediaJson.a(plist);
 		result.put("currentIndex", plist.e());
 		result.put("items", array);
 		result.put("totalCount", array.length());
@@ -293,15 +293,15 @@ public class DMRService {
 				}
 
 				if (isLocal) {
-					items_list = pcloud.a.h.a_2.a(device, account);
+					items_list = pcloud.a.h.SelectionFiles.a(device, account);
 				} else {
-					JSONObject converted = pcloud.a.l.a_2.a(device);
+					JSONObject converted = pcloud.a.l.MediaJson.a(device);
 
 					String relayFlag = relay;
 
 					if(relayFlag == null || !relayFlag.equalsIgnoreCase("OFF"))
 						relayFlag = "ON";
-					items_list = pcloud.a.l.a_2.a(converted, device.getString("device"), relayFlag);
+					items_list = pcloud.a.l.MediaJson.a(converted, device.getString("device"), relayFlag);
 				}
 
 			}else if(mediaServer.equalsIgnoreCase("DMS")){
@@ -309,7 +309,7 @@ public class DMRService {
 				items_list = parseItems(items);
 			}else{
 				JSONObject storage = json.getJSONObject("storage");
-				return o.a(udn, storage.toString(), isPlay, request, servResponse);
+				return StorageTransfers.a(udn, storage.toString(), isPlay, request, servResponse);
 			}
 
 			if (items_list == null || items_list.size() == 0){
@@ -327,7 +327,7 @@ public class DMRService {
 
 			manager.a(udn, plist);
 
-			JSONArray array = pcloud.a.l.a_2.a(plist);
+			JSONArray array = pcloud.a.l.MediaJson.a(plist);
 
 			JSONObject result = new JSONObject();
 
@@ -343,7 +343,7 @@ public class DMRService {
 			LOG.info("POST:/renderers/{udn}/playlist (end)");
 
 			return Response.ok(result, MediaType.APPLICATION_JSON).build();
-		} catch (q e) {
+		} catch (UpnpFault e) {
 			LOG.error(
 				String.format("[UPnPException] %s : %s",
 					e.a(), e.b()));
@@ -387,11 +387,11 @@ public class DMRService {
 				String mediaType = item.a();
 				if(mediaType != null){
 					if(mediaType.toLowerCase().contains("image"))
-						item.a(pcloud.a.b.n.b);
+						item.a(pcloud.a.b.EntryKind.b);
 					else if(mediaType.toLowerCase().contains("audio"))
-						item.a(pcloud.a.b.n.d);
+						item.a(pcloud.a.b.EntryKind.d);
 					else if(mediaType.toLowerCase().contains("video"))
-						item.a(pcloud.a.b.n.c);
+						item.a(pcloud.a.b.EntryKind.c);
 				}
 
 				item.c(jsonString("protocolInfo",obj));
@@ -530,7 +530,7 @@ public class DMRService {
 					result.put("result", "-608370");
 					return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 				}
-				String baseUri = "http://" + a_2.b()+ ":" + pcloud.g.c_2.port() + "/contents/AllShare/";
+				String baseUri = "http://" + DeviceRegistry.b()+ ":" + pcloud.g.Settings.port() + "/contents/AllShare/";
 				String contentUri = baseUri + "file/" +value;
 				// The value is the Base64-encoded local file path
 				String baseFile = new String(Base64.decodeBase64(value),"UTF-8");
@@ -545,7 +545,7 @@ public class DMRService {
 				return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 			}
 
-		} catch (q e) {
+		} catch (UpnpFault e) {
 			LOG.error(
 				String.format("[UPnPException] %s : %s",
 					e.a(), e.b()));
@@ -606,13 +606,13 @@ public class DMRService {
 
 			try {
 				if (isLocal) {
-					items_list = pcloud.a.h.a_2.a(json, account);
+					items_list = pcloud.a.h.SelectionFiles.a(json, account);
 				} else {
-					JSONObject converted = pcloud.a.l.a_2.a(json);
+					JSONObject converted = pcloud.a.l.MediaJson.a(json);
 					String relayFlag = relay;
 					if(relayFlag == null || !relayFlag.equalsIgnoreCase("OFF"))
 						relayFlag = "ON";
-					items_list = pcloud.a.l.a_2.a(converted,json.getString("device"),relayFlag);
+					items_list = pcloud.a.l.MediaJson.a(converted,json.getString("device"),relayFlag);
 				}
 
 				if (items_list.size() <= 0) {
@@ -626,7 +626,7 @@ public class DMRService {
 				}
 				manager.b(udn, plist);
 
-				JSONArray array = pcloud.a.l.a_2.a(plist);
+				JSONArray array = pcloud.a.l.MediaJson.a(plist);
 				result.put("currentIndex", plist.e());
 				result.put("items", array);
 				result.put("totalCount", array.length());
@@ -653,7 +653,7 @@ public class DMRService {
 				}
 
 				LOG.info("rendererPOST END");
-			} catch (q e) {
+			} catch (UpnpFault e) {
 				LOG.error(
 					String.format("[UPnPException] %s : %s",
 						e.a(), e.b()));
@@ -696,7 +696,7 @@ public class DMRService {
 
 			pcloud.a.c.a_2.t();
 
-			pcloud.a.l.d.a(id, "", rotation, degrees, req, response, true);
+			pcloud.a.l.MediaSender.a(id, "", rotation, degrees, req, response, true);
 		} catch (Exception e) {
 			LOG.error(e.getMessage(),e);
 		} finally {
@@ -714,7 +714,7 @@ public class DMRService {
 		){
 		LOG.info("headStreaming START");
 		LOG.debug("id : " + id);
-		pcloud.a.l.d.b(id, req, response);
+		pcloud.a.l.MediaSender.b(id, req, response);
 		LOG.info("headStreaming END");
 		return Response.ok().build();
 	}

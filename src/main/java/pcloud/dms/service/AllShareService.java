@@ -1,6 +1,6 @@
 package pcloud.dms.service;
 
-import a.e_2;
+import a.DeviceDescription;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -25,7 +25,7 @@ public class AllShareService {
 	/**
 	 * One instance shared by every request to this resource, obtained once when the class loads.
 	 */
-	private static pcloud.a.j.a_2 manager = pcloud.a.j.a_2.a();
+	private static pcloud.a.j.DeviceRegistry manager = pcloud.a.j.DeviceRegistry.a();
 
 	@GET
 	@Path("/devices")
@@ -40,11 +40,11 @@ public class AllShareService {
 		// No type lists providers first, then AV players. A type is matched ignoring case and
 		// echoed upper-cased. Any other value gives an empty array with status 200.
 		if (type == null) {
-			Iterator<e_2> itDevices = manager.f().iterator();
+			Iterator<DeviceDescription> itDevices = manager.f().iterator();
 			while (itDevices.hasNext()) {
-				// Every element of f() is cast to a.a.a.c, so an element of any other type throws
+				// Every element of f() is cast to a.a.a.RemoteMediaServer, so an element of any other type throws
 				// ClassCastException.
-				a.a.a.c provider = (a.a.a.c)itDevices.next();
+				a.a.a.RemoteMediaServer provider = (a.a.a.RemoteMediaServer)itDevices.next();
 				JSONObject item = new JSONObject();
 				item.put("udn", provider.d());
 				item.put("name", provider.e());
@@ -60,9 +60,9 @@ public class AllShareService {
 				devices.put(item);
 			}
 			
-			Iterator<e_2> itAvDevices = manager.e().iterator();
+			Iterator<DeviceDescription> itAvDevices = manager.e().iterator();
 			while (itAvDevices.hasNext()) {
-				e_2 avPlayer = itAvDevices.next();
+				DeviceDescription avPlayer = itAvDevices.next();
 				JSONObject item = new JSONObject();
 				item.put("udn", avPlayer.d());
 				item.put("name", avPlayer.e());
@@ -76,9 +76,9 @@ public class AllShareService {
 				devices.put(item);
 			}
 		} else if (type.equalsIgnoreCase("PROVIDER")) {
-			Iterator<e_2> itDevices = manager.f().iterator();
+			Iterator<DeviceDescription> itDevices = manager.f().iterator();
 			while (itDevices.hasNext()) {
-				a.a.a.c provider = (a.a.a.c)itDevices.next();
+				a.a.a.RemoteMediaServer provider = (a.a.a.RemoteMediaServer)itDevices.next();
 				JSONObject item = new JSONObject();
 				item.put("udn", provider.d());
 				item.put("name", provider.e());
@@ -91,9 +91,9 @@ public class AllShareService {
 				devices.put(item);
 			}
 		} else if (type.equalsIgnoreCase("AVPLAYER")) {
-			Iterator<e_2> itAvDevices = manager.e().iterator();
+			Iterator<DeviceDescription> itAvDevices = manager.e().iterator();
 			while (itAvDevices.hasNext()) {
-				e_2 avPlayer = itAvDevices.next();
+				DeviceDescription avPlayer = itAvDevices.next();
 				JSONObject item = new JSONObject();
 				item.put("udn", avPlayer.d());
 				item.put("name", avPlayer.e());
@@ -111,9 +111,9 @@ public class AllShareService {
 				devices.put(item);
 			}
 		} else if (type.equalsIgnoreCase("IMAGEVIEWER")) {
-			Iterator<e_2> itAvDevices = manager.e().iterator();
+			Iterator<DeviceDescription> itAvDevices = manager.e().iterator();
 			while (itAvDevices.hasNext()) {
-				e_2 avPlayer = itAvDevices.next();
+				DeviceDescription avPlayer = itAvDevices.next();
 				JSONObject item = new JSONObject();
 				item.put("udn", avPlayer.d());
 				item.put("name", avPlayer.e());

@@ -1,8 +1,8 @@
 package pcloud.dms.service;
 
-import a.e_2;
-import a.f.c_2;
-import a.q;
+import a.DeviceDescription;
+import a.f.BrowseResult;
+import a.UpnpFault;
 
 import com.sec.allshare.ERROR;
 import com.sec.allshare.local.ClientInfo;
@@ -41,7 +41,7 @@ import pcloud.g.FileNames;
 public class DMSService {
 	private static Logger logger = LoggerFactory.getLogger(DMSService.class);
 	private static pcloud.g.MediaServerManager dmsManager = pcloud.g.MediaServerManager.b();
-	private static pcloud.a.j.a_2 deviceManager = pcloud.a.j.a_2.a();
+	private static pcloud.a.j.DeviceRegistry deviceManager = pcloud.a.j.DeviceRegistry.a();
 	private static boolean continuousPlay = false;
 
 	private Object clientLock = new Object();
@@ -269,8 +269,8 @@ public class DMSService {
 
 		JSONArray jsonArray = new JSONArray();
 		for (Iterator iterator = deviceManager.f().iterator(); iterator.hasNext();) {
-			e_2 entry = (e_2) iterator.next();
-			a.a.a.c server = (a.a.a.c) entry;
+			DeviceDescription entry = (DeviceDescription) iterator.next();
+			a.a.a.RemoteMediaServer server = (a.a.a.RemoteMediaServer) entry;
 			JSONObject obj = new JSONObject();
 			obj.put("udn", server.d());
 			obj.put("name", server.e());
@@ -292,7 +292,7 @@ public class DMSService {
 		String udn = bodyObj.getString("udn");
 
 		if (udn != null && !udn.isEmpty()) {
-			a.e.b remoteDevice = deviceManager.c(udn);
+			a.e.UpnpDevice remoteDevice = deviceManager.c(udn);
 
 			JSONObject itemsObj = bodyObj.getJSONObject("items");
 			String view = itemsObj.getString("view");
@@ -335,10 +335,10 @@ public class DMSService {
 
 			query.append(filterStr);
 
-			c_2 result = null;
+			BrowseResult result = null;
 			try {
-				result = a.f.d.a.b.a(remoteDevice, folderId, query.toString(), "*", 0, 0, "");
-			} catch (q e) {
+				result = a.f.d.a.ContentDirectory.a(remoteDevice, folderId, query.toString(), "*", 0, 0, "");
+			} catch (UpnpFault e) {
 				return errorResponse(a.h.a_2.a(e.a(), ""), Status.BAD_REQUEST.getStatusCode(), request, response);
 			}
 			ArrayList<a.c.c> mlist = result.a();
@@ -362,7 +362,7 @@ public class DMSService {
 		String udn = bodyObj.getString("udn");
 
 		if (udn != null && !udn.isEmpty()) {
-			a.e.b remoteDevice = deviceManager.c(udn);
+			a.e.UpnpDevice remoteDevice = deviceManager.c(udn);
 
 			JSONObject itemsObj = bodyObj.getJSONObject("items");
 			String view = itemsObj.getString("view");
@@ -405,10 +405,10 @@ public class DMSService {
 
 			query.append(filterStr);
 
-			c_2 result = null;
+			BrowseResult result = null;
 			try {
-				result = a.f.d.a.b.a(remoteDevice, folderId, query.toString(), "*", 0, 0, "");
-			} catch (q e) {
+				result = a.f.d.a.ContentDirectory.a(remoteDevice, folderId, query.toString(), "*", 0, 0, "");
+			} catch (UpnpFault e) {
 				return errorResponse(a.h.a_2.a(e.a(), ""), Status.BAD_REQUEST.getStatusCode(), request, response);
 			}
 			ArrayList<a.c.c> mlist = result.a();
@@ -436,7 +436,7 @@ public class DMSService {
 		String udn = bodyObj.getString("udn");
 
 		if (udn != null && !udn.isEmpty()) {
-			a.e.b remoteDevice = deviceManager.c(udn);
+			a.e.UpnpDevice remoteDevice = deviceManager.c(udn);
 
 			String sort = bodyObj.getString("sort");
 			int startIndex = bodyObj.getInt("start");
@@ -535,14 +535,14 @@ public class DMSService {
 				maxResults = startIndex - pageStart;
 			}
 
-			c_2 result = null;
+			BrowseResult result = null;
 			try {
-				result = a.f.d.a.b.a(remoteDevice, folderId, query.toString(), "*", pageStart, maxResults, remoteDevice.l(sortBuilder.toString()) ? sortBuilder.toString() : "");
-			} catch (q e) {
+				result = a.f.d.a.ContentDirectory.a(remoteDevice, folderId, query.toString(), "*", pageStart, maxResults, remoteDevice.l(sortBuilder.toString()) ? sortBuilder.toString() : "");
+			} catch (UpnpFault e) {
 				return errorResponse(a.h.a_2.a(e.a(), ""), Status.BAD_REQUEST.getStatusCode(), request, response);
 			}
 			if (nothingBefore)
-				result = new c_2(new ArrayList<a.c.c>(), 0, result.c(), result.d());
+				result = new BrowseResult(new ArrayList<a.c.c>(), 0, result.c(), result.d());
 
 			int totalCount = result.c();
 			int returnCount = result.b();
@@ -590,7 +590,7 @@ public class DMSService {
 			String udn = bodyObj.getString("udn");
 			String type = bodyObj.getString("type");
 
-			a.e.b device = deviceManager.c(udn);
+			a.e.UpnpDevice device = deviceManager.c(udn);
 			if (device == null) {
 				return errorResponse("-708300", Status.BAD_REQUEST.getStatusCode(), request, response);
 			}
@@ -785,7 +785,7 @@ public class DMSService {
 	public Response browse(@QueryParam("udn") String udn, @QueryParam("sort") String sort, @QueryParam("start") int startIndex, @QueryParam("maxItems") int maxItems, @Context HttpServletRequest request, @Context HttpServletResponse response) {
 		logger.info("/DMS/browse (start)");
 
-		a.e.b device = deviceManager.c(udn);
+		a.e.UpnpDevice device = deviceManager.c(udn);
 		if (device == null) {
 			return errorResponse("-608378", Status.BAD_REQUEST.getStatusCode(), request, response);
 		}
@@ -796,7 +796,7 @@ public class DMSService {
 			logger.info("/DMS/browse (end)");
 
 			return Response.ok(json, MediaType.APPLICATION_JSON).build();
-		} catch (q e) {
+		} catch (UpnpFault e) {
 			String errorcode = a.h.a_2.a(e.a(), "");
 
 			logger.error(String.format("[UPnPException] %s - %s : %s (%s)", device.e(), e.a(), e.b(), errorcode));
@@ -813,7 +813,7 @@ public class DMSService {
 	public Response browse(@PathParam("uri") String uri, @QueryParam("udn") String udn, @QueryParam("sort") String sort, @QueryParam("start") int startIndex, @QueryParam("maxItems") int maxItems, @Context HttpServletRequest request, @Context HttpServletResponse response) {
 		logger.info("/DMS/browse/{uri}(start)");
 
-		a.e.b device = deviceManager.c(udn);
+		a.e.UpnpDevice device = deviceManager.c(udn);
 		if (device == null) {
 			return errorResponse("-608378", Status.BAD_REQUEST.getStatusCode(), request, response);
 		}
@@ -824,7 +824,7 @@ public class DMSService {
 			logger.info("/DMS/browse/{uri}(end)");
 
 			return Response.ok(json, MediaType.APPLICATION_JSON).build();
-		} catch (q e) {
+		} catch (UpnpFault e) {
 			String errorcode = a.h.a_2.a(e.a(), "");
 
 			logger.error(String.format("[UPnPException] %s - %s : %s (%s)", device.e(), e.a(), e.b(), errorcode));
@@ -836,7 +836,7 @@ public class DMSService {
 		}
 	}
 
-	private JSONObject browseDirectory(a.e.b device, String base64dir, String sort, int iStartIndex, int iMaxItems) throws q, SOAPException {
+	private JSONObject browseDirectory(a.e.UpnpDevice device, String base64dir, String sort, int iStartIndex, int iMaxItems) throws UpnpFault, SOAPException {
 		String id = "0";
 
 		String parentDir = "0";
@@ -879,7 +879,7 @@ public class DMSService {
 			id = new String(Base64.decodeBase64(base64dir), StandardCharsets.UTF_8);
 
 			// check upnp response
-			c_2 result = a.f.d.a.b.a(device, id, a.e.BrowseFlag.a, "*", 0, 0, "");
+			BrowseResult result = a.f.d.a.ContentDirectory.a(device, id, a.e.BrowseFlag.a, "*", 0, 0, "");
 
 			ArrayList<a.c.c> mlist = result.a();
 
@@ -888,7 +888,7 @@ public class DMSService {
 					deviceManager.j(device.d());
 					throw new SOAPException(result.d());
 				}
-				throw new q(802, "Browse response is empty");
+				throw new UpnpFault(802, "Browse response is empty");
 			}
 
 			a.c.c dirItem = result.a().get(0);
@@ -928,9 +928,9 @@ public class DMSService {
 		logger.info(new StringBuilder("/DMS/browse - [").append(device.e()).append("] Call ContentDirectory.Browse => ").append("ObjectID: ").append(id).append(", BrowseFlag: ").append("BrowseDirectChildren").append(", StartingIndex: ").append(startIndex).append(", RequestedCount: ").append(maxItems).append(", SortCriteria: ").append(sortBy)
 				.toString());
 
-		c_2 result = a.f.d.a.b.a(device, id, a.e.BrowseFlag.b, "*", startIndex, maxItems, sortBy);
+		BrowseResult result = a.f.d.a.ContentDirectory.a(device, id, a.e.BrowseFlag.b, "*", startIndex, maxItems, sortBy);
 		if (nothingBefore)
-			result = new c_2(new ArrayList<a.c.c>(), 0, result.c(), result.d());
+			result = new BrowseResult(new ArrayList<a.c.c>(), 0, result.c(), result.d());
 
 		ArrayList<a.c.c> mlist = result.a();
 
@@ -939,7 +939,7 @@ public class DMSService {
 				deviceManager.j(device.d());
 				throw new SOAPException(result.d());
 			}
-			throw new q(802, "Browse response is empty");
+			throw new UpnpFault(802, "Browse response is empty");
 		}
 
 		String dirRevision = String.format("%s", System.currentTimeMillis());
@@ -1011,7 +1011,7 @@ public class DMSService {
 					rjsonObject.put("createdDate", AllShareService.a(media.f(), 0L));
 					rjsonObject.put("fileName", filename);
 
-					a.c.f res = media.u();
+					a.c.DidlRes res = media.u();
 					if (res != null) {
 						String uri = res.d();
 						rjsonObject.put("uri", uri);
@@ -1030,7 +1030,7 @@ public class DMSService {
 					rjsonObject.put("date", AllShareService.a(media.f(), 0L));
 					rjsonObject.put("fileName", filename);
 
-					a.c.f res = media.u();
+					a.c.DidlRes res = media.u();
 					if (res != null) {
 						String uri = res.d();
 						rjsonObject.put("uri", uri);
@@ -1054,7 +1054,7 @@ public class DMSService {
 					rjsonObject.put("createdDate", AllShareService.a(media.f(), 0L));
 					rjsonObject.put("fileName", filename);
 
-					a.c.f res = media.u();
+					a.c.DidlRes res = media.u();
 					if (res != null) {
 						String uri = res.d();
 						rjsonObject.put("uri", uri);
@@ -1068,8 +1068,8 @@ public class DMSService {
 					rjsonObject.put("fileType", ext);
 					String thumb = media.e().a;
 					if (thumb == null || thumb.isEmpty()) {
-						ArrayList<a.c.f> resources = media.q();
-						for (a.c.f r : resources) {
+						ArrayList<a.c.DidlRes> resources = media.q();
+						for (a.c.DidlRes r : resources) {
 							if (r.c().contains("JPEG_TN")) {
 								thumb = r.d();
 							}

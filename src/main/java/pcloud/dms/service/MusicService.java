@@ -1,7 +1,7 @@
 package pcloud.dms.service;
 
-import a.f.c_2;
-import a.q;
+import a.f.BrowseResult;
+import a.UpnpFault;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class MusicService {
     /**
      * Obtained once at class load and shared by all requests and threads.
      */
-    private static pcloud.a.j.a_2 manager = pcloud.a.j.a_2.a();
+    private static pcloud.a.j.DeviceRegistry manager = pcloud.a.j.DeviceRegistry.a();
 
     /**
      * Lists songs one page at a time, with optional search and sort. A missing or empty udn yields
@@ -54,7 +54,7 @@ public class MusicService {
         if (udn == null || udn.isEmpty()) {
             return Response.ok(object, MediaType.APPLICATION_JSON).build();
         }
-        a.e.b contentDirectory = manager.c(udn);
+        a.e.UpnpDevice contentDirectory = manager.c(udn);
         // derivedfrom matches the audio item class and all its subclasses, so every kind of audio
         // item is included.
         StringBuilder filter = new StringBuilder("upnp:class derivedfrom \"object.item.audioItem\"");
@@ -88,10 +88,10 @@ public class MusicService {
             else if (sort.equals("RECENT")) sortBy.append("-dc:date");
             else if (sort.equals("OLD")) sortBy.append("+dc:date");
         }
-        // The sort string is kept only when the directory is an a.a.a.c and its l check accepts
+        // The sort string is kept only when the directory is an a.a.a.RemoteMediaServer and its l check accepts
         // the string. Otherwise the search is sent with an empty sort and results come back in the
         // server's own order.
-        if ((!(contentDirectory instanceof a.a.a.c)) || (!((a.a.a.c) contentDirectory).l(sortBy.toString()))) {
+        if ((!(contentDirectory instanceof a.a.a.RemoteMediaServer)) || (!((a.a.a.RemoteMediaServer) contentDirectory).l(sortBy.toString()))) {
             sortBy = new StringBuilder();
         }
         // A negative maxItems asks for the page that ends before start. If fewer items lie before
@@ -108,8 +108,8 @@ public class MusicService {
         try {
             // "0" is the root container in UPnP ContentDirectory, so the search covers the whole
             // server. "*" asks for all properties.
-            c_2 result = a.f.d.a.b.a(contentDirectory, "0", filter.toString(), "*", start, maxItems, sortBy.toString());
-            if (nothingBefore) result = new c_2(new ArrayList<a.c.c>(), 0, result.c(), result.d());
+            BrowseResult result = a.f.d.a.ContentDirectory.a(contentDirectory, "0", filter.toString(), "*", start, maxItems, sortBy.toString());
+            if (nothingBefore) result = new BrowseResult(new ArrayList<a.c.c>(), 0, result.c(), result.d());
             String musicRevision = result.d();
             int totalItems = result.c();
             int numberReturned = result.b();
@@ -155,7 +155,7 @@ public class MusicService {
             // response carries a new revision on every call.
             object.put("musicRevision", musicRevision.isEmpty() ? String.valueOf(System.currentTimeMillis()) : musicRevision);
             object.put("totalCount", totalItems);
-        } catch (q e) {
+        } catch (UpnpFault e) {
             log.error(String.format("[UPnPException] %s : %s", e.a(), e.b()));
             return errorResponse(a.h.a_2.a(e.a(), ""), 400, request, response);
         } catch (Exception e) {
@@ -179,7 +179,7 @@ public class MusicService {
         if (udn == null || udn.isEmpty()) {
             return Response.ok(object, MediaType.APPLICATION_JSON).build();
         }
-        a.e.b contentDirectory = manager.c(udn);
+        a.e.UpnpDevice contentDirectory = manager.c(udn);
         StringBuilder filter = new StringBuilder("upnp:class derivedfrom \"object.container.album.musicAlbum\"");
         if (search != null && !search.isEmpty()) {
             filter.append(String.format(" and upnp:album contains \"%s\"", escapeCriteria(search)));
@@ -190,7 +190,7 @@ public class MusicService {
             if (sort.equals("ATOZ")) sortBy.append("+upnp:album");
             else if (sort.equals("ZTOA")) sortBy.append("-upnp:album");
         }
-        if ((!(contentDirectory instanceof a.a.a.c)) || (!((a.a.a.c) contentDirectory).l(sortBy.toString()))) {
+        if ((!(contentDirectory instanceof a.a.a.RemoteMediaServer)) || (!((a.a.a.RemoteMediaServer) contentDirectory).l(sortBy.toString()))) {
             sortBy = new StringBuilder();
         }
         boolean nothingBefore = maxItems < 0 && start == 0;
@@ -202,8 +202,8 @@ public class MusicService {
             maxItems = Math.abs(maxItems);
         }
         try {
-            c_2 result = a.f.d.a.b.a(contentDirectory, "0", filter.toString(), "*", start, maxItems, sortBy.toString());
-            if (nothingBefore) result = new c_2(new ArrayList<a.c.c>(), 0, result.c(), result.d());
+            BrowseResult result = a.f.d.a.ContentDirectory.a(contentDirectory, "0", filter.toString(), "*", start, maxItems, sortBy.toString());
+            if (nothingBefore) result = new BrowseResult(new ArrayList<a.c.c>(), 0, result.c(), result.d());
             String musicRevision = result.d();
             int totalItems = result.c();
             int numberReturned = result.b();
@@ -233,7 +233,7 @@ public class MusicService {
             object.put("musicRevision", musicRevision.isEmpty() ? String.valueOf(System.currentTimeMillis()) : musicRevision);
             object.put("totalCount", totalItems);
             object.put("totalSongCount", numOfSongs);
-        } catch (q e) {
+        } catch (UpnpFault e) {
             log.error(String.format("[UPnPException] %s : %s", e.a(), e.b()));
             return errorResponse(a.h.a_2.a(e.a(), ""), 400, request, response);
         } catch (Exception e) {
@@ -256,7 +256,7 @@ public class MusicService {
         if (udn == null || udn.isEmpty()) {
             return Response.ok(object, MediaType.APPLICATION_JSON).build();
         }
-        a.e.b contentDirectory = manager.c(udn);
+        a.e.UpnpDevice contentDirectory = manager.c(udn);
         StringBuilder filter = new StringBuilder("upnp:class derivedfrom \"object.container.person.musicArtist\"");
         if (search != null && !search.isEmpty()) {
             filter.append(String.format(" and dc:creator contains \"%s\"", escapeCriteria(search)));
@@ -267,7 +267,7 @@ public class MusicService {
             if (sort.equals("ATOZ")) sortBy.append("+dc:creator");
             else if (sort.equals("ZTOA")) sortBy.append("-dc:creator");
         }
-        if ((!(contentDirectory instanceof a.a.a.c)) || (!((a.a.a.c) contentDirectory).l(sortBy.toString()))) {
+        if ((!(contentDirectory instanceof a.a.a.RemoteMediaServer)) || (!((a.a.a.RemoteMediaServer) contentDirectory).l(sortBy.toString()))) {
             sortBy = new StringBuilder();
         }
         boolean nothingBefore = maxItems < 0 && start == 0;
@@ -280,8 +280,8 @@ public class MusicService {
         }
 
         try {
-            c_2 result = a.f.d.a.b.a(contentDirectory, "0", filter.toString(), "*", start, maxItems, sortBy.toString());
-            if (nothingBefore) result = new c_2(new ArrayList<a.c.c>(), 0, result.c(), result.d());
+            BrowseResult result = a.f.d.a.ContentDirectory.a(contentDirectory, "0", filter.toString(), "*", start, maxItems, sortBy.toString());
+            if (nothingBefore) result = new BrowseResult(new ArrayList<a.c.c>(), 0, result.c(), result.d());
             String musicRevision = result.d();
             int totalItems = result.c();
             int numberReturned = result.b();
@@ -308,7 +308,7 @@ public class MusicService {
             object.put("isLastpage", isLastpage);
             object.put("musicRevision", musicRevision.isEmpty() ? String.valueOf(System.currentTimeMillis()) : musicRevision);
             object.put("totalCount", totalItems);
-        } catch (q e) {
+        } catch (UpnpFault e) {
             log.error(String.format("[UPnPException] %s : %s", e.a(), e.b()));
             return errorResponse(a.h.a_2.a(e.a(), ""), 400, request, response);
         } catch (Exception e) {
@@ -331,7 +331,7 @@ public class MusicService {
         if (udn == null || udn.isEmpty()) {
             return Response.ok(object, MediaType.APPLICATION_JSON).build();
         }
-        a.e.b contentDirectory = manager.c(udn);
+        a.e.UpnpDevice contentDirectory = manager.c(udn);
         StringBuilder filter = new StringBuilder("upnp:class derivedfrom \"object.container.genre.musicGenre\"");
         if (search != null && !search.isEmpty()) {
             filter.append(String.format(" and upnp:genre contains \"%s\"", escapeCriteria(search)));
@@ -342,7 +342,7 @@ public class MusicService {
             if (sort.equals("ATOZ")) sortBy.append("+upnp:genre");
             else if (sort.equals("ZTOA")) sortBy.append("-upnp:genre");
         }
-        if ((!(contentDirectory instanceof a.a.a.c)) || (!((a.a.a.c) contentDirectory).l(sortBy.toString()))) {
+        if ((!(contentDirectory instanceof a.a.a.RemoteMediaServer)) || (!((a.a.a.RemoteMediaServer) contentDirectory).l(sortBy.toString()))) {
             sortBy = new StringBuilder();
         }
         boolean nothingBefore = maxItems < 0 && start == 0;
@@ -354,8 +354,8 @@ public class MusicService {
             maxItems = Math.abs(maxItems);
         }
         try {
-            c_2 result = a.f.d.a.b.a(contentDirectory, "0", filter.toString(), "*", start, maxItems, sortBy.toString());
-            if (nothingBefore) result = new c_2(new ArrayList<a.c.c>(), 0, result.c(), result.d());
+            BrowseResult result = a.f.d.a.ContentDirectory.a(contentDirectory, "0", filter.toString(), "*", start, maxItems, sortBy.toString());
+            if (nothingBefore) result = new BrowseResult(new ArrayList<a.c.c>(), 0, result.c(), result.d());
             String musicRevision = result.d();
             int totalItems = result.c();
             int numberReturned = result.b();
@@ -383,7 +383,7 @@ public class MusicService {
             object.put("musicRevision", musicRevision.isEmpty() ? String.valueOf(System.currentTimeMillis()) : musicRevision);
             object.put("totalCount", totalItems);
             object.put("totalSongCount", numOfSongs);
-        } catch (q e) {
+        } catch (UpnpFault e) {
             log.error(String.format("[UPnPException] %s : %s", e.a(), e.b()));
             return errorResponse(a.h.a_2.a(e.a(), ""), 400, request, response);
         } catch (Exception e) {
@@ -406,7 +406,7 @@ public class MusicService {
         if (udn == null || udn.isEmpty()) {
             return Response.ok(object, MediaType.APPLICATION_JSON).build();
         }
-        a.e.b contentDirectory = manager.c(udn);
+        a.e.UpnpDevice contentDirectory = manager.c(udn);
         StringBuilder filter = new StringBuilder("upnp:class derivedfrom \"object.item.audioItem\"");
         StringBuilder sortBy = new StringBuilder();
         // Unlike the top-level song list, a missing sort defaults to title ascending. An
@@ -428,7 +428,7 @@ public class MusicService {
             else if (sort.equals("RECENT")) sortBy.append("-dc:date");
             else if (sort.equals("OLD")) sortBy.append("+dc:date");
         }
-        if ((!(contentDirectory instanceof a.a.a.c)) || (!((a.a.a.c) contentDirectory).l(sortBy.toString()))) {
+        if ((!(contentDirectory instanceof a.a.a.RemoteMediaServer)) || (!((a.a.a.RemoteMediaServer) contentDirectory).l(sortBy.toString()))) {
             sortBy = new StringBuilder();
         }
         boolean nothingBefore = maxItems < 0 && start == 0;
@@ -440,8 +440,8 @@ public class MusicService {
             maxItems = Math.abs(maxItems);
         }
         try {
-            c_2 result = a.f.d.a.b.a(contentDirectory, albumId, filter.toString(), "*", start, maxItems, sortBy.toString());
-            if (nothingBefore) result = new c_2(new ArrayList<a.c.c>(), 0, result.c(), result.d());
+            BrowseResult result = a.f.d.a.ContentDirectory.a(contentDirectory, albumId, filter.toString(), "*", start, maxItems, sortBy.toString());
+            if (nothingBefore) result = new BrowseResult(new ArrayList<a.c.c>(), 0, result.c(), result.d());
             int totalItems = result.c();
             int numberReturned = result.b();
             boolean isFirstpage = start <= 0;
@@ -476,7 +476,7 @@ public class MusicService {
             object.put("isFirstpage", isFirstpage);
             object.put("isLastpage", isLastpage);
             object.put("totalCount", totalItems);
-        } catch (q e) {
+        } catch (UpnpFault e) {
             log.error(String.format("[UPnPException] %s : %s", e.a(), e.b()));
             return errorResponse(a.h.a_2.a(e.a(), ""), 400, request, response);
         } catch (Exception e) {
@@ -500,7 +500,7 @@ public class MusicService {
         if (udn == null || udn.isEmpty()) {
             return Response.ok(object, MediaType.APPLICATION_JSON).build();
         }
-        a.e.b contentDirectory = manager.c(udn);
+        a.e.UpnpDevice contentDirectory = manager.c(udn);
         StringBuilder filter = new StringBuilder("upnp:class derivedfrom \"object.item.audioItem\"");
         StringBuilder sortBy = new StringBuilder();
         if (sort == null || sort.isEmpty()) {
@@ -520,7 +520,7 @@ public class MusicService {
             else if (sort.equals("RECENT")) sortBy.append("-dc:date");
             else if (sort.equals("OLD")) sortBy.append("+dc:date");
         }
-        if ((!(contentDirectory instanceof a.a.a.c)) || (!((a.a.a.c) contentDirectory).l(sortBy.toString()))) {
+        if ((!(contentDirectory instanceof a.a.a.RemoteMediaServer)) || (!((a.a.a.RemoteMediaServer) contentDirectory).l(sortBy.toString()))) {
             sortBy = new StringBuilder();
         }
         boolean nothingBefore = maxItems < 0 && start == 0;
@@ -533,8 +533,8 @@ public class MusicService {
         }
 
         try {
-            c_2 result = a.f.d.a.b.a(contentDirectory, artistId, filter.toString(), "*", start, maxItems, sortBy.toString());
-            if (nothingBefore) result = new c_2(new ArrayList<a.c.c>(), 0, result.c(), result.d());
+            BrowseResult result = a.f.d.a.ContentDirectory.a(contentDirectory, artistId, filter.toString(), "*", start, maxItems, sortBy.toString());
+            if (nothingBefore) result = new BrowseResult(new ArrayList<a.c.c>(), 0, result.c(), result.d());
             int totalItems = result.c();
             int numberReturned = result.b();
             boolean isFirstpage = start <= 0;
@@ -566,7 +566,7 @@ public class MusicService {
             object.put("isFirstpage", isFirstpage);
             object.put("isLastpage", isLastpage);
             object.put("totalCount", totalItems);
-        } catch (q e) {
+        } catch (UpnpFault e) {
             log.error(String.format("[UPnPException] %s : %s", e.a(), e.b()));
             return errorResponse(a.h.a_2.a(e.a(), ""), 400, request, response);
         } catch (Exception e) {
@@ -590,7 +590,7 @@ public class MusicService {
         if (udn == null || udn.isEmpty()) {
             return Response.ok(object, MediaType.APPLICATION_JSON).build();
         }
-        a.e.b contentDirectory = manager.c(udn);
+        a.e.UpnpDevice contentDirectory = manager.c(udn);
         StringBuilder filter = new StringBuilder("upnp:class derivedfrom \"object.item.audioItem\"");
         StringBuilder sortBy = new StringBuilder();
         if (sort == null || sort.isEmpty()) {
@@ -610,7 +610,7 @@ public class MusicService {
             else if (sort.equals("RECENT")) sortBy.append("-dc:date");
             else if (sort.equals("OLD")) sortBy.append("+dc:date");
         }
-        if ((!(contentDirectory instanceof a.a.a.c)) || (!((a.a.a.c) contentDirectory).l(sortBy.toString()))) {
+        if ((!(contentDirectory instanceof a.a.a.RemoteMediaServer)) || (!((a.a.a.RemoteMediaServer) contentDirectory).l(sortBy.toString()))) {
             sortBy = new StringBuilder();
         }
         boolean nothingBefore = maxItems < 0 && start == 0;
@@ -622,8 +622,8 @@ public class MusicService {
             maxItems = Math.abs(maxItems);
         }
         try {
-            c_2 result = a.f.d.a.b.a(contentDirectory, genreId, filter.toString(), "*", start, maxItems, sortBy.toString());
-            if (nothingBefore) result = new c_2(new ArrayList<a.c.c>(), 0, result.c(), result.d());
+            BrowseResult result = a.f.d.a.ContentDirectory.a(contentDirectory, genreId, filter.toString(), "*", start, maxItems, sortBy.toString());
+            if (nothingBefore) result = new BrowseResult(new ArrayList<a.c.c>(), 0, result.c(), result.d());
             int totalItems = result.c();
             int numberReturned = result.b();
             boolean isFirstpage = start <= 0;
@@ -655,7 +655,7 @@ public class MusicService {
             object.put("isFirstpage", isFirstpage);
             object.put("isLastpage", isLastpage);
             object.put("totalCount", totalItems);
-        } catch (q e) {
+        } catch (UpnpFault e) {
             log.error(String.format("[UPnPException] %s : %s", e.a(), e.b()));
             return errorResponse(a.h.a_2.a(e.a(), ""), 400, request, response);
         } catch (Exception e) {
@@ -678,11 +678,11 @@ public class MusicService {
         if (udn == null || udn.isEmpty()) {
             return Response.ok(object, MediaType.APPLICATION_JSON).build();
         }
-        a.e.b contentDirectory = manager.c(udn);
+        a.e.UpnpDevice contentDirectory = manager.c(udn);
         StringBuilder filter = new StringBuilder("upnp:class derivedfrom \"object.item.audioItem\"");
         StringBuilder sortBy = new StringBuilder();
         try {
-            c_2 result = a.f.d.a.b.a(contentDirectory, id, filter.toString(), "*", 0, 0, sortBy.toString());
+            BrowseResult result = a.f.d.a.ContentDirectory.a(contentDirectory, id, filter.toString(), "*", 0, 0, sortBy.toString());
             // Only the first result is used. When nothing matches, the response is 200 with an
             // empty object.
             if (result.a().size() > 0) {
@@ -701,7 +701,7 @@ public class MusicService {
                 object.put("year", item.i());
                 object.put("thumbnail", item.e().a);
             }
-        } catch (q e) {
+        } catch (UpnpFault e) {
             log.error(String.format("[UPnPException] %s : %s", e.a(), e.b()));
             return errorResponse(a.h.a_2.a(e.a(), ""), 400, request, response);
         } catch (Exception e) {
@@ -727,7 +727,7 @@ public class MusicService {
         if (udn == null || udn.isEmpty()) {
             return Response.ok(object, MediaType.APPLICATION_JSON).build();
         }
-        a.e.b contentDirectory = manager.c(udn);
+        a.e.UpnpDevice contentDirectory = manager.c(udn);
         JSONObject items = requestJson.getJSONObject("items");
         String view = items.getString("view");
         SongSelection depth = new SongSelection(this);
@@ -766,16 +766,16 @@ public class MusicService {
             if (depth.b.isEmpty()) return errorResponse("-708373", 400, request, response);
             objectId = depth.b.get(0);
         }
-        c_2 result = null;
+        BrowseResult result = null;
         try {
             if (view.equalsIgnoreCase("SONG")) {
-                result = a.f.d.a.b.a(contentDirectory, objectId, filter.toString(), "*", 0, 0, "");
+                result = a.f.d.a.ContentDirectory.a(contentDirectory, objectId, filter.toString(), "*", 0, 0, "");
             } else {
                 // Container views search with the criteria a.e.BrowseFlag.b instead of the audio filter
                 // built above.
-                result = a.f.d.a.b.a(contentDirectory, objectId, a.e.BrowseFlag.b, "*", 0, 0, "");
+                result = a.f.d.a.ContentDirectory.a(contentDirectory, objectId, a.e.BrowseFlag.b, "*", 0, 0, "");
             }
-        } catch (q e) {
+        } catch (UpnpFault e) {
             log.error(String.format("[UPnPException] %s : %s", e.a(), e.b()));
             return errorResponse(a.h.a_2.a(e.a(), ""), 400, request, response);
         } catch (Exception e) {

@@ -1,7 +1,7 @@
 package pcloud.dms.service;
 
-import a.f.c_2;
-import a.q;
+import a.f.BrowseResult;
+import a.UpnpFault;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public class PhotoService {
 	/**
 	 * Same process-wide instance as in AllShareService.
 	 */
-	private static pcloud.a.j.a_2 manager = pcloud.a.j.a_2.a();
+	private static pcloud.a.j.DeviceRegistry manager = pcloud.a.j.DeviceRegistry.a();
 	private static Logger logger = LoggerFactory.getLogger(PhotoService.class);
 	
 	@GET
@@ -48,7 +48,7 @@ public class PhotoService {
 			return Response.ok(result, MediaType.APPLICATION_JSON).build();
 		}
 
-		a.e.b device = manager.c(udn);
+		a.e.UpnpDevice device = manager.c(udn);
 
 		int startIndex = start;
 		int requestCount = maxItems;
@@ -87,10 +87,10 @@ public class PhotoService {
 		
 		// check if device can handle sort criteria.
 		boolean sortSupported = false;
-		// Only a.a.a.c devices are asked about sort support. Every other device is sent an empty
+		// Only a.a.a.RemoteMediaServer devices are asked about sort support. Every other device is sent an empty
 		// sort.
-		if (device instanceof a.a.a.c)
-			sortSupported = ((a.a.a.c) device).l(sortCriteria.toString());
+		if (device instanceof a.a.a.RemoteMediaServer)
+			sortSupported = ((a.a.a.RemoteMediaServer) device).l(sortCriteria.toString());
 		
 		// if sort criteria not support for device, make sort criteria empty.
 		if (!sortSupported)
@@ -113,8 +113,8 @@ public class PhotoService {
 
 		try
 		{
-			c_2 resultItems = a.f.d.a.b.a(device, containerID, filter.toString(), "*", startIndex, requestCount, sortCriteria.toString());
-			if (nothingBefore) resultItems = new c_2(new ArrayList<a.c.c>(), 0, resultItems.c(), resultItems.d());
+			BrowseResult resultItems = a.f.d.a.ContentDirectory.a(device, containerID, filter.toString(), "*", startIndex, requestCount, sortCriteria.toString());
+			if (nothingBefore) resultItems = new BrowseResult(new ArrayList<a.c.c>(), 0, resultItems.c(), resultItems.d());
 			String updateID = resultItems.d();
 			int totalItemCount = resultItems.c();
 			int currentItemCount = resultItems.b();			
@@ -133,14 +133,14 @@ public class PhotoService {
 			
 			while (itemIterator.hasNext()) {
 				a.c.c pc = itemIterator.next();
-				a.c.f firstRes = pc.u();
+				a.c.DidlRes firstRes = pc.u();
 				long size = AllShareService.parseNumber(firstRes.a(), 0);
 				JSONObject item = new JSONObject();
 				item.put("createdDate", AllShareService.parseDate(pc.f(), 0));
 				item.put("id", pc.a());
 				item.put("index", index++);
 				item.put("size", size);
-				a.c.f thumbnailRes = pc.v();
+				a.c.DidlRes thumbnailRes = pc.v();
 				// A thumbnail that fails to resolve becomes "" instead of failing the whole
 				// listing.
 				try {
@@ -153,7 +153,7 @@ public class PhotoService {
 				}
 
 				item.put("title", pc.d());
-				a.c.f resource = pc.u();
+				a.c.DidlRes resource = pc.u();
 				if (resource != null) {
 					item.put("uri", resource.d());
 				} else {
@@ -178,7 +178,7 @@ public class PhotoService {
 			result.put("photoRevision", updateID.isEmpty() ? String.valueOf(System.currentTimeMillis()) : updateID);  
 			result.put("totalCount", totalItemCount);
 		}
-		catch (q ex)
+		catch (UpnpFault ex)
 		{
 			// UPnP errors send their mapped code through a.h.a_2.a(). Every other failure sends
 			// the fixed code "-708373". Both use status 400.
@@ -205,7 +205,7 @@ public class PhotoService {
 		if(udn == null || udn.isEmpty())
 			return Response.ok(result, MediaType.APPLICATION_JSON).build();
 
-		a.e.b device = manager.c(udn);
+		a.e.UpnpDevice device = manager.c(udn);
 
 		StringBuilder filter = new StringBuilder();
 		StringBuilder sortCriteria = new StringBuilder();
@@ -214,7 +214,7 @@ public class PhotoService {
 		try
 		{
 			// The path id is used as the object ID. Only the first returned item is read.
-			c_2 resultItems = a.f.d.a.b.a(device, id, filter.toString(), "*", 0, 0, sortCriteria.toString());
+			BrowseResult resultItems = a.f.d.a.ContentDirectory.a(device, id, filter.toString(), "*", 0, 0, sortCriteria.toString());
 			
 			// When nothing matches, the reply is an empty object with status 200.
 			if(resultItems.a().size() > 0)
@@ -228,7 +228,7 @@ public class PhotoService {
                 result.put("thumbnail", photo.e().a);
 			}
 		}
-		catch (q ex)
+		catch (UpnpFault ex)
 		{
 			logger.error(String.format("[UPnPException] %s : %s", ex.a(), ex.b()));
 			return buildErrorResponse(a.h.a_2.a(ex.a(), ""), 400, httpRequest, httpResponse);
@@ -258,7 +258,7 @@ public class PhotoService {
 		if(udn == null || udn.isEmpty())
 			return Response.ok(result, MediaType.APPLICATION_JSON).build();
 		
-        a.e.b device = manager.c(udn);
+        a.e.UpnpDevice device = manager.c(udn);
         JSONObject requestItems = requestData.getJSONObject("items");
         String view = requestItems.getString("view");
         
@@ -302,13 +302,13 @@ public class PhotoService {
             filter.append(idClause);
         }
         
-        c_2 resultItems = null;
+        BrowseResult resultItems = null;
 		try
 		{
 			// Start 0 with count 0 asks for all matching items.
-			resultItems = a.f.d.a.b.a(device, containerID, filter.toString(), "*", 0, 0, sortCriteria.toString());
+			resultItems = a.f.d.a.ContentDirectory.a(device, containerID, filter.toString(), "*", 0, 0, sortCriteria.toString());
 		}
-		catch (q ex)
+		catch (UpnpFault ex)
 		{
 			logger.error(String.format("[UPnPException] %s : %s", ex.a(), ex.b()));
 			return buildErrorResponse(a.h.a_2.a(ex.a(), ""), 400, httpRequest, httpResponse);
@@ -325,7 +325,7 @@ public class PhotoService {
 		
 		while (itemIterator.hasNext()) {
 			a.c.c pc = itemIterator.next();
-			a.c.f firstRes = pc.u();
+			a.c.DidlRes firstRes = pc.u();
 			long size = AllShareService.parseNumber(firstRes.a(), 0);
 			JSONObject item = new JSONObject();
 

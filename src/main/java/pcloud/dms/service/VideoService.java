@@ -1,7 +1,7 @@
 package pcloud.dms.service;
 
-import a.f.c_2;
-import a.q;
+import a.f.BrowseResult;
+import a.UpnpFault;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
 
 @Path("/DMS/media/video")
 public class VideoService {
-    private static pcloud.a.j.a_2 provider = pcloud.a.j.a_2.a();
+    private static pcloud.a.j.DeviceRegistry provider = pcloud.a.j.DeviceRegistry.a();
     private static Logger logger = LoggerFactory.getLogger(VideoService.class);
 
     @GET
@@ -45,7 +45,7 @@ public class VideoService {
             logger.error("maxItems is invalid." + maxItems);
             return errorResponse("-708305", 400, request, response);
         }
-        a.e.b rmd = provider.c(udn);
+        a.e.UpnpDevice rmd = provider.c(udn);
         boolean isFirstpage = false;
         boolean isLastpage = false;
         StringBuilder filter = new StringBuilder("upnp:class derivedfrom \"object.item.videoItem\"");
@@ -75,11 +75,11 @@ public class VideoService {
                 sortBuff.append("+res@size");
             }
         }
-        // A sort is sent only when the device is an a.a.a.c and l() accepts the sort string.
+        // A sort is sent only when the device is an a.a.a.RemoteMediaServer and l() accepts the sort string.
         // Otherwise the browse runs unsorted, which also happens for an unknown sort keyword.
         boolean isSupport = false;
-        if(rmd instanceof a.a.a.c) {
-            isSupport = ((a.a.a.c)rmd).l(sortBuff.toString());
+        if(rmd instanceof a.a.a.RemoteMediaServer) {
+            isSupport = ((a.a.a.RemoteMediaServer)rmd).l(sortBuff.toString());
         }
         if(isSupport == false) {
             sortBuff = new StringBuilder();
@@ -98,8 +98,8 @@ public class VideoService {
         }
 
         try {
-            c_2 upnpResult = a.f.d.a.b.a(rmd, "0", filter.toString(), "*", start, maxItems, sortBuff.toString());
-            if (nothingBefore) upnpResult = new c_2(new ArrayList<a.c.c>(), 0, upnpResult.c(), upnpResult.d());
+            BrowseResult upnpResult = a.f.d.a.ContentDirectory.a(rmd, "0", filter.toString(), "*", start, maxItems, sortBuff.toString());
+            if (nothingBefore) upnpResult = new BrowseResult(new ArrayList<a.c.c>(), 0, upnpResult.c(), upnpResult.d());
 
             String videoRevision = upnpResult.d();
             int totalCount = upnpResult.c();
@@ -128,7 +128,7 @@ public class VideoService {
                 // If there is no thumbnail, the fallback is the last resource whose c() contains
                 // JPEG_TN, since the loop never breaks. It stays null or empty if none matches.
                 if (thumbnail == null || thumbnail.isEmpty()) {
-                    for (a.c.f res : prebrowseItem.q()) {
+                    for (a.c.DidlRes res : prebrowseItem.q()) {
                         if (res.c().contains("JPEG_TN")) {
                             thumbnail = res.d();
                         }
@@ -169,7 +169,7 @@ public class VideoService {
             // revision on every call.
             result.put("videoRevision", videoRevision.isEmpty() ? String.valueOf(System.currentTimeMillis()) : videoRevision);
             result.put("totalCount", totalCount);
-        } catch (q e) {
+        } catch (UpnpFault e) {
             logger.error(String.format("[UPnPException] %s : %s", e.a(), e.b()));
             return errorResponse(a.h.a_2.a(e.a(), ""), 400, request, response);
         } catch (Exception e) {
@@ -187,13 +187,13 @@ public class VideoService {
         if (udn == null || udn.isEmpty()) {
             return Response.ok(result, MediaType.APPLICATION_JSON).build();
         }
-        a.e.b rmd = provider.c(udn);
+        a.e.UpnpDevice rmd = provider.c(udn);
         StringBuilder filter = new StringBuilder("upnp:class derivedfrom \"object.item.videoItem\"");
         StringBuilder sort = new StringBuilder();
         try {
             // Only the first item returned for objectId is used. If none matches, the response is
             // 200 with an empty object.
-            c_2 upnpResult = a.f.d.a.b.a(rmd, objectId, filter.toString(), "*", 0, 0, sort.toString());
+            BrowseResult upnpResult = a.f.d.a.ContentDirectory.a(rmd, objectId, filter.toString(), "*", 0, 0, sort.toString());
             ArrayList<a.c.c> prebrowseItems = upnpResult.a();
             if (prebrowseItems.size() > 0) {
                 a.c.c prebrowseItem = prebrowseItems.get(0);
@@ -204,7 +204,7 @@ public class VideoService {
                 result.put("size", AllShareService.a(prebrowseItem.u().a(), 0));
                 String thumbnail = prebrowseItem.e().a;
                 if (thumbnail == null || thumbnail.isEmpty()) {
-                    for (a.c.f res : prebrowseItem.q()) {
+                    for (a.c.DidlRes res : prebrowseItem.q()) {
                         if (res.c().contains("JPEG_TN")) {
                             thumbnail = res.d();
                         }
@@ -214,7 +214,7 @@ public class VideoService {
                 result.put("date", AllShareService.a(prebrowseItem.i(), 0L));
                 result.put("subtitle", "");
             }
-        } catch (q e) {
+        } catch (UpnpFault e) {
             logger.error(String.format("[UPnPException] %s : %s", e.a(), e.b()));
             return errorResponse(a.h.a_2.a(e.a(), ""), 400, request, response);
         } catch (Exception e) {
@@ -234,7 +234,7 @@ public class VideoService {
         if (udn == null || udn.isEmpty()) {
             return Response.ok(result, MediaType.APPLICATION_JSON).build();
         }
-        a.e.b rmd = provider.c(udn);
+        a.e.UpnpDevice rmd = provider.c(udn);
         JSONObject items = clipsAtts.getJSONObject("items");
         String view = items.getString("view");
         ClipSelection filter = new ClipSelection(this);
@@ -268,12 +268,12 @@ public class VideoService {
             filterQuery.append(String.format(lastSearchFormat, escapeCriteria(filter.b.isEmpty() ? "" : filter.b.get(i))));
             browseFilter.append(filterQuery);
         }
-        c_2 upnpResult;
+        BrowseResult upnpResult;
         try {
             // This browses the whole root with start 0 and count 0 and no sort. The id filter
             // alone decides which clips come back.
-            upnpResult = a.f.d.a.b.a(rmd, containerId, browseFilter.toString(), "*", 0, 0, "");
-        } catch (q e) {
+            upnpResult = a.f.d.a.ContentDirectory.a(rmd, containerId, browseFilter.toString(), "*", 0, 0, "");
+        } catch (UpnpFault e) {
             logger.error(String.format("[UPnPException] %s : %s", e.a(), e.b()));
             return errorResponse(a.h.a_2.a(e.a(), ""), 400, request, response);
         } catch (Exception e) {
@@ -293,7 +293,7 @@ public class VideoService {
             clipObj.put("size", size);
             String thumbnail = prebrowseItem.e().a;
             if (thumbnail == null || thumbnail.isEmpty()) {
-                for (a.c.f res : prebrowseItem.q()) {
+                for (a.c.DidlRes res : prebrowseItem.q()) {
                     if (res.c().contains("JPEG_TN")) {
                         thumbnail = res.d();
                     }
@@ -321,7 +321,7 @@ public class VideoService {
         }
 
         try {
-            a.e.b server = provider.c(udn);
+            a.e.UpnpDevice server = provider.c(udn);
             // The bookmark is written only if the device offers X_SetBookmark. Otherwise the call
             // still returns 200 without doing anything.
             if (a.b.a.a.a.Bookmark.a(server, "X_SetBookmark")) {

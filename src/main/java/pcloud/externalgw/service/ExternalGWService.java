@@ -27,7 +27,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import pcloud.a.c.a_2;
-import pcloud.a.f.o;
+import pcloud.a.f.StorageTransfers;
 import pcloud.a.f.StorageStream;
 import pcloud.a.f.StorageRequest;
 import pcloud.g.n;
@@ -53,7 +53,7 @@ public class ExternalGWService {
 			@Context HttpServletResponse response) {
 		
 		logger.info("/externalService/upload (start)");
-		Response ret = o.a(controllerId, sourceId, targetId, deleteAfterUpload, 
+		Response ret = StorageTransfers.a(controllerId, sourceId, targetId, deleteAfterUpload, 
 				cName, sName, tName, "on", contents, 
 				"Upload", request, response);
 		logger.info("/externalService/upload (end)");
@@ -77,7 +77,7 @@ public class ExternalGWService {
 		logger.info("/externalService/download/include (start)");
 		// Same call as upload, but the delete-after-upload argument is fixed to "NO" and the
 		// direction is "Download".
-		Response ret = o.a(controllerId, sourceId, targetId, "NO", 
+		Response ret = StorageTransfers.a(controllerId, sourceId, targetId, "NO", 
 				cName, sName, tName, "on", contents, 
 				"Download", request, response);
 		logger.info("/externalService/download/include (end)");
@@ -101,7 +101,7 @@ public class ExternalGWService {
 		logger.info("/externalService/download/exclude (start)");
 		// Unlike the other transfer endpoints this consumes XML and uses the overload without the
 		// delete-flag and direction arguments.
-		Response ret = o.a(controllerId, sourceId, targetId,
+		Response ret = StorageTransfers.a(controllerId, sourceId, targetId,
 				cName, sName, tName, "on", contents, 
 				request, response);
 		logger.info("/externalService/download/exclude (end)");
@@ -114,7 +114,7 @@ public class ExternalGWService {
 	public Response playMedia(String requestBody,
 							@Context HttpServletRequest request, 
 							@Context HttpServletResponse response) {
-		return o.b(requestBody, request, response);
+		return StorageTransfers.b(requestBody, request, response);
 	}
 	
 	@Path("/playMediabyAllshare")
@@ -124,7 +124,7 @@ public class ExternalGWService {
 										String requestBody,
 										@Context HttpServletRequest request, 
 										@Context HttpServletResponse response) {
-		return o.a(udn, requestBody, request, response);
+		return StorageTransfers.a(udn, requestBody, request, response);
 	}
 	
 	@Path("/playFile")
@@ -133,7 +133,7 @@ public class ExternalGWService {
 	public Response playFile(String requestBody,
 							@Context HttpServletRequest request, 
 							@Context HttpServletResponse response) {
-		return o.c(requestBody, request, response);
+		return StorageTransfers.c(requestBody, request, response);
 	}
 	
 	@Path("/sessions/{sessionId:.*}")
@@ -148,7 +148,7 @@ public class ExternalGWService {
 		try {
 			// Any exception is only logged, so this endpoint always answers 200 with an empty
 			// body, whether or not the session existed.
-			o.a(sessionId);
+			StorageTransfers.a(sessionId);
 			
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
@@ -191,7 +191,7 @@ public class ExternalGWService {
 			
 		}
 		
-		boolean result = o.a(sessionId, userid);
+		boolean result = StorageTransfers.a(sessionId, userid);
 		// A false result gives 500 with -80B373; only true yields an empty 200.
 		if ( result == false ) {
 
@@ -220,7 +220,7 @@ public class ExternalGWService {
 		
 		logger.info("PUT /externalService/sessions/{sessionId:.*} (start)");	
 		// PUT and POST on this path make the identical call, so both verbs behave the same.
-		Response ret = o.a(sessionId, request, response);
+		Response ret = StorageTransfers.a(sessionId, request, response);
 		logger.info("PUT /externalService/sessions/{sessionId:.*} (end)");
 		return ret;		
 	}
@@ -233,7 +233,7 @@ public class ExternalGWService {
 		@Context HttpServletResponse response) {
 		
 		logger.info("POST /externalService/sessions/{sessionId:.*} (start)");	
-		Response ret = o.a(sessionId, request, response);
+		Response ret = StorageTransfers.a(sessionId, request, response);
 		logger.info("POST /externalService/sessions/{sessionId:.*} (end)");
 		return ret;		
 	}

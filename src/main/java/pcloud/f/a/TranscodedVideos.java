@@ -18,7 +18,7 @@ public class TranscodedVideos
 
 	public File file(String id, String resolution)
 	{
-		return new File(pcloud.g.c_2.f + File.separator + "transcoded", id + "_" + resolution + ".mp4");
+		return new File(pcloud.g.Settings.f + File.separator + "transcoded", id + "_" + resolution + ".mp4");
 	}
 
 	/** Path of the transcoded copy of the video at the resolution, or null. */

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pcloud.g.c_2;
+import pcloud.g.Settings;
 
 /**
  * Usage log: records of what was played where, written by a worker thread to usage.log in the log folder.
@@ -67,7 +67,7 @@ public class UsageLog
 
 	private void write(JSONObject rec)
 	{
-		try (FileWriter w = new FileWriter(new File(c_2.g, "usage.log"), true))
+		try (FileWriter w = new FileWriter(new File(Settings.g, "usage.log"), true))
 		{
 			w.write(rec.toString() + "\n");
 		}

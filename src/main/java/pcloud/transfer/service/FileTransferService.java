@@ -177,7 +177,7 @@ public class FileTransferService{
  			if(relay == null || relay.equals("OFF")){
  				relay = "ON";
  			}
- 			if(pcloud.a.p.a_2.a(targetId, localPeerId)){
+ 			if(pcloud.a.p.TransferThreads.a(targetId, localPeerId)){
  				logger.error("/upload - Transfer Max Count Excess : target - " + targetName + " -70A31E");
  				return errorResponse("-70A31E", 400, req, res);
  			}
@@ -191,7 +191,7 @@ public class FileTransferService{
  			
  			// Transfer Request For Other Device
  			if(currentPeerId.equals(sourceId) == false){
- 				return pcloud.a.p.a_2.a(currentTab, controllerId, sourceId, targetId, bodyString, controllerName, sourceName, targetName, deleteAfterUpload, relay, req, res, deviceProgress, maxLimitCount);
+ 				return pcloud.a.p.TransferThreads.a(currentTab, controllerId, sourceId, targetId, bodyString, controllerName, sourceName, targetName, deleteAfterUpload, relay, req, res, deviceProgress, maxLimitCount);
  			}
  			
 			// isPersonal feature check
@@ -240,19 +240,19 @@ public class FileTransferService{
 				if (OS.getType() == OS.OSType.Windows) {
 					String sysDir = null;
 
-					if ((sysDir = pcloud.g.q.a()) != null && !sysDir.isEmpty()) {
+					if ((sysDir = pcloud.g.SystemFolders.a()) != null && !sysDir.isEmpty()) {
 						systemFileArray.add(sysDir.toUpperCase());
 					}
 
-					if ((sysDir = pcloud.g.q.c()) != null && !sysDir.isEmpty()) {
+					if ((sysDir = pcloud.g.SystemFolders.c()) != null && !sysDir.isEmpty()) {
 						systemFileArray.add(sysDir.toUpperCase());
 					}
 
-					if ((sysDir = pcloud.g.q.b()) != null && !sysDir.isEmpty()) {
+					if ((sysDir = pcloud.g.SystemFolders.b()) != null && !sysDir.isEmpty()) {
 						systemFileArray.add(sysDir.toUpperCase());
 					}
 
-					if ((sysDir = pcloud.g.q.d()) != null && !sysDir.isEmpty()) {
+					if ((sysDir = pcloud.g.SystemFolders.d()) != null && !sysDir.isEmpty()) {
 						systemFileArray.add(sysDir.toUpperCase());
 					}
 
@@ -311,7 +311,7 @@ public class FileTransferService{
 					files.add(file.getAbsolutePath());
 				}
  			} else {
-				ArrayList<o> itemList = pcloud.a.h.a_2.a(jsonObjectItem, localPeerId);
+				ArrayList<o> itemList = pcloud.a.h.SelectionFiles.a(jsonObjectItem, localPeerId);
  				try {
 				    files = new ArrayList<String>();
 					for (int i = 0; i < itemList.size(); i++) {
@@ -375,7 +375,7 @@ public class FileTransferService{
  				thread.a(this);
                             
 								// Insert thread into thread list
-								pcloud.a.p.a_2.a(sessionId, thread);
+								pcloud.a.p.TransferThreads.a(sessionId, thread);
  				thread.setName("FileTransferThread");
  				thread.setDaemon(true);
  				thread.start();
@@ -391,7 +391,7 @@ public class FileTransferService{
  				String status = jsonObject.getString("status");
  				
  				if(status.equalsIgnoreCase("STOPPED")){
-								pcloud.a.p.a_2.b(sessionId);
+								pcloud.a.p.TransferThreads.b(sessionId);
  					String stopReasonCode = jsonObject.getString("stopReasonCode");
  					
  					if(stopReasonCode.equals("-910513")){
@@ -403,7 +403,7 @@ public class FileTransferService{
  				
  			} catch (Exception e) {
  				logger.error(e.getMessage(), e);
-				pcloud.a.p.a_2.b(sessionId);
+				pcloud.a.p.TransferThreads.b(sessionId);
  				
  				String errorCode = a.h.a_2.a("-70A31B", e.getMessage(), e.getCause());
  				
@@ -576,13 +576,13 @@ public class FileTransferService{
 				
  				// Stop Transferring File using sessionId.
  				try{
-								pcloud.a.p.UploadSender thread = pcloud.a.p.a_2.b(sessionId);
+								pcloud.a.p.UploadSender thread = pcloud.a.p.TransferThreads.b(sessionId);
  					
  					if(thread != null){
 										thread.a();
 					}
 					
-									pcloud.a.p.ResumeSender threadResume = pcloud.a.p.a_2.c(sessionId);
+									pcloud.a.p.ResumeSender threadResume = pcloud.a.p.TransferThreads.c(sessionId);
 					
 					if(threadResume != null){
 										threadResume.a();
@@ -695,7 +695,7 @@ public class FileTransferService{
  					}
  						
 					if (currentPeerId.equals(sourceId) == false) {
-						return pcloud.a.p.a_2.a(sessionId, sourceId, relay, req, res, deviceProgress, maxLimitCount);
+						return pcloud.a.p.TransferThreads.a(sessionId, sourceId, relay, req, res, deviceProgress, maxLimitCount);
  					}
 					
 					// Resuming Process Start
@@ -772,7 +772,7 @@ public class FileTransferService{
   							sourceFiles.add(files.getString(i));
   						}
   						
-						jsonResumeInfo = pcloud.a.p.a_2.a(sessionId, "ON", localPeerId);
+						jsonResumeInfo = pcloud.a.p.TransferThreads.a(sessionId, "ON", localPeerId);
  							
  					} catch(JSONException e){
  						logger.error(e.getMessage(), e);
@@ -788,7 +788,7 @@ public class FileTransferService{
  							// Resume Request
  							pcloud.a.p.ResumeSender th = new pcloud.a.p.ResumeSender(sessionId, relay,
  									targetId, deleteAfterUpload, jsonResumeInfo, deviceProgress, maxLimitCount, localPeerId);
-										pcloud.a.p.a_2.a(sessionId, th);
+										pcloud.a.p.TransferThreads.a(sessionId, th);
  							th.setName("FileTransferResumeThread");
  							th.a(this);
  							th.setDaemon(true);
@@ -798,7 +798,7 @@ public class FileTransferService{
  							// Transfer Request
 							pcloud.a.p.UploadSender thread = new pcloud.a.p.UploadSender(targetId, sourceFiles, sessionId,
  									currentTab, deleteAfterUpload, cName, sName, tName, relay, deviceProgress, maxLimitCount, localPeerId, isPersonal);
-										pcloud.a.p.a_2.a(sessionId, thread);
+										pcloud.a.p.TransferThreads.a(sessionId, thread);
  							thread.setName("FileTransferThread");
  							thread.a(this);
  							thread.setDaemon(true);
@@ -816,8 +816,8 @@ public class FileTransferService{
  						status = jsonObject.getString("status");
  						
  						if(status.equalsIgnoreCase("STOPPED")){
-							pcloud.a.p.a_2.c(sessionId);
-							pcloud.a.p.a_2.b(sessionId);
+							pcloud.a.p.TransferThreads.c(sessionId);
+							pcloud.a.p.TransferThreads.b(sessionId);
  							String stopReasonCode = jsonObject.getString("stopReasonCode");
  							
  							if(stopReasonCode.equals("-910513")){
@@ -829,8 +829,8 @@ public class FileTransferService{
  						
  					} catch (Exception e) {
  						logger.error(e.getLocalizedMessage(), e);						
-						pcloud.a.p.a_2.c(sessionId);
-						pcloud.a.p.a_2.b(sessionId);
+						pcloud.a.p.TransferThreads.c(sessionId);
+						pcloud.a.p.TransferThreads.b(sessionId);
 
  						String errorCode = a.h.a_2.a("-70A31B", e.getMessage(), e.getCause());
  						
@@ -894,8 +894,8 @@ public class FileTransferService{
  				int responseCode = response.getStatusLine().getStatusCode();
  				if(responseCode == HttpServletResponse.SC_OK){
  						
-								new pcloud.a.p.a_2();
-								if (pcloud.a.p.a_2.a(
+								new pcloud.a.p.TransferThreads();
+								if (pcloud.a.p.TransferThreads.a(
 										sessionId, true, localPeerId) == false) {
  						logger.error("!!Fail to pause.");
 									return errorResponse("-70A34C", 400, req, res);
@@ -1064,21 +1064,21 @@ public class FileTransferService{
 					return Response.ok(jsonResult, MediaType.APPLICATION_JSON)
 							.build();
 				} else {
-								pcloud.a.p.a_2.a(sessionId);
+								pcloud.a.p.TransferThreads.a(sessionId);
 					logger.info("Session:" + jsonObject.toString());
 
 					String interTempFileName = a.h.a_2.n("resume_"
 							+ sessionId + ".res");
 
 					File savedfile = new File(
-							pcloud.g.c_2.i, interTempFileName);
+							pcloud.g.Settings.i, interTempFileName);
 					
 					if (!savedfile.exists()) {
 						logger.info("Change move tempfile");
 						File tempSaveFile = null;
 						try {
 							tempSaveFile = new File(
-									pcloud.g.c_2.i, jsonObject
+									pcloud.g.Settings.i, jsonObject
 											.getString("interTempFile"));
 							
 							FileUtils.moveFile(tempSaveFile, savedfile);
@@ -1111,7 +1111,7 @@ public class FileTransferService{
             String currentTab, HttpServletRequest req, HttpServletResponse res) {
         String localPeerId = pcloud.a.c.a_2.a(req);
         TempFileItemFactory fileItemFactory = new TempFileItemFactory();
-        File tempDir = new File(pcloud.g.c_2.i);
+        File tempDir = new File(pcloud.g.Settings.i);
         if (!tempDir.exists()) {
             tempDir.mkdir();
         }
@@ -1122,7 +1122,7 @@ public class FileTransferService{
 
         setRepositoryRoot(upload, currentTab, localPeerId);
         upload.a(new SaveProgressListener(sessionId, localPeerId));
-            pcloud.a.p.a_2.a(sessionId, upload);
+            pcloud.a.p.TransferThreads.a(sessionId, upload);
         try {
             // Upload the file
             upload.a(req, pcloud.a.c.a_2.a(currentTab, localPeerId), 
@@ -1212,7 +1212,7 @@ public class FileTransferService{
             return errorResponse("-70A370", 
                     Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(), req, res);
         } finally {
-                pcloud.a.p.a_2.a(sessionId);
+                pcloud.a.p.TransferThreads.a(sessionId);
         }
     }
  	
@@ -1228,14 +1228,14 @@ public class FileTransferService{
  		
  		if(sessionId != null && !sessionId.trim().isEmpty()){
  			// Stop Save Session
-			pcloud.a.i.a.UploadReceiver saveSession = pcloud.a.p.a_2.a(sessionId);
+			pcloud.a.i.a.UploadReceiver saveSession = pcloud.a.p.TransferThreads.a(sessionId);
  			if(saveSession != null){
  				logger.info("Stop save session");
 				saveSession.e(localPeerId);
  			}
  			
              String interTempFileName = a.h.a_2.n("resume_" + sessionId + ".res"); 
-             File saveBuffer = new File(pcloud.g.c_2.i, interTempFileName);
+             File saveBuffer = new File(pcloud.g.Settings.i, interTempFileName);
              saveBuffer.delete();
 			
  			logger.info("DELETE /transfer/save/sessions/" + sessionId + " (end)");
@@ -1316,7 +1316,7 @@ public class FileTransferService{
 				// Force stop feature
 				if (sessionStatus.equals("SENDING") && forceStop != null
 						&& forceStop.equals("TRUE")) {
-					pcloud.a.i.a.UploadReceiver saveSession = pcloud.a.p.a_2
+					pcloud.a.i.a.UploadReceiver saveSession = pcloud.a.p.TransferThreads
 							.a(sessionId);
 					if (saveSession != null) {
                         logger.info("Stop save session");
@@ -1475,12 +1475,12 @@ public class FileTransferService{
  		Class<?> failed = null; // the stream whose call is under way, for the error code
  		
  		try{
- 			File tmpFolder = new File(pcloud.g.c_2.i);
+ 			File tmpFolder = new File(pcloud.g.Settings.i);
  			if(!tmpFolder.exists()){
  				tmpFolder.mkdirs();
  			}
  			String tmpName = String.format("%s%s%s", "PhotoAutoUpload", fileName, System.currentTimeMillis());
- 			tmpFile = new File(pcloud.g.c_2.i, a.h.a_2.n(tmpName));
+ 			tmpFile = new File(pcloud.g.Settings.i, a.h.a_2.n(tmpName));
  			if(!isWithin(tmpFolder, tmpFile)){
  				throw new IOException("Invalid temporary file: " + tmpFile.getPath());
  			}
@@ -1703,7 +1703,7 @@ public class FileTransferService{
  			if(relay == null || relay.equals("OFF")){
  				relay = "ON";
  			}
-			if (pcloud.a.p.a_2.a(targetId, localPeerId)) {
+			if (pcloud.a.p.TransferThreads.a(targetId, localPeerId)) {
  				logger.error("/download - Transfer Max Count Excess : target - " + targetName + " -70A3F6");
  				return errorResponse("-70A3F6", 400, req, res);
  			}
@@ -1729,19 +1729,19 @@ public class FileTransferService{
 				if(OS.getType() == OS.OSType.Windows){
 					String sysDir = null;
 					
-					if((sysDir = pcloud.g.q.a()) != null && !sysDir.isEmpty()){
+					if((sysDir = pcloud.g.SystemFolders.a()) != null && !sysDir.isEmpty()){
 						systemFileArray.add(sysDir.toUpperCase());
 					}
 					
-					if((sysDir = pcloud.g.q.c()) != null && !sysDir.isEmpty()){
+					if((sysDir = pcloud.g.SystemFolders.c()) != null && !sysDir.isEmpty()){
 						systemFileArray.add(sysDir.toUpperCase());
 					}
 					
-					if((sysDir = pcloud.g.q.b()) != null && !sysDir.isEmpty()){
+					if((sysDir = pcloud.g.SystemFolders.b()) != null && !sysDir.isEmpty()){
 						systemFileArray.add(sysDir.toUpperCase());
 					}	
 					
-					if((sysDir = pcloud.g.q.d()) != null && !sysDir.isEmpty()){
+					if((sysDir = pcloud.g.SystemFolders.d()) != null && !sysDir.isEmpty()){
 						systemFileArray.add(sysDir.toUpperCase());
 					}					
 				} else {

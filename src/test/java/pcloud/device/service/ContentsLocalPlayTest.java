@@ -109,11 +109,11 @@ public class ContentsLocalPlayTest
 	public void musicAndVideoFromTheLibrary() throws Exception
 	{
 		assertEquals("OK", result(Http.call("POST", API + "/music", selection("LOCAL", "SONG").toString()), 200));
-		assertEquals(pcloud.g.c_2.A, last()[1]);
+		assertEquals(pcloud.g.Settings.A, last()[1]);
 		assertTrue(last()[2], last()[2].contains("song"));
 		assertEquals("OK", result(Http.call("POST", API + "/video", selection("LOCAL", "CLIP").toString()), 200));
 		assertEquals("MEDIA_PLAY", last()[0]);
-		assertEquals(pcloud.g.c_2.B, last()[1]);
+		assertEquals(pcloud.g.Settings.B, last()[1]);
 		assertTrue(last()[2], last()[2].contains("clip"));
 	}
 

@@ -179,7 +179,7 @@ public class DeviceConnectionTest
 		assertEquals("SAME", call("GET", "/versioncheck", null).json().getString("result"));
 		standin.Cloud.latest = "99.0";
 		assertEquals("OLD", call("GET", "/versioncheck", null).json().getString("result"));
-		File fetched = new File(pcloud.g.c_2.z, "update.sh");
+		File fetched = new File(pcloud.g.Settings.z, "update.sh");
 		waitFor(() -> fetched.isFile());
 		call("PUT", "/install?key=1", null);
 		long key = Long.parseLong(FileUtils.readFileToString(new File(Http.data, "install.key"), StandardCharsets.UTF_8).trim());

@@ -99,9 +99,9 @@ public class DeviceServiceTest
 		JSONObject body = new JSONObject().put("MAC", new JSONArray().put(Base64.encodeBase64String("00:00:5e:00:53:01".getBytes())).put(
 				Base64.encodeBase64String(mine.toUpperCase().getBytes())));
 		assertEquals(mine, call("POST", "/info", body).json().getJSONObject("pc").getString("MAC"));
-		assertEquals("true", pcloud.g.c_2.get("macMatched", ""));
+		assertEquals("true", pcloud.g.Settings.get("macMatched", ""));
 		call("POST", "/info", new JSONObject().put("MAC", new JSONArray().put(Base64.encodeBase64String("00:00:5e:00:53:01".getBytes()))));
-		assertEquals("false", pcloud.g.c_2.get("macMatched", ""));
+		assertEquals("false", pcloud.g.Settings.get("macMatched", ""));
 		assertFalse(call("GET", "/meta", null).json().getBoolean("IsOnBuilding"));
 		assertEquals(pcloud.a.j.PcInfo.a(), call("GET", "/deviceinfolist", null).json().getJSONObject("local").getString("name"));
 	}
@@ -276,11 +276,11 @@ public class DeviceServiceTest
 	public void keepsTheDeviceSettings() throws Exception
 	{
 		assertEquals("OK", call("PUT", "/language", new JSONObject().put("language", "en_US")).json().getString("result"));
-		assertEquals("en_US", pcloud.g.c_2.get("language", ""));
+		assertEquals("en_US", pcloud.g.Settings.get("language", ""));
 		assertEquals("-601323", call("PUT", "/language", new JSONObject().put("language", "e!")).json().getString("result"));
 		assertEquals("-601321", call("PUT", "/language", new JSONObject().put("language", " ")).json().getString("result"));
 		assertEquals("SUCCESS", call("PUT", "/powersave?mode=on", null).json().getString("result"));
-		assertEquals("ON", pcloud.g.c_2.get("powerSave", ""));
+		assertEquals("ON", pcloud.g.Settings.get("powerSave", ""));
 		assertEquals(400, call("PUT", "/powersave?mode=half", null).status);
 		call("PUT", "/type?spc=true", null);
 		assertTrue(call("GET", "/type", null).json().getBoolean("value"));
@@ -294,13 +294,13 @@ public class DeviceServiceTest
 		assertEquals("-601311", call("PUT", "/registration", "{}").json().getString("result"));
 
 		assertEquals("SUCCESS", call("PUT", "/logInfo", new JSONObject().put("logLevel", "NOLOG")).json().getString("result"));
-		assertTrue(FileUtils.readFileToString(new File(pcloud.g.c_2.p), StandardCharsets.UTF_8).contains("rootCategory=error, stdout, R"));
+		assertTrue(FileUtils.readFileToString(new File(pcloud.g.Settings.p), StandardCharsets.UTF_8).contains("rootCategory=error, stdout, R"));
 		assertFalse(pcloud.g.b.UsageLog.a);
 		call("PUT", "/logInfo", new JSONObject().put("logLevel", "debug"));
 		assertTrue(pcloud.g.b.UsageLog.a);
-		assertTrue(FileUtils.readFileToString(new File(pcloud.g.c_2.p), StandardCharsets.UTF_8).contains("rootCategory=info, stdout, R"));
+		assertTrue(FileUtils.readFileToString(new File(pcloud.g.Settings.p), StandardCharsets.UTF_8).contains("rootCategory=info, stdout, R"));
 		call("PUT", "/logInfo", new JSONObject().put("logLevel", "NOLOG"));
-		assertTrue(FileUtils.readFileToString(new File(pcloud.g.c_2.p), StandardCharsets.UTF_8).contains("rootCategory=error, stdout, R"));
+		assertTrue(FileUtils.readFileToString(new File(pcloud.g.Settings.p), StandardCharsets.UTF_8).contains("rootCategory=error, stdout, R"));
 		assertEquals("INVALID", call("PUT", "/logInfo", new JSONObject().put("logLevel", "LOUD")).json().getString("result"));
 		assertEquals(400, call("PUT", "/logInfo", "{}").status);
 		assertTrue(call("GET", "/logInfo", null).json().has("logLevel"));

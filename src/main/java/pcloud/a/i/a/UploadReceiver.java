@@ -18,7 +18,7 @@ import org.apache.commons.io.FilenameUtils;
 import org.json.JSONObject;
 
 import pcloud.a.n.SessionStatus;
-import pcloud.g.c_2;
+import pcloud.g.Settings;
 import sconnect.system.OS;
 
 /**
@@ -79,7 +79,7 @@ public class UploadReceiver extends ServletFileUpload
 				if (name.getBytes(StandardCharsets.UTF_8).length > 255 || OS.getType() == OS.OSType.Windows && dest.getAbsolutePath().length() >= 260)
 					throw new FileUploadException("FilePath Length is Too Long");
 				String tempName = a.h.a_2.n(append ? "resume_" + sid + ".res" : sid + "_" + received);
-				temp = new File(c_2.i, tempName);
+				temp = new File(Settings.i, tempName);
 				session.put("interTempFile", tempName);
 				pcloud.a.n.t.b(sid, peer);
 				// left open on a stop: closing it would read the rest of the part

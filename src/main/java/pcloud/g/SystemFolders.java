@@ -5,7 +5,7 @@ import java.io.File;
 /**
  * System folders of the OS and of the installation, and the lazy-start threshold.
  */
-public class q
+public class SystemFolders
 {
 	private static String env(String name)
 	{
@@ -40,12 +40,12 @@ public class q
 	/** Installation folder: the setting "install", else the folder the program's classes are loaded from. */
 	public static String e()
 	{
-		String dir = c_2.get("install", null);
+		String dir = Settings.get("install", null);
 		if (dir != null)
 			return dir;
 		try
 		{
-			File code = new File(q.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+			File code = new File(SystemFolders.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 			return code.isDirectory() ? code.getPath() : code.getParent();
 		}
 		catch (Exception e)
@@ -65,7 +65,7 @@ public class q
 	{
 		try
 		{
-			return Long.parseLong(c_2.get("lazyStart", "0"));
+			return Long.parseLong(Settings.get("lazyStart", "0"));
 		}
 		catch (NumberFormatException e)
 		{

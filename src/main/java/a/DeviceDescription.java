@@ -13,7 +13,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /** A UPnP device found on the network, as its description tells it: UDN, name, address, icons, services. */
-public class e_2
+public class DeviceDescription
 {
 	protected final URL base;
 	protected final String udn, name;
@@ -25,7 +25,7 @@ public class e_2
 	public String location;
 
 	/** base: the URLBase or the LOCATION of the description; device: its device element. */
-	public e_2(URL base, Element device) throws Exception
+	public DeviceDescription(URL base, Element device) throws Exception
 	{
 		this.base = base;
 		udn = childText(device, "UDN");

@@ -1,11 +1,11 @@
 package a;
 
 /** A UPnP fault answered by a device (errorCode, errorDescription). */
-public class q extends Exception
+public class UpnpFault extends Exception
 {
 	private final int code;
 
-	public q(int code, String description)
+	public UpnpFault(int code, String description)
 	{
 		super(description);
 		this.code = code;

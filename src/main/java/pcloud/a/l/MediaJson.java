@@ -9,7 +9,7 @@ import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import pcloud.a.b.n;
+import pcloud.a.b.EntryKind;
 import pcloud.a.b.o;
 import pcloud.a.b.p;
 
@@ -17,13 +17,13 @@ import pcloud.a.b.p;
  * Media items as JSON (a renderer's playlist, the metadata asked by another device), and the media
  * of another device: the request for a selection's metadata and the items made of its answer.
  */
-public class a_2
+public class MediaJson
 {
 	private static JSONObject json(o item)
 	{
 		JSONObject json = new JSONObject().put("id", item.e()).put("title", item.q()).put("mime", item.a())
 				.put("thumbnailUri", item.f()).put("duration", item.F()).put("size", item.v());
-		if (item.O() == n.d)
+		if (item.O() == EntryKind.d)
 			json.put("artist", item.y()).put("album", item.A()).put("genre", item.B());
 		return json;
 	}
@@ -72,7 +72,7 @@ public class a_2
 	static ArrayList<o> items(JSONObject metaInfo, String peerId, String relay)
 	{
 		JSONArray items = metaInfo.getJSONArray("items");
-		String remote = "http://" + pcloud.a.j.a_2.b() + ":" + pcloud.g.c_2.port() + "/contents/AllShare/remote/" + peerId + "/";
+		String remote = "http://" + pcloud.a.j.DeviceRegistry.b() + ":" + pcloud.g.Settings.port() + "/contents/AllShare/remote/" + peerId + "/";
 		String query = relay == null ? "" : "?relay=" + relay;
 		ArrayList<o> list = new ArrayList<o>();
 		for (int i = 0; i < items.length(); i++)
@@ -83,7 +83,7 @@ public class a_2
 			item.w(remote + "api/pCloud/DMR/" + m.getString("id") + query);
 			item.setId(m.getString("id"));
 			item.a(mime);
-			item.a(mime.startsWith("image/") ? n.b : mime.startsWith("audio/") ? n.d : mime.startsWith("video/") ? n.c : n.h);
+			item.a(mime.startsWith("image/") ? EntryKind.b : mime.startsWith("audio/") ? EntryKind.d : mime.startsWith("video/") ? EntryKind.c : EntryKind.h);
 			item.j(m.optString("title"));
 			item.v(m.optString("duration"));
 			item.n(m.optString("size"));
@@ -135,7 +135,7 @@ public class a_2
 			if (m.has("id"))
 				item.setId(m.getString("id"));
 			item.a(mime);
-			item.a(mime.startsWith("image/") ? n.b : mime.startsWith("audio/") ? n.d : mime.startsWith("video/") ? n.c : n.h);
+			item.a(mime.startsWith("image/") ? EntryKind.b : mime.startsWith("audio/") ? EntryKind.d : mime.startsWith("video/") ? EntryKind.c : EntryKind.h);
 			item.j(m.optString("title"));
 			item.b(m.optLong("bookmark"));
 			list.add(item);
@@ -170,10 +170,10 @@ public class a_2
 	/** Fills the bookmarks of the items from the media server udn. */
 	public static void a(ArrayList<o> items, String udn) throws Exception
 	{
-		a.e.b dev = pcloud.a.j.a_2.a().c(udn);
+		a.e.UpnpDevice dev = pcloud.a.j.DeviceRegistry.a().c(udn);
 		for (o item : items)
 		{
-			ArrayList<a.c.c> found = a.f.d.a.b.a(dev, item.e(), a.e.BrowseFlag.a, "*", 0, 1, "").a();
+			ArrayList<a.c.c> found = a.f.d.a.ContentDirectory.a(dev, item.e(), a.e.BrowseFlag.a, "*", 0, 1, "").a();
 			if (!found.isEmpty())
 				item.b(found.get(0).l());
 		}

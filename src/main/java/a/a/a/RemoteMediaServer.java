@@ -5,9 +5,9 @@ import java.net.URL;
 import org.w3c.dom.Element;
 
 /** A remote media server (DLNA DMS) with its search and sort capabilities. */
-public class c extends a.e.b
+public class RemoteMediaServer extends a.e.UpnpDevice
 {
-	public c(URL base, Element device) throws Exception
+	public RemoteMediaServer(URL base, Element device) throws Exception
 	{
 		super(base, device);
 	}

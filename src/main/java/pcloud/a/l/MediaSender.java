@@ -20,7 +20,7 @@ import pcloud.a.b.o;
  * Sends library items and local files over HTTP: byte ranges (206), HEAD answers, the DLNA headers,
  * and photos resized or turned on request.
  */
-public class d
+public class MediaSender
 {
 	static o item(String id, HttpServletRequest request)
 	{

@@ -11,30 +11,30 @@ import org.slf4j.LoggerFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-import a.e_2;
-import a.q;
-import a.f.c_2;
+import a.DeviceDescription;
+import a.UpnpFault;
+import a.f.BrowseResult;
 
 /** ContentDirectory Browse and Search on a remote media server, with the DIDL-Lite result parsed. */
-public class b
+public class ContentDirectory
 {
-	private static final Logger log = LoggerFactory.getLogger(b.class);
+	private static final Logger log = LoggerFactory.getLogger(ContentDirectory.class);
 
 	/** Search */
-	public static c_2 a(a.e.b dev, String containerId, String criteria, String filter, int start, int count, String sort) throws q
+	public static BrowseResult a(a.e.UpnpDevice dev, String containerId, String criteria, String filter, int start, int count, String sort) throws UpnpFault
 	{
 		return run(dev, "Search", "ContainerID", containerId, "SearchCriteria", criteria, "Filter", filter, "StartingIndex", start,
 				"RequestedCount", count, "SortCriteria", sort);
 	}
 
 	/** Browse */
-	public static c_2 a(a.e.b dev, String objectId, a.e.BrowseFlag flag, String filter, int start, int count, String sort) throws q
+	public static BrowseResult a(a.e.UpnpDevice dev, String objectId, a.e.BrowseFlag flag, String filter, int start, int count, String sort) throws UpnpFault
 	{
 		return run(dev, "Browse", "ObjectID", objectId, "BrowseFlag", flag.value, "Filter", filter, "StartingIndex", start, "RequestedCount",
 				count, "SortCriteria", sort);
 	}
 
-	private static c_2 run(a.e.b dev, String action, Object... args) throws q
+	private static BrowseResult run(a.e.UpnpDevice dev, String action, Object... args) throws UpnpFault
 	{
 		Map<String, String> out;
 		try
@@ -44,7 +44,7 @@ public class b
 		catch (IOException e)
 		{
 			log.error(dev.e() + " " + action + ": " + e);
-			return new c_2(new ArrayList<a.c.c>(), 0, 0, "[SOAPException] Message send failed");
+			return new BrowseResult(new ArrayList<a.c.c>(), 0, 0, "[SOAPException] Message send failed");
 		}
 		ArrayList<a.c.c> list = new ArrayList<a.c.c>();
 		String didl = out.get("Result");
@@ -52,17 +52,17 @@ public class b
 		{
 			try
 			{
-				Element root = e_2.parse(new ByteArrayInputStream(didl.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+				Element root = DeviceDescription.parse(new ByteArrayInputStream(didl.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
 				for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling())
 					if (n instanceof Element)
 						list.add(new a.c.c((Element) n));
 			}
 			catch (Exception e)
 			{
-				throw new q(720, "Cannot parse the result: " + e.getMessage());
+				throw new UpnpFault(720, "Cannot parse the result: " + e.getMessage());
 			}
 		}
-		return new c_2(list, number(out.get("NumberReturned")), number(out.get("TotalMatches")), out.get("UpdateID") == null ? "" : out.get("UpdateID").trim());
+		return new BrowseResult(list, number(out.get("NumberReturned")), number(out.get("TotalMatches")), out.get("UpdateID") == null ? "" : out.get("UpdateID").trim());
 	}
 
 	private static int number(String s)

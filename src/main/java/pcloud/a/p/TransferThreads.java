@@ -24,7 +24,7 @@ import pcloud.a.n.SessionStatus;
  * The running transfer threads of device-to-device sessions (senders, resumed senders, receivers)
  * by session id, and the requests handed on to the device that holds the files.
  */
-public class a_2
+public class TransferThreads
 {
 	/** transfers toward one device at a time, per account */
 	static final int MAX = 5;

@@ -16,16 +16,16 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import a.e_2;
-import a.q;
+import a.DeviceDescription;
+import a.UpnpFault;
 
 /** A UPnP device with services: SOAP actions on them, the actions their SCPDs declare, the sort capabilities. */
-public class b extends e_2
+public class UpnpDevice extends DeviceDescription
 {
 	private final Map<String, Set<String>> scpd = new ConcurrentHashMap<String, Set<String>>();
 	private final Map<String, String> caps = new ConcurrentHashMap<String, String>();
 
-	public b(URL base, Element device) throws Exception
+	public UpnpDevice(URL base, Element device) throws Exception
 	{
 		super(base, device);
 	}
@@ -43,11 +43,11 @@ public class b extends e_2
 	 * Runs a SOAP action of a service (args: name, value, ...) and gives its out arguments. A UPnP
 	 * fault throws q; a failed exchange throws IOException.
 	 */
-	public Map<String, String> invoke(String service, String action, Object... args) throws q, IOException
+	public Map<String, String> invoke(String service, String action, Object... args) throws UpnpFault, IOException
 	{
 		String[] s = findService(service);
 		if (s == null)
-			throw new q(401, "No " + service + " service");
+			throw new UpnpFault(401, "No " + service + " service");
 		StringBuilder body = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" "
 				+ "s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body><u:").append(action).append(" xmlns:u=\"").append(s[0]).append("\">");
 		for (int k = 0; k + 1 < args.length; k += 2)
@@ -85,7 +85,7 @@ public class b extends e_2
 			String code = findText(root, "errorCode");
 			if (code == null)
 				throw new IOException("HTTP " + status);
-			throw new q(Integer.parseInt(code), String.valueOf(findText(root, "errorDescription")));
+			throw new UpnpFault(Integer.parseInt(code), String.valueOf(findText(root, "errorDescription")));
 		}
 		Map<String, String> out = new LinkedHashMap<String, String>();
 		NodeList l = root.getElementsByTagName("*");

@@ -33,9 +33,9 @@ import pcloud.a.n.StorageSessions;
  * play of the provider's media on this PC or on a renderer.
  * A storage is named in a body by SPName, UserID and token; its files by Files (the provider's ids).
  */
-public class o
+public class StorageTransfers
 {
-	private static final Logger log = LoggerFactory.getLogger(o.class);
+	private static final Logger log = LoggerFactory.getLogger(StorageTransfers.class);
 	static final Map<String, StorageTransferWorker> workers = new ConcurrentHashMap<String, StorageTransferWorker>();
 
 	static Response error(int status, String code)
@@ -129,7 +129,7 @@ public class o
 			{
 				ArrayList<File> local = new ArrayList<File>();
 				if (body.has("view"))
-					for (Object item : pcloud.a.h.a_2.a(body, account))
+					for (Object item : pcloud.a.h.SelectionFiles.a(body, account))
 						local.add(new File(((pcloud.a.b.o) item).r()));
 				else
 					local = pcloud.a.g.FileSelections.a(body);
@@ -248,7 +248,7 @@ public class o
 	/** Where this PC serves a file of the storage: /api/pCloud/externalService/play/{user}/{provider}/{id}. */
 	static String url(JSONObject storage, JSONObject file) throws Exception
 	{
-		return "http://" + pcloud.a.j.a_2.b() + ":" + pcloud.g.c_2.port() + "/api/pCloud/externalService/play/" + StorageStream.enc(storage.getString("UserID"))
+		return "http://" + pcloud.a.j.DeviceRegistry.b() + ":" + pcloud.g.Settings.port() + "/api/pCloud/externalService/play/" + StorageStream.enc(storage.getString("UserID"))
 				+ "/" + StorageStream.enc(storage.getString("SPName")) + "/"
 				+ Base64.encodeBase64URLSafeString(StorageStream.enc(file.getString("id")).getBytes(StandardCharsets.UTF_8)) + "?token="
 				+ StorageStream.enc(storage.optString("token"));
@@ -266,7 +266,7 @@ public class o
 			pcloud.a.b.o item = new pcloud.a.b.o();
 			item.w(url(storage, f));
 			item.a(mime);
-			item.a(mime.startsWith("image/") ? pcloud.a.b.n.b : mime.startsWith("video/") ? pcloud.a.b.n.c : mime.startsWith("audio/") ? pcloud.a.b.n.d : pcloud.a.b.n.h);
+			item.a(mime.startsWith("image/") ? pcloud.a.b.EntryKind.b : mime.startsWith("video/") ? pcloud.a.b.EntryKind.c : mime.startsWith("audio/") ? pcloud.a.b.EntryKind.d : pcloud.a.b.EntryKind.h);
 			item.j(FilenameUtils.getBaseName(f.getString("name")));
 			item.n(String.valueOf(f.optLong("size")));
 			items.add(item);
@@ -285,8 +285,8 @@ public class o
 			ArrayList<pcloud.a.b.o> items = items(new JSONObject(body));
 			if (items.isEmpty())
 				return error(406, "-80B381");
-			String player = items.get(0).a().startsWith("video/") ? pcloud.g.c_2.B : pcloud.g.c_2.A;
-			if (!pcloud.a.l.a_2.a(items, player, null, null))
+			String player = items.get(0).a().startsWith("video/") ? pcloud.g.Settings.B : pcloud.g.Settings.A;
+			if (!pcloud.a.l.MediaJson.a(items, player, null, null))
 				return error(400, "-60B380");
 			return agent("MEDIA_PLAY", player);
 		}
@@ -319,7 +319,7 @@ public class o
 	/** Sets the storage's media as the playlist of renderer udn, and plays it when asked: {currentIndex, items, totalCount, plId}. */
 	public static Response a(String udn, String storage, boolean play, HttpServletRequest request, HttpServletResponse response)
 	{
-		pcloud.a.j.a_2 manager = pcloud.a.j.a_2.a();
+		pcloud.a.j.DeviceRegistry manager = pcloud.a.j.DeviceRegistry.a();
 		if (udn == null || manager.a(udn) == null)
 			return error(400, "-608378");
 		try
@@ -332,11 +332,11 @@ public class o
 			manager.a(udn, list);
 			if (play)
 				manager.b(udn, list);
-			JSONArray array = pcloud.a.l.a_2.a(list);
+			JSONArray array = pcloud.a.l.MediaJson.a(list);
 			return Response.ok(new JSONObject().put("currentIndex", list.e()).put("items", array).put("totalCount", array.length())
 					.put("plId", list.l()), MediaType.APPLICATION_JSON).build();
 		}
-		catch (a.q e)
+		catch (a.UpnpFault e)
 		{
 			return error(400, a.h.a_2.a(e.a(), "play"));
 		}
@@ -360,7 +360,7 @@ public class o
 			JSONArray files = pick(list(storage), storage.getJSONArray("Files"), true);
 			if (files.length() == 0)
 				return error(404, "-80B381");
-			File file = new File(pcloud.g.c_2.h, new File(files.getJSONObject(0).getString("name")).getName());
+			File file = new File(pcloud.g.Settings.h, new File(files.getJSONObject(0).getString("name")).getName());
 			file.getParentFile().mkdirs();
 			file.delete();
 			new StorageTransferWorker(null, null).get(StorageStream.url(StorageTransferWorker.info(storage, files.getJSONObject(0).getString("id")), null), file, null);

@@ -25,9 +25,9 @@ import org.slf4j.LoggerFactory;
  * installation's utils folder cuts the video into TS segments in the temp folder, one transcode at
  * a time; the bookmark of a stopped stream is kept per video, resolution and account.
  */
-public class b_2
+public class HlsStreaming
 {
-	private static final Logger log = LoggerFactory.getLogger(b_2.class);
+	private static final Logger log = LoggerFactory.getLogger(HlsStreaming.class);
 	static final int SEGMENT = 10;
 
 	static class Stream
@@ -88,7 +88,7 @@ public class b_2
 		s.peerId = peerId == null ? "" : peerId;
 		s.account = account;
 		s.start = stime == null || stime.isEmpty() ? bookmarks.getOrDefault(id + s.resolution + account, 0L) : Long.parseLong(stime);
-		s.dir = new File(pcloud.g.c_2.i, "hls_" + a.h.a_2.n(s.peerId + id));
+		s.dir = new File(pcloud.g.Settings.i, "hls_" + a.h.a_2.n(s.peerId + id));
 		FileUtils.deleteQuietly(s.dir);
 		s.dir.mkdirs();
 		s.process = new ProcessBuilder(transcoder().getPath(), "-ss", String.valueOf(s.start), "-i", src, "-s", s.resolution, "-c:v",
@@ -217,7 +217,7 @@ public class b_2
 		out.getParentFile().mkdirs();
 		Process p = new ProcessBuilder(transcoder().getPath(), "-y", "-ss", stime == null || stime.isEmpty() ? "0" : stime, "-i", src,
 				"-s", resolution, "-c:v", "libx264", "-c:a", "aac", out.getPath()).redirectErrorStream(true)
-				.redirectOutput(new File(pcloud.g.c_2.i, "transcode.log")).start();
+				.redirectOutput(new File(pcloud.g.Settings.i, "transcode.log")).start();
 		return p.waitFor() == 0 && out.isFile();
 	}
 }

@@ -24,21 +24,21 @@ import org.w3c.dom.Element;
  * look-up by UDN, expiry and forgetting; and the control of the renderers: a playlist per renderer,
  * played on it item by item (the next one when a track has ended), and its commands.
  */
-public class a_2
+public class DeviceRegistry
 {
-	private static final Logger log = LoggerFactory.getLogger(a_2.class);
-	private static a_2 instance;
-	private final Map<String, a.e.b> devices = new ConcurrentHashMap<String, a.e.b>();
+	private static final Logger log = LoggerFactory.getLogger(DeviceRegistry.class);
+	private static DeviceRegistry instance;
+	private final Map<String, a.e.UpnpDevice> devices = new ConcurrentHashMap<String, a.e.UpnpDevice>();
 	private final Map<String, Long> expiry = new ConcurrentHashMap<String, Long>();
 	private final ArrayList<InetSocketAddress> targets = new ArrayList<InetSocketAddress>();
 	private DatagramSocket socket;
 	private volatile long lastAnswer;
 
-	public static synchronized a_2 a()
+	public static synchronized DeviceRegistry a()
 	{
 		if (instance == null)
 		{
-			instance = new a_2();
+			instance = new DeviceRegistry();
 		}
 		return instance;
 	}
@@ -52,7 +52,7 @@ public class a_2
 		{
 			targets.clear();
 			boolean loopback = true;
-			for (String t : pcloud.g.c_2.get("ssdp", "239.255.255.250:1900").split(","))
+			for (String t : pcloud.g.Settings.get("ssdp", "239.255.255.250:1900").split(","))
 			{
 				String[] hp = t.trim().split(":");
 				InetSocketAddress addr = new InetSocketAddress(InetAddress.getByName(hp[0]), Integer.parseInt(hp[1]));
@@ -93,7 +93,7 @@ public class a_2
 				}
 				if (location != null)
 				{
-					a.e.b d = devices.get(usn);
+					a.e.UpnpDevice d = devices.get(usn);
 					lastAnswer = Long.MAX_VALUE;
 					if (d == null || !location.equals(d.location))
 						add(location);
@@ -120,17 +120,17 @@ public class a_2
 		Element root;
 		try (InputStream in = c.getInputStream())
 		{
-			root = a.e_2.parse(in).getDocumentElement();
+			root = a.DeviceDescription.parse(in).getDocumentElement();
 		}
-		String base = a.e_2.childText(root, "URLBase");
+		String base = a.DeviceDescription.childText(root, "URLBase");
 		URL url = new URL(base.isEmpty() ? location : base);
-		Element dev = a.e_2.child(root, "device");
-		String type = a.e_2.childText(dev, "deviceType");
-		a.e.b d;
+		Element dev = a.DeviceDescription.child(root, "device");
+		String type = a.DeviceDescription.childText(dev, "deviceType");
+		a.e.UpnpDevice d;
 		if (type.contains(":MediaServer:"))
-			d = new a.a.a.c(url, dev);
+			d = new a.a.a.RemoteMediaServer(url, dev);
 		else if (type.contains(":MediaRenderer:"))
-			d = a.e_2.child(dev, "sec:ProductCap") != null ? new a.a.a.ProductCapRenderer(url, dev) : new a.d.RemoteRenderer(url, dev);
+			d = a.DeviceDescription.child(dev, "sec:ProductCap") != null ? new a.a.a.ProductCapRenderer(url, dev) : new a.d.RemoteRenderer(url, dev);
 		else
 			return;
 		d.location = location;
@@ -168,10 +168,10 @@ public class a_2
 		}
 	}
 
-	private Collection<a.e_2> list(Class<?> kind)
+	private Collection<a.DeviceDescription> list(Class<?> kind)
 	{
-		ArrayList<a.e_2> l = new ArrayList<a.e_2>();
-		for (a.e.b d : devices.values())
+		ArrayList<a.DeviceDescription> l = new ArrayList<a.DeviceDescription>();
+		for (a.e.UpnpDevice d : devices.values())
 		{
 			Long until = expiry.get(d.d());
 			if (until != null && until < System.currentTimeMillis())
@@ -194,20 +194,20 @@ public class a_2
 		search("urn:schemas-upnp-org:device:MediaRenderer:1");
 	}
 
-	/** The media servers known (a.a.a.c). */
-	public Collection<a.e_2> f()
+	/** The media servers known (a.a.a.RemoteMediaServer). */
+	public Collection<a.DeviceDescription> f()
 	{
-		return list(a.a.a.c.class);
+		return list(a.a.a.RemoteMediaServer.class);
 	}
 
 	/** The renderers known (a.d.RemoteRenderer). */
-	public Collection<a.e_2> e()
+	public Collection<a.DeviceDescription> e()
 	{
 		return list(a.d.RemoteRenderer.class);
 	}
 
 	/** The device of this UDN (searched for when it is not known), or null. */
-	public a.e.b c(String udn)
+	public a.e.UpnpDevice c(String udn)
 	{
 		if (udn != null && !devices.containsKey(udn))
 			search(udn);
@@ -231,7 +231,7 @@ public class a_2
 	/** The renderer of this UDN (searched for when it is not known), or null. */
 	public a.d.RemoteRenderer a(String udn)
 	{
-		a.e.b d = c(udn);
+		a.e.UpnpDevice d = c(udn);
 		return d instanceof a.d.RemoteRenderer ? (a.d.RemoteRenderer) d : null;
 	}
 
@@ -240,7 +240,7 @@ public class a_2
 	{
 		try (DatagramSocket s = new DatagramSocket())
 		{
-			String[] hp = pcloud.g.c_2.get("ssdp", "239.255.255.250:1900").split(",")[0].trim().split(":");
+			String[] hp = pcloud.g.Settings.get("ssdp", "239.255.255.250:1900").split(",")[0].trim().split(":");
 			s.connect(InetAddress.getByName(hp[0]), Integer.parseInt(hp[1]));
 			if (!s.getLocalAddress().isAnyLocalAddress())
 				return s.getLocalAddress().getHostAddress();
@@ -264,19 +264,19 @@ public class a_2
 	}
 
 	/** Sets the playlist and plays its current item. */
-	public void b(String udn, pcloud.a.b.Playlist list) throws a.q, IOException
+	public void b(String udn, pcloud.a.b.Playlist list) throws a.UpnpFault, IOException
 	{
 		lists.put(udn, list);
 		play(udn, list, list.e());
 	}
 
 	/** Plays the item at index of the renderer's playlist. */
-	public void a(String udn, String index) throws a.q, IOException
+	public void a(String udn, String index) throws a.UpnpFault, IOException
 	{
 		play(udn, d(udn), Integer.parseInt(index));
 	}
 
-	private void play(String udn, pcloud.a.b.Playlist list, int index) throws a.q, IOException
+	private void play(String udn, pcloud.a.b.Playlist list, int index) throws a.UpnpFault, IOException
 	{
 		a.d.RemoteRenderer r = a(udn);
 		synchronized (state)
@@ -291,7 +291,7 @@ public class a_2
 	}
 
 	/** Plays one URI (not of the playlist, which it replaces). */
-	public void a(String udn, String uri, String meta) throws a.q, IOException
+	public void a(String udn, String uri, String meta) throws a.UpnpFault, IOException
 	{
 		lists.remove(udn);
 		a.d.RemoteRenderer r = a(udn);
@@ -305,7 +305,7 @@ public class a_2
 		watch();
 	}
 
-	public void g(String udn) throws a.q, IOException
+	public void g(String udn) throws a.UpnpFault, IOException
 	{
 		synchronized (state)
 		{
@@ -315,41 +315,41 @@ public class a_2
 		}
 	}
 
-	public void h(String udn) throws a.q, IOException
+	public void h(String udn) throws a.UpnpFault, IOException
 	{
 		a.f.c.a.AVTransport.pause(a(udn), 0);
 	}
 
 	/** Seeks to a position in milliseconds. */
-	public void b(String udn, String position) throws a.q, IOException
+	public void b(String udn, String position) throws a.UpnpFault, IOException
 	{
 		a.f.c.a.AVTransport.seek(a(udn), 0, a.h.a_2.upnpTime(Long.parseLong(position.trim())));
 	}
 
-	public void e(String udn) throws a.q, IOException
+	public void e(String udn) throws a.UpnpFault, IOException
 	{
 		pcloud.a.b.Playlist list = d(udn);
 		play(udn, list, list.next(true));
 	}
 
-	public void f(String udn) throws a.q, IOException
+	public void f(String udn) throws a.UpnpFault, IOException
 	{
 		pcloud.a.b.Playlist list = d(udn);
 		play(udn, list, list.previous());
 	}
 
-	public void a(String udn, boolean mute) throws a.q, IOException
+	public void a(String udn, boolean mute) throws a.UpnpFault, IOException
 	{
 		a(udn).invoke("RenderingControl", "SetMute", "InstanceID", 0, "Channel", "Master", "DesiredMute", mute ? 1 : 0);
 	}
 
-	public void a(String udn, int volume) throws a.q, IOException
+	public void a(String udn, int volume) throws a.UpnpFault, IOException
 	{
 		a(udn).invoke("RenderingControl", "SetVolume", "InstanceID", 0, "Channel", "Master", "DesiredVolume", volume);
 	}
 
 	/** The renderer's status, asked of it. */
-	public RendererStatus i(String udn) throws a.q, IOException
+	public RendererStatus i(String udn) throws a.UpnpFault, IOException
 	{
 		a.d.RemoteRenderer r = a(udn);
 		Map<String, String> pos = a.f.c.a.AVTransport.positionInfo(r, 0);
@@ -402,7 +402,7 @@ public class a_2
 		{
 			synchronized (state)
 			{
-				a.e.b r = c(udn);
+				a.e.UpnpDevice r = c(udn);
 				if (!(r instanceof a.d.RemoteRenderer))
 				{
 					state.remove(udn);

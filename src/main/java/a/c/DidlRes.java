@@ -3,11 +3,11 @@ package a.c;
 import org.w3c.dom.Element;
 
 /** A DIDL-Lite res: URL, protocolInfo, size, resolution. An empty one stands for a missing res. */
-public class f
+public class DidlRes
 {
 	final Element element;
 
-	public f(Element res)
+	public DidlRes(Element res)
 	{
 		element = res;
 	}

@@ -12,7 +12,7 @@ import java.util.Properties;
  * (<data folder>/settings.properties). A system property "pcloud.<key>" overrides a key; the data
  * folder itself comes from the system property "pcloud.data".
  */
-public class c_2
+public class Settings
 {
 	/** data folder: settings, the lock file, log4j.properties */
 	public static String f;

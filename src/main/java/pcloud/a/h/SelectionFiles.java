@@ -6,7 +6,7 @@ import java.util.LinkedHashSet;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import pcloud.a.b.n;
+import pcloud.a.b.EntryKind;
 import pcloud.a.b.p;
 import pcloud.c.b_2;
 
@@ -14,7 +14,7 @@ import pcloud.c.b_2;
  * Turns a selection of the owner's library ({view, depth1:{status, items}, depth2:[{id, status,
  * items}]}, INCLUDE or EXCLUDE of ids) into the files it names.
  */
-public class a_2
+public class SelectionFiles
 {
 	/** The files of a selection {status, items} over one view (DOCUMENT, IMAGE, CLIP...). */
 	@SuppressWarnings("rawtypes")
@@ -32,13 +32,13 @@ public class a_2
 	{
 		if (selection.optJSONObject("items") != null)
 			selection = selection.getJSONObject("items");
-		n kind = kind(selection.getString("view"));
+		EntryKind kind = kind(selection.getString("view"));
 		String sort = selection.optString("sort", "RECENT");
 		b_2 library = b_2.a(owner);
 		JSONObject depth1 = selection.getJSONObject("depth1");
 		ArrayList<p> chosen = pick(library.a(kind, a.h.a_2.f(sort), a.h.a_2.e(sort), Integer.MAX_VALUE, "", "", ""),
 				depth1.getString("status"), depth1.getJSONArray("items"));
-		if (kind == n.b || kind == n.c || kind == n.d || kind == n.h)
+		if (kind == EntryKind.b || kind == EntryKind.c || kind == EntryKind.d || kind == EntryKind.h)
 			return chosen;
 		JSONArray depth2 = selection.optJSONArray("depth2");
 		LinkedHashSet<p> songs = new LinkedHashSet<p>();
@@ -79,17 +79,17 @@ public class a_2
 		return result;
 	}
 
-	private static n kind(String view)
+	private static EntryKind kind(String view)
 	{
 		switch (view.toUpperCase())
 		{
-			case "IMAGE": case "PHOTO": return n.b;
-			case "CLIP": case "VIDEO": return n.c;
-			case "SONG": case "MUSIC": return n.d;
-			case "ALBUM": return n.e;
-			case "ARTIST": return n.f;
-			case "GENRE": return n.g;
-			default: return n.h;
+			case "IMAGE": case "PHOTO": return EntryKind.b;
+			case "CLIP": case "VIDEO": return EntryKind.c;
+			case "SONG": case "MUSIC": return EntryKind.d;
+			case "ALBUM": return EntryKind.e;
+			case "ARTIST": return EntryKind.f;
+			case "GENRE": return EntryKind.g;
+			default: return EntryKind.h;
 		}
 	}
 }

@@ -3,13 +3,13 @@ package a.f;
 import java.util.ArrayList;
 
 /** The result of a ContentDirectory Browse or Search: objects, NumberReturned, TotalMatches, UpdateID. */
-public class c_2
+public class BrowseResult
 {
 	private final ArrayList<a.c.c> list;
 	private final int returned, total;
 	private final String update;
 
-	public c_2(ArrayList<a.c.c> list, int returned, int total, String update)
+	public BrowseResult(ArrayList<a.c.c> list, int returned, int total, String update)
 	{
 		this.list = list;
 		this.returned = returned;
