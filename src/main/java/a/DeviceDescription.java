@@ -64,7 +64,7 @@ public class DeviceDescription
 	}
 
 	/** icons */
-	public ArrayList<i> f()
+	public ArrayList<i> icons()
 	{
 		return icons;
 	}

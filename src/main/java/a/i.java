@@ -3,10 +3,10 @@ package a;
 /** An icon of a UPnP device: its absolute URL. */
 public class i
 {
-	public String a;
+	public String url;
 
 	public i(String url)
 	{
-		a = url;
+		this.url = url;
 	}
 }

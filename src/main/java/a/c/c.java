@@ -42,7 +42,7 @@ public class c
 		return element.getAttribute("id");
 	}
 
-	public String b()
+	public String parentId()
 	{
 		return element.getAttribute("parentID");
 	}
@@ -113,7 +113,7 @@ public class c
 		return 0;
 	}
 
-	public DidlObjectKind n()
+	public DidlObjectKind kind()
 	{
 		return element.getTagName().equals("container") ? DidlObjectKind.a : DidlObjectKind.b;
 	}
@@ -148,7 +148,7 @@ public class c
 		}
 	}
 
-	public ArrayList<DidlRes> q()
+	public ArrayList<DidlRes> resources()
 	{
 		return res;
 	}

@@ -147,7 +147,7 @@ public class UpnpDevice extends DeviceDescription
 	}
 
 	/** Whether the sort capabilities cover every key of a sort criteria ("+dc:title,-dc:date"). */
-	public boolean l(String sort)
+	public boolean canSort(String sort)
 	{
 		if (sort == null || sort.isEmpty())
 			return true;

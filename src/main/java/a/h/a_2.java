@@ -130,7 +130,7 @@ public class a_2
 	public static boolean o(String versionServerUrl) throws Exception
 	{
 		String[] latest = versionFile(versionServerUrl).getElementsByTagName("latest").item(0).getTextContent().trim().split("\\.");
-		String[] mine = pcloud.g.ProgramInfo.c().split("\\.");
+		String[] mine = pcloud.g.ProgramInfo.version().split("\\.");
 		for (int i = 0; i < Math.max(latest.length, mine.length); i++)
 		{
 			int l = i < latest.length ? Integer.parseInt(latest[i]) : 0, m = i < mine.length ? Integer.parseInt(mine[i]) : 0;

@@ -24,7 +24,7 @@ public class DesktopAgent
 	private static final HttpClient client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(3)).build();
 
 	/** Stops the active transfer sessions and their threads. */
-	public static void a()
+	public static void stopTransfers()
 	{
 		log.info("stop active transfers");
 		try
@@ -39,7 +39,7 @@ public class DesktopAgent
 	}
 
 	/** Keeps the port the agent listens on. */
-	public static void a(int agentPort)
+	public static void setPort(int agentPort)
 	{
 		port = agentPort;
 		Settings.set("agentPort", String.valueOf(agentPort));
@@ -49,7 +49,7 @@ public class DesktopAgent
 	 * Sends a command (MEDIA_PLAY with the play-list file, FILE_PLAY with a file path, COPY_LINK with
 	 * a text) to the agent: its answer {"result":...}, or null when it cannot be reached.
 	 */
-	public static JSONObject a(String command, String arg) throws InterruptedException
+	public static JSONObject send(String command, String arg) throws InterruptedException
 	{
 		if (port <= 0)
 		{
@@ -81,11 +81,11 @@ public class DesktopAgent
 	}
 
 	/** Tells the agent that the codec pack is enabled. */
-	public static void b()
+	public static void enableCodec()
 	{
 		try
 		{
-			a("CODEC_ENABLE", "");
+			send("CODEC_ENABLE", "");
 		}
 		catch (InterruptedException e)
 		{

@@ -11,7 +11,7 @@ public class PreviewCache
 {
 	private static PreviewCache instance;
 
-	public static synchronized PreviewCache a()
+	public static synchronized PreviewCache instance()
 	{
 		if (instance == null)
 			instance = new PreviewCache();
@@ -21,7 +21,7 @@ public class PreviewCache
 	/** The cached large preview of the file, or null when there is none. */
 	public InputStream a(String filePath)
 	{
-		File cached = new File(pcloud.g.Settings.i, "preview_" + org.apache.commons.codec.digest.DigestUtils.md5Hex(filePath) + ".jpg");
+		File cached = new File(pcloud.g.Settings.tempFolder, "preview_" + org.apache.commons.codec.digest.DigestUtils.md5Hex(filePath) + ".jpg");
 		try
 		{
 			return cached.isFile() ? new FileInputStream(cached) : null;

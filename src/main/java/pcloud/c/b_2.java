@@ -63,7 +63,7 @@ public class b_2
 	private b_2(String owner)
 	{
 		this.owner = owner;
-		stateFile = new File(new File(pcloud.g.Settings.f, "library"), DigestUtils.md5Hex(owner) + ".json");
+		stateFile = new File(new File(pcloud.g.Settings.dataFolder, "library"), DigestUtils.md5Hex(owner) + ".json");
 		JSONObject s = new JSONObject();
 		try
 		{
@@ -83,7 +83,7 @@ public class b_2
 	}
 
 	/** Starts the libraries of the accounts known here: each scans its folders. */
-	public static void a()
+	public static void startAll()
 	{
 		for (String account : pcloud.a.c.a_2.g())
 			a(account);
@@ -250,7 +250,7 @@ public class b_2
 				continue;
 			StringBuilder all = new StringBuilder();
 			ArrayList<String> keys = new ArrayList<String>();
-			for (p item : roots.get(counter.kind).b())
+			for (p item : roots.get(counter.kind).entries())
 				keys.add(item.e() + ((o) item).j() + ":" + ((o) item).v());
 			Collections.sort(keys);
 			keys.forEach(all::append);
@@ -346,11 +346,11 @@ public class b_2
 	/** A new list of the entries of a kind, sorted by key (a.h.a_2.f) and desc, searched. */
 	public ArrayList<p> a(EntryKind kind, String key, boolean desc, int max, String x, String search, String searchAll)
 	{
-		return roots.get(kind).a(key, "Title", desc, max, x, search, searchAll);
+		return roots.get(kind).select(key, "Title", desc, max, x, search, searchAll);
 	}
 
 	/** The node holding every entry of a kind. */
-	public p a(EntryKind kind)
+	public p root(EntryKind kind)
 	{
 		return roots.get(kind);
 	}
@@ -364,7 +364,7 @@ public class b_2
 	}
 
 	/** The entry of that kind with the id, or null. */
-	public p a(String id, EntryKind kind)
+	public p entry(String id, EntryKind kind)
 	{
 		p item = id == null ? null : index.get(id.toUpperCase());
 		return item != null && (item instanceof o ? ((o) item).O() : kindOf(item)) == kind ? item : null;
@@ -385,7 +385,7 @@ public class b_2
 	/** Drops a file (whose file was deleted) from the library, and counts a new revision. */
 	public void b(String id, EntryKind kind)
 	{
-		p item = a(id, kind);
+		p item = entry(id, kind);
 		if (!(item instanceof o))
 			return;
 		synchronized (this)
@@ -394,8 +394,8 @@ public class b_2
 			index.remove(item.e());
 			roots.get(kind).remove(item);
 			for (EntryKind group : new EntryKind[] { EntryKind.e, EntryKind.f, EntryKind.g })
-				for (p node : new ArrayList<p>(roots.get(group).b()))
-					if (node.remove(item) && node.b().isEmpty())
+				for (p node : new ArrayList<p>(roots.get(group).entries()))
+					if (node.remove(item) && node.entries().isEmpty())
 					{
 						roots.get(group).remove(node);
 						index.remove(node.e());
@@ -410,7 +410,7 @@ public class b_2
 	/** Keeps where a video was left, in seconds; false when there is no such video. */
 	public boolean a(String id, long seconds)
 	{
-		p item = a(id, EntryKind.c);
+		p item = entry(id, EntryKind.c);
 		if (item == null)
 			return false;
 		((o) item).b(seconds);
@@ -423,16 +423,16 @@ public class b_2
 	}
 
 	/** The bytes of all files of a kind. */
-	public long b(EntryKind kind)
+	public long totalBytes(EntryKind kind)
 	{
 		long total = 0;
-		for (p item : new ArrayList<p>(roots.get(kind).b()))
+		for (p item : new ArrayList<p>(roots.get(kind).entries()))
 			total += ((o) item).v();
 		return total;
 	}
 
 	/** Names missing artists, albums and genres in the language ("ko..." or another), and reads the files again. */
-	public void f(String language)
+	public void setLanguage(String language)
 	{
 		o.unknown = language != null && language.startsWith("ko") ? "<\uc54c \uc218 \uc5c6\uc74c>" : "<unknown>";
 		files = new ConcurrentHashMap<String, o>();
@@ -494,7 +494,7 @@ public class b_2
 				byte[] art = item.albumArt();
 				return art == null ? null : new ByteArrayInputStream(art);
 			}
-			File thumb = new File(new File(pcloud.g.Settings.f, "thumbnails"), item.e() + ".jpg");
+			File thumb = new File(new File(pcloud.g.Settings.dataFolder, "thumbnails"), item.e() + ".jpg");
 			if (!thumb.isFile() || thumb.lastModified() < item.j())
 			{
 				BufferedImage image = ImageIO.read(new File(item.r()));
@@ -517,12 +517,12 @@ public class b_2
 	}
 
 	/** The watcher leaves the path alone (a file being moved in) until d(path). */
-	public static void c(String path)
+	public static void ignore(String path)
 	{
 		quiet.add(path);
 	}
 
-	public static void d(String path)
+	public static void unignore(String path)
 	{
 		quiet.remove(path);
 	}

@@ -68,8 +68,8 @@ public class Contents
 {
 	private static Logger logger		= LoggerFactory.getLogger( Contents.class );
 
-	private static pcloud.a.j.DeviceRegistry contentLibrary  = pcloud.a.j.DeviceRegistry.a( );
-	private static PreviewCache streamCache    = PreviewCache.a( );	
+	private static pcloud.a.j.DeviceRegistry contentLibrary  = pcloud.a.j.DeviceRegistry.instance( );
+	private static PreviewCache streamCache    = PreviewCache.instance( );	
 
 	private static Boolean thumbnailInitPending = true;
 	
@@ -97,7 +97,7 @@ public class Contents
 			if( orientation != null && !orientation.isEmpty( ) ){
 				orientationValue = Double.parseDouble( orientation );
 			}
-			MediaSender.a( 
+			MediaSender.sendItem( 
 					id,
 					resize,
 					rotation,
@@ -141,20 +141,20 @@ public class Contents
 				String musicPath = null;
 				
 				if (OS.getType() == OSType.Windows && transcoding.equalsIgnoreCase("true")) {
-					musicPath = TranscodedMusic.a().b( id );
+					musicPath = TranscodedMusic.instance().path( id );
 
 					// need transcoding
 					if( musicPath == null ){
-						pcloud.d.c.MusicTranscodeQueue.a().a( id, playerId );
+						pcloud.d.c.MusicTranscodeQueue.instance().enqueue( id, playerId );
 					}
 				}
 				
 				if( transcoding.equalsIgnoreCase("true") && 
 					format.equalsIgnoreCase("m4a") &&
 					musicPath != null	){					
-					MediaSender.a( musicPath, request, response );
+					MediaSender.sendFile( musicPath, request, response );
 				} else {
-					MediaSender.a( id,
+					MediaSender.sendItem( id,
 							"",
 							"",
 							0,
@@ -221,12 +221,12 @@ public class Contents
 					
 					if( OS.getType( ) == OSType.Windows	&& 
 						resolution != null){
-						fileName = pcloud.f.a.TranscodedVideos.a( ).g( id, resolution );
+						fileName = pcloud.f.a.TranscodedVideos.instance( ).path( id, resolution );
 					}					
 					if( fileName != null ){
-						MediaSender.a( fileName, request, response );
+						MediaSender.sendFile( fileName, request, response );
 					} else {
-						MediaSender.a( id,
+						MediaSender.sendItem( id,
 								"",
 								"",
 								0,
@@ -236,14 +236,14 @@ public class Contents
 					}
 				} else if( type.equalsIgnoreCase("HLS") ){
 					// K-Lite Check
-					if( pcloud.g.c.CodecPack.a( true ).isEmpty() || 
-						pcloud.f.f.HlsStreaming.b( playerId ) ){
+					if( pcloud.g.c.CodecPack.codecFolder( true ).isEmpty() || 
+						pcloud.f.f.HlsStreaming.busy( playerId ) ){
 						logger.info("K-Lite Codec Pack is not installed. Service in unavailble");
 						response.sendError( 503, "K-Lite Codec is not installed" );
 					} else if(bASP){
-						pcloud.f.f.HlsStreaming.a( id, type, resolution, stime, peerId, bitrate, bAsSameAP, playerId, response );
+						pcloud.f.f.HlsStreaming.sendPlaylistAsp( id, type, resolution, stime, peerId, bitrate, bAsSameAP, playerId, response );
 					} else {
-						pcloud.f.f.HlsStreaming.a( id, type, resolution, stime, peerId, playerId, response );
+						pcloud.f.f.HlsStreaming.sendPlaylist( id, type, resolution, stime, peerId, playerId, response );
 					}
 				} else {
 					response.sendError(400, "Invalid Streaming Type");
@@ -324,9 +324,9 @@ public class Contents
 		}
 		try {
 			if(bASP){
-				pcloud.f.f.HlsStreaming.c( id, tsId, profile, peerId, response );
+				pcloud.f.f.HlsStreaming.sendSegmentAsp( id, tsId, profile, peerId, response );
 			} else {
-				pcloud.f.f.HlsStreaming.a( id, tsId, profile, peerId, response );
+				pcloud.f.f.HlsStreaming.sendSegment( id, tsId, profile, peerId, response );
 			}
 		} catch( Exception e ){
 			logger.error( e.getMessage( ), e );
@@ -347,7 +347,7 @@ public class Contents
 		// break relay connection on creating connection.
 		pcloud.a.c.a_2.t( );
 		try {		
-			MediaSender.a( id, response );
+			MediaSender.download( id, response );
 		} catch( Exception e ){
 			logger.error( e.getMessage( ), e );
 		} finally {
@@ -518,7 +518,7 @@ public class Contents
 							}
 							
 							if( width != 0 && height != 0 ){
-								ImageScaler.a(
+								ImageScaler.scale(
 										input,
 										output,
 										width,
@@ -597,7 +597,7 @@ public class Contents
                                     	@Context HttpServletRequest  request,
                                     	@Context HttpServletResponse response )
 	{
-		if( contentLibrary.d( udn ).i( ) ){
+		if( contentLibrary.d( udn ).noPhotos( ) ){
 			return Response.status( Status.NOT_FOUND ).build( );
 		}
 
@@ -644,7 +644,7 @@ public class Contents
                                          	@Context HttpServletRequest  request,
                                          	@Context HttpServletResponse response )
 	{
-		if( contentLibrary.d( udn ).i( ) ){
+		if( contentLibrary.d( udn ).noPhotos( ) ){
 			return Response.status( Status.NOT_FOUND ).build( );
 		}
 
@@ -693,7 +693,7 @@ public class Contents
 		// break relay connection on creating connection.
 		pcloud.a.c.a_2.t( );
 		try {
-			MediaSender.a( id, "", "", 0, request, response, true );
+			MediaSender.sendItem( id, "", "", 0, request, response, true );
 		} catch( Exception e ){
 			logger.error( e.getMessage( ), e );
 		}
@@ -785,7 +785,7 @@ public class Contents
 			info.A( decodedId );
 			info.E( token );
 			
-			String result = StorageStream.a( request, response, type, info );
+			String result = StorageStream.stream( request, response, type, info );
 			if(result.equals( "OK" )) {
 				return Response.ok( ).build( );
 			} else {
@@ -808,7 +808,7 @@ public class Contents
                             	@Context HttpServletResponse response ) {
 		logger.info("Head:/contents/photo/{id:.*} (start)");
 
-		MediaSender.b(id, request, response);
+		MediaSender.headItem(id, request, response);
 		
 		logger.info("Head:/contents/photo/{id:.*} (end)");
 		return Response.ok().build();
@@ -825,7 +825,7 @@ public class Contents
 	{
 		logger.info("Head:/contents/music/{id:.*} (start)");
 		
-		MediaSender.b(id, request, response);
+		MediaSender.headItem(id, request, response);
 		
 		logger.info("Head:/contents/music/{id:.*} (end)");
 		return Response.ok().build();
@@ -842,7 +842,7 @@ public class Contents
 	{
 		logger.info("Head:/contents/video/{id:.*} (start)");
 
-		MediaSender.b(id, request, response);
+		MediaSender.headItem(id, request, response);
 		logger.info("Head:/contents/video/{id:.*} (end)");
 		return Response.ok().build();
 	}
@@ -858,7 +858,7 @@ public class Contents
 	{
 		logger.info("Head:/contents/file/{id:.*} (start)");
 
-		MediaSender.d(id, request, response);
+		MediaSender.headLinked(id, request, response);
 		logger.info("Head:/contents/file/{id:.*} (end)");
 		return Response.ok().build();
 	}
@@ -871,7 +871,7 @@ public class Contents
 	{
 		logger.info("Head:/contents/AllShare/local/{id:.*} (start)");
 		
-		MediaSender.b(id, request, response);
+		MediaSender.headItem(id, request, response);
 		logger.info("Head:/contents/AllShare/local/{id:.*} (end)");
 		
 		return Response.ok().build();
@@ -924,7 +924,7 @@ public class Contents
 		info.A( decodedId );
 		info.E( token );
 
-		boolean result = "OK".equals( StorageStream.a( request, response, type, info ) );
+		boolean result = "OK".equals( StorageStream.stream( request, response, type, info ) );
 		
 		if(result == true){
 			return Response.ok().build();
@@ -957,7 +957,7 @@ public class Contents
 		pcloud.a.c.a_2.t( );
 		try {
 			String decodeId = new String(Base64.decodeBase64(id), "UTF-8");
-			MediaSender.a( decodeId, request, response );
+			MediaSender.sendFile( decodeId, request, response );
 		} catch( Exception e ){
 			logger.error( e.getMessage( ), e );
 		}
@@ -980,7 +980,7 @@ public class Contents
 		
 		logger.info("Head:/contents/AllShare/file/{id:.*} (start)");
 		
-		MediaSender.c(id, request, response);
+		MediaSender.headFile(id, request, response);
 		logger.info("Head:/contents/AllShare/file/{id:.*}  (end)");
 		return Response.ok().build();
     }
@@ -1036,7 +1036,7 @@ public class Contents
 			
 			logger.info(id);
 
-			get = new HttpGet( pcloud.e.a.a.PeerHttpClient.a( destAddress, playerId, port, uri ) );
+			get = new HttpGet( pcloud.e.a.a.PeerHttpClient.url( destAddress, playerId, port, uri ) );
 			
 			get.setHeader( "Connection", "keep-alive" );
 			for (Enumeration<String> headerNames = request.getHeaderNames(); headerNames.hasMoreElements();)
@@ -1214,7 +1214,7 @@ public class Contents
 		try {
 			client = new pcloud.e.a.a.PeerHttpClient( );
 			
-			HttpHead head = new HttpHead( pcloud.e.a.a.PeerHttpClient.a( destAddress, playerId, port, uri ) );			
+			HttpHead head = new HttpHead( pcloud.e.a.a.PeerHttpClient.url( destAddress, playerId, port, uri ) );			
 			head.setHeader( "Connection", "keep-alive" );
 			for (Enumeration<String> headerNames = request.getHeaderNames(); headerNames.hasMoreElements();)
 			{
@@ -1242,7 +1242,7 @@ public class Contents
 			logger.info("doHead End");
 			logger.debug("Response:" + headResponse.getStatusLine( ).getStatusCode( ) );
 			
-			String pmcAddress = pcloud.a.j.DeviceRegistry.b( );
+			String pmcAddress = pcloud.a.j.DeviceRegistry.localAddress( );
 			if( !captionUrl.isEmpty( ) ){
 				URL url = new URL( captionUrl );
 				if( !pmcAddress.equalsIgnoreCase( url.getHost( ) ) ){
@@ -1481,7 +1481,7 @@ public class Contents
 							}
 							
 							if( width != 0 && height != 0 ){
-								ImageScaler.a(
+								ImageScaler.scale(
 										input,
 										output,
 										width,

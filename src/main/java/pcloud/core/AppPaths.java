@@ -8,6 +8,6 @@ import java.io.File;
  */
 public class AppPaths
 {
-	public static String inputDir = pcloud.g.Settings.i;
-	public static String outputDir = pcloud.g.Settings.f + File.separator + "transcoded" + File.separator + "music";
+	public static String inputDir = pcloud.g.Settings.tempFolder;
+	public static String outputDir = pcloud.g.Settings.dataFolder + File.separator + "transcoded" + File.separator + "music";
 }

@@ -12,7 +12,7 @@ public class SystemUtils
 {
 	public static String getUploaderDir()
 	{
-		return pcloud.g.SystemFolders.e();
+		return pcloud.g.SystemFolders.installFolder();
 	}
 
 	/** The codec pack's install folder, or "" when it is not installed. */

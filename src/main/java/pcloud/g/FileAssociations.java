@@ -14,7 +14,7 @@ import sconnect.system.OS;
  */
 public class FileAssociations
 {
-	public static boolean b(String fileName)
+	public static boolean canOpen(String fileName)
 	{
 		String ext = FilenameUtils.getExtension(fileName).toLowerCase();
 		String mime = pcloud.a.b.o.mimeOf(fileName);

@@ -11,7 +11,7 @@ public class FileNames
 			"video/3gpp", "3gp", "video/x-flv", "flv", "text/plain", "txt", "application/pdf", "pdf" };
 
 	/** The file extension of a MIME type ("image/jpeg" gives "jpg"), "" when unknown. */
-	public static String c(String mime)
+	public static String extensionOf(String mime)
 	{
 		for (int k = 0; mime != null && k < EXT.length; k += 2)
 			if (EXT[k].equalsIgnoreCase(mime.trim()))

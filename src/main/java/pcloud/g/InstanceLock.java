@@ -17,7 +17,7 @@ public class InstanceLock
 	private static FileChannel channel;
 	private static FileLock lock;
 
-	public static synchronized boolean a(String dir, String fileName)
+	public static synchronized boolean acquire(String dir, String fileName)
 	{
 		if (lock != null)
 			return true;

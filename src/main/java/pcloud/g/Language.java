@@ -7,7 +7,7 @@ import java.util.Locale;
  */
 public class Language
 {
-	public static void a(Locale locale)
+	public static void setLocale(Locale locale)
 	{
 		Locale.setDefault(locale);
 		Settings.set("language", locale.toString());

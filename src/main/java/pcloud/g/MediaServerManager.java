@@ -54,7 +54,7 @@ public class MediaServerManager
 		};
 	}
 
-	public static synchronized MediaServerManager b()
+	public static synchronized MediaServerManager instance()
 	{
 		if (instance == null)
 			instance = new MediaServerManager();
@@ -62,9 +62,9 @@ public class MediaServerManager
 	}
 
 	/** Starts the media server: reads the shared folders and serves when it is visible. */
-	public void a()
+	public void launch()
 	{
-		for (String f : k())
+		for (String f : folders())
 			server.a(new File(f));
 		if (Boolean.parseBoolean(Settings.get("dmsVisible", "true")))
 			d();
@@ -116,7 +116,7 @@ public class MediaServerManager
 	}
 
 	/** Serves again (after a change of the network). */
-	public void g()
+	public void restart()
 	{
 		if (visible)
 		{
@@ -126,7 +126,7 @@ public class MediaServerManager
 	}
 
 	/** The shared folders: at first the folders of the account signed in. */
-	public synchronized ArrayList<String> k()
+	public synchronized ArrayList<String> folders()
 	{
 		String kept = Settings.get("dmsFolders", "");
 		if (kept.isEmpty())
@@ -146,7 +146,7 @@ public class MediaServerManager
 	/** Shares a folder. */
 	public synchronized void d(String path)
 	{
-		ArrayList<String> l = k();
+		ArrayList<String> l = folders();
 		if (path == null || path.trim().isEmpty() || l.contains(path.trim()))
 			return;
 		l.add(path.trim());
@@ -157,7 +157,7 @@ public class MediaServerManager
 	/** Stops sharing a folder. */
 	public synchronized void e(String path)
 	{
-		ArrayList<String> l = k();
+		ArrayList<String> l = folders();
 		if (path != null && l.remove(path.trim()))
 		{
 			keep(l);

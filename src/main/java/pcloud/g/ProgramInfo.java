@@ -12,7 +12,7 @@ public class ProgramInfo
 	private static final HashSet<String> macs = new HashSet<String>();
 
 	/** The program version. */
-	public static String c()
+	public static String version()
 	{
 		Package p = ProgramInfo.class.getPackage();
 		String v = p == null ? null : p.getImplementationVersion();
@@ -20,7 +20,7 @@ public class ProgramInfo
 	}
 
 	/** Reads every hardware address of the network interfaces (lowercase hex, ':' separated). */
-	public static void b()
+	public static void readMacs()
 	{
 		HashSet<String> found = new HashSet<String>();
 		try
@@ -48,13 +48,13 @@ public class ProgramInfo
 			macs.clear();
 			macs.addAll(found);
 		}
-		String cur = a();
+		String cur = mac();
 		if ((cur == null || cur.isEmpty() || !found.contains(cur)) && !found.isEmpty())
-			a(Collections.min(found));
+			setMac(Collections.min(found));
 	}
 
 	/** All MAC addresses of this machine. */
-	public static HashSet e()
+	public static HashSet macs()
 	{
 		synchronized (macs)
 		{
@@ -63,12 +63,12 @@ public class ProgramInfo
 	}
 
 	/** The MAC address that identifies this PC. */
-	public static String a()
+	public static String mac()
 	{
 		return Settings.get("mac", "");
 	}
 
-	public static void a(String mac)
+	public static void setMac(String mac)
 	{
 		Settings.set("mac", mac);
 	}

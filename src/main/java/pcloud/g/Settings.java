@@ -15,19 +15,19 @@ import java.util.Properties;
 public class Settings
 {
 	/** data folder: settings, the lock file, log4j.properties */
-	public static String f;
+	public static String dataFolder;
 	/** log folder */
-	public static String g;
+	public static String logFolder;
 	/** download-and-action cache folder */
-	public static String h;
+	public static String downloadFolder;
 	/** temporary files */
-	public static String i;
+	public static String tempFolder;
 	/** live log4j.properties */
-	public static String p;
+	public static String log4jFile;
 	/** log level code: 2 error, 4 info, 5 debug */
-	public static int q = 2;
+	public static int logLevel = 2;
 	/** default folder of the installer */
-	public static String z;
+	public static String installerFolder;
 	/** play-list file handed to the desktop agent for local media */
 	public static String A;
 	/** play-list file handed to the desktop agent for remote media */
@@ -37,9 +37,9 @@ public class Settings
 
 	static
 	{
-		f = System.getProperty("pcloud.data", System.getProperty("user.home") + File.separator + ".pcloud");
-		new File(f).mkdirs();
-		File file = new File(f, "settings.properties");
+		dataFolder = System.getProperty("pcloud.data", System.getProperty("user.home") + File.separator + ".pcloud");
+		new File(dataFolder).mkdirs();
+		File file = new File(dataFolder, "settings.properties");
 		if (file.isFile())
 		{
 			try (InputStream in = new FileInputStream(file))
@@ -51,14 +51,14 @@ public class Settings
 				System.err.println("settings: " + e.getMessage());
 			}
 		}
-		g = f + File.separator + "log";
-		i = f + File.separator + "temp";
-		h = f + File.separator + "download";
-		z = f + File.separator + "installer";
-		A = i + File.separator + "localPlayList.m3u";
-		B = i + File.separator + "remotePlayList.m3u";
-		new File(g).mkdirs();
-		new File(i).mkdirs();
+		logFolder = dataFolder + File.separator + "log";
+		tempFolder = dataFolder + File.separator + "temp";
+		downloadFolder = dataFolder + File.separator + "download";
+		installerFolder = dataFolder + File.separator + "installer";
+		A = tempFolder + File.separator + "localPlayList.m3u";
+		B = tempFolder + File.separator + "remotePlayList.m3u";
+		new File(logFolder).mkdirs();
+		new File(tempFolder).mkdirs();
 	}
 
 	/** One setting: the system property pcloud.key, else the settings file, else def. */
@@ -79,7 +79,7 @@ public class Settings
 		synchronized (settings)
 		{
 			settings.setProperty(key, value);
-			try (OutputStream out = new FileOutputStream(new File(f, "settings.properties")))
+			try (OutputStream out = new FileOutputStream(new File(dataFolder, "settings.properties")))
 			{
 				settings.store(out, "");
 			}
@@ -91,7 +91,7 @@ public class Settings
 	}
 
 	/** Log level named in the settings: "error", "info", "debug" or "". */
-	public static String l()
+	public static String logLevelName()
 	{
 		return get("logLevel", "");
 	}

@@ -14,31 +14,31 @@ public class SystemFolders
 	}
 
 	/** SystemRoot */
-	public static String a()
+	public static String systemRoot()
 	{
 		return env("SystemRoot");
 	}
 
 	/** ProgramFiles */
-	public static String b()
+	public static String programFiles()
 	{
 		return env("ProgramFiles");
 	}
 
 	/** windir */
-	public static String c()
+	public static String windowsFolder()
 	{
 		return env("windir");
 	}
 
 	/** ProgramFiles(x86) */
-	public static String d()
+	public static String programFilesX86()
 	{
 		return env("ProgramFiles(x86)");
 	}
 
 	/** Installation folder: the setting "install", else the folder the program's classes are loaded from. */
-	public static String e()
+	public static String installFolder()
 	{
 		String dir = Settings.get("install", null);
 		if (dir != null)
@@ -55,13 +55,13 @@ public class SystemFolders
 	}
 
 	/** Folder holding the default log4j.properties of the installation. */
-	public static String f()
+	public static String log4jFolder()
 	{
-		return e();
+		return installFolder();
 	}
 
 	/** Milliseconds of OS uptime before the program starts (setting "lazyStart", default 0). */
-	public static long h()
+	public static long lazyStart()
 	{
 		try
 		{

@@ -7,6 +7,6 @@ public class MacAddressReader implements Runnable
 {
 	public void run()
 	{
-		pcloud.g.ProgramInfo.b();
+		pcloud.g.ProgramInfo.readMacs();
 	}
 }

@@ -32,13 +32,13 @@ public class Program implements TerminateListener
 	static
 	{
 		log = LoggerFactory.getLogger(Program.class);		
-		// The log4j config lives under pcloud.g.Settings.f; if it is absent, it is first copied from the
-		// file under q.f().
-		pcloud.g.Settings.p =pcloud.g.Settings.f+File.separator+"log4j.properties";
-		File logFile = new File(pcloud.g.Settings.p);
+		// The log4j config lives under pcloud.g.Settings.dataFolder; if it is absent, it is first copied from the
+		// file under SystemFolders.log4jFolder().
+		pcloud.g.Settings.log4jFile =pcloud.g.Settings.dataFolder+File.separator+"log4j.properties";
+		File logFile = new File(pcloud.g.Settings.log4jFile);
 		if(!logFile.exists())
 		{
-			File origin = new File(SystemFolders.f()+ File.separator+"log4j.properties");
+			File origin = new File(SystemFolders.log4jFolder()+ File.separator+"log4j.properties");
 			try
 			{
 				FileUtils.copyFile(origin, logFile);				
@@ -54,7 +54,7 @@ public class Program implements TerminateListener
 		{			
 			boolean saveFile = false;			
 			Properties props = new Properties(); 
-			fis = new FileInputStream(pcloud.g.Settings.p);
+			fis = new FileInputStream(pcloud.g.Settings.log4jFile);
 			props.load(fis); 
 			fis.close();
 			// A missing key counts as "error, stdout, R". The checks run in the order error, info,
@@ -65,54 +65,54 @@ public class Program implements TerminateListener
 			// log level codes: 2 = error, 4 = info, 5 = debug
 			if(rootCategory.contains("error"))
 			{
-				pcloud.g.Settings.q=2;
+				pcloud.g.Settings.logLevel=2;
 			}
 			else if(rootCategory.contains("info"))
 			{
-				pcloud.g.Settings.q=4;
+				pcloud.g.Settings.logLevel=4;
 			}
 			else if(rootCategory.contains("debug"))
 			{
-				pcloud.g.Settings.q=5;
+				pcloud.g.Settings.logLevel=5;
 				props.setProperty("log4j.rootCategory", "info, stdout, R");
 				saveFile=true;
 			}
 			
-			// A non-empty level from pcloud.g.Settings.l() overrides the file, and the file is rewritten
+			// A non-empty level from pcloud.g.Settings.logLevelName() overrides the file, and the file is rewritten
 			// only when q changes.
-			String logLevel=pcloud.g.Settings.l();			
+			String logLevel=pcloud.g.Settings.logLevelName();			
 			if(logLevel!=null&&!logLevel.isEmpty())
 			{
 				if(logLevel.equalsIgnoreCase("error"))
 				{
-					if(pcloud.g.Settings.q!=2)
+					if(pcloud.g.Settings.logLevel!=2)
 					{
 						props.setProperty("log4j.rootCategory", "error, stdout, R");
 						saveFile=true;
 					}
-					pcloud.g.Settings.q=2;
+					pcloud.g.Settings.logLevel=2;
 				}
 				else if(logLevel.equalsIgnoreCase("info"))
 				{
-					if(pcloud.g.Settings.q!=4)
+					if(pcloud.g.Settings.logLevel!=4)
 					{
 						props.setProperty("log4j.rootCategory", "info, stdout, R");
 						saveFile=true;
 					}
-					pcloud.g.Settings.q=4;
+					pcloud.g.Settings.logLevel=4;
 				}
 				else if(logLevel.equalsIgnoreCase("debug"))
 				{
-					if(pcloud.g.Settings.q!=5)
+					if(pcloud.g.Settings.logLevel!=5)
 					{
 						props.setProperty("log4j.rootCategory", "info, stdout, R");
 						saveFile=true;
 					}
-					pcloud.g.Settings.q=5;
+					pcloud.g.Settings.logLevel=5;
 				}
 			}
 			
-			String logpath=pcloud.g.Settings.g+File.separator+"log4j.log";
+			String logpath=pcloud.g.Settings.logFolder+File.separator+"log4j.log";
 			String filePath = props.getProperty("log4j.appender.R.File");
 			if(!filePath.equals(logpath))
 			{
@@ -121,7 +121,7 @@ public class Program implements TerminateListener
 			}
 			if(saveFile)
 			{
-				fos = new FileOutputStream(pcloud.g.Settings.p);
+				fos = new FileOutputStream(pcloud.g.Settings.log4jFile);
 				props.store(fos, "");
 				fos.close();
 			}			
@@ -139,16 +139,16 @@ public class Program implements TerminateListener
 		
 		// This runs even if reading the file failed, and it watches the file so later edits take
 		// effect.
-		PropertyConfigurator.configureAndWatch(pcloud.g.Settings.p);
-		pcloud.g.b.UsageLog.a();
-		pcloud.g.b.UsageLog.c();
+		PropertyConfigurator.configureAndWatch(pcloud.g.Settings.log4jFile);
+		pcloud.g.b.UsageLog.instance();
+		pcloud.g.b.UsageLog.start();
 	}
 
 	public static void main(String[] args)
 	{		
-		long lazy = SystemFolders.h();
+		long lazy = SystemFolders.lazyStart();
 		log.error("LazyStart after "+lazy);
-		// Startup polls every 2 seconds until the tick count reaches q.h(). Interrupts do not end
+		// Startup polls every 2 seconds until the tick count reaches SystemFolders.lazyStart(). Interrupts do not end
 		// the wait.
 		while(OS.getTickCount()<lazy)
 		{
@@ -171,13 +171,13 @@ public class Program implements TerminateListener
 		{}
 
 		OS.info();
-		log.error("Samsung Link PC Version : "+pcloud.g.ProgramInfo.c());
+		log.error("Samsung Link PC Version : "+pcloud.g.ProgramInfo.version());
 		log.error("Samsung Link API Version : 1.7.00");
 		try
 		{
 			log.info("Start Service");
 			// The lock file keeps a second process from starting. That process exits with -1.
-			if(!pcloud.g.InstanceLock.a(pcloud.g.Settings.f, "SamsungLink.lock"))
+			if(!pcloud.g.InstanceLock.acquire(pcloud.g.Settings.dataFolder, "SamsungLink.lock"))
 			{
 				log.error("## Process is duplicated !!!. ##");
 				System.exit(-1);
@@ -190,8 +190,8 @@ public class Program implements TerminateListener
 
 			pcloud.a.n.SessionCleaner basicScheduler = new pcloud.a.n.SessionCleaner();
 			basicScheduler.a(24);
-			pcloud.c.b_2.a();
-			PreviewCache.a();
+			pcloud.c.b_2.startAll();
+			PreviewCache.instance();
 			try
 			{
 				// The threads and calls below start only after the MAC address thread ends.
@@ -205,15 +205,15 @@ public class Program implements TerminateListener
 			signInThread.setDaemon(true);
 			signInThread.setName("AutoSignIn");
 			signInThread.start();
-			pcloud.a.j.DeviceRegistry.a();
-			pcloud.g.MediaServerManager.b().a();
+			pcloud.a.j.DeviceRegistry.instance();
+			pcloud.g.MediaServerManager.instance().launch();
 
 			Thread folderCleanerThread = new Thread(new TempFileCleaner());
 			folderCleanerThread.setDaemon(true);
 			folderCleanerThread.setName("FolderCleaner");
 			folderCleanerThread.start();
 
-			pcloud.a.c.a_2.a(instance);
+			pcloud.a.c.a_2.start(instance);
 
 			Thread screenSaverThread = new Thread(new ScreenSaverWatcher());
 			screenSaverThread.setDaemon(true);
@@ -222,7 +222,7 @@ public class Program implements TerminateListener
 
 			
 			log.debug("Start Jetty Server");
-			WebServer control = WebServer.a();
+			WebServer control = WebServer.instance();
 			control.b();
 			log.info("Jetty Runs");
 		}				
@@ -237,10 +237,10 @@ public class Program implements TerminateListener
 	public final void a(int reason)
 	{
 		log.info("Stop all active transfer sessions");
-		asp.d.DesktopAgent.a();
-			pcloud.g.b.UsageLog.b();			
-			pcloud.a.c.a_2.j();
-			WebServer.a().c();
+		asp.d.DesktopAgent.stopTransfers();
+			pcloud.g.b.UsageLog.stop();			
+			pcloud.a.c.a_2.stop();
+			WebServer.instance().stop();
 			// halt skips shutdown hooks, so the hook added in main does not run again. reason
 			// becomes the exit status.
 			Runtime.getRuntime().halt(reason);

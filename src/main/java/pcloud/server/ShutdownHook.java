@@ -13,9 +13,9 @@ public class ShutdownHook extends Thread
 	@Override
 	public void run()
 	{
-		asp.d.DesktopAgent.a();
-		pcloud.g.b.UsageLog.b();
-		pcloud.a.c.a_2.j();
-		WebServer.a().c();
+		asp.d.DesktopAgent.stopTransfers();
+		pcloud.g.b.UsageLog.stop();
+		pcloud.a.c.a_2.stop();
+		WebServer.instance().stop();
 	}
 }

@@ -19,7 +19,7 @@ public class TempFileCleaner implements Runnable
 		long maxAge = 0;
 		while (true)
 		{
-			File[] files = new File(pcloud.g.Settings.i).listFiles();
+			File[] files = new File(pcloud.g.Settings.tempFolder).listFiles();
 			long now = System.currentTimeMillis();
 			if (files != null)
 				for (File f : files)

@@ -17,7 +17,7 @@ public class WebServer
 	private static WebServer instance;
 	private Server server;
 
-	public static synchronized WebServer a()
+	public static synchronized WebServer instance()
 	{
 		if (instance == null)
 			instance = new WebServer();
@@ -51,7 +51,7 @@ public class WebServer
 	}
 
 	/** Stops the server. */
-	public synchronized void c()
+	public synchronized void stop()
 	{
 		try
 		{

@@ -28,8 +28,8 @@ public class SessionServiceTest
 		t.a("s1", true, "local").put("status", "SENDING");
 		t.a("r1", "ctrlA", "src", "dst", "c", "s", "d", 2, "FILE", "NO", "local");
 		t.a("r1", false, "local").put("status", "SENDING");
-		String dms = DmsDownloadSessions.a("local", "ctrlB", "udn", "", "PC", "s", "d", 1, "photo");
-		DmsDownloadSessions.a(dms, "local").put("status", "SENDING");
+		String dms = DmsDownloadSessions.create("local", "ctrlB", "udn", "", "PC", "s", "d", 1, "photo");
+		DmsDownloadSessions.get(dms, "local").put("status", "SENDING");
 
 		assertEquals(2, Http.call("GET", "/api/pCloud/sessions", null).json().getJSONArray("d2dSessions").length());
 		assertEquals("s2", Http.call("GET", "/api/pCloud/sessions?controllerId=ctrlB", null).json().getJSONArray("d2dSessions")

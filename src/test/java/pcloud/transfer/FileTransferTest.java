@@ -372,7 +372,7 @@ public class FileTransferTest
 		assertEquals("-60A393", callB("GET", "/api/pCloud/transfer/save/sessions/nope", null).json().getString("result"));
 		assertEquals(200, callA("DELETE", "/api/pCloud/transfer/download/sessions/nope", null).status);
 
-		pcloud.a.c.a_2.j();
+		pcloud.a.c.a_2.stop();
 		try
 		{
 			assertEquals("-70A311", callA("POST", upload("pcA", "pcB", "&deleteAfterUpload=NO"), select(src, "EXCLUDE")).json().getString("result"));

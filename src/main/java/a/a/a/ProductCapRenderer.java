@@ -13,7 +13,7 @@ public class ProductCapRenderer extends a.d.RemoteRenderer
 	}
 
 	/** Photo slide-show support: none is offered here. */
-	public static boolean a()
+	public static boolean supportsSlideShow()
 	{
 		return false;
 	}

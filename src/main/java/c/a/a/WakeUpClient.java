@@ -21,7 +21,7 @@ public class WakeUpClient
 	private static final Logger log = LoggerFactory.getLogger(WakeUpClient.class);
 	private static final WakeUpClient instance = new WakeUpClient();
 
-	public static WakeUpClient a()
+	public static WakeUpClient instance()
 	{
 		return instance;
 	}
@@ -29,7 +29,7 @@ public class WakeUpClient
 	/** Whether this PC has a network card with a hardware address to be woken by. */
 	public boolean c()
 	{
-		return !pcloud.g.ProgramInfo.a().isEmpty();
+		return !pcloud.g.ProgramInfo.mac().isEmpty();
 	}
 
 	/** The id of the registration, "" when none. */
@@ -66,7 +66,7 @@ public class WakeUpClient
 				h.setDoOutput(true);
 				h.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				h.getOutputStream().write(("peerId=" + URLEncoder.encode(pcloud.a.c.a_2.d(), StandardCharsets.UTF_8) + "&mac="
-						+ URLEncoder.encode(pcloud.g.ProgramInfo.a(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+						+ URLEncoder.encode(pcloud.g.ProgramInfo.mac(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
 			}
 			int status = h.getResponseCode();
 			JSONObject answer = new JSONObject(new String((status == 200 ? h.getInputStream() : h.getErrorStream()).readAllBytes(),

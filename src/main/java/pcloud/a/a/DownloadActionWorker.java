@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * The worker of a download-and-action session: reads the answer of the source into the download
- * cache (pcloud.g.Settings.h), keeping the session's status (RECEIVING, COMPLETED, STOPPED, FAILED) and
+ * cache (pcloud.g.Settings.downloadFolder), keeping the session's status (RECEIVING, COMPLETED, STOPPED, FAILED) and
  * bytes, then has the desktop agent open the file.
  */
 public class DownloadActionWorker extends Thread
@@ -67,7 +67,7 @@ public class DownloadActionWorker extends Thread
 			{
 				Files.move(part.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				session.put("status", "COMPLETED");
-				asp.d.DesktopAgent.a("FILE_PLAY", target.getPath());
+				asp.d.DesktopAgent.send("FILE_PLAY", target.getPath());
 			}
 		}
 		catch (Exception e)

@@ -10,13 +10,13 @@ public class Album extends p
 		super(EntryKind.e, id, title);
 	}
 
-	public String a()
+	public String title()
 	{
 		return title;
 	}
 
 	/** The artist of its first song. */
-	public String c()
+	public String artist()
 	{
 		synchronized (items)
 		{
@@ -24,12 +24,12 @@ public class Album extends p
 		}
 	}
 
-	public String d()
+	public String indexLetter()
 	{
 		return letter(title);
 	}
 
-	public String f()
+	public String thumbnail()
 	{
 		return art();
 	}

@@ -10,22 +10,22 @@ public class Artist extends p
 		super(EntryKind.f, id, name);
 	}
 
-	public String a()
+	public String name()
 	{
 		return title;
 	}
 
-	public String c()
+	public String indexLetter()
 	{
 		return letter(title);
 	}
 
-	public int d()
+	public int albumCount()
 	{
 		return albums();
 	}
 
-	public String f()
+	public String thumbnail()
 	{
 		return art();
 	}

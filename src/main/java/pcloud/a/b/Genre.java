@@ -10,18 +10,18 @@ public class Genre extends p
 		super(EntryKind.g, id, name);
 	}
 
-	public String a()
+	public String name()
 	{
 		return title;
 	}
 
-	public String f()
+	public String thumbnail()
 	{
 		return art();
 	}
 
 	/** The number of albums. */
-	public int g()
+	public int albumCount()
 	{
 		return albums();
 	}

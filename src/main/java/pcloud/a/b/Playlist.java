@@ -30,7 +30,7 @@ public class Playlist
 		this.repeat = repeat;
 		for (int i = 0; i < items.size(); i++)
 			order.add(i);
-		a(shuffle);
+		setShuffle(shuffle);
 	}
 
 	/** The index of the current item. */
@@ -54,18 +54,18 @@ public class Playlist
 		return shuffle;
 	}
 
-	public void a(ItemSource source)
+	public void setSource(ItemSource source)
 	{
 		this.source = source;
 	}
 
-	public void a(RepeatMode repeat)
+	public void setRepeat(RepeatMode repeat)
 	{
 		this.repeat = repeat;
 	}
 
 	/** Sets shuffle: a new random order that starts at the current item, or the list order again. */
-	public synchronized void a(ShuffleMode shuffle)
+	public synchronized void setShuffle(ShuffleMode shuffle)
 	{
 		int cur = e();
 		this.shuffle = shuffle;
@@ -94,13 +94,13 @@ public class Playlist
 	public String itemUrl(int index)
 	{
 		o item = items.get(index);
-		return source == ItemSource.a ? "http://" + pcloud.a.j.DeviceRegistry.b() + ":" + pcloud.g.Settings.port() + "/api/pCloud/DMR/" + item.e() : item.uri;
+		return source == ItemSource.a ? "http://" + pcloud.a.j.DeviceRegistry.localAddress() + ":" + pcloud.g.Settings.port() + "/api/pCloud/DMR/" + item.e() : item.uri;
 	}
 
 	/** The DIDL-Lite metadata of item index. */
 	public String itemMetadata(int index)
 	{
-		return items.get(index).a(itemUrl(index), source);
+		return items.get(index).metadata(itemUrl(index), source);
 	}
 
 	/** Makes item index the current one. */
@@ -143,7 +143,7 @@ public class Playlist
 	}
 
 	/** Whether the list holds no photo (no slide show). */
-	public boolean i()
+	public boolean noPhotos()
 	{
 		for (o item : items)
 			if (item.kind == EntryKind.b)

@@ -426,7 +426,7 @@ public class o extends p
 		mime = mimeType;
 	}
 
-	public void a(EntryKind kind)
+	public void setKind(EntryKind kind)
 	{
 		this.kind = kind;
 	}
@@ -467,7 +467,7 @@ public class o extends p
 		modified = modifiedDate;
 	}
 
-	public void t(long recordedDate)
+	public void setRecorded(long recordedDate)
 	{
 		recorded = recordedDate;
 	}
@@ -508,7 +508,7 @@ public class o extends p
 	}
 
 	/** The DIDL-Lite metadata of the item served at contentUri. */
-	public String a(String contentUri, ItemSource source)
+	public String metadata(String contentUri, ItemSource source)
 	{
 		try
 		{

@@ -57,7 +57,7 @@ public class p
 	}
 
 	/** The entries held. */
-	public List<p> b()
+	public List<p> entries()
 	{
 		return items;
 	}
@@ -83,7 +83,7 @@ public class p
 	 * A new list of the entries held whose title holds search and whose text holds searchAll, sorted
 	 * by key ("Date", else the title) then by then, reversed when desc, at most max.
 	 */
-	public ArrayList<p> a(String key, String then, boolean desc, int max, String x, String search, String searchAll)
+	public ArrayList<p> select(String key, String then, boolean desc, int max, String x, String search, String searchAll)
 	{
 		String s = search == null ? "" : search.toLowerCase();
 		String all = searchAll == null ? "" : searchAll.toLowerCase();

@@ -14,7 +14,7 @@ public class t
 {
 	public static synchronized long a()
 	{
-		File file = new File(pcloud.g.Settings.f, "install.key");
+		File file = new File(pcloud.g.Settings.dataFolder, "install.key");
 		try
 		{
 			if (file.isFile())

@@ -29,7 +29,7 @@ public class a_2
 
 	private static File accountsDir()
 	{
-		return new File(Settings.f, "accounts");
+		return new File(Settings.dataFolder, "accounts");
 	}
 
 	static synchronized JSONObject settings(String account)
@@ -116,7 +116,7 @@ public class a_2
 	/** The default save folder of a kind, <data folder>/media/<kind>, made when missing. */
 	private static String defaultFolder(String kind)
 	{
-		File dir = new File(new File(Settings.f, "media"), kind);
+		File dir = new File(new File(Settings.dataFolder, "media"), kind);
 		dir.mkdirs();
 		return dir.getAbsolutePath();
 	}
@@ -136,7 +136,7 @@ public class a_2
 	}
 
 	/** Keeps the folders of an account. */
-	public static void a(JSONObject preference, String account)
+	public static void saveFolders(JSONObject preference, String account)
 	{
 		saveSettings(account, settings(account).put("folders", preference.getJSONObject("folders")));
 	}
@@ -165,7 +165,7 @@ public class a_2
 		if (changed)
 		{
 			log.info("folders of " + account + " changed: " + folders);
-			a(preference, account);
+			saveFolders(preference, account);
 			pcloud.c.b_2.a(account).d();
 		}
 		return changed;
@@ -228,7 +228,7 @@ public class a_2
 
 	private static File connectionFile()
 	{
-		return new File(Settings.f, "connection.json");
+		return new File(Settings.dataFolder, "connection.json");
 	}
 
 	/** The connection information of the last sign-in, or null. */
@@ -283,7 +283,7 @@ public class a_2
 	}
 
 	/** Starts the connection work (keeping the presence registration), with the listener that ends the program. */
-	public static synchronized void a(TerminateListener terminator)
+	public static synchronized void start(TerminateListener terminator)
 	{
 		listener = terminator;
 		if (keeper != null)
@@ -308,7 +308,7 @@ public class a_2
 	}
 
 	/** Stops the connection work: this PC leaves the presence server. */
-	public static synchronized void j()
+	public static synchronized void stop()
 	{
 		if (keeper != null)
 			keeper.interrupt();
@@ -534,7 +534,7 @@ public class a_2
 	/** Registers (ON) or unregisters (OFF) this PC for remote wake-up and keeps the mode: 1000, or the failure code. */
 	public static int h(String mode)
 	{
-		int ret = c.a.a.WakeUpClient.a().setRegistration(mode);
+		int ret = c.a.a.WakeUpClient.instance().setRegistration(mode);
 		if (ret == 1000)
 			Settings.set("remoteWakeup", mode.toUpperCase());
 		return ret;

@@ -36,7 +36,7 @@ public class DmsDownloadThread extends Thread
 	}
 
 	/** Registers the download of a session. */
-	public static void a(String sid, DmsDownloadThread t)
+	public static void register(String sid, DmsDownloadThread t)
 	{
 		if (sid != null)
 			synchronized (running)
@@ -46,7 +46,7 @@ public class DmsDownloadThread extends Thread
 	}
 
 	/** Takes out the download of a session, or null. */
-	public static DmsDownloadThread a(String sid)
+	public static DmsDownloadThread remove(String sid)
 	{
 		if (sid == null)
 			return null;
@@ -65,7 +65,7 @@ public class DmsDownloadThread extends Thread
 	private void status(JSONObject session, String status, String reason, String code)
 	{
 		session.put("stopReason", reason).put("stopReasonCode", code).put("status", status);
-		pcloud.a.n.DmsDownloadSessions.e(sid, account);
+		pcloud.a.n.DmsDownloadSessions.save(sid, account);
 	}
 
 	/** The account's save folder of a kind. */
@@ -82,7 +82,7 @@ public class DmsDownloadThread extends Thread
 		String n = item.optString("fileName", "");
 		if (n.isEmpty() && !item.optString("title", "").isEmpty())
 		{
-			String ext = pcloud.g.FileNames.c(item.optString("mimeType", ""));
+			String ext = pcloud.g.FileNames.extensionOf(item.optString("mimeType", ""));
 			n = item.getString("title") + (ext.isEmpty() ? "" : "." + ext);
 		}
 		if (n.isEmpty())
@@ -93,7 +93,7 @@ public class DmsDownloadThread extends Thread
 	@Override
 	public void run()
 	{
-		JSONObject session = pcloud.a.n.DmsDownloadSessions.a(sid, account);
+		JSONObject session = pcloud.a.n.DmsDownloadSessions.get(sid, account);
 		if (session == null)
 			return;
 		try
@@ -120,7 +120,7 @@ public class DmsDownloadThread extends Thread
 					for (int n = 1; target.exists(); n++)
 						target = new File(dir, name(item).replaceFirst("(\\.[^.]*)?$", " (" + n + ")$1"));
 					progress.put(uri, p = new JSONObject().put("path", target.getPath()).put("done", false));
-					pcloud.a.n.DmsDownloadSessions.e(sid, account);
+					pcloud.a.n.DmsDownloadSessions.save(sid, account);
 				}
 				File target = new File(p.getString("path"));
 				if (!p.getBoolean("done"))
@@ -154,7 +154,7 @@ public class DmsDownloadThread extends Thread
 				}
 				sent += target.length();
 				session.put("noOfFilesSent", ++files).put("totalBytesSent", sent);
-				pcloud.a.n.DmsDownloadSessions.e(sid, account);
+				pcloud.a.n.DmsDownloadSessions.save(sid, account);
 			}
 			if (stop)
 				status(session, "STOPPED", "USER", "");

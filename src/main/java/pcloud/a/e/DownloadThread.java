@@ -43,7 +43,7 @@ public class DownloadThread extends Thread
 		return threads.get(sid);
 	}
 
-	public static void a(String sid, DownloadThread th)
+	public static void register(String sid, DownloadThread th)
 	{
 		threads.put(sid, th);
 	}
@@ -68,7 +68,7 @@ public class DownloadThread extends Thread
 
 	private String url(String uri)
 	{
-		return pcloud.e.a.a.PeerHttpClient.a(sourceId, peer, port, "/api/pCloud/transfer/upload/sessions/" + uri);
+		return pcloud.e.a.a.PeerHttpClient.url(sourceId, peer, port, "/api/pCloud/transfer/upload/sessions/" + uri);
 	}
 
 	public void run()

@@ -35,7 +35,7 @@ public class StorageStream
 	}
 
 	/** Sends the file (only its headers for a HEAD request); "OK", or the gateway's status or "-80B360" when it fails. */
-	public static String a(HttpServletRequest request, HttpServletResponse response, String type, StorageRequest info)
+	public static String stream(HttpServletRequest request, HttpServletResponse response, String type, StorageRequest info)
 	{
 		HttpURLConnection c = null;
 		try

@@ -35,7 +35,7 @@ public class StorageTransferWorker extends Thread
 	}
 
 	/** Stops the transfer; the one who stops it sets the session's status. */
-	public void b()
+	public void halt()
 	{
 		stop = true;
 	}
@@ -43,7 +43,7 @@ public class StorageTransferWorker extends Thread
 	/** The file a download fills before it is complete. */
 	static File part(String sid, int index)
 	{
-		return new File(pcloud.g.Settings.i, a.h.a_2.n("storage_" + sid + "_" + index));
+		return new File(pcloud.g.Settings.tempFolder, a.h.a_2.n("storage_" + sid + "_" + index));
 	}
 
 	static StorageRequest info(JSONObject session, String fileId)
@@ -59,8 +59,8 @@ public class StorageTransferWorker extends Thread
 	@Override
 	public void run()
 	{
-		JSONObject session = StorageSessions.a(sid, account);
-		JSONArray files = StorageSessions.c(sid, account).getJSONArray("files");
+		JSONObject session = StorageSessions.get(sid, account);
+		JSONArray files = StorageSessions.getFiles(sid, account).getJSONArray("files");
 		boolean upload = "Upload".equals(session.getString("direction")), resumed = session.has("currentFile");
 		session.put("status", upload ? "SENDING" : "RECEIVING").put("stopReason", "").put("stopReasonCode", "");
 		StorageSessions.save(sid, account);

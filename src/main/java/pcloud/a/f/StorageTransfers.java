@@ -72,7 +72,7 @@ public class StorageTransfers
 	}
 
 	/** Upload (the body is a library selection or a file selection of the FILE tab) or download (the body names Files). */
-	public static Response a(String controllerId, String sourceId, String targetId, String deleteAfterUpload, String cName, String sName,
+	public static Response transfer(String controllerId, String sourceId, String targetId, String deleteAfterUpload, String cName, String sName,
 			String tName, String relay, String contents, String direction, HttpServletRequest request, HttpServletResponse response)
 	{
 		JSONObject body;
@@ -88,7 +88,7 @@ public class StorageTransfers
 	}
 
 	/** Download of every file of the storage but those named: <download><SPName/><UserID/><token/><Files><File>id</File>...</Files></download>. */
-	public static Response a(String controllerId, String sourceId, String targetId, String cName, String sName, String tName, String relay,
+	public static Response downloadExclude(String controllerId, String sourceId, String targetId, String cName, String sName, String tName, String relay,
 			String contents, HttpServletRequest request, HttpServletResponse response)
 	{
 		JSONObject body = new JSONObject();
@@ -129,10 +129,10 @@ public class StorageTransfers
 			{
 				ArrayList<File> local = new ArrayList<File>();
 				if (body.has("view"))
-					for (Object item : pcloud.a.h.SelectionFiles.a(body, account))
+					for (Object item : pcloud.a.h.SelectionFiles.files(body, account))
 						local.add(new File(((pcloud.a.b.o) item).r()));
 				else
-					local = pcloud.a.g.FileSelections.a(body);
+					local = pcloud.a.g.FileSelections.files(body);
 				for (File f : local)
 					if (f.isFile())
 						files.put(new JSONObject().put("id", f.getAbsolutePath()).put("name", f.getName()).put("size", f.length()));
@@ -178,17 +178,17 @@ public class StorageTransfers
 		StorageTransferWorker worker = workers.remove(sid);
 		if (worker != null)
 		{
-			worker.b();
+			worker.halt();
 			worker.join(10000);
 		}
 	}
 
 	/** Cancels a session: it stops and is marked DELETED. */
-	public static void a(String sid) throws InterruptedException
+	public static void cancel(String sid) throws InterruptedException
 	{
 		String account = pcloud.a.c.a_2.f();
 		halt(sid);
-		JSONObject s = StorageSessions.a(sid, account);
+		JSONObject s = StorageSessions.get(sid, account);
 		if (s != null)
 		{
 			s.put("status", "DELETED").put("stopReason", "CANCEL");
@@ -197,7 +197,7 @@ public class StorageTransfers
 	}
 
 	/** Deletes a session, its file list and what it had fetched; false when a file cannot be deleted. */
-	public static boolean a(String sid, String account)
+	public static boolean delete(String sid, String account)
 	{
 		try
 		{
@@ -207,7 +207,7 @@ public class StorageTransfers
 		{
 			return false;
 		}
-		JSONObject list = StorageSessions.c(sid, account);
+		JSONObject list = StorageSessions.getFiles(sid, account);
 		for (int i = 0; list != null && i < list.getJSONArray("files").length(); i++)
 			if (StorageTransferWorker.part(sid, i).exists() && !StorageTransferWorker.part(sid, i).delete())
 				return false;
@@ -216,10 +216,10 @@ public class StorageTransfers
 	}
 
 	/** Resumes a stopped session from where it stopped. */
-	public static Response a(String sid, HttpServletRequest request, HttpServletResponse response)
+	public static Response resume(String sid, HttpServletRequest request, HttpServletResponse response)
 	{
 		String account = pcloud.a.c.a_2.a(request);
-		JSONObject s = StorageSessions.a(sid, account);
+		JSONObject s = StorageSessions.get(sid, account);
 		if (s == null)
 			return error(404, "-80B372");
 		if (s.optString("status").matches("COMPLETED|DELETED"))
@@ -233,13 +233,13 @@ public class StorageTransfers
 	}
 
 	/** Stops the running storage transfers of the account (sign-out); they can be resumed. */
-	public static void b(String account) throws InterruptedException
+	public static void stop(String account) throws InterruptedException
 	{
 		for (Map.Entry<String, StorageTransferWorker> w : workers.entrySet())
 			if (w.getValue().account.equals(account))
 			{
 				halt(w.getKey());
-				JSONObject s = StorageSessions.a(w.getKey(), account);
+				JSONObject s = StorageSessions.get(w.getKey(), account);
 				s.put("status", "STOPPED").put("stopReason", "PAUSE").put("stopReasonCode", "-910511");
 				StorageSessions.save(w.getKey(), account);
 			}
@@ -248,7 +248,7 @@ public class StorageTransfers
 	/** Where this PC serves a file of the storage: /api/pCloud/externalService/play/{user}/{provider}/{id}. */
 	static String url(JSONObject storage, JSONObject file) throws Exception
 	{
-		return "http://" + pcloud.a.j.DeviceRegistry.b() + ":" + pcloud.g.Settings.port() + "/api/pCloud/externalService/play/" + StorageStream.enc(storage.getString("UserID"))
+		return "http://" + pcloud.a.j.DeviceRegistry.localAddress() + ":" + pcloud.g.Settings.port() + "/api/pCloud/externalService/play/" + StorageStream.enc(storage.getString("UserID"))
 				+ "/" + StorageStream.enc(storage.getString("SPName")) + "/"
 				+ Base64.encodeBase64URLSafeString(StorageStream.enc(file.getString("id")).getBytes(StandardCharsets.UTF_8)) + "?token="
 				+ StorageStream.enc(storage.optString("token"));
@@ -266,7 +266,7 @@ public class StorageTransfers
 			pcloud.a.b.o item = new pcloud.a.b.o();
 			item.w(url(storage, f));
 			item.a(mime);
-			item.a(mime.startsWith("image/") ? pcloud.a.b.EntryKind.b : mime.startsWith("video/") ? pcloud.a.b.EntryKind.c : mime.startsWith("audio/") ? pcloud.a.b.EntryKind.d : pcloud.a.b.EntryKind.h);
+			item.setKind(mime.startsWith("image/") ? pcloud.a.b.EntryKind.b : mime.startsWith("video/") ? pcloud.a.b.EntryKind.c : mime.startsWith("audio/") ? pcloud.a.b.EntryKind.d : pcloud.a.b.EntryKind.h);
 			item.j(FilenameUtils.getBaseName(f.getString("name")));
 			item.n(String.valueOf(f.optLong("size")));
 			items.add(item);
@@ -278,7 +278,7 @@ public class StorageTransfers
 	 * Plays the storage's media {SPName, UserID, token, Files} on this PC: their play list (the URLs
 	 * this PC serves them at) goes to the video player's file for videos, else to the music player's.
 	 */
-	public static Response b(String body, HttpServletRequest request, HttpServletResponse response)
+	public static Response playMedia(String body, HttpServletRequest request, HttpServletResponse response)
 	{
 		try
 		{
@@ -286,7 +286,7 @@ public class StorageTransfers
 			if (items.isEmpty())
 				return error(406, "-80B381");
 			String player = items.get(0).a().startsWith("video/") ? pcloud.g.Settings.B : pcloud.g.Settings.A;
-			if (!pcloud.a.l.MediaJson.a(items, player, null, null))
+			if (!pcloud.a.l.MediaJson.writePlaylist(items, player, null, null))
 				return error(400, "-60B380");
 			return agent("MEDIA_PLAY", player);
 		}
@@ -304,22 +304,22 @@ public class StorageTransfers
 	/** Sends the command to the desktop agent: its result, or 500 -7083A1 when the agent can't be reached. */
 	static Response agent(String command, String arg) throws InterruptedException
 	{
-		JSONObject r = asp.d.DesktopAgent.a(command, arg);
+		JSONObject r = asp.d.DesktopAgent.send(command, arg);
 		if (r == null)
 			return error(500, "-7083A1");
 		return Response.ok(new JSONObject().put("result", r.getString("result")), MediaType.APPLICATION_JSON).build();
 	}
 
 	/** Plays the storage's media on renderer udn. */
-	public static Response a(String udn, String body, HttpServletRequest request, HttpServletResponse response)
+	public static Response playOnRenderer(String udn, String body, HttpServletRequest request, HttpServletResponse response)
 	{
-		return a(udn, body, true, request, response);
+		return playOnRenderer(udn, body, true, request, response);
 	}
 
 	/** Sets the storage's media as the playlist of renderer udn, and plays it when asked: {currentIndex, items, totalCount, plId}. */
-	public static Response a(String udn, String storage, boolean play, HttpServletRequest request, HttpServletResponse response)
+	public static Response playOnRenderer(String udn, String storage, boolean play, HttpServletRequest request, HttpServletResponse response)
 	{
-		pcloud.a.j.DeviceRegistry manager = pcloud.a.j.DeviceRegistry.a();
+		pcloud.a.j.DeviceRegistry manager = pcloud.a.j.DeviceRegistry.instance();
 		if (udn == null || manager.a(udn) == null)
 			return error(400, "-608378");
 		try
@@ -328,11 +328,11 @@ public class StorageTransfers
 			if (items.isEmpty())
 				return error(406, "-608372");
 			pcloud.a.b.Playlist list = new pcloud.a.b.Playlist(items, pcloud.a.b.RepeatMode.a, pcloud.a.b.ShuffleMode.a, udn);
-			list.a(pcloud.a.b.ItemSource.c);
+			list.setSource(pcloud.a.b.ItemSource.c);
 			manager.a(udn, list);
 			if (play)
 				manager.b(udn, list);
-			JSONArray array = pcloud.a.l.MediaJson.a(list);
+			JSONArray array = pcloud.a.l.MediaJson.playlistJson(list);
 			return Response.ok(new JSONObject().put("currentIndex", list.e()).put("items", array).put("totalCount", array.length())
 					.put("plId", list.l()), MediaType.APPLICATION_JSON).build();
 		}
@@ -352,7 +352,7 @@ public class StorageTransfers
 	}
 
 	/** Opens a file of the storage {SPName, UserID, token, Files:[id]} on this PC: fetched, then handed to the agent. */
-	public static Response c(String body, HttpServletRequest request, HttpServletResponse response)
+	public static Response playFile(String body, HttpServletRequest request, HttpServletResponse response)
 	{
 		try
 		{
@@ -360,7 +360,7 @@ public class StorageTransfers
 			JSONArray files = pick(list(storage), storage.getJSONArray("Files"), true);
 			if (files.length() == 0)
 				return error(404, "-80B381");
-			File file = new File(pcloud.g.Settings.h, new File(files.getJSONObject(0).getString("name")).getName());
+			File file = new File(pcloud.g.Settings.downloadFolder, new File(files.getJSONObject(0).getString("name")).getName());
 			file.getParentFile().mkdirs();
 			file.delete();
 			new StorageTransferWorker(null, null).get(StorageStream.url(StorageTransferWorker.info(storage, files.getJSONObject(0).getString("id")), null), file, null);

@@ -18,7 +18,7 @@ public class FileSelections
 	 * The files of a selection {path (Base64), status, items[names]}: INCLUDE gives the named entries
 	 * of the folder, EXCLUDE every file of the folder but those.
 	 */
-	public static ArrayList<File> a(JSONObject selection)
+	public static ArrayList<File> files(JSONObject selection)
 	{
 		File dir = new File(new String(Base64.decodeBase64(selection.getString("path")), StandardCharsets.UTF_8).trim());
 		JSONArray items = selection.getJSONArray("items");
@@ -43,15 +43,15 @@ public class FileSelections
 	}
 
 	/** Every file in the account's FILE save folder and below. */
-	public static ArrayList<File> a(String acct)
+	public static ArrayList<File> savedFiles(String acct)
 	{
-		String dir = b(acct);
+		String dir = saveFolder(acct);
 		return dir == null || !new File(dir).isDirectory() ? new ArrayList<File>()
 				: new ArrayList<File>(org.apache.commons.io.FileUtils.listFiles(new File(dir), null, true));
 	}
 
 	/** The account's FILE save folder, or null. */
-	public static String b(String acct)
+	public static String saveFolder(String acct)
 	{
 		return pcloud.a.c.a_2.a("FILE", acct);
 	}

@@ -19,7 +19,7 @@ public class LocalFiles
 	private static final Logger log = LoggerFactory.getLogger(LocalFiles.class);
 	private static final LocalFiles instance = new LocalFiles();
 
-	public static LocalFiles a()
+	public static LocalFiles instance()
 	{
 		return instance;
 	}
@@ -45,7 +45,7 @@ public class LocalFiles
 	 * The roots of this PC as folder entries {name, isDirectory, uri, mtime, fileSize}: the user's home
 	 * folder when home is set, then the drives or volumes (those that cannot be read only when unready).
 	 */
-	public static List<JSONObject> a(boolean home, boolean unready)
+	public static List<JSONObject> roots(boolean home, boolean unready)
 	{
 		List<File> roots = new ArrayList<File>();
 		if (home)

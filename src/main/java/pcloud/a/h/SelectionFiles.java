@@ -18,9 +18,9 @@ public class SelectionFiles
 {
 	/** The files of a selection {status, items} over one view (DOCUMENT, IMAGE, CLIP...). */
 	@SuppressWarnings("rawtypes")
-	public static ArrayList a(String view, JSONObject selection, String owner)
+	public static ArrayList files(String view, JSONObject selection, String owner)
 	{
-		return a(new JSONObject().put("view", view).put("depth1", selection), owner);
+		return files(new JSONObject().put("view", view).put("depth1", selection), owner);
 	}
 
 	/**
@@ -28,7 +28,7 @@ public class SelectionFiles
 	 * ids are files; for ALBUM, ARTIST or GENRE they are groups of songs, which depth2 narrows.
 	 */
 	@SuppressWarnings("rawtypes")
-	public static ArrayList a(JSONObject selection, String owner)
+	public static ArrayList files(JSONObject selection, String owner)
 	{
 		if (selection.optJSONObject("items") != null)
 			selection = selection.getJSONObject("items");
@@ -44,7 +44,7 @@ public class SelectionFiles
 		LinkedHashSet<p> songs = new LinkedHashSet<p>();
 		for (p group : chosen)
 		{
-			ArrayList<p> list = group.a(a.h.a_2.f(sort), "Title", a.h.a_2.e(sort), Integer.MAX_VALUE, "", "", "");
+			ArrayList<p> list = group.select(a.h.a_2.f(sort), "Title", a.h.a_2.e(sort), Integer.MAX_VALUE, "", "", "");
 			for (int i = 0; depth2 != null && i < depth2.length(); i++)
 			{
 				JSONObject narrow = depth2.getJSONObject(i);

@@ -29,7 +29,7 @@ public class CloudConnection
 	private static final Logger log = LoggerFactory.getLogger(CloudConnection.class);
 	private static final CloudConnection instance = new CloudConnection();
 
-	public static CloudConnection a()
+	public static CloudConnection instance()
 	{
 		return instance;
 	}
@@ -59,7 +59,7 @@ public class CloudConnection
 		{
 			try
 			{
-				HttpPut put = new HttpPut(pcloud.e.a.a.PeerHttpClient.a(a_2.d(), a_2.d(), ":8080", "/api/pCloud/device/connection/keepAlive"));
+				HttpPut put = new HttpPut(pcloud.e.a.a.PeerHttpClient.url(a_2.d(), a_2.d(), ":8080", "/api/pCloud/device/connection/keepAlive"));
 				put.setEntity(new StringEntity("{}", ContentType.APPLICATION_JSON));
 				pcloud.e.a.a.PeerHttpClient.json(put);
 			}

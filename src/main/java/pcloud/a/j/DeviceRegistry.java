@@ -34,7 +34,7 @@ public class DeviceRegistry
 	private DatagramSocket socket;
 	private volatile long lastAnswer;
 
-	public static synchronized DeviceRegistry a()
+	public static synchronized DeviceRegistry instance()
 	{
 		if (instance == null)
 		{
@@ -201,7 +201,7 @@ public class DeviceRegistry
 	}
 
 	/** The renderers known (a.d.RemoteRenderer). */
-	public Collection<a.DeviceDescription> e()
+	public Collection<a.DeviceDescription> renderers()
 	{
 		return list(a.d.RemoteRenderer.class);
 	}
@@ -236,7 +236,7 @@ public class DeviceRegistry
 	}
 
 	/** This PC's address as renderers reach it: the local address toward the first SSDP search address. */
-	public static String b()
+	public static String localAddress()
 	{
 		try (DatagramSocket s = new DatagramSocket())
 		{
@@ -283,7 +283,7 @@ public class DeviceRegistry
 		{
 			list.setCurrent(index);
 			a.f.c.a.AVTransport.setTransportUri(r, 0, list.itemUrl(index), list.itemMetadata(index));
-			a.f.c.a.AVTransport.a(r, 0, 1);
+			a.f.c.a.AVTransport.play(r, 0, 1);
 			state.put(udn, "PLAYING");
 			stopped.remove(udn);
 		}
@@ -298,7 +298,7 @@ public class DeviceRegistry
 		synchronized (state)
 		{
 			a.f.c.a.AVTransport.setTransportUri(r, 0, uri, meta);
-			a.f.c.a.AVTransport.a(r, 0, 1);
+			a.f.c.a.AVTransport.play(r, 0, 1);
 			state.put(udn, "PLAYING");
 			stopped.remove(udn);
 		}
@@ -349,7 +349,7 @@ public class DeviceRegistry
 	}
 
 	/** The renderer's status, asked of it. */
-	public RendererStatus i(String udn) throws a.UpnpFault, IOException
+	public RendererStatus status(String udn) throws a.UpnpFault, IOException
 	{
 		a.d.RemoteRenderer r = a(udn);
 		Map<String, String> pos = a.f.c.a.AVTransport.positionInfo(r, 0);

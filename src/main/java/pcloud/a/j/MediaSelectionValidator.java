@@ -12,7 +12,7 @@ public class MediaSelectionValidator
 	private static final MediaSelectionValidator instance = new MediaSelectionValidator();
 	private static final String VIEWS = ",IMAGE,PHOTO,CLIP,VIDEO,SONG,MUSIC,ALBUM,ARTIST,GENRE,DOCUMENT,";
 
-	public static MediaSelectionValidator a()
+	public static MediaSelectionValidator instance()
 	{
 		return instance;
 	}
@@ -22,7 +22,7 @@ public class MediaSelectionValidator
 	 * the view is unknown, 2 when the status is neither INCLUDE nor EXCLUDE, 3 when items is no list,
 	 * 4 when the sort is unknown, 5 when maxItems is 0.
 	 */
-	public String a(JSONObject selection, String api)
+	public String validate(JSONObject selection, String api)
 	{
 		String base = api.equals("list") ? "-6043E" : api.equals("list.info") ? "-6043F" : "-60440";
 		JSONObject s = selection.optJSONObject("items") != null ? selection.getJSONObject("items") : selection;

@@ -10,7 +10,7 @@ import sconnect.system.OS;
 public class PcInfo
 {
 	/** This PC for the account: "store" is a JSON text of the drive letter of each save folder (Windows). */
-	public static JSONObject a(String acct)
+	public static JSONObject info(String acct)
 	{
 		JSONObject store = new JSONObject();
 		for (String tab : new String[] { "video", "photo", "music", "file" })
@@ -18,19 +18,19 @@ public class PcInfo
 			String dir = pcloud.a.c.a_2.a(tab, acct);
 			store.put(tab, OS.getType() == OS.OSType.Windows && dir != null && dir.length() > 1 && dir.charAt(1) == ':' ? dir.substring(0, 1) : "");
 		}
-		return new JSONObject().put("store", store.toString()).put("name", a()).put("peerId", pcloud.a.c.a_2.d())
-				.put("MAC", pcloud.g.ProgramInfo.a()).put("version", pcloud.g.ProgramInfo.c()).put("os", OS.getType().name());
+		return new JSONObject().put("store", store.toString()).put("name", name()).put("peerId", pcloud.a.c.a_2.d())
+				.put("MAC", pcloud.g.ProgramInfo.mac()).put("version", pcloud.g.ProgramInfo.version()).put("os", OS.getType().name());
 	}
 
 	/** This PC's name, as registered with the presence server. */
-	public static String a()
+	public static String name()
 	{
 		return pcloud.g.Settings.get("name", System.getProperty("user.name", ""));
 	}
 
 	/** What this PC can do: transcode video (the codec pack, Windows), remote wake-up. */
-	public static JSONObject b()
+	public static JSONObject capabilities()
 	{
-		return new JSONObject().put("transcoding", !pcloud.g.c.CodecPack.a(false).isEmpty()).put("remoteWakeup", c.a.a.WakeUpClient.a().c());
+		return new JSONObject().put("transcoding", !pcloud.g.c.CodecPack.codecFolder(false).isEmpty()).put("remoteWakeup", c.a.a.WakeUpClient.instance().c());
 	}
 }

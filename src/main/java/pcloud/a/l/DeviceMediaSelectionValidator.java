@@ -11,7 +11,7 @@ public class DeviceMediaSelectionValidator
 	 * "OK", "-608371" when a part is missing, or "-608370" when a value is not one of its kind (a view
 	 * outside scope, unless scope is "all"; a status other than INCLUDE or EXCLUDE; ids not a list).
 	 */
-	public static String a(JSONObject selection, String scope)
+	public static String validate(JSONObject selection, String scope)
 	{
 		JSONObject items = selection.optJSONObject("items");
 		JSONObject depth1 = items == null ? null : items.optJSONObject("depth1");

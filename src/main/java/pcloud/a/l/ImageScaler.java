@@ -17,7 +17,7 @@ import javax.imageio.ImageIO;
  */
 public class ImageScaler
 {
-	public static void a(InputStream src, OutputStream dst, int width, int height, String format, int rotation) throws IOException
+	public static void scale(InputStream src, OutputStream dst, int width, int height, String format, int rotation) throws IOException
 	{
 		src = new BufferedInputStream(src);
 		src.mark(1);

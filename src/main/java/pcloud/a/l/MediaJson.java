@@ -29,7 +29,7 @@ public class MediaJson
 	}
 
 	/** The items of a renderer's playlist, each with the URL the renderer fetches it from. */
-	public static JSONArray a(pcloud.a.b.Playlist list)
+	public static JSONArray playlistJson(pcloud.a.b.Playlist list)
 	{
 		JSONArray items = new JSONArray();
 		for (int i = 0; i < list.size(); i++)
@@ -38,7 +38,7 @@ public class MediaJson
 	}
 
 	/** The metadata of library items, each with its content URL on this PC. */
-	public static JSONArray a(ArrayList<p> list)
+	public static JSONArray libraryJson(ArrayList<p> list)
 	{
 		JSONArray items = new JSONArray();
 		for (p item : list)
@@ -47,7 +47,7 @@ public class MediaJson
 	}
 
 	/** The request for the metadata of a device selection {device, items}: {items}. */
-	public static JSONObject a(JSONObject selection)
+	public static JSONObject metaRequest(JSONObject selection)
 	{
 		return new JSONObject().put("items", selection.getJSONObject("items"));
 	}
@@ -56,14 +56,14 @@ public class MediaJson
 	 * Asks device peerId (through the relay when relay is "ON") for the metadata of a selection and
 	 * gives its items, which renderers fetch through this PC's /contents/AllShare/remote/{peer}/.
 	 */
-	public static ArrayList<o> a(JSONObject request, String peerId, String relay) throws IOException
+	public static ArrayList<o> fetchItems(JSONObject request, String peerId, String relay) throws IOException
 	{
 		return items(pcloud.e.a.a.PeerHttpClient.json(metaInfo(request, peerId, relay)), peerId, relay);
 	}
 
 	static HttpPost metaInfo(JSONObject request, String peerId, String relay)
 	{
-		HttpPost post = new HttpPost(pcloud.e.a.a.PeerHttpClient.a(peerId, pcloud.a.c.a_2.d(), "ON".equals(relay) ? ":8080" : "",
+		HttpPost post = new HttpPost(pcloud.e.a.a.PeerHttpClient.url(peerId, pcloud.a.c.a_2.d(), "ON".equals(relay) ? ":8080" : "",
 				"/api/pCloud/device/player/metaInfo"));
 		post.setEntity(new StringEntity(request.toString(), ContentType.APPLICATION_JSON));
 		return post;
@@ -72,7 +72,7 @@ public class MediaJson
 	static ArrayList<o> items(JSONObject metaInfo, String peerId, String relay)
 	{
 		JSONArray items = metaInfo.getJSONArray("items");
-		String remote = "http://" + pcloud.a.j.DeviceRegistry.b() + ":" + pcloud.g.Settings.port() + "/contents/AllShare/remote/" + peerId + "/";
+		String remote = "http://" + pcloud.a.j.DeviceRegistry.localAddress() + ":" + pcloud.g.Settings.port() + "/contents/AllShare/remote/" + peerId + "/";
 		String query = relay == null ? "" : "?relay=" + relay;
 		ArrayList<o> list = new ArrayList<o>();
 		for (int i = 0; i < items.length(); i++)
@@ -83,7 +83,7 @@ public class MediaJson
 			item.w(remote + "api/pCloud/DMR/" + m.getString("id") + query);
 			item.setId(m.getString("id"));
 			item.a(mime);
-			item.a(mime.startsWith("image/") ? EntryKind.b : mime.startsWith("audio/") ? EntryKind.d : mime.startsWith("video/") ? EntryKind.c : EntryKind.h);
+			item.setKind(mime.startsWith("image/") ? EntryKind.b : mime.startsWith("audio/") ? EntryKind.d : mime.startsWith("video/") ? EntryKind.c : EntryKind.h);
 			item.j(m.optString("title"));
 			item.v(m.optString("duration"));
 			item.n(m.optString("size"));
@@ -98,11 +98,11 @@ public class MediaJson
 	}
 
 	/** Asks the device named in the request for the metadata of its selection: the answer, or {"error": ...}. */
-	public static JSONObject a(JSONObject request, String relay)
+	public static JSONObject askMetaInfo(JSONObject request, String relay)
 	{
 		try
 		{
-			return pcloud.e.a.a.PeerHttpClient.json(metaInfo(a(request), request.getString("device"), relay));
+			return pcloud.e.a.a.PeerHttpClient.json(metaInfo(metaRequest(request), request.getString("device"), relay));
 		}
 		catch (Exception e)
 		{
@@ -111,13 +111,13 @@ public class MediaJson
 	}
 
 	/** The items of device's metadata answer, fetched through this PC (and the relay unless relay is "OFF"). */
-	public static ArrayList<o> b(JSONObject metaInfo, String device, String relay)
+	public static ArrayList<o> answerItems(JSONObject metaInfo, String device, String relay)
 	{
 		return items(metaInfo, device, relay);
 	}
 
 	/** Items made of metadata the client gives: uri, mimeType, title, bookmark; LOCAL ones from the library. */
-	public static ArrayList<o> a(JSONArray metaList, String device, String account)
+	public static ArrayList<o> clientItems(JSONArray metaList, String device, String account)
 	{
 		ArrayList<o> list = new ArrayList<o>();
 		for (int i = 0; i < metaList.length(); i++)
@@ -135,7 +135,7 @@ public class MediaJson
 			if (m.has("id"))
 				item.setId(m.getString("id"));
 			item.a(mime);
-			item.a(mime.startsWith("image/") ? EntryKind.b : mime.startsWith("audio/") ? EntryKind.d : mime.startsWith("video/") ? EntryKind.c : EntryKind.h);
+			item.setKind(mime.startsWith("image/") ? EntryKind.b : mime.startsWith("audio/") ? EntryKind.d : mime.startsWith("video/") ? EntryKind.c : EntryKind.h);
 			item.j(m.optString("title"));
 			item.b(m.optLong("bookmark"));
 			list.add(item);
@@ -144,7 +144,7 @@ public class MediaJson
 	}
 
 	/** Writes the play list of the items (M3U: local paths, or URLs) to the file the player is given. */
-	public static boolean a(ArrayList<o> items, String playerFile, String device, String udn)
+	public static boolean writePlaylist(ArrayList<o> items, String playerFile, String device, String udn)
 	{
 		StringBuilder m3u = new StringBuilder("#EXTM3U\n");
 		for (o item : items)
@@ -168,23 +168,23 @@ public class MediaJson
 	}
 
 	/** Fills the bookmarks of the items from the media server udn. */
-	public static void a(ArrayList<o> items, String udn) throws Exception
+	public static void fillBookmarks(ArrayList<o> items, String udn) throws Exception
 	{
-		a.e.UpnpDevice dev = pcloud.a.j.DeviceRegistry.a().c(udn);
+		a.e.UpnpDevice dev = pcloud.a.j.DeviceRegistry.instance().c(udn);
 		for (o item : items)
 		{
-			ArrayList<a.c.c> found = a.f.d.a.ContentDirectory.a(dev, item.e(), a.e.BrowseFlag.a, "*", 0, 1, "").a();
+			ArrayList<a.c.c> found = a.f.d.a.ContentDirectory.browse(dev, item.e(), a.e.BrowseFlag.a, "*", 0, 1, "").a();
 			if (!found.isEmpty())
 				item.b(found.get(0).l());
 		}
 	}
 
 	/** Fills the bookmarks of the items {"items":[ids]} from the library of the device. */
-	public static void a(ArrayList<o> items, JSONObject ids, String device, String relay, String account) throws Exception
+	public static void fillDeviceBookmarks(ArrayList<o> items, JSONObject ids, String device, String relay, String account) throws Exception
 	{
 		for (o item : items)
 		{
-			org.apache.http.client.methods.HttpGet get = new org.apache.http.client.methods.HttpGet(pcloud.e.a.a.PeerHttpClient.a(device,
+			org.apache.http.client.methods.HttpGet get = new org.apache.http.client.methods.HttpGet(pcloud.e.a.a.PeerHttpClient.url(device,
 					pcloud.a.c.a_2.d(), "ON".equals(relay) ? ":8080" : "", "/api/pCloud/device/media/video/clips/" + item.e()));
 			item.b(pcloud.e.a.a.PeerHttpClient.json(get).optLong("bookmark"));
 		}

@@ -29,7 +29,7 @@ public class MediaSender
 	}
 
 	/** Sends library item id; a photo with resize "WxH" is sent resized, turned by -orientation when rotation is ON. */
-	public static void a(String id, String resize, String rotation, double orientation, HttpServletRequest request,
+	public static void sendItem(String id, String resize, String rotation, double orientation, HttpServletRequest request,
 			HttpServletResponse response, boolean localAllShare) throws Exception
 	{
 		o item = item(id, request);
@@ -46,7 +46,7 @@ public class MediaSender
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			try (InputStream in = new FileInputStream(item.r()))
 			{
-				ImageScaler.a(in, out, Math.min(3000, Integer.parseInt(wh[0])), Math.min(3000, Integer.parseInt(wh[1])), a.h.a_2.r(mime), deg);
+				ImageScaler.scale(in, out, Math.min(3000, Integer.parseInt(wh[0])), Math.min(3000, Integer.parseInt(wh[1])), a.h.a_2.r(mime), deg);
 			}
 			headers(item.r(), mime, request, response, localAllShare);
 			response.setContentType("png".equals(a.h.a_2.r(mime)) ? "image/png" : "image/jpeg");
@@ -58,7 +58,7 @@ public class MediaSender
 	}
 
 	/** Sends the local file. */
-	public static void a(String filePath, HttpServletRequest request, HttpServletResponse response) throws Exception
+	public static void sendFile(String filePath, HttpServletRequest request, HttpServletResponse response) throws Exception
 	{
 		File file = new File(filePath);
 		if (!file.isFile())
@@ -77,7 +77,7 @@ public class MediaSender
 	}
 
 	/** Sends the whole file that a contents/file/ link names as a download. */
-	public static void a(String id, HttpServletResponse response) throws Exception
+	public static void download(String id, HttpServletResponse response) throws Exception
 	{
 		File file = file(id, null);
 		if (!file.isFile())
@@ -97,7 +97,7 @@ public class MediaSender
 
 	/** HEAD of library item id. */
 	@lombok.SneakyThrows
-	public static void b(String id, HttpServletRequest request, HttpServletResponse response)
+	public static void headItem(String id, HttpServletRequest request, HttpServletResponse response)
 	{
 		o item = item(id, request);
 		if (item == null || !new File(item.r()).isFile())
@@ -108,7 +108,7 @@ public class MediaSender
 
 	/** HEAD of the local file whose path is given in Base64. */
 	@lombok.SneakyThrows
-	public static void c(String b64Path, HttpServletRequest request, HttpServletResponse response)
+	public static void headFile(String b64Path, HttpServletRequest request, HttpServletResponse response)
 	{
 		File file = new File(new String(Base64.decodeBase64(b64Path), StandardCharsets.UTF_8));
 		if (!file.isFile())
@@ -119,7 +119,7 @@ public class MediaSender
 
 	/** HEAD of the file that a contents/file/ link names. */
 	@lombok.SneakyThrows
-	public static void d(String id, HttpServletRequest request, HttpServletResponse response)
+	public static void headLinked(String id, HttpServletRequest request, HttpServletResponse response)
 	{
 		File file = file(id, request);
 		if (!file.isFile())

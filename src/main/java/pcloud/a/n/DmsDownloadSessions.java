@@ -14,7 +14,7 @@ public class DmsDownloadSessions
 	static final SessionStore store = new SessionStore("dms");
 
 	/** Creates a session and gives its id. */
-	public static String a(String account, String controllerId, String sourceId, String targetId, String cName, String sName, String tName, int type, String tab)
+	public static String create(String account, String controllerId, String sourceId, String targetId, String cName, String sName, String tName, int type, String tab)
 	{
 		String sid = UUID.randomUUID().toString();
 		JSONObject o = t.session(sid, controllerId, sourceId, targetId, cName, sName, tName, tab.toUpperCase(), null);
@@ -25,9 +25,9 @@ public class DmsDownloadSessions
 	}
 
 	/** Stores the items asked for, with their count and bytes. */
-	public static void a(String sid, JSONArray items, String account)
+	public static void setItems(String sid, JSONArray items, String account)
 	{
-		JSONObject o = a(sid, account);
+		JSONObject o = get(sid, account);
 		if (o == null)
 			return;
 		long bytes = 0;
@@ -43,21 +43,21 @@ public class DmsDownloadSessions
 	}
 
 	/** The live session, or null. */
-	public static JSONObject a(String sid, String account)
+	public static JSONObject get(String sid, String account)
 	{
 		return sid == null ? null : store.get(sid, account);
 	}
 
 	/** Deletes a session; false when there is none. */
-	public static boolean c(String sid, String account)
+	public static boolean delete(String sid, String account)
 	{
 		return sid != null && store.remove(sid, account) != null;
 	}
 
 	/** Keeps a change made to the live session. */
-	public static void e(String sid, String account)
+	public static void save(String sid, String account)
 	{
-		if (a(sid, account) != null)
+		if (get(sid, account) != null)
 		{
 			store.touch(sid);
 			store.save(account);

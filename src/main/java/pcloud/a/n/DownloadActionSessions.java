@@ -22,13 +22,13 @@ public class DownloadActionSessions
 	}
 
 	/** The worker thread of the session (also once the session is removed), or null; it is let go. */
-	public static synchronized Object a(String sid)
+	public static synchronized Object takeWorker(String sid)
 	{
 		return workers.remove(sid);
 	}
 
 	/** Removes the session bound to the cache file and returns it, or null. */
-	public static synchronized Object b(String cacheFileName)
+	public static synchronized Object removeByCacheFile(String cacheFileName)
 	{
 		for (Map.Entry<String, Object[]> e : sessions.entrySet())
 			if (cacheFileName.equals(((JSONObject) e.getValue()[0]).optString("cacheFileName")))
@@ -37,21 +37,21 @@ public class DownloadActionSessions
 	}
 
 	/** The session of the account, or null. */
-	public static synchronized JSONObject c(String sid, String acct)
+	public static synchronized JSONObject get(String sid, String acct)
 	{
 		Object[] e = sessions.get(sid);
 		return e == null || !e[1].equals(acct) ? null : (JSONObject) e[0];
 	}
 
 	/** Removes the session. */
-	public static synchronized void d(String sid, String acct)
+	public static synchronized void remove(String sid, String acct)
 	{
-		if (c(sid, acct) != null)
+		if (get(sid, acct) != null)
 			sessions.remove(sid);
 	}
 
 	/** The account's sessions with that status (null: all). */
-	public static synchronized JSONArray e(String status, String acct)
+	public static synchronized JSONArray list(String status, String acct)
 	{
 		JSONArray arr = new JSONArray();
 		for (Object[] e : sessions.values())

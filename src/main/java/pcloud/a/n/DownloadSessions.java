@@ -14,7 +14,7 @@ public class DownloadSessions
 	static final SessionStore files = new SessionStore("downloadFiles");
 
 	/** Creates a download session with status INIT and gives its id. */
-	public static String a(String peer, String controllerId, String sourceId, String targetId, String cName, String sName,
+	public static String create(String peer, String controllerId, String sourceId, String targetId, String cName, String sName,
 			String tName, int type, String tab)
 	{
 		String sid = UUID.randomUUID().toString();
@@ -23,13 +23,13 @@ public class DownloadSessions
 	}
 
 	/** Ids of the download sessions. */
-	public static JSONArray b(String status, String controllerId, String peer)
+	public static JSONArray ids(String status, String controllerId, String peer)
 	{
 		return download.ids(status, controllerId, peer);
 	}
 
 	/** The download sessions. */
-	public static JSONArray a(String status, String controllerId, String peer)
+	public static JSONArray list(String status, String controllerId, String peer)
 	{
 		return download.list(status, controllerId, peer);
 	}
@@ -54,13 +54,13 @@ public class DownloadSessions
 	}
 
 	/** The session's file list, or null. */
-	public static JSONObject c(String sid, String peer)
+	public static JSONObject getFiles(String sid, String peer)
 	{
 		return files.get(sid, peer);
 	}
 
 	/** Deletes the session and its file list; true if it existed. */
-	public static boolean d(String sid, String peer)
+	public static boolean delete(String sid, String peer)
 	{
 		files.remove(sid, peer);
 		return download.remove(sid, peer) != null;

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 public class SessionStatus
 {
 	/** Sets status, stop reason and code of the upload (or save) session and persists it. */
-	public static void a(String sid, String status, String stopReason, String stopReasonCode, boolean upload, String peer)
+	public static void setStatus(String sid, String status, String stopReason, String stopReasonCode, boolean upload, String peer)
 	{
 		JSONObject o = t.a(sid, upload, peer);
 		if (o == null)

@@ -38,7 +38,7 @@ public class SessionStore
 
 	private File file(String account)
 	{
-		return new File(new File(new File(Settings.f, "sessions"), name), account + ".json");
+		return new File(new File(new File(Settings.dataFolder, "sessions"), name), account + ".json");
 	}
 
 	synchronized Map<String, JSONObject> of(String account)

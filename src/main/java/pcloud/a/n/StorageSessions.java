@@ -23,7 +23,7 @@ public class StorageSessions
 	}
 
 	/** The session, or null. */
-	public static JSONObject a(String sid, String account)
+	public static JSONObject get(String sid, String account)
 	{
 		return sessions.get(sid, account);
 	}
@@ -36,7 +36,7 @@ public class StorageSessions
 	}
 
 	/** The ids of the sessions with that status and controller, or null when there are none. */
-	public static JSONArray a(String status, String controllerId, String account)
+	public static JSONArray ids(String status, String controllerId, String account)
 	{
 		JSONArray ids = sessions.ids(status, controllerId, account);
 		return ids.length() == 0 ? null : ids;
@@ -49,7 +49,7 @@ public class StorageSessions
 	}
 
 	/** The session's file list {"files":[...]}, or null. */
-	public static JSONObject c(String sid, String account)
+	public static JSONObject getFiles(String sid, String account)
 	{
 		return files.get(sid, account);
 	}

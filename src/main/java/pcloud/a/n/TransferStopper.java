@@ -6,7 +6,7 @@ package pcloud.a.n;
 public class TransferStopper
 {
 	/** Stops the account's senders, receivers and downloads, and waits for them to end. */
-	public static void a(String acct) throws InterruptedException
+	public static void stop(String acct) throws InterruptedException
 	{
 		pcloud.a.p.TransferThreads.stop(acct);
 	}

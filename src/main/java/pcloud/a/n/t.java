@@ -140,8 +140,8 @@ public class t
 		JSONObject o = a(sid, false, peer);
 		if (o != null && "true".equalsIgnoreCase(realSize))
 		{
-			File buffer = new File(Settings.i, a.h.a_2.n("resume_" + sid + ".res"));
-			File temp = new File(Settings.i, o.optString("interTempFile", "-"));
+			File buffer = new File(Settings.tempFolder, a.h.a_2.n("resume_" + sid + ".res"));
+			File temp = new File(Settings.tempFolder, o.optString("interTempFile", "-"));
 			o.put("receivedBytes", buffer.isFile() ? buffer.length() : temp.isFile() ? temp.length() : 0L);
 		}
 		return o;
@@ -152,7 +152,7 @@ public class t
 	{
 		JSONObject o = new JSONObject();
 		JSONArray d2d = c(status, controllerId, peer);
-		d2d.putAll(DownloadSessions.a(status, controllerId, peer));
+		d2d.putAll(DownloadSessions.list(status, controllerId, peer));
 		o.put("d2dSessions", d2d);
 		o.put("d2sSessions", StorageSessions.list(status, controllerId, peer));
 		o.put("dmsSessions", DmsDownloadSessions.store.list(status, controllerId, peer));
@@ -160,7 +160,7 @@ public class t
 	}
 
 	/** The save sessions receiving now. */
-	public static JSONArray c(String peer)
+	public static JSONArray receiving(String peer)
 	{
 		return save.list("SENDING", null, peer);
 	}

@@ -33,7 +33,7 @@ public class TransferThreads
 	static final Map<String, pcloud.a.i.a.UploadReceiver> receivers = new ConcurrentHashMap<String, pcloud.a.i.a.UploadReceiver>();
 
 	/** Whether the account already runs the most transfers allowed toward the target. */
-	public static boolean a(String targetId, String peer)
+	public static boolean atLimit(String targetId, String peer)
 	{
 		ArrayList<UploadSender> all = new ArrayList<UploadSender>(senders.values());
 		all.addAll(resumers.values());
@@ -44,29 +44,29 @@ public class TransferThreads
 		return n >= MAX;
 	}
 
-	public static void a(String sid, UploadSender th)
+	public static void addSender(String sid, UploadSender th)
 	{
 		senders.put(sid, th);
 	}
 
-	public static void a(String sid, ResumeSender th)
+	public static void addResumer(String sid, ResumeSender th)
 	{
 		resumers.put(sid, th);
 	}
 
-	public static void a(String sid, pcloud.a.i.a.UploadReceiver receiver)
+	public static void addReceiver(String sid, pcloud.a.i.a.UploadReceiver receiver)
 	{
 		receivers.put(sid, receiver);
 	}
 
 	/** Removes and gives the sender of the session, or null. */
-	public static UploadSender b(String sid)
+	public static UploadSender removeSender(String sid)
 	{
 		return senders.remove(sid);
 	}
 
 	/** Removes and gives the resumed sender of the session, or null. */
-	public static ResumeSender c(String sid)
+	public static ResumeSender removeResumer(String sid)
 	{
 		return resumers.remove(sid);
 	}
@@ -84,7 +84,7 @@ public class TransferThreads
 	}
 
 	/** Hands the upload request on to the source device and gives its answer. */
-	public static Response a(String tab, String controllerId, String sourceId, String targetId, String body, String cName, String sName,
+	public static Response forwardUpload(String tab, String controllerId, String sourceId, String targetId, String body, String cName, String sName,
 			String tName, String deleteAfterUpload, String relay, HttpServletRequest req, HttpServletResponse res, String deviceProgress,
 			int maxLimitCount)
 	{
@@ -94,7 +94,7 @@ public class TransferThreads
 	}
 
 	/** Hands the resume request on to the source device and gives its answer. */
-	public static Response a(String sid, String sourceId, String relay, HttpServletRequest req, HttpServletResponse res, String deviceProgress,
+	public static Response forwardResume(String sid, String sourceId, String relay, HttpServletRequest req, HttpServletResponse res, String deviceProgress,
 			int maxLimitCount)
 	{
 		return forward(sourceId, relay, "/api/pCloud/transfer/upload/sessions/" + sid + pcloud.e.a.a.PeerHttpClient.query("sourceId", sourceId, "relay", relay,
@@ -106,7 +106,7 @@ public class TransferThreads
 		pcloud.e.a.a.PeerHttpClient client = new pcloud.e.a.a.PeerHttpClient();
 		try
 		{
-			HttpPost post = new HttpPost(pcloud.e.a.a.PeerHttpClient.a(peerId, acct, "ON".equalsIgnoreCase(relay) ? ":8080" : "", uri));
+			HttpPost post = new HttpPost(pcloud.e.a.a.PeerHttpClient.url(peerId, acct, "ON".equalsIgnoreCase(relay) ? ":8080" : "", uri));
 			post.setEntity(new StringEntity(body, ContentType.APPLICATION_JSON));
 			HttpResponse r = client.execute(post);
 			String text = r.getEntity() == null ? "" : EntityUtils.toString(r.getEntity(), "UTF-8");
@@ -125,12 +125,12 @@ public class TransferThreads
 	}
 
 	/** The target's save session with the bytes it really holds, or null when it has none. */
-	public static JSONObject a(String sid, String relay, String peer)
+	public static JSONObject targetSession(String sid, String relay, String peer)
 	{
 		String target = t.b(sid, "targetId", true, peer);
 		try
 		{
-			return pcloud.e.a.a.PeerHttpClient.json(new HttpGet(pcloud.e.a.a.PeerHttpClient.a(target, peer, "ON".equalsIgnoreCase(relay) ? ":8080" : "",
+			return pcloud.e.a.a.PeerHttpClient.json(new HttpGet(pcloud.e.a.a.PeerHttpClient.url(target, peer, "ON".equalsIgnoreCase(relay) ? ":8080" : "",
 					"/api/pCloud/transfer/save/sessions/" + sid + "?realSize=true")));
 		}
 		catch (Exception e)
@@ -141,17 +141,17 @@ public class TransferThreads
 	}
 
 	/** Pauses the local sender of the session: it stops and the session is STOPPED/PAUSE. */
-	public static boolean a(String sid, boolean upload, String peer)
+	public static boolean pause(String sid, boolean upload, String peer)
 	{
 		if (t.a(sid, upload, peer) == null)
 			return false;
-		UploadSender th = b(sid);
+		UploadSender th = removeSender(sid);
 		if (th != null)
 			th.a();
-		th = c(sid);
+		th = removeResumer(sid);
 		if (th != null)
 			th.a();
-		SessionStatus.a(sid, "STOPPED", "PAUSE", "-910511", upload, peer);
+		SessionStatus.setStatus(sid, "STOPPED", "PAUSE", "-910511", upload, peer);
 		return true;
 	}
 
@@ -166,10 +166,10 @@ public class TransferThreads
 		}
 		for (String sid : new ArrayList<String>(senders.keySet()))
 			if (t.a(sid, true, acct) != null)
-				a(sid, true, acct);
+				pause(sid, true, acct);
 		for (String sid : new ArrayList<String>(resumers.keySet()))
 			if (t.a(sid, true, acct) != null)
-				a(sid, true, acct);
+				pause(sid, true, acct);
 		for (String sid : new ArrayList<String>(receivers.keySet()))
 			if (t.a(sid, false, acct) != null)
 			{

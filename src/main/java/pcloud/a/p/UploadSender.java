@@ -144,7 +144,7 @@ public class UploadSender extends Thread
 				return;
 			if (files.size() > maxLimitCount)
 			{
-				SessionStatus.a(sid, "STOPPED", "FILEOPERATION", "-60A317", true, peer);
+				SessionStatus.setStatus(sid, "STOPPED", "FILEOPERATION", "-60A317", true, peer);
 				return;
 			}
 			long total = 0, done = 0;
@@ -156,7 +156,7 @@ public class UploadSender extends Thread
 			}
 			session.put("noOfTotalFiles", files.size()).put("totalBytes", total).put("totalBytesSent", done).put("status", "SENDING");
 			t.a(sid, peer);
-			String url = pcloud.e.a.a.PeerHttpClient.a(targetId, peer, "ON".equalsIgnoreCase(relay) ? ":8080" : "",
+			String url = pcloud.e.a.a.PeerHttpClient.url(targetId, peer, "ON".equalsIgnoreCase(relay) ? ":8080" : "",
 					"/api/pCloud/transfer/save" + pcloud.e.a.a.PeerHttpClient.query("files", resume ? "0" : String.valueOf(files.size()), "sessionId", sid,
 							"currentTab", tab, "cName", cName, "sName", sName, "tName", tName, "relay", relay));
 			MultipartEntityBuilder body = MultipartEntityBuilder.create().setMode(HttpMultipartMode.RFC6532).setCharset(StandardCharsets.UTF_8);
@@ -212,7 +212,7 @@ public class UploadSender extends Thread
 								log.error("could not delete " + f);
 				}
 				else if (!stopped)
-					SessionStatus.a(sid, "STOPPED", "-70A371".equals(result) ? "STORAGEFULL" : "NETWORK", result == null ? "-910512" : result, true, peer);
+					SessionStatus.setStatus(sid, "STOPPED", "-70A371".equals(result) ? "STORAGEFULL" : "NETWORK", result == null ? "-910512" : result, true, peer);
 			}
 			finally
 			{
@@ -222,7 +222,7 @@ public class UploadSender extends Thread
 		catch (Exception e)
 		{
 			if (!stopped)
-				SessionStatus.a(sid, "STOPPED", "NETWORK", a.h.a_2.a("-910512", e.getMessage(), e.getCause()), true, peer);
+				SessionStatus.setStatus(sid, "STOPPED", "NETWORK", a.h.a_2.a("-910512", e.getMessage(), e.getCause()), true, peer);
 		}
 		finally
 		{

@@ -9,7 +9,7 @@ public class TranscodedMusic
 {
 	private static TranscodedMusic instance;
 
-	public static synchronized TranscodedMusic a()
+	public static synchronized TranscodedMusic instance()
 	{
 		if (instance == null)
 			instance = new TranscodedMusic();
@@ -22,7 +22,7 @@ public class TranscodedMusic
 	}
 
 	/** Path of the finished transcode of the song, or null. */
-	public String b(String id)
+	public String path(String id)
 	{
 		File f = file(id);
 		return f.isFile() ? f.getPath() : null;

@@ -23,7 +23,7 @@ public class MusicTranscodeQueue
 		return t;
 	});
 
-	public static synchronized MusicTranscodeQueue a()
+	public static synchronized MusicTranscodeQueue instance()
 	{
 		if (instance == null)
 			instance = new MusicTranscodeQueue();
@@ -31,10 +31,10 @@ public class MusicTranscodeQueue
 	}
 
 	/** Queues the transcode of song id of the player's library. */
-	public void a(final String id, final String playerId)
+	public void enqueue(final String id, final String playerId)
 	{
 		queue.submit(() -> {
-			File out = pcloud.d.a.TranscodedMusic.a().file(id);
+			File out = pcloud.d.a.TranscodedMusic.instance().file(id);
 			Object item = pcloud.c.b_2.a(playerId).e(id);
 			if (item == null || out.isFile())
 				return;

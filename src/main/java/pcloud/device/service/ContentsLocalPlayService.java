@@ -36,7 +36,7 @@ public class ContentsLocalPlayService {
 
 	private static Logger logger = LoggerFactory.getLogger(ContentsLocalPlayService.class);
 
-	private static pcloud.g.b.UsageLog stats = pcloud.g.b.UsageLog.a();
+	private static pcloud.g.b.UsageLog stats = pcloud.g.b.UsageLog.instance();
 	private static boolean isMultiUser = Boolean.parseBoolean(System.getProperty("isMultiUser"));
 
 	/**
@@ -61,7 +61,7 @@ public class ContentsLocalPlayService {
 		logger.debug(music.toString());
 
 		//param error check
-        String checkResult = pcloud.device.service.a.PlayRequestValidator.a(music);
+        String checkResult = pcloud.device.service.a.PlayRequestValidator.checkMusic(music);
         if(checkResult != "OK") {
         	return errorResponse(checkResult, HttpServletResponse.SC_BAD_REQUEST, request, httpResponse);
         }
@@ -78,7 +78,7 @@ public class ContentsLocalPlayService {
 				// 로컬 실행시
 				if(device.equals("LOCAL")){
 					mediaList = new ArrayList<o>();
-					ArrayList<p> metaDataList = pcloud.a.h.SelectionFiles.a(music, ownerId);
+					ArrayList<p> metaDataList = pcloud.a.h.SelectionFiles.files(music, ownerId);
 
 					Iterator<p> iter = metaDataList.iterator();
 					while(iter.hasNext()) {
@@ -87,12 +87,12 @@ public class ContentsLocalPlayService {
 					}
 				// 디바이스 실행시
 				} else {
-					JSONObject metaInfoJson = pcloud.a.l.MediaJson.a(music, relay);
+					JSONObject metaInfoJson = pcloud.a.l.MediaJson.askMetaInfo(music, relay);
 					if(metaInfoJson.has("error")){
 						logger.error("404 NOT_FOUND");
 						return errorResponse("-606312", HttpServletResponse.SC_NOT_FOUND, request, httpResponse);
 					}else{
-						mediaList = pcloud.a.l.MediaJson.b(metaInfoJson, device, relay);
+						mediaList = pcloud.a.l.MediaJson.answerItems(metaInfoJson, device, relay);
 					}
 				}
 
@@ -102,7 +102,7 @@ public class ContentsLocalPlayService {
 			}
 		}else{ // metaList 요청
 			JSONArray musicItemsArray = music.getJSONArray("metaList");
-			mediaList = pcloud.a.l.MediaJson.a(musicItemsArray,device,ownerId);
+			mediaList = pcloud.a.l.MediaJson.clientItems(musicItemsArray,device,ownerId);
 		}
 
 		//재생할 콘텐츠가 없을 때
@@ -112,7 +112,7 @@ public class ContentsLocalPlayService {
 		} else {
 
 			//iPlayer에 Play 요청
-			boolean isOk = pcloud.a.l.MediaJson.a(mediaList, pcloud.g.Settings.A ,null, null);
+			boolean isOk = pcloud.a.l.MediaJson.writePlaylist(mediaList, pcloud.g.Settings.A ,null, null);
 
 
 			JSONObject jsonTmp = new JSONObject();
@@ -130,7 +130,7 @@ public class ContentsLocalPlayService {
 					JSONObject resultJSON;
 					try {
 						//현재 Player의 Status를 가져옴
-						resultJSON = asp.d.DesktopAgent.a("MEDIA_PLAY", pcloud.g.Settings.A);
+						resultJSON = asp.d.DesktopAgent.send("MEDIA_PLAY", pcloud.g.Settings.A);
 						if(resultJSON == null){
 							return errorResponse("-7083A1",HttpServletResponse.SC_INTERNAL_SERVER_ERROR, request, httpResponse);
 						}
@@ -204,7 +204,7 @@ public class ContentsLocalPlayService {
 		logger.debug(video.toString());
 
         //param error check
-        String checkResult = pcloud.device.service.a.PlayRequestValidator.b(video);
+        String checkResult = pcloud.device.service.a.PlayRequestValidator.checkVideo(video);
         if(checkResult != "OK") {
         	return errorResponse(checkResult, HttpServletResponse.SC_BAD_REQUEST, request, httpResponse);
         }
@@ -225,7 +225,7 @@ public class ContentsLocalPlayService {
 				// 로컬 실행시
 				if(device.equals("LOCAL")){
 					mediaList = new ArrayList<o>();
-					ArrayList<p> metaDataList = pcloud.a.h.SelectionFiles.a(video, ownerId);
+					ArrayList<p> metaDataList = pcloud.a.h.SelectionFiles.files(video, ownerId);
 
 					Iterator<p> iter = metaDataList.iterator();
 					while(iter.hasNext()) {
@@ -234,12 +234,12 @@ public class ContentsLocalPlayService {
 					}
 				// 디바이스 실행시
 				} else {
-					JSONObject metaInfoJson = pcloud.a.l.MediaJson.a(video, relay);
+					JSONObject metaInfoJson = pcloud.a.l.MediaJson.askMetaInfo(video, relay);
 					if(metaInfoJson.has("error")){
 						logger.error("404 NOT_FOUND");
 						return errorResponse("-606326", HttpServletResponse.SC_NOT_FOUND, request, httpResponse);
 					}else{
-						mediaList = pcloud.a.l.MediaJson.b(metaInfoJson, device, relay);
+						mediaList = pcloud.a.l.MediaJson.answerItems(metaInfoJson, device, relay);
 					}
 				}
 
@@ -249,7 +249,7 @@ public class ContentsLocalPlayService {
 			}
 		}else{ // metaList 요청
 			JSONArray videoItemsArray = video.getJSONArray("metaList");
-			mediaList = pcloud.a.l.MediaJson.a(videoItemsArray,device,ownerId);
+			mediaList = pcloud.a.l.MediaJson.clientItems(videoItemsArray,device,ownerId);
 
 			//이어보기 옵션 관련 처리
 			/**
@@ -273,9 +273,9 @@ public class ContentsLocalPlayService {
 				
 				try{
 					if(device.equalsIgnoreCase("DMS")) {
-						pcloud.a.l.MediaJson.a(mediaList, udn);
+						pcloud.a.l.MediaJson.fillBookmarks(mediaList, udn);
 					} else {
-						pcloud.a.l.MediaJson.a(mediaList, items, device, relay, ownerId);
+						pcloud.a.l.MediaJson.fillDeviceBookmarks(mediaList, items, device, relay, ownerId);
 					}
 				}catch(Exception e){
 					logger.error(e.getMessage());
@@ -290,14 +290,14 @@ public class ContentsLocalPlayService {
 		} else {
 
 			//iPlayer에 Play 요청
-			boolean isOk = pcloud.a.l.MediaJson.a(mediaList, pcloud.g.Settings.B, device, udn);
+			boolean isOk = pcloud.a.l.MediaJson.writePlaylist(mediaList, pcloud.g.Settings.B, device, udn);
 
 			JSONObject jsonTmp = new JSONObject();
 
 			if(isOk == true){
 				JSONObject resultJSON;
 				try {
-					resultJSON = asp.d.DesktopAgent.a("MEDIA_PLAY", pcloud.g.Settings.B);
+					resultJSON = asp.d.DesktopAgent.send("MEDIA_PLAY", pcloud.g.Settings.B);
 					if(resultJSON == null){
 						return errorResponse("-7083A1",HttpServletResponse.SC_INTERNAL_SERVER_ERROR, request, httpResponse);
 					}
@@ -363,7 +363,7 @@ public class ContentsLocalPlayService {
 		logger.info("/player/file (start)");
 
 		//param error check
-    	String checkResult = pcloud.device.service.a.PlayRequestValidator.c(file);
+    	String checkResult = pcloud.device.service.a.PlayRequestValidator.checkFile(file);
     	if(checkResult != "OK"){
     		return errorResponse(checkResult, HttpServletResponse.SC_BAD_REQUEST, request, httpResponse);
     	}
@@ -379,7 +379,7 @@ public class ContentsLocalPlayService {
     				return errorResponse("-706332",HttpServletResponse.SC_NOT_ACCEPTABLE, request, httpResponse);
     			}else{
 
-    				JSONObject resultJSON = asp.d.DesktopAgent.a("FILE_PLAY", encodePath);
+    				JSONObject resultJSON = asp.d.DesktopAgent.send("FILE_PLAY", encodePath);
     				if(resultJSON == null){
 						return errorResponse("-7083A1",HttpServletResponse.SC_INTERNAL_SERVER_ERROR, request, httpResponse);
 					}else{
@@ -459,7 +459,7 @@ public class ContentsLocalPlayService {
 
 		try {
 
-			result = pcloud.f.f.HlsStreaming.a(peerId);
+			result = pcloud.f.f.HlsStreaming.status(peerId);
 
 		} catch (JSONException e) {
 			logger.error(e.getMessage(),e);
@@ -522,10 +522,10 @@ public class ContentsLocalPlayService {
 
 		try {
 			if(cmd == null || cmd.isEmpty() || cmd.equalsIgnoreCase("reset")) {
-				result = pcloud.f.f.HlsStreaming.a(id, resolution, peerId, ownerId);
+				result = pcloud.f.f.HlsStreaming.reset(id, resolution, peerId, ownerId);
 
 			} else if(cmd.equalsIgnoreCase("stop")) {
-				result = pcloud.f.f.HlsStreaming.b(id, resolution, peerId, ownerId);
+				result = pcloud.f.f.HlsStreaming.stopStream(id, resolution, peerId, ownerId);
 
 			} else {
 				return Response.status(Status.BAD_REQUEST).build();
@@ -608,10 +608,10 @@ public class ContentsLocalPlayService {
 
 					if(cmd == null || cmd.isEmpty() || cmd.equalsIgnoreCase("reset")) {
 
-						result = pcloud.f.f.HlsStreaming.a(hls, resolution, peerId, ownerId);
+						result = pcloud.f.f.HlsStreaming.resetAll(hls, resolution, peerId, ownerId);
 
 					} else if(cmd.equalsIgnoreCase("stop")) {
-						result = pcloud.f.f.HlsStreaming.b(hls, resolution, peerId, ownerId);
+						result = pcloud.f.f.HlsStreaming.stopAll(hls, resolution, peerId, ownerId);
 
 					} else {
 						return Response.status(Status.BAD_REQUEST).build();
@@ -658,7 +658,7 @@ public class ContentsLocalPlayService {
 		boolean result = false;
 
 		try {
-			result = pcloud.f.f.HlsStreaming.b(id, resolution, stime, ownerId, httpResponse);
+			result = pcloud.f.f.HlsStreaming.pretranscode(id, resolution, stime, ownerId, httpResponse);
 
 		} catch(Exception e) {
 			logger.error(e.getMessage(), e);
@@ -702,7 +702,7 @@ public class ContentsLocalPlayService {
 				azimuth = Double.parseDouble(orientation);
 			}
 			
-			pcloud.a.l.MediaSender.a(id, resize, rotation, azimuth, request, response, false);
+			pcloud.a.l.MediaSender.sendItem(id, resize, rotation, azimuth, request, response, false);
 		}catch(Exception e){
 			logger.error(e.getMessage(),e);
 		}finally {
@@ -727,7 +727,7 @@ public class ContentsLocalPlayService {
 			){
 		logger.info("Head:/player/streaming/{id:.*}:"+id+"(start)");
 
-		pcloud.a.l.MediaSender.b(id, request, response);
+		pcloud.a.l.MediaSender.headItem(id, request, response);
 
 		logger.info("Head:/player/streaming/{id:.*}:"+id+"(end)");
 
@@ -779,10 +779,10 @@ public class ContentsLocalPlayService {
 				logger.error(e.getMessage(),e);
 			}
 		}else{
-			metaDataList = pcloud.a.h.SelectionFiles.a(mediaUrlInfoJSON, ownerId);
+			metaDataList = pcloud.a.h.SelectionFiles.files(mediaUrlInfoJSON, ownerId);
 		}
 
-		JSONArray infoArray = pcloud.a.l.MediaJson.a(metaDataList);
+		JSONArray infoArray = pcloud.a.l.MediaJson.libraryJson(metaDataList);
 
 		JSONObject result = new JSONObject();
 		result.put("items", infoArray);
@@ -803,7 +803,7 @@ public class ContentsLocalPlayService {
 		pcloud.a.c.a_2.t();
 
 		try {
-			pcloud.a.l.MediaSender.a(id, response);
+			pcloud.a.l.MediaSender.download(id, response);
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 		}finally {
@@ -826,7 +826,7 @@ public class ContentsLocalPlayService {
 			@Context HttpServletResponse response) {
 		logger.info("Head:/player/file/{id:.*} (start)");
 
-		pcloud.a.l.MediaSender.b(id, request, response);
+		pcloud.a.l.MediaSender.headItem(id, request, response);
 
 		logger.info("Head:/player/file/{id:.*} (end)");
 

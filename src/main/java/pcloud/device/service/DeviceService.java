@@ -69,9 +69,9 @@ import sconnect.system.OS;
 public class DeviceService {
 
 	private static Logger logger = LoggerFactory.getLogger(DeviceService.class);
-	private static pcloud.a.j.CloudConnection connectionService = pcloud.a.j.CloudConnection.a();
-	private static pcloud.a.g.LocalFiles fileManager = pcloud.a.g.LocalFiles.a();
-	private static c.a.a.WakeUpClient remoteWakeup = c.a.a.WakeUpClient.a();
+	private static pcloud.a.j.CloudConnection connectionService = pcloud.a.j.CloudConnection.instance();
+	private static pcloud.a.g.LocalFiles fileManager = pcloud.a.g.LocalFiles.instance();
+	private static c.a.a.WakeUpClient remoteWakeup = c.a.a.WakeUpClient.instance();
 	private static Boolean refreshPending = true;
 
 	/**
@@ -108,10 +108,10 @@ public class DeviceService {
 		JSONObject result = new JSONObject();
 		try {
 			logger.info("GET:/device/info - DeviceInfoManager.getDeviceInfo(groupId) (start)");
-			result.put("pc", pcloud.a.j.PcInfo.a(uuid));
+			result.put("pc", pcloud.a.j.PcInfo.info(uuid));
 			logger.info("GET:/device/info - DeviceInfoManager.getDeviceInfo(groupId) (end)");
 			logger.info("GET:/device/info - DeviceInfoManager.getCapabilities() (start)");
-			result.put("zCapabilities", pcloud.a.j.PcInfo.b());
+			result.put("zCapabilities", pcloud.a.j.PcInfo.capabilities());
 			logger.info("GET:/device/info - DeviceInfoManager.getCapabilities() (end)");
 		} catch (Exception e) {
 			result = new JSONObject().put("result", "-703310");
@@ -142,7 +142,7 @@ public class DeviceService {
 		result.put("userId", pcloud.a.c.a_2.e());
 
 		String localPeerId = pcloud.a.c.a_2.d();
-		String localName = pcloud.a.j.PcInfo.a();
+		String localName = pcloud.a.j.PcInfo.name();
 		local = new JSONObject();
 		local.put("peerId", localPeerId);
 		local.put("name", localName);
@@ -197,7 +197,7 @@ public class DeviceService {
 					String mac = new String(Base64.decodeBase64(macList.getString(i)), "UTF-8");
 					macAddressList.add(mac);
 				}
-				String currentMac = pcloud.g.ProgramInfo.a();
+				String currentMac = pcloud.g.ProgramInfo.mac();
 				
 				for(String mac : macAddressList){
 					if(currentMac.equals(mac.toLowerCase())){
@@ -208,7 +208,7 @@ public class DeviceService {
 				
 				// fall back to any MAC address known to this machine
 				if(bestmac.isEmpty()){
-					HashSet macSet = pcloud.g.ProgramInfo.e();
+					HashSet macSet = pcloud.g.ProgramInfo.macs();
 					for(String mac : macAddressList){
 						if(macSet.contains(mac.toLowerCase())){
 							bestmac = mac.toLowerCase();
@@ -220,17 +220,17 @@ public class DeviceService {
 				if(!bestmac.isEmpty()){
 					pcloud.a.c.a_2.a(true);
 					if(!currentMac.equals(bestmac)){
-						pcloud.g.ProgramInfo.a(bestmac);
+						pcloud.g.ProgramInfo.setMac(bestmac);
 					}
 				} else {
 					pcloud.a.c.a_2.a(false);
-					pcloud.g.ProgramInfo.b();
-					pcloud.g.ProgramInfo.a(pcloud.g.ProgramInfo.a());
+					pcloud.g.ProgramInfo.readMacs();
+					pcloud.g.ProgramInfo.setMac(pcloud.g.ProgramInfo.mac());
 				}
 			}
 			
-			result.put("pc", pcloud.a.j.PcInfo.a(uuid));
-			result.put("zCapabilities", pcloud.a.j.PcInfo.b());
+			result.put("pc", pcloud.a.j.PcInfo.info(uuid));
+			result.put("zCapabilities", pcloud.a.j.PcInfo.capabilities());
 			closeHeader(request, response, result);
 		} catch (Exception e) {
 			result = new JSONObject().put("result", "-703311");
@@ -390,7 +390,7 @@ public class DeviceService {
 		}
 		closeHeader(request, response, jsonObjRet);
 		if (natState)
-			pcloud.g.MediaServerManager.b().g();
+			pcloud.g.MediaServerManager.instance().restart();
 		rsp = Response.ok(jsonObjRet, MediaType.APPLICATION_JSON).build();
 		logger.info("/device/connection (end)");
 		return rsp;
@@ -412,8 +412,8 @@ public class DeviceService {
 
 		logger.info("Stop all active transfer sessions");
 			try {
-				StorageTransfers.b(uuid);
-				TransferStopper.a(uuid);
+				StorageTransfers.stop(uuid);
+				TransferStopper.stop(uuid);
 			} catch (InterruptedException e1) {
 				logger.error(e1.getMessage(), e1);
 			} catch (Exception ex) {
@@ -518,8 +518,8 @@ public class DeviceService {
 		try {
 			JSONArray jsonarray = new JSONArray();
 			Vector<String> groupIDList = new Vector<String>();
-			pcloud.e.b.Groups.a();
-			pcloud.e.b.Groups.a(groupIDList);
+			pcloud.e.b.Groups.refresh();
+			pcloud.e.b.Groups.addTo(groupIDList);
 
 			for (String id : groupIDList) {
 				jsonarray.put(id);
@@ -586,13 +586,13 @@ public class DeviceService {
 		if (path == null || path.isEmpty()) {
 			if (OS.getType() == OS.OSType.MAC_OS_X) {
 				// DefaultPath
-				String zipPath = SystemFolders.e() + File.separator + "ExampleAPInstaller.zip";
-				String[] cmd = { "/usr/bin/unzip", "-o", "-q", zipPath, "-d", SystemFolders.e() };
+				String zipPath = SystemFolders.installFolder() + File.separator + "ExampleAPInstaller.zip";
+				String[] cmd = { "/usr/bin/unzip", "-o", "-q", zipPath, "-d", SystemFolders.installFolder() };
 
 				Process child = Runtime.getRuntime().exec(cmd);
 				child.waitFor();
 			}
-			path = pcloud.g.Settings.z;
+			path = pcloud.g.Settings.installerFolder;
 		}
 
 		response.setCharacterEncoding("UTF-8");
@@ -674,7 +674,7 @@ public class DeviceService {
 		if (OS.getType() == OS.OSType.Windows) {
 
 			try {
-				String path = pcloud.g.c.CodecPack.a(true);
+				String path = pcloud.g.c.CodecPack.codecFolder(true);
 				if (path != null && !path.isEmpty()) {
 					result.put("result", "OK");
 				} else {
@@ -719,7 +719,7 @@ public class DeviceService {
 		String uuid = pcloud.a.c.a_2.a(request);
 		JSONObject result = new JSONObject();
 		JSONObject jo_in = new JSONObject();
-		List<File> fileList = pcloud.a.g.FileSelections.a(uuid);
+		List<File> fileList = pcloud.a.g.FileSelections.savedFiles(uuid);
 		long size = 0;
 		long count = 0;
 
@@ -727,7 +727,7 @@ public class DeviceService {
 			size += fileList.get(i).length();
 			count++;
 		}
-		String path = pcloud.a.g.FileSelections.b(uuid);
+		String path = pcloud.a.g.FileSelections.saveFolder(uuid);
 		if (path == null) {
 			logger.error("Files is null");
 			return Response.status(Response.Status.NOT_FOUND).build();
@@ -831,7 +831,7 @@ public class DeviceService {
 			if (path != null && path.replace(" ", "").length() > 0) {
 				location = new String(Base64.decodeBase64(path), "UTF-8");
 			} else {
-				location = pcloud.a.g.FileSelections.b(uuid);
+				location = pcloud.a.g.FileSelections.saveFolder(uuid);
 				logger.info("Using default path: " + location);
 			}
 			location = location.trim();
@@ -951,7 +951,7 @@ public class DeviceService {
 				return errorResponse("-605320", 400, request, response);
 			}
 
-			List<File> fileList = pcloud.a.g.FileSelections.a(jo_file);
+			List<File> fileList = pcloud.a.g.FileSelections.files(jo_file);
 			logger.debug("fileList : " + fileList);
 			logger.debug("fileList : " + fileList.size());
 
@@ -972,19 +972,19 @@ public class DeviceService {
 			ArrayList<String> rootPath = new ArrayList<String>();
 
 			if (OS.getType() == OS.OSType.Windows) {
-				String systemRoot = SystemFolders.a();
+				String systemRoot = SystemFolders.systemRoot();
 				if (systemRoot != null && !systemRoot.isEmpty()) {
 					rootPath.add(systemRoot.toUpperCase());
 				}
-				String windir = SystemFolders.c();
+				String windir = SystemFolders.windowsFolder();
 				if (windir != null && !windir.isEmpty()) {
 					rootPath.add(windir.toUpperCase());
 				}
-				String programFiles = SystemFolders.b();
+				String programFiles = SystemFolders.programFiles();
 				if (programFiles != null && !programFiles.isEmpty()) {
 					rootPath.add(programFiles.toUpperCase());
 				}
-				String programFiles_x86 = SystemFolders.d();
+				String programFiles_x86 = SystemFolders.programFilesX86();
 				if (programFiles_x86 != null && !programFiles_x86.isEmpty()) {
 					rootPath.add(programFiles_x86.toUpperCase());
 				}
@@ -1106,7 +1106,7 @@ public class DeviceService {
 				return errorResponse("-605332", 400, request, response);
 			}
 
-			List<File> fileList = pcloud.a.g.FileSelections.a(js_in);
+			List<File> fileList = pcloud.a.g.FileSelections.files(js_in);
 			long size = 0;
 			long count = 0;
 			logger.debug("fileList : " + fileList);
@@ -1315,7 +1315,7 @@ public class DeviceService {
 	@Produces("application/json")
 	public Response getMyComputer(@Context HttpServletRequest request, @Context HttpServletResponse response) {
 		logger.info("/files/mycomputer (start)");
-		List<?> roots = pcloud.a.g.LocalFiles.a(true, false);
+		List<?> roots = pcloud.a.g.LocalFiles.roots(true, false);
 		JSONObject info = new JSONObject();
 
 		info.put("file", roots);
@@ -1493,18 +1493,18 @@ public class DeviceService {
 		response.setCharacterEncoding("UTF-8");
 		JSONObject result = new JSONObject();
 		JSONObject music = new JSONObject();
-		int musicCount = database.a(pcloud.a.b.EntryKind.d).b().size();
+		int musicCount = database.root(pcloud.a.b.EntryKind.d).entries().size();
 		music.put("count", musicCount);
-		music.put("size", database.b(pcloud.a.b.EntryKind.d));
+		music.put("size", database.totalBytes(pcloud.a.b.EntryKind.d));
 
 		JSONObject video = new JSONObject();
-		int videoCount = database.a(pcloud.a.b.EntryKind.c).b().size();
+		int videoCount = database.root(pcloud.a.b.EntryKind.c).entries().size();
 		video.put("count", videoCount);
-		video.put("size", database.b(pcloud.a.b.EntryKind.c));
+		video.put("size", database.totalBytes(pcloud.a.b.EntryKind.c));
 		JSONObject photo = new JSONObject();
-		int photoCount = database.a(pcloud.a.b.EntryKind.b).b().size();
+		int photoCount = database.root(pcloud.a.b.EntryKind.b).entries().size();
 		photo.put("count", photoCount);
-		photo.put("size", database.b(pcloud.a.b.EntryKind.b));
+		photo.put("size", database.totalBytes(pcloud.a.b.EntryKind.b));
 
 
 		JSONObject savefolder;
@@ -1636,7 +1636,7 @@ public class DeviceService {
 							nWidth = nWidth > limitWH ? limitWH : nWidth;
 							nHeight = nHeight > limitWH ? limitWH : nHeight;
 							if (0 != nWidth && 0 != nHeight) {
-								pcloud.a.l.ImageScaler.a(is, os, nWidth, nHeight, a.h.a_2.r(thumb.u()), rotationAngle);
+								pcloud.a.l.ImageScaler.scale(is, os, nWidth, nHeight, a.h.a_2.r(thumb.u()), rotationAngle);
 								is.close();
 								logger.debug("/media/thumbnail/{contentsId} (end - resize)");
 								return Response.ok().build();
@@ -1752,14 +1752,14 @@ public class DeviceService {
 		JSONObject ret_nodata = new JSONObject();
 		try {
 			JSONObject jsonObj = new JSONObject(str);
-			String checkResult = pcloud.a.j.MediaSelectionValidator.a().a(jsonObj, "list");
+			String checkResult = pcloud.a.j.MediaSelectionValidator.instance().validate(jsonObj, "list");
 			if (!checkResult.equals("OK")) {
 				ret_nodata.put("result", checkResult);
 				closeHeader(request, response, ret_nodata);
 				return n.a(Response.Status.BAD_REQUEST, ret_nodata, MediaType.APPLICATION_JSON).build();
 			}
 
-			ArrayList contentItems = pcloud.a.h.SelectionFiles.a(jsonObj, uuid);
+			ArrayList contentItems = pcloud.a.h.SelectionFiles.files(jsonObj, uuid);
 			for (int i = 0; i < contentItems.size(); i++) {
 				jsonArray.put(((pcloud.a.b.o) contentItems.get(i)).e());
 			}
@@ -1793,7 +1793,7 @@ public class DeviceService {
 
 		try {
 			JSONObject jsonObject = new JSONObject(str);
-			String checkResult = pcloud.a.j.MediaSelectionValidator.a().a(jsonObject, "list.info");
+			String checkResult = pcloud.a.j.MediaSelectionValidator.instance().validate(jsonObject, "list.info");
 			if (!checkResult.equals("OK")) {
 				JSONObject errorJson = new JSONObject();
 				errorJson.put("count", 0);
@@ -1803,7 +1803,7 @@ public class DeviceService {
 				return n.a(Response.Status.BAD_REQUEST, errorJson, MediaType.APPLICATION_JSON).build();
 			}
 
-			ArrayList contentItems = pcloud.a.h.SelectionFiles.a(jsonObject, uuid);
+			ArrayList contentItems = pcloud.a.h.SelectionFiles.files(jsonObject, uuid);
 			for (int i = 0; i < contentItems.size(); i++) {
 				totalSize += ((pcloud.a.b.o) contentItems.get(i)).v();
 			}
@@ -1849,7 +1849,7 @@ public class DeviceService {
 
 		try {
 			JSONObject jsonObject = new JSONObject(str);
-			String checkResult = pcloud.a.j.MediaSelectionValidator.a().a(jsonObject, "list.meta");
+			String checkResult = pcloud.a.j.MediaSelectionValidator.instance().validate(jsonObject, "list.meta");
 			if (!checkResult.equals("OK")) {
 				JSONObject ret_jsonObject = new JSONObject();
 				ret_jsonObject.put("count", 0);
@@ -1876,7 +1876,7 @@ public class DeviceService {
 			Boolean isFirstPage = false;
 			JSONArray lastJsonarray = new JSONArray();
 
-			ArrayList contentItems = pcloud.a.h.SelectionFiles.a(jsonObject, uuid);
+			ArrayList contentItems = pcloud.a.h.SelectionFiles.files(jsonObject, uuid);
 			int totalCount = contentItems.size();
 			long totalSize = 0;
 			for (Object aContentItem : contentItems) {
@@ -2048,8 +2048,8 @@ public class DeviceService {
 					final String languageTag = js.getString("language");
 					Locale locale = LocaleUtils.toLocale(languageTag);
 					if (locale != null) {
-						Language.a(locale);
-						pcloud.c.b_2.a(uuid).f(languageTag);
+						Language.setLocale(locale);
+						pcloud.c.b_2.a(uuid).setLanguage(languageTag);
 					} else {
 						return errorResponse("-601323", 400, request, response);
 					}
@@ -2167,7 +2167,7 @@ public class DeviceService {
 			} catch (Exception ex) {
 			}
 		}
-		String sqlDownloadPath = pcloud.g.Settings.h;
+		String sqlDownloadPath = pcloud.g.Settings.downloadFolder;
 		File file = new File(sqlDownloadPath);
 		if (!file.exists()) {
 			file.mkdirs();
@@ -2243,19 +2243,19 @@ public class DeviceService {
 		try {
 			if (device != null && device.equals("LOCAL")) {
 				if (isThumbnail) {
-					return DownloadAndAction.a(contentsId, cache, rotation, orientation, resize, request, response);
+					return DownloadAndAction.sendThumbnail(contentsId, cache, rotation, orientation, resize, request, response);
 				} else {
-					return DownloadAndAction.a(path, cache, request, response);
+					return DownloadAndAction.sendLocalFile(path, cache, request, response);
 				}
 			} else {
 				String urlCheck = path.toLowerCase();
 				if (urlCheck.startsWith("http")) {
-					return DownloadAndAction.a(device, cache, fileName, path, spName, mtime, isThumbnail, rotation, resize, request, response);
+					return DownloadAndAction.sendUrlFile(device, cache, fileName, path, spName, mtime, isThumbnail, rotation, resize, request, response);
 				} else {
 					if (httpDownload == true) {
-						return DownloadAndAction.a(cache, contentsId, fileName, fileSize, spName, userID, token, mtime, isThumbnail, rotation, resize, request, response);
+						return DownloadAndAction.sendStorageFile(cache, contentsId, fileName, fileSize, spName, userID, token, mtime, isThumbnail, rotation, resize, request, response);
 					} else {
-						return DownloadAndAction.a(relay, device, cache, fileName, path, spName, mtime, isThumbnail, rotation, orientation, resize, request, response);
+						return DownloadAndAction.sendPeerFile(relay, device, cache, fileName, path, spName, mtime, isThumbnail, rotation, orientation, resize, request, response);
 					}
 				}
 			}
@@ -2283,7 +2283,7 @@ public class DeviceService {
 
 		if (!relay.equals("OFF")) // default = on
 			relay = "ON";
-		String sqlDownloadPath = pcloud.g.Settings.h;
+		String sqlDownloadPath = pcloud.g.Settings.downloadFolder;
 		File file = new File(sqlDownloadPath);
 		if (!file.exists()) {
 			file.mkdirs();
@@ -2314,19 +2314,19 @@ public class DeviceService {
 				JSONObject obj = jsonarray.getJSONObject(0);
 				String fileFullName = obj.getString("Name");
 				String ext = FilenameUtils.getExtension(fileFullName);
-				if (ext == null || ext.isEmpty() || ext.equalsIgnoreCase("exe") || FileAssociations.b(fileFullName) == false) {
+				if (ext == null || ext.isEmpty() || ext.equalsIgnoreCase("exe") || FileAssociations.canOpen(fileFullName) == false) {
 					logger.error("noplayer Exception");
 					return errorResponse("-70637E", 400, request, response);
 				}
 			}
 
 			if (device.equals("DMS")) {
-				return DownloadAndAction.b(jsonObj, discardable, request, response);
+				return DownloadAndAction.startDlna(jsonObj, discardable, request, response);
 			} else {
 				if (device.startsWith("MAC") || device.startsWith("IMEI") || device.startsWith("TWID") || device.startsWith("MEID")) {
-					return DownloadAndAction.a(jsonObj, discardable, request, response, relay);
+					return DownloadAndAction.startPeer(jsonObj, discardable, request, response, relay);
 				} else {
-					return DownloadAndAction.a(jsonObj, dup, request, response);
+					return DownloadAndAction.startStorage(jsonObj, dup, request, response);
 				}
 			}
 
@@ -2388,7 +2388,7 @@ public class DeviceService {
 		}
 
 		String uuid = pcloud.a.c.a_2.a(request);
-		JSONObject jsonObject = pcloud.a.n.DownloadActionSessions.c(sessionId, uuid);
+		JSONObject jsonObject = pcloud.a.n.DownloadActionSessions.get(sessionId, uuid);
 		if (jsonObject == null) {
 			return errorResponse("-706383", 404, request, response);
 		}
@@ -2401,7 +2401,7 @@ public class DeviceService {
 	private static String deleteSession(String sessionId, String ownerId) throws Exception {
 		try {
 			String contentFile = null;
-			JSONObject sessionJsonObj = pcloud.a.n.DownloadActionSessions.c(sessionId, ownerId);
+			JSONObject sessionJsonObj = pcloud.a.n.DownloadActionSessions.get(sessionId, ownerId);
 			if (sessionJsonObj != null) {
 				String status = sessionJsonObj.getString("status");
 				if (status.equalsIgnoreCase("COMPLETED")) {
@@ -2411,7 +2411,7 @@ public class DeviceService {
 					try {
 						contentFile = sessionJsonObj.getString("cacheFileName");
 						if (contentFile != null && contentFile.isEmpty() == false) {
-							if (pcloud.a.n.DownloadActionSessions.b(contentFile) != null) {
+							if (pcloud.a.n.DownloadActionSessions.removeByCacheFile(contentFile) != null) {
 								logger.info(contentFile + " 's session is removed");
 							} else {
 								logger.error(contentFile + "'s DownlaodAndAction session is null");
@@ -2422,7 +2422,7 @@ public class DeviceService {
 					}
 
 					sessionJsonObj.put("status", "STOPPED");
-					pcloud.a.n.DownloadActionSessions.d(sessionId, ownerId);
+					pcloud.a.n.DownloadActionSessions.remove(sessionId, ownerId);
 				}
 			} else {
 				logger.info("deleteSessionAndFile: can't find session: " + sessionId);
@@ -2431,14 +2431,14 @@ public class DeviceService {
 			/*
 			 * stop the thread
 			 */
-			Object thread = pcloud.a.n.DownloadActionSessions.a(sessionId);
+			Object thread = pcloud.a.n.DownloadActionSessions.takeWorker(sessionId);
 			if (thread != null) {
 				if (thread instanceof pcloud.a.a.DownloadActionWorker) {
 					pcloud.a.a.DownloadActionWorker thread2 = (pcloud.a.a.DownloadActionWorker) thread;
 					thread2.a();
 					thread2.join();
 				} else if (thread instanceof StorageTransferWorker) {
-					((StorageTransferWorker) thread).b();
+					((StorageTransferWorker) thread).halt();
 					((StorageTransferWorker) thread).interrupt();
 				}
 			}
@@ -2543,7 +2543,7 @@ public class DeviceService {
 		}
 
 		if (deleteDiscardable.equalsIgnoreCase("true")) {
-			JSONArray ja_sess = pcloud.a.n.DownloadActionSessions.e(null, uuid);
+			JSONArray ja_sess = pcloud.a.n.DownloadActionSessions.list(null, uuid);
 			for (int i = 0; i < ja_sess.length(); i++) {
 				JSONObject jo_sess = ja_sess.getJSONObject(i);
 				if (jo_sess.has("discardable") && jo_sess.getString("discardable").equalsIgnoreCase("true")) {
@@ -2648,7 +2648,7 @@ public class DeviceService {
 		FileOutputStream fos = null;
 		logger.info("PUT /device/logInfo (start)");
 		try {
-			int nPresentLogLevelConfigured = pcloud.g.Settings.q;
+			int nPresentLogLevelConfigured = pcloud.g.Settings.logLevel;
 
 			if (!js.has("logLevel")) {
 				return Response.status(Response.Status.BAD_REQUEST).build();
@@ -2661,15 +2661,15 @@ public class DeviceService {
 			if (logLevel.equals("NOLOG")) {
 				nLogLevelWant = 2;
 				levelName = "error, stdout, R";
-				pcloud.g.b.UsageLog.a = false;
+				pcloud.g.b.UsageLog.enabled = false;
 			} else if (logLevel.equals("INFO")) {
 				nLogLevelWant = 4;
 				levelName = "info, stdout, R";
-				pcloud.g.b.UsageLog.a = true;
+				pcloud.g.b.UsageLog.enabled = true;
 			} else if (logLevel.equals("DEBUG")) {
 				nLogLevelWant = 4;
 				levelName = "info, stdout, R";
-				pcloud.g.b.UsageLog.a = true;
+				pcloud.g.b.UsageLog.enabled = true;
 			} else {
 				JSONObject ret = new JSONObject();
 				ret.put("result", "INVALID");
@@ -2678,16 +2678,16 @@ public class DeviceService {
 
 			logger.info("logLevel = " + levelName);
 			Boolean isTest = Boolean.parseBoolean(System.getProperty("isTest"));
-			if (!isTest && pcloud.g.Settings.q != nLogLevelWant) {
+			if (!isTest && pcloud.g.Settings.logLevel != nLogLevelWant) {
 				Properties property = new Properties();
-				fis = new FileInputStream(pcloud.g.Settings.p);
+				fis = new FileInputStream(pcloud.g.Settings.log4jFile);
 				property.load(fis);
 				fis.close();
 				property.setProperty("log4j.rootCategory", levelName);
-				fos = new FileOutputStream(pcloud.g.Settings.p);
+				fos = new FileOutputStream(pcloud.g.Settings.log4jFile);
 				property.store(fos, "");
 				fos.close();
-				pcloud.g.Settings.q = nLogLevelWant;
+				pcloud.g.Settings.logLevel = nLogLevelWant;
 			}
 
 			JSONObject ret = new JSONObject();
@@ -2952,7 +2952,7 @@ public class DeviceService {
 		logger.info("PUT:/device/setAgentPort (start)");
 
 		JSONObject result = new JSONObject();
-		asp.d.DesktopAgent.a(port);
+		asp.d.DesktopAgent.setPort(port);
 		result.put("result", "OK");
 
 		logger.info("PUT:/device/setAgentPort (end)");
@@ -3096,9 +3096,9 @@ public class DeviceService {
 		logger.error("PUT:/device/codecEnable (start)");
 		JSONObject jsonObj = new JSONObject();
 
-		pcloud.g.c.CodecPack.a(true);
+		pcloud.g.c.CodecPack.codecFolder(true);
 
-		asp.d.DesktopAgent.b();
+		asp.d.DesktopAgent.enableCodec();
 		jsonObj.put("result", "OK");
 
 		logger.error("PUT:/device/codecEnable (end)");

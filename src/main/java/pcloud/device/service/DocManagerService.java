@@ -185,7 +185,7 @@ public class DocManagerService {
                 jsonObject.put("uri", doc.G());
                 jsonObject.put("thumbnailUri", doc.f());
                 jsonObject.put("createdDate", doc.g());
-                jsonObject.put("recordedDate", pcloud.g.ApiDates.a(doc.D()));
+                jsonObject.put("recordedDate", pcloud.g.ApiDates.format(doc.D()));
                 jsonObject.put("title", doc.q());
                 jsonObject.put("size", doc.v());
                 jsonObject.put("fileName", doc.t());
@@ -204,7 +204,7 @@ public class DocManagerService {
             jOBJ.put("isLastpage", isLastPage);
             jOBJ.put("mediaScan", isInitialDBEnd);
             if (search.isEmpty()) {
-                jOBJ.put("totalCount", b_2.a(ownerId).a(pcloud.a.b.EntryKind.h).b().size());
+                jOBJ.put("totalCount", b_2.a(ownerId).root(pcloud.a.b.EntryKind.h).entries().size());
             } else {
                 jOBJ.put("totalCount", docList.size());
             }
@@ -261,7 +261,7 @@ public class DocManagerService {
 
         o obj = null;
         try {
-            obj = (o) b_2.a(ownerId).a(id, pcloud.a.b.EntryKind.h);
+            obj = (o) b_2.a(ownerId).entry(id, pcloud.a.b.EntryKind.h);
             if (obj != null) {
                 jOBJ.put("mime_type", obj.a());
                 jOBJ.put("title", obj.q());
@@ -336,7 +336,7 @@ public class DocManagerService {
             return n.a(Response.Status.BAD_REQUEST, jOBJ, MediaType.APPLICATION_JSON).build();
         }
 
-        ArrayList<p> docList = pcloud.a.h.SelectionFiles.a("DOCUMENT", docDataParam, ownerId);
+        ArrayList<p> docList = pcloud.a.h.SelectionFiles.files("DOCUMENT", docDataParam, ownerId);
 
         if (docList.size() == 0) {
             jOBJ.put("result", "-704421");
@@ -426,7 +426,7 @@ public class DocManagerService {
             }
 
 
-            ArrayList<p> docList = pcloud.a.h.SelectionFiles.a(docDataParamItems, ownerId);
+            ArrayList<p> docList = pcloud.a.h.SelectionFiles.files(docDataParamItems, ownerId);
             for (int i = 0; i < docList.size(); i++) {
                 o doc = (o) docList.get(i);
                 JSONObject docItemListItem = new JSONObject();

@@ -26,13 +26,13 @@ import pcloud.e.a.a.PeerHttpClient;
 
 /**
  * The download-and-action engine: GET sends a file (or thumbnail) of this PC, of a peer device, of a
- * storage provider or of a URL to the caller, through a cache in pcloud.g.Settings.h; POST starts a session
+ * storage provider or of a URL to the caller, through a cache in pcloud.g.Settings.downloadFolder; POST starts a session
  * (pcloud.a.n.DownloadActionSessions) whose worker downloads the file into that cache for this PC to open.
  */
 class DownloadAndAction
 {
 	/** GET: the thumbnail of a library item of this PC, resized to "WxH" and turned when asked. */
-	static Response a(String contentsId, String cache, String rotation, int orientation, String resize, HttpServletRequest request,
+	static Response sendThumbnail(String contentsId, String cache, String rotation, int orientation, String resize, HttpServletRequest request,
 			HttpServletResponse response) throws Exception
 	{
 		try (InputStream in = pcloud.c.b_2.i(contentsId))
@@ -44,21 +44,21 @@ class DownloadAndAction
 	}
 
 	/** GET: a file of this PC (its path in Base64, also as contents/file/...), with byte ranges. */
-	static Response a(String path, String cache, HttpServletRequest request, HttpServletResponse response) throws Exception
+	static Response sendLocalFile(String path, String cache, HttpServletRequest request, HttpServletResponse response) throws Exception
 	{
-		pcloud.a.l.MediaSender.a(local(path), request, response);
+		pcloud.a.l.MediaSender.sendFile(local(path), request, response);
 		return Response.status(response.getStatus()).build();
 	}
 
 	/** GET: a file at an http URL. */
-	static Response a(String device, String cache, String fileName, String url, String spName, long mtime, boolean isThumbnail,
+	static Response sendUrlFile(String device, String cache, String fileName, String url, String spName, long mtime, boolean isThumbnail,
 			String rotation, String resize, HttpServletRequest request, HttpServletResponse response) throws Exception
 	{
 		return send(fetch(url, cache, fileName, mtime), isThumbnail, rotation, 0, resize, request, response);
 	}
 
 	/** GET: a file of the user's storage provider, through the storage gateway. */
-	static Response a(String cache, String contentsId, String fileName, long fileSize, String spName, String userID, String token,
+	static Response sendStorageFile(String cache, String contentsId, String fileName, long fileSize, String spName, String userID, String token,
 			long mtime, boolean isThumbnail, String rotation, String resize, HttpServletRequest request, HttpServletResponse response)
 			throws Exception
 	{
@@ -67,7 +67,7 @@ class DownloadAndAction
 	}
 
 	/** GET: a file (or the thumbnail of an item) of a peer device, directly or through the relay. */
-	static Response a(String relay, String device, String cache, String fileName, String path, String spName, long mtime,
+	static Response sendPeerFile(String relay, String device, String cache, String fileName, String path, String spName, long mtime,
 			boolean isThumbnail, String rotation, int orientation, String resize, HttpServletRequest request, HttpServletResponse response)
 			throws Exception
 	{
@@ -78,13 +78,13 @@ class DownloadAndAction
 	}
 
 	/** POST: downloads a file of a DLNA media server (its http URL) to open it here. */
-	static Response b(JSONObject json, String discardable, HttpServletRequest request, HttpServletResponse response) throws IOException
+	static Response startDlna(JSONObject json, String discardable, HttpServletRequest request, HttpServletResponse response) throws IOException
 	{
 		return start(json, first(json).getString("Url"), discardable, "false", request);
 	}
 
 	/** POST: downloads a file of a peer device (directly, or through the relay when ON) to open it here. */
-	static Response a(JSONObject json, String discardable, HttpServletRequest request, HttpServletResponse response, String relay)
+	static Response startPeer(JSONObject json, String discardable, HttpServletRequest request, HttpServletResponse response, String relay)
 			throws IOException
 	{
 		JSONObject file = first(json);
@@ -94,7 +94,7 @@ class DownloadAndAction
 	}
 
 	/** POST: downloads a file of the user's storage provider (with SPName, UserID, token) or at an http URL to open it here. */
-	static Response a(JSONObject json, String duplication, HttpServletRequest request, HttpServletResponse response) throws IOException
+	static Response startStorage(JSONObject json, String duplication, HttpServletRequest request, HttpServletResponse response) throws IOException
 	{
 		String url = first(json).getString("Url");
 		if (!url.toLowerCase().startsWith("http"))
@@ -124,7 +124,7 @@ class DownloadAndAction
 
 	static String peer(String relay, String device, String uri)
 	{
-		return PeerHttpClient.a(device, pcloud.a.c.a_2.d(), "OFF".equalsIgnoreCase(relay) ? null : ":8080", uri);
+		return PeerHttpClient.url(device, pcloud.a.c.a_2.d(), "OFF".equalsIgnoreCase(relay) ? null : ":8080", uri);
 	}
 
 	/** Opens the source: the answer, or IOException when it is no 200 (j when the relay cannot reach the peer). */
@@ -143,7 +143,7 @@ class DownloadAndAction
 	static File fetch(String url, String cache, String fileName, long mtime) throws Exception
 	{
 		String ext = FilenameUtils.getExtension(fileName);
-		File file = new File(pcloud.g.Settings.h, a.h.a_2.n(url) + (ext.isEmpty() ? "" : "." + ext));
+		File file = new File(pcloud.g.Settings.downloadFolder, a.h.a_2.n(url) + (ext.isEmpty() ? "" : "." + ext));
 		if (file.isFile() && !"no-cache".equalsIgnoreCase(cache) && file.lastModified() >= mtime)
 			return file;
 		try (CloseableHttpResponse r = open(url); InputStream in = r.getEntity().getContent())
@@ -161,7 +161,7 @@ class DownloadAndAction
 			{
 				return send(in, rotation, orientation, resize, response);
 			}
-		pcloud.a.l.MediaSender.a(file.getPath(), request, response);
+		pcloud.a.l.MediaSender.sendFile(file.getPath(), request, response);
 		return Response.status(response.getStatus()).build();
 	}
 
@@ -174,7 +174,7 @@ class DownloadAndAction
 		if (resize != null && resize.matches("\\d+x\\d+"))
 		{
 			String[] wh = resize.split("x");
-			pcloud.a.l.ImageScaler.a(in, out, Math.min(3000, Integer.parseInt(wh[0])), Math.min(3000, Integer.parseInt(wh[1])), "jpg",
+			pcloud.a.l.ImageScaler.scale(in, out, Math.min(3000, Integer.parseInt(wh[0])), Math.min(3000, Integer.parseInt(wh[1])), "jpg",
 					"ON".equalsIgnoreCase(rotation) ? -orientation : 0);
 		}
 		else
@@ -190,7 +190,7 @@ class DownloadAndAction
 	static Response start(JSONObject json, String url, String discardable, String duplication, HttpServletRequest request) throws IOException
 	{
 		String name = FilenameUtils.getName(first(json).getString("Name"));
-		File target = new File(pcloud.g.Settings.h, name);
+		File target = new File(pcloud.g.Settings.downloadFolder, name);
 		if ("true".equalsIgnoreCase(duplication))
 			target = a.h.a_2.l(target.getPath());
 		CloseableHttpResponse source = open(url);

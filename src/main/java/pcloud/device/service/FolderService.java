@@ -154,7 +154,7 @@ public class FolderService {
                         }
 
                         try{
-                            a_2.a(new JSONObject(folderInfo), ownerId);
+                            a_2.saveFolders(new JSONObject(folderInfo), ownerId);
                         }catch (JSONException e) {
                             logger.error(e.getMessage(), e);
                             return n.a(ERROR, MediaType.APPLICATION_JSON).build();

@@ -25,13 +25,13 @@ class InstallCodec implements Runnable
 	{
 		try
 		{
-			File setup = new File(pcloud.g.Settings.i, "codec_setup.exe");
+			File setup = new File(pcloud.g.Settings.tempFolder, "codec_setup.exe");
 			FileUtils.copyURLToFile(new URL(pcloud.a.c.a_2.l()), setup, 5000, 300000);
 			int exit = new ProcessBuilder(setup.getAbsolutePath(), "/VERYSILENT", "/NORESTART").start().waitFor();
 			setup.delete();
 			logger.info("codec installer for " + sender + " ended: " + exit);
-			if (!pcloud.g.c.CodecPack.a(true).isEmpty())
-				asp.d.DesktopAgent.b();
+			if (!pcloud.g.c.CodecPack.codecFolder(true).isEmpty())
+				asp.d.DesktopAgent.enableCodec();
 		}
 		catch (Exception e)
 		{

@@ -51,7 +51,7 @@ class InstallUpdate implements Runnable
 		{
 			logger.info("installer: " + cmd);
 			new ProcessBuilder(cmd).directory(file.getParentFile()).redirectErrorStream(true)
-					.redirectOutput(new File(pcloud.g.Settings.g, "installer.log")).start();
+					.redirectOutput(new File(pcloud.g.Settings.logFolder, "installer.log")).start();
 		}
 		catch (Exception e)
 		{

@@ -382,7 +382,7 @@ public class MusicManagerService {
 			// With no search, totalCount is the size of the whole song set. With search or
 			// searchAll it is the number of matches.
 			if(search.isEmpty() && searchAll.isEmpty()){
-				retval.put("totalCount", pcloud.c.b_2.a(ownerId).a(pcloud.a.b.EntryKind.d).b().size());
+				retval.put("totalCount", pcloud.c.b_2.a(ownerId).root(pcloud.a.b.EntryKind.d).entries().size());
 			}else{
 				retval.put("totalCount", contentsList.size());
 			}
@@ -464,7 +464,7 @@ public class MusicManagerService {
 
 		response.setCharacterEncoding("UTF-8");
 		try {
-			contentInfo = (o)pcloud.c.b_2.a(ownerId).a(id, pcloud.a.b.EntryKind.d);
+			contentInfo = (o)pcloud.c.b_2.a(ownerId).entry(id, pcloud.a.b.EntryKind.d);
 			if (contentInfo != null) {
 				result.put("mime_type", contentInfo.a());
 				result.put("title", contentInfo.q());
@@ -659,7 +659,7 @@ public class MusicManagerService {
 				for (idx = 0; idx < contentsList.size(); idx++) {
 					// Albums are positioned by their index letter d() under the same collator as
 					// songs.
-					if (korean.compare(jumpSearch, ((pcloud.a.b.Album)contentsList.get(idx)).d()) <= 0) {
+					if (korean.compare(jumpSearch, ((pcloud.a.b.Album)contentsList.get(idx)).indexLetter()) <= 0) {
 						find = true;
 						break;
 					}
@@ -732,12 +732,12 @@ public class MusicManagerService {
 				int tmpIdx = i + startIdx;
 				contents.put("index", i + 1);
 				contents.put("id", contentsList.get(tmpIdx).e());
-				contents.put("title", ((pcloud.a.b.Album)contentsList.get(tmpIdx)).a()); 
-				contents.put("artist", ((pcloud.a.b.Album)contentsList.get(tmpIdx)).c());
+				contents.put("title", ((pcloud.a.b.Album)contentsList.get(tmpIdx)).title()); 
+				contents.put("artist", ((pcloud.a.b.Album)contentsList.get(tmpIdx)).artist());
 				int albumnumSongs = ((pcloud.a.b.Album)contentsList.get(tmpIdx)).g();
 				contents.put("numOfSongs", albumnumSongs);
-				contents.put("thumbnailUri", ((pcloud.a.b.Album)contentsList.get(tmpIdx)).f());
-				contents.put("indexLetter", ((pcloud.a.b.Album)contentsList.get(tmpIdx)).d());
+				contents.put("thumbnailUri", ((pcloud.a.b.Album)contentsList.get(tmpIdx)).thumbnail());
+				contents.put("indexLetter", ((pcloud.a.b.Album)contentsList.get(tmpIdx)).indexLetter());
 				media_contents_array.put(contents);
 				totalSongCount += albumnumSongs;
 			}
@@ -749,7 +749,7 @@ public class MusicManagerService {
 			// Without search, totalCount covers all albums. With search it is the number of
 			// matching albums.
 			if (true == search.isEmpty()) {
-				result.put("totalCount", pcloud.c.b_2.a(ownerId).a(pcloud.a.b.EntryKind.e).b().size());
+				result.put("totalCount", pcloud.c.b_2.a(ownerId).root(pcloud.a.b.EntryKind.e).entries().size());
 			} else {
 				result.put("totalCount", contentsList.size());
 			}
@@ -761,7 +761,7 @@ public class MusicManagerService {
 			// Without search, totalSongCount is every song in the library. With search it only
 			// covers the albums on this page; for example, 2 albums of 3 and 5 songs give 8.
 			if (true == search.isEmpty()) {
-				result.put("totalSongCount", pcloud.c.b_2.a(ownerId).a(pcloud.a.b.EntryKind.d).b().size());
+				result.put("totalSongCount", pcloud.c.b_2.a(ownerId).root(pcloud.a.b.EntryKind.d).entries().size());
 			} else {
 				result.put("totalSongCount", totalSongCount);
 			}
@@ -912,10 +912,10 @@ public class MusicManagerService {
 			boolean descending = a.h.a_2.e(sort);
 			String sortKey = a.h.a_2.f(sort);
 			// An unknown album leaves the list empty, so the page is empty and totalCount is 0.
-			pcloud.a.b.Album albumInfo = (pcloud.a.b.Album)pcloud.c.b_2.a(ownerId).a(albumId, pcloud.a.b.EntryKind.e);
+			pcloud.a.b.Album albumInfo = (pcloud.a.b.Album)pcloud.c.b_2.a(ownerId).entry(albumId, pcloud.a.b.EntryKind.e);
 			contentsList = new ArrayList<p>();
 			if (albumInfo != null) {
-				contentsList = albumInfo.a(sortKey, "Title", descending, Integer.MAX_VALUE, "", "", "");
+				contentsList = albumInfo.select(sortKey, "Title", descending, Integer.MAX_VALUE, "", "", "");
 			}
 
 			boolean find = false;
@@ -1225,7 +1225,7 @@ public class MusicManagerService {
 
 				for (idx = 0; idx < contentsList.size(); idx++) {	
 					// Artists are positioned by their index letter c().
-					if (korean.compare(jumpSearch, ((pcloud.a.b.Artist)contentsList.get(idx)).c()) <= 0) {
+					if (korean.compare(jumpSearch, ((pcloud.a.b.Artist)contentsList.get(idx)).indexLetter()) <= 0) {
 						find = true;
 						break;
 					}
@@ -1299,12 +1299,12 @@ public class MusicManagerService {
 				int tmpIdx = i + startIdx;
 				contents.put("index", i + 1);
 				contents.put("id", contentsList.get(tmpIdx).e());
-				contents.put("name", ((pcloud.a.b.Artist)contentsList.get(tmpIdx)).a());
+				contents.put("name", ((pcloud.a.b.Artist)contentsList.get(tmpIdx)).name());
 				int artistnumSongs = ((pcloud.a.b.Artist)contentsList.get(tmpIdx)).g();
 				contents.put("numOfSongs", artistnumSongs);
-				contents.put("indexLetter", ((pcloud.a.b.Artist)contentsList.get(tmpIdx)).c());
-				contents.put("numOfAlbums", ((pcloud.a.b.Artist)contentsList.get(tmpIdx)).d());
-				contents.put("thumbnailUri", ((pcloud.a.b.Artist)contentsList.get(tmpIdx)).f());
+				contents.put("indexLetter", ((pcloud.a.b.Artist)contentsList.get(tmpIdx)).indexLetter());
+				contents.put("numOfAlbums", ((pcloud.a.b.Artist)contentsList.get(tmpIdx)).albumCount());
+				contents.put("thumbnailUri", ((pcloud.a.b.Artist)contentsList.get(tmpIdx)).thumbnail());
 				media_contents_array.put(contents);
 				totalSongCount += artistnumSongs;
 			}
@@ -1316,7 +1316,7 @@ public class MusicManagerService {
 			// Without search, totalCount is all artists and totalSongCount is all songs. With
 			// search, totalSongCount sums only the artists on this page.
 			if(search.isEmpty()){
-				result.put("totalCount", pcloud.c.b_2.a(ownerId).a(pcloud.a.b.EntryKind.f).b().size());
+				result.put("totalCount", pcloud.c.b_2.a(ownerId).root(pcloud.a.b.EntryKind.f).entries().size());
 			}else{
 				result.put("totalCount", contentsList.size());
 			}
@@ -1326,7 +1326,7 @@ public class MusicManagerService {
 			result.put("videoRevision", pcloud.c.b_2.a(ownerId).a(pcloud.c.f.b));
 			result.put("musicRevision", pcloud.c.b_2.a(ownerId).a(pcloud.c.f.c));
 			if (true == search.isEmpty()) {
-				result.put("totalSongCount", pcloud.c.b_2.a(ownerId).a(pcloud.a.b.EntryKind.d).b().size());
+				result.put("totalSongCount", pcloud.c.b_2.a(ownerId).root(pcloud.a.b.EntryKind.d).entries().size());
 			} else { 
 				result.put("totalSongCount", totalSongCount);
 			}
@@ -1479,10 +1479,10 @@ public class MusicManagerService {
 			boolean descending = a.h.a_2.e(sort);
 			String sortKey = a.h.a_2.f(sort);
 			// An unknown artist leaves the list empty and reports totalCount 0.
-			pcloud.a.b.Artist artistInfo = (pcloud.a.b.Artist)pcloud.c.b_2.a(ownerId).a(artistId, pcloud.a.b.EntryKind.f);
+			pcloud.a.b.Artist artistInfo = (pcloud.a.b.Artist)pcloud.c.b_2.a(ownerId).entry(artistId, pcloud.a.b.EntryKind.f);
 			contentsList = new ArrayList<p>();
 			if (artistInfo != null) {
-				contentsList = artistInfo.a(sortKey, "Title", descending, Integer.MAX_VALUE, "", "", "");
+				contentsList = artistInfo.select(sortKey, "Title", descending, Integer.MAX_VALUE, "", "", "");
 			}
 
 			boolean find = false;
@@ -1817,13 +1817,13 @@ public class MusicManagerService {
 				int tmpIdx = i + startIdx;
 				contents.put("index", i + 1);
 				contents.put("id", contentsList.get(tmpIdx).e());
-				contents.put("name", ((Genre)contentsList.get(tmpIdx)).a());
+				contents.put("name", ((Genre)contentsList.get(tmpIdx)).name());
 				// For genres, h() is the song count and g() is the album count, the reverse of
 				// what those names mean for albums and artists.
 				int genreNumSongs = ((Genre)contentsList.get(tmpIdx)).h();
 				contents.put("numOfSongs", genreNumSongs);
-				contents.put("numOfAlbums", ((Genre)contentsList.get(tmpIdx)).g());
-				contents.put("thumbnailUri", ((Genre)contentsList.get(tmpIdx)).f());
+				contents.put("numOfAlbums", ((Genre)contentsList.get(tmpIdx)).albumCount());
+				contents.put("thumbnailUri", ((Genre)contentsList.get(tmpIdx)).thumbnail());
 				media_contents_array.put(contents);
 				totalSongCount += genreNumSongs;
 			}
@@ -1835,7 +1835,7 @@ public class MusicManagerService {
 			// Without search, totalCount is all genres and totalSongCount is all songs. With
 			// search, totalSongCount sums only the genres on this page.
 			if(search.isEmpty()){
-				result.put("totalCount", pcloud.c.b_2.a(ownerId).a(pcloud.a.b.EntryKind.g).b().size());
+				result.put("totalCount", pcloud.c.b_2.a(ownerId).root(pcloud.a.b.EntryKind.g).entries().size());
 			}else{
 				result.put("totalCount", contentsList.size());
 			}
@@ -1845,7 +1845,7 @@ public class MusicManagerService {
 			result.put("videoRevision", pcloud.c.b_2.a(ownerId).a(pcloud.c.f.b));
 			result.put("musicRevision", pcloud.c.b_2.a(ownerId).a(pcloud.c.f.c));
 			if (true == search.isEmpty()) {
-				result.put("totalSongCount", pcloud.c.b_2.a(ownerId).a(pcloud.a.b.EntryKind.d).b().size());
+				result.put("totalSongCount", pcloud.c.b_2.a(ownerId).root(pcloud.a.b.EntryKind.d).entries().size());
 			} else {
 				result.put("totalSongCount", totalSongCount);
 			}
@@ -1993,9 +1993,9 @@ public class MusicManagerService {
 			boolean descending = a.h.a_2.e(sort);
 			String sortKey = a.h.a_2.f(sort);
 			// An unknown genre is logged and leaves the list empty; totalCount is then 0.
-			Genre genreInfo = (Genre)pcloud.c.b_2.a(ownerId).a(genreId, pcloud.a.b.EntryKind.g);
+			Genre genreInfo = (Genre)pcloud.c.b_2.a(ownerId).entry(genreId, pcloud.a.b.EntryKind.g);
 			if (genreInfo != null) {
-				contentsList = genreInfo.a(sortKey, "Title", descending, Integer.MAX_VALUE, "", "", "");
+				contentsList = genreInfo.select(sortKey, "Title", descending, Integer.MAX_VALUE, "", "", "");
 			} else {
 				contentsList = new ArrayList<p>();
 				log.error("Genre is null");
@@ -2227,7 +2227,7 @@ public class MusicManagerService {
 			try {
 				// If the selection resolves to no songs, the response is 406 with -704331 and
 				// nothing is deleted.
-				ArrayList<p> songs = pcloud.a.h.SelectionFiles.a(jsonObj,ownerId);
+				ArrayList<p> songs = pcloud.a.h.SelectionFiles.files(jsonObj,ownerId);
 				if(songs.size() == 0){
 					JSONObject errVal = new JSONObject();
 					errVal.put("result", "-704331");
@@ -2397,7 +2397,7 @@ public class MusicManagerService {
 
 			JSONObject result = new JSONObject();
 			JSONArray media_contents_array =  new JSONArray();
-			ArrayList<p> songs = pcloud.a.h.SelectionFiles.a(items,ownerId);
+			ArrayList<p> songs = pcloud.a.h.SelectionFiles.files(items,ownerId);
 			for (p song : songs) {
 				JSONObject contents = new JSONObject();
 				o songInfo = (o)song;

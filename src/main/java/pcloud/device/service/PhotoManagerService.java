@@ -205,7 +205,7 @@ public class PhotoManagerService {
 				item.put("thumbnailUri", itemInfo.f());
 
 				item.put("createdDate", itemInfo.g());
-				item.put("recordedDate", pcloud.g.ApiDates.a(itemInfo.D()));
+				item.put("recordedDate", pcloud.g.ApiDates.format(itemInfo.D()));
 				item.put("title", itemInfo.q());
 				item.put("size", itemInfo.v());
 				item.put("fileName", itemInfo.t());
@@ -225,7 +225,7 @@ public class PhotoManagerService {
 			resultJson.put("isLastpage", isLastpage);
 			resultJson.put("mediaScan", mediaScan);
 			if (search.isEmpty()) {
-				resultJson.put("totalCount", b_2.a(ownerId).a(pcloud.a.b.EntryKind.b).b().size());
+				resultJson.put("totalCount", b_2.a(ownerId).root(pcloud.a.b.EntryKind.b).entries().size());
 			} else {
 				resultJson.put("totalCount", itemList.size());
 			}
@@ -279,7 +279,7 @@ public class PhotoManagerService {
 		response.setCharacterEncoding("UTF-8");
 
 		try {
-			itemInfo = (o) b_2.a(ownerId).a(fid, pcloud.a.b.EntryKind.b);
+			itemInfo = (o) b_2.a(ownerId).entry(fid, pcloud.a.b.EntryKind.b);
 			if(itemInfo != null){
 				resultJson.put("mime_type", itemInfo.a());
 				resultJson.put("title", itemInfo.q());
@@ -351,7 +351,7 @@ public class PhotoManagerService {
 			return n.a(Status.BAD_REQUEST, resultJson, MediaType.APPLICATION_JSON).build();
 		}
 
-		ArrayList<p> itemsList = pcloud.a.h.SelectionFiles.a("IMAGE", items, ownerId);
+		ArrayList<p> itemsList = pcloud.a.h.SelectionFiles.files("IMAGE", items, ownerId);
 		if (itemsList.size() == 0) {
 			JSONObject jErr = new JSONObject();
 			jErr.put("result", "-7043B1");
@@ -451,7 +451,7 @@ public class PhotoManagerService {
 					response.setContentLength(resultJson.toString(2).getBytes(StandardCharsets.UTF_8).length);
 					return n.a(Status.BAD_REQUEST, resultJson, MediaType.APPLICATION_JSON).build();
 				}else {
-					ArrayList<p> itemsList = pcloud.a.h.SelectionFiles.a(itemsObj, ownerId);
+					ArrayList<p> itemsList = pcloud.a.h.SelectionFiles.files(itemsObj, ownerId);
 
 					for (int i = 0; i < itemsList.size(); i++) {
 						o imageResult = (o) itemsList.get(i);

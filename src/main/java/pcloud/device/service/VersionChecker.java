@@ -10,7 +10,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * The VersionChecker job of GET /device/versioncheck: downloads the installer of the latest version
- * that the version server names into the installer folder (pcloud.g.Settings.z), where PUT /device/install
+ * that the version server names into the installer folder (pcloud.g.Settings.installerFolder), where PUT /device/install
  * runs it.
  */
 class VersionChecker implements Runnable
@@ -28,7 +28,7 @@ class VersionChecker implements Runnable
 		try
 		{
 			String url = a.h.a_2.versionFile(pcloud.a.c.a_2.k()).getElementsByTagName("installer").item(0).getTextContent().trim();
-			File dir = new File(pcloud.g.Settings.z);
+			File dir = new File(pcloud.g.Settings.installerFolder);
 			FileUtils.deleteQuietly(dir);
 			File file = new File(dir, FilenameUtils.getName(new URL(url).getPath()));
 			FileUtils.copyURLToFile(new URL(url), file, 5000, 60000);

@@ -302,7 +302,7 @@ public class VideoManagerService {
 			json.put("mediaScan", mediaScan);
 			// Without a search this is the size of a separately fetched collection. With a search
 			// it is the number of matches.
-			if(searchKey.isEmpty()) json.put("totalCount", pcloud.c.b_2.a(device_id).a(EntryKind.c).b().size());
+			if(searchKey.isEmpty()) json.put("totalCount", pcloud.c.b_2.a(device_id).root(EntryKind.c).entries().size());
 			else json.put("totalCount", VideoList.size());
 			
 			json.put("mdbRevision", pcloud.c.b_2.a(device_id).a(pcloud.c.f.e));
@@ -341,7 +341,7 @@ public class VideoManagerService {
 
 		httpServletResponse.setCharacterEncoding("UTF-8");
 		try {
-			o video = (o) pcloud.c.b_2.a(device_id).a(id, EntryKind.c);
+			o video = (o) pcloud.c.b_2.a(device_id).entry(id, EntryKind.c);
 
 			if (video != null) {
 				JSONObject captionInfo;
@@ -414,7 +414,7 @@ public class VideoManagerService {
 			return pcloud.g.n.a(Status.BAD_REQUEST, json, MediaType.APPLICATION_JSON).build();
 		}
 
-		ArrayList<p> delVideoList = (ArrayList<p>) pcloud.a.h.SelectionFiles.a("CLIP", jData, device_id);
+		ArrayList<p> delVideoList = (ArrayList<p>) pcloud.a.h.SelectionFiles.files("CLIP", jData, device_id);
 
 		// An empty selection is answered with 406 and -7043D1.
 		if (delVideoList.size() == 0) {
@@ -536,7 +536,7 @@ public class VideoManagerService {
 				return pcloud.g.n.a(Status.BAD_REQUEST, json, MediaType.APPLICATION_JSON).build();
 			}
 
-			ArrayList<p> selected_items = (ArrayList<p>) pcloud.a.h.SelectionFiles.a(jsonObject, device_id);
+			ArrayList<p> selected_items = (ArrayList<p>) pcloud.a.h.SelectionFiles.files(jsonObject, device_id);
 
 			for (int i = 0; i < selected_items.size(); i++) {
 				o selected_item = (o) selected_items.get(i);

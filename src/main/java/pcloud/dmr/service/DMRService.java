@@ -39,8 +39,8 @@ import pcloud.g.n;
 @Path("/DMR")
 public class DMRService {
 	private static Logger LOG = LoggerFactory.getLogger(DMRService.class);
-	private static DeviceRegistry manager = DeviceRegistry.a();
-	private static pcloud.g.b.UsageLog reporter = pcloud.g.b.UsageLog.a();
+	private static DeviceRegistry manager = DeviceRegistry.instance();
+	private static pcloud.g.b.UsageLog reporter = pcloud.g.b.UsageLog.instance();
 
 	@GET
 	@Path("/{udn}/status")
@@ -51,7 +51,7 @@ public class DMRService {
 		try {
 			LOG.debug("getRendererStatus START");
 
-			RendererStatus status = manager.i(udn);
+			RendererStatus status = manager.status(udn);
 			Playlist playList = manager.d(udn);
 			{
 				LOG.debug("=============================");
@@ -76,7 +76,7 @@ public class DMRService {
 			a.d.RemoteRenderer device = manager.a(udn);
 
 			if( device instanceof a.a.a.ProductCapRenderer) {
-				a.a.a.ProductCapRenderer.a();
+				a.a.a.ProductCapRenderer.supportsSlideShow();
 			}
 
 			result.put("currentIndex", playList.e());
@@ -136,7 +136,7 @@ public class DMRService {
 
 		Playlist plist = manager.d(udn);
 
-		JSONArray array = pcloud.a.l.MediaJson.a(plist);
+		JSONArray array = pcloud.a.l.MediaJson.playlistJson(plist);
 		result.put("currentIndex", plist.e());
 		result.put("items", array);
 		result.put("totalCount", array.length());
@@ -279,7 +279,7 @@ public class DMRService {
 			if(mediaServer.equalsIgnoreCase("device")){
 
 				device = json.getJSONObject("device");
-				String errCode = DeviceMediaSelectionValidator.a(device, "all");
+				String errCode = DeviceMediaSelectionValidator.validate(device, "all");
 
 				if(!errCode.equals("OK")){
 					LOG.error("Parameter Error");
@@ -293,15 +293,15 @@ public class DMRService {
 				}
 
 				if (isLocal) {
-					items_list = pcloud.a.h.SelectionFiles.a(device, account);
+					items_list = pcloud.a.h.SelectionFiles.files(device, account);
 				} else {
-					JSONObject converted = pcloud.a.l.MediaJson.a(device);
+					JSONObject converted = pcloud.a.l.MediaJson.metaRequest(device);
 
 					String relayFlag = relay;
 
 					if(relayFlag == null || !relayFlag.equalsIgnoreCase("OFF"))
 						relayFlag = "ON";
-					items_list = pcloud.a.l.MediaJson.a(converted, device.getString("device"), relayFlag);
+					items_list = pcloud.a.l.MediaJson.fetchItems(converted, device.getString("device"), relayFlag);
 				}
 
 			}else if(mediaServer.equalsIgnoreCase("DMS")){
@@ -309,7 +309,7 @@ public class DMRService {
 				items_list = parseItems(items);
 			}else{
 				JSONObject storage = json.getJSONObject("storage");
-				return StorageTransfers.a(udn, storage.toString(), isPlay, request, servResponse);
+				return StorageTransfers.playOnRenderer(udn, storage.toString(), isPlay, request, servResponse);
 			}
 
 			if (items_list == null || items_list.size() == 0){
@@ -320,14 +320,14 @@ public class DMRService {
 			pcloud.a.b.Playlist plist = new pcloud.a.b.Playlist(items_list, pcloud.a.b.RepeatMode.a, ShuffleMode.a, udn);
 
 			if(mediaServer.equalsIgnoreCase("DMS")){
-				plist.a(ItemSource.d);
+				plist.setSource(ItemSource.d);
 			}else if(!isLocal){
-				plist.a(ItemSource.b);
+				plist.setSource(ItemSource.b);
 			}
 
 			manager.a(udn, plist);
 
-			JSONArray array = pcloud.a.l.MediaJson.a(plist);
+			JSONArray array = pcloud.a.l.MediaJson.playlistJson(plist);
 
 			JSONObject result = new JSONObject();
 
@@ -374,7 +374,7 @@ public class DMRService {
 				item.p(jsonString("artist",obj));
 				item.g(jsonString("modifiedDate",obj));
 				if (obj.has("recordedDate")) {
-					item.t(ApiDates.c(jsonString("recordedDate",obj)));
+					item.setRecorded(ApiDates.parse(jsonString("recordedDate",obj)));
 				}
 				if (obj.has("year")) {
 					item.u(jsonString("year", obj));
@@ -387,11 +387,11 @@ public class DMRService {
 				String mediaType = item.a();
 				if(mediaType != null){
 					if(mediaType.toLowerCase().contains("image"))
-						item.a(pcloud.a.b.EntryKind.b);
+						item.setKind(pcloud.a.b.EntryKind.b);
 					else if(mediaType.toLowerCase().contains("audio"))
-						item.a(pcloud.a.b.EntryKind.d);
+						item.setKind(pcloud.a.b.EntryKind.d);
 					else if(mediaType.toLowerCase().contains("video"))
-						item.a(pcloud.a.b.EntryKind.c);
+						item.setKind(pcloud.a.b.EntryKind.c);
 				}
 
 				item.c(jsonString("protocolInfo",obj));
@@ -468,7 +468,7 @@ public class DMRService {
 				if (value != null && !value.isEmpty()) {
 					manager.a(udn, value);
 				} else {
-					a.f.c.a.AVTransport.a(manager.a(udn),0,1);
+					a.f.c.a.AVTransport.play(manager.a(udn),0,1);
 				}
 
 			} else if (cmd.equalsIgnoreCase("stop")) {
@@ -513,7 +513,7 @@ public class DMRService {
 					return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 				}
 
-				manager.d(udn).a(pcloud.a.b.RepeatMode.valueOf(value.toUpperCase()));
+				manager.d(udn).setRepeat(pcloud.a.b.RepeatMode.valueOf(value.toUpperCase()));
 
 			} else if (cmd.equalsIgnoreCase("shuffle")) {
 				if (value == null || value.trim().length() <= 0
@@ -522,7 +522,7 @@ public class DMRService {
 					result.put("result", "-608370");
 					return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 				}
-				manager.d(udn).a(pcloud.a.b.ShuffleMode.valueOf(value.toUpperCase()));
+				manager.d(udn).setShuffle(pcloud.a.b.ShuffleMode.valueOf(value.toUpperCase()));
 			} else if (cmd.equalsIgnoreCase("localfileplay")) {
 				if (value == null || value.trim().length() <= 0
 						|| value.isEmpty()) {
@@ -530,13 +530,13 @@ public class DMRService {
 					result.put("result", "-608370");
 					return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 				}
-				String baseUri = "http://" + DeviceRegistry.b()+ ":" + pcloud.g.Settings.port() + "/contents/AllShare/";
+				String baseUri = "http://" + DeviceRegistry.localAddress()+ ":" + pcloud.g.Settings.port() + "/contents/AllShare/";
 				String contentUri = baseUri + "file/" +value;
 				// The value is the Base64-encoded local file path
 				String baseFile = new String(Base64.decodeBase64(value),"UTF-8");
 				pcloud.a.b.o item = new pcloud.a.b.o();
 				item.k(baseFile);
-				String metaData = item.a(contentUri, ItemSource.a);
+				String metaData = item.metadata(contentUri, ItemSource.a);
 				item.k();
 				manager.a(udn, contentUri, metaData);
 			} else {
@@ -595,7 +595,7 @@ public class DMRService {
 			}
 			ArrayList items_list = new ArrayList();
 
-			String errCode = DeviceMediaSelectionValidator.a(json, "all");
+			String errCode = DeviceMediaSelectionValidator.validate(json, "all");
 
 			if(!errCode.equals("OK")){
 				LOG.error("Parameter Error");
@@ -606,13 +606,13 @@ public class DMRService {
 
 			try {
 				if (isLocal) {
-					items_list = pcloud.a.h.SelectionFiles.a(json, account);
+					items_list = pcloud.a.h.SelectionFiles.files(json, account);
 				} else {
-					JSONObject converted = pcloud.a.l.MediaJson.a(json);
+					JSONObject converted = pcloud.a.l.MediaJson.metaRequest(json);
 					String relayFlag = relay;
 					if(relayFlag == null || !relayFlag.equalsIgnoreCase("OFF"))
 						relayFlag = "ON";
-					items_list = pcloud.a.l.MediaJson.a(converted,json.getString("device"),relayFlag);
+					items_list = pcloud.a.l.MediaJson.fetchItems(converted,json.getString("device"),relayFlag);
 				}
 
 				if (items_list.size() <= 0) {
@@ -622,11 +622,11 @@ public class DMRService {
 
 				Playlist plist = new Playlist(items_list, pcloud.a.b.RepeatMode.a, ShuffleMode.a, udn);
 				if(!isLocal){
-					plist.a(ItemSource.b);
+					plist.setSource(ItemSource.b);
 				}
 				manager.b(udn, plist);
 
-				JSONArray array = pcloud.a.l.MediaJson.a(plist);
+				JSONArray array = pcloud.a.l.MediaJson.playlistJson(plist);
 				result.put("currentIndex", plist.e());
 				result.put("items", array);
 				result.put("totalCount", array.length());
@@ -696,7 +696,7 @@ public class DMRService {
 
 			pcloud.a.c.a_2.t();
 
-			pcloud.a.l.MediaSender.a(id, "", rotation, degrees, req, response, true);
+			pcloud.a.l.MediaSender.sendItem(id, "", rotation, degrees, req, response, true);
 		} catch (Exception e) {
 			LOG.error(e.getMessage(),e);
 		} finally {
@@ -714,7 +714,7 @@ public class DMRService {
 		){
 		LOG.info("headStreaming START");
 		LOG.debug("id : " + id);
-		pcloud.a.l.MediaSender.b(id, req, response);
+		pcloud.a.l.MediaSender.headItem(id, req, response);
 		LOG.info("headStreaming END");
 		return Response.ok().build();
 	}

@@ -25,7 +25,7 @@ public class AllShareService {
 	/**
 	 * One instance shared by every request to this resource, obtained once when the class loads.
 	 */
-	private static pcloud.a.j.DeviceRegistry manager = pcloud.a.j.DeviceRegistry.a();
+	private static pcloud.a.j.DeviceRegistry manager = pcloud.a.j.DeviceRegistry.instance();
 
 	@GET
 	@Path("/devices")
@@ -51,7 +51,7 @@ public class AllShareService {
 				item.put("ip", provider.c().getHostAddress());
 				item.put("type", "PROVIDER");
 				// Takes the URL of the first icon entry, or an empty string when there is none.
-				item.put("iconUrl", provider.f().size() > 0 ? provider.f().get(0).a : "");
+				item.put("iconUrl", provider.icons().size() > 0 ? provider.icons().get(0).url : "");
 				// Sent as the string "true" or "false", not as a JSON boolean. It is true when the
 				// text of a() contains "dc:title".
 				item.put("isSearchable", String.valueOf(provider.a().toString().contains("dc:title")));
@@ -60,7 +60,7 @@ public class AllShareService {
 				devices.put(item);
 			}
 			
-			Iterator<DeviceDescription> itAvDevices = manager.e().iterator();
+			Iterator<DeviceDescription> itAvDevices = manager.renderers().iterator();
 			while (itAvDevices.hasNext()) {
 				DeviceDescription avPlayer = itAvDevices.next();
 				JSONObject item = new JSONObject();
@@ -68,7 +68,7 @@ public class AllShareService {
 				item.put("name", avPlayer.e());
 				item.put("ip", avPlayer.c().getHostAddress());
 				item.put("type", "AVPLAYER");
-				item.put("iconUrl", avPlayer.f().size() > 0 ? avPlayer.f().get(0).a : "");
+				item.put("iconUrl", avPlayer.icons().size() > 0 ? avPlayer.icons().get(0).url : "");
 				// Players never report searchability, so this is always the string "Unknown".
 				item.put("isSearchable", "Unknown");
 				item.put("photoSlide", "DISABLE");
@@ -84,14 +84,14 @@ public class AllShareService {
 				item.put("name", provider.e());
 				item.put("ip", provider.c().getHostAddress());
 				item.put("type", type.toUpperCase());
-				item.put("iconUrl", provider.f().size() > 0 ? provider.f().get(0).a : "");
+				item.put("iconUrl", provider.icons().size() > 0 ? provider.icons().get(0).url : "");
 				item.put("isSearchable", String.valueOf(provider.a().toString().contains("dc:title")));
 				item.put("photoSlide", "DISABLE");
 
 				devices.put(item);
 			}
 		} else if (type.equalsIgnoreCase("AVPLAYER")) {
-			Iterator<DeviceDescription> itAvDevices = manager.e().iterator();
+			Iterator<DeviceDescription> itAvDevices = manager.renderers().iterator();
 			while (itAvDevices.hasNext()) {
 				DeviceDescription avPlayer = itAvDevices.next();
 				JSONObject item = new JSONObject();
@@ -99,10 +99,10 @@ public class AllShareService {
 				item.put("name", avPlayer.e());
 				item.put("ip", avPlayer.c().getHostAddress());
 				item.put("type", type.toUpperCase());
-				item.put("iconUrl", avPlayer.f().size() > 0 ? avPlayer.f().get(0).a : "");
+				item.put("iconUrl", avPlayer.icons().size() > 0 ? avPlayer.icons().get(0).url : "");
 				item.put("isSearchable", "Unknown");
 				if (avPlayer instanceof a.a.a.ProductCapRenderer) {
-					a.a.a.ProductCapRenderer.a();
+					a.a.a.ProductCapRenderer.supportsSlideShow();
 					item.put("photoSlide", "DISABLE");				
 				} else {
 					item.put("photoSlide", "DISABLE");									
@@ -111,7 +111,7 @@ public class AllShareService {
 				devices.put(item);
 			}
 		} else if (type.equalsIgnoreCase("IMAGEVIEWER")) {
-			Iterator<DeviceDescription> itAvDevices = manager.e().iterator();
+			Iterator<DeviceDescription> itAvDevices = manager.renderers().iterator();
 			while (itAvDevices.hasNext()) {
 				DeviceDescription avPlayer = itAvDevices.next();
 				JSONObject item = new JSONObject();
@@ -119,10 +119,10 @@ public class AllShareService {
 				item.put("name", avPlayer.e());
 				item.put("ip", avPlayer.c().getHostAddress());
 				item.put("type", type.toUpperCase());
-				item.put("iconUrl", avPlayer.f().size() > 0  ? avPlayer.f().get(0).a : "");
+				item.put("iconUrl", avPlayer.icons().size() > 0  ? avPlayer.icons().get(0).url : "");
 				item.put("isSearchable", "Unknown");
 				if (avPlayer instanceof a.a.a.ProductCapRenderer) {
-					a.a.a.ProductCapRenderer.a();
+					a.a.a.ProductCapRenderer.supportsSlideShow();
 					item.put("photoSlide", "DISABLE");				
 				} else {
 					item.put("photoSlide", "DISABLE");									

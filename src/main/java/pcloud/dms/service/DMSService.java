@@ -40,8 +40,8 @@ import pcloud.g.FileNames;
 @Path("/DMS")
 public class DMSService {
 	private static Logger logger = LoggerFactory.getLogger(DMSService.class);
-	private static pcloud.g.MediaServerManager dmsManager = pcloud.g.MediaServerManager.b();
-	private static pcloud.a.j.DeviceRegistry deviceManager = pcloud.a.j.DeviceRegistry.a();
+	private static pcloud.g.MediaServerManager dmsManager = pcloud.g.MediaServerManager.instance();
+	private static pcloud.a.j.DeviceRegistry deviceManager = pcloud.a.j.DeviceRegistry.instance();
 	private static boolean continuousPlay = false;
 
 	private Object clientLock = new Object();
@@ -169,7 +169,7 @@ public class DMSService {
 	public Response getFolders() {
 		JSONObject ret = new JSONObject();
 		JSONArray arr = new JSONArray();
-		for (String path : dmsManager.k()) {
+		for (String path : dmsManager.folders()) {
 			arr.put(path);
 		}
 		try {
@@ -337,7 +337,7 @@ public class DMSService {
 
 			BrowseResult result = null;
 			try {
-				result = a.f.d.a.ContentDirectory.a(remoteDevice, folderId, query.toString(), "*", 0, 0, "");
+				result = a.f.d.a.ContentDirectory.search(remoteDevice, folderId, query.toString(), "*", 0, 0, "");
 			} catch (UpnpFault e) {
 				return errorResponse(a.h.a_2.a(e.a(), ""), Status.BAD_REQUEST.getStatusCode(), request, response);
 			}
@@ -407,7 +407,7 @@ public class DMSService {
 
 			BrowseResult result = null;
 			try {
-				result = a.f.d.a.ContentDirectory.a(remoteDevice, folderId, query.toString(), "*", 0, 0, "");
+				result = a.f.d.a.ContentDirectory.search(remoteDevice, folderId, query.toString(), "*", 0, 0, "");
 			} catch (UpnpFault e) {
 				return errorResponse(a.h.a_2.a(e.a(), ""), Status.BAD_REQUEST.getStatusCode(), request, response);
 			}
@@ -537,7 +537,7 @@ public class DMSService {
 
 			BrowseResult result = null;
 			try {
-				result = a.f.d.a.ContentDirectory.a(remoteDevice, folderId, query.toString(), "*", pageStart, maxResults, remoteDevice.l(sortBuilder.toString()) ? sortBuilder.toString() : "");
+				result = a.f.d.a.ContentDirectory.search(remoteDevice, folderId, query.toString(), "*", pageStart, maxResults, remoteDevice.canSort(sortBuilder.toString()) ? sortBuilder.toString() : "");
 			} catch (UpnpFault e) {
 				return errorResponse(a.h.a_2.a(e.a(), ""), Status.BAD_REQUEST.getStatusCode(), request, response);
 			}
@@ -618,7 +618,7 @@ public class DMSService {
 
 			bodyObj.put("items", filterd); // replace new JSONArray
 
-			sessionId = pcloud.a.n.DmsDownloadSessions.a(account, "", udn, "", "PC", sName, tName, 1, type);
+			sessionId = pcloud.a.n.DmsDownloadSessions.create(account, "", udn, "", "PC", sName, tName, 1, type);
 			if (sessionId == null) {
 				return errorResponse("-708300", Status.BAD_REQUEST.getStatusCode(), request, response);
 			}
@@ -626,10 +626,10 @@ public class DMSService {
 			JSONObject originalObj = new JSONObject(jsonString);
 
 			JSONArray items = originalObj.getJSONArray("items");
-			pcloud.a.n.DmsDownloadSessions.a(sessionId, items, account);
+			pcloud.a.n.DmsDownloadSessions.setItems(sessionId, items, account);
 
 			pcloud.a.d.DmsDownloadThread dmsDownThread = new pcloud.a.d.DmsDownloadThread(bodyObj, sessionId, false, account);
-			pcloud.a.d.DmsDownloadThread.a(sessionId, dmsDownThread);
+			pcloud.a.d.DmsDownloadThread.register(sessionId, dmsDownThread);
 			dmsDownThread.setName("DmsDownloadThread");
 			dmsDownThread.setDaemon(true);
 			dmsDownThread.start();
@@ -642,11 +642,11 @@ public class DMSService {
 			return Response.ok(retObj, MediaType.APPLICATION_JSON).build();
 		} catch (JSONException je) {
 			logger.error(je.getMessage(), je);
-			pcloud.a.d.DmsDownloadThread.a(sessionId);
+			pcloud.a.d.DmsDownloadThread.remove(sessionId);
 			return errorResponse("-708300", Status.BAD_REQUEST.getStatusCode(), request, response);
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
-			pcloud.a.d.DmsDownloadThread.a(sessionId);
+			pcloud.a.d.DmsDownloadThread.remove(sessionId);
 			return errorResponse("-708304", Status.INTERNAL_SERVER_ERROR.getStatusCode(), request, response);
 		}
 	}
@@ -655,7 +655,7 @@ public class DMSService {
 	@Path("/download/sessions/{sessionId}")
 	public Response getDownloadSession(@PathParam("sessionId") String sessionId, @Context HttpServletRequest request, @Context HttpServletResponse response) {
 		String account = pcloud.a.c.a_2.a(request);
-		JSONObject json = pcloud.a.n.DmsDownloadSessions.a(sessionId, account);
+		JSONObject json = pcloud.a.n.DmsDownloadSessions.get(sessionId, account);
 		if (json != null) {
 			try {
 				String connection = request.getHeader("Connection");
@@ -676,7 +676,7 @@ public class DMSService {
 	public Response resumeDownloadPut(@PathParam("sessionId") String sessionId, @Context HttpServletRequest request, @Context HttpServletResponse response) {
 		String account = pcloud.a.c.a_2.a(request);
 
-		JSONObject sessionObj = pcloud.a.n.DmsDownloadSessions.a(sessionId, account);
+		JSONObject sessionObj = pcloud.a.n.DmsDownloadSessions.get(sessionId, account);
 
 		if (sessionObj == null) {
 			logger.error("Fail to find session");
@@ -694,7 +694,7 @@ public class DMSService {
 		resumeThread.setDaemon(true);
 		resumeThread.start();
 
-		pcloud.a.d.DmsDownloadThread.a(sessionId, resumeThread);
+		pcloud.a.d.DmsDownloadThread.register(sessionId, resumeThread);
 
 		return Response.ok().build();
 	}
@@ -704,7 +704,7 @@ public class DMSService {
 	public Response resumeDownload(@PathParam("sessionId") String sessionId, @Context HttpServletRequest request, @Context HttpServletResponse response) {
 		String account = pcloud.a.c.a_2.a(request);
 
-		JSONObject sessionObj = pcloud.a.n.DmsDownloadSessions.a(sessionId, account);
+		JSONObject sessionObj = pcloud.a.n.DmsDownloadSessions.get(sessionId, account);
 
 		if (sessionObj == null) {
 			logger.error("Fail to find session");
@@ -723,14 +723,14 @@ public class DMSService {
 			sessionObj.put("stopReason", "NETWORK");
 			sessionObj.put("stopReasonCode", "-708334");
 
-			pcloud.a.n.DmsDownloadSessions.e(sessionId, account);
+			pcloud.a.n.DmsDownloadSessions.save(sessionId, account);
 		} else {
 			pcloud.a.d.DmsDownloadThread resumeThread = new pcloud.a.d.DmsDownloadThread(null, sessionId, true, account);
 			resumeThread.setName("ResumeDmsDownThread");
 			resumeThread.setDaemon(true);
 			resumeThread.start();
 
-			pcloud.a.d.DmsDownloadThread.a(sessionId, resumeThread);
+			pcloud.a.d.DmsDownloadThread.register(sessionId, resumeThread);
 		}
 
 		return Response.ok().build();
@@ -744,7 +744,7 @@ public class DMSService {
 		String account = pcloud.a.c.a_2.a(request);
 
 		try {
-			pcloud.a.d.DmsDownloadThread dmsdownload = pcloud.a.d.DmsDownloadThread.a(sessionId);
+			pcloud.a.d.DmsDownloadThread dmsdownload = pcloud.a.d.DmsDownloadThread.remove(sessionId);
 			if (dmsdownload != null) {
 				dmsdownload.a();
 				dmsdownload.join();
@@ -755,7 +755,7 @@ public class DMSService {
 
 		logger.info("ABORT DOWNLOAD : Thread Stopped");
 
-		boolean ret = pcloud.a.n.DmsDownloadSessions.c(sessionId, account);
+		boolean ret = pcloud.a.n.DmsDownloadSessions.delete(sessionId, account);
 
 		logger.info("/DMS/download/sessions/{sessionId} (end)");
 
@@ -772,7 +772,7 @@ public class DMSService {
 
 		String account = pcloud.a.c.a_2.a(request);
 
-		boolean ret = pcloud.a.n.DmsDownloadSessions.c(sessionId, account);
+		boolean ret = pcloud.a.n.DmsDownloadSessions.delete(sessionId, account);
 
 		logger.info(new StringBuilder("Delete session result=").append(ret).toString());
 		logger.info("/DMS/download/sessions/{sessionId}/sessionInfo (end)");
@@ -872,14 +872,14 @@ public class DMSService {
 			}
 		}
 
-		if (device.l(sortCriteria.toString()))
+		if (device.canSort(sortCriteria.toString()))
 			sortBy = sortCriteria.toString();
 
 		if (base64dir != null && base64dir.length() != 0) {
 			id = new String(Base64.decodeBase64(base64dir), StandardCharsets.UTF_8);
 
 			// check upnp response
-			BrowseResult result = a.f.d.a.ContentDirectory.a(device, id, a.e.BrowseFlag.a, "*", 0, 0, "");
+			BrowseResult result = a.f.d.a.ContentDirectory.browse(device, id, a.e.BrowseFlag.a, "*", 0, 0, "");
 
 			ArrayList<a.c.c> mlist = result.a();
 
@@ -892,7 +892,7 @@ public class DMSService {
 			}
 
 			a.c.c dirItem = result.a().get(0);
-			parentDir = dirItem.b();
+			parentDir = dirItem.parentId();
 			dirItem.d();
 		}
 
@@ -928,7 +928,7 @@ public class DMSService {
 		logger.info(new StringBuilder("/DMS/browse - [").append(device.e()).append("] Call ContentDirectory.Browse => ").append("ObjectID: ").append(id).append(", BrowseFlag: ").append("BrowseDirectChildren").append(", StartingIndex: ").append(startIndex).append(", RequestedCount: ").append(maxItems).append(", SortCriteria: ").append(sortBy)
 				.toString());
 
-		BrowseResult result = a.f.d.a.ContentDirectory.a(device, id, a.e.BrowseFlag.b, "*", startIndex, maxItems, sortBy);
+		BrowseResult result = a.f.d.a.ContentDirectory.browse(device, id, a.e.BrowseFlag.b, "*", startIndex, maxItems, sortBy);
 		if (nothingBefore)
 			result = new BrowseResult(new ArrayList<a.c.c>(), 0, result.c(), result.d());
 
@@ -971,7 +971,7 @@ public class DMSService {
 		for (a.c.c media : mlist) {
 			rjsonObject = new JSONObject();
 
-			if (media.n() == a.c.DidlObjectKind.a) {
+			if (media.kind() == a.c.DidlObjectKind.a) {
 				rjsonObject.put("Index", startIndex + index++);
 				rjsonObject.put("isFile", false);
 				rjsonObject.put("isDirectory", true);
@@ -987,7 +987,7 @@ public class DMSService {
 				int start = protocolInfo.indexOf("http-get:*:");
 				String mime = protocolInfo.substring(start + "http-get:*:".length(), protocolInfo.indexOf(":", start + "http-get:*:".length()));
 
-				String ext = FileNames.c(mime);
+				String ext = FileNames.extensionOf(mime);
 
 				if (mime.equalsIgnoreCase("video/wtv")) {
 					ext = "wtv";
@@ -1068,7 +1068,7 @@ public class DMSService {
 					rjsonObject.put("fileType", ext);
 					String thumb = media.e().a;
 					if (thumb == null || thumb.isEmpty()) {
-						ArrayList<a.c.DidlRes> resources = media.q();
+						ArrayList<a.c.DidlRes> resources = media.resources();
 						for (a.c.DidlRes r : resources) {
 							if (r.c().contains("JPEG_TN")) {
 								thumb = r.d();

@@ -37,7 +37,7 @@ public class MusicService {
     /**
      * Obtained once at class load and shared by all requests and threads.
      */
-    private static pcloud.a.j.DeviceRegistry manager = pcloud.a.j.DeviceRegistry.a();
+    private static pcloud.a.j.DeviceRegistry manager = pcloud.a.j.DeviceRegistry.instance();
 
     /**
      * Lists songs one page at a time, with optional search and sort. A missing or empty udn yields
@@ -88,10 +88,10 @@ public class MusicService {
             else if (sort.equals("RECENT")) sortBy.append("-dc:date");
             else if (sort.equals("OLD")) sortBy.append("+dc:date");
         }
-        // The sort string is kept only when the directory is an a.a.a.RemoteMediaServer and its l check accepts
+        // The sort string is kept only when the directory is an a.a.a.RemoteMediaServer and its canSort check accepts
         // the string. Otherwise the search is sent with an empty sort and results come back in the
         // server's own order.
-        if ((!(contentDirectory instanceof a.a.a.RemoteMediaServer)) || (!((a.a.a.RemoteMediaServer) contentDirectory).l(sortBy.toString()))) {
+        if ((!(contentDirectory instanceof a.a.a.RemoteMediaServer)) || (!((a.a.a.RemoteMediaServer) contentDirectory).canSort(sortBy.toString()))) {
             sortBy = new StringBuilder();
         }
         // A negative maxItems asks for the page that ends before start. If fewer items lie before
@@ -108,7 +108,7 @@ public class MusicService {
         try {
             // "0" is the root container in UPnP ContentDirectory, so the search covers the whole
             // server. "*" asks for all properties.
-            BrowseResult result = a.f.d.a.ContentDirectory.a(contentDirectory, "0", filter.toString(), "*", start, maxItems, sortBy.toString());
+            BrowseResult result = a.f.d.a.ContentDirectory.search(contentDirectory, "0", filter.toString(), "*", start, maxItems, sortBy.toString());
             if (nothingBefore) result = new BrowseResult(new ArrayList<a.c.c>(), 0, result.c(), result.d());
             String musicRevision = result.d();
             int totalItems = result.c();
@@ -190,7 +190,7 @@ public class MusicService {
             if (sort.equals("ATOZ")) sortBy.append("+upnp:album");
             else if (sort.equals("ZTOA")) sortBy.append("-upnp:album");
         }
-        if ((!(contentDirectory instanceof a.a.a.RemoteMediaServer)) || (!((a.a.a.RemoteMediaServer) contentDirectory).l(sortBy.toString()))) {
+        if ((!(contentDirectory instanceof a.a.a.RemoteMediaServer)) || (!((a.a.a.RemoteMediaServer) contentDirectory).canSort(sortBy.toString()))) {
             sortBy = new StringBuilder();
         }
         boolean nothingBefore = maxItems < 0 && start == 0;
@@ -202,7 +202,7 @@ public class MusicService {
             maxItems = Math.abs(maxItems);
         }
         try {
-            BrowseResult result = a.f.d.a.ContentDirectory.a(contentDirectory, "0", filter.toString(), "*", start, maxItems, sortBy.toString());
+            BrowseResult result = a.f.d.a.ContentDirectory.search(contentDirectory, "0", filter.toString(), "*", start, maxItems, sortBy.toString());
             if (nothingBefore) result = new BrowseResult(new ArrayList<a.c.c>(), 0, result.c(), result.d());
             String musicRevision = result.d();
             int totalItems = result.c();
@@ -267,7 +267,7 @@ public class MusicService {
             if (sort.equals("ATOZ")) sortBy.append("+dc:creator");
             else if (sort.equals("ZTOA")) sortBy.append("-dc:creator");
         }
-        if ((!(contentDirectory instanceof a.a.a.RemoteMediaServer)) || (!((a.a.a.RemoteMediaServer) contentDirectory).l(sortBy.toString()))) {
+        if ((!(contentDirectory instanceof a.a.a.RemoteMediaServer)) || (!((a.a.a.RemoteMediaServer) contentDirectory).canSort(sortBy.toString()))) {
             sortBy = new StringBuilder();
         }
         boolean nothingBefore = maxItems < 0 && start == 0;
@@ -280,7 +280,7 @@ public class MusicService {
         }
 
         try {
-            BrowseResult result = a.f.d.a.ContentDirectory.a(contentDirectory, "0", filter.toString(), "*", start, maxItems, sortBy.toString());
+            BrowseResult result = a.f.d.a.ContentDirectory.search(contentDirectory, "0", filter.toString(), "*", start, maxItems, sortBy.toString());
             if (nothingBefore) result = new BrowseResult(new ArrayList<a.c.c>(), 0, result.c(), result.d());
             String musicRevision = result.d();
             int totalItems = result.c();
@@ -342,7 +342,7 @@ public class MusicService {
             if (sort.equals("ATOZ")) sortBy.append("+upnp:genre");
             else if (sort.equals("ZTOA")) sortBy.append("-upnp:genre");
         }
-        if ((!(contentDirectory instanceof a.a.a.RemoteMediaServer)) || (!((a.a.a.RemoteMediaServer) contentDirectory).l(sortBy.toString()))) {
+        if ((!(contentDirectory instanceof a.a.a.RemoteMediaServer)) || (!((a.a.a.RemoteMediaServer) contentDirectory).canSort(sortBy.toString()))) {
             sortBy = new StringBuilder();
         }
         boolean nothingBefore = maxItems < 0 && start == 0;
@@ -354,7 +354,7 @@ public class MusicService {
             maxItems = Math.abs(maxItems);
         }
         try {
-            BrowseResult result = a.f.d.a.ContentDirectory.a(contentDirectory, "0", filter.toString(), "*", start, maxItems, sortBy.toString());
+            BrowseResult result = a.f.d.a.ContentDirectory.search(contentDirectory, "0", filter.toString(), "*", start, maxItems, sortBy.toString());
             if (nothingBefore) result = new BrowseResult(new ArrayList<a.c.c>(), 0, result.c(), result.d());
             String musicRevision = result.d();
             int totalItems = result.c();
@@ -428,7 +428,7 @@ public class MusicService {
             else if (sort.equals("RECENT")) sortBy.append("-dc:date");
             else if (sort.equals("OLD")) sortBy.append("+dc:date");
         }
-        if ((!(contentDirectory instanceof a.a.a.RemoteMediaServer)) || (!((a.a.a.RemoteMediaServer) contentDirectory).l(sortBy.toString()))) {
+        if ((!(contentDirectory instanceof a.a.a.RemoteMediaServer)) || (!((a.a.a.RemoteMediaServer) contentDirectory).canSort(sortBy.toString()))) {
             sortBy = new StringBuilder();
         }
         boolean nothingBefore = maxItems < 0 && start == 0;
@@ -440,7 +440,7 @@ public class MusicService {
             maxItems = Math.abs(maxItems);
         }
         try {
-            BrowseResult result = a.f.d.a.ContentDirectory.a(contentDirectory, albumId, filter.toString(), "*", start, maxItems, sortBy.toString());
+            BrowseResult result = a.f.d.a.ContentDirectory.search(contentDirectory, albumId, filter.toString(), "*", start, maxItems, sortBy.toString());
             if (nothingBefore) result = new BrowseResult(new ArrayList<a.c.c>(), 0, result.c(), result.d());
             int totalItems = result.c();
             int numberReturned = result.b();
@@ -520,7 +520,7 @@ public class MusicService {
             else if (sort.equals("RECENT")) sortBy.append("-dc:date");
             else if (sort.equals("OLD")) sortBy.append("+dc:date");
         }
-        if ((!(contentDirectory instanceof a.a.a.RemoteMediaServer)) || (!((a.a.a.RemoteMediaServer) contentDirectory).l(sortBy.toString()))) {
+        if ((!(contentDirectory instanceof a.a.a.RemoteMediaServer)) || (!((a.a.a.RemoteMediaServer) contentDirectory).canSort(sortBy.toString()))) {
             sortBy = new StringBuilder();
         }
         boolean nothingBefore = maxItems < 0 && start == 0;
@@ -533,7 +533,7 @@ public class MusicService {
         }
 
         try {
-            BrowseResult result = a.f.d.a.ContentDirectory.a(contentDirectory, artistId, filter.toString(), "*", start, maxItems, sortBy.toString());
+            BrowseResult result = a.f.d.a.ContentDirectory.search(contentDirectory, artistId, filter.toString(), "*", start, maxItems, sortBy.toString());
             if (nothingBefore) result = new BrowseResult(new ArrayList<a.c.c>(), 0, result.c(), result.d());
             int totalItems = result.c();
             int numberReturned = result.b();
@@ -610,7 +610,7 @@ public class MusicService {
             else if (sort.equals("RECENT")) sortBy.append("-dc:date");
             else if (sort.equals("OLD")) sortBy.append("+dc:date");
         }
-        if ((!(contentDirectory instanceof a.a.a.RemoteMediaServer)) || (!((a.a.a.RemoteMediaServer) contentDirectory).l(sortBy.toString()))) {
+        if ((!(contentDirectory instanceof a.a.a.RemoteMediaServer)) || (!((a.a.a.RemoteMediaServer) contentDirectory).canSort(sortBy.toString()))) {
             sortBy = new StringBuilder();
         }
         boolean nothingBefore = maxItems < 0 && start == 0;
@@ -622,7 +622,7 @@ public class MusicService {
             maxItems = Math.abs(maxItems);
         }
         try {
-            BrowseResult result = a.f.d.a.ContentDirectory.a(contentDirectory, genreId, filter.toString(), "*", start, maxItems, sortBy.toString());
+            BrowseResult result = a.f.d.a.ContentDirectory.search(contentDirectory, genreId, filter.toString(), "*", start, maxItems, sortBy.toString());
             if (nothingBefore) result = new BrowseResult(new ArrayList<a.c.c>(), 0, result.c(), result.d());
             int totalItems = result.c();
             int numberReturned = result.b();
@@ -682,7 +682,7 @@ public class MusicService {
         StringBuilder filter = new StringBuilder("upnp:class derivedfrom \"object.item.audioItem\"");
         StringBuilder sortBy = new StringBuilder();
         try {
-            BrowseResult result = a.f.d.a.ContentDirectory.a(contentDirectory, id, filter.toString(), "*", 0, 0, sortBy.toString());
+            BrowseResult result = a.f.d.a.ContentDirectory.search(contentDirectory, id, filter.toString(), "*", 0, 0, sortBy.toString());
             // Only the first result is used. When nothing matches, the response is 200 with an
             // empty object.
             if (result.a().size() > 0) {
@@ -769,11 +769,11 @@ public class MusicService {
         BrowseResult result = null;
         try {
             if (view.equalsIgnoreCase("SONG")) {
-                result = a.f.d.a.ContentDirectory.a(contentDirectory, objectId, filter.toString(), "*", 0, 0, "");
+                result = a.f.d.a.ContentDirectory.search(contentDirectory, objectId, filter.toString(), "*", 0, 0, "");
             } else {
                 // Container views search with the criteria a.e.BrowseFlag.b instead of the audio filter
                 // built above.
-                result = a.f.d.a.ContentDirectory.a(contentDirectory, objectId, a.e.BrowseFlag.b, "*", 0, 0, "");
+                result = a.f.d.a.ContentDirectory.browse(contentDirectory, objectId, a.e.BrowseFlag.b, "*", 0, 0, "");
             }
         } catch (UpnpFault e) {
             log.error(String.format("[UPnPException] %s : %s", e.a(), e.b()));

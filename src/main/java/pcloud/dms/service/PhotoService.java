@@ -32,7 +32,7 @@ public class PhotoService {
 	/**
 	 * Same process-wide instance as in AllShareService.
 	 */
-	private static pcloud.a.j.DeviceRegistry manager = pcloud.a.j.DeviceRegistry.a();
+	private static pcloud.a.j.DeviceRegistry manager = pcloud.a.j.DeviceRegistry.instance();
 	private static Logger logger = LoggerFactory.getLogger(PhotoService.class);
 	
 	@GET
@@ -90,7 +90,7 @@ public class PhotoService {
 		// Only a.a.a.RemoteMediaServer devices are asked about sort support. Every other device is sent an empty
 		// sort.
 		if (device instanceof a.a.a.RemoteMediaServer)
-			sortSupported = ((a.a.a.RemoteMediaServer) device).l(sortCriteria.toString());
+			sortSupported = ((a.a.a.RemoteMediaServer) device).canSort(sortCriteria.toString());
 		
 		// if sort criteria not support for device, make sort criteria empty.
 		if (!sortSupported)
@@ -113,7 +113,7 @@ public class PhotoService {
 
 		try
 		{
-			BrowseResult resultItems = a.f.d.a.ContentDirectory.a(device, containerID, filter.toString(), "*", startIndex, requestCount, sortCriteria.toString());
+			BrowseResult resultItems = a.f.d.a.ContentDirectory.search(device, containerID, filter.toString(), "*", startIndex, requestCount, sortCriteria.toString());
 			if (nothingBefore) resultItems = new BrowseResult(new ArrayList<a.c.c>(), 0, resultItems.c(), resultItems.d());
 			String updateID = resultItems.d();
 			int totalItemCount = resultItems.c();
@@ -214,7 +214,7 @@ public class PhotoService {
 		try
 		{
 			// The path id is used as the object ID. Only the first returned item is read.
-			BrowseResult resultItems = a.f.d.a.ContentDirectory.a(device, id, filter.toString(), "*", 0, 0, sortCriteria.toString());
+			BrowseResult resultItems = a.f.d.a.ContentDirectory.search(device, id, filter.toString(), "*", 0, 0, sortCriteria.toString());
 			
 			// When nothing matches, the reply is an empty object with status 200.
 			if(resultItems.a().size() > 0)
@@ -306,7 +306,7 @@ public class PhotoService {
 		try
 		{
 			// Start 0 with count 0 asks for all matching items.
-			resultItems = a.f.d.a.ContentDirectory.a(device, containerID, filter.toString(), "*", 0, 0, sortCriteria.toString());
+			resultItems = a.f.d.a.ContentDirectory.search(device, containerID, filter.toString(), "*", 0, 0, sortCriteria.toString());
 		}
 		catch (UpnpFault ex)
 		{

@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
 
 @Path("/DMS/media/video")
 public class VideoService {
-    private static pcloud.a.j.DeviceRegistry provider = pcloud.a.j.DeviceRegistry.a();
+    private static pcloud.a.j.DeviceRegistry provider = pcloud.a.j.DeviceRegistry.instance();
     private static Logger logger = LoggerFactory.getLogger(VideoService.class);
 
     @GET
@@ -75,11 +75,11 @@ public class VideoService {
                 sortBuff.append("+res@size");
             }
         }
-        // A sort is sent only when the device is an a.a.a.RemoteMediaServer and l() accepts the sort string.
+        // A sort is sent only when the device is an a.a.a.RemoteMediaServer and canSort() accepts the sort string.
         // Otherwise the browse runs unsorted, which also happens for an unknown sort keyword.
         boolean isSupport = false;
         if(rmd instanceof a.a.a.RemoteMediaServer) {
-            isSupport = ((a.a.a.RemoteMediaServer)rmd).l(sortBuff.toString());
+            isSupport = ((a.a.a.RemoteMediaServer)rmd).canSort(sortBuff.toString());
         }
         if(isSupport == false) {
             sortBuff = new StringBuilder();
@@ -98,7 +98,7 @@ public class VideoService {
         }
 
         try {
-            BrowseResult upnpResult = a.f.d.a.ContentDirectory.a(rmd, "0", filter.toString(), "*", start, maxItems, sortBuff.toString());
+            BrowseResult upnpResult = a.f.d.a.ContentDirectory.search(rmd, "0", filter.toString(), "*", start, maxItems, sortBuff.toString());
             if (nothingBefore) upnpResult = new BrowseResult(new ArrayList<a.c.c>(), 0, upnpResult.c(), upnpResult.d());
 
             String videoRevision = upnpResult.d();
@@ -128,7 +128,7 @@ public class VideoService {
                 // If there is no thumbnail, the fallback is the last resource whose c() contains
                 // JPEG_TN, since the loop never breaks. It stays null or empty if none matches.
                 if (thumbnail == null || thumbnail.isEmpty()) {
-                    for (a.c.DidlRes res : prebrowseItem.q()) {
+                    for (a.c.DidlRes res : prebrowseItem.resources()) {
                         if (res.c().contains("JPEG_TN")) {
                             thumbnail = res.d();
                         }
@@ -193,7 +193,7 @@ public class VideoService {
         try {
             // Only the first item returned for objectId is used. If none matches, the response is
             // 200 with an empty object.
-            BrowseResult upnpResult = a.f.d.a.ContentDirectory.a(rmd, objectId, filter.toString(), "*", 0, 0, sort.toString());
+            BrowseResult upnpResult = a.f.d.a.ContentDirectory.search(rmd, objectId, filter.toString(), "*", 0, 0, sort.toString());
             ArrayList<a.c.c> prebrowseItems = upnpResult.a();
             if (prebrowseItems.size() > 0) {
                 a.c.c prebrowseItem = prebrowseItems.get(0);
@@ -204,7 +204,7 @@ public class VideoService {
                 result.put("size", AllShareService.a(prebrowseItem.u().a(), 0));
                 String thumbnail = prebrowseItem.e().a;
                 if (thumbnail == null || thumbnail.isEmpty()) {
-                    for (a.c.DidlRes res : prebrowseItem.q()) {
+                    for (a.c.DidlRes res : prebrowseItem.resources()) {
                         if (res.c().contains("JPEG_TN")) {
                             thumbnail = res.d();
                         }
@@ -272,7 +272,7 @@ public class VideoService {
         try {
             // This browses the whole root with start 0 and count 0 and no sort. The id filter
             // alone decides which clips come back.
-            upnpResult = a.f.d.a.ContentDirectory.a(rmd, containerId, browseFilter.toString(), "*", 0, 0, "");
+            upnpResult = a.f.d.a.ContentDirectory.search(rmd, containerId, browseFilter.toString(), "*", 0, 0, "");
         } catch (UpnpFault e) {
             logger.error(String.format("[UPnPException] %s : %s", e.a(), e.b()));
             return errorResponse(a.h.a_2.a(e.a(), ""), 400, request, response);
@@ -293,7 +293,7 @@ public class VideoService {
             clipObj.put("size", size);
             String thumbnail = prebrowseItem.e().a;
             if (thumbnail == null || thumbnail.isEmpty()) {
-                for (a.c.DidlRes res : prebrowseItem.q()) {
+                for (a.c.DidlRes res : prebrowseItem.resources()) {
                     if (res.c().contains("JPEG_TN")) {
                         thumbnail = res.d();
                     }
@@ -324,8 +324,8 @@ public class VideoService {
             a.e.UpnpDevice server = provider.c(udn);
             // The bookmark is written only if the device offers X_SetBookmark. Otherwise the call
             // still returns 200 without doing anything.
-            if (a.b.a.a.a.Bookmark.a(server, "X_SetBookmark")) {
-                a.b.a.a.a.Bookmark.a(server, 0, 0, objectid, seconds);
+            if (a.b.a.a.a.Bookmark.supports(server, "X_SetBookmark")) {
+                a.b.a.a.a.Bookmark.setBookmark(server, 0, 0, objectid, seconds);
             }
         } catch (Exception e) {
             return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();

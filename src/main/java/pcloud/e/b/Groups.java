@@ -12,7 +12,7 @@ public class Groups
 	private static final Vector<String> groups = new Vector<String>();
 
 	/** Reads this PC's groups from its presence entry (none when signed out or not registered). */
-	public static synchronized void a()
+	public static synchronized void refresh()
 	{
 		groups.clear();
 		String peerId = pcloud.a.c.a_2.d();
@@ -22,7 +22,7 @@ public class Groups
 	}
 
 	/** Adds the ids of this PC's groups to the list. */
-	public static synchronized void a(Vector<String> ids)
+	public static synchronized void addTo(Vector<String> ids)
 	{
 		ids.addAll(groups);
 	}

@@ -53,7 +53,7 @@ public class ExternalGWService {
 			@Context HttpServletResponse response) {
 		
 		logger.info("/externalService/upload (start)");
-		Response ret = StorageTransfers.a(controllerId, sourceId, targetId, deleteAfterUpload, 
+		Response ret = StorageTransfers.transfer(controllerId, sourceId, targetId, deleteAfterUpload, 
 				cName, sName, tName, "on", contents, 
 				"Upload", request, response);
 		logger.info("/externalService/upload (end)");
@@ -77,7 +77,7 @@ public class ExternalGWService {
 		logger.info("/externalService/download/include (start)");
 		// Same call as upload, but the delete-after-upload argument is fixed to "NO" and the
 		// direction is "Download".
-		Response ret = StorageTransfers.a(controllerId, sourceId, targetId, "NO", 
+		Response ret = StorageTransfers.transfer(controllerId, sourceId, targetId, "NO", 
 				cName, sName, tName, "on", contents, 
 				"Download", request, response);
 		logger.info("/externalService/download/include (end)");
@@ -101,7 +101,7 @@ public class ExternalGWService {
 		logger.info("/externalService/download/exclude (start)");
 		// Unlike the other transfer endpoints this consumes XML and uses the overload without the
 		// delete-flag and direction arguments.
-		Response ret = StorageTransfers.a(controllerId, sourceId, targetId,
+		Response ret = StorageTransfers.downloadExclude(controllerId, sourceId, targetId,
 				cName, sName, tName, "on", contents, 
 				request, response);
 		logger.info("/externalService/download/exclude (end)");
@@ -114,7 +114,7 @@ public class ExternalGWService {
 	public Response playMedia(String requestBody,
 							@Context HttpServletRequest request, 
 							@Context HttpServletResponse response) {
-		return StorageTransfers.b(requestBody, request, response);
+		return StorageTransfers.playMedia(requestBody, request, response);
 	}
 	
 	@Path("/playMediabyAllshare")
@@ -124,7 +124,7 @@ public class ExternalGWService {
 										String requestBody,
 										@Context HttpServletRequest request, 
 										@Context HttpServletResponse response) {
-		return StorageTransfers.a(udn, requestBody, request, response);
+		return StorageTransfers.playOnRenderer(udn, requestBody, request, response);
 	}
 	
 	@Path("/playFile")
@@ -133,7 +133,7 @@ public class ExternalGWService {
 	public Response playFile(String requestBody,
 							@Context HttpServletRequest request, 
 							@Context HttpServletResponse response) {
-		return StorageTransfers.c(requestBody, request, response);
+		return StorageTransfers.playFile(requestBody, request, response);
 	}
 	
 	@Path("/sessions/{sessionId:.*}")
@@ -148,7 +148,7 @@ public class ExternalGWService {
 		try {
 			// Any exception is only logged, so this endpoint always answers 200 with an empty
 			// body, whether or not the session existed.
-			StorageTransfers.a(sessionId);
+			StorageTransfers.cancel(sessionId);
 			
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
@@ -177,7 +177,7 @@ public class ExternalGWService {
 		
 		// The session must be found for the requesting user; otherwise 404 with -80B372 is
 		// returned before any delete is attempted.
-		JSONObject jsonSession = pcloud.a.n.StorageSessions.a(sessionId, userid);
+		JSONObject jsonSession = pcloud.a.n.StorageSessions.get(sessionId, userid);
 		
 		if ( jsonSession == null) {
 		
@@ -191,7 +191,7 @@ public class ExternalGWService {
 			
 		}
 		
-		boolean result = StorageTransfers.a(sessionId, userid);
+		boolean result = StorageTransfers.delete(sessionId, userid);
 		// A false result gives 500 with -80B373; only true yields an empty 200.
 		if ( result == false ) {
 
@@ -220,7 +220,7 @@ public class ExternalGWService {
 		
 		logger.info("PUT /externalService/sessions/{sessionId:.*} (start)");	
 		// PUT and POST on this path make the identical call, so both verbs behave the same.
-		Response ret = StorageTransfers.a(sessionId, request, response);
+		Response ret = StorageTransfers.resume(sessionId, request, response);
 		logger.info("PUT /externalService/sessions/{sessionId:.*} (end)");
 		return ret;		
 	}
@@ -233,7 +233,7 @@ public class ExternalGWService {
 		@Context HttpServletResponse response) {
 		
 		logger.info("POST /externalService/sessions/{sessionId:.*} (start)");	
-		Response ret = StorageTransfers.a(sessionId, request, response);
+		Response ret = StorageTransfers.resume(sessionId, request, response);
 		logger.info("POST /externalService/sessions/{sessionId:.*} (end)");
 		return ret;		
 	}
@@ -284,7 +284,7 @@ public class ExternalGWService {
 			return errorResponse(error, 400, request, response);
 		}
 		
-		JSONArray jsonSessionList = pcloud.a.n.StorageSessions.a(status, controllerId, a_2.a(request));
+		JSONArray jsonSessionList = pcloud.a.n.StorageSessions.ids(status, controllerId, a_2.a(request));
 		
 		if ( jsonSessionList == null ) {			
 			JSONObject jsonResult = new JSONObject();
@@ -327,7 +327,7 @@ public class ExternalGWService {
 				return n.a(Response.Status.BAD_REQUEST, jsonResult2, MediaType.APPLICATION_JSON).build();
 			}
 			
-			jsonSession = pcloud.a.n.StorageSessions.a(sessionId, userid);
+			jsonSession = pcloud.a.n.StorageSessions.get(sessionId, userid);
 			
 			if ( jsonSession != null ) 
 				break;
@@ -368,7 +368,7 @@ public class ExternalGWService {
 		String userid = a_2.a(request);		
 		
 		response.setCharacterEncoding("UTF-8");
-		JSONObject jsonSession = pcloud.a.n.StorageSessions.c(sessionId, userid); 
+		JSONObject jsonSession = pcloud.a.n.StorageSessions.getFiles(sessionId, userid); 
 		
 		if ( jsonSession == null ) {
 			
@@ -432,7 +432,7 @@ public class ExternalGWService {
 		reqEvent.E(token);
 		
 		// No type is passed here, while proxyPlay forwards its type query parameter.
-		String errorCode = StorageStream.a(request, response, null, reqEvent);
+		String errorCode = StorageStream.stream(request, response, null, reqEvent);
 
 		// A null code also counts as failure; org.json drops a key put with a null value, so the
 		// body is then just {}.
@@ -485,7 +485,7 @@ public class ExternalGWService {
 		reqEvent.A(decodedId);
 		reqEvent.E(token);
 		
-		String errorCode = StorageStream.a(request, response, type, reqEvent);
+		String errorCode = StorageStream.stream(request, response, type, reqEvent);
 		
 		if ( errorCode.equalsIgnoreCase("OK")) {
 			return Response.ok().build();
@@ -504,7 +504,7 @@ public class ExternalGWService {
 	    JSONObject resultContents		= new JSONObject();
 	    
 	    try {
-	    	JSONObject result = asp.d.DesktopAgent.a("COPY_LINK", contents);		
+	    	JSONObject result = asp.d.DesktopAgent.send("COPY_LINK", contents);		
 	    	if ( result != null) {
 	    		resultContents.put("result", result.getString("result"));
 	    	}

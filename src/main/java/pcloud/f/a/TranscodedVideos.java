@@ -9,7 +9,7 @@ public class TranscodedVideos
 {
 	private static TranscodedVideos instance;
 
-	public static synchronized TranscodedVideos a()
+	public static synchronized TranscodedVideos instance()
 	{
 		if (instance == null)
 			instance = new TranscodedVideos();
@@ -18,11 +18,11 @@ public class TranscodedVideos
 
 	public File file(String id, String resolution)
 	{
-		return new File(pcloud.g.Settings.f + File.separator + "transcoded", id + "_" + resolution + ".mp4");
+		return new File(pcloud.g.Settings.dataFolder + File.separator + "transcoded", id + "_" + resolution + ".mp4");
 	}
 
 	/** Path of the transcoded copy of the video at the resolution, or null. */
-	public String g(String id, String resolution)
+	public String path(String id, String resolution)
 	{
 		File f = file(id, resolution);
 		return f.isFile() ? f.getPath() : null;

@@ -53,20 +53,20 @@ public class HlsStreaming
 	}
 
 	/** True when HLS can't serve this player now: no transcoder, or it works for another player. */
-	public static synchronized boolean b(String playerId)
+	public static synchronized boolean busy(String playerId)
 	{
 		return !transcoder().isFile() || (current != null && current.process.isAlive() && !playerId.equals(current.account));
 	}
 
 	/** Starts (or keeps) the transcode and writes its playlist (clients of the ASP player). */
-	public static void a(String id, String type, String resolution, String stime, String peerId, String bitrate, boolean sameAP,
+	public static void sendPlaylistAsp(String id, String type, String resolution, String stime, String peerId, String bitrate, boolean sameAP,
 			String playerId, HttpServletResponse resp) throws Exception
 	{
 		String rate = bitrate != null && !bitrate.isEmpty() ? bitrate : sameAP ? "4000k" : "1500k";
 		playlist(start(id, resolution, stime, peerId, rate, playerId), resp);
 	}
 
-	public static void a(String id, String type, String resolution, String stime, String peerId, String playerId,
+	public static void sendPlaylist(String id, String type, String resolution, String stime, String peerId, String playerId,
 			HttpServletResponse resp) throws Exception
 	{
 		playlist(start(id, resolution, stime, peerId, "2000k", playerId), resp);
@@ -88,7 +88,7 @@ public class HlsStreaming
 		s.peerId = peerId == null ? "" : peerId;
 		s.account = account;
 		s.start = stime == null || stime.isEmpty() ? bookmarks.getOrDefault(id + s.resolution + account, 0L) : Long.parseLong(stime);
-		s.dir = new File(pcloud.g.Settings.i, "hls_" + a.h.a_2.n(s.peerId + id));
+		s.dir = new File(pcloud.g.Settings.tempFolder, "hls_" + a.h.a_2.n(s.peerId + id));
 		FileUtils.deleteQuietly(s.dir);
 		s.dir.mkdirs();
 		s.process = new ProcessBuilder(transcoder().getPath(), "-ss", String.valueOf(s.start), "-i", src, "-s", s.resolution, "-c:v",
@@ -119,12 +119,12 @@ public class HlsStreaming
 	}
 
 	/** Sends one TS segment (clients of the ASP player). */
-	public static void c(String id, String tsId, String profile, String peerId, HttpServletResponse resp) throws Exception
+	public static void sendSegmentAsp(String id, String tsId, String profile, String peerId, HttpServletResponse resp) throws Exception
 	{
-		a(id, tsId, profile, peerId, resp);
+		sendSegment(id, tsId, profile, peerId, resp);
 	}
 
-	public static void a(String id, String tsId, String profile, String peerId, HttpServletResponse resp) throws Exception
+	public static void sendSegment(String id, String tsId, String profile, String peerId, HttpServletResponse resp) throws Exception
 	{
 		Stream s = current;
 		File ts = s == null || !s.id.equals(id) ? null : new File(s.dir, tsId);
@@ -142,7 +142,7 @@ public class HlsStreaming
 	}
 
 	/** The transcoding state for the client. */
-	public static synchronized JSONObject a(String peerId)
+	public static synchronized JSONObject status(String peerId)
 	{
 		JSONObject o = new JSONObject();
 		boolean mine = current != null && current.peerId.equals(peerId);
@@ -168,7 +168,7 @@ public class HlsStreaming
 	}
 
 	/** Keeps the bookmark of the stream and deletes its segments. */
-	public static synchronized JSONObject a(String id, String resolution, String peerId, String account)
+	public static synchronized JSONObject reset(String id, String resolution, String peerId, String account)
 	{
 		JSONObject o = new JSONObject().put("id", id);
 		if (current != null && current.id.equals(id) && current.peerId.equals(peerId))
@@ -184,40 +184,40 @@ public class HlsStreaming
 	}
 
 	/** Stops the transcoder of the stream. */
-	public static synchronized JSONObject b(String id, String resolution, String peerId, String account)
+	public static synchronized JSONObject stopStream(String id, String resolution, String peerId, String account)
 	{
 		if (current != null && current.id.equals(id) && current.peerId.equals(peerId))
 			stop();
 		return new JSONObject().put("id", id).put("result", "OK");
 	}
 
-	public static JSONObject a(JSONArray items, String resolution, String peerId, String account) throws IOException
+	public static JSONObject resetAll(JSONArray items, String resolution, String peerId, String account) throws IOException
 	{
 		List<JSONObject> r = new ArrayList<JSONObject>();
 		for (int i = 0; i < items.length(); i++)
-			r.add(a(items.getString(i), resolution, peerId, account));
+			r.add(reset(items.getString(i), resolution, peerId, account));
 		return new JSONObject().put("items", r);
 	}
 
-	public static JSONObject b(JSONArray items, String resolution, String peerId, String account) throws IOException
+	public static JSONObject stopAll(JSONArray items, String resolution, String peerId, String account) throws IOException
 	{
 		List<JSONObject> r = new ArrayList<JSONObject>();
 		for (int i = 0; i < items.length(); i++)
-			r.add(b(items.getString(i), resolution, peerId, account));
+			r.add(stopStream(items.getString(i), resolution, peerId, account));
 		return new JSONObject().put("items", r);
 	}
 
 	/** Transcodes the whole video from stime into the cache of pre-transcoded videos. */
-	public static boolean b(String id, String resolution, String stime, String account, HttpServletResponse resp) throws Exception
+	public static boolean pretranscode(String id, String resolution, String stime, String account, HttpServletResponse resp) throws Exception
 	{
 		String src = path(id, account);
 		if (src == null || !transcoder().isFile())
 			return false;
-		File out = pcloud.f.a.TranscodedVideos.a().file(id, resolution);
+		File out = pcloud.f.a.TranscodedVideos.instance().file(id, resolution);
 		out.getParentFile().mkdirs();
 		Process p = new ProcessBuilder(transcoder().getPath(), "-y", "-ss", stime == null || stime.isEmpty() ? "0" : stime, "-i", src,
 				"-s", resolution, "-c:v", "libx264", "-c:a", "aac", out.getPath()).redirectErrorStream(true)
-				.redirectOutput(new File(pcloud.g.Settings.i, "transcode.log")).start();
+				.redirectOutput(new File(pcloud.g.Settings.tempFolder, "transcode.log")).start();
 		return p.waitFor() == 0 && out.isFile();
 	}
 }

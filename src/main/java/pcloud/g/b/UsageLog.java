@@ -17,12 +17,12 @@ public class UsageLog
 {
 	private static final Logger log = LoggerFactory.getLogger(UsageLog.class);
 	/** recording is on unless the log level is NOLOG */
-	public static boolean a = true;
+	public static boolean enabled = true;
 	private static UsageLog instance;
 	private final LinkedBlockingQueue<JSONObject> queue = new LinkedBlockingQueue<JSONObject>();
 	private Thread worker;
 
-	public static synchronized UsageLog a()
+	public static synchronized UsageLog instance()
 	{
 		if (instance == null)
 			instance = new UsageLog();
@@ -30,9 +30,9 @@ public class UsageLog
 	}
 
 	/** Starts the worker that writes the records. */
-	public static synchronized void c()
+	public static synchronized void start()
 	{
-		final UsageLog me = a();
+		final UsageLog me = instance();
 		if (me.worker != null)
 			return;
 		me.worker = new Thread(new Runnable()
@@ -54,9 +54,9 @@ public class UsageLog
 	}
 
 	/** Stops the worker after writing what is queued. */
-	public static synchronized void b()
+	public static synchronized void stop()
 	{
-		UsageLog me = a();
+		UsageLog me = instance();
 		if (me.worker != null)
 			me.worker.interrupt();
 		me.worker = null;
@@ -67,7 +67,7 @@ public class UsageLog
 
 	private void write(JSONObject rec)
 	{
-		try (FileWriter w = new FileWriter(new File(Settings.g, "usage.log"), true))
+		try (FileWriter w = new FileWriter(new File(Settings.logFolder, "usage.log"), true))
 		{
 			w.write(rec.toString() + "\n");
 		}
@@ -80,7 +80,7 @@ public class UsageLog
 	public void a(String source, String target, String contentType, String trigger, String sourceType, String triggerDevice,
 			String deviceNum, String contentNum, String contentId, String eventId, String ipAddress, String userAgent)
 	{
-		if (!a)
+		if (!enabled)
 			return;
 		JSONObject rec = new JSONObject();
 		rec.put("time", System.currentTimeMillis());

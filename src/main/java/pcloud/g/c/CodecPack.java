@@ -6,7 +6,7 @@ package pcloud.g.c;
  */
 public class CodecPack
 {
-	public static synchronized String a(boolean force)
+	public static synchronized String codecFolder(boolean force)
 	{
 		return pcloud.transcode.TranscodeConfig.getWindowsPath(force);
 	}

@@ -107,7 +107,7 @@ public class SessionService {
         for (String sEntry : allAccounts) {
             useraccount = a_2.d(sEntry);
             JSONObject retObj = t.a("SENDING", null, sEntry);
-            JSONArray saveSessions = t.c(sEntry);
+            JSONArray saveSessions = t.receiving(sEntry);
 
             Object obj = null;
 
@@ -135,7 +135,7 @@ public class SessionService {
                 array.put(obj);
             }
 
-            JSONArray blockArray = DownloadActionSessions.e("SENDING", sEntry);
+            JSONArray blockArray = DownloadActionSessions.list("SENDING", sEntry);
             for (int i = 0; i < blockArray.length(); i++) {
                 obj = blockArray.get(i);
                 array.put(obj);

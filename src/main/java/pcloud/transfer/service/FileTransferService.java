@@ -177,7 +177,7 @@ public class FileTransferService{
  			if(relay == null || relay.equals("OFF")){
  				relay = "ON";
  			}
- 			if(pcloud.a.p.TransferThreads.a(targetId, localPeerId)){
+ 			if(pcloud.a.p.TransferThreads.atLimit(targetId, localPeerId)){
  				logger.error("/upload - Transfer Max Count Excess : target - " + targetName + " -70A31E");
  				return errorResponse("-70A31E", 400, req, res);
  			}
@@ -191,7 +191,7 @@ public class FileTransferService{
  			
  			// Transfer Request For Other Device
  			if(currentPeerId.equals(sourceId) == false){
- 				return pcloud.a.p.TransferThreads.a(currentTab, controllerId, sourceId, targetId, bodyString, controllerName, sourceName, targetName, deleteAfterUpload, relay, req, res, deviceProgress, maxLimitCount);
+ 				return pcloud.a.p.TransferThreads.forwardUpload(currentTab, controllerId, sourceId, targetId, bodyString, controllerName, sourceName, targetName, deleteAfterUpload, relay, req, res, deviceProgress, maxLimitCount);
  			}
  			
 			// isPersonal feature check
@@ -207,7 +207,7 @@ public class FileTransferService{
  			
  			if(currentTab.equalsIgnoreCase("FILE") && jsonObjectItem.isNull("view")){
  				// Make file list from search options.
-				ArrayList<File> fileArray = FileSelections.a(jsonObjectItem);
+				ArrayList<File> fileArray = FileSelections.files(jsonObjectItem);
 				// a folder named in an INCLUDE selection gives its files, as EXCLUDE takes the files of the folder
 				for (File entry : new ArrayList<File>(fileArray))
 					if (entry.isDirectory() && fileArray.remove(entry))
@@ -240,19 +240,19 @@ public class FileTransferService{
 				if (OS.getType() == OS.OSType.Windows) {
 					String sysDir = null;
 
-					if ((sysDir = pcloud.g.SystemFolders.a()) != null && !sysDir.isEmpty()) {
+					if ((sysDir = pcloud.g.SystemFolders.systemRoot()) != null && !sysDir.isEmpty()) {
 						systemFileArray.add(sysDir.toUpperCase());
 					}
 
-					if ((sysDir = pcloud.g.SystemFolders.c()) != null && !sysDir.isEmpty()) {
+					if ((sysDir = pcloud.g.SystemFolders.windowsFolder()) != null && !sysDir.isEmpty()) {
 						systemFileArray.add(sysDir.toUpperCase());
 					}
 
-					if ((sysDir = pcloud.g.SystemFolders.b()) != null && !sysDir.isEmpty()) {
+					if ((sysDir = pcloud.g.SystemFolders.programFiles()) != null && !sysDir.isEmpty()) {
 						systemFileArray.add(sysDir.toUpperCase());
 					}
 
-					if ((sysDir = pcloud.g.SystemFolders.d()) != null && !sysDir.isEmpty()) {
+					if ((sysDir = pcloud.g.SystemFolders.programFilesX86()) != null && !sysDir.isEmpty()) {
 						systemFileArray.add(sysDir.toUpperCase());
 					}
 
@@ -311,7 +311,7 @@ public class FileTransferService{
 					files.add(file.getAbsolutePath());
 				}
  			} else {
-				ArrayList<o> itemList = pcloud.a.h.SelectionFiles.a(jsonObjectItem, localPeerId);
+				ArrayList<o> itemList = pcloud.a.h.SelectionFiles.files(jsonObjectItem, localPeerId);
  				try {
 				    files = new ArrayList<String>();
 					for (int i = 0; i < itemList.size(); i++) {
@@ -359,7 +359,7 @@ public class FileTransferService{
 				}
 
 				if (totalSentBytes > maxSize) {
-					SessionStatus.a(sessionId, "STOPPED", "FILEOPERATION", "-70A31D", true, localPeerId);
+					SessionStatus.setStatus(sessionId, "STOPPED", "FILEOPERATION", "-70A31D", true, localPeerId);
 
 					JSONObject jsonResult = new JSONObject();
 					jsonResult.put("sessionId", sessionId);
@@ -375,7 +375,7 @@ public class FileTransferService{
  				thread.a(this);
                             
 								// Insert thread into thread list
-								pcloud.a.p.TransferThreads.a(sessionId, thread);
+								pcloud.a.p.TransferThreads.addSender(sessionId, thread);
  				thread.setName("FileTransferThread");
  				thread.setDaemon(true);
  				thread.start();
@@ -391,7 +391,7 @@ public class FileTransferService{
  				String status = jsonObject.getString("status");
  				
  				if(status.equalsIgnoreCase("STOPPED")){
-								pcloud.a.p.TransferThreads.b(sessionId);
+								pcloud.a.p.TransferThreads.removeSender(sessionId);
  					String stopReasonCode = jsonObject.getString("stopReasonCode");
  					
  					if(stopReasonCode.equals("-910513")){
@@ -403,7 +403,7 @@ public class FileTransferService{
  				
  			} catch (Exception e) {
  				logger.error(e.getMessage(), e);
-				pcloud.a.p.TransferThreads.b(sessionId);
+				pcloud.a.p.TransferThreads.removeSender(sessionId);
  				
  				String errorCode = a.h.a_2.a("-70A31B", e.getMessage(), e.getCause());
  				
@@ -563,7 +563,7 @@ public class FileTransferService{
 					relayPort = ":8080";
 				}
 				
- 				String remoteUrl = pcloud.e.a.a.PeerHttpClient.a(targetId, localPeerId, relayPort,
+ 				String remoteUrl = pcloud.e.a.a.PeerHttpClient.url(targetId, localPeerId, relayPort,
                         "/api/pCloud/transfer/save/sessions/" + sessionId);
  				logger.info("URL : " + remoteUrl);
  				
@@ -576,13 +576,13 @@ public class FileTransferService{
 				
  				// Stop Transferring File using sessionId.
  				try{
-								pcloud.a.p.UploadSender thread = pcloud.a.p.TransferThreads.b(sessionId);
+								pcloud.a.p.UploadSender thread = pcloud.a.p.TransferThreads.removeSender(sessionId);
  					
  					if(thread != null){
 										thread.a();
 					}
 					
-									pcloud.a.p.ResumeSender threadResume = pcloud.a.p.TransferThreads.c(sessionId);
+									pcloud.a.p.ResumeSender threadResume = pcloud.a.p.TransferThreads.removeResumer(sessionId);
 					
 					if(threadResume != null){
 										threadResume.a();
@@ -695,7 +695,7 @@ public class FileTransferService{
  					}
  						
 					if (currentPeerId.equals(sourceId) == false) {
-						return pcloud.a.p.TransferThreads.a(sessionId, sourceId, relay, req, res, deviceProgress, maxLimitCount);
+						return pcloud.a.p.TransferThreads.forwardResume(sessionId, sourceId, relay, req, res, deviceProgress, maxLimitCount);
  					}
 					
 					// Resuming Process Start
@@ -772,7 +772,7 @@ public class FileTransferService{
   							sourceFiles.add(files.getString(i));
   						}
   						
-						jsonResumeInfo = pcloud.a.p.TransferThreads.a(sessionId, "ON", localPeerId);
+						jsonResumeInfo = pcloud.a.p.TransferThreads.targetSession(sessionId, "ON", localPeerId);
  							
  					} catch(JSONException e){
  						logger.error(e.getMessage(), e);
@@ -788,7 +788,7 @@ public class FileTransferService{
  							// Resume Request
  							pcloud.a.p.ResumeSender th = new pcloud.a.p.ResumeSender(sessionId, relay,
  									targetId, deleteAfterUpload, jsonResumeInfo, deviceProgress, maxLimitCount, localPeerId);
-										pcloud.a.p.TransferThreads.a(sessionId, th);
+										pcloud.a.p.TransferThreads.addResumer(sessionId, th);
  							th.setName("FileTransferResumeThread");
  							th.a(this);
  							th.setDaemon(true);
@@ -798,7 +798,7 @@ public class FileTransferService{
  							// Transfer Request
 							pcloud.a.p.UploadSender thread = new pcloud.a.p.UploadSender(targetId, sourceFiles, sessionId,
  									currentTab, deleteAfterUpload, cName, sName, tName, relay, deviceProgress, maxLimitCount, localPeerId, isPersonal);
-										pcloud.a.p.TransferThreads.a(sessionId, thread);
+										pcloud.a.p.TransferThreads.addSender(sessionId, thread);
  							thread.setName("FileTransferThread");
  							thread.a(this);
  							thread.setDaemon(true);
@@ -816,8 +816,8 @@ public class FileTransferService{
  						status = jsonObject.getString("status");
  						
  						if(status.equalsIgnoreCase("STOPPED")){
-							pcloud.a.p.TransferThreads.c(sessionId);
-							pcloud.a.p.TransferThreads.b(sessionId);
+							pcloud.a.p.TransferThreads.removeResumer(sessionId);
+							pcloud.a.p.TransferThreads.removeSender(sessionId);
  							String stopReasonCode = jsonObject.getString("stopReasonCode");
  							
  							if(stopReasonCode.equals("-910513")){
@@ -829,8 +829,8 @@ public class FileTransferService{
  						
  					} catch (Exception e) {
  						logger.error(e.getLocalizedMessage(), e);						
-						pcloud.a.p.TransferThreads.c(sessionId);
-						pcloud.a.p.TransferThreads.b(sessionId);
+						pcloud.a.p.TransferThreads.removeResumer(sessionId);
+						pcloud.a.p.TransferThreads.removeSender(sessionId);
 
  						String errorCode = a.h.a_2.a("-70A31B", e.getMessage(), e.getCause());
  						
@@ -878,7 +878,7 @@ public class FileTransferService{
  				port = ":8080";
  			}
 
-			String remoteUrl = pcloud.e.a.a.PeerHttpClient.a(targetId, localPeerId, port,
+			String remoteUrl = pcloud.e.a.a.PeerHttpClient.url(targetId, localPeerId, port,
                     "/api/pCloud/transfer/save/sessions/" + sessionId);
  			logger.info("URL : " + remoteUrl);				
  			
@@ -895,7 +895,7 @@ public class FileTransferService{
  				if(responseCode == HttpServletResponse.SC_OK){
  						
 								new pcloud.a.p.TransferThreads();
-								if (pcloud.a.p.TransferThreads.a(
+								if (pcloud.a.p.TransferThreads.pause(
 										sessionId, true, localPeerId) == false) {
  						logger.error("!!Fail to pause.");
 									return errorResponse("-70A34C", 400, req, res);
@@ -1071,14 +1071,14 @@ public class FileTransferService{
 							+ sessionId + ".res");
 
 					File savedfile = new File(
-							pcloud.g.Settings.i, interTempFileName);
+							pcloud.g.Settings.tempFolder, interTempFileName);
 					
 					if (!savedfile.exists()) {
 						logger.info("Change move tempfile");
 						File tempSaveFile = null;
 						try {
 							tempSaveFile = new File(
-									pcloud.g.Settings.i, jsonObject
+									pcloud.g.Settings.tempFolder, jsonObject
 											.getString("interTempFile"));
 							
 							FileUtils.moveFile(tempSaveFile, savedfile);
@@ -1111,7 +1111,7 @@ public class FileTransferService{
             String currentTab, HttpServletRequest req, HttpServletResponse res) {
         String localPeerId = pcloud.a.c.a_2.a(req);
         TempFileItemFactory fileItemFactory = new TempFileItemFactory();
-        File tempDir = new File(pcloud.g.Settings.i);
+        File tempDir = new File(pcloud.g.Settings.tempFolder);
         if (!tempDir.exists()) {
             tempDir.mkdir();
         }
@@ -1121,8 +1121,8 @@ public class FileTransferService{
                 sessionId, bIsResume);
 
         setRepositoryRoot(upload, currentTab, localPeerId);
-        upload.a(new SaveProgressListener(sessionId, localPeerId));
-            pcloud.a.p.TransferThreads.a(sessionId, upload);
+        upload.setListener(new SaveProgressListener(sessionId, localPeerId));
+            pcloud.a.p.TransferThreads.addReceiver(sessionId, upload);
         try {
             // Upload the file
             upload.a(req, pcloud.a.c.a_2.a(currentTab, localPeerId), 
@@ -1235,7 +1235,7 @@ public class FileTransferService{
  			}
  			
              String interTempFileName = a.h.a_2.n("resume_" + sessionId + ".res"); 
-             File saveBuffer = new File(pcloud.g.Settings.i, interTempFileName);
+             File saveBuffer = new File(pcloud.g.Settings.tempFolder, interTempFileName);
              saveBuffer.delete();
 			
  			logger.info("DELETE /transfer/save/sessions/" + sessionId + " (end)");
@@ -1475,12 +1475,12 @@ public class FileTransferService{
  		Class<?> failed = null; // the stream whose call is under way, for the error code
  		
  		try{
- 			File tmpFolder = new File(pcloud.g.Settings.i);
+ 			File tmpFolder = new File(pcloud.g.Settings.tempFolder);
  			if(!tmpFolder.exists()){
  				tmpFolder.mkdirs();
  			}
  			String tmpName = String.format("%s%s%s", "PhotoAutoUpload", fileName, System.currentTimeMillis());
- 			tmpFile = new File(pcloud.g.Settings.i, a.h.a_2.n(tmpName));
+ 			tmpFile = new File(pcloud.g.Settings.tempFolder, a.h.a_2.n(tmpName));
  			if(!isWithin(tmpFolder, tmpFile)){
  				throw new IOException("Invalid temporary file: " + tmpFile.getPath());
  			}
@@ -1542,18 +1542,18 @@ public class FileTransferService{
 				throw new IOException("Invalid save file: " + savedFile.getPath());
 			}
  			
-			pcloud.c.b_2.c(savedFile.getCanonicalPath());
+			pcloud.c.b_2.ignore(savedFile.getCanonicalPath());
  			
  			try {
  				FileUtils.moveFile(tmpFile, savedFile);
  			} catch (IOException e) {
  				logger.error(e.getMessage(), e);			
  				tmpFile.delete();			
- 				pcloud.c.b_2.d(savedFile.getCanonicalPath());
+ 				pcloud.c.b_2.unignore(savedFile.getCanonicalPath());
  				throw e;
  			}
  			
-			pcloud.c.b_2.d(savedFile.getCanonicalPath());
+			pcloud.c.b_2.unignore(savedFile.getCanonicalPath());
  			pcloud.c.ReceivedFileIndexer addThread = new pcloud.c.ReceivedFileIndexer(savedFile.getCanonicalPath());
  			
  			Thread thImportStartThread = new Thread(addThread);
@@ -1703,7 +1703,7 @@ public class FileTransferService{
  			if(relay == null || relay.equals("OFF")){
  				relay = "ON";
  			}
-			if (pcloud.a.p.TransferThreads.a(targetId, localPeerId)) {
+			if (pcloud.a.p.TransferThreads.atLimit(targetId, localPeerId)) {
  				logger.error("/download - Transfer Max Count Excess : target - " + targetName + " -70A3F6");
  				return errorResponse("-70A3F6", 400, req, res);
  			}
@@ -1719,7 +1719,7 @@ public class FileTransferService{
  			JSONObject bodyObject = new JSONObject(bodyString);
  			
  			if(currentTab.equalsIgnoreCase("FILE") && bodyObject.isNull("view")) {
- 				ArrayList<File> fileArray = FileSelections.a(bodyObject);
+ 				ArrayList<File> fileArray = FileSelections.files(bodyObject);
  			
 				boolean bIsSystemFile = false;								
 				
@@ -1729,19 +1729,19 @@ public class FileTransferService{
 				if(OS.getType() == OS.OSType.Windows){
 					String sysDir = null;
 					
-					if((sysDir = pcloud.g.SystemFolders.a()) != null && !sysDir.isEmpty()){
+					if((sysDir = pcloud.g.SystemFolders.systemRoot()) != null && !sysDir.isEmpty()){
 						systemFileArray.add(sysDir.toUpperCase());
 					}
 					
-					if((sysDir = pcloud.g.SystemFolders.c()) != null && !sysDir.isEmpty()){
+					if((sysDir = pcloud.g.SystemFolders.windowsFolder()) != null && !sysDir.isEmpty()){
 						systemFileArray.add(sysDir.toUpperCase());
 					}
 					
-					if((sysDir = pcloud.g.SystemFolders.b()) != null && !sysDir.isEmpty()){
+					if((sysDir = pcloud.g.SystemFolders.programFiles()) != null && !sysDir.isEmpty()){
 						systemFileArray.add(sysDir.toUpperCase());
 					}	
 					
-					if((sysDir = pcloud.g.SystemFolders.d()) != null && !sysDir.isEmpty()){
+					if((sysDir = pcloud.g.SystemFolders.programFilesX86()) != null && !sysDir.isEmpty()){
 						systemFileArray.add(sysDir.toUpperCase());
 					}					
 				} else {
@@ -1797,7 +1797,7 @@ public class FileTransferService{
  			// Create Session Information
  			String sessionId;
  			
-			sessionId = pcloud.a.n.DownloadSessions.a(localPeerId, controllerId, sourceId, targetId, controllerName, sourceName, targetName, 1, currentTab);
+			sessionId = pcloud.a.n.DownloadSessions.create(localPeerId, controllerId, sourceId, targetId, controllerName, sourceName, targetName, 1, currentTab);
  			
  			if (sessionId != null) {
  				JSONObject jsonResult = new JSONObject();
@@ -1832,7 +1832,7 @@ public class FileTransferService{
 		String localPeerId = pcloud.a.c.a_2.a(req);
  		
  		boolean statusCheck = false;
- 		JSONArray jsonArray = pcloud.a.n.DownloadSessions.b(status, controllerId,
+ 		JSONArray jsonArray = pcloud.a.n.DownloadSessions.ids(status, controllerId,
                 localPeerId);
 
  		JSONObject jsonResult = new JSONObject();
@@ -1884,7 +1884,7 @@ public class FileTransferService{
  		String localPeerId = pcloud.a.c.a_2.a(req);
 		boolean statusCheck = false;
 
-		JSONArray jsonArray = pcloud.a.n.DownloadSessions.a(status, controllerId,
+		JSONArray jsonArray = pcloud.a.n.DownloadSessions.list(status, controllerId,
                 localPeerId);
  		JSONObject jsonResult = new JSONObject();
  		jsonResult.put("sessions", jsonArray);
@@ -1949,7 +1949,7 @@ public class FileTransferService{
  			logger.info("ABORT DOWNLOAD : Thread Stopped");
  			
  			// Delete download session information using sessionId.
-			boolean result = pcloud.a.n.DownloadSessions.d(sessionId,
+			boolean result = pcloud.a.n.DownloadSessions.delete(sessionId,
                     localPeerId);
  			
  			logger.info("/transfer/download/sessions/{sessionId} (end)");
@@ -2029,7 +2029,7 @@ public class FileTransferService{
  			ntsResumeThread.setName("ResumeNtsDownThread");
  			ntsResumeThread.setDaemon(true);
  			ntsResumeThread.start();
-			pcloud.a.e.DownloadThread.a(sessionId,
+			pcloud.a.e.DownloadThread.register(sessionId,
                     ntsResumeThread);
  			
  			logger.info("POST: /transfer/download/sessions/" + sessionId + " (end)");
@@ -2051,7 +2051,7 @@ public class FileTransferService{
 		logger.info("/transfer/download/sessions/" + sessionId + "/files (start)");
  		
  		if(sessionId != null && !sessionId.trim().isEmpty()){
-			JSONObject jsonObject = pcloud.a.n.DownloadSessions.c(sessionId,
+			JSONObject jsonObject = pcloud.a.n.DownloadSessions.getFiles(sessionId,
                     pcloud.a.c.a_2.a(req));
  			if(jsonObject == null){
  				logger.error("!!Fail to getUpload FileList.");
@@ -2079,7 +2079,7 @@ public class FileTransferService{
  		
  		if(sessionId != null && !sessionId.trim().isEmpty()){
 			// Delete download session information using sessionId.
-			pcloud.a.n.DownloadSessions.d(sessionId,
+			pcloud.a.n.DownloadSessions.delete(sessionId,
 					pcloud.a.c.a_2.a(req));
  			
 			res.setContentLength(0);
@@ -2095,7 +2095,7 @@ public class FileTransferService{
  			String localPeerId){
  		
  		try {
-			JSONObject jsonData = PcInfo.a(localPeerId);
+			JSONObject jsonData = PcInfo.info(localPeerId);
  			
  	        String store = "";
 			String driver = "";

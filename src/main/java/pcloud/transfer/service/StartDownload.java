@@ -32,19 +32,19 @@ class StartDownload implements Runnable
 		String port = "ON".equalsIgnoreCase(relay) ? ":8080" : "";
 		try
 		{
-			HttpPost post = new HttpPost(pcloud.e.a.a.PeerHttpClient.a(sourceId, peer, port, "/api/pCloud/transfer/upload" + pcloud.e.a.a.PeerHttpClient.query(
+			HttpPost post = new HttpPost(pcloud.e.a.a.PeerHttpClient.url(sourceId, peer, port, "/api/pCloud/transfer/upload" + pcloud.e.a.a.PeerHttpClient.query(
 					"currentTab", tab, "controllerId", session.getString("controllerId"), "sourceId", sourceId, "targetId", session.getString("targetId"),
 					"deleteAfterUpload", "NO", "cName", session.getJSONArray("displayName").getJSONObject(0).optString("controllerName"), "sName",
 					session.getJSONArray("displayName").getJSONObject(1).optString("sourceName"), "tName",
 					session.getJSONArray("displayName").getJSONObject(2).optString("targetName"), "relay", relay)));
 			post.setEntity(new StringEntity(body, ContentType.APPLICATION_JSON));
 			String remoteSid = pcloud.e.a.a.PeerHttpClient.json(post).getString("sessionId");
-			JSONObject files = pcloud.e.a.a.PeerHttpClient.json(new HttpGet(pcloud.e.a.a.PeerHttpClient.a(sourceId, peer, port,
+			JSONObject files = pcloud.e.a.a.PeerHttpClient.json(new HttpGet(pcloud.e.a.a.PeerHttpClient.url(sourceId, peer, port,
 					"/api/pCloud/transfer/upload/sessions/" + remoteSid + "/files")));
 			pcloud.a.e.DownloadThread th = new pcloud.a.e.DownloadThread(files, sid, false, remoteSid, sourceId, port, peer);
 			th.setName("NtsDownThread");
 			th.setDaemon(true);
-			pcloud.a.e.DownloadThread.a(sid, th);
+			pcloud.a.e.DownloadThread.register(sid, th);
 			th.start();
 		}
 		catch (Exception e)

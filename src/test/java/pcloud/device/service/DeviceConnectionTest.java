@@ -175,11 +175,11 @@ public class DeviceConnectionTest
 		File marker = new File(work, "updated");
 		File script = Media.file(work, "update.sh", "echo updated > '" + marker.getPath() + "'\n");
 		standin.Cloud.installer = script.getPath();
-		standin.Cloud.latest = pcloud.g.ProgramInfo.c();
+		standin.Cloud.latest = pcloud.g.ProgramInfo.version();
 		assertEquals("SAME", call("GET", "/versioncheck", null).json().getString("result"));
 		standin.Cloud.latest = "99.0";
 		assertEquals("OLD", call("GET", "/versioncheck", null).json().getString("result"));
-		File fetched = new File(pcloud.g.Settings.z, "update.sh");
+		File fetched = new File(pcloud.g.Settings.installerFolder, "update.sh");
 		waitFor(() -> fetched.isFile());
 		call("PUT", "/install?key=1", null);
 		long key = Long.parseLong(FileUtils.readFileToString(new File(Http.data, "install.key"), StandardCharsets.UTF_8).trim());
@@ -200,7 +200,7 @@ public class DeviceConnectionTest
 	public void registersForRemoteWakeup() throws Exception
 	{
 		String id = call("PUT", "/remotewakeup?mode=ON", null).json().getString("RegistrationID");
-		assertEquals(pcloud.g.ProgramInfo.a(), standin.Cloud.wakeups.get(id).get("mac"));
+		assertEquals(pcloud.g.ProgramInfo.mac(), standin.Cloud.wakeups.get(id).get("mac"));
 		assertEquals("ON", call("GET", "/remotewakeup", null).json().getString("remoteWakeupMode"));
 		assertEquals("OK", call("PUT", "/remotewakeup?mode=OFF", null).json().getString("result"));
 		assertFalse(standin.Cloud.wakeups.containsKey(id));

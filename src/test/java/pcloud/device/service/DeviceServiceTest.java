@@ -93,9 +93,9 @@ public class DeviceServiceTest
 	public void infoPicksTheMacTheClientKnows() throws Exception
 	{
 		JSONObject info = call("GET", "/info", null).json();
-		assertEquals(pcloud.a.j.PcInfo.a(), info.getJSONObject("pc").getString("name"));
+		assertEquals(pcloud.a.j.PcInfo.name(), info.getJSONObject("pc").getString("name"));
 		assertTrue(info.getJSONObject("zCapabilities").has("remoteWakeup"));
-		String mine = (String) pcloud.g.ProgramInfo.e().iterator().next();
+		String mine = (String) pcloud.g.ProgramInfo.macs().iterator().next();
 		JSONObject body = new JSONObject().put("MAC", new JSONArray().put(Base64.encodeBase64String("00:00:5e:00:53:01".getBytes())).put(
 				Base64.encodeBase64String(mine.toUpperCase().getBytes())));
 		assertEquals(mine, call("POST", "/info", body).json().getJSONObject("pc").getString("MAC"));
@@ -103,7 +103,7 @@ public class DeviceServiceTest
 		call("POST", "/info", new JSONObject().put("MAC", new JSONArray().put(Base64.encodeBase64String("00:00:5e:00:53:01".getBytes()))));
 		assertEquals("false", pcloud.g.Settings.get("macMatched", ""));
 		assertFalse(call("GET", "/meta", null).json().getBoolean("IsOnBuilding"));
-		assertEquals(pcloud.a.j.PcInfo.a(), call("GET", "/deviceinfolist", null).json().getJSONObject("local").getString("name"));
+		assertEquals(pcloud.a.j.PcInfo.name(), call("GET", "/deviceinfolist", null).json().getJSONObject("local").getString("name"));
 	}
 
 	@Test
@@ -294,13 +294,13 @@ public class DeviceServiceTest
 		assertEquals("-601311", call("PUT", "/registration", "{}").json().getString("result"));
 
 		assertEquals("SUCCESS", call("PUT", "/logInfo", new JSONObject().put("logLevel", "NOLOG")).json().getString("result"));
-		assertTrue(FileUtils.readFileToString(new File(pcloud.g.Settings.p), StandardCharsets.UTF_8).contains("rootCategory=error, stdout, R"));
-		assertFalse(pcloud.g.b.UsageLog.a);
+		assertTrue(FileUtils.readFileToString(new File(pcloud.g.Settings.log4jFile), StandardCharsets.UTF_8).contains("rootCategory=error, stdout, R"));
+		assertFalse(pcloud.g.b.UsageLog.enabled);
 		call("PUT", "/logInfo", new JSONObject().put("logLevel", "debug"));
-		assertTrue(pcloud.g.b.UsageLog.a);
-		assertTrue(FileUtils.readFileToString(new File(pcloud.g.Settings.p), StandardCharsets.UTF_8).contains("rootCategory=info, stdout, R"));
+		assertTrue(pcloud.g.b.UsageLog.enabled);
+		assertTrue(FileUtils.readFileToString(new File(pcloud.g.Settings.log4jFile), StandardCharsets.UTF_8).contains("rootCategory=info, stdout, R"));
 		call("PUT", "/logInfo", new JSONObject().put("logLevel", "NOLOG"));
-		assertTrue(FileUtils.readFileToString(new File(pcloud.g.Settings.p), StandardCharsets.UTF_8).contains("rootCategory=error, stdout, R"));
+		assertTrue(FileUtils.readFileToString(new File(pcloud.g.Settings.log4jFile), StandardCharsets.UTF_8).contains("rootCategory=error, stdout, R"));
 		assertEquals("INVALID", call("PUT", "/logInfo", new JSONObject().put("logLevel", "LOUD")).json().getString("result"));
 		assertEquals(400, call("PUT", "/logInfo", "{}").status);
 		assertTrue(call("GET", "/logInfo", null).json().has("logLevel"));

@@ -55,7 +55,7 @@ public class DMRServiceTest
 	/** What the renderer holds: CurrentURI, CurrentURIMetaData, and its transport state, volume and mute. */
 	static Map<String, String> tv() throws Exception
 	{
-		a.d.RemoteRenderer r = pcloud.a.j.DeviceRegistry.a().a("uuid:tv");
+		a.d.RemoteRenderer r = pcloud.a.j.DeviceRegistry.instance().a("uuid:tv");
 		Map<String, String> m = r.invoke("AVTransport", "GetTransportInfo", "InstanceID", 0);
 		m.put("CurrentURI", renderer.uri);
 		m.put("CurrentURIMetaData", renderer.meta);
@@ -265,7 +265,7 @@ public class DMRServiceTest
 		assertEquals(1, r.getInt("totalCount"));
 		assertEquals(r.getJSONArray("items").getJSONObject(0).getString("uri"), tv().get("CurrentURI"));
 		assertEquals("PLAYING", tv().get("CurrentTransportState"));
-		File log = new File(pcloud.g.Settings.g, "usage.log");
+		File log = new File(pcloud.g.Settings.logFolder, "usage.log");
 		for (int i = 0; i < 50 && !(log.isFile() && new String(Files.readAllBytes(log.toPath())).contains("PHOTO")); i++)
 			Thread.sleep(100);
 		assertTrue(new String(Files.readAllBytes(log.toPath())).contains("\"contentType\":\"PHOTO\""));

@@ -11,7 +11,7 @@ public class AVTransport
 	private static final String AVT = "AVTransport";
 
 	/** Play */
-	public static void a(a.d.RemoteRenderer renderer, int instance, int speed) throws UpnpFault, IOException
+	public static void play(a.d.RemoteRenderer renderer, int instance, int speed) throws UpnpFault, IOException
 	{
 		renderer.invoke(AVT, "Play", "InstanceID", instance, "Speed", speed);
 	}

@@ -21,14 +21,14 @@ public class ContentDirectory
 	private static final Logger log = LoggerFactory.getLogger(ContentDirectory.class);
 
 	/** Search */
-	public static BrowseResult a(a.e.UpnpDevice dev, String containerId, String criteria, String filter, int start, int count, String sort) throws UpnpFault
+	public static BrowseResult search(a.e.UpnpDevice dev, String containerId, String criteria, String filter, int start, int count, String sort) throws UpnpFault
 	{
 		return run(dev, "Search", "ContainerID", containerId, "SearchCriteria", criteria, "Filter", filter, "StartingIndex", start,
 				"RequestedCount", count, "SortCriteria", sort);
 	}
 
 	/** Browse */
-	public static BrowseResult a(a.e.UpnpDevice dev, String objectId, a.e.BrowseFlag flag, String filter, int start, int count, String sort) throws UpnpFault
+	public static BrowseResult browse(a.e.UpnpDevice dev, String objectId, a.e.BrowseFlag flag, String filter, int start, int count, String sort) throws UpnpFault
 	{
 		return run(dev, "Browse", "ObjectID", objectId, "BrowseFlag", flag.value, "Filter", filter, "StartingIndex", start, "RequestedCount",
 				count, "SortCriteria", sort);

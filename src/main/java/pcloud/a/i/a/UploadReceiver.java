@@ -46,7 +46,7 @@ public class UploadReceiver extends ServletFileUpload
 		drive = driveLetter;
 	}
 
-	public void a(SaveProgressListener listener)
+	public void setListener(SaveProgressListener listener)
 	{
 		setProgressListener(listener);
 	}
@@ -79,7 +79,7 @@ public class UploadReceiver extends ServletFileUpload
 				if (name.getBytes(StandardCharsets.UTF_8).length > 255 || OS.getType() == OS.OSType.Windows && dest.getAbsolutePath().length() >= 260)
 					throw new FileUploadException("FilePath Length is Too Long");
 				String tempName = a.h.a_2.n(append ? "resume_" + sid + ".res" : sid + "_" + received);
-				temp = new File(Settings.i, tempName);
+				temp = new File(Settings.tempFolder, tempName);
 				session.put("interTempFile", tempName);
 				pcloud.a.n.t.b(sid, peer);
 				// left open on a stop: closing it would read the rest of the part
@@ -127,7 +127,7 @@ public class UploadReceiver extends ServletFileUpload
 	public void d(String peer)
 	{
 		stopped = true;
-		SessionStatus.a(sid, "STOPPED", "NETWORK", "-910512", false, peer);
+		SessionStatus.setStatus(sid, "STOPPED", "NETWORK", "-910512", false, peer);
 	}
 
 	/** Cancel: stops and drops the partial file. */
@@ -135,6 +135,6 @@ public class UploadReceiver extends ServletFileUpload
 	{
 		cancelled = true;
 		stopped = true;
-		SessionStatus.a(sid, "STOPPED", "CANCEL", "NULL", false, peer);
+		SessionStatus.setStatus(sid, "STOPPED", "CANCEL", "NULL", false, peer);
 	}
 }

@@ -8,19 +8,19 @@ import org.json.JSONObject;
 public class PlayRequestValidator
 {
 	/** Music: {device, items:{view, depth1:{status, items}}} or {device, metaList:[...]}. */
-	public static String a(JSONObject music)
+	public static String checkMusic(JSONObject music)
 	{
 		return media(music, "-60631");
 	}
 
 	/** Video: as music. */
-	public static String b(JSONObject video)
+	public static String checkVideo(JSONObject video)
 	{
 		return media(video, "-60632");
 	}
 
 	/** File: {file: Base64 path, device}. */
-	public static String c(JSONObject file)
+	public static String checkFile(JSONObject file)
 	{
 		if (file.optString("file").isEmpty() || file.optString("device").isEmpty())
 			return "-606331";

@@ -28,7 +28,7 @@ public class PeerHttpClient extends DefaultHttpClient
 	 * URL of the REST uri on device peerId: through the relay when port is given (":8080"), else
 	 * direct to the peer's registered address (through the relay when it registered none).
 	 */
-	public static String a(String peerId, String localPeer, String port, String uri)
+	public static String url(String peerId, String localPeer, String port, String uri)
 	{
 		JSONObject peer = port == null || port.isEmpty() ? pcloud.a.c.a_2.peer(peerId) : null;
 		if (peer != null && !peer.optString("address").isEmpty())

@@ -8,13 +8,13 @@ import a.UpnpFault;
 public class Bookmark
 {
 	/** Whether the ContentDirectory of the device declares the action. */
-	public static boolean a(a.e.UpnpDevice dev, String action)
+	public static boolean supports(a.e.UpnpDevice dev, String action)
 	{
 		return dev.declares("ContentDirectory", action);
 	}
 
 	/** Stores a bookmark (position in seconds) of an object on the server. */
-	public static void a(a.e.UpnpDevice dev, int categoryType, int rid, String objectId, int posSecond) throws UpnpFault, IOException
+	public static void setBookmark(a.e.UpnpDevice dev, int categoryType, int rid, String objectId, int posSecond) throws UpnpFault, IOException
 	{
 		dev.invoke("ContentDirectory", "X_SetBookmark", "CategoryType", categoryType, "RID", rid, "ObjectID", objectId, "PosSecond", posSecond);
 	}
