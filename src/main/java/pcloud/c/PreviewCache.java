@@ -19,7 +19,7 @@ public class PreviewCache
 	}
 
 	/** The cached large preview of the file, or null when there is none. */
-	public InputStream a(String filePath)
+	public InputStream preview(String filePath)
 	{
 		File cached = new File(pcloud.g.Settings.tempFolder, "preview_" + org.apache.commons.codec.digest.DigestUtils.md5Hex(filePath) + ".jpg");
 		try

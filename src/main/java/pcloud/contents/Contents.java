@@ -597,11 +597,11 @@ public class Contents
                                     	@Context HttpServletRequest  request,
                                     	@Context HttpServletResponse response )
 	{
-		if( contentLibrary.d( udn ).noPhotos( ) ){
+		if( contentLibrary.playlist( udn ).noPhotos( ) ){
 			return Response.status( Status.NOT_FOUND ).build( );
 		}
 
-		Document xmlDocument = contentLibrary.d( udn ).j( );		
+		Document xmlDocument = contentLibrary.playlist( udn ).slideShow( );		
 		Properties props = new Properties( );
 		props.setProperty( OutputKeys.INDENT, "yes" );
 		props.setProperty( OutputKeys.ENCODING, "UTF-8" );
@@ -644,11 +644,11 @@ public class Contents
                                          	@Context HttpServletRequest  request,
                                          	@Context HttpServletResponse response )
 	{
-		if( contentLibrary.d( udn ).noPhotos( ) ){
+		if( contentLibrary.playlist( udn ).noPhotos( ) ){
 			return Response.status( Status.NOT_FOUND ).build( );
 		}
 
-		Document xmlDocument = contentLibrary.d( udn ).j( );		
+		Document xmlDocument = contentLibrary.playlist( udn ).slideShow( );		
 		Properties props = new Properties( );
 		props.setProperty( OutputKeys.INDENT, "yes" );
 		props.setProperty( OutputKeys.ENCODING, "UTF-8" );
@@ -779,9 +779,9 @@ public class Contents
 			pcloud.a.c.a_2.t( );
 			
 			StorageRequest info = new StorageRequest( playerId );
-			info.l( "Download" );
-			info.v( spName );
-			info.w( userId );
+			info.setDirection( "Download" );
+			info.setSpName( spName );
+			info.setUserId( userId );
 			info.A( decodedId );
 			info.E( token );
 			
@@ -918,9 +918,9 @@ public class Contents
 		}
 		    	
 		StorageRequest info = new StorageRequest( playerId );
-		info.l( "Download" );
-		info.v( spName );
-		info.w( userId );
+		info.setDirection( "Download" );
+		info.setSpName( spName );
+		info.setUserId( userId );
 		info.A( decodedId );
 		info.E( token );
 
@@ -1456,7 +1456,7 @@ public class Contents
 			{
 				output = response.getOutputStream( );
 				
-				input = streamCache.a( item.r( ) );
+				input = streamCache.preview( item.r( ) );
 				if( input == null ){
 					input = pcloud.c.b_2.i( id );
 					if ( input == null) {

@@ -67,7 +67,7 @@ public class MediaServerManager
 		for (String f : folders())
 			server.a(new File(f));
 		if (Boolean.parseBoolean(Settings.get("dmsVisible", "true")))
-			d();
+			show();
 	}
 
 	private synchronized void start()
@@ -96,20 +96,20 @@ public class MediaServerManager
 	}
 
 	/** Whether the server is visible. */
-	public boolean e()
+	public boolean isVisible()
 	{
 		return visible;
 	}
 
 	/** Makes it visible. */
-	public void d()
+	public void show()
 	{
 		start();
 		Settings.set("dmsVisible", "true");
 	}
 
 	/** Hides it. */
-	public void c()
+	public void hide()
 	{
 		stop();
 		Settings.set("dmsVisible", "false");
@@ -144,7 +144,7 @@ public class MediaServerManager
 	}
 
 	/** Shares a folder. */
-	public synchronized void d(String path)
+	public synchronized void addFolder(String path)
 	{
 		ArrayList<String> l = folders();
 		if (path == null || path.trim().isEmpty() || l.contains(path.trim()))
@@ -155,7 +155,7 @@ public class MediaServerManager
 	}
 
 	/** Stops sharing a folder. */
-	public synchronized void e(String path)
+	public synchronized void removeFolder(String path)
 	{
 		ArrayList<String> l = folders();
 		if (path != null && l.remove(path.trim()))
@@ -166,47 +166,47 @@ public class MediaServerManager
 	}
 
 	/** Reads the shared folders again. */
-	public void g(String path)
+	public void rescan(String path)
 	{
 		server.scan();
 	}
 
 	/** Stops sharing every folder. */
-	public synchronized void l()
+	public synchronized void clearFolders()
 	{
 		keep(new ArrayList<String>());
 		server.c();
 	}
 
-	public String r()
+	public String status()
 	{
 		return visible ? "STARTED" : "STOPPED";
 	}
 
-	public String q()
+	public String scanStatus()
 	{
 		return server.scanning() ? "SCANNING" : "IDLE";
 	}
 
 	/** id: the UDN without "uuid:" */
-	public String o()
+	public String id()
 	{
 		return server.udn().substring(5);
 	}
 
-	public String p()
+	public String udn()
 	{
 		return server.udn();
 	}
 
 	/** friendly name */
-	public String n()
+	public String name()
 	{
 		return server.name();
 	}
 
 	/** Renames the server. */
-	public void f(String name)
+	public void rename(String name)
 	{
 		if (name == null || name.trim().isEmpty())
 			return;
@@ -214,13 +214,13 @@ public class MediaServerManager
 		server.name(name.trim());
 	}
 
-	public ArrayList<ClientInfo> h()
+	public ArrayList<ClientInfo> clients()
 	{
 		return new ArrayList<ClientInfo>(server.clients());
 	}
 
 	/** The number of allowed clients. */
-	public int m()
+	public int allowedCount()
 	{
 		int n = 0;
 		for (ClientInfo c : server.clients())
@@ -230,31 +230,31 @@ public class MediaServerManager
 	}
 
 	/** Allows a client. */
-	public ERROR a(String mac)
+	public ERROR allow(String mac)
 	{
 		return server.allow(mac, true) ? ERROR.SUCCESS : ERROR.INVALID_ARGUMENT;
 	}
 
 	/** Denies a client. */
-	public void b(String mac)
+	public void deny(String mac)
 	{
 		server.allow(mac, false);
 	}
 
 	/** Denies every client. */
-	public void i()
+	public void denyAll()
 	{
 		server.allow(null, false);
 	}
 
 	/** Forgets a client. */
-	public void c(String mac)
+	public void forget(String mac)
 	{
 		server.forget(mac);
 	}
 
 	/** Forgets every client. */
-	public void j()
+	public void forgetAll()
 	{
 		server.forget(null);
 	}

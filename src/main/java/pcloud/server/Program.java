@@ -189,7 +189,7 @@ public class Program implements TerminateListener
 			th.start();
 
 			pcloud.a.n.SessionCleaner basicScheduler = new pcloud.a.n.SessionCleaner();
-			basicScheduler.a(24);
+			basicScheduler.start(24);
 			pcloud.c.b_2.startAll();
 			PreviewCache.instance();
 			try
@@ -223,7 +223,7 @@ public class Program implements TerminateListener
 			
 			log.debug("Start Jetty Server");
 			WebServer control = WebServer.instance();
-			control.b();
+			control.start();
 			log.info("Jetty Runs");
 		}				
 		catch (Exception e)

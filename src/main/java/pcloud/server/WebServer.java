@@ -34,7 +34,7 @@ public class WebServer
 	}
 
 	/** Starts the server and returns once it listens. */
-	public synchronized void b() throws Exception
+	public synchronized void start() throws Exception
 	{
 		server = new Server(pcloud.g.Settings.port());
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);

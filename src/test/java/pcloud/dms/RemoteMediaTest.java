@@ -189,7 +189,7 @@ public class RemoteMediaTest
 				"{udn:\"" + server.udn() + "\",items:{view:\"CLIP\",depth1:{status:\"INCLUDE\",items:[\"x\"]}}}");
 		assertEquals("clip", joined(new JSONObject(list.body).getJSONArray("itemList"), "title"));
 
-		pcloud.a.j.DeviceRegistry.instance().j(server.udn()); // not known again: the look-up by UDN searches
+		pcloud.a.j.DeviceRegistry.instance().forget(server.udn()); // not known again: the look-up by UDN searches
 		assertEquals(200, Http.call("PUT", "/api/pCloud/DMS/media/video/clips/bookmark/" + udn + "/" + clipId + "/75", null).status);
 		assertEquals(75, get("/DMS/media/video/clips?udn=" + udn).getJSONArray("clips").getJSONObject(0).getInt("bookmark"));
 	}

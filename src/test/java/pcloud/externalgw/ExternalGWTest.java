@@ -255,7 +255,7 @@ public class ExternalGWTest
 	@Test
 	public void playOnRenderer() throws Exception
 	{
-		for (int i = 0; i < 100 && pcloud.a.j.DeviceRegistry.instance().a("uuid:tv") == null; i++)
+		for (int i = 0; i < 100 && pcloud.a.j.DeviceRegistry.instance().renderer("uuid:tv") == null; i++)
 			Thread.sleep(100);
 		JSONObject pl = new JSONObject(Http.call("POST", API + "/playMediabyAllshare?udn=uuid:tv", storage("clip.mp4", "song.mp3").toString()).body);
 		assertEquals(2, pl.getInt("totalCount"));

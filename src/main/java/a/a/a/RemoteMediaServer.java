@@ -13,13 +13,13 @@ public class RemoteMediaServer extends a.e.UpnpDevice
 	}
 
 	/** SearchCapabilities (CSV) */
-	public String a()
+	public String searchCapabilities()
 	{
 		return capability("GetSearchCapabilities", "SearchCaps");
 	}
 
 	/** SortCapabilities (CSV) */
-	public String g()
+	public String sortCapabilities()
 	{
 		return capability("GetSortCapabilities", "SortCaps");
 	}

@@ -27,13 +27,13 @@ public class WakeUpClient
 	}
 
 	/** Whether this PC has a network card with a hardware address to be woken by. */
-	public boolean c()
+	public boolean hasMacAddress()
 	{
 		return !pcloud.g.ProgramInfo.mac().isEmpty();
 	}
 
 	/** The id of the registration, "" when none. */
-	public String b()
+	public String registrationId()
 	{
 		return Settings.get("wakeupRegistration", "");
 	}
@@ -51,12 +51,12 @@ public class WakeUpClient
 			return 2000;
 		if (server.isEmpty())
 			return 2001;
-		if (!c())
+		if (!hasMacAddress())
 			return 2002;
 		boolean on = mode.equalsIgnoreCase("ON");
 		try
 		{
-			String url = server + "/wakeup/registrations" + (on ? "" : "/" + URLEncoder.encode(b(), StandardCharsets.UTF_8));
+			String url = server + "/wakeup/registrations" + (on ? "" : "/" + URLEncoder.encode(registrationId(), StandardCharsets.UTF_8));
 			HttpURLConnection h = (HttpURLConnection) new URL(url).openConnection();
 			h.setConnectTimeout(3000);
 			h.setReadTimeout(5000);

@@ -34,7 +34,7 @@ public class DownloadActionWorker extends Thread
 	}
 
 	/** Stops the download; the part read so far is dropped. */
-	public void a()
+	public void halt()
 	{
 		stop = true;
 		try
@@ -81,7 +81,7 @@ public class DownloadActionWorker extends Thread
 		finally
 		{
 			part.delete();
-			a();
+			halt();
 		}
 	}
 }

@@ -34,7 +34,7 @@ public class Album extends p
 		return art();
 	}
 
-	public int g()
+	public int songCount()
 	{
 		return items.size();
 	}

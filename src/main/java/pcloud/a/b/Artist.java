@@ -30,7 +30,7 @@ public class Artist extends p
 		return art();
 	}
 
-	public int g()
+	public int songCount()
 	{
 		return items.size();
 	}

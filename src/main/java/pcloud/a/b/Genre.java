@@ -27,7 +27,7 @@ public class Genre extends p
 	}
 
 	/** The number of songs. */
-	public int h()
+	public int songCount()
 	{
 		return items.size();
 	}

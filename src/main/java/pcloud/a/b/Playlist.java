@@ -34,22 +34,22 @@ public class Playlist
 	}
 
 	/** The index of the current item. */
-	public synchronized int e()
+	public synchronized int currentIndex()
 	{
 		return order.isEmpty() ? 0 : order.get(pos);
 	}
 
-	public String l()
+	public String id()
 	{
 		return id;
 	}
 
-	public RepeatMode b()
+	public RepeatMode repeat()
 	{
 		return repeat;
 	}
 
-	public ShuffleMode c()
+	public ShuffleMode shuffle()
 	{
 		return shuffle;
 	}
@@ -67,7 +67,7 @@ public class Playlist
 	/** Sets shuffle: a new random order that starts at the current item, or the list order again. */
 	public synchronized void setShuffle(ShuffleMode shuffle)
 	{
-		int cur = e();
+		int cur = currentIndex();
 		this.shuffle = shuffle;
 		Collections.sort(order);
 		if (shuffle == ShuffleMode.ON)
@@ -121,7 +121,7 @@ public class Playlist
 		if (items.isEmpty())
 			return -1;
 		if (!user && repeat == RepeatMode.ONE)
-			return e();
+			return currentIndex();
 		if (pos + 1 < order.size())
 			pos++;
 		else if (user || repeat == RepeatMode.ALL)
@@ -132,14 +132,14 @@ public class Playlist
 		}
 		else
 			return -1;
-		return e();
+		return currentIndex();
 	}
 
 	/** Moves to the previous item in play order (from the first to the last) and gives its index. */
 	public synchronized int previous()
 	{
 		pos = pos > 0 ? pos - 1 : Math.max(0, order.size() - 1);
-		return e();
+		return currentIndex();
 	}
 
 	/** Whether the list holds no photo (no slide show). */
@@ -152,7 +152,7 @@ public class Playlist
 	}
 
 	/** The slide show of the list's photos as a DIDL-Lite document (DIDL-S), with the URLs they are fetched from. */
-	public Document j()
+	public Document slideShow()
 	{
 		try
 		{

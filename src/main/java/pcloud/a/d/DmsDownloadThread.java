@@ -57,7 +57,7 @@ public class DmsDownloadThread extends Thread
 	}
 
 	/** Asks the download to stop. */
-	public void a()
+	public void halt()
 	{
 		stop = true;
 	}

@@ -38,7 +38,7 @@ public class DownloadThread extends Thread
 		this.peer = peer;
 	}
 
-	public static DownloadThread a(String sid)
+	public static DownloadThread get(String sid)
 	{
 		return threads.get(sid);
 	}
@@ -49,7 +49,7 @@ public class DownloadThread extends Thread
 	}
 
 	/** Cancels the download: the source's upload is cancelled too. */
-	public void a()
+	public void cancel()
 	{
 		cancelled = true;
 		interrupt();
@@ -73,7 +73,7 @@ public class DownloadThread extends Thread
 
 	public void run()
 	{
-		JSONObject session = DownloadSessions.a(sid, peer);
+		JSONObject session = DownloadSessions.get(sid, peer);
 		if (session == null)
 			return;
 		String rsid = resume ? session.optString("remoteSessionId") : remoteSid;

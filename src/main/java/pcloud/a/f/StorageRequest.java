@@ -13,17 +13,17 @@ public class StorageRequest
 		this.account = account;
 	}
 
-	public void l(String direction)
+	public void setDirection(String direction)
 	{
 		this.direction = direction;
 	}
 
-	public void v(String spName)
+	public void setSpName(String spName)
 	{
 		this.spName = spName;
 	}
 
-	public void w(String userId)
+	public void setUserId(String userId)
 	{
 		this.userId = userId;
 	}

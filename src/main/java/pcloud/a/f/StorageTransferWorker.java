@@ -49,8 +49,8 @@ public class StorageTransferWorker extends Thread
 	static StorageRequest info(JSONObject session, String fileId)
 	{
 		StorageRequest info = new StorageRequest(null);
-		info.v(session.getString("SPName"));
-		info.w(session.getString("UserID"));
+		info.setSpName(session.getString("SPName"));
+		info.setUserId(session.getString("UserID"));
 		info.E(session.optString("token"));
 		info.A(fileId);
 		return info;

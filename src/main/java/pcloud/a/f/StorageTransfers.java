@@ -320,7 +320,7 @@ public class StorageTransfers
 	public static Response playOnRenderer(String udn, String storage, boolean play, HttpServletRequest request, HttpServletResponse response)
 	{
 		pcloud.a.j.DeviceRegistry manager = pcloud.a.j.DeviceRegistry.instance();
-		if (udn == null || manager.a(udn) == null)
+		if (udn == null || manager.renderer(udn) == null)
 			return error(400, "-608378");
 		try
 		{
@@ -329,12 +329,12 @@ public class StorageTransfers
 				return error(406, "-608372");
 			pcloud.a.b.Playlist list = new pcloud.a.b.Playlist(items, pcloud.a.b.RepeatMode.a, pcloud.a.b.ShuffleMode.a, udn);
 			list.setSource(pcloud.a.b.ItemSource.c);
-			manager.a(udn, list);
+			manager.setPlaylist(udn, list);
 			if (play)
-				manager.b(udn, list);
+				manager.playPlaylist(udn, list);
 			JSONArray array = pcloud.a.l.MediaJson.playlistJson(list);
-			return Response.ok(new JSONObject().put("currentIndex", list.e()).put("items", array).put("totalCount", array.length())
-					.put("plId", list.l()), MediaType.APPLICATION_JSON).build();
+			return Response.ok(new JSONObject().put("currentIndex", list.currentIndex()).put("items", array).put("totalCount", array.length())
+					.put("plId", list.id()), MediaType.APPLICATION_JSON).build();
 		}
 		catch (a.UpnpFault e)
 		{

@@ -25,7 +25,7 @@ public class LocalFiles
 	}
 
 	/** Deletes the file or folder with all it holds; the libraries sharing it read their folders again. */
-	public boolean a(File file)
+	public boolean delete(File file)
 	{
 		boolean done = file.isDirectory() ? FileUtils.deleteQuietly(file) : file.delete();
 		if (done)
@@ -36,7 +36,7 @@ public class LocalFiles
 	}
 
 	/** The name reported for a file that could not be deleted. */
-	public String b(File file)
+	public String failedName(File file)
 	{
 		return file.getName();
 	}

@@ -44,7 +44,7 @@ public class CloudConnection
 	 * relay ON, checks that the relay reaches this PC. {"result":"OK","relay":"ON"|"OFF"}; 503 -702321
 	 * when signed out, 400 -702322 when the sign-in fails, 503 -702323 when the relay does not reach this PC.
 	 */
-	public Response a(JSONObject body, String relay, HttpServletResponse response, HttpServletRequest request)
+	public Response setConnection(JSONObject body, String relay, HttpServletResponse response, HttpServletRequest request)
 	{
 		JSONObject current = a_2.v();
 		if (current == null || !a_2.a())
@@ -73,7 +73,7 @@ public class CloudConnection
 	}
 
 	/** The devices of this PC's group {"peers":[{peerId, name, userId, groupId, active, self}]}; throws when signed out or unreachable. */
-	public Response a(String account) throws Exception
+	public Response peerList(String account) throws Exception
 	{
 		JSONObject conn = a_2.v();
 		if (conn == null || !a_2.a())

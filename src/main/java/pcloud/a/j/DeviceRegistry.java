@@ -175,7 +175,7 @@ public class DeviceRegistry
 		{
 			Long until = expiry.get(d.d());
 			if (until != null && until < System.currentTimeMillis())
-				j(d.d());
+				forget(d.d());
 			else if (kind.isInstance(d))
 				l.add(d);
 		}
@@ -183,19 +183,19 @@ public class DeviceRegistry
 	}
 
 	/** Searches the media servers. */
-	public void d()
+	public void searchServers()
 	{
 		search("urn:schemas-upnp-org:device:MediaServer:1");
 	}
 
 	/** Searches the renderers. */
-	public void c()
+	public void searchRenderers()
 	{
 		search("urn:schemas-upnp-org:device:MediaRenderer:1");
 	}
 
 	/** The media servers known (a.a.a.RemoteMediaServer). */
-	public Collection<a.DeviceDescription> f()
+	public Collection<a.DeviceDescription> servers()
 	{
 		return list(a.a.a.RemoteMediaServer.class);
 	}
@@ -207,7 +207,7 @@ public class DeviceRegistry
 	}
 
 	/** The device of this UDN (searched for when it is not known), or null. */
-	public a.e.UpnpDevice c(String udn)
+	public a.e.UpnpDevice device(String udn)
 	{
 		if (udn != null && !devices.containsKey(udn))
 			search(udn);
@@ -215,7 +215,7 @@ public class DeviceRegistry
 	}
 
 	/** Forgets a device. */
-	public void j(String udn)
+	public void forget(String udn)
 	{
 		devices.remove(udn);
 		expiry.remove(udn);
@@ -229,9 +229,9 @@ public class DeviceRegistry
 	private Thread watcher;
 
 	/** The renderer of this UDN (searched for when it is not known), or null. */
-	public a.d.RemoteRenderer a(String udn)
+	public a.d.RemoteRenderer renderer(String udn)
 	{
-		a.e.UpnpDevice d = c(udn);
+		a.e.UpnpDevice d = device(udn);
 		return d instanceof a.d.RemoteRenderer ? (a.d.RemoteRenderer) d : null;
 	}
 
@@ -253,32 +253,32 @@ public class DeviceRegistry
 	}
 
 	/** The playlist of a renderer (an empty one until one is set). */
-	public pcloud.a.b.Playlist d(String udn)
+	public pcloud.a.b.Playlist playlist(String udn)
 	{
 		return lists.computeIfAbsent(udn, u -> new pcloud.a.b.Playlist(new ArrayList<Object>(), pcloud.a.b.RepeatMode.a, pcloud.a.b.ShuffleMode.a, u));
 	}
 
-	public void a(String udn, pcloud.a.b.Playlist list)
+	public void setPlaylist(String udn, pcloud.a.b.Playlist list)
 	{
 		lists.put(udn, list);
 	}
 
 	/** Sets the playlist and plays its current item. */
-	public void b(String udn, pcloud.a.b.Playlist list) throws a.UpnpFault, IOException
+	public void playPlaylist(String udn, pcloud.a.b.Playlist list) throws a.UpnpFault, IOException
 	{
 		lists.put(udn, list);
-		play(udn, list, list.e());
+		play(udn, list, list.currentIndex());
 	}
 
 	/** Plays the item at index of the renderer's playlist. */
-	public void a(String udn, String index) throws a.UpnpFault, IOException
+	public void playItem(String udn, String index) throws a.UpnpFault, IOException
 	{
-		play(udn, d(udn), Integer.parseInt(index));
+		play(udn, playlist(udn), Integer.parseInt(index));
 	}
 
 	private void play(String udn, pcloud.a.b.Playlist list, int index) throws a.UpnpFault, IOException
 	{
-		a.d.RemoteRenderer r = a(udn);
+		a.d.RemoteRenderer r = renderer(udn);
 		synchronized (state)
 		{
 			list.setCurrent(index);
@@ -291,10 +291,10 @@ public class DeviceRegistry
 	}
 
 	/** Plays one URI (not of the playlist, which it replaces). */
-	public void a(String udn, String uri, String meta) throws a.UpnpFault, IOException
+	public void playUri(String udn, String uri, String meta) throws a.UpnpFault, IOException
 	{
 		lists.remove(udn);
-		a.d.RemoteRenderer r = a(udn);
+		a.d.RemoteRenderer r = renderer(udn);
 		synchronized (state)
 		{
 			a.f.c.a.AVTransport.setTransportUri(r, 0, uri, meta);
@@ -305,62 +305,62 @@ public class DeviceRegistry
 		watch();
 	}
 
-	public void g(String udn) throws a.UpnpFault, IOException
+	public void stop(String udn) throws a.UpnpFault, IOException
 	{
 		synchronized (state)
 		{
-			a.f.c.a.AVTransport.stop(a(udn), 0);
+			a.f.c.a.AVTransport.stop(renderer(udn), 0);
 			state.put(udn, "STOPPED");
 			stopped.put(udn, "USER");
 		}
 	}
 
-	public void h(String udn) throws a.UpnpFault, IOException
+	public void pause(String udn) throws a.UpnpFault, IOException
 	{
-		a.f.c.a.AVTransport.pause(a(udn), 0);
+		a.f.c.a.AVTransport.pause(renderer(udn), 0);
 	}
 
 	/** Seeks to a position in milliseconds. */
-	public void b(String udn, String position) throws a.UpnpFault, IOException
+	public void seek(String udn, String position) throws a.UpnpFault, IOException
 	{
-		a.f.c.a.AVTransport.seek(a(udn), 0, a.h.a_2.upnpTime(Long.parseLong(position.trim())));
+		a.f.c.a.AVTransport.seek(renderer(udn), 0, a.h.a_2.upnpTime(Long.parseLong(position.trim())));
 	}
 
-	public void e(String udn) throws a.UpnpFault, IOException
+	public void next(String udn) throws a.UpnpFault, IOException
 	{
-		pcloud.a.b.Playlist list = d(udn);
+		pcloud.a.b.Playlist list = playlist(udn);
 		play(udn, list, list.next(true));
 	}
 
-	public void f(String udn) throws a.UpnpFault, IOException
+	public void previous(String udn) throws a.UpnpFault, IOException
 	{
-		pcloud.a.b.Playlist list = d(udn);
+		pcloud.a.b.Playlist list = playlist(udn);
 		play(udn, list, list.previous());
 	}
 
-	public void a(String udn, boolean mute) throws a.UpnpFault, IOException
+	public void setMute(String udn, boolean mute) throws a.UpnpFault, IOException
 	{
-		a(udn).invoke("RenderingControl", "SetMute", "InstanceID", 0, "Channel", "Master", "DesiredMute", mute ? 1 : 0);
+		renderer(udn).invoke("RenderingControl", "SetMute", "InstanceID", 0, "Channel", "Master", "DesiredMute", mute ? 1 : 0);
 	}
 
-	public void a(String udn, int volume) throws a.UpnpFault, IOException
+	public void setVolume(String udn, int volume) throws a.UpnpFault, IOException
 	{
-		a(udn).invoke("RenderingControl", "SetVolume", "InstanceID", 0, "Channel", "Master", "DesiredVolume", volume);
+		renderer(udn).invoke("RenderingControl", "SetVolume", "InstanceID", 0, "Channel", "Master", "DesiredVolume", volume);
 	}
 
 	/** The renderer's status, asked of it. */
 	public RendererStatus status(String udn) throws a.UpnpFault, IOException
 	{
-		a.d.RemoteRenderer r = a(udn);
+		a.d.RemoteRenderer r = renderer(udn);
 		Map<String, String> pos = a.f.c.a.AVTransport.positionInfo(r, 0);
 		RendererStatus st = new RendererStatus();
-		st.a = seconds(pos.get("TrackDuration"));
-		st.b = seconds(pos.get("RelTime"));
-		st.d = a.f.c.a.AVTransport.transportInfo(r, 0).get("CurrentTransportState");
-		st.f = Integer.parseInt(r.invoke("RenderingControl", "GetVolume", "InstanceID", 0, "Channel", "Master").get("CurrentVolume").trim());
+		st.duration = seconds(pos.get("TrackDuration"));
+		st.position = seconds(pos.get("RelTime"));
+		st.state = a.f.c.a.AVTransport.transportInfo(r, 0).get("CurrentTransportState");
+		st.volume = Integer.parseInt(r.invoke("RenderingControl", "GetVolume", "InstanceID", 0, "Channel", "Master").get("CurrentVolume").trim());
 		String mute = r.invoke("RenderingControl", "GetMute", "InstanceID", 0, "Channel", "Master").get("CurrentMute");
-		st.e = "1".equals(mute) || "true".equalsIgnoreCase(mute);
-		st.g = "STOPPED".equals(st.d) ? stopped.getOrDefault(udn, "") : "";
+		st.mute = "1".equals(mute) || "true".equalsIgnoreCase(mute);
+		st.stoppedReason = "STOPPED".equals(st.state) ? stopped.getOrDefault(udn, "") : "";
 		return st;
 	}
 
@@ -397,12 +397,12 @@ public class DeviceRegistry
 	/** When the renderer's track has ended by itself, plays the next item as repeat and shuffle say. */
 	private void step(String udn)
 	{
-		pcloud.a.b.Playlist list = d(udn);
+		pcloud.a.b.Playlist list = playlist(udn);
 		try
 		{
 			synchronized (state)
 			{
-				a.e.UpnpDevice r = c(udn);
+				a.e.UpnpDevice r = device(udn);
 				if (!(r instanceof a.d.RemoteRenderer))
 				{
 					state.remove(udn);

@@ -31,6 +31,6 @@ public class PcInfo
 	/** What this PC can do: transcode video (the codec pack, Windows), remote wake-up. */
 	public static JSONObject capabilities()
 	{
-		return new JSONObject().put("transcoding", !pcloud.g.c.CodecPack.codecFolder(false).isEmpty()).put("remoteWakeup", c.a.a.WakeUpClient.instance().c());
+		return new JSONObject().put("transcoding", !pcloud.g.c.CodecPack.codecFolder(false).isEmpty()).put("remoteWakeup", c.a.a.WakeUpClient.instance().hasMacAddress());
 	}
 }

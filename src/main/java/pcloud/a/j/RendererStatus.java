@@ -3,7 +3,7 @@ package pcloud.a.j;
 /** A renderer's status: duration and position (seconds, as text), transport state, mute, volume, why it stopped. */
 public class RendererStatus
 {
-	public String a, b, d, g;
-	public boolean e;
-	public int f;
+	public String duration, position, state, stoppedReason;
+	public boolean mute;
+	public int volume;
 }

@@ -170,7 +170,7 @@ public class MediaJson
 	/** Fills the bookmarks of the items from the media server udn. */
 	public static void fillBookmarks(ArrayList<o> items, String udn) throws Exception
 	{
-		a.e.UpnpDevice dev = pcloud.a.j.DeviceRegistry.instance().c(udn);
+		a.e.UpnpDevice dev = pcloud.a.j.DeviceRegistry.instance().device(udn);
 		for (o item : items)
 		{
 			ArrayList<a.c.c> found = a.f.d.a.ContentDirectory.browse(dev, item.e(), a.e.BrowseFlag.a, "*", 0, 1, "").a();

@@ -35,7 +35,7 @@ public class DownloadSessions
 	}
 
 	/** The session, or null. */
-	public static JSONObject a(String sid, String peer)
+	public static JSONObject get(String sid, String peer)
 	{
 		return download.get(sid, peer);
 	}

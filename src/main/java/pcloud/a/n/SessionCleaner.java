@@ -12,7 +12,7 @@ public class SessionCleaner
 {
 	private final Timer timer = new Timer("SessionScheduler", true);
 
-	public void a(final int hours)
+	public void start(final int hours)
 	{
 		timer.schedule(new TimerTask()
 		{

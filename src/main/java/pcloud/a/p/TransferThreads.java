@@ -72,7 +72,7 @@ public class TransferThreads
 	}
 
 	/** Removes and gives the receiver of the session, or null. */
-	public static pcloud.a.i.a.UploadReceiver a(String sid)
+	public static pcloud.a.i.a.UploadReceiver removeReceiver(String sid)
 	{
 		return receivers.remove(sid);
 	}
@@ -147,10 +147,10 @@ public class TransferThreads
 			return false;
 		UploadSender th = removeSender(sid);
 		if (th != null)
-			th.a();
+			th.halt();
 		th = removeResumer(sid);
 		if (th != null)
-			th.a();
+			th.halt();
 		SessionStatus.setStatus(sid, "STOPPED", "PAUSE", "-910511", upload, peer);
 		return true;
 	}
@@ -173,9 +173,9 @@ public class TransferThreads
 		for (String sid : new ArrayList<String>(receivers.keySet()))
 			if (t.a(sid, false, acct) != null)
 			{
-				pcloud.a.i.a.UploadReceiver receiver = a(sid);
+				pcloud.a.i.a.UploadReceiver receiver = removeReceiver(sid);
 				if (receiver != null)
-					receiver.d(acct);
+					receiver.forceStop(acct);
 			}
 		pcloud.a.e.DownloadThread.stop(acct);
 	}

@@ -63,7 +63,7 @@ public class UploadSender extends Thread
 	}
 
 	/** The monitor the request waits on until the target has the transfer, or it failed. */
-	public void a(Object lock)
+	public void setLock(Object lock)
 	{
 		this.lock = lock;
 	}
@@ -75,7 +75,7 @@ public class UploadSender extends Thread
 	}
 
 	/** Stops the transfer. */
-	public void a()
+	public void halt()
 	{
 		stopped = true;
 		HttpPost p = post;

@@ -169,7 +169,7 @@ public class ContentsLocalPlayService {
 				String ipAddress="";
 				String userAgent="";
 
-				stats.a(source, targetType, contentType, triggerType, sourceType, triggerDevice, deviceNum, contentNum, contentId, eventId, ipAddress, userAgent);
+				stats.record(source, targetType, contentType, triggerType, sourceType, triggerDevice, deviceNum, contentNum, contentId, eventId, ipAddress, userAgent);
 			} catch(Exception e) {
 				logger.error(e.getMessage(),e);
 			}
@@ -333,7 +333,7 @@ public class ContentsLocalPlayService {
 				String ipAddress="";
 				String userAgent="";
 
-				stats.a(source, targetType, contentType, triggerType, sourceType, triggerDevice, deviceNum, contentNum, contentId, eventId, ipAddress, userAgent);
+				stats.record(source, targetType, contentType, triggerType, sourceType, triggerDevice, deviceNum, contentNum, contentId, eventId, ipAddress, userAgent);
 			} catch(Exception e) {
 				logger.error(e.getMessage(),e);
 			}
@@ -417,7 +417,7 @@ public class ContentsLocalPlayService {
 				String ipAddress="NO_VALUE";
 				String userAgent="";
 
-				stats.a(source, targetType, contentType, triggerType, sourceType, triggerDevice, deviceNum, contentNum, contentId, eventId, ipAddress, userAgent);
+				stats.record(source, targetType, contentType, triggerType, sourceType, triggerDevice, deviceNum, contentNum, contentId, eventId, ipAddress, userAgent);
 			} catch(Exception e) {
 				logger.error(e.getMessage(),e);
 			}

@@ -451,7 +451,7 @@ public class DeviceService {
 
 		if (relay == null || relay.trim().isEmpty())
 			relay = "ON";
-		return connectionService.a(jsonObj, relay, response, request);
+		return connectionService.setConnection(jsonObj, relay, response, request);
 	}
 
 	/**
@@ -492,7 +492,7 @@ public class DeviceService {
 		Response rsp = null;
 		JSONObject result = new JSONObject();
 		try {
-			rsp = connectionService.a(uuid);
+			rsp = connectionService.peerList(uuid);
 
 		} catch (Exception e) {
 			logger.error("/peerList " + e.getMessage() + " for " + deviceName);
@@ -1030,11 +1030,11 @@ public class DeviceService {
 						}
 					}
 				}
-				if (!isSystem && fileManager.a(file)) {
+				if (!isSystem && fileManager.delete(file)) {
 					logger.debug(file + " 삭제 성공");
 					delCnt++;
 				} else {
-					failedArr.add(fileManager.b(file));
+					failedArr.add(fileManager.failedName(file));
 				}
 			}
 
@@ -2435,7 +2435,7 @@ public class DeviceService {
 			if (thread != null) {
 				if (thread instanceof pcloud.a.a.DownloadActionWorker) {
 					pcloud.a.a.DownloadActionWorker thread2 = (pcloud.a.a.DownloadActionWorker) thread;
-					thread2.a();
+					thread2.halt();
 					thread2.join();
 				} else if (thread instanceof StorageTransferWorker) {
 					((StorageTransferWorker) thread).halt();
@@ -2995,7 +2995,7 @@ public class DeviceService {
 		try {
 			boolean valid = false;
 
-			if (!remoteWakeup.c()) {
+			if (!remoteWakeup.hasMacAddress()) {
 				json.put("result", "-6A3302");
 				closeHeader(request, response, json);
 				return n.a(Response.Status.SERVICE_UNAVAILABLE, json, MediaType.APPLICATION_JSON).build();
@@ -3067,7 +3067,7 @@ public class DeviceService {
 				}
 
 				if (mode.equalsIgnoreCase("ON")) {
-					json.put("RegistrationID", remoteWakeup.b());
+					json.put("RegistrationID", remoteWakeup.registrationId());
 				} else if (mode.equalsIgnoreCase("OFF")) {
 					json.put("result", "OK");
 				}

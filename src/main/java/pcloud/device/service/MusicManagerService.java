@@ -657,7 +657,7 @@ public class MusicManagerService {
 				}
 				
 				for (idx = 0; idx < contentsList.size(); idx++) {
-					// Albums are positioned by their index letter d() under the same collator as
+					// Albums are positioned by their index letter under the same collator as
 					// songs.
 					if (korean.compare(jumpSearch, ((pcloud.a.b.Album)contentsList.get(idx)).indexLetter()) <= 0) {
 						find = true;
@@ -734,7 +734,7 @@ public class MusicManagerService {
 				contents.put("id", contentsList.get(tmpIdx).e());
 				contents.put("title", ((pcloud.a.b.Album)contentsList.get(tmpIdx)).title()); 
 				contents.put("artist", ((pcloud.a.b.Album)contentsList.get(tmpIdx)).artist());
-				int albumnumSongs = ((pcloud.a.b.Album)contentsList.get(tmpIdx)).g();
+				int albumnumSongs = ((pcloud.a.b.Album)contentsList.get(tmpIdx)).songCount();
 				contents.put("numOfSongs", albumnumSongs);
 				contents.put("thumbnailUri", ((pcloud.a.b.Album)contentsList.get(tmpIdx)).thumbnail());
 				contents.put("indexLetter", ((pcloud.a.b.Album)contentsList.get(tmpIdx)).indexLetter());
@@ -1032,9 +1032,9 @@ public class MusicManagerService {
 			if (albumInfo == null) {
 				result.put("totalCount", 0);
 			} else {
-				// totalCount is the song count the album reports through g(), not the number of
+				// totalCount is the album's song count, not the number of
 				// entries returned.
-				result.put("totalCount", albumInfo.g());
+				result.put("totalCount", albumInfo.songCount());
 			}
 			
 			result.put("mdbRevision", pcloud.c.b_2.a(ownerId).a(pcloud.c.f.e));
@@ -1224,7 +1224,7 @@ public class MusicManagerService {
 				}
 
 				for (idx = 0; idx < contentsList.size(); idx++) {	
-					// Artists are positioned by their index letter c().
+					// Artists are positioned by their index letter.
 					if (korean.compare(jumpSearch, ((pcloud.a.b.Artist)contentsList.get(idx)).indexLetter()) <= 0) {
 						find = true;
 						break;
@@ -1300,7 +1300,7 @@ public class MusicManagerService {
 				contents.put("index", i + 1);
 				contents.put("id", contentsList.get(tmpIdx).e());
 				contents.put("name", ((pcloud.a.b.Artist)contentsList.get(tmpIdx)).name());
-				int artistnumSongs = ((pcloud.a.b.Artist)contentsList.get(tmpIdx)).g();
+				int artistnumSongs = ((pcloud.a.b.Artist)contentsList.get(tmpIdx)).songCount();
 				contents.put("numOfSongs", artistnumSongs);
 				contents.put("indexLetter", ((pcloud.a.b.Artist)contentsList.get(tmpIdx)).indexLetter());
 				contents.put("numOfAlbums", ((pcloud.a.b.Artist)contentsList.get(tmpIdx)).albumCount());
@@ -1597,8 +1597,8 @@ public class MusicManagerService {
 			if (artistInfo == null) {
 				result.put("totalCount", 0);
 			} else {
-				// totalCount is the artist's own g() count, not the length of the page.
-				result.put("totalCount", artistInfo.g());
+				// totalCount is the artist's song count, not the length of the page.
+				result.put("totalCount", artistInfo.songCount());
 			} 
 
 			result.put("mdbRevision", pcloud.c.b_2.a(ownerId).a(pcloud.c.f.e));
@@ -1818,9 +1818,7 @@ public class MusicManagerService {
 				contents.put("index", i + 1);
 				contents.put("id", contentsList.get(tmpIdx).e());
 				contents.put("name", ((Genre)contentsList.get(tmpIdx)).name());
-				// For genres, h() is the song count and g() is the album count, the reverse of
-				// what those names mean for albums and artists.
-				int genreNumSongs = ((Genre)contentsList.get(tmpIdx)).h();
+				int genreNumSongs = ((Genre)contentsList.get(tmpIdx)).songCount();
 				contents.put("numOfSongs", genreNumSongs);
 				contents.put("numOfAlbums", ((Genre)contentsList.get(tmpIdx)).albumCount());
 				contents.put("thumbnailUri", ((Genre)contentsList.get(tmpIdx)).thumbnail());
@@ -2110,8 +2108,8 @@ public class MusicManagerService {
 			if (genreInfo == null) {
 				result.put("totalCount", 0);
 			} else {
-				// totalCount is the genre's song count h().
-				result.put("totalCount", genreInfo.h());
+				// totalCount is the genre's song count.
+				result.put("totalCount", genreInfo.songCount());
 			}
 
 			result.put("mdbRevision", pcloud.c.b_2.a(ownerId).a(pcloud.c.f.e));

@@ -52,54 +52,54 @@ public class DMRService {
 			LOG.debug("getRendererStatus START");
 
 			RendererStatus status = manager.status(udn);
-			Playlist playList = manager.d(udn);
+			Playlist playList = manager.playlist(udn);
 			{
 				LOG.debug("=============================");
 				LOG.debug("UDN : " + udn);
 				LOG.debug("-----------------------------");
 				try {
-					LOG.debug("duration : " + (Integer.parseInt(status.a) * 1000));
-					LOG.debug("position : " + (Integer.parseInt(status.b) * 1000));
+					LOG.debug("duration : " + (Integer.parseInt(status.duration) * 1000));
+					LOG.debug("position : " + (Integer.parseInt(status.position) * 1000));
 				}
 				catch(Exception e) {
 					LOG.error(e.getMessage(),e);
 				}
-				LOG.debug("state : " + status.d);
-				LOG.debug("volume : " + status.f);
-				LOG.debug("mute : " + status.e);
-				LOG.debug("repeat : " + playList.b());
-				LOG.debug("random : " + playList.c());
+				LOG.debug("state : " + status.state);
+				LOG.debug("volume : " + status.volume);
+				LOG.debug("mute : " + status.mute);
+				LOG.debug("repeat : " + playList.repeat());
+				LOG.debug("random : " + playList.shuffle());
 				LOG.debug("=============================");
 			}
 
 			JSONObject result = new JSONObject();
-			a.d.RemoteRenderer device = manager.a(udn);
+			a.d.RemoteRenderer device = manager.renderer(udn);
 
 			if( device instanceof a.a.a.ProductCapRenderer) {
 				a.a.a.ProductCapRenderer.supportsSlideShow();
 			}
 
-			result.put("currentIndex", playList.e());
+			result.put("currentIndex", playList.currentIndex());
 			try {
-				result.put("duration", Integer.parseInt(status.a) * 1000);
+				result.put("duration", Integer.parseInt(status.duration) * 1000);
 			}
 			catch(NumberFormatException e) {
-				LOG.error("Unknown duration value from DMR:" + status.a);
+				LOG.error("Unknown duration value from DMR:" + status.duration);
 				result.put("duration", 0);
 			}
 			try {
-				result.put("position", Integer.parseInt(status.b) * 1000);
+				result.put("position", Integer.parseInt(status.position) * 1000);
 			}
 			catch(NumberFormatException e) {
-				LOG.error("Unknown position value from DMR:" + status.b);
+				LOG.error("Unknown position value from DMR:" + status.position);
 				result.put("position", 0);
 			}
-			result.put("state", status.d);
-			result.put("volume", status.f);
-			result.put("mute", status.e);
-			result.put("repeat", playList.b());
-			result.put("random", playList.c());
-			result.put("stoppedReason", status.g);
+			result.put("state", status.state);
+			result.put("volume", status.volume);
+			result.put("mute", status.mute);
+			result.put("repeat", playList.repeat());
+			result.put("random", playList.shuffle());
+			result.put("stoppedReason", status.stoppedReason);
 
 			LOG.debug("getRendererStatus END");
 
@@ -128,19 +128,19 @@ public class DMRService {
 
 		JSONObject result = new JSONObject();
 
-		if (manager.a(udn) == null || !udn.substring(0, 5).equalsIgnoreCase("uuid:")) {
+		if (manager.renderer(udn) == null || !udn.substring(0, 5).equalsIgnoreCase("uuid:")) {
 			LOG.error("Invalid UDN:" + udn);
 			result.put("result", "-608378");
 			return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 		}
 
-		Playlist plist = manager.d(udn);
+		Playlist plist = manager.playlist(udn);
 
 		JSONArray array = pcloud.a.l.MediaJson.playlistJson(plist);
-		result.put("currentIndex", plist.e());
+		result.put("currentIndex", plist.currentIndex());
 		result.put("items", array);
 		result.put("totalCount", array.length());
-		result.put("plId", plist.l());
+		result.put("plId", plist.id());
 
 		LOG.info("getPlayList END");
 
@@ -259,7 +259,7 @@ public class DMRService {
 			return errorResponse("-611330", 400,request,servResponse);
 		}
 
-		if (manager.a(udn) == null || !udn.startsWith("uuid")) {
+		if (manager.renderer(udn) == null || !udn.startsWith("uuid")) {
 			LOG.error("Invalid UDN:" + udn);
 			return errorResponse("-608378", 400,request,servResponse);
 		}
@@ -325,19 +325,19 @@ public class DMRService {
 				plist.setSource(ItemSource.b);
 			}
 
-			manager.a(udn, plist);
+			manager.setPlaylist(udn, plist);
 
 			JSONArray array = pcloud.a.l.MediaJson.playlistJson(plist);
 
 			JSONObject result = new JSONObject();
 
-			result.put("currentIndex", plist.e());
+			result.put("currentIndex", plist.currentIndex());
 			result.put("items", array);
 			result.put("totalCount", array.length());
-			result.put("plId", plist.l());
+			result.put("plId", plist.id());
 
 			if (isPlay) {
-				manager.b(udn, plist);
+				manager.playPlaylist(udn, plist);
 			}
 
 			LOG.info("POST:/renderers/{udn}/playlist (end)");
@@ -448,17 +448,17 @@ public class DMRService {
 			return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 		}
 
-		if (manager.a(udn) == null) {
+		if (manager.renderer(udn) == null) {
 			LOG.error("Invalid UDN:" + udn);
 			result.put("result", "-608378");
 			return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 		}
 
-		Playlist pList = manager.d(udn);
+		Playlist pList = manager.playlist(udn);
 
 		// Commands for a playlist other than the current one are ignored
-		if (plId != null && !pList.l().equalsIgnoreCase(plId)) {
-			LOG.info(String.format("plid : %s, cmd : %s ignored", plId, pList.l()));
+		if (plId != null && !pList.id().equalsIgnoreCase(plId)) {
+			LOG.info(String.format("plid : %s, cmd : %s ignored", plId, pList.id()));
 			result.put("result", "OK");
 			return Response.ok(result, MediaType.APPLICATION_JSON).build();
 		}
@@ -466,15 +466,15 @@ public class DMRService {
 		try {
 			if (cmd.equalsIgnoreCase("play")) {
 				if (value != null && !value.isEmpty()) {
-					manager.a(udn, value);
+					manager.playItem(udn, value);
 				} else {
-					a.f.c.a.AVTransport.play(manager.a(udn),0,1);
+					a.f.c.a.AVTransport.play(manager.renderer(udn),0,1);
 				}
 
 			} else if (cmd.equalsIgnoreCase("stop")) {
-				manager.g(udn);
+				manager.stop(udn);
 			} else if (cmd.equalsIgnoreCase("pause")) {
-				manager.h(udn);
+				manager.pause(udn);
 			} else if (cmd.equalsIgnoreCase("seek")) {
 				if (value == null || value.trim().length() <= 0
 						|| value.isEmpty()) {
@@ -482,11 +482,11 @@ public class DMRService {
 					result.put("result", "-608370");
 					return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 				}
-				manager.b(udn, value);
+				manager.seek(udn, value);
 			} else if (cmd.equalsIgnoreCase("prev")) {
-				manager.f(udn);
+				manager.previous(udn);
 			} else if (cmd.equalsIgnoreCase("next")) {
-				manager.e(udn);
+				manager.next(udn);
 			} else if (cmd.equalsIgnoreCase("mute")) {
 				if (value == null
 						|| (!value.equalsIgnoreCase("true") && !value
@@ -496,7 +496,7 @@ public class DMRService {
 					return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 				}
 				boolean isMute = Boolean.parseBoolean(value);
-				manager.a(udn, isMute);
+				manager.setMute(udn, isMute);
 			} else if (cmd.equalsIgnoreCase("volume")) {
 				if (value == null || value.trim().length() <= 0
 						|| value.isEmpty()) {
@@ -504,7 +504,7 @@ public class DMRService {
 					result.put("result", "-608370");
 					return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 				}
-				manager.a(udn, Integer.parseInt(value));
+				manager.setVolume(udn, Integer.parseInt(value));
 			} else if (cmd.equalsIgnoreCase("repeat")) {
 				if (value == null || value.trim().length() <= 0
 						|| value.isEmpty()) {
@@ -513,7 +513,7 @@ public class DMRService {
 					return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 				}
 
-				manager.d(udn).setRepeat(pcloud.a.b.RepeatMode.valueOf(value.toUpperCase()));
+				manager.playlist(udn).setRepeat(pcloud.a.b.RepeatMode.valueOf(value.toUpperCase()));
 
 			} else if (cmd.equalsIgnoreCase("shuffle")) {
 				if (value == null || value.trim().length() <= 0
@@ -522,7 +522,7 @@ public class DMRService {
 					result.put("result", "-608370");
 					return n.a(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 				}
-				manager.d(udn).setShuffle(pcloud.a.b.ShuffleMode.valueOf(value.toUpperCase()));
+				manager.playlist(udn).setShuffle(pcloud.a.b.ShuffleMode.valueOf(value.toUpperCase()));
 			} else if (cmd.equalsIgnoreCase("localfileplay")) {
 				if (value == null || value.trim().length() <= 0
 						|| value.isEmpty()) {
@@ -538,7 +538,7 @@ public class DMRService {
 				item.k(baseFile);
 				String metaData = item.metadata(contentUri, ItemSource.a);
 				item.k();
-				manager.a(udn, contentUri, metaData);
+				manager.playUri(udn, contentUri, metaData);
 			} else {
 				LOG.error("cmd is invalid.");
 				result.put("result", "-608370");
@@ -580,7 +580,7 @@ public class DMRService {
 		LOG.debug("value : " + value);
 
 		JSONObject result = new JSONObject();
-		if (manager.a(udn) == null || !udn.startsWith("uuid")) {
+		if (manager.renderer(udn) == null || !udn.startsWith("uuid")) {
 			LOG.error("Invalid UDN:" + udn);
 			return errorResponse("-608378", 400,request,servResponse);
 		}
@@ -624,13 +624,13 @@ public class DMRService {
 				if(!isLocal){
 					plist.setSource(ItemSource.b);
 				}
-				manager.b(udn, plist);
+				manager.playPlaylist(udn, plist);
 
 				JSONArray array = pcloud.a.l.MediaJson.playlistJson(plist);
-				result.put("currentIndex", plist.e());
+				result.put("currentIndex", plist.currentIndex());
 				result.put("items", array);
 				result.put("totalCount", array.length());
-				result.put("plId", plist.l());
+				result.put("plId", plist.id());
 
 				// Report category is taken from the first item's mime type
 				String msgInfo = "NO_VALUE";
@@ -645,7 +645,7 @@ public class DMRService {
 				}
 
 				try {
-					reporter.a("PC", "TV", msgInfo, "PLAY", "DLNA", "",
+					reporter.record("PC", "TV", msgInfo, "PLAY", "DLNA", "",
 							Integer.toString(items_list.size()), Integer.toString(items_list.size()), "", "NO_ENTRY", "", "");
 
 				} catch (Exception e) {

@@ -33,16 +33,16 @@ public class AllShareService {
 	public Response getDevices(@QueryParam("type") String type, @Context HttpServletRequest httpRequest,
 			@Context HttpServletResponse httpResponse) {
 		
-		manager.d();
-		manager.c();
+		manager.searchServers();
+		manager.searchRenderers();
 
 		JSONArray devices = new JSONArray();
 		// No type lists providers first, then AV players. A type is matched ignoring case and
 		// echoed upper-cased. Any other value gives an empty array with status 200.
 		if (type == null) {
-			Iterator<DeviceDescription> itDevices = manager.f().iterator();
+			Iterator<DeviceDescription> itDevices = manager.servers().iterator();
 			while (itDevices.hasNext()) {
-				// Every element of f() is cast to a.a.a.RemoteMediaServer, so an element of any other type throws
+				// Every element of servers() is cast to a.a.a.RemoteMediaServer, so an element of any other type throws
 				// ClassCastException.
 				a.a.a.RemoteMediaServer provider = (a.a.a.RemoteMediaServer)itDevices.next();
 				JSONObject item = new JSONObject();
@@ -53,8 +53,8 @@ public class AllShareService {
 				// Takes the URL of the first icon entry, or an empty string when there is none.
 				item.put("iconUrl", provider.icons().size() > 0 ? provider.icons().get(0).url : "");
 				// Sent as the string "true" or "false", not as a JSON boolean. It is true when the
-				// text of a() contains "dc:title".
-				item.put("isSearchable", String.valueOf(provider.a().toString().contains("dc:title")));
+				// search capabilities contain "dc:title".
+				item.put("isSearchable", String.valueOf(provider.searchCapabilities().toString().contains("dc:title")));
 				item.put("photoSlide", "DISABLE");
 
 				devices.put(item);
@@ -76,7 +76,7 @@ public class AllShareService {
 				devices.put(item);
 			}
 		} else if (type.equalsIgnoreCase("PROVIDER")) {
-			Iterator<DeviceDescription> itDevices = manager.f().iterator();
+			Iterator<DeviceDescription> itDevices = manager.servers().iterator();
 			while (itDevices.hasNext()) {
 				a.a.a.RemoteMediaServer provider = (a.a.a.RemoteMediaServer)itDevices.next();
 				JSONObject item = new JSONObject();
@@ -85,7 +85,7 @@ public class AllShareService {
 				item.put("ip", provider.c().getHostAddress());
 				item.put("type", type.toUpperCase());
 				item.put("iconUrl", provider.icons().size() > 0 ? provider.icons().get(0).url : "");
-				item.put("isSearchable", String.valueOf(provider.a().toString().contains("dc:title")));
+				item.put("isSearchable", String.valueOf(provider.searchCapabilities().toString().contains("dc:title")));
 				item.put("photoSlide", "DISABLE");
 
 				devices.put(item);

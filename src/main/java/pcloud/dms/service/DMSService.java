@@ -56,7 +56,7 @@ public class DMSService {
 
 		JSONArray arr = new JSONArray();
 		synchronized (clientLock) {
-			ArrayList<ClientInfo> clients = dmsManager.h();
+			ArrayList<ClientInfo> clients = dmsManager.clients();
 			for (ClientInfo c : clients) {
 				client = new JSONObject();
 				client.put("name", c.getUserAgent());
@@ -67,7 +67,7 @@ public class DMSService {
 				arr.put(client);
 			}
 		}
-		ret.put("allowedCount", dmsManager.m());
+		ret.put("allowedCount", dmsManager.allowedCount());
 		ret.put("clients", arr);
 		return ret;
 	}
@@ -81,8 +81,8 @@ public class DMSService {
 		if (mac == null)
 			allowres = ERROR.INVALID_ARGUMENT;
 		else
-			allowres = dmsManager.a(mac);
-		ret.put("allowedCount", dmsManager.m());
+			allowres = dmsManager.allow(mac);
+		ret.put("allowedCount", dmsManager.allowedCount());
 		ret.put("result", allowres.toString());
 		return Response.ok(ret).build();
 	}
@@ -93,10 +93,10 @@ public class DMSService {
 	public Response denyClient(@QueryParam("mac") String mac) {
 		JSONObject ret = new JSONObject();
 		if (mac == null)
-			dmsManager.i();
+			dmsManager.denyAll();
 		else
-			dmsManager.b(mac);
-		ret.put("allowedCount", dmsManager.m());
+			dmsManager.deny(mac);
+		ret.put("allowedCount", dmsManager.allowedCount());
 		ret.put("result", ERROR.SUCCESS);
 		return Response.ok(ret).build();
 	}
@@ -106,9 +106,9 @@ public class DMSService {
 	@Produces("application/json")
 	public Response deleteClient(@QueryParam("mac") String mac) {
 		if (mac != null && !mac.isEmpty()) {
-			dmsManager.c(mac);
+			dmsManager.forget(mac);
 		} else {
-			dmsManager.j();
+			dmsManager.forgetAll();
 		}
 		JSONObject ret = new JSONObject();
 		ret.put("result", "SUCCESS");
@@ -138,7 +138,7 @@ public class DMSService {
 	@Produces("application/json")
 	public Response getDMSMode() {
 		JSONObject ret = new JSONObject();
-		boolean enable = dmsManager.e();
+		boolean enable = dmsManager.isVisible();
 		ret.put("mode", enable ? "visible" : "hidden");
 		return Response.ok(ret, MediaType.APPLICATION_JSON).build();
 	}
@@ -150,10 +150,10 @@ public class DMSService {
 		boolean result = false;
 		try {
 			if (mode.equalsIgnoreCase("visible")) {
-				dmsManager.d();
+				dmsManager.show();
 				result = true;
 			} else if (mode.equalsIgnoreCase("hidden")) {
-				dmsManager.c();
+				dmsManager.hide();
 				result = true;
 			}
 		} catch (Exception e) {
@@ -184,8 +184,8 @@ public class DMSService {
 	public Response getStatus() {
 		JSONObject ret = new JSONObject();
 		try {
-			ret.put("status", dmsManager.r());
-			ret.put("scan", dmsManager.q());
+			ret.put("status", dmsManager.status());
+			ret.put("scan", dmsManager.scanStatus());
 		} catch (JSONException e) {
 		}
 		return Response.ok(ret, MediaType.APPLICATION_JSON).build();
@@ -194,7 +194,7 @@ public class DMSService {
 	@POST
 	@Path("/local/folders/add")
 	public Response addFolder(String folderPath) {
-		dmsManager.d(folderPath);
+		dmsManager.addFolder(folderPath);
 		return Response.ok().build();
 	}
 
@@ -220,21 +220,21 @@ public class DMSService {
 	@POST
 	@Path("/local/folders/remove")
 	public Response removeFolder(String folderPath) {
-		dmsManager.e(folderPath);
+		dmsManager.removeFolder(folderPath);
 		return Response.ok().build();
 	}
 
 	@POST
 	@Path("/local/folders/rescan")
 	public Response rescanFolder(String folderPath) {
-		dmsManager.g(folderPath);
+		dmsManager.rescan(folderPath);
 		return Response.ok().build();
 	}
 
 	@POST
 	@Path("/local/folders/clear")
 	public Response clearFolders() {
-		dmsManager.l();
+		dmsManager.clearFolders();
 		return Response.ok().build();
 	}
 
@@ -244,9 +244,9 @@ public class DMSService {
 	public Response getInfo() {
 		JSONObject ret = new JSONObject();
 		try {
-			ret.put("id", dmsManager.o());
-			ret.put("udn", dmsManager.p());
-			ret.put("friendlyName", dmsManager.n());
+			ret.put("id", dmsManager.id());
+			ret.put("udn", dmsManager.udn());
+			ret.put("friendlyName", dmsManager.name());
 		} catch (JSONException e) {
 		}
 		return Response.ok(ret, MediaType.APPLICATION_JSON).build();
@@ -255,7 +255,7 @@ public class DMSService {
 	@POST
 	@Path("/local/name")
 	public Response setFriendlyName(String friendlyName) {
-		dmsManager.f(friendlyName);
+		dmsManager.rename(friendlyName);
 		return Response.ok().build();
 	}
 
@@ -265,17 +265,17 @@ public class DMSService {
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response getServers(@Context HttpServletRequest request, @Context HttpServletResponse response) {
 
-		deviceManager.d();
+		deviceManager.searchServers();
 
 		JSONArray jsonArray = new JSONArray();
-		for (Iterator iterator = deviceManager.f().iterator(); iterator.hasNext();) {
+		for (Iterator iterator = deviceManager.servers().iterator(); iterator.hasNext();) {
 			DeviceDescription entry = (DeviceDescription) iterator.next();
 			a.a.a.RemoteMediaServer server = (a.a.a.RemoteMediaServer) entry;
 			JSONObject obj = new JSONObject();
 			obj.put("udn", server.d());
 			obj.put("name", server.e());
-			obj.put("SearchCaps", server.a());
-			obj.put("SortCaps", server.g());
+			obj.put("SearchCaps", server.searchCapabilities());
+			obj.put("SortCaps", server.sortCapabilities());
 			jsonArray.put(obj);
 		}
 
@@ -292,17 +292,17 @@ public class DMSService {
 		String udn = bodyObj.getString("udn");
 
 		if (udn != null && !udn.isEmpty()) {
-			a.e.UpnpDevice remoteDevice = deviceManager.c(udn);
+			a.e.UpnpDevice remoteDevice = deviceManager.device(udn);
 
 			JSONObject itemsObj = bodyObj.getJSONObject("items");
 			String view = itemsObj.getString("view");
 
 			ListSelection dmsFilter = new ListSelection(this);
 			JSONObject depth1Obj = itemsObj.getJSONObject("depth1");
-			dmsFilter.a = depth1Obj.getString("status");
+			dmsFilter.status = depth1Obj.getString("status");
 			JSONArray items = depth1Obj.getJSONArray("items");
 			for (int i = 0; i < items.length(); i++) {
-				dmsFilter.b.add(items.getString(i));
+				dmsFilter.ids.add(items.getString(i));
 			}
 
 			String folderId = "0";
@@ -318,7 +318,7 @@ public class DMSService {
 
 			String searchFormat = "@id = \"%s\" or ";
 			String lastSearchFormat = "@id = \"%s\")";
-			if (dmsFilter.a.equalsIgnoreCase("EXCLUDE")) {
+			if (dmsFilter.status.equalsIgnoreCase("EXCLUDE")) {
 				searchFormat = "@id != \"%s\" and ";
 				lastSearchFormat = "@id != \"%s\")";
 			}
@@ -327,11 +327,11 @@ public class DMSService {
 
 			int i = 0;
 
-			for (i = 0; i < dmsFilter.b.size() - 1; ++i) {
-				filterStr.append(String.format(searchFormat, escapeSearchValue(dmsFilter.b.get(i))));
+			for (i = 0; i < dmsFilter.ids.size() - 1; ++i) {
+				filterStr.append(String.format(searchFormat, escapeSearchValue(dmsFilter.ids.get(i))));
 			}
 			// with no ids, @id = "" selects nothing and @id != "" everything
-			filterStr.append(String.format(lastSearchFormat, escapeSearchValue(dmsFilter.b.isEmpty() ? "" : dmsFilter.b.get(i))));
+			filterStr.append(String.format(lastSearchFormat, escapeSearchValue(dmsFilter.ids.isEmpty() ? "" : dmsFilter.ids.get(i))));
 
 			query.append(filterStr);
 
@@ -362,17 +362,17 @@ public class DMSService {
 		String udn = bodyObj.getString("udn");
 
 		if (udn != null && !udn.isEmpty()) {
-			a.e.UpnpDevice remoteDevice = deviceManager.c(udn);
+			a.e.UpnpDevice remoteDevice = deviceManager.device(udn);
 
 			JSONObject itemsObj = bodyObj.getJSONObject("items");
 			String view = itemsObj.getString("view");
 
 			ListInfoSelection dmsInfo = new ListInfoSelection(this);
 			JSONObject depth1Obj = itemsObj.getJSONObject("depth1");
-			dmsInfo.a = depth1Obj.getString("status");
+			dmsInfo.status = depth1Obj.getString("status");
 			JSONArray items = depth1Obj.getJSONArray("items");
 			for (int i = 0; i < items.length(); i++) {
-				dmsInfo.b.add(items.getString(i));
+				dmsInfo.ids.add(items.getString(i));
 			}
 
 			String folderId = "0";
@@ -388,7 +388,7 @@ public class DMSService {
 
 			String searchFormat = "@id = \"%s\" or ";
 			String lastSearchFormat = "@id = \"%s\")";
-			if (dmsInfo.a.equalsIgnoreCase("EXCLUDE")) {
+			if (dmsInfo.status.equalsIgnoreCase("EXCLUDE")) {
 				searchFormat = "@id != \"%s\" and ";
 				lastSearchFormat = "@id != \"%s\")";
 			}
@@ -396,12 +396,12 @@ public class DMSService {
 			StringBuilder filterStr = new StringBuilder(" and (");
 			int i = 0;
 
-			for (i = 0; i < dmsInfo.b.size() - 1; ++i) {
-				filterStr.append(String.format(searchFormat, escapeSearchValue(dmsInfo.b.get(i))));
+			for (i = 0; i < dmsInfo.ids.size() - 1; ++i) {
+				filterStr.append(String.format(searchFormat, escapeSearchValue(dmsInfo.ids.get(i))));
 			}
 
 			// with no ids, @id = "" selects nothing and @id != "" everything
-			filterStr.append(String.format(lastSearchFormat, escapeSearchValue(dmsInfo.b.isEmpty() ? "" : dmsInfo.b.get(i))));
+			filterStr.append(String.format(lastSearchFormat, escapeSearchValue(dmsInfo.ids.isEmpty() ? "" : dmsInfo.ids.get(i))));
 
 			query.append(filterStr);
 
@@ -436,7 +436,7 @@ public class DMSService {
 		String udn = bodyObj.getString("udn");
 
 		if (udn != null && !udn.isEmpty()) {
-			a.e.UpnpDevice remoteDevice = deviceManager.c(udn);
+			a.e.UpnpDevice remoteDevice = deviceManager.device(udn);
 
 			String sort = bodyObj.getString("sort");
 			int startIndex = bodyObj.getInt("start");
@@ -447,10 +447,10 @@ public class DMSService {
 
 			ListMetaSelection dmsFilter = new ListMetaSelection(this);
 			JSONObject depth1Obj = itemsObj.getJSONObject("depth1");
-			dmsFilter.a = depth1Obj.getString("status");
+			dmsFilter.status = depth1Obj.getString("status");
 			JSONArray items = depth1Obj.getJSONArray("items");
 			for (int i = 0; i < items.length(); i++) {
-				dmsFilter.b.add(items.getString(i));
+				dmsFilter.ids.add(items.getString(i));
 			}
 
 			String folderId = "0";
@@ -466,7 +466,7 @@ public class DMSService {
 
 			String searchFormat = "@id = \"%s\" or ";
 			String lastSearchFormat = "@id = \"%s\")";
-			if (dmsFilter.a.equalsIgnoreCase("EXCLUDE")) {
+			if (dmsFilter.status.equalsIgnoreCase("EXCLUDE")) {
 				searchFormat = "@id != \"%s\" and ";
 				lastSearchFormat = "@id != \"%s\")";
 			}
@@ -475,11 +475,11 @@ public class DMSService {
 
 			int i = 0;
 
-			for (i = 0; i < dmsFilter.b.size() - 1; ++i) {
-				filterStr.append(String.format(searchFormat, escapeSearchValue(dmsFilter.b.get(i))));
+			for (i = 0; i < dmsFilter.ids.size() - 1; ++i) {
+				filterStr.append(String.format(searchFormat, escapeSearchValue(dmsFilter.ids.get(i))));
 			}
 			// with no ids, @id = "" selects nothing and @id != "" everything
-			filterStr.append(String.format(lastSearchFormat, escapeSearchValue(dmsFilter.b.isEmpty() ? "" : dmsFilter.b.get(i))));
+			filterStr.append(String.format(lastSearchFormat, escapeSearchValue(dmsFilter.ids.isEmpty() ? "" : dmsFilter.ids.get(i))));
 
 			query.append(filterStr);
 
@@ -590,7 +590,7 @@ public class DMSService {
 			String udn = bodyObj.getString("udn");
 			String type = bodyObj.getString("type");
 
-			a.e.UpnpDevice device = deviceManager.c(udn);
+			a.e.UpnpDevice device = deviceManager.device(udn);
 			if (device == null) {
 				return errorResponse("-708300", Status.BAD_REQUEST.getStatusCode(), request, response);
 			}
@@ -718,7 +718,7 @@ public class DMSService {
 		}
 
 		String sourceId = sessionObj.getString("sourceId");
-		if (deviceManager.c(sourceId) == null) {
+		if (deviceManager.device(sourceId) == null) {
 			sessionObj.put("status", "STOPPED");
 			sessionObj.put("stopReason", "NETWORK");
 			sessionObj.put("stopReasonCode", "-708334");
@@ -746,7 +746,7 @@ public class DMSService {
 		try {
 			pcloud.a.d.DmsDownloadThread dmsdownload = pcloud.a.d.DmsDownloadThread.remove(sessionId);
 			if (dmsdownload != null) {
-				dmsdownload.a();
+				dmsdownload.halt();
 				dmsdownload.join();
 			}
 		} catch (InterruptedException e) {
@@ -785,7 +785,7 @@ public class DMSService {
 	public Response browse(@QueryParam("udn") String udn, @QueryParam("sort") String sort, @QueryParam("start") int startIndex, @QueryParam("maxItems") int maxItems, @Context HttpServletRequest request, @Context HttpServletResponse response) {
 		logger.info("/DMS/browse (start)");
 
-		a.e.UpnpDevice device = deviceManager.c(udn);
+		a.e.UpnpDevice device = deviceManager.device(udn);
 		if (device == null) {
 			return errorResponse("-608378", Status.BAD_REQUEST.getStatusCode(), request, response);
 		}
@@ -813,7 +813,7 @@ public class DMSService {
 	public Response browse(@PathParam("uri") String uri, @QueryParam("udn") String udn, @QueryParam("sort") String sort, @QueryParam("start") int startIndex, @QueryParam("maxItems") int maxItems, @Context HttpServletRequest request, @Context HttpServletResponse response) {
 		logger.info("/DMS/browse/{uri}(start)");
 
-		a.e.UpnpDevice device = deviceManager.c(udn);
+		a.e.UpnpDevice device = deviceManager.device(udn);
 		if (device == null) {
 			return errorResponse("-608378", Status.BAD_REQUEST.getStatusCode(), request, response);
 		}
@@ -885,7 +885,7 @@ public class DMSService {
 
 			if (mlist.isEmpty()) {
 				if (result.d().toUpperCase().startsWith("[SOAPEXCEPTION]") && result.d().endsWith("Message send failed")) {
-					deviceManager.j(device.d());
+					deviceManager.forget(device.d());
 					throw new SOAPException(result.d());
 				}
 				throw new UpnpFault(802, "Browse response is empty");
@@ -936,7 +936,7 @@ public class DMSService {
 
 		if (mlist.isEmpty() && result.d().toUpperCase().startsWith("[SOAPEXCEPTION]")) {
 			if (result.d().endsWith("Message send failed")) {
-				deviceManager.j(device.d());
+				deviceManager.forget(device.d());
 				throw new SOAPException(result.d());
 			}
 			throw new UpnpFault(802, "Browse response is empty");

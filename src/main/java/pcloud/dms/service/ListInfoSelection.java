@@ -6,8 +6,8 @@ import java.util.List;
 /** The selection of a DMSService list request: depth1 status (INCLUDE/EXCLUDE) and the object ids. */
 class ListInfoSelection
 {
-	String a;
-	List<String> b = new ArrayList<String>();
+	String status;
+	List<String> ids = new ArrayList<String>();
 
 	ListInfoSelection(DMSService owner)
 	{

@@ -54,7 +54,7 @@ public class MusicService {
         if (udn == null || udn.isEmpty()) {
             return Response.ok(object, MediaType.APPLICATION_JSON).build();
         }
-        a.e.UpnpDevice contentDirectory = manager.c(udn);
+        a.e.UpnpDevice contentDirectory = manager.device(udn);
         // derivedfrom matches the audio item class and all its subclasses, so every kind of audio
         // item is included.
         StringBuilder filter = new StringBuilder("upnp:class derivedfrom \"object.item.audioItem\"");
@@ -179,7 +179,7 @@ public class MusicService {
         if (udn == null || udn.isEmpty()) {
             return Response.ok(object, MediaType.APPLICATION_JSON).build();
         }
-        a.e.UpnpDevice contentDirectory = manager.c(udn);
+        a.e.UpnpDevice contentDirectory = manager.device(udn);
         StringBuilder filter = new StringBuilder("upnp:class derivedfrom \"object.container.album.musicAlbum\"");
         if (search != null && !search.isEmpty()) {
             filter.append(String.format(" and upnp:album contains \"%s\"", escapeCriteria(search)));
@@ -256,7 +256,7 @@ public class MusicService {
         if (udn == null || udn.isEmpty()) {
             return Response.ok(object, MediaType.APPLICATION_JSON).build();
         }
-        a.e.UpnpDevice contentDirectory = manager.c(udn);
+        a.e.UpnpDevice contentDirectory = manager.device(udn);
         StringBuilder filter = new StringBuilder("upnp:class derivedfrom \"object.container.person.musicArtist\"");
         if (search != null && !search.isEmpty()) {
             filter.append(String.format(" and dc:creator contains \"%s\"", escapeCriteria(search)));
@@ -331,7 +331,7 @@ public class MusicService {
         if (udn == null || udn.isEmpty()) {
             return Response.ok(object, MediaType.APPLICATION_JSON).build();
         }
-        a.e.UpnpDevice contentDirectory = manager.c(udn);
+        a.e.UpnpDevice contentDirectory = manager.device(udn);
         StringBuilder filter = new StringBuilder("upnp:class derivedfrom \"object.container.genre.musicGenre\"");
         if (search != null && !search.isEmpty()) {
             filter.append(String.format(" and upnp:genre contains \"%s\"", escapeCriteria(search)));
@@ -406,7 +406,7 @@ public class MusicService {
         if (udn == null || udn.isEmpty()) {
             return Response.ok(object, MediaType.APPLICATION_JSON).build();
         }
-        a.e.UpnpDevice contentDirectory = manager.c(udn);
+        a.e.UpnpDevice contentDirectory = manager.device(udn);
         StringBuilder filter = new StringBuilder("upnp:class derivedfrom \"object.item.audioItem\"");
         StringBuilder sortBy = new StringBuilder();
         // Unlike the top-level song list, a missing sort defaults to title ascending. An
@@ -500,7 +500,7 @@ public class MusicService {
         if (udn == null || udn.isEmpty()) {
             return Response.ok(object, MediaType.APPLICATION_JSON).build();
         }
-        a.e.UpnpDevice contentDirectory = manager.c(udn);
+        a.e.UpnpDevice contentDirectory = manager.device(udn);
         StringBuilder filter = new StringBuilder("upnp:class derivedfrom \"object.item.audioItem\"");
         StringBuilder sortBy = new StringBuilder();
         if (sort == null || sort.isEmpty()) {
@@ -590,7 +590,7 @@ public class MusicService {
         if (udn == null || udn.isEmpty()) {
             return Response.ok(object, MediaType.APPLICATION_JSON).build();
         }
-        a.e.UpnpDevice contentDirectory = manager.c(udn);
+        a.e.UpnpDevice contentDirectory = manager.device(udn);
         StringBuilder filter = new StringBuilder("upnp:class derivedfrom \"object.item.audioItem\"");
         StringBuilder sortBy = new StringBuilder();
         if (sort == null || sort.isEmpty()) {
@@ -678,7 +678,7 @@ public class MusicService {
         if (udn == null || udn.isEmpty()) {
             return Response.ok(object, MediaType.APPLICATION_JSON).build();
         }
-        a.e.UpnpDevice contentDirectory = manager.c(udn);
+        a.e.UpnpDevice contentDirectory = manager.device(udn);
         StringBuilder filter = new StringBuilder("upnp:class derivedfrom \"object.item.audioItem\"");
         StringBuilder sortBy = new StringBuilder();
         try {
@@ -727,15 +727,15 @@ public class MusicService {
         if (udn == null || udn.isEmpty()) {
             return Response.ok(object, MediaType.APPLICATION_JSON).build();
         }
-        a.e.UpnpDevice contentDirectory = manager.c(udn);
+        a.e.UpnpDevice contentDirectory = manager.device(udn);
         JSONObject items = requestJson.getJSONObject("items");
         String view = items.getString("view");
         SongSelection depth = new SongSelection(this);
         JSONObject depth1 = items.getJSONObject("depth1");
-        depth.a = depth1.getString("status");
+        depth.status = depth1.getString("status");
         JSONArray jSonItems = depth1.getJSONArray("items");
         for (int i = 0; i < jSonItems.length(); i++) {
-            depth.b.add(jSonItems.getString(i));
+            depth.ids.add(jSonItems.getString(i));
         }
         String objectId = "0";
         StringBuilder filter = new StringBuilder("upnp:class derivedfrom \"object.item.audioItem\"");
@@ -746,7 +746,7 @@ public class MusicService {
             int i = 0;
             String searchFormat = "@id = \"%s\" or ";
             String lastSearchFormat = "@id = \"%s\")";
-            if (depth.a.equalsIgnoreCase("EXCLUDE")) {
+            if (depth.status.equalsIgnoreCase("EXCLUDE")) {
                 searchFormat = "@id != \"%s\" and ";
                 lastSearchFormat = "@id != \"%s\")";
             }
@@ -755,16 +755,16 @@ public class MusicService {
             // Every id but the last takes the joining form searchFormat. The last takes
             // lastSearchFormat, which closes the parenthesis. With a single id the loop body never
             // runs and i stays 0. With no ids, @id = "" selects nothing and @id != "" every song.
-            for (i = 0; i < depth.b.size() - 1; i++) {
-                ids.append(String.format(searchFormat, escapeCriteria(String.valueOf(depth.b.get(i)))));
+            for (i = 0; i < depth.ids.size() - 1; i++) {
+                ids.append(String.format(searchFormat, escapeCriteria(String.valueOf(depth.ids.get(i)))));
             }
-            ids.append(String.format(lastSearchFormat, escapeCriteria(depth.b.isEmpty() ? "" : String.valueOf(depth.b.get(i)))));
+            ids.append(String.format(lastSearchFormat, escapeCriteria(depth.ids.isEmpty() ? "" : String.valueOf(depth.ids.get(i)))));
             filter.append(ids.toString());
         } else {
             // For any other view only the first id is used, as the container to search; the rest
             // are ignored. Without one there is no container to search.
-            if (depth.b.isEmpty()) return errorResponse("-708373", 400, request, response);
-            objectId = depth.b.get(0);
+            if (depth.ids.isEmpty()) return errorResponse("-708373", 400, request, response);
+            objectId = depth.ids.get(0);
         }
         BrowseResult result = null;
         try {

@@ -48,7 +48,7 @@ public class PhotoService {
 			return Response.ok(result, MediaType.APPLICATION_JSON).build();
 		}
 
-		a.e.UpnpDevice device = manager.c(udn);
+		a.e.UpnpDevice device = manager.device(udn);
 
 		int startIndex = start;
 		int requestCount = maxItems;
@@ -205,7 +205,7 @@ public class PhotoService {
 		if(udn == null || udn.isEmpty())
 			return Response.ok(result, MediaType.APPLICATION_JSON).build();
 
-		a.e.UpnpDevice device = manager.c(udn);
+		a.e.UpnpDevice device = manager.device(udn);
 
 		StringBuilder filter = new StringBuilder();
 		StringBuilder sortCriteria = new StringBuilder();
@@ -258,16 +258,16 @@ public class PhotoService {
 		if(udn == null || udn.isEmpty())
 			return Response.ok(result, MediaType.APPLICATION_JSON).build();
 		
-        a.e.UpnpDevice device = manager.c(udn);
+        a.e.UpnpDevice device = manager.device(udn);
         JSONObject requestItems = requestData.getJSONObject("items");
         String view = requestItems.getString("view");
         
         ImageSelection category = new ImageSelection(this);
         JSONObject requestDepth1 = requestItems.getJSONObject("depth1");
-        category.a = requestDepth1.getString("status");
+        category.status = requestDepth1.getString("status");
         JSONArray requestItemList = requestDepth1.getJSONArray("items");
         for(int i = 0; i < requestItemList.length(); i++) {
-            category.b.add(requestItemList.getString(i));
+            category.ids.add(requestItemList.getString(i));
         }
         
         String containerID = "0";
@@ -283,7 +283,7 @@ public class PhotoService {
             // EXCLUDE turns the list into "!=" terms joined with "and". Otherwise the terms are
             // "=" joined with "or". For ids x and y with INCLUDE the clause is: and (@id = "x" or
             // @id = "y").
-            if(category.a.equalsIgnoreCase("EXCLUDE")) {
+            if(category.status.equalsIgnoreCase("EXCLUDE")) {
                 searchFormat = "@id != \"%s\" and ";
                 lastSearchFormat = "@id != \"%s\")";
             }
@@ -293,11 +293,11 @@ public class PhotoService {
             int i = 0;
             // The loop stops before the last id and leaves i on it. An empty id list gives the
             // term for "": @id = "" selects nothing, @id != "" every image.
-            for(i = 0; i < category.b.size() - 1; i++) {
-                idClause.append(String.format(searchFormat, escapeCriteriaValue(String.valueOf(category.b.get(i)))));
+            for(i = 0; i < category.ids.size() - 1; i++) {
+                idClause.append(String.format(searchFormat, escapeCriteriaValue(String.valueOf(category.ids.get(i)))));
             }
             // Only the last term carries the closing parenthesis.
-            idClause.append(String.format(lastSearchFormat, escapeCriteriaValue(category.b.isEmpty() ? "" : String.valueOf(category.b.get(i)))));
+            idClause.append(String.format(lastSearchFormat, escapeCriteriaValue(category.ids.isEmpty() ? "" : String.valueOf(category.ids.get(i)))));
             
             filter.append(idClause);
         }

@@ -45,7 +45,7 @@ public class VideoService {
             logger.error("maxItems is invalid." + maxItems);
             return errorResponse("-708305", 400, request, response);
         }
-        a.e.UpnpDevice rmd = provider.c(udn);
+        a.e.UpnpDevice rmd = provider.device(udn);
         boolean isFirstpage = false;
         boolean isLastpage = false;
         StringBuilder filter = new StringBuilder("upnp:class derivedfrom \"object.item.videoItem\"");
@@ -187,7 +187,7 @@ public class VideoService {
         if (udn == null || udn.isEmpty()) {
             return Response.ok(result, MediaType.APPLICATION_JSON).build();
         }
-        a.e.UpnpDevice rmd = provider.c(udn);
+        a.e.UpnpDevice rmd = provider.device(udn);
         StringBuilder filter = new StringBuilder("upnp:class derivedfrom \"object.item.videoItem\"");
         StringBuilder sort = new StringBuilder();
         try {
@@ -234,15 +234,15 @@ public class VideoService {
         if (udn == null || udn.isEmpty()) {
             return Response.ok(result, MediaType.APPLICATION_JSON).build();
         }
-        a.e.UpnpDevice rmd = provider.c(udn);
+        a.e.UpnpDevice rmd = provider.device(udn);
         JSONObject items = clipsAtts.getJSONObject("items");
         String view = items.getString("view");
         ClipSelection filter = new ClipSelection(this);
         JSONObject depth1 = items.getJSONObject("depth1");
-        filter.a = depth1.getString("status");
+        filter.status = depth1.getString("status");
         JSONArray itemsArray = depth1.getJSONArray("items");
         for (int iflt = 0; iflt < itemsArray.length(); iflt++) {
-            filter.b.add(itemsArray.getString(iflt));
+            filter.ids.add(itemsArray.getString(iflt));
         }
 
         String containerId = "0";
@@ -255,17 +255,17 @@ public class VideoService {
             String searchFormat = "@id = \"%s\" or ";
             String lastSearchFormat = "@id = \"%s\")";
             // Any status other than EXCLUDE, ignoring case, is treated as an include list.
-            if (filter.a.equalsIgnoreCase("EXCLUDE")) {
+            if (filter.status.equalsIgnoreCase("EXCLUDE")) {
                 searchFormat = "@id != \"%s\" and ";
                 lastSearchFormat = "@id != \"%s\")";
             }
             int i = 0;
             // Every id but the last gets a joining operator. The last one closes the parenthesis.
             // With no ids, @id = "" selects nothing and @id != "" every clip.
-            for (; i < filter.b.size() - 1; i++) {
-                filterQuery.append(String.format(searchFormat, escapeCriteria(filter.b.get(i))));
+            for (; i < filter.ids.size() - 1; i++) {
+                filterQuery.append(String.format(searchFormat, escapeCriteria(filter.ids.get(i))));
             }
-            filterQuery.append(String.format(lastSearchFormat, escapeCriteria(filter.b.isEmpty() ? "" : filter.b.get(i))));
+            filterQuery.append(String.format(lastSearchFormat, escapeCriteria(filter.ids.isEmpty() ? "" : filter.ids.get(i))));
             browseFilter.append(filterQuery);
         }
         BrowseResult upnpResult;
@@ -321,7 +321,7 @@ public class VideoService {
         }
 
         try {
-            a.e.UpnpDevice server = provider.c(udn);
+            a.e.UpnpDevice server = provider.device(udn);
             // The bookmark is written only if the device offers X_SetBookmark. Otherwise the call
             // still returns 200 without doing anything.
             if (a.b.a.a.a.Bookmark.supports(server, "X_SetBookmark")) {

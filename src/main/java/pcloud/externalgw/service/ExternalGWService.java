@@ -424,10 +424,10 @@ public class ExternalGWService {
 		}
 		
 		StorageRequest reqEvent = new StorageRequest(userid);
-		reqEvent.l("Download");
+		reqEvent.setDirection("Download");
 		
-		reqEvent.v(spName);
-		reqEvent.w(userID);
+		reqEvent.setSpName(spName);
+		reqEvent.setUserId(userID);
 		reqEvent.A(decodedId);
 		reqEvent.E(token);
 		
@@ -479,9 +479,9 @@ public class ExternalGWService {
 		}
 		
 		StorageRequest reqEvent = new StorageRequest(userid);
-		reqEvent.l("Download");
-		reqEvent.v(spName);
-		reqEvent.w(userID);
+		reqEvent.setDirection("Download");
+		reqEvent.setSpName(spName);
+		reqEvent.setUserId(userID);
 		reqEvent.A(decodedId);
 		reqEvent.E(token);
 		

@@ -77,7 +77,7 @@ public class UsageLog
 		}
 	}
 
-	public void a(String source, String target, String contentType, String trigger, String sourceType, String triggerDevice,
+	public void record(String source, String target, String contentType, String trigger, String sourceType, String triggerDevice,
 			String deviceNum, String contentNum, String contentId, String eventId, String ipAddress, String userAgent)
 	{
 		if (!enabled)

@@ -372,7 +372,7 @@ public class FileTransferService{
  				logger.info("Call transfer thread");
  				pcloud.a.p.UploadSender thread = new pcloud.a.p.UploadSender(targetId, files, sessionId,
  				        currentTab, deleteAfterUpload, controllerName, sourceName, targetName, relay, deviceProgress, maxLimitCount, localPeerId, isPersonal);
- 				thread.a(this);
+ 				thread.setLock(this);
                             
 								// Insert thread into thread list
 								pcloud.a.p.TransferThreads.addSender(sessionId, thread);
@@ -579,13 +579,13 @@ public class FileTransferService{
 								pcloud.a.p.UploadSender thread = pcloud.a.p.TransferThreads.removeSender(sessionId);
  					
  					if(thread != null){
-										thread.a();
+										thread.halt();
 					}
 					
 									pcloud.a.p.ResumeSender threadResume = pcloud.a.p.TransferThreads.removeResumer(sessionId);
 					
 					if(threadResume != null){
-										threadResume.a();
+										threadResume.halt();
  					}
  		
  				} catch(Exception e){
@@ -790,7 +790,7 @@ public class FileTransferService{
  									targetId, deleteAfterUpload, jsonResumeInfo, deviceProgress, maxLimitCount, localPeerId);
 										pcloud.a.p.TransferThreads.addResumer(sessionId, th);
  							th.setName("FileTransferResumeThread");
- 							th.a(this);
+ 							th.setLock(this);
  							th.setDaemon(true);
  							th.start();
  							sender = th;
@@ -800,7 +800,7 @@ public class FileTransferService{
  									currentTab, deleteAfterUpload, cName, sName, tName, relay, deviceProgress, maxLimitCount, localPeerId, isPersonal);
 										pcloud.a.p.TransferThreads.addSender(sessionId, thread);
  							thread.setName("FileTransferThread");
- 							thread.a(this);
+ 							thread.setLock(this);
  							thread.setDaemon(true);
  							thread.start();
  							sender = thread;
@@ -1064,7 +1064,7 @@ public class FileTransferService{
 					return Response.ok(jsonResult, MediaType.APPLICATION_JSON)
 							.build();
 				} else {
-								pcloud.a.p.TransferThreads.a(sessionId);
+								pcloud.a.p.TransferThreads.removeReceiver(sessionId);
 					logger.info("Session:" + jsonObject.toString());
 
 					String interTempFileName = a.h.a_2.n("resume_"
@@ -1125,7 +1125,7 @@ public class FileTransferService{
             pcloud.a.p.TransferThreads.addReceiver(sessionId, upload);
         try {
             // Upload the file
-            upload.a(req, pcloud.a.c.a_2.a(currentTab, localPeerId), 
+            upload.receive(req, pcloud.a.c.a_2.a(currentTab, localPeerId), 
                     localPeerId);
             JSONObject jsonObject = t.a(sessionId, false, localPeerId);
             if (jsonObject == null) {
@@ -1212,7 +1212,7 @@ public class FileTransferService{
             return errorResponse("-70A370", 
                     Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(), req, res);
         } finally {
-                pcloud.a.p.TransferThreads.a(sessionId);
+                pcloud.a.p.TransferThreads.removeReceiver(sessionId);
         }
     }
  	
@@ -1228,10 +1228,10 @@ public class FileTransferService{
  		
  		if(sessionId != null && !sessionId.trim().isEmpty()){
  			// Stop Save Session
-			pcloud.a.i.a.UploadReceiver saveSession = pcloud.a.p.TransferThreads.a(sessionId);
+			pcloud.a.i.a.UploadReceiver saveSession = pcloud.a.p.TransferThreads.removeReceiver(sessionId);
  			if(saveSession != null){
  				logger.info("Stop save session");
-				saveSession.e(localPeerId);
+				saveSession.cancel(localPeerId);
  			}
  			
              String interTempFileName = a.h.a_2.n("resume_" + sessionId + ".res"); 
@@ -1317,10 +1317,10 @@ public class FileTransferService{
 				if (sessionStatus.equals("SENDING") && forceStop != null
 						&& forceStop.equals("TRUE")) {
 					pcloud.a.i.a.UploadReceiver saveSession = pcloud.a.p.TransferThreads
-							.a(sessionId);
+							.removeReceiver(sessionId);
 					if (saveSession != null) {
                         logger.info("Stop save session");
-						saveSession.d(localPeerId);
+						saveSession.forceStop(localPeerId);
 					}
 				}
  				setContentLengthIfClosed(req, res, jsonObject);
@@ -1926,7 +1926,7 @@ public class FileTransferService{
 
  		if(sessionId != null && !sessionId.trim().isEmpty()){
 			JSONObject jsonObject = pcloud.a.n.DownloadSessions
-					.a(sessionId, localPeerId);
+					.get(sessionId, localPeerId);
  			if (jsonObject == null) {
  				logger.info("DELETE:/transfer/download/sessions/" + sessionId + "(end)");
  															
@@ -1936,10 +1936,10 @@ public class FileTransferService{
  		
  			try {
 					pcloud.a.e.DownloadThread thread = pcloud.a.e.DownloadThread
-							.a(sessionId);
+							.get(sessionId);
  				
  				if(thread != null){
- 					thread.a();
+ 					thread.cancel();
  					thread.join();
  				}
  			} catch (InterruptedException ie) {
@@ -1977,7 +1977,7 @@ public class FileTransferService{
  							               @Context HttpServletResponse res){
  		
  		if(sessionId != null && !sessionId.trim().isEmpty()){
-			JSONObject jsonObject = pcloud.a.n.DownloadSessions.a(sessionId,
+			JSONObject jsonObject = pcloud.a.n.DownloadSessions.get(sessionId,
                     pcloud.a.c.a_2.a(req));
  			if(jsonObject == null){
  				return errorResponse("-70A3E8", 
@@ -2003,7 +2003,7 @@ public class FileTransferService{
  		String localPeerId = pcloud.a.c.a_2.a(req);
  		
  		if (sessionId != null && !sessionId.trim().isEmpty()) {		
-			JSONObject jsonObject = pcloud.a.n.DownloadSessions.a(sessionId,
+			JSONObject jsonObject = pcloud.a.n.DownloadSessions.get(sessionId,
                     localPeerId);
  			if (jsonObject == null) {
  				logger.error("Fail to find session");
@@ -2125,7 +2125,7 @@ public class FileTransferService{
 						logger.info("Device Space = "
 								+ roots[i].toString().substring(0, 1) + " # "
 								+ roots[i].getFreeSpace());
-	                	upload.a(roots[i].toString().substring(0, 1));            
+	                	upload.setDrive(roots[i].toString().substring(0, 1));            
 	                    break;
 	                }
 	            } 

@@ -28,7 +28,7 @@ class StartDownload implements Runnable
 
 	public void run()
 	{
-		JSONObject session = DownloadSessions.a(sid, peer);
+		JSONObject session = DownloadSessions.get(sid, peer);
 		String port = "ON".equalsIgnoreCase(relay) ? ":8080" : "";
 		try
 		{

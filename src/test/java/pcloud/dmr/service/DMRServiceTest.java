@@ -55,7 +55,7 @@ public class DMRServiceTest
 	/** What the renderer holds: CurrentURI, CurrentURIMetaData, and its transport state, volume and mute. */
 	static Map<String, String> tv() throws Exception
 	{
-		a.d.RemoteRenderer r = pcloud.a.j.DeviceRegistry.instance().a("uuid:tv");
+		a.d.RemoteRenderer r = pcloud.a.j.DeviceRegistry.instance().renderer("uuid:tv");
 		Map<String, String> m = r.invoke("AVTransport", "GetTransportInfo", "InstanceID", 0);
 		m.put("CurrentURI", renderer.uri);
 		m.put("CurrentURIMetaData", renderer.meta);

@@ -41,7 +41,7 @@ public class UploadReceiver extends ServletFileUpload
 	}
 
 	/** The drive letter of the save folder, for the free-space check. */
-	public void a(String driveLetter)
+	public void setDrive(String driveLetter)
 	{
 		drive = driveLetter;
 	}
@@ -52,7 +52,7 @@ public class UploadReceiver extends ServletFileUpload
 	}
 
 	/** Receives the files of the request into saveDir. */
-	public void a(HttpServletRequest req, String saveDir, String peer) throws FileUploadException
+	public void receive(HttpServletRequest req, String saveDir, String peer) throws FileUploadException
 	{
 		JSONObject session = pcloud.a.n.t.a(sid, false, peer);
 		if (session == null)
@@ -124,14 +124,14 @@ public class UploadReceiver extends ServletFileUpload
 	}
 
 	/** Force stop: the sender asked, the partial file stays for a resume. */
-	public void d(String peer)
+	public void forceStop(String peer)
 	{
 		stopped = true;
 		SessionStatus.setStatus(sid, "STOPPED", "NETWORK", "-910512", false, peer);
 	}
 
 	/** Cancel: stops and drops the partial file. */
-	public void e(String peer)
+	public void cancel(String peer)
 	{
 		cancelled = true;
 		stopped = true;
