@@ -18,7 +18,7 @@ public class DeviceDescription
 	protected final URL base;
 	protected final String udn, name;
 	protected final InetAddress ip;
-	protected final ArrayList<i> icons = new ArrayList<i>();
+	protected final ArrayList<Icon> icons = new ArrayList<Icon>();
 	/** serviceType, controlURL, SCPDURL of each service */
 	protected final ArrayList<String[]> services = new ArrayList<String[]>();
 	/** the URL of the description */
@@ -34,7 +34,7 @@ public class DeviceDescription
 		Element list = child(device, "iconList");
 		for (Node n = list == null ? null : list.getFirstChild(); n != null; n = n.getNextSibling())
 			if (n instanceof Element && !childText((Element) n, "url").isEmpty())
-				icons.add(new i(new URL(base, childText((Element) n, "url")).toString()));
+				icons.add(new Icon(new URL(base, childText((Element) n, "url")).toString()));
 		list = child(device, "serviceList");
 		for (Node n = list == null ? null : list.getFirstChild(); n != null; n = n.getNextSibling())
 			if (n instanceof Element)
@@ -46,25 +46,25 @@ public class DeviceDescription
 	}
 
 	/** UDN ("uuid:...") */
-	public String d()
+	public String udn()
 	{
 		return udn;
 	}
 
 	/** friendly name */
-	public String e()
+	public String name()
 	{
 		return name;
 	}
 
 	/** address of the device */
-	public InetAddress c()
+	public InetAddress address()
 	{
 		return ip;
 	}
 
 	/** icons */
-	public ArrayList<i> icons()
+	public ArrayList<Icon> icons()
 	{
 		return icons;
 	}

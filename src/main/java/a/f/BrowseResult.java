@@ -17,23 +17,23 @@ public class BrowseResult
 		this.update = update;
 	}
 
-	public ArrayList<a.c.c> a()
+	public ArrayList<a.c.c> objects()
 	{
 		return list;
 	}
 
-	public int b()
+	public int returned()
 	{
 		return returned;
 	}
 
-	public int c()
+	public int total()
 	{
 		return total;
 	}
 
 	/** UpdateID, "" if none; "[SOAPException] ..." when the exchange failed */
-	public String d()
+	public String updateId()
 	{
 		return update;
 	}

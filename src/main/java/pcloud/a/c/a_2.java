@@ -196,7 +196,7 @@ public class a_2
 	}
 
 	/** The save folder of a tab (PHOTO, VIDEO, MUSIC, FILE) for the account. */
-	public static String a(String tab, String account)
+	public static String saveFolder(String tab, String account)
 	{
 		return b(account).getJSONObject("folders").getJSONObject("savefolders").optString(tab.toLowerCase(), null);
 	}
@@ -206,7 +206,7 @@ public class a_2
 	{
 		try
 		{
-			File save = new File(a(tab, account)).getCanonicalFile();
+			File save = new File(saveFolder(tab, account)).getCanonicalFile();
 			File dir = (new File(path).isAbsolute() ? new File(path) : new File(save, path)).getCanonicalFile();
 			if (!dir.toPath().startsWith(save.toPath()) || !dir.isDirectory() && !dir.mkdirs())
 				return null;
@@ -492,7 +492,7 @@ public class a_2
 	/** Whether a listing of the location is a root the client cannot go above: its FILE folder while traversal is OFF. */
 	public static boolean c(String location, String account)
 	{
-		String file = a("FILE", account);
+		String file = saveFolder("FILE", account);
 		return "OFF".equalsIgnoreCase(c(account)) && file != null && new File(file).getAbsoluteFile().equals(new File(location).getAbsoluteFile());
 	}
 

@@ -133,7 +133,7 @@ public class StorageTransferWorker extends Thread
 			return;
 		String mime = pcloud.a.b.o.mimeOf(f.getString("name"));
 		String tab = mime.startsWith("image/") ? "PHOTO" : mime.startsWith("video/") ? "VIDEO" : mime.startsWith("audio/") ? "MUSIC" : "FILE";
-		File target = a.h.a_2.l(new File(pcloud.a.c.a_2.a(tab, account), new File(f.getString("name")).getName()).getPath());
+		File target = a.h.a_2.l(new File(pcloud.a.c.a_2.saveFolder(tab, account), new File(f.getString("name")).getName()).getPath());
 		FileUtils.moveFile(part, target);
 	}
 

@@ -53,6 +53,6 @@ public class FileSelections
 	/** The account's FILE save folder, or null. */
 	public static String saveFolder(String acct)
 	{
-		return pcloud.a.c.a_2.a("FILE", acct);
+		return pcloud.a.c.a_2.saveFolder("FILE", acct);
 	}
 }

@@ -134,8 +134,8 @@ public class DeviceRegistry
 		else
 			return;
 		d.location = location;
-		devices.put(d.d(), d);
-		log.info("UPnP device " + d.e() + " (" + d.d() + ") at " + location);
+		devices.put(d.udn(), d);
+		log.info("UPnP device " + d.name() + " (" + d.udn() + ") at " + location);
 	}
 
 	/** Sends an M-SEARCH and waits until the answers have stopped coming and the devices that answered are kept (at most 1.5 s). */
@@ -173,9 +173,9 @@ public class DeviceRegistry
 		ArrayList<a.DeviceDescription> l = new ArrayList<a.DeviceDescription>();
 		for (a.e.UpnpDevice d : devices.values())
 		{
-			Long until = expiry.get(d.d());
+			Long until = expiry.get(d.udn());
 			if (until != null && until < System.currentTimeMillis())
-				forget(d.d());
+				forget(d.udn());
 			else if (kind.isInstance(d))
 				l.add(d);
 		}

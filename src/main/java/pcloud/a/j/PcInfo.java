@@ -15,7 +15,7 @@ public class PcInfo
 		JSONObject store = new JSONObject();
 		for (String tab : new String[] { "video", "photo", "music", "file" })
 		{
-			String dir = pcloud.a.c.a_2.a(tab, acct);
+			String dir = pcloud.a.c.a_2.saveFolder(tab, acct);
 			store.put(tab, OS.getType() == OS.OSType.Windows && dir != null && dir.length() > 1 && dir.charAt(1) == ':' ? dir.substring(0, 1) : "");
 		}
 		return new JSONObject().put("store", store.toString()).put("name", name()).put("peerId", pcloud.a.c.a_2.d())

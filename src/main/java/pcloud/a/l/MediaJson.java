@@ -173,7 +173,7 @@ public class MediaJson
 		a.e.UpnpDevice dev = pcloud.a.j.DeviceRegistry.instance().device(udn);
 		for (o item : items)
 		{
-			ArrayList<a.c.c> found = a.f.d.a.ContentDirectory.browse(dev, item.e(), a.e.BrowseFlag.a, "*", 0, 1, "").a();
+			ArrayList<a.c.c> found = a.f.d.a.ContentDirectory.browse(dev, item.e(), a.e.BrowseFlag.a, "*", 0, 1, "").objects();
 			if (!found.isEmpty())
 				item.b(found.get(0).l());
 		}

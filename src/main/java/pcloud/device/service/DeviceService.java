@@ -3108,7 +3108,7 @@ public class DeviceService {
 	/** With folder traversal off, whether the file lies outside the shared file folder, once .. and links are resolved. */
 	private static boolean outsideFileFolder(String uuid, File file) throws IOException {
 		return pcloud.a.c.a_2.c(uuid).equalsIgnoreCase("OFF") && !file.getCanonicalFile().toPath()
-				.startsWith(new File(pcloud.a.c.a_2.a("FILE", uuid)).getCanonicalFile().toPath());
+				.startsWith(new File(pcloud.a.c.a_2.saveFolder("FILE", uuid)).getCanonicalFile().toPath());
 	}
 
 	/**

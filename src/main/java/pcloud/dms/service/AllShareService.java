@@ -46,9 +46,9 @@ public class AllShareService {
 				// ClassCastException.
 				a.a.a.RemoteMediaServer provider = (a.a.a.RemoteMediaServer)itDevices.next();
 				JSONObject item = new JSONObject();
-				item.put("udn", provider.d());
-				item.put("name", provider.e());
-				item.put("ip", provider.c().getHostAddress());
+				item.put("udn", provider.udn());
+				item.put("name", provider.name());
+				item.put("ip", provider.address().getHostAddress());
 				item.put("type", "PROVIDER");
 				// Takes the URL of the first icon entry, or an empty string when there is none.
 				item.put("iconUrl", provider.icons().size() > 0 ? provider.icons().get(0).url : "");
@@ -64,9 +64,9 @@ public class AllShareService {
 			while (itAvDevices.hasNext()) {
 				DeviceDescription avPlayer = itAvDevices.next();
 				JSONObject item = new JSONObject();
-				item.put("udn", avPlayer.d());
-				item.put("name", avPlayer.e());
-				item.put("ip", avPlayer.c().getHostAddress());
+				item.put("udn", avPlayer.udn());
+				item.put("name", avPlayer.name());
+				item.put("ip", avPlayer.address().getHostAddress());
 				item.put("type", "AVPLAYER");
 				item.put("iconUrl", avPlayer.icons().size() > 0 ? avPlayer.icons().get(0).url : "");
 				// Players never report searchability, so this is always the string "Unknown".
@@ -80,9 +80,9 @@ public class AllShareService {
 			while (itDevices.hasNext()) {
 				a.a.a.RemoteMediaServer provider = (a.a.a.RemoteMediaServer)itDevices.next();
 				JSONObject item = new JSONObject();
-				item.put("udn", provider.d());
-				item.put("name", provider.e());
-				item.put("ip", provider.c().getHostAddress());
+				item.put("udn", provider.udn());
+				item.put("name", provider.name());
+				item.put("ip", provider.address().getHostAddress());
 				item.put("type", type.toUpperCase());
 				item.put("iconUrl", provider.icons().size() > 0 ? provider.icons().get(0).url : "");
 				item.put("isSearchable", String.valueOf(provider.searchCapabilities().toString().contains("dc:title")));
@@ -95,9 +95,9 @@ public class AllShareService {
 			while (itAvDevices.hasNext()) {
 				DeviceDescription avPlayer = itAvDevices.next();
 				JSONObject item = new JSONObject();
-				item.put("udn", avPlayer.d());
-				item.put("name", avPlayer.e());
-				item.put("ip", avPlayer.c().getHostAddress());
+				item.put("udn", avPlayer.udn());
+				item.put("name", avPlayer.name());
+				item.put("ip", avPlayer.address().getHostAddress());
 				item.put("type", type.toUpperCase());
 				item.put("iconUrl", avPlayer.icons().size() > 0 ? avPlayer.icons().get(0).url : "");
 				item.put("isSearchable", "Unknown");
@@ -115,9 +115,9 @@ public class AllShareService {
 			while (itAvDevices.hasNext()) {
 				DeviceDescription avPlayer = itAvDevices.next();
 				JSONObject item = new JSONObject();
-				item.put("udn", avPlayer.d());
-				item.put("name", avPlayer.e());
-				item.put("ip", avPlayer.c().getHostAddress());
+				item.put("udn", avPlayer.udn());
+				item.put("name", avPlayer.name());
+				item.put("ip", avPlayer.address().getHostAddress());
 				item.put("type", type.toUpperCase());
 				item.put("iconUrl", avPlayer.icons().size() > 0  ? avPlayer.icons().get(0).url : "");
 				item.put("isSearchable", "Unknown");

@@ -272,8 +272,8 @@ public class DMSService {
 			DeviceDescription entry = (DeviceDescription) iterator.next();
 			a.a.a.RemoteMediaServer server = (a.a.a.RemoteMediaServer) entry;
 			JSONObject obj = new JSONObject();
-			obj.put("udn", server.d());
-			obj.put("name", server.e());
+			obj.put("udn", server.udn());
+			obj.put("name", server.name());
 			obj.put("SearchCaps", server.searchCapabilities());
 			obj.put("SortCaps", server.sortCapabilities());
 			jsonArray.put(obj);
@@ -341,7 +341,7 @@ public class DMSService {
 			} catch (UpnpFault e) {
 				return errorResponse(a.h.a_2.a(e.a(), ""), Status.BAD_REQUEST.getStatusCode(), request, response);
 			}
-			ArrayList<a.c.c> mlist = result.a();
+			ArrayList<a.c.c> mlist = result.objects();
 
 			for (a.c.c media : mlist) {
 				jsonArray.put(media.a());
@@ -411,14 +411,14 @@ public class DMSService {
 			} catch (UpnpFault e) {
 				return errorResponse(a.h.a_2.a(e.a(), ""), Status.BAD_REQUEST.getStatusCode(), request, response);
 			}
-			ArrayList<a.c.c> mlist = result.a();
+			ArrayList<a.c.c> mlist = result.objects();
 
 			long totalsize = 0;
 			for (a.c.c media : mlist) {
 				totalsize += AllShareService.a(media.u().a(), 0);
 			}
 
-			retjson.put("count", result.b());
+			retjson.put("count", result.returned());
 			retjson.put("size", totalsize);
 
 			return Response.ok(retjson, MediaType.APPLICATION_JSON).build();
@@ -542,10 +542,10 @@ public class DMSService {
 				return errorResponse(a.h.a_2.a(e.a(), ""), Status.BAD_REQUEST.getStatusCode(), request, response);
 			}
 			if (nothingBefore)
-				result = new BrowseResult(new ArrayList<a.c.c>(), 0, result.c(), result.d());
+				result = new BrowseResult(new ArrayList<a.c.c>(), 0, result.total(), result.updateId());
 
-			int totalCount = result.c();
-			int returnCount = result.b();
+			int totalCount = result.total();
+			int returnCount = result.returned();
 			String firstpage = (pageStart == 0) ? "true" : "false";
 			String lastpage = ((pageStart + returnCount) >= totalCount) ? "true" : "false";
 
@@ -553,10 +553,10 @@ public class DMSService {
 
 			JSONArray jsonArray = new JSONArray();
 			int index = pageStart + 1;
-			for (a.c.c media : result.a()) {
+			for (a.c.c media : result.objects()) {
 				JSONObject json = new JSONObject();
 				json.put("id", media.a());
-				json.put("thumbnailUri", media.e().a);
+				json.put("thumbnailUri", media.e().value);
 				json.put("index", index++);
 				json.put("uri", media.u().d());
 				json.put("title", media.d());
@@ -566,7 +566,7 @@ public class DMSService {
 				totalsize += AllShareService.a(media.u().a(), 0);
 			}
 			retjson.put("items", jsonArray);
-			retjson.put("count", result.b());
+			retjson.put("count", result.returned());
 			retjson.put("size", totalsize);
 			retjson.put("isFirstpage", firstpage);
 			retjson.put("isLastpage", lastpage);
@@ -799,7 +799,7 @@ public class DMSService {
 		} catch (UpnpFault e) {
 			String errorcode = a.h.a_2.a(e.a(), "");
 
-			logger.error(String.format("[UPnPException] %s - %s : %s (%s)", device.e(), e.a(), e.b(), errorcode));
+			logger.error(String.format("[UPnPException] %s - %s : %s (%s)", device.name(), e.a(), e.b(), errorcode));
 
 			return errorResponse(errorcode, Status.INTERNAL_SERVER_ERROR.getStatusCode(), request, response);
 		} catch (SOAPException e) {
@@ -827,7 +827,7 @@ public class DMSService {
 		} catch (UpnpFault e) {
 			String errorcode = a.h.a_2.a(e.a(), "");
 
-			logger.error(String.format("[UPnPException] %s - %s : %s (%s)", device.e(), e.a(), e.b(), errorcode));
+			logger.error(String.format("[UPnPException] %s - %s : %s (%s)", device.name(), e.a(), e.b(), errorcode));
 
 			return errorResponse(errorcode, Status.BAD_REQUEST.getStatusCode(), request, response);
 		} catch (SOAPException e) {
@@ -881,17 +881,17 @@ public class DMSService {
 			// check upnp response
 			BrowseResult result = a.f.d.a.ContentDirectory.browse(device, id, a.e.BrowseFlag.a, "*", 0, 0, "");
 
-			ArrayList<a.c.c> mlist = result.a();
+			ArrayList<a.c.c> mlist = result.objects();
 
 			if (mlist.isEmpty()) {
-				if (result.d().toUpperCase().startsWith("[SOAPEXCEPTION]") && result.d().endsWith("Message send failed")) {
-					deviceManager.forget(device.d());
-					throw new SOAPException(result.d());
+				if (result.updateId().toUpperCase().startsWith("[SOAPEXCEPTION]") && result.updateId().endsWith("Message send failed")) {
+					deviceManager.forget(device.udn());
+					throw new SOAPException(result.updateId());
 				}
 				throw new UpnpFault(802, "Browse response is empty");
 			}
 
-			a.c.c dirItem = result.a().get(0);
+			a.c.c dirItem = result.objects().get(0);
 			parentDir = dirItem.parentId();
 			dirItem.d();
 		}
@@ -925,32 +925,32 @@ public class DMSService {
 		JSONObject json = new JSONObject();
 
 		JSONArray items = new JSONArray();
-		logger.info(new StringBuilder("/DMS/browse - [").append(device.e()).append("] Call ContentDirectory.Browse => ").append("ObjectID: ").append(id).append(", BrowseFlag: ").append("BrowseDirectChildren").append(", StartingIndex: ").append(startIndex).append(", RequestedCount: ").append(maxItems).append(", SortCriteria: ").append(sortBy)
+		logger.info(new StringBuilder("/DMS/browse - [").append(device.name()).append("] Call ContentDirectory.Browse => ").append("ObjectID: ").append(id).append(", BrowseFlag: ").append("BrowseDirectChildren").append(", StartingIndex: ").append(startIndex).append(", RequestedCount: ").append(maxItems).append(", SortCriteria: ").append(sortBy)
 				.toString());
 
 		BrowseResult result = a.f.d.a.ContentDirectory.browse(device, id, a.e.BrowseFlag.b, "*", startIndex, maxItems, sortBy);
 		if (nothingBefore)
-			result = new BrowseResult(new ArrayList<a.c.c>(), 0, result.c(), result.d());
+			result = new BrowseResult(new ArrayList<a.c.c>(), 0, result.total(), result.updateId());
 
-		ArrayList<a.c.c> mlist = result.a();
+		ArrayList<a.c.c> mlist = result.objects();
 
-		if (mlist.isEmpty() && result.d().toUpperCase().startsWith("[SOAPEXCEPTION]")) {
-			if (result.d().endsWith("Message send failed")) {
-				deviceManager.forget(device.d());
-				throw new SOAPException(result.d());
+		if (mlist.isEmpty() && result.updateId().toUpperCase().startsWith("[SOAPEXCEPTION]")) {
+			if (result.updateId().endsWith("Message send failed")) {
+				deviceManager.forget(device.udn());
+				throw new SOAPException(result.updateId());
 			}
 			throw new UpnpFault(802, "Browse response is empty");
 		}
 
 		String dirRevision = String.format("%s", System.currentTimeMillis());
-		int totalCount = result.c();
-		int returnCount = result.b();
+		int totalCount = result.total();
+		int returnCount = result.returned();
 		boolean isFirstpage = (startIndex <= 0);
 		boolean isLastpage = ((startIndex + returnCount) >= totalCount);
 
-		logger.info(new StringBuilder("/DMS/browse - [").append(device.e()).append("] Media Count: ").append(mlist.size()).toString());
-		logger.info(new StringBuilder("/DMS/browse - [").append(device.e()).append("] Total Count: ").append(totalCount).toString());
-		logger.info(new StringBuilder("/DMS/browse - [").append(device.e()).append("] Returned Count: ").append(returnCount).toString());
+		logger.info(new StringBuilder("/DMS/browse - [").append(device.name()).append("] Media Count: ").append(mlist.size()).toString());
+		logger.info(new StringBuilder("/DMS/browse - [").append(device.name()).append("] Total Count: ").append(totalCount).toString());
+		logger.info(new StringBuilder("/DMS/browse - [").append(device.name()).append("] Returned Count: ").append(returnCount).toString());
 
 		JSONObject rjsonObject;
 		int index = 1;
@@ -977,7 +977,7 @@ public class DMSService {
 				rjsonObject.put("isDirectory", true);
 				rjsonObject.put("created", "");
 				rjsonObject.put("name", media.d());
-				logger.info(new StringBuilder("/DMS/browse - [").append(device.e()).append("] ").append(media.d()).toString());
+				logger.info(new StringBuilder("/DMS/browse - [").append(device.name()).append("] ").append(media.d()).toString());
 				rjsonObject.put("uri", Base64.encodeBase64URLSafeString(media.a().getBytes(StandardCharsets.UTF_8)));
 				rjsonObject.put("fileSize", 0);
 				rjsonObject.put("mimeType", "");
@@ -1042,11 +1042,11 @@ public class DMSService {
 					rjsonObject.put("mimeType", mime);
 					rjsonObject.put("seed", "");
 					rjsonObject.put("fileType", ext);
-					rjsonObject.put("artist", media.k().a);
+					rjsonObject.put("artist", media.k().value);
 					rjsonObject.put("playingTime", media.o());
 					rjsonObject.put("genre", media.j());
 					rjsonObject.put("albumTitle", media.g());
-					rjsonObject.put("albumArt", media.e().a);
+					rjsonObject.put("albumArt", media.e().value);
 					items.put(rjsonObject);
 				} else if (mime.contains("video")) {
 					rjsonObject.put("Index", startIndex + index++);
@@ -1066,7 +1066,7 @@ public class DMSService {
 					rjsonObject.put("mimeType", mime);
 					rjsonObject.put("seed", "");
 					rjsonObject.put("fileType", ext);
-					String thumb = media.e().a;
+					String thumb = media.e().value;
 					if (thumb == null || thumb.isEmpty()) {
 						ArrayList<a.c.DidlRes> resources = media.resources();
 						for (a.c.DidlRes r : resources) {

@@ -109,10 +109,10 @@ public class MusicService {
             // "0" is the root container in UPnP ContentDirectory, so the search covers the whole
             // server. "*" asks for all properties.
             BrowseResult result = a.f.d.a.ContentDirectory.search(contentDirectory, "0", filter.toString(), "*", start, maxItems, sortBy.toString());
-            if (nothingBefore) result = new BrowseResult(new ArrayList<a.c.c>(), 0, result.c(), result.d());
-            String musicRevision = result.d();
-            int totalItems = result.c();
-            int numberReturned = result.b();
+            if (nothingBefore) result = new BrowseResult(new ArrayList<a.c.c>(), 0, result.total(), result.updateId());
+            String musicRevision = result.updateId();
+            int totalItems = result.total();
+            int numberReturned = result.returned();
             // Both flags use the adjusted start. Example: start=20, 5 returned and 25 in total
             // gives isLastpage true.
             boolean isFirstpage = start <= 0;
@@ -121,12 +121,12 @@ public class MusicService {
             // index is 1-based across the whole result set, so a page with start=20 numbers its
             // entries from 21.
             int index = start + 1;
-            for (a.c.c item : result.a()) {
+            for (a.c.c item : result.objects()) {
                 JSONObject song = new JSONObject();
                 long fileSize = AllShareService.a(item.u().a(), 0);
-                song.put("albumArt", item.e().a);
+                song.put("albumArt", item.e().value);
                 song.put("albumTitle", AllShareService.a(item.g()));
-                song.put("artist", AllShareService.a(item.k().a));
+                song.put("artist", AllShareService.a(item.k().value));
                 song.put("date", AllShareService.a(item.i(), 0L));
                 song.put("genre", AllShareService.a(item.j()));
                 song.put("id", item.a());
@@ -203,18 +203,18 @@ public class MusicService {
         }
         try {
             BrowseResult result = a.f.d.a.ContentDirectory.search(contentDirectory, "0", filter.toString(), "*", start, maxItems, sortBy.toString());
-            if (nothingBefore) result = new BrowseResult(new ArrayList<a.c.c>(), 0, result.c(), result.d());
-            String musicRevision = result.d();
-            int totalItems = result.c();
-            int numberReturned = result.b();
+            if (nothingBefore) result = new BrowseResult(new ArrayList<a.c.c>(), 0, result.total(), result.updateId());
+            String musicRevision = result.updateId();
+            int totalItems = result.total();
+            int numberReturned = result.returned();
             boolean isFirstpage = start <= 0;
             boolean isLastpage = (start + numberReturned) >= totalItems;
             JSONArray albums = new JSONArray();
             int index = start + 1;
             int numOfSongs = 0;
-            for (a.c.c item : result.a()) {
+            for (a.c.c item : result.objects()) {
                 JSONObject album = new JSONObject();
-                album.put("artist", AllShareService.a(item.k().a));
+                album.put("artist", AllShareService.a(item.k().value));
                 album.put("id", item.a());
                 album.put("index", index++);
                 album.put("numOfSongs", item.p());
@@ -281,19 +281,19 @@ public class MusicService {
 
         try {
             BrowseResult result = a.f.d.a.ContentDirectory.search(contentDirectory, "0", filter.toString(), "*", start, maxItems, sortBy.toString());
-            if (nothingBefore) result = new BrowseResult(new ArrayList<a.c.c>(), 0, result.c(), result.d());
-            String musicRevision = result.d();
-            int totalItems = result.c();
-            int numberReturned = result.b();
+            if (nothingBefore) result = new BrowseResult(new ArrayList<a.c.c>(), 0, result.total(), result.updateId());
+            String musicRevision = result.updateId();
+            int totalItems = result.total();
+            int numberReturned = result.returned();
             boolean isFirstpage = start <= 0;
             boolean isLastpage = (start + numberReturned) >= totalItems;
             JSONArray artists = new JSONArray();
             int index = start + 1;
-            for (a.c.c item : result.a()) {
+            for (a.c.c item : result.objects()) {
                 JSONObject artist = new JSONObject();
                 artist.put("id", item.a());
                 artist.put("index", index++);
-                artist.put("name", AllShareService.a(item.k().a));
+                artist.put("name", AllShareService.a(item.k().value));
                 // p() is sent as numOfAlbums here, while the album and genre lists send it as
                 // numOfSongs.
                 artist.put("numOfAlbums", item.p());
@@ -355,16 +355,16 @@ public class MusicService {
         }
         try {
             BrowseResult result = a.f.d.a.ContentDirectory.search(contentDirectory, "0", filter.toString(), "*", start, maxItems, sortBy.toString());
-            if (nothingBefore) result = new BrowseResult(new ArrayList<a.c.c>(), 0, result.c(), result.d());
-            String musicRevision = result.d();
-            int totalItems = result.c();
-            int numberReturned = result.b();
+            if (nothingBefore) result = new BrowseResult(new ArrayList<a.c.c>(), 0, result.total(), result.updateId());
+            String musicRevision = result.updateId();
+            int totalItems = result.total();
+            int numberReturned = result.returned();
             boolean isFirstpage = start <= 0;
             boolean isLastpage = (start + numberReturned) >= totalItems;
             int numOfSongs = 0;
             JSONArray genres = new JSONArray();
             int index = start + 1;
-            for (a.c.c item : result.a()) {
+            for (a.c.c item : result.objects()) {
                 JSONObject genre = new JSONObject();
                 genre.put("id", item.a());
                 genre.put("index", index++);
@@ -441,22 +441,22 @@ public class MusicService {
         }
         try {
             BrowseResult result = a.f.d.a.ContentDirectory.search(contentDirectory, albumId, filter.toString(), "*", start, maxItems, sortBy.toString());
-            if (nothingBefore) result = new BrowseResult(new ArrayList<a.c.c>(), 0, result.c(), result.d());
-            int totalItems = result.c();
-            int numberReturned = result.b();
+            if (nothingBefore) result = new BrowseResult(new ArrayList<a.c.c>(), 0, result.total(), result.updateId());
+            int totalItems = result.total();
+            int numberReturned = result.returned();
             boolean isFirstpage = start <= 0;
             // The per-container song lists return no musicRevision.
             boolean isLastpage = (start + numberReturned) >= totalItems;
             JSONArray songs = new JSONArray();
             int index = start + 1;
-            for (a.c.c item : result.a()) {
+            for (a.c.c item : result.objects()) {
                 JSONObject song = new JSONObject();
                 long fileSize = AllShareService.a(item.u().a(), 0);
-                song.put("albumArt", item.e().a);
+                song.put("albumArt", item.e().value);
                 // The path ID is echoed back on every song.
                 song.put("albumId", albumId);
                 song.put("albumTitle", AllShareService.a(item.g()));
-                song.put("artist", AllShareService.a(item.k().a));
+                song.put("artist", AllShareService.a(item.k().value));
                 song.put("date", AllShareService.a(item.i(), 0L));
                 song.put("genre", AllShareService.a(item.j()));
                 song.put("id", item.a());
@@ -534,19 +534,19 @@ public class MusicService {
 
         try {
             BrowseResult result = a.f.d.a.ContentDirectory.search(contentDirectory, artistId, filter.toString(), "*", start, maxItems, sortBy.toString());
-            if (nothingBefore) result = new BrowseResult(new ArrayList<a.c.c>(), 0, result.c(), result.d());
-            int totalItems = result.c();
-            int numberReturned = result.b();
+            if (nothingBefore) result = new BrowseResult(new ArrayList<a.c.c>(), 0, result.total(), result.updateId());
+            int totalItems = result.total();
+            int numberReturned = result.returned();
             boolean isFirstpage = start <= 0;
             boolean isLastpage = (start + numberReturned) >= totalItems;
             JSONArray songs = new JSONArray();
             int index = start + 1;
-            for (a.c.c item : result.a()) {
+            for (a.c.c item : result.objects()) {
                 JSONObject song = new JSONObject();
-                song.put("albumArt", item.e().a);
+                song.put("albumArt", item.e().value);
                 song.put("albumId", artistId);
                 song.put("albumTitle", AllShareService.a(item.g()));
-                song.put("artist", AllShareService.a(item.k().a));
+                song.put("artist", AllShareService.a(item.k().value));
                 song.put("date", AllShareService.a(item.i(), 0L));
                 song.put("genre", AllShareService.a(item.j()));
                 song.put("id", item.a());
@@ -623,19 +623,19 @@ public class MusicService {
         }
         try {
             BrowseResult result = a.f.d.a.ContentDirectory.search(contentDirectory, genreId, filter.toString(), "*", start, maxItems, sortBy.toString());
-            if (nothingBefore) result = new BrowseResult(new ArrayList<a.c.c>(), 0, result.c(), result.d());
-            int totalItems = result.c();
-            int numberReturned = result.b();
+            if (nothingBefore) result = new BrowseResult(new ArrayList<a.c.c>(), 0, result.total(), result.updateId());
+            int totalItems = result.total();
+            int numberReturned = result.returned();
             boolean isFirstpage = start <= 0;
             boolean isLastpage = (start + numberReturned) >= totalItems;
             JSONArray songs = new JSONArray();
             int index = start + 1;
-            for (a.c.c item : result.a()) {
+            for (a.c.c item : result.objects()) {
                 JSONObject song = new JSONObject();
-                song.put("albumArt", item.e().a);
+                song.put("albumArt", item.e().value);
                 song.put("albumId", genreId);
                 song.put("albumTitle", AllShareService.a(item.g()));
-                song.put("artist", AllShareService.a(item.k().a));
+                song.put("artist", AllShareService.a(item.k().value));
                 song.put("date", AllShareService.a(item.i(), 0L));
                 song.put("genre", AllShareService.a(item.j()));
                 song.put("id", item.a());
@@ -685,21 +685,21 @@ public class MusicService {
             BrowseResult result = a.f.d.a.ContentDirectory.search(contentDirectory, id, filter.toString(), "*", 0, 0, sortBy.toString());
             // Only the first result is used. When nothing matches, the response is 200 with an
             // empty object.
-            if (result.a().size() > 0) {
-                a.c.c item = result.a().get(0);
+            if (result.objects().size() > 0) {
+                a.c.c item = result.objects().get(0);
                 object.put("mime_type", item.u().f());
                 object.put("title", item.d());
                 // Named duration here, but it is the same o() times 1000 value that the lists send
                 // as playingTime.
                 object.put("duration", item.o() * 1000L);
                 object.put("size", AllShareService.a(item.u().a(), 0));
-                object.put("artist", AllShareService.a(item.k().a));
+                object.put("artist", AllShareService.a(item.k().value));
                 object.put("composer", item.h());
                 object.put("album", AllShareService.a(item.g()));
                 // year is the raw i() value here, while the lists pass it through
                 // AllShareService.a with default 0.
                 object.put("year", item.i());
-                object.put("thumbnail", item.e().a);
+                object.put("thumbnail", item.e().value);
             }
         } catch (UpnpFault e) {
             log.error(String.format("[UPnPException] %s : %s", e.a(), e.b()));
@@ -783,17 +783,17 @@ public class MusicService {
             return errorResponse("-708373", 400, request, response);
         }
         JSONArray itemList = new JSONArray();
-        for (a.c.c song : result.a()) {
+        for (a.c.c song : result.objects()) {
             JSONObject item = new JSONObject();
             item.put("mime_type", song.u().f());
             item.put("title", song.d());
             item.put("duration", song.o() * 1000L);
             item.put("size", AllShareService.a(song.u().a(), 0));
-            item.put("artist", AllShareService.a(song.k().a));
+            item.put("artist", AllShareService.a(song.k().value));
             item.put("composer", song.h());
             item.put("album", AllShareService.a(song.g()));
             item.put("year", song.i());
-            item.put("thumbnail", song.e().a);
+            item.put("thumbnail", song.e().value);
             item.put("contentUrl", song.u().d());
             item.put("protocolInfo", a.c.c.a(song));
             itemList.put(item);

@@ -114,10 +114,10 @@ public class PhotoService {
 		try
 		{
 			BrowseResult resultItems = a.f.d.a.ContentDirectory.search(device, containerID, filter.toString(), "*", startIndex, requestCount, sortCriteria.toString());
-			if (nothingBefore) resultItems = new BrowseResult(new ArrayList<a.c.c>(), 0, resultItems.c(), resultItems.d());
-			String updateID = resultItems.d();
-			int totalItemCount = resultItems.c();
-			int currentItemCount = resultItems.b();			
+			if (nothingBefore) resultItems = new BrowseResult(new ArrayList<a.c.c>(), 0, resultItems.total(), resultItems.updateId());
+			String updateID = resultItems.updateId();
+			int totalItemCount = resultItems.total();
+			int currentItemCount = resultItems.returned();			
 			
 			// For example, start=5 with 4 items returned out of a total of 9 counts as the last
 			// page.
@@ -125,7 +125,7 @@ public class PhotoService {
 			boolean isLastpage = (startIndex + currentItemCount) >= totalItemCount ? true : false;
 			
 			JSONArray images = new JSONArray();			
-			List<a.c.c> items = resultItems.a();
+			List<a.c.c> items = resultItems.objects();
 			Iterator<a.c.c> itemIterator = items.iterator();
 			// The index is 1-based across the whole result set, so with startIndex 5 the first
 			// item is 6.
@@ -217,15 +217,15 @@ public class PhotoService {
 			BrowseResult resultItems = a.f.d.a.ContentDirectory.search(device, id, filter.toString(), "*", 0, 0, sortCriteria.toString());
 			
 			// When nothing matches, the reply is an empty object with status 200.
-			if(resultItems.a().size() > 0)
+			if(resultItems.objects().size() > 0)
 			{
-                a.c.c photo = resultItems.a().get(0);
+                a.c.c photo = resultItems.objects().get(0);
                 result.put("mimeType", photo.u().f());
                 result.put("title", photo.d());
                 result.put("size", AllShareService.parseNumber(photo.u().a(), 0));    
                 result.put("date", AllShareService.parseDate(photo.i(), 0));
                 result.put("resolution", photo.u().g());        
-                result.put("thumbnail", photo.e().a);
+                result.put("thumbnail", photo.e().value);
 			}
 		}
 		catch (UpnpFault ex)
@@ -320,7 +320,7 @@ public class PhotoService {
 		}
 
 		JSONArray itemList = new JSONArray();			
-		List<a.c.c> items = resultItems.a();
+		List<a.c.c> items = resultItems.objects();
 		Iterator<a.c.c> itemIterator = items.iterator();
 		
 		while (itemIterator.hasNext()) {
@@ -334,7 +334,7 @@ public class PhotoService {
 			item.put("size", size);    
 			item.put("date", AllShareService.parseDate(pc.i(), 0));
 			item.put("resolution", pc.u().g());		
-			item.put("thumbnail", pc.e().a);
+			item.put("thumbnail", pc.e().value);
 		    item.put("contentUrl", pc.u().d());
 		    
 		    itemList.put(item);

@@ -99,16 +99,16 @@ public class VideoService {
 
         try {
             BrowseResult upnpResult = a.f.d.a.ContentDirectory.search(rmd, "0", filter.toString(), "*", start, maxItems, sortBuff.toString());
-            if (nothingBefore) upnpResult = new BrowseResult(new ArrayList<a.c.c>(), 0, upnpResult.c(), upnpResult.d());
+            if (nothingBefore) upnpResult = new BrowseResult(new ArrayList<a.c.c>(), 0, upnpResult.total(), upnpResult.updateId());
 
-            String videoRevision = upnpResult.d();
-            int totalCount = upnpResult.c();
-            int count = upnpResult.b();
+            String videoRevision = upnpResult.updateId();
+            int totalCount = upnpResult.total();
+            int count = upnpResult.returned();
             // With start 40, count 10 and total 50, isLastpage is true.
             isFirstpage = (start <= 0);
             isLastpage = ((start + count) >= totalCount);
             JSONArray clipArray = new JSONArray();
-            ArrayList<a.c.c> prebrowseItems = upnpResult.a();
+            ArrayList<a.c.c> prebrowseItems = upnpResult.objects();
             // The index is the 1-based position in the whole result, not in this page. With start
             // 30, the first clip gets index 31.
             int index = start + 1;
@@ -124,7 +124,7 @@ public class VideoService {
                 json.put("playingTime", prebrowseItem.o() * 1000L);
                 json.put("resolution", prebrowseItem.u().g());
                 json.put("size", size);
-                String thumbnail = prebrowseItem.e().a;
+                String thumbnail = prebrowseItem.e().value;
                 // If there is no thumbnail, the fallback is the last resource whose c() contains
                 // JPEG_TN, since the loop never breaks. It stays null or empty if none matches.
                 if (thumbnail == null || thumbnail.isEmpty()) {
@@ -194,7 +194,7 @@ public class VideoService {
             // Only the first item returned for objectId is used. If none matches, the response is
             // 200 with an empty object.
             BrowseResult upnpResult = a.f.d.a.ContentDirectory.search(rmd, objectId, filter.toString(), "*", 0, 0, sort.toString());
-            ArrayList<a.c.c> prebrowseItems = upnpResult.a();
+            ArrayList<a.c.c> prebrowseItems = upnpResult.objects();
             if (prebrowseItems.size() > 0) {
                 a.c.c prebrowseItem = prebrowseItems.get(0);
                 result.put("mimeType", prebrowseItem.u().f());
@@ -202,7 +202,7 @@ public class VideoService {
                 result.put("resolution", prebrowseItem.u().g());
                 result.put("duration", prebrowseItem.o() * 1000L);
                 result.put("size", AllShareService.a(prebrowseItem.u().a(), 0));
-                String thumbnail = prebrowseItem.e().a;
+                String thumbnail = prebrowseItem.e().value;
                 if (thumbnail == null || thumbnail.isEmpty()) {
                     for (a.c.DidlRes res : prebrowseItem.resources()) {
                         if (res.c().contains("JPEG_TN")) {
@@ -281,7 +281,7 @@ public class VideoService {
             return errorResponse("-708373", 400, request, response);
         }
         JSONArray clipsOut = new JSONArray();
-        ArrayList<a.c.c> prebrowseItems = upnpResult.a();
+        ArrayList<a.c.c> prebrowseItems = upnpResult.objects();
         for (a.c.c prebrowseItem : prebrowseItems) {
             JSONObject clipObj = new JSONObject();
             String clipSize = prebrowseItem.u().a();
@@ -291,7 +291,7 @@ public class VideoService {
             clipObj.put("resolution", prebrowseItem.u().g());
             clipObj.put("duration", prebrowseItem.o() * 1000L);
             clipObj.put("size", size);
-            String thumbnail = prebrowseItem.e().a;
+            String thumbnail = prebrowseItem.e().value;
             if (thumbnail == null || thumbnail.isEmpty()) {
                 for (a.c.DidlRes res : prebrowseItem.resources()) {
                     if (res.c().contains("JPEG_TN")) {

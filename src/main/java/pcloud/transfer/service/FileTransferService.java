@@ -1125,7 +1125,7 @@ public class FileTransferService{
             pcloud.a.p.TransferThreads.addReceiver(sessionId, upload);
         try {
             // Upload the file
-            upload.receive(req, pcloud.a.c.a_2.a(currentTab, localPeerId), 
+            upload.receive(req, pcloud.a.c.a_2.saveFolder(currentTab, localPeerId), 
                     localPeerId);
             JSONObject jsonObject = t.a(sessionId, false, localPeerId);
             if (jsonObject == null) {

@@ -43,7 +43,7 @@ public class ContentDirectory
 		}
 		catch (IOException e)
 		{
-			log.error(dev.e() + " " + action + ": " + e);
+			log.error(dev.name() + " " + action + ": " + e);
 			return new BrowseResult(new ArrayList<a.c.c>(), 0, 0, "[SOAPException] Message send failed");
 		}
 		ArrayList<a.c.c> list = new ArrayList<a.c.c>();

@@ -1,11 +1,11 @@
 package a;
 
 /** An icon of a UPnP device: its absolute URL. */
-public class i
+public class Icon
 {
 	public String url;
 
-	public i(String url)
+	public Icon(String url)
 	{
 		this.url = url;
 	}
